@@ -1,0 +1,7 @@
+package app.core;
+
+public interface AccessPolicy {
+    boolean isActive();
+
+    boolean isAllowed(AccessTarget target);
+}

@@ -1,0 +1,128 @@
+package app.core;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+
+import com.dalrinia.vpn.handler.MmkvManager;
+import com.dalrinia.vpn.site.R;
+import com.dalrinia.vpn.ui.HomeFragment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class AddConfigCoroutine extends SuspendLambda implements Function2 {
+    public final HomeFragment fragment;
+    public final int addedCount;
+    public final String servGuid;
+    public final int directAddedCount;
+    public final String subscriptionUrl;
+    public final String subscriptionGroup;
+
+    public AddConfigCoroutine(HomeFragment homeFragment, int i, String str, int i2, String str2, String str3, Continuation continuation) {
+        this.fragment = homeFragment;
+        this.addedCount = i;
+        this.servGuid = str;
+        this.directAddedCount = i2;
+        this.subscriptionUrl = str2;
+        this.subscriptionGroup = str3;
+        super(2, continuation);
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        String str = this.subscriptionUrl;
+        String str2 = this.subscriptionGroup;
+        return new AddConfigCoroutine(this.fragment, this.addedCount, this.servGuid, this.directAddedCount, str, str2, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object coroutineScope, Object continuation) {
+        AddConfigCoroutine coroutine = (AddConfigCoroutine) create((CoroutineScope) coroutineScope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
+        AtomicBoolean isRefreshing = HomeFragment.isRefreshing;
+        HomeFragment homeFragment = this.fragment;
+        homeFragment.getViewModel().reloadServerList();
+        ActivityHomeBinding activityHomeBinding = homeFragment.binding;
+        Intrinsics.f(activityHomeBinding);
+        activityHomeBinding.progressView.setVisibility(8);
+        if (this.addedCount > 0) {
+            Context contextRequireContext = homeFragment.requireContext();
+            Intrinsics.h(contextRequireContext, "requireContext(...)");
+            String string = homeFragment.getString(R.string.config_added_success);
+            Intrinsics.h(string, "getString(...)");
+            ToastHelper.show(contextRequireContext, string);
+            String str = this.servGuid;
+            if (str != null) {
+                String preferredServer = HomeFragment.findPreferredServer(homeFragment, str);
+                if (preferredServer != null) {
+                    MmkvManager.INSTANCE.setSelectServer(preferredServer);
+                } else {
+                    MmkvManager.INSTANCE.setSelectServer(str);
+                }
+                homeFragment.getViewModel().reloadServerList();
+            }
+            homeFragment.refreshSubscriptionStatus();
+        } else {
+            int i2 = this.directAddedCount;
+            String str2;
+            if (i2 > 0 && (str2 = this.subscriptionUrl) != null) {
+                String strFindServerGuidBySubscription = HomeFragment.findServerGuidBySubscription(homeFragment, str2);
+                String str4 = this.subscriptionGroup;
+                if (strFindServerGuidBySubscription != null) {
+                    Context contextRequireContext2 = homeFragment.requireContext();
+                    Intrinsics.h(contextRequireContext2, "requireContext(...)");
+                    String string2 = homeFragment.getString(R.string.subscription_added);
+                    Intrinsics.h(string2, "getString(...)");
+                    ToastHelper.show(contextRequireContext2, string2);
+                    String strFindPreferredServer = HomeFragment.findPreferredServer(homeFragment, strFindServerGuidBySubscription);
+                    String selected = strFindPreferredServer != null ? strFindPreferredServer : strFindServerGuidBySubscription;
+                    MmkvManager.INSTANCE.setSelectServer(selected);
+                    homeFragment.getViewModel().reloadServerList();
+                    HomeFragment.authenticateFromLink(homeFragment, str4);
+                    homeFragment.refreshSubscriptionStatus();
+                } else {
+                    ActivityHomeBinding activityHomeBinding2 = homeFragment.binding;
+                    Intrinsics.f(activityHomeBinding2);
+                    activityHomeBinding2.statusText.setVisibility(0);
+                    AutoSetupState autoSetupState = AutoSetupState.INSTANCE;
+                    AutoSetupState.start();
+                    ActivityHomeBinding activityHomeBinding3 = homeFragment.binding;
+                    Intrinsics.f(activityHomeBinding3);
+                    ObjectAnimator objectAnimatorOfFloat = ObjectAnimator.ofFloat(activityHomeBinding3.statusText, "alpha", new float[]{1.0f, 0.2f});
+                    objectAnimatorOfFloat.setDuration(500L);
+                    objectAnimatorOfFloat.setRepeatMode(2);
+                    objectAnimatorOfFloat.setRepeatCount(-1);
+                    objectAnimatorOfFloat.start();
+                    homeFragment.pulseAnimator = objectAnimatorOfFloat;
+                    CoroutineJob coroutineJob = homeFragment.speedJob;
+                    if (coroutineJob != null) {
+                        coroutineJob.cancel(null);
+                    }
+                    LifecycleOwner viewLifecycleOwner = homeFragment.getViewLifecycleOwner();
+                    Intrinsics.h(viewLifecycleOwner, "getViewLifecycleOwner(...)");
+                    homeFragment.speedJob = BuildersKt.launch(Intrinsics.z(viewLifecycleOwner), null, null, new FragmentCoroutine(null, homeFragment, str2), 3);
+                    HomeFragment.authenticateFromLink(homeFragment, str4);
+                }
+            } else if (i2 > 0) {
+                Context contextRequireContext3 = homeFragment.requireContext();
+                Intrinsics.h(contextRequireContext3, "requireContext(...)");
+                String string3 = homeFragment.getString(R.string.subscription_added);
+                Intrinsics.h(string3, "getString(...)");
+                ToastHelper.show(contextRequireContext3, string3);
+                homeFragment.refreshSubscriptionStatus();
+            } else {
+                Context contextRequireContext4 = homeFragment.requireContext();
+                Intrinsics.h(contextRequireContext4, "requireContext(...)");
+                ToastHelper.showResId(contextRequireContext4, R.string.invalid_config_format);
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Adds no members beyond those inherited from BaseMarker.
+ */
+public interface CallbackInterface extends BaseMarker {
+}

@@ -1,0 +1,30 @@
+package app.core;
+
+public final class ClassReference implements KClassProvider {
+    public final Class jClass;
+
+    public ClassReference(Class jClass) {
+        Intrinsics.i(jClass, "jClass");
+        this.jClass = jClass;
+    }
+
+    @Override
+    public Class getJClass() {
+        return this.jClass;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return (other instanceof ClassReference) && Intrinsics.c(this.jClass, ((ClassReference) other).jClass);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.jClass.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return this.jClass.toString() + " (Kotlin reflection is not available)";
+    }
+}

@@ -1,0 +1,42 @@
+package app.core;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.dalrinia.vpn.site.R;
+
+public final class ClickHandler implements View.OnClickListener {
+ public final ImagePlane container;
+ public final boolean assigned;
+ public final boolean protocolAvailable;
+ public final ServerGroupAdapter callback;
+ public final ServerItem location;
+
+ public ClickHandler(ImagePlane container, boolean assigned, boolean protocolAvailable,
+                     ServerGroupAdapter callback, ServerItem location) {
+  this.container = container;
+  this.assigned = assigned;
+  this.protocolAvailable = protocolAvailable;
+  this.callback = callback;
+  this.location = location;
+ }
+
+ @Override
+ public void onClick(View v) {
+  Context ctx = ((LinearLayout) container.root).getContext();
+
+  if (assigned) {
+   AlertDialogBuilder builder = new AlertDialogBuilder(ctx);
+   builder.setTitle(R.string.vpn_location_assigned_title);
+   builder.setMessage(R.string.vpn_location_assigned_body);
+   builder.setPositiveButton(android.R.string.ok, null);
+   builder.show();
+  } else if (!protocolAvailable) {
+   Toast.makeText(ctx, ctx.getString(R.string.vpn_location_protocol_unavailable), 0).show();
+  } else {
+   callback.featuresView.invoke(location.server);
+  }
+ }
+}

@@ -1,0 +1,31 @@
+package app.core
+
+import android.util.Log
+import com.dalrinia.vpn.handler.ConnectOutcomeTracker
+import com.dalrinia.vpn.handler.ConnectionDiagnostics
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+suspend fun CoroutineScope.runConnectAttempt(
+    manager: ConnectAttemptTracker,
+    failure: RotRouteManager.ConnectFailure,
+    snapshot: ConnectOutcomeTracker.AttemptSnapshot
+) {
+    // The relay probe runs concurrently with the diagnostics probe. A diagnostics exception is
+    // logged and treated as a null probe.
+    val probeAsync = async { probeAttempt(snapshot) }
+    val probeResult = runCatching { ConnectionDiagnostics.probeAfterFailure(manager.context) }
+    probeResult.exceptionOrNull()?.let {
+        Log.w("ConnectAttempt", "probe failed to run: ${it.message}")
+    }
+    val probe = probeResult.getOrNull()
+    val relay = probeAsync.await()
+
+    val recorded = manager.clearAttempt(failure)
+    // Reports only when clearAttempt returns true. Without a probe, the reason is "unknown".
+    if (recorded) {
+        val reason = probe?.failureReason() ?: "unknown"
+        val stage = probe?.stage
+        manager.reportConnectFailure(failure, reason, stage, probe, relay, snapshot)
+    }
+}

@@ -1,0 +1,8 @@
+package app.core
+
+import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
+
+internal fun reportCritical(key: String, reason: String, error: String?, details: Map<String, Any?>?) {
+    // Reporting failures are swallowed so callers never see them.
+    runCatching { Asmo360AnalyticsApi.reportCritical(key, reason, error, details = details) }
+}

@@ -1,0 +1,72 @@
+package app.core
+
+import android.content.Intent
+import android.content.IntentSender
+import android.content.res.Resources
+import android.graphics.drawable.Drawable
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraDevice
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.contract.ActivityResultContract
+import com.dalrinia.vpn.ui.LeopardHeroView
+import kotlinx.coroutines.Job
+
+/**
+ * One Runnable serves several deferred calls. The kind selects the branch and fixes what types
+ * target and payload must be, and a mismatch throws ClassCastException in run.
+ */
+internal class DeferredCallback(private val target: Any, private val code: Int, private val payload: Any?, private val kind: Int) : Runnable {
+
+    /**
+     * This holds the same fields, with payload and code swapped in the argument order.
+     */
+    constructor(target: Any, payload: Any?, code: Int, kind: Int) : this(target, code, payload, kind)
+
+    /**
+     * This constructor always sets kind 8, which applies the drawable to the view.
+     */
+    constructor(code: Int, view: LeopardHeroView, drawable: Drawable) : this(view, code, drawable, 8)
+
+    override fun run() {
+        if (kind == 0) {
+            val dispatcher = target as IndexedDispatcher
+            dispatcher.dispatchEvent(code, payload as DispatchEvent)
+        } else if (kind == 1) {
+            val dispatcher = target as IndexedDispatcher
+            dispatcher.dispatchState(code, payload as DispatchState)
+        } else if (kind == 2) {
+            val wrapper = target as CallbackHolder
+            val listener = wrapper.listener as CameraCaptureSession.CaptureCallback
+            listener.onCaptureSequenceAborted(payload as CameraCaptureSession, code)
+        } else if (kind == 3) {
+            val wrapper = target as DeviceCallbackHolder
+            val listener = wrapper.listener as CameraDevice.StateCallback
+            listener.onError(payload as CameraDevice, code)
+        } else if (kind == 4) {
+            val registry = target as ActivityResultRegistry
+            val result = (payload as ActivityResultContract.SynchronousResult<*>).value
+            registry.dispatchResult(code, result)
+        } else if (kind == 5) {
+            val registry = target as ActivityResultRegistry
+            val exception = payload as IntentSender.SendIntentException
+            // The send exception is delivered as result code 0 (Activity.RESULT_CANCELED), inside
+            // an Intent carrying the action and extra used by the androidx intent-sender contract.
+            val intent = Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception)
+            registry.dispatchResult(code, 0, intent)
+        } else if (kind == 6) {
+            val wrapper = target as ListenerHolder
+            wrapper.listener.onResult(code, payload)
+        } else if (kind == 7) {
+            LeopardHeroView.decodeHeroAnimation(target as LeopardHeroView, payload as Resources, code)
+        } else if (kind == 8) {
+            val view = target as LeopardHeroView
+            val drawable = payload as Drawable
+            LeopardHeroView.applyHeroDrawable(code, view, drawable)
+        } else {
+            val job = target as Job
+            val callback = payload as CompletionCallback
+            job.cancel(CancelCause(code))
+            CallbackNotifier.notify(callback, ResultCode.CANCELLED)
+        }
+    }
+}

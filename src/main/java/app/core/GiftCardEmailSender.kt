@@ -1,0 +1,44 @@
+package app.core
+
+import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.ui.gift.GiftCardBottomSheet
+
+/**
+ * Сетевые вызовы подарочной карты для [GiftCardBottomSheet]: отправка на e-mail и передача.
+ */
+internal object GiftCardEmailSender {
+    /**
+     * The language comes from the sheet, not from the caller. The API result is returned as is.
+     */
+    suspend fun sendEmail(
+        sheet: GiftCardBottomSheet,
+        giftCardOrderId: String,
+        email: String,
+        recipientName: String,
+        message: String
+    ) = ApiService.sendGiftCardEmail(
+        giftCardOrderId,
+        email,
+        recipientName,
+        sheet.language,
+        message
+    )
+
+    suspend fun share(
+        giftCardOrderId: String,
+        senderName: String,
+        email: String,
+        language: String,
+        message: String
+    ): Any? {
+        // The API takes a list of contacts, and here it always holds exactly one e-mail.
+        val contacts = listOf(email)
+        return ApiService.shareGiftCard(
+            giftCardOrderId,
+            senderName,
+            contacts,
+            language = language,
+            message = message
+        )
+    }
+}

@@ -1,0 +1,43 @@
+package app.core;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.dalrinia.vpn.ui.HomeFragment;
+import com.dalrinia.vpn.ui.SimpleConnectActivity;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class HomeFragmentAction implements ClickAction {
+    public final int which;
+    public final HomeFragment fragment;
+
+    public HomeFragmentAction(HomeFragment fragment, int which) {
+        this.which = which;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object invoke() {
+        int index = this.which;
+        Unit unit = Unit.INSTANCE;
+        switch (index) {
+            case 0:
+                AtomicBoolean atomicBoolean = HomeFragment.refreshInFlight;
+                HomeFragment fragment = this.fragment;
+                fragment.updateLimitVisibility();
+                return unit;
+            case 1:
+                AtomicBoolean atomicBoolean2 = HomeFragment.refreshInFlight;
+                return new ConnectButton(this.fragment, this.fragment.getViewModel(), this.fragment.filePickLauncher);
+            default:
+                AtomicBoolean atomicBoolean3 = HomeFragment.refreshInFlight;
+                FragmentActivity fragmentActivity = this.fragment.getActivity();
+                SimpleConnectActivity activity = fragmentActivity instanceof SimpleConnectActivity ?
+                        (SimpleConnectActivity) fragmentActivity : null;
+                if (activity != null) {
+                    activity.showPaywallTab();
+                }
+                return unit;
+        }
+    }
+}

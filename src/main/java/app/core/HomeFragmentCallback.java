@@ -1,0 +1,263 @@
+package app.core;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.widget.TextView;
+
+import com.dalrinia.transport.dto.ProfileItem;
+import com.dalrinia.transport.dto.ServersCache;
+import com.dalrinia.transport.dto.SubscriptionItem;
+import com.dalrinia.vpn.handler.MmkvManager;
+import com.dalrinia.vpn.handler.V2RayServiceManager;
+import com.dalrinia.vpn.handler.VpnLocationStore;
+import com.dalrinia.vpn.site.R;
+import com.dalrinia.vpn.subscription.AuthByConfigTokenResponse;
+import com.dalrinia.vpn.subscription.AuthByConfigTokenUser;
+import com.dalrinia.vpn.subscription.SubscriptionManager;
+import com.dalrinia.vpn.ui.HomeFragment;
+import com.dalrinia.vpn.viewmodel.MainViewModel;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class HomeFragmentCallback implements Function1 {
+    public final int switching;
+    public final HomeFragment fragment;
+
+    public HomeFragmentCallback(HomeFragment homeFragment, int i) {
+        this.switching = i;
+        this.fragment = homeFragment;
+    }
+
+    @Override
+    public final Object invoke(Object p0) {
+        int i = this.switching;
+        Unit unit = Unit.INSTANCE;
+        HomeFragment homeFragment = this.fragment;
+        switch (i) {
+            case 0:
+                ConnectStateBase state = (ConnectStateBase) p0;
+                AtomicBoolean atomicBoolean = HomeFragment.refreshInFlight;
+                Intrinsics.checkNotNullParameter(state, "state");
+                Context context = homeFragment.getContext();
+                if (context != null) {
+                    HomeBinding homeBinding = homeFragment.binding;
+                    if (homeBinding != null) {
+                        homeBinding.connectRing.setBackgroundTintList(
+                                ColorStateList.valueOf(context.getColor(state.colorRes)));
+                        StatusInfo status = VpnLocationLabels.currentLocationLabel(context);
+                        HomeBinding homeBinding2 = homeFragment.binding;
+                        Intrinsics.checkNotNull(homeBinding2);
+                        ((TextView) homeBinding2.locationCard.title).setText(status.title);
+                        HomeBinding homeBinding3 = homeFragment.binding;
+                        Intrinsics.checkNotNull(homeBinding3);
+                        ((TextView) homeBinding3.locationCard.subtitle).setText(status.subtitle);
+                    }
+                }
+                return unit;
+            case 1:
+                HomeCardModel card = (HomeCardModel) p0;
+                AtomicBoolean atomicBoolean2 = HomeFragment.refreshInFlight;
+                Intrinsics.checkNotNullParameter(card, "model");
+                homeFragment.openGiftCard(card);
+                return unit;
+            case 2:
+                HomeCardModel card2 = (HomeCardModel) p0;
+                AtomicBoolean atomicBoolean3 = HomeFragment.refreshInFlight;
+                Intrinsics.checkNotNullParameter(card2, "model");
+                homeFragment.openGiftCard(card2);
+                return unit;
+            case 3:
+                AtomicBoolean atomicBoolean4 = HomeFragment.refreshInFlight;
+                homeFragment.startAlertsJob();
+                return unit;
+            case 4:
+                Boolean isRunning = (Boolean) p0;
+                if (homeFragment.configAdapter == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("configAdapter");
+                    throw null;
+                }
+                Intrinsics.checkNotNull(isRunning);
+                Context context2 = homeFragment.getContext();
+                if (context2 != null) {
+                    if (isRunning.booleanValue()) {
+                        String selectedGuid = MmkvManager.INSTANCE.getSelectServer();
+                        ProfileItem child = selectedGuid != null
+                                ? MmkvManager.INSTANCE.decodeServerConfig(selectedGuid)
+                                : null;
+                        String subGuid = child != null ? child.getSubscriptionId()
+                                : null;
+                        SubscriptionItem sub = subGuid != null
+                                ? MmkvManager.INSTANCE.decodeSubscription(subGuid)
+                                : null;
+                        if (sub != null) {
+                            if (sub.isProtected()) {
+                                SubscriptionManager subMgr =
+                                        SubscriptionManager.Companion
+                                                .getInstance(context2);
+                                homeFragment.getViewModel().startSubscriptionSync(subMgr);
+                            }
+                        }
+                    } else {
+                        homeFragment.getViewModel().stopLimitPolling();
+                    }
+                }
+                return unit;
+            case 5:
+                AtomicBoolean atomicBoolean5 = HomeFragment.refreshInFlight;
+                HomeBinding homeBinding4 = homeFragment.binding;
+                if (homeBinding4 != null) {
+                    homeBinding4.limitBanner.setVisibility(8);
+                }
+                MainViewModel viewModelVal = homeFragment.getViewModel();
+                Boolean failoverActive = viewModelVal.getFailoverActive().getValue();
+                if (!Intrinsics.areEqual(failoverActive, true)) {
+                    AutoSetupState.reset();
+                }
+                return unit;
+            case 6:
+                AtomicBoolean atomicBoolean6 = HomeFragment.refreshInFlight;
+                homeFragment.startAlertsJob();
+                return unit;
+            case 7:
+                AtomicBoolean atomicBoolean7 = HomeFragment.refreshInFlight;
+                if (Intrinsics.areEqual(p0, true)) homeFragment.updateLimitBanner();
+                return unit;
+            case 8:
+                AtomicBoolean atomicBoolean8 = HomeFragment.refreshInFlight;
+                if (Intrinsics.areEqual(p0, true)) {
+                    homeFragment.getViewModel().dialogLive.setValue(Boolean.FALSE);
+                    homeFragment.startAlertsJob();
+                }
+                return unit;
+            case 9:
+                AuthByConfigTokenResponse resp = (AuthByConfigTokenResponse) p0;
+                AtomicBoolean atomicBoolean9 = HomeFragment.refreshInFlight;
+                Intrinsics.checkNotNullParameter(resp, "response");
+                AuthByConfigTokenUser user = resp.getUser();
+                if (user != null) {
+                    user.getEmail();
+                }
+                homeFragment.refreshSubscriptionStatus();
+                return unit;
+            case 10:
+                String guid = (String) p0;
+                AtomicBoolean atomicBoolean10 = HomeFragment.refreshInFlight;
+                Intrinsics.checkNotNullParameter(guid, "guid");
+                String activeGuid = MmkvManager.INSTANCE.getSelectServer();
+                if (guid.equals(activeGuid)) {
+                    return unit;
+                }
+                if (VpnLocationStore.INSTANCE.isNodeSwitchBarred(guid)) {
+                    return unit;
+                }
+                long now = System.currentTimeMillis();
+                long elapsed = now - homeFragment.lastRefreshAt;
+                if (elapsed < homeFragment.debounceMs) {
+                    return unit;
+                }
+                MainViewModel viewModelVal2 = homeFragment.getViewModel();
+                Boolean failoverActive2 = viewModelVal2.getFailoverActive().getValue();
+                if (Intrinsics.areEqual(failoverActive2, true)) {
+                    return unit;
+                }
+                // Refuse to switch nodes of a protected subscription once
+                // the traffic limit is exhausted.
+                ProfileItem targetProfile =
+                        MmkvManager.INSTANCE.decodeServerConfig(guid);
+                String targetSubId = targetProfile != null ? targetProfile.getSubscriptionId() : null;
+                SubscriptionItem targetSub = targetSubId != null
+                        ? MmkvManager.INSTANCE.decodeSubscription(targetSubId) : null;
+                if (targetSub != null && targetSub.isProtected()) {
+                    PaidTrafficInfo limitInfo = homeFragment.getLimitInfo();
+                    if (limitInfo != null && limitInfo.isExhausted()) {
+                        Context ctx = homeFragment.getContext();
+                        if (ctx != null) {
+                            ToastHelper.show(ctx, R.string.limit_protocol_switch_blocked);
+                        }
+                        return unit;
+                    }
+                }
+                homeFragment.lastRefreshAt = now;
+                MmkvManager.INSTANCE.setSelectServer(guid);
+                homeFragment.rebuildConfigList();
+                MainViewModel viewModelVal3 = homeFragment.getViewModel();
+                Boolean vpnActive = viewModelVal3.getVpnActive().getValue();
+                if (!Intrinsics.areEqual(vpnActive, true)) {
+                    if (!V2RayServiceManager.INSTANCE.isRunningPersistent()) {
+                        return unit;
+                    }
+                }
+                Job debouncer = homeFragment.pendingJob;
+                if (debouncer != null) {
+                    debouncer.cancel(null);
+                }
+                MainViewModel viewModelVal4 = homeFragment.getViewModel();
+                viewModelVal4.getFailoverActive().setValue(true);
+                MainViewModel viewModelVal5 = homeFragment.getViewModel();
+                MainViewModel vm = viewModelVal5;
+                Job vmJob = vm.startJob;
+                if (vmJob != null) {
+                    vmJob.cancel(null);
+                }
+                CoroutineScope scope = BypassPolicy.viewModelScope(vm);
+                vm.startJob = BuildersKt.launch(scope, null, null,
+                        new ViewModelTimeoutJob(vm, null, 5), 3);
+                V2RayServiceManager vsm = V2RayServiceManager.INSTANCE;
+                Context ctx2 = homeFragment.requireContext();
+                Intrinsics.checkNotNullExpressionValue(ctx2, "requireContext(...)");
+                vsm.stopVService(ctx2, "reconnect");
+                homeFragment.pendingJob = BuildersKt.launch(Intrinsics.getLifecycleScope(homeFragment), null, null,
+                        new HomeRefreshCoroutine(homeFragment, null, 3), 3);
+                return unit;
+            default:
+                String subId = (String) p0;
+                AtomicBoolean atomicBoolean11 = HomeFragment.refreshInFlight;
+                Intrinsics.checkNotNullParameter(subId, "groupId");
+                SubscriptionItem sub2 =
+                        MmkvManager.INSTANCE.decodeSubscription(subId);
+                boolean isProtected = (sub2 != null)
+                        ? sub2.isProtected() : false;
+                if (isProtected) {
+                    Context ctx3 = homeFragment.requireContext();
+                    Intrinsics.checkNotNullExpressionValue(ctx3, "requireContext(...)");
+                    ToastHelper.show(ctx3, R.string.config_from_subscription);
+                } else {
+                    String activeGuid2 =
+                            MmkvManager.INSTANCE.getSelectServer();
+                    ArrayList servers =
+                            homeFragment.getViewModel().filteredServers;
+                    ArrayList group = new ArrayList();
+                    Iterator it = servers.iterator();
+                    while (it.hasNext()) {
+                        ServersCache item = (ServersCache) it.next();
+                        if (Intrinsics.areEqual(
+                                item.getProfile().getSubscriptionId(), subId)) {
+                            group.add(item);
+                        }
+                    }
+                    boolean groupHasActive = false;
+                    if (!group.isEmpty()) {
+                        Iterator it2 = group.iterator();
+                        while (it2.hasNext()) {
+                            ServersCache c = (ServersCache) it2.next();
+                            if (Intrinsics.areEqual(c.getGuid(), activeGuid2)) {
+                                groupHasActive = true;
+                                break;
+                            }
+                        }
+                    }
+                    AlertDialogBuilder builder =
+                            new AlertDialogBuilder(homeFragment.requireContext());
+                    builder.setMessage(R.string.del_config_comfirm);
+                    builder.setPositiveButton(android.R.string.ok,
+                            new HomeDeleteClickListener(groupHasActive,
+                                    homeFragment, subId, 0));
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.show();
+                }
+                return unit;
+        }
+    }
+}

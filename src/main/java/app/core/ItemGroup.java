@@ -1,0 +1,25 @@
+package app.core;
+
+import j$.util.DesugarCollections;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A named list of items. It keeps the list passed in, without copying it.
+ */
+public final class ItemGroup {
+    public static final int NO_FLAGS;
+    public final String name;
+    public final List items;
+
+    static {
+        NO_FLAGS = 0;
+        DesugarCollections.unmodifiableList(new ArrayList<>());
+    }
+
+    public ItemGroup(String name, List items) {
+        this.name = name;
+        this.items = items;
+    }
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+public abstract class LazyHolder2 {
+    /**
+     * The instance is created on first access through the factory, then shared by every caller.
+     */
+    public static final Lazy lazyInstance = LazyFactory.lazy(new ServiceFactory(1));
+}

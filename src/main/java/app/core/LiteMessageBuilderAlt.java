@@ -1,0 +1,7 @@
+package app.core;
+
+public final class LiteMessageBuilderAlt extends ProtoBuilder {
+    public LiteMessageBuilderAlt(BuilderSource source) {
+        super(source);
+    }
+}

@@ -1,0 +1,73 @@
+package app.core
+
+import android.view.View
+import com.dalrinia.vpn.AngApplication
+import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.ui.MoreFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun promoActivation(
+    fragment: MoreFragment,
+    promoCode: String,
+    source: String
+) {
+    try {
+        // The activation request runs on the IO dispatcher, so the network call stays off the main
+        // thread.
+        val response = withContext(Dispatchers.IO) {
+            ApiService.activatePromo(promoCode, source)
+        }
+        // A null binding means the view was destroyed during the request, so no UI is updated. The
+        // finally block still runs, and finishPromo also returns on a null binding.
+        val b = fragment.binding ?: return
+        if (response.success) {
+            val subscriptionManager = SubscriptionManager.getInstance(fragment.requireContext())
+            subscriptionManager.applyMergeResult(
+                response.token,
+                response.survivorUserId,
+                response.accountSwitched,
+                response.user
+            )
+            // A missing trialDays becomes 0. It only appears in the fallback message.
+            val days = response.trialDays ?: 0
+            // The server's message takes precedence over the local string.
+            val successMessage = response.message
+                ?: fragment.getString(R.string.promo_code_success, days)
+            ToastHelper2.success(1, fragment.requireContext(), successMessage).show()
+            b.inputField.text?.clear()
+            withContext(Dispatchers.IO) {
+                ConfigRefreshJob(app = AngApplication.instance)
+            }
+            fragment.viewModel.reloadServers()
+            SubscriptionManager.getInstance(fragment.requireContext()).forceRefreshAll()
+        } else {
+            ToastHelper2.error(1,
+                fragment.requireContext(),
+                ProxyProbe.getErrorMessageWithFlags(32,
+                    fragment.requireContext(), response.code, response.error, response.message, null
+                )
+            ).show()
+        }
+    } catch (e: Exception) {
+        // fragment.context is null once the fragment is detached, and then no toast is shown.
+        fragment.context?.let {
+            ToastHelper2.error(1,
+                it,
+                fragment.getString(R.string.promo_code_error)
+            ).show()
+        }
+    } finally {
+        // Runs on every path, including early return and exceptions, so the save button is
+        // re-enabled and the spinner hidden.
+        finishPromo(fragment)
+    }
+
+}
+private fun finishPromo(fragment: MoreFragment) {
+    val b = fragment.binding ?: return
+    b.saveButton.isEnabled = true
+    b.spinnerSecondary.visibility = View.GONE
+}

@@ -1,0 +1,78 @@
+package app.core
+
+import android.view.View
+import android.widget.ProgressBar
+import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.subscription.PromoActivateResponse
+import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.ui.home.PromoCodeBottomSheet
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class PromoCodeActivator(
+    private val bottomSheet: PromoCodeBottomSheet,
+    private val promoInput: TextInputEditText,
+    private val applyButton: MaterialButton,
+    private val progressBar: ProgressBar,
+    private val promoCode: String,
+    private val secondaryCode: String
+) {
+    suspend fun run() {
+        try {
+            val response = withContext(Dispatchers.IO) {
+                // A response of any other type throws here and ends in the generic error toast
+                // below.
+                ApiTask(promoCode, 4, secondaryCode).invoke() as PromoActivateResponse
+            }
+
+            // The sheet may have been detached while the request ran, and requireContext would
+            // then throw, so the result is dropped.
+            if (bottomSheet.isAdded) {
+                if (response.success) {
+                    val sm = SubscriptionManager.getInstance(bottomSheet.requireContext())
+                    sm.applyMergeResult(
+                        response.token,
+                        response.survivorUserId,
+                        response.accountSwitched,
+                        response.user
+                    )
+                    // A missing trialDays shows as 0 in the fallback message; a message from the
+                    // server takes precedence.
+                    val days = response.trialDays ?: 0
+                    val message = response.message ?: bottomSheet.getString(R.string.promo_code_success, days)
+                    StyledToast.success(1, bottomSheet.requireContext(), message).show()
+                    promoInput.text?.clear()
+                    // Follow-up work runs in its own scope so it outlives the sheet.
+                    val appContext = bottomSheet.requireContext().applicationContext
+                    CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+                        PostActivationTask(appContext).invoke()
+                    }
+                    // The controller callback runs before dismiss, while the sheet is still added.
+                    bottomSheet.promoController?.invoke()
+                    bottomSheet.dismiss()
+                } else {
+                    val errorMsg = ProxyProbe.getErrorMessage(
+                        32, bottomSheet.requireContext(), response.code, response.error, response.message, null
+                    )
+                    StyledToast.error(1, bottomSheet.requireContext(), errorMsg).show()
+                }
+            }
+        } catch (e: Exception) {
+            if (bottomSheet.isAdded) {
+                StyledToast.error(1, bottomSheet.requireContext(), bottomSheet.getString(R.string.promo_code_error)).show()
+            }
+        } finally {
+            // Re-enables the button after success, failure or exception alike, as long as the
+            // sheet is still attached.
+            if (bottomSheet.isAdded) {
+                applyButton.isEnabled = true
+                progressBar.visibility = View.GONE
+            }
+        }
+    }
+}

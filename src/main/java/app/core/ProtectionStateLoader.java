@@ -1,0 +1,38 @@
+package app.core;
+
+import com.dalrinia.vpn.handler.ProtectionDayStore;
+import com.dalrinia.vpn.handler.ProtectionEvents;
+
+import java.util.Map;
+
+public final class ProtectionStateLoader extends SuspendLambdaBase implements TwoArgFunction {
+   public ProtectionStateLoader(int arity, Continuation2 completion) {
+      super(arity, completion);
+   }
+
+   /**
+    * Ignores value; each call builds a fresh two-argument instance bound to completion.
+    */
+   @Override
+   public final Continuation2 create(Object value, Continuation2 completion) {
+      return new ProtectionStateLoader(2, completion);
+   }
+
+   @Override
+   public final Object invoke(Object scope, Object completion) {
+      return ((ProtectionStateLoader)this.create((CoroutineScope)scope, (Continuation2)completion)).invokeSuspend(Unit.INSTANCE);
+   }
+
+   /**
+    * Never suspends: it rethrows a failed result, then loads the day counts and the filter state
+    * and returns both as one pair.
+    */
+   @Override
+   public final Object invokeSuspend(Object result) {
+      CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+      ResultKt.throwOnFailure(result);
+      Map counts = ProtectionDayStore.INSTANCE.load();
+      Boolean filterActive = ProtectionEvents.INSTANCE.filterActive();
+      return new Pair(counts, filterActive);
+   }
+}

@@ -1,0 +1,57 @@
+package app.core
+
+import android.util.Log
+import android.view.View
+import android.widget.Toast
+import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.subscription.ServiceAccountFallback
+import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.ui.GiftCertificateActivity
+import kotlinx.coroutines.delay
+
+/**
+ * Every outcome restores the button and hides the progress view, including the early returns and
+ * after finish().
+ */
+private suspend fun GiftCertificateActivity.redeemGiftCode(code: String, account: String) {
+    try {
+        val resp = ServiceAccountFallback.withServiceAccountFallback("redeemGiftCode") { apiKey ->
+            SubscriptionManager.redeemGiftCode(apiKey, code, account)
+        }
+
+        // The code was already redeemed for this account: report it and stay on this screen.
+        if (resp.success && resp.alreadyAttributed) {
+            AppToast.error(this, getString(R.string.gift_certificate_error_redeemed), Toast.LENGTH_LONG).show()
+            return
+        }
+
+        if (!resp.success) {
+            // Unknown error codes fall back to the server's message, then to the generic
+            // invalid-code text.
+            val msg = when (resp.error) {
+                "not_found" -> getString(R.string.gift_certificate_error_invalid)
+                "invalid_status" -> getString(R.string.gift_certificate_error_invalid)
+                "cancelled" -> getString(R.string.gift_certificate_error_invalid)
+                "expired" -> getString(R.string.account_link_error_expired)
+                "account_invalid" -> getString(R.string.account_link_error)
+                else -> resp.message ?: getString(R.string.gift_certificate_error_invalid)
+            }
+            AppToast.error(this, msg, Toast.LENGTH_LONG).show()
+            return
+        }
+
+        val msg = resp.message ?: getString(R.string.gift_certificate_success)
+        AppToast.success(this, msg, Toast.LENGTH_LONG).show()
+        delay(500)
+        SubscriptionManager.getInstance(this).forceRefreshAll()
+        finish()
+    } catch (e: Exception) {
+        // Any exception ends here with the generic invalid-code message, including one thrown by
+        // the refresh after a success toast.
+        Log.e("GiftCertificate", "Gift code redeem failed", e)
+        AppToast.error(this, getString(R.string.gift_certificate_error_invalid), Toast.LENGTH_LONG).show()
+    } finally {
+        binding.button.isEnabled = true
+        binding.progress.visibility = View.GONE
+    }
+}

@@ -1,0 +1,16 @@
+package app.core;
+
+public abstract class RestrictedCoroutine extends ContinuationBase {
+    public RestrictedCoroutine(Continuation2 completion) {
+        super(completion);
+        if (completion == null || completion.getContext() == EmptyContext.INSTANCE) {
+            return;
+        }
+        throw new IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext");
+    }
+
+    @Override
+    public final CoroutineContext2 getContext() {
+        return EmptyContext.INSTANCE;
+    }
+}

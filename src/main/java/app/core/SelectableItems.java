@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Marker type that adds no members to SelectableItemsBase.
+ */
+public interface SelectableItems extends SelectableItemsBase {
+}

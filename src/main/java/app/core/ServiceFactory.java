@@ -1,0 +1,171 @@
+package app.core;
+
+import android.os.Build;
+import android.util.Log;
+
+import com.adguard.trusttunnel.Logger;
+import com.dalrinia.vpn.config.BundledConfigs;
+import com.dalrinia.vpn.handler.CardUpgradeLauncher;
+import com.dalrinia.vpn.handler.ConnectSeries;
+import com.dalrinia.vpn.handler.ConnectionDiagnostics;
+import com.dalrinia.vpn.handler.MigrateManager;
+import com.dalrinia.vpn.handler.MmkvManager;
+import com.dalrinia.vpn.lifecycle.LifecycleFallback;
+import com.dalrinia.vpn.subscription.GeoLocationService;
+import com.dalrinia.vpn.viewmodel.MainViewModel;
+import com.google.firebase.analytics.ktx.AnalyticsKt;
+import com.google.firebase.ktx.Firebase;
+import com.tencent.mmkv.MMKV;
+
+import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.OkHttpClient;
+
+public final class ServiceFactory implements ClickAction {
+    public final int kind;
+
+    public ServiceFactory(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            case 0:
+                return AnalyticsKt.getAnalytics(Firebase.INSTANCE);
+            case 1:
+                return new OkHttpClient.Builder().connectTimeout(8, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).callTimeout(15, TimeUnit.SECONDS).build();
+            case 2:
+                return ListBuilder.joinToString(StringTable.valueTableA, new LambdaDispatcher(6), 30);
+            case 3:
+                return ListBuilder.joinToString(StringTable.valueTableB, new LambdaDispatcher(7), 30);
+            case 4:
+                return ListBuilder.joinToString(StringTable.valueTableC, new LambdaDispatcher(5), 30);
+            case 5:
+                return StringTable.decodeBase64("");
+            case 6:
+                boolean blank = StringUtils.isBlank("");
+                Iterable emptyList = EmptyList.INSTANCE;
+                if (!blank) {
+                    Iterable parts = (Iterable) StringUtils.split(StringTable.decodeBase64(""), new char[]{','}, 0, 6);
+                    emptyList = new ArrayList(CollectionUtils.sizeOrDefault(parts, 10));
+                    Iterator it = parts.iterator();
+                    while (it.hasNext()) {
+                        ((ArrayList) emptyList).add(StringUtils.trim((String) it.next()).toString());
+                    }
+                    Collection arrayList = new ArrayList();
+                    for (Object obj : emptyList) {
+                        if (((String) obj).length() > 0) {
+                            ((ArrayList) arrayList).add(obj);
+                        }
+                    }
+                    return arrayList;
+                }
+                return emptyList;
+            case 7:
+                return StringTable.decodeBase64("");
+            case 8:
+                return BundledConfigs.decodeUsername();
+            case 9:
+                return BundledConfigs.decodePassword();
+            case 10:
+                return CardUpgradeLauncher.unitValueDefault();
+            case 11:
+                return CardUpgradeLauncher.unitValue();
+            case 12:
+                return CardUpgradeLauncher.unitValueFallback();
+            case 13:
+                return ConnectSeries.alwaysTrue();
+            case 14:
+                return ConnectionDiagnostics.sharedSpareHostClient();
+            case 15:
+                return GeoLocationService.getIpInfoUrl();
+            case 16:
+                SSLSocketFactory sSLSocketFactory = null;
+                if (Build.VERSION.SDK_INT < 25) {
+                    try {
+                        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+                        byte[] bytes = "".getBytes(Charsets.UTF_8);
+                        Certificate certificateGenerateCertificate = certificateFactory.generateCertificate(new ByteArrayInputStream(bytes));
+                        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                        keyStore.load(null, null);
+                        keyStore.setCertificateEntry("letsencrypt", certificateGenerateCertificate);
+                        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                        trustManagerFactory.init((KeyStore) null);
+                        TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
+                        for (TrustManager trustManager : trustManagers) {
+                            if (trustManager instanceof X509TrustManager) {
+                                X509Certificate[] acceptedIssuers = ((X509TrustManager) trustManager).getAcceptedIssuers();
+                                int length = acceptedIssuers.length;
+                                for (int i = 0; i < length; i++) {
+                                    X509Certificate x509Certificate = acceptedIssuers[i];
+                                    keyStore.setCertificateEntry("system" + i, x509Certificate);
+                                }
+                            }
+                        }
+                        TrustManagerFactory trustManagerFactory2 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                        trustManagerFactory2.init(keyStore);
+                        SSLContext sSLContext = SSLContext.getInstance("TLS");
+                        sSLContext.init(null, trustManagerFactory2.getTrustManagers(), null);
+                        sSLSocketFactory = sSLContext.getSocketFactory();
+                    } catch (Exception e) {
+                        Log.e("com.dalrinia.vpn.site", "Failed to create legacy SSL socket factory", e);
+                    }
+                }
+                return sSLSocketFactory;
+            case 17:
+                return (SharedService) SharedServiceHolder.lazy.getValue();
+            case 18:
+                return LifecycleFallback.getFallbackResponse();
+            case 19:
+                return Logger.a();
+            case 20: {
+                MainViewModel model = MainViewModel.instance;
+                return new MutableBooleanState();
+            }
+            case 21: {
+                MainViewModel model = MainViewModel.instance;
+                return new MutableBooleanState();
+            }
+            case 22: {
+                MainViewModel model = MainViewModel.instance;
+                return new MutableBooleanState();
+            }
+            case 23: {
+                MainViewModel model = MainViewModel.instance;
+                return new MutableBooleanState();
+            }
+            case 24: {
+                MainViewModel model = MainViewModel.instance;
+                return new MutableBooleanState();
+            }
+            case 25: {
+                MainViewModel model = MainViewModel.instance;
+                DispatcherBase defaultDispatcher = DispatcherRegistry.defaultDispatcher;
+                return CoroutineScopes.create(BackgroundScheduler.INSTANCE);
+            }
+            case 26:
+                return MigrateManager.create();
+            case 27:
+                return MmkvManager.openMainStorage();
+            case 28:
+                return MMKV.mmkvWithID("MAIN", 2, "");
+            default:
+                return MmkvManager.openProfileFullStorage();
+        }
+    }
+}

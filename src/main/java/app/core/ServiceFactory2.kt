@@ -1,0 +1,33 @@
+package app.core
+
+import android.net.ConnectivityManager
+import com.dalrinia.vpn.service.TrustTunnelVpnService
+
+/**
+ * A no-argument factory whose kind selects which object is built for service. Each call returns a
+ * new instance.
+ */
+internal class ServiceFactory2(
+    private val kind: Int,
+    private val service: TrustTunnelVpnService,
+) : Function0<Any?> {
+    override fun invoke(): Any? {
+        when (kind) {
+            0 -> {
+                return ConnectAttemptTracker(this.service.applicationContext)
+            }
+            1 -> {
+                // A fresh controller is created on every call.
+                val controller = TunnelController(service)
+                return TunnelWatchers(this.service.applicationContext, controller)
+            }
+            2 -> {
+                // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
+                return this.service.getSystemService("connectivity") as ConnectivityManager
+            }
+            else -> {
+                return UnderlyingNetworkCallback(this.service)
+            }
+        }
+    }
+}

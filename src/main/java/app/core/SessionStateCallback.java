@@ -1,0 +1,38 @@
+package app.core;
+
+import android.hardware.camera2.CameraCaptureSession;
+import android.view.Surface;
+
+/**
+ * Every callback is empty, so configure failures, closes and surface preparation all pass
+ * silently; any session handling must be added here.
+ */
+public final class SessionStateCallback extends CameraCaptureSession.StateCallback {
+    @Override
+    public final void onActive(CameraCaptureSession cameraCaptureSession) {
+    }
+
+    @Override
+    public final void onCaptureQueueEmpty(CameraCaptureSession cameraCaptureSession) {
+    }
+
+    @Override
+    public final void onClosed(CameraCaptureSession cameraCaptureSession) {
+    }
+
+    @Override
+    public final void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
+    }
+
+    @Override
+    public final void onConfigured(CameraCaptureSession cameraCaptureSession) {
+    }
+
+    @Override
+    public final void onReady(CameraCaptureSession cameraCaptureSession) {
+    }
+
+    @Override
+    public final void onSurfacePrepared(CameraCaptureSession cameraCaptureSession, Surface surface) {
+    }
+}

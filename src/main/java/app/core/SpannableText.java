@@ -1,0 +1,5 @@
+package app.core;
+
+import android.text.Spannable;
+
+public abstract class SpannableText implements Spannable {}

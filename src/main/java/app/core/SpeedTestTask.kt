@@ -1,0 +1,25 @@
+package app.core
+
+import com.dalrinia.vpn.ui.SpeedTestFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+class SpeedTestTask(fragment: SpeedTestFragment) {
+    val mFragment: SpeedTestFragment = fragment
+
+    suspend fun run() {
+        val tick = IntHolder(0)
+        // binding must be non-null when run starts, or this throws.
+        val dynamicItems = listOf(mFragment.binding!!.statusText, mFragment.binding!!.detailText)
+        val accentColor = mFragment.requireContext().getColor(com.dalrinia.vpn.site.R.color.asmo_accent)
+        val secondaryColor = mFragment.requireContext().getColor(com.dalrinia.vpn.site.R.color.color_secondary)
+        // Stops once testing is false or null. Each pass updates on Main and then waits 200 ms, so
+        // tick rises about five times a second.
+        while (mFragment.testing == true) {
+            withContext(Dispatchers.Main, FragmentCoroutine(mFragment, dynamicItems, tick, accentColor, secondaryColor))
+            delay(200)
+            tick.value++
+        }
+    }
+}

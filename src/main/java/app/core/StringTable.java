@@ -1,0 +1,41 @@
+package app.core;
+
+import android.util.Base64;
+
+public abstract class StringTable {
+    public static final String[] valueTableA = {"", "", "", ""};
+    public static final String[] valueTableB = {"", "", ""};
+    public static final String[] valueTableC = {"", ""};
+    public static final Lazy valueD = LazyFactory.lazy(new ServiceFactory(2));
+    public static final Lazy valueE = LazyFactory.lazy(new ServiceFactory(3));
+    public static final Lazy valueF = LazyFactory.lazy(new ServiceFactory(4));
+    public static final Lazy valueG = LazyFactory.lazy(new ServiceFactory(5));
+    public static final Lazy valueH = LazyFactory.lazy(new ServiceFactory(6));
+    public static final Lazy valueI = LazyFactory.lazy(new ServiceFactory(7));
+
+    public static String decode(String encoded) {
+        byte[] bytes = Base64.decode(encoded, 0);
+        Intrinsics.h(bytes, "");
+        return StringUtils.trim(new String(bytes, Charsets.UTF_8)).toString();
+    }
+
+    public static String getValueG() {
+        return (String) valueG.getValue();
+    }
+
+    public static String getValueE() {
+        return (String) valueE.getValue();
+    }
+
+    public static String getValueD() {
+        return (String) valueD.getValue();
+    }
+
+    public static String getValueI() {
+        return (String) valueI.getValue();
+    }
+
+    public static String getValueF() {
+        return (String) valueF.getValue();
+    }
+}

@@ -1,0 +1,42 @@
+package app.core
+
+import android.content.Context
+import com.dalrinia.vpn.handler.StuckConfigRecovery
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs on a connect tap: tries to recover a stuck configuration and, unless recovery switched
+ * the configuration or found it already running, shows the result on the main thread.
+ */
+class StuckConnectRecoveryJob(
+    private val context: Context,
+    private val vpnController: ConnectButton
+) {
+    suspend fun run() {
+        var outcome: StuckConfigRecovery.Outcome? = null
+        try {
+            outcome = StuckConfigRecovery.recoverIfStuck(context, "connect_tap")
+        } catch (_: Throwable) {
+            // A failed recovery counts as no outcome.
+        }
+        if (outcome == StuckConfigRecovery.Outcome.SWITCHED ||
+            outcome == StuckConfigRecovery.Outcome.ALREADY_RUNNING
+        ) {
+            return
+        }
+        val selectedBundleSnapshot = try {
+            StuckConfigRecovery.isSelectedBundle()
+        } catch (_: Throwable) {
+            false
+        }
+        withContext(Dispatchers.Main) {
+            showRecoveryResult(
+                selectedBundleSnapshot,
+                vpnController,
+                outcome,
+                context
+            )
+        }
+    }
+}

@@ -1,0 +1,231 @@
+package app.core
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.FrameLayout
+import androidx.work.ListenableWorker
+import androidx.work.impl.workers.ConstraintTrackingWorker
+import androidx.work.multiprocess.RemoteListenableDelegatingWorker
+import com.dalrinia.vpn.handler.EndpointRefresher
+import com.dalrinia.vpn.handler.GiftCardsRepository
+import com.dalrinia.vpn.handler.GiftNoticesRepository
+import com.dalrinia.vpn.service.SpeedTestService
+import com.dalrinia.vpn.subscription.AuthResponse
+import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.ui.AIChatFragment
+import com.dalrinia.vpn.ui.Asmo360IdSheet
+import com.dalrinia.vpn.ui.connect.ConnectButtonView
+import com.google.firebase.messaging.RemoteMessage
+import java.net.Socket
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+
+/**
+ * Runs one suspend action chosen by kind. The target must be the type that kind casts to, or run
+ * throws ClassCastException.
+ */
+class SuspendActions(
+    private val target: Any,
+    private val kind: Int,
+) {
+
+    // Progress value carried by the speed test variant
+    private var progress = 0
+
+    /**
+     * Fixes kind to 15, so the stored progress is read only by postSpeedTestProgress.
+     */
+    constructor(progress: Int, service: SpeedTestService) : this(service, 15) {
+        this.progress = progress
+    }
+
+    /**
+     * Kinds 0 to 15 each map to one action. Any other value treats the target as a PendingResult.
+     */
+    suspend fun run(): Any? {
+        return when (kind) {
+            0 -> focusSearchInput(target as AIChatFragment)
+            1 -> handleRefreshPush(target as RemoteMessage)
+            2 -> showSheetAfterDelay(target as Asmo360IdSheet)
+            3 -> observeSubscriptionStates(target as SubscriptionManager)
+            4 -> observeConnectState(target as ConnectButtonView)
+            5 -> runConstraintWork(target as ConstraintTrackingWorker)
+            6 -> collectFlow(target as Flow<*>)
+            7 -> checkConnecting(target as ConnectStateWatcher)
+            8 -> refreshEndpoints(target as AuthResponse)
+            9 -> awaitJob(target as Job)
+            10 -> relaySocks5(target as Socket)
+            11 -> awaitDelegate(target as DelegateHolder)
+            12 -> fetchPushReminderConfig(target as PushReminderConfigService)
+            13 -> fadeOutView(target as FrameLayout)
+            14 -> delegateRemoteWork(target as RemoteListenableDelegatingWorker)
+            15 -> postSpeedTestProgress(target as SpeedTestService)
+            else -> awaitPending(target)
+        }
+    }
+
+    // Waits briefly, then focuses the input and shows the keyboard
+    private suspend fun focusSearchInput(fragment: AIChatFragment) {
+        delay(450)
+        // The binding can be null by the time the delay ends; then nothing is focused.
+        val input = fragment.binding?.input ?: return
+        // The keyboard is requested only when the input actually took focus.
+        if (input.requestFocus()) {
+            val imm = input.context.getSystemService(InputMethodManager::class.java)
+            imm?.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT)
+        }
+    }
+
+    // Refreshes gift cards; checks gift notices when the push carries a notice id
+    private suspend fun handleRefreshPush(message: RemoteMessage) {
+        // A failed gift-card refresh is only logged, so the notice check below still runs.
+        try {
+            GiftCardsRepository.refresh()
+        } catch (e: Exception) {
+            android.util.Log.w("Asmo360FCM", "gift cards refresh on push failed: ${e.message}")
+        }
+        val noticeId = message.data["noticeId"]
+        // A missing or blank noticeId skips the notice check.
+        if (!noticeId.isNullOrBlank()) {
+            GiftNoticesRepository.check(true)
+        }
+    }
+
+    // Shows the sheet content after 10 s
+    private suspend fun showSheetAfterDelay(sheet: Asmo360IdSheet) {
+        delay(10_000)
+        sheet.binding.root.visibility = View.VISIBLE
+    }
+
+    // Keeps the three flows combined for as long as the caller is active
+    private suspend fun observeSubscriptionStates(manager: SubscriptionManager) {
+        // combine emits only after every source has emitted once. onStart gives both pulse flows
+        // an initial Unit, so the first subscription state is not held back waiting for a pulse.
+        combine(
+            manager.subscriptionState,
+            manager.limitResetPulse.onStart { emit(Unit) },
+            AppSignals.pulse.onStart { emit(Unit) },
+        ) { _, _, _ -> }.collect { }
+    }
+
+    // Collecting a shared flow only ends by cancellation
+    private suspend fun observeConnectState(view: ConnectButtonView): Nothing {
+        AppSignals.connectEvents.collect(ViewStateCollector(view, 1))
+    }
+
+    private suspend fun runConstraintWork(worker: ConstraintTrackingWorker): ListenableWorker.Result =
+        ConstraintTrackingWorker.b(worker)
+
+    private suspend fun collectFlow(flow: Flow<*>) {
+        flow.collect { }
+    }
+
+    // After 3 s, sends the service command again if the state is still "connecting"
+    private suspend fun checkConnecting(watcher: ConnectStateWatcher) {
+        delay(3000)
+        if (watcher.viewModel.state.value == "connecting") {
+            // A detached fragment has no context, and then no command is sent.
+            watcher.fragment.context?.let {
+                ForegroundServiceHelper.start(1, it, "")
+            }
+        }
+    }
+
+    // Failures are ignored
+    private suspend fun refreshEndpoints(auth: AuthResponse) {
+        try {
+            EndpointRefresher.refreshIfNeeded(auth.token)
+        } catch (e: Exception) {
+        }
+    }
+
+    private suspend fun awaitJob(job: Job) {
+        job.join()
+    }
+
+    private suspend fun relaySocks5(socket: Socket) {
+        // The relay does blocking socket I/O, so it runs on the IO dispatcher. use closes the
+        // client socket whether relay returns or throws.
+        withContext(Dispatchers.IO) {
+            socket.use { client ->
+                LocalProxyManager.relay(client)
+            }
+        }
+    }
+
+    private suspend fun awaitDelegate(holder: DelegateHolder): Any? = holder.delegate.awaitResult()
+
+    // Any failure, timeout included, is logged and yields null
+    private suspend fun fetchPushReminderConfig(repository: PushReminderConfigService): PushReminderResponse? =
+        try {
+            withTimeout(PushReminderConfigService.FETCH_TIMEOUT_MS) {
+                repository.getConfig()
+            }
+        } catch (t: Throwable) {
+            android.util.Log.w("PushReminderConfigSvc", "fetchPushReminderConfig failed", t)
+            null
+        }
+
+    // Fades the view out after 3 s
+    private suspend fun fadeOutView(view: FrameLayout) {
+        delay(3000)
+        // A view with no parent is left as it is, and no fade starts.
+        val parent = view.parent as? ViewGroup ?: return
+        // Keeps the view from taking clicks during the 250 ms fade.
+        view.isClickable = false
+        view.animate()
+            .alpha(0f)
+            .setDuration(250)
+            .withEndAction { parent.removeView(view) }
+            .start()
+    }
+
+    // Binds the remote service, waits for the delegate worker's marshalled result, then unbinds
+    private suspend fun delegateRemoteWork(worker: RemoteListenableDelegatingWorker): ListenableWorker.Result {
+        val connection = worker.c
+        val packageName = worker.inputData.getString("androidx.work.impl.workers.RemoteListenableWorker.ARGUMENT_PACKAGE_NAME")
+        val serviceClassName = worker.inputData.getString("androidx.work.impl.workers.RemoteListenableWorker.ARGUMENT_CLASS_NAME")
+        val workerClassName = worker.inputData.getString("androidx.work.multiprocess.RemoteListenableDelegatingWorker.ARGUMENT_REMOTE_LISTENABLE_WORKER_NAME")
+
+        // A missing input string throws IllegalArgumentException before any service is bound.
+        requireNotNull(packageName) { "Need to specify a package name for the Remote Service." }
+        requireNotNull(serviceClassName) { "Need to specify a class name for the Remote Service." }
+        requireNotNull(workerClassName) { "Need to specify a class name for the RemoteListenableWorker to delegate to." }
+
+        val serviceName = ComponentName(packageName, serviceClassName)
+        // The component name is stored on the worker before the call is made.
+        worker.d = serviceName
+        val future = connection.execute(serviceName, RemoteWorkerCall(workerClassName, 13, worker))
+        val parcelBytes = awaitFuture(future, worker)
+        val parcelableResult = unmarshall(parcelBytes, ParcelableResult.CREATOR)
+        // Reached only after the result was awaited and unmarshalled.
+        connection.unbindService()
+        return parcelableResult.result
+    }
+
+    // Updates the progress notification and broadcasts the value inside the app package
+    private suspend fun postSpeedTestProgress(service: SpeedTestService) {
+        val progress = this.progress
+        val notification = service.buildNotification(progress)
+        service.getSystemService(NotificationManager::class.java)
+            .notify(1002, notification)
+        val intent = Intent("com.dalrinia.vpn.SPEED_TEST_PROGRESS").apply {
+            // Restricting the package limits delivery to receivers in this app.
+            setPackage(service.packageName)
+            putExtra("progress", progress)
+        }
+        service.sendBroadcast(intent)
+    }
+
+    private suspend fun awaitPending(target: Any): Any? = (target as PendingResult).await()
+}

@@ -1,0 +1,94 @@
+package app.core
+
+import android.util.Log
+import com.dalrinia.vpn.handler.AutoFailoverManager
+import com.dalrinia.vpn.handler.BundleSessionTracker
+import com.dalrinia.vpn.handler.ReplacementChain
+import com.dalrinia.vpn.handler.VpnSessionTracker
+import com.dalrinia.vpn.service.TrustTunnelVpnService
+import com.dalrinia.vpn.ui.SimpleConnectActivity
+import com.dalrinia.vpn.viewmodel.MainViewModel
+import kotlinx.coroutines.delay
+
+internal class TunnelWatchTask(
+    private val taskId: Int,
+    private val receiver: Any,
+    private val savedTimestamp: Long = 0L
+) {
+    /**
+     * receiver is cast to a different type per taskId; a mismatched receiver throws
+     * ClassCastException.
+     */
+    suspend fun run() {
+        when (this.taskId) {
+            0 -> {
+                val vm = this.receiver as MainViewModel
+                delay(20000L)
+                // Ping the daemon periodically; an unchanged reply stamp after 3s means it is gone
+                while (true) {
+                    if (vm.status().d() != "connected") return
+                    val ts = vm.lastReply
+                    ForegroundServiceHelper.sendMessage(1, vm.messenger(), "")
+                    delay(3000L)
+                    // Unchanged lastReply after 3s means no reply; rechecking "connected" keeps a
+                    // disconnect during the wait from counting as a dead daemon.
+                    if (vm.status().d() == "connected" && vm.lastReply == ts) {
+                        Log.w("com.example.vpn.site", "Daemon alive check: no response, resetting UI to disconnected")
+                        VpnSessionTracker.onDisconnected("unexpected")
+                        BundleSessionTracker.onBundleGone("daemon_dead")
+                        vm.connected().j(false)
+                        vm.status().j("disconnected")
+                        AutoFailoverManager.stopMonitoring()
+                        vm.onDaemonDead()
+                        return
+                    }
+                    // Each round takes about 23s: 3s for the reply plus a 20s pause.
+                    delay(20000L)
+                }
+            }
+            1 -> {
+                delay(3000L)
+                val activity = this.receiver as SimpleConnectActivity
+                // savedTimestamp is the reply stamp given by the caller; still equal after 3s
+                // means no reply arrived.
+                if (activity.viewModel().status().d() == "connected" && activity.viewModel().lastReply == this.savedTimestamp) {
+                    Log.w("SimpleConnectActivity", "Dead daemon detected: no response to MSG_REGISTER_CLIENT within 3s, resetting UI")
+                    activity.viewModel().connected().j(false)
+                    activity.viewModel().status().j("disconnected")
+                    AutoFailoverManager.stopMonitoring()
+                }
+            }
+            2 -> {
+                val service = this.receiver as TrustTunnelVpnService
+                service.healthChecker().checkAndReport()
+                service.checkPending = false
+                // Only resets when the session stamp is unchanged since this task was created.
+                if (service.sessionStamp == this.savedTimestamp) {
+                    service.updateState("disconnected", true)
+                }
+            }
+            else -> {
+                val client = this.receiver as TunnelWatchers
+                delay(2000L)
+                // Readiness is polled every 250ms for up to 10s; if never ready, the check is
+                // dropped.
+                val deadline = System.currentTimeMillis() + 10000L
+                while (!client.vpnController.isReady()) {
+                    if (System.currentTimeMillis() >= deadline) return
+                    delay(250L)
+                }
+                val testUrl = BypassPolicy.probeTarget()
+                val result = client.measureTraffic(testUrl)
+                // Only a timeout leads to replacement; a null result or any other outcome keeps
+                // the current tunnel.
+                if (result != null && result.outcome == CheckStatus.TIMEOUT) {
+                    if (!ReplacementChain.allow()) {
+                        Log.w("TunnelWatchers", "network change: replacement chain exhausted — staying")
+                        return
+                    }
+                    client.runTrafficCheck(result, "network_change", ComponentFactory2(7))
+                }
+            }
+        }
+    }
+}

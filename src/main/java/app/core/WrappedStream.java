@@ -1,0 +1,7 @@
+package app.core;
+
+public final class WrappedStream extends WrapperBase {
+    public WrappedStream(WrapperSource source) {
+        super(source);
+    }
+}

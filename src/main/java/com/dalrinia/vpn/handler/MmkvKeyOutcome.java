@@ -1,0 +1,25 @@
+package com.dalrinia.vpn.handler;
+
+import app.core.DelayKt;
+import app.core.EnumEntries;
+
+/**
+ * What a run of the MMKV key migration did.
+ */
+public enum MmkvKeyOutcome {
+    ALREADY,
+    OK,
+    PARTIAL,
+    KEYSTORE_FAIL,
+    GAVE_UP,
+    KEY_LOST;
+
+    /**
+     * Built once from values(), so the entries follow declaration order.
+     */
+    private static final EnumEntries $ENTRIES = DelayKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

@@ -1,0 +1,73 @@
+package com.dalrinia.vpn.handler
+
+import android.util.Log
+import app.core.Pair
+import app.core.appContext
+import java.io.File
+import java.io.RandomAccessFile
+import java.nio.channels.FileLock
+
+/**
+ * Cross-process exclusive file lock backed by FileLock on a file inside
+ * filesDir.
+ *
+ * Re-entrant within the same process: nested calls on the same thread do not
+ * attempt to re-acquire the OS lock.
+ */
+object ProcessFileLock {
+
+    private const val TAG = "ProcessFileLock"
+    private val depth = ThreadLocal<Int>()
+    private val held = ThreadLocal<Pair<RandomAccessFile, FileLock>>()
+
+    /**
+     * Acquire an exclusive cross-process lock on `{filesDir}/${name}.lock`,
+     * run block, then release. If the lock cannot be acquired within
+     * [timeoutMs], or the wait is interrupted, the block runs unlocked.
+     *
+     * Re-entrant: nested calls on the same thread skip OS lock acquisition.
+     */
+    fun <T> withLock(name: String, timeoutMs: Long = 30_000L, block: () -> T): T {
+        val d = depth.get() ?: 0
+        // A nested call only counts depth and restores it afterwards, so the outer call still owns
+        // the release.
+        if (d > 0) {
+            depth.set(d + 1)
+            return try { block() } finally { depth.set(d) }
+        }
+
+        val file = RandomAccessFile(File(appContext.filesDir, "$name.lock"), "rw")
+        val deadline = System.currentTimeMillis() + timeoutMs
+        var lock: FileLock? = null
+        while (true) {
+            // tryLock returns null while another process holds the lock. It throws if another
+            // thread in this process holds one on the same file, and runCatching turns that into
+            // null so the loop keeps polling.
+            lock = runCatching { file.channel.tryLock() }.getOrNull()
+            if (lock != null) break
+            if (System.currentTimeMillis() > deadline) {
+                Log.w(TAG, "$name: lock not acquired in ${timeoutMs}ms \u2014 proceeding unlocked")
+                break
+            }
+            try {
+                Thread.sleep(100)
+            } catch (_: InterruptedException) {
+                break
+            }
+        }
+
+        depth.set(1)
+        // Stays null when the block runs unlocked.
+        held.set(if (lock != null) Pair(file, lock) else null)
+        return try {
+            block()
+        } finally {
+            depth.set(0)
+            held.set(null)
+            // Release errors are swallowed so they cannot replace an exception thrown by the
+            // block.
+            runCatching { lock?.release() }
+            runCatching { file.close() }
+        }
+    }
+}

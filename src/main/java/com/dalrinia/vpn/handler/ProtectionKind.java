@@ -1,0 +1,22 @@
+package com.dalrinia.vpn.handler;
+
+import app.core.DelayKt;
+import app.core.EnumEntries;
+
+/**
+ * Content-protection categories.
+ */
+public enum ProtectionKind {
+    ADS,
+    TRACKERS,
+    ADULT;
+
+    /**
+     * Built once from values(), so the entries follow declaration order.
+     */
+    private static final EnumEntries $ENTRIES = DelayKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

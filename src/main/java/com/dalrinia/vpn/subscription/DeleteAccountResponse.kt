@@ -1,0 +1,12 @@
+package com.dalrinia.vpn.subscription
+
+/**
+ * Delete account
+ */
+suspend fun deleteAccountResponse(
+    token: String,
+    confirmPaidSubscription: Boolean
+): DeleteAccountResponse {
+    // Exceptions are not caught here and propagate to the caller.
+    return ApiService.deleteAccount(token, confirmPaidSubscription)
+}
