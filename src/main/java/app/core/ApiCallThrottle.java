@@ -3,7 +3,7 @@ package app.core;
 import android.content.Context;
 import android.os.SystemClock;
 
-import j$.time.Duration;
+import java.time.Duration;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;

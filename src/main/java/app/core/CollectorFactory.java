@@ -1,6 +1,6 @@
 package app.core;
 
-import j$.util.stream.Collector;
+import java.util.stream.Collector;
 
 public abstract class CollectorFactory {
     /**

@@ -1,7 +1,7 @@
 package app.core;
 
-import j$.time.LocalDate;
-import j$.time.format.DateTimeParseException;
+import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
 
 public final class DateValueCompanion {
     public static DateValue parse(DateValueCompanion companion, String str) {

@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment;
 import app.core.h52;
 import app.core.in1;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Observer callback whose action depends on kind. Kinds 0 and 1 need a FingerprintDialogFragment,

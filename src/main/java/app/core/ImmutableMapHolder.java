@@ -1,6 +1,6 @@
 package app.core;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,7 +9,7 @@ public final class ImmutableMapHolder {
     /**
      * Shared empty instance backed by an unmodifiable map.
      */
-    public static final ImmutableMapHolder EMPTY = new ImmutableMapHolder(DesugarCollections.unmodifiableMap(new HashMap()));
+    public static final ImmutableMapHolder EMPTY = new ImmutableMapHolder(Collections.unmodifiableMap(new HashMap()));
     public final Map map;
 
     public ImmutableMapHolder(Map map2) {

@@ -1,6 +1,6 @@
 package app.core;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Only the first length slots of elements belong to the list; the array may be longer.

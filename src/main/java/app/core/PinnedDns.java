@@ -21,8 +21,8 @@ import androidx.camera.camera2.internal.compat.quirk.AeFpsRangeLegacyQuirk;
 import androidx.camera.camera2.internal.compat.quirk.SmallDisplaySizeQuirk;
 import androidx.work.impl.WorkDatabase_Impl;
 
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,7 +114,7 @@ public final class PinnedDns implements MenuCallback, Dns, Filter, MenuPresenter
 	public PinnedDns(Settings settings) {
 		kind = 27;
 		HashMap hashMap = new HashMap(settings.values);
-		target = DesugarCollections.unmodifiableMap(hashMap);
+		target = Collections.unmodifiableMap(hashMap);
 	}
 
 	public PinnedDns(InputStream inputStream, BitmapPool bitmapPool) {

@@ -1,6 +1,6 @@
 package app.core;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class SchemaRegistry2 {
     public static final SchemaRegistry2 INSTANCE = new SchemaRegistry2();

@@ -2,7 +2,7 @@ package app.core;
 
 import android.os.Build;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,7 +183,7 @@ public final class SettingsBuilder extends ProtoBuilder {
      * Returns a read-only view, so callers cannot change the list behind copyOnWrite().
      */
     public List getItems() {
-        return DesugarCollections.unmodifiableList(((Settings2) this.instance).getItems());
+        return Collections.unmodifiableList(((Settings2) this.instance).getItems());
     }
 
     public void setKind(int i10) {

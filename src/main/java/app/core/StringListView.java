@@ -1,6 +1,6 @@
 package app.core;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.AbstractList;
 import java.util.Iterator;
@@ -22,7 +22,7 @@ public final class StringListView extends AbstractList implements LazyStringList
     public final List asUnmodifiableList() {
         // Wraps the delegate's list rather than copying it, so later changes to the delegate show
         // through.
-        return DesugarCollections.unmodifiableList(this.delegate.list);
+        return Collections.unmodifiableList(this.delegate.list);
     }
 
     @Override

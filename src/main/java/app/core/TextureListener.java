@@ -13,7 +13,7 @@ import app.core.r73;
 import app.core.vc4;
 import app.core.yx2;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.Executor;
 

@@ -12,7 +12,7 @@ import com.dalrinia.vpn.subscription.SubscriptionManager;
 import com.dalrinia.vpn.subscription.SubscriptionState;
 import com.dalrinia.vpn.ui.VpnFragment;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.List;

@@ -8,7 +8,7 @@ import com.dalrinia.vpn.subscription.ProtectionDay;
 import com.dalrinia.vpn.subscription.ProtectionResponse;
 import com.dalrinia.vpn.subscription.ProtectionSwitch;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.util.ArrayList;
 import java.util.Collections;

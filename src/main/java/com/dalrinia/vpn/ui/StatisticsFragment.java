@@ -58,7 +58,7 @@ import com.dalrinia.vpn.viewmodel.MainViewModel;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.net.URI;
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import android.view.ViewParent;
 import com.dalrinia.vpn.handler.TrafficMonth;
 import com.dalrinia.vpn.site.R;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.util.List;
 import java.util.Locale;
