@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 out=$1
 rm -rf "$out"; mkdir -p "$out"
-sed -n '/^## Kept out of the build/,/^## /p' README.md | grep -o '^- `[^`]*`' | cut -d'`' -f2 \
+sed -n '/^## Kept out of the build/,/^## /p' README.md | { grep -o '^- `[^`]*`' || true; } | cut -d'`' -f2 \
   | sort -u > "$out.excluded"
 (cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./||' | sort) \
   | comm -23 - "$out.excluded" > "$out.included"

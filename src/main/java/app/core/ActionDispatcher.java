@@ -1,5 +1,6 @@
 package app.core;
 
+import kotlin.Pair;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.job.JobInfo;
@@ -195,7 +196,7 @@ public final class ActionDispatcher implements ClickAction {
                     return ((Iterable<?>) receiver).iterator();
 
                 case 5:
-                    return CollectionHelpers.pairToList((ValuePair) receiver);
+                    return CollectionHelpers.pairToList((Pair) receiver);
 
                 case 6: {
                     final ConnectButtonView buttonView = (ConnectButtonView) receiver;
@@ -443,12 +444,12 @@ public final class ActionDispatcher implements ClickAction {
                     // Collections.list drains the enumeration into a list before iteration starts.
                     final Iterator<URL> iterator = Collections.list(roots).iterator();
 
-                    final List<ValuePair> dirRoots = new ArrayList<>();
+                    final List<Pair> dirRoots = new ArrayList<>();
                     while (iterator.hasNext()) {
                         final URL root = iterator.next();
                         Checks.checkNotNull(root);
 
-                        ValuePair pair;
+                        Pair pair;
                         // Only file: roots become directory entries. Any other protocol is
                         // dropped.
                         if (!Checks.areEqual(root.getProtocol(), "file")) {
@@ -456,7 +457,7 @@ public final class ActionDispatcher implements ClickAction {
                         } else {
                             // toURI can throw URISyntaxException. It leaves invoke through the
                             // outer catch unchanged.
-                            pair = new ValuePair(namer, ActivityUtil.toPath(new File(root.toURI()).toString()));
+                            pair = new Pair(namer, ActivityUtil.toPath(new File(root.toURI()).toString()));
                         }
 
                         if (pair != null) {
@@ -470,7 +471,7 @@ public final class ActionDispatcher implements ClickAction {
                     Checks.checkNotNullExpressionValue(jarRoots, "getResources(...)");
 
                     final Iterator<URL> iter2 = Collections.list(jarRoots).iterator();
-                    final List<ValuePair> jarResources = new ArrayList<>();
+                    final List<Pair> jarResources = new ArrayList<>();
 
                     while (iter2.hasNext()) {
                         final URL root = iter2.next();
@@ -478,7 +479,7 @@ public final class ActionDispatcher implements ClickAction {
                         final String uriStr = root.toString();
                         Checks.checkNotNullExpressionValue(uriStr, "toString(...)");
 
-                        ValuePair pair;
+                        Pair pair;
                         // Only local jar URLs are handled. Other jar schemes are skipped.
                         if (!StringMatcher.startsWith(uriStr, "jar:file:", false)) {
                             pair = null;
@@ -496,7 +497,7 @@ public final class ActionDispatcher implements ClickAction {
                                 // with ClassPathScanner.DEFAULT_PATH.
                                 final ZipFileWrapper app = CommonUtils.openZip(ActivityUtil.toPath(path), namer,
                                         new CloseHandler(10));
-                                pair = new ValuePair(app, ClassPathScanner.DEFAULT_PATH);
+                                pair = new Pair(app, ClassPathScanner.DEFAULT_PATH);
                             } else {
                                 pair = null;
                             }

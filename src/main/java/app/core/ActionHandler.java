@@ -1,5 +1,9 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
@@ -108,7 +112,7 @@ public final class ActionHandler extends BoundFunctionReference implements Funct
             case 12:
                 return (Integer) ((ResourceLoader) this.receiver).load(obj);
             case 13:
-                Continuation2 continuation2 = (Continuation2) obj;
+                Continuation continuation2 = (Continuation) obj;
                 return ((DeferredTask) this.receiver).accept(continuation2);
             case 14:
                 return (Integer) ((ResourceLoader) this.receiver).load(obj);

@@ -1,5 +1,9 @@
 package app.core;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -316,7 +320,7 @@ public final class ActionRunnable implements Runnable {
                     throw null;
                 }
                 LinearLayout linearLayout = binding.zonesContainer;
-                IndexRange childRange = Intrinsics.until(0, linearLayout.getChildCount());
+                IndexRange childRange = kotlin.ranges.RangesKt.until(0, linearLayout.getChildCount());
                 ArrayList children = new ArrayList(CollectionsKt.collectionSizeOrDefault(childRange, 10));
                 IndexRangeIterator it = (IndexRangeIterator) childRange.iterator();
                 while (it.hasMore) {
@@ -354,7 +358,7 @@ public final class ActionRunnable implements Runnable {
                     bypassZonesActivity.rebuildRows();
                     return;
                 }
-                IndexRange currentRange = Intrinsics.until(0, linearLayout.getChildCount());
+                IndexRange currentRange = kotlin.ranges.RangesKt.until(0, linearLayout.getChildCount());
                 ArrayList currentViews = new ArrayList(CollectionsKt.collectionSizeOrDefault(currentRange, 10));
                 IndexRangeIterator it2 = (IndexRangeIterator) currentRange.iterator();
                 while (it2.hasMore) {

@@ -1,5 +1,16 @@
 package app.core;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Job;
+import androidx.lifecycle.LifecycleOwner;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 
@@ -50,13 +61,13 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
         HomeFragment homeFragment = this.fragment;
         homeFragment.getViewModel().reloadServerList();
         ActivityHomeBinding activityHomeBinding = homeFragment.binding;
-        Intrinsics.f(activityHomeBinding);
+        Intrinsics.checkNotNull(activityHomeBinding);
         activityHomeBinding.progressView.setVisibility(8);
         if (this.addedCount > 0) {
             Context contextRequireContext = homeFragment.requireContext();
-            Intrinsics.h(contextRequireContext, "requireContext(...)");
+            Intrinsics.checkNotNullExpressionValue(contextRequireContext, "requireContext(...)");
             String string = homeFragment.getString(R.string.config_added_success);
-            Intrinsics.h(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             ToastHelper.show(contextRequireContext, string);
             String str = this.servGuid;
             if (str != null) {
@@ -77,9 +88,9 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
                 String str4 = this.subscriptionGroup;
                 if (strFindServerGuidBySubscription != null) {
                     Context contextRequireContext2 = homeFragment.requireContext();
-                    Intrinsics.h(contextRequireContext2, "requireContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(contextRequireContext2, "requireContext(...)");
                     String string2 = homeFragment.getString(R.string.subscription_added);
-                    Intrinsics.h(string2, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                     ToastHelper.show(contextRequireContext2, string2);
                     String strFindPreferredServer = HomeFragment.findPreferredServer(homeFragment, strFindServerGuidBySubscription);
                     String selected = strFindPreferredServer != null ? strFindPreferredServer : strFindServerGuidBySubscription;
@@ -89,37 +100,37 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
                     homeFragment.refreshSubscriptionStatus();
                 } else {
                     ActivityHomeBinding activityHomeBinding2 = homeFragment.binding;
-                    Intrinsics.f(activityHomeBinding2);
+                    Intrinsics.checkNotNull(activityHomeBinding2);
                     activityHomeBinding2.statusText.setVisibility(0);
                     AutoSetupState autoSetupState = AutoSetupState.INSTANCE;
                     AutoSetupState.start();
                     ActivityHomeBinding activityHomeBinding3 = homeFragment.binding;
-                    Intrinsics.f(activityHomeBinding3);
+                    Intrinsics.checkNotNull(activityHomeBinding3);
                     ObjectAnimator objectAnimatorOfFloat = ObjectAnimator.ofFloat(activityHomeBinding3.statusText, "alpha", new float[]{1.0f, 0.2f});
                     objectAnimatorOfFloat.setDuration(500L);
                     objectAnimatorOfFloat.setRepeatMode(2);
                     objectAnimatorOfFloat.setRepeatCount(-1);
                     objectAnimatorOfFloat.start();
                     homeFragment.pulseAnimator = objectAnimatorOfFloat;
-                    CoroutineJob coroutineJob = homeFragment.speedJob;
+                    Job coroutineJob = homeFragment.speedJob;
                     if (coroutineJob != null) {
                         coroutineJob.cancel(null);
                     }
                     LifecycleOwner viewLifecycleOwner = homeFragment.getViewLifecycleOwner();
-                    Intrinsics.h(viewLifecycleOwner, "getViewLifecycleOwner(...)");
-                    homeFragment.speedJob = BuildersKt.launch(Intrinsics.z(viewLifecycleOwner), null, null, new FragmentCoroutine(null, homeFragment, str2), 3);
+                    Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner, "getViewLifecycleOwner(...)");
+                    homeFragment.speedJob = BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), null, null, new FragmentCoroutine(null, homeFragment, str2), 3);
                     HomeFragment.authenticateFromLink(homeFragment, str4);
                 }
             } else if (i2 > 0) {
                 Context contextRequireContext3 = homeFragment.requireContext();
-                Intrinsics.h(contextRequireContext3, "requireContext(...)");
+                Intrinsics.checkNotNullExpressionValue(contextRequireContext3, "requireContext(...)");
                 String string3 = homeFragment.getString(R.string.subscription_added);
-                Intrinsics.h(string3, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                 ToastHelper.show(contextRequireContext3, string3);
                 homeFragment.refreshSubscriptionStatus();
             } else {
                 Context contextRequireContext4 = homeFragment.requireContext();
-                Intrinsics.h(contextRequireContext4, "requireContext(...)");
+                Intrinsics.checkNotNullExpressionValue(contextRequireContext4, "requireContext(...)");
                 ToastHelper.showResId(contextRequireContext4, R.string.invalid_config_format);
             }
         }

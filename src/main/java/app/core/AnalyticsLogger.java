@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.analytics.ktx.ParametersBuilder;
 
@@ -35,8 +37,8 @@ public abstract class AnalyticsLogger {
     }
 
     public static void logVpnFailover(int failureCount, String fromServer, String toServer) {
-        Intrinsics.i(fromServer, "fromServer");
-        Intrinsics.i(toServer, "toServer");
+        Intrinsics.checkNotNullParameter(fromServer, "fromServer");
+        Intrinsics.checkNotNullParameter(toServer, "toServer");
         FirebaseAnalytics firebase = getAnalytics();
         ParametersBuilder builder = new ParametersBuilder();
         builder.param("from_server", fromServer);

@@ -1,5 +1,6 @@
 package app.core;
 
+import kotlin.Pair;
 import android.util.Log;
 
 import com.dalrinia.vpn.subscription.DroppedConnectionRetry;
@@ -54,11 +55,11 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
 
     public static final List<ConnectionSpec> connectionSpecs;
 
-    public static final ValuePair[] raceSlot;
+    public static final Pair[] raceSlot;
 
     public static final List<String> pins = ListHelpers.listOf("sha256/C5+lpZ7tcVwmwQIMcRtPbsQtWLABXhQzejna0wHFr8M=", "sha256/diGVwiVYbubAI3RW4hB9xU8e/CH2GnkuvVFZE8zmgzI=", "sha256/sCkq5UWXjg+7mKu9lMhhYF5bGLsy7VI/UNW3tccdR7w=");
 
-    public static final HashMap<String, ValuePair> pinnedHosts = new HashMap<>();
+    public static final HashMap<String, Pair> pinnedHosts = new HashMap<>();
 
     public static volatile String overrideHost = null;
     public static volatile long overrideExpiry = 0;
@@ -73,7 +74,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         ConnectionSpec legacyTls = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_2).build();
         connectionSpecs = ListHelpers.listOf(legacyTls, ConnectionSpec.CLEARTEXT);
         // A one-element array used both as the lock and as the holder for the last race report.
-        raceSlot = new ValuePair[]{null};
+        raceSlot = new Pair[]{null};
     }
 
     public static void addPins(CertificatePinner.Builder builder) {
@@ -205,7 +206,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         synchronized (obj) {
             booleanHolder.element = true;
             while (true) {
-                ValuePair pair = (ValuePair) linkedBlockingQueue.poll();
+                Pair pair = (Pair) linkedBlockingQueue.poll();
                 if (pair == null) {
                     return;
                 }
@@ -243,15 +244,15 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
     public static void reportHost(ApiHostFailoverInterceptor apiHostFailoverInterceptor, String str, String str2) {
         long jCurrentTimeMillis = System.currentTimeMillis();
         String lowerCase = str.toLowerCase(Locale.ROOT);
-        HashMap<String, ValuePair> map = pinnedHosts;
+        HashMap<String, Pair> map = pinnedHosts;
         synchronized (map) {
-            ValuePair pair = map.get(lowerCase);
+            Pair pair = map.get(lowerCase);
             // The key is the lowercased host. The same reason within 1800000 ms (30 minutes) is
             // dropped. A different reason is reported and restarts the window.
             if (pair != null && Objects.equals(pair.first, str2) && jCurrentTimeMillis - ((Number) pair.second).longValue() < 1800000L) {
                 return;
             }
-            map.put(lowerCase, new ValuePair(str2, Long.valueOf(jCurrentTimeMillis)));
+            map.put(lowerCase, new Pair(str2, Long.valueOf(jCurrentTimeMillis)));
         }
         String str3;
         if (!isBakedHost(str)) {
@@ -275,7 +276,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         }
         CriticalReporter criticalReporter = logger;
         // "tls" is "1.2" for hosts served by the TLS 1.2 client and "1.3" otherwise.
-        criticalReporter.report("api_host_result", str2, str, MapHelpers.mapOf(new ValuePair("v", lValueOf), new ValuePair("source", str3), new ValuePair("tls", needsLegacyTls(str) ? "1.2" : "1.3")));
+        criticalReporter.report("api_host_result", str2, str, MapHelpers.mapOf(new Pair("v", lValueOf), new Pair("source", str3), new Pair("tls", needsLegacyTls(str) ? "1.2" : "1.3")));
     }
 
     public static String classifyFailure(IOException iOException, boolean z) {
@@ -332,21 +333,21 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         } else {
             host = str;
         }
-        ValuePair[] slot = raceSlot;
+        Pair[] slot = raceSlot;
         synchronized (slot) {
-            ValuePair pair = slot[0];
+            Pair pair = slot[0];
             // The same winner is reported at most once per 60000 ms (one minute). A new winner is
             // reported at once.
             if (pair != null && Objects.equals(pair.first, host) && jCurrentTimeMillis - ((Number) pair.second).longValue() < 60000L) {
                 return;
             }
-            slot[0] = new ValuePair(host, Long.valueOf(jCurrentTimeMillis));
+            slot[0] = new Pair(host, Long.valueOf(jCurrentTimeMillis));
         }
         CriticalReporter criticalReporter = logger;
         String outcome = str != null ? "ok" : "other";
         // Only the first 16 failure entries are included.
         String fails = IterableHelpers.joinToString((Iterable) IterableHelpers.take(arrayList, 16), ",", null, null, null, 62);
-        criticalReporter.report("api_host_result", outcome, host, MapHelpers.mapOf(new ValuePair("phase", "race"), new ValuePair("ms", Long.valueOf(j)), new ValuePair("tried", Integer.valueOf(i)), new ValuePair("tls12", Integer.valueOf(i2)), new ValuePair("fails", fails)));
+        criticalReporter.report("api_host_result", outcome, host, MapHelpers.mapOf(new Pair("phase", "race"), new Pair("ms", Long.valueOf(j)), new Pair("tried", Integer.valueOf(i)), new Pair("tls12", Integer.valueOf(i2)), new Pair("fails", fails)));
     }
 
     public static ArrayList orderHosts(String str, ArrayList list, String str2, long j, long j2) {
@@ -565,7 +566,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                         // i counts attempts still running. Each queued result lowers it, and at 0
                         // every started host has failed.
                         if (i != 0) {
-                            ValuePair pair = (ValuePair) linkedBlockingQueue.poll(100L, TimeUnit.MILLISECONDS);
+                            Pair pair = (Pair) linkedBlockingQueue.poll(100L, TimeUnit.MILLISECONDS);
                             if (pair == null) {
                                 continue;
                             }

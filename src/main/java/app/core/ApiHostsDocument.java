@@ -1,5 +1,9 @@
 package app.core;
 
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
 import android.util.Log;
 
 import com.dalrinia.vpn.handler.MmkvManager;
@@ -69,7 +73,7 @@ public final class ApiHostsDocument {
     }
 
     public static LazyFactory parseAndVerify(String envelope, Map keys, Set revoked, Map highestVersions, long now) {
-        Intrinsics.i(envelope, "envelope");
+        Intrinsics.checkNotNullParameter(envelope, "envelope");
         if (keys.isEmpty()) {
             return new RejectedResult(RejectReason2.NO_KEYS);
         }
@@ -79,7 +83,7 @@ public final class ApiHostsDocument {
         } catch (Exception e) {
             return new RejectedResult(RejectReason2.BAD_ENVELOPE);
         }
-        Intrinsics.f(root);
+        Intrinsics.checkNotNull(root);
         String kid = getStringField(root, "");
         if (kid == null) {
             return new RejectedResult(RejectReason2.BAD_ENVELOPE);
@@ -113,8 +117,8 @@ public final class ApiHostsDocument {
                     } catch (Exception e) {
                         return new RejectedResult(RejectReason2.BAD_PAYLOAD);
                     }
-                    Intrinsics.f(body);
-                    if (!Intrinsics.c(getStringField(body, "purpose"), "asmo-api-hosts")) {
+                    Intrinsics.checkNotNull(body);
+                    if (!Intrinsics.areEqual(getStringField(body, "purpose"), "asmo-api-hosts")) {
                         return new RejectedResult(RejectReason2.BAD_PURPOSE);
                     }
                     Long versionValue = DocumentHelpers.longOrNull(body.get(""));
@@ -144,7 +148,7 @@ public final class ApiHostsDocument {
                             ArrayList revokeList = new ArrayList();
                             for (Object value : revokeValues) {
                                 String revokedKid = (String) value;
-                                if (kid.equals("") && !Intrinsics.c(revokedKid, kid)) {
+                                if (kid.equals("") && !Intrinsics.areEqual(revokedKid, kid)) {
                                     revokeList.add(value);
                                 }
                             }
@@ -173,7 +177,7 @@ public final class ApiHostsDocument {
                                                         String trimmedHost = StringUtils.trim(hostValue).toString();
                                                         if (trimmedHost != null) {
                                                             String normalized = trimmedHost.toLowerCase(Locale.ROOT);
-                                                            Intrinsics.h(normalized, "toLowerCase(...)");
+                                                            Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
                                                             int length = normalized.length();
                                                             // A usable host name has a dot, no port, is not purely
                                                             // numeric and every label is 1..63 letters, digits or
@@ -271,7 +275,7 @@ public final class ApiHostsDocument {
                                         ArrayList uniqueEntries = new ArrayList();
                                         for (Object value : entries) {
                                             String hostKey = ((HostEntry) value).host.toLowerCase(Locale.ROOT);
-                                            Intrinsics.h(hostKey, "toLowerCase(...)");
+                                            Intrinsics.checkNotNullExpressionValue(hostKey, "toLowerCase(...)");
                                             if (seenHosts.add(hostKey)) {
                                                 uniqueEntries.add(value);
                                             }
@@ -307,7 +311,7 @@ public final class ApiHostsDocument {
     // Accepts only public IPv4 literals; unspecified, private, loopback, shared,
     // link-local, multicast and reserved ranges are rejected.
     public static boolean isPublicIpv4(String address) {
-        Intrinsics.i(address, "");
+        Intrinsics.checkNotNullParameter(address, "");
         List parts = StringUtils.split(StringUtils.trim(address).toString(), new char[]{}, 0, 6);
         if (parts.size() == 4) {
             Iterable partValues = (Iterable) parts;
@@ -500,7 +504,7 @@ public final class ApiHostsDocument {
     }
 
     public final HostEntry findHost(String host) {
-        Intrinsics.i(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         for (Object entry : getHosts(this)) {
             if (((HostEntry) entry).host.equalsIgnoreCase(host)) {
                 return (HostEntry) entry;
@@ -551,14 +555,14 @@ public final class ApiHostsDocument {
                     str = "expired";
                     break;
                 default:
-                    throw new NoWhenBranchException(0);
+                    throw new NoWhenBranchMatchedException(0);
             }
             if (str != null) {
                 logEvent(source, null, str, envelope);
             }
             return false;
         } else if (!(result instanceof OkResult)) {
-            throw new NoWhenBranchException(0);
+            throw new NoWhenBranchMatchedException(0);
         } else {
             Iterable<Object> docRevoked = ((OkResult) result).doc.revoked;
             ArrayList newlyRevoked = new ArrayList();
@@ -583,7 +587,7 @@ public final class ApiHostsDocument {
             MmkvManager.INSTANCE.encodeSettings("api_hosts_doc", envelope);
             Map updatedVersions = MapHelpers.plus(highestVs, new Pair(((OkResult) result).doc.kid, Long.valueOf(((OkResult) result).doc.version)));
             Set versionEntries = new TreeMap(updatedVersions).entrySet();
-            Intrinsics.h(versionEntries, "<get-entries>(...)");
+            Intrinsics.checkNotNullExpressionValue(versionEntries, "<get-entries>(...)");
             MmkvManager.INSTANCE.encodeSettings("api_hosts_v_by_kid", CollectionUtils.joinToString(versionEntries, ",", null, null, new Lambdas(14), 30));
             MmkvManager.INSTANCE.encodeSettings("api_hosts_v", String.valueOf(((OkResult) result).doc.version));
             MmkvManager.INSTANCE.encodeSettings("api_hosts_source", source);

@@ -1,5 +1,6 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -13,7 +14,7 @@ public final class ArrayListSerializer extends ListSerializerBase {
     public ArrayListSerializer() {
         super(PrimitiveSerializers.serializer);
         ElementDescriptor elementDescriptor = PrimitiveSerializers.elementDescriptor;
-        Intrinsics.checkParameterNotNull(elementDescriptor, "elementDesc");
+        Intrinsics.checkNotNullParameter(elementDescriptor, "elementDesc");
         this.elementSerializer = new ElementSerializer(elementDescriptor);
     }
 
@@ -26,14 +27,14 @@ public final class ArrayListSerializer extends ListSerializerBase {
     public final int sizeOf(Object obj) {
         // Any object other than an ArrayList fails here with ClassCastException.
         ArrayList arrayList = (ArrayList) obj;
-        Intrinsics.checkParameterNotNull(arrayList, "<this>");
+        Intrinsics.checkNotNullParameter(arrayList, "<this>");
         return arrayList.size();
     }
 
     @Override
     public final void ensureCapacity(int i, Object obj) {
         ArrayList arrayList = (ArrayList) obj;
-        Intrinsics.checkParameterNotNull(arrayList, "<this>");
+        Intrinsics.checkNotNullParameter(arrayList, "<this>");
         // Only a capacity hint made before elements are read; the size does not change.
         arrayList.ensureCapacity(i);
     }
@@ -41,14 +42,14 @@ public final class ArrayListSerializer extends ListSerializerBase {
     @Override
     public final Iterator iteratorOf(Object obj) {
         Collection collection = (Collection) obj;
-        Intrinsics.checkParameterNotNull(collection, "<this>");
+        Intrinsics.checkNotNullParameter(collection, "<this>");
         return collection.iterator();
     }
 
     @Override
     public final int collectionSize(Object obj) {
         Collection collection = (Collection) obj;
-        Intrinsics.checkParameterNotNull(collection, "<this>");
+        Intrinsics.checkNotNullParameter(collection, "<this>");
         return collection.size();
     }
 
@@ -60,7 +61,7 @@ public final class ArrayListSerializer extends ListSerializerBase {
     @Override
     public final void insertElement(Object obj, int i, Object element) {
         ArrayList arrayList = (ArrayList) obj;
-        Intrinsics.checkParameterNotNull(arrayList, "<this>");
+        Intrinsics.checkNotNullParameter(arrayList, "<this>");
         // Inserting shifts later elements. The index must be between 0 and size, or
         // IndexOutOfBoundsException is thrown.
         arrayList.add(i, element);
@@ -68,14 +69,14 @@ public final class ArrayListSerializer extends ListSerializerBase {
 
     @Override
     public final Object toBuilder(Object obj) {
-        Intrinsics.checkParameterNotNull(null, "<this>");
+        Intrinsics.checkNotNullParameter(null, "<this>");
         return new ArrayList(null);
     }
 
     @Override
     public final Object toResult(Object obj) {
         ArrayList arrayList = (ArrayList) obj;
-        Intrinsics.checkParameterNotNull(arrayList, "<this>");
+        Intrinsics.checkNotNullParameter(arrayList, "<this>");
         // Returns the same list object; no copy is made.
         return arrayList;
     }

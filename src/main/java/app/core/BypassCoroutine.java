@@ -1,5 +1,6 @@
 package app.core;
 
+import kotlin.Unit;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -70,22 +71,22 @@ public final class BypassCoroutine extends SuspendBlock implements BinaryFunctio
         switch (this.kind) {
             case 0:
                 BypassCoroutine bypassCoroutine = (BypassCoroutine) create((TaskScope) p1, (ContinuationHandle) p2);
-                UnitValue unit = UnitValue.INSTANCE;
+                Unit unit = Unit.INSTANCE;
                 bypassCoroutine.invokeSuspend(unit);
                 return unit;
             case 1:
                 BypassCoroutine bypassCoroutine2 = (BypassCoroutine) create((TaskScope) p1, (ContinuationHandle) p2);
-                UnitValue unit2 = UnitValue.INSTANCE;
+                Unit unit2 = Unit.INSTANCE;
                 bypassCoroutine2.invokeSuspend(unit2);
                 return unit2;
             case 2:
                 BypassCoroutine bypassCoroutine3 = (BypassCoroutine) create((ChannelScope) p1, (ContinuationHandle) p2);
-                UnitValue unit3 = UnitValue.INSTANCE;
+                Unit unit3 = Unit.INSTANCE;
                 bypassCoroutine3.invokeSuspend(unit3);
                 return unit3;
             default:
                 BypassCoroutine bypassCoroutine4 = (BypassCoroutine) create((TaskScope) p1, (ContinuationHandle) p2);
-                UnitValue unit4 = UnitValue.INSTANCE;
+                Unit unit4 = Unit.INSTANCE;
                 bypassCoroutine4.invokeSuspend(unit4);
                 return unit4;
         }
@@ -185,7 +186,7 @@ public final class BypassCoroutine extends SuspendBlock implements BinaryFunctio
                         }
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 Context context = (Context) this.second;
                 String str = (String) this.first;
@@ -214,7 +215,7 @@ public final class BypassCoroutine extends SuspendBlock implements BinaryFunctio
                         }
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 ChannelScope channelScope = (ChannelScope) this.target;
                 SuspendState suspendState3 = SuspendState.COROUTINE_SUSPENDED;
@@ -226,7 +227,7 @@ public final class BypassCoroutine extends SuspendBlock implements BinaryFunctio
                     String str2 = (String) it.next();
                     Launcher.launch(channelScope, null, null, new SdkConfigCheckTask(str2, (OkHttpClient) this.second, channelScope, null), 3);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 TaskScope taskScope = (TaskScope) this.target;
                 SpeedTestProxy speedTestProxy = (SpeedTestProxy) this.second;
@@ -245,13 +246,13 @@ public final class BypassCoroutine extends SuspendBlock implements BinaryFunctio
                         if (!serverSocket.isClosed()) {
                             LogHelper2.warn("accept failed: ", e.getMessage(), "SpeedTestTTProxy");
                         }
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                     // Each connection is handled in its own child task so the loop can return to
                     // accept at once.
                     Launcher.launch(taskScope, null, null, new VpnSuspendTask(speedTestProxy, accept, null, 1), 3);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 

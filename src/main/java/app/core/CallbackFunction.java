@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.Unit;
+
 public final class CallbackFunction implements TriFunction {
     public final int kind;
     public final Object target;
@@ -34,6 +36,6 @@ public final class CallbackFunction implements TriFunction {
                 ((EventSource) this.target).onCancel();
                 break;
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,17 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+
 /**
  * Channel flow over an upstream flow. Subclasses emit into a collector through collectTo.
  */
 public abstract class ChannelFlowBase extends ChannelFlow {
     public final Flow2 flow;
 
-    public abstract Object collectTo(FlowCollector flowCollector, Continuation2 continuation2);
+    public abstract Object collectTo(FlowCollector flowCollector, Continuation continuation2);
 
     public ChannelFlowBase(Flow2 flow, CoroutineContext2 coroutineContext2, int i, BufferOverflow bufferOverflow) {
         super(coroutineContext2, i, bufferOverflow);
@@ -14,7 +19,7 @@ public abstract class ChannelFlowBase extends ChannelFlow {
     }
 
     @Override
-    public final Object collectChannel(ReceiveChannel receiveChannel, Continuation2 continuation2) {
+    public final Object collectChannel(ReceiveChannel receiveChannel, Continuation continuation2) {
         // Wrapping the channel as a collector lets collectTo feed it. Any result other than a
         // suspension becomes Unit.
         Object objCollectTo = collectTo(new ChannelCollector(receiveChannel), continuation2);
@@ -22,7 +27,7 @@ public abstract class ChannelFlowBase extends ChannelFlow {
     }
 
     @Override
-    public final Object collect(FlowCollector collector, Continuation2 continuation2) {
+    public final Object collect(FlowCollector collector, Continuation continuation2) {
         // The channel-free path is tried only for capacity -3. Every other capacity goes through
         // super.collect.
         if (this.capacity == -3) {

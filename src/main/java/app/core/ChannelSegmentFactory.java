@@ -1,6 +1,8 @@
 package app.core;
 
-public final class ChannelSegmentFactory extends FunctionRef implements SuspendFunction2 {
+import kotlin.jvm.functions.Function2;
+
+public final class ChannelSegmentFactory extends FunctionRef implements Function2 {
     public static final ChannelSegmentFactory INSTANCE = new ChannelSegmentFactory(2, ChannelDefaults.class, "createSegment", "createSegment(JLkotlinx/coroutines/channels/ChannelSegment;)Lkotlinx/coroutines/channels/ChannelSegment;", 1);
 
     @Override

@@ -1,10 +1,12 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ClassReference implements KClassProvider {
     public final Class jClass;
 
     public ClassReference(Class jClass) {
-        Intrinsics.i(jClass, "jClass");
+        Intrinsics.checkNotNullParameter(jClass, "jClass");
         this.jClass = jClass;
     }
 
@@ -15,7 +17,7 @@ public final class ClassReference implements KClassProvider {
 
     @Override
     public boolean equals(Object other) {
-        return (other instanceof ClassReference) && Intrinsics.c(this.jClass, ((ClassReference) other).jClass);
+        return (other instanceof ClassReference) && Intrinsics.areEqual(this.jClass, ((ClassReference) other).jClass);
     }
 
     @Override

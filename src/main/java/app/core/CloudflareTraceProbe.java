@@ -1,5 +1,12 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import android.util.Log;
 
 import com.dalrinia.vpn.handler.SpeedTestEngine;
@@ -13,7 +20,7 @@ import okhttp3.ResponseBody;
 
 // Mode 0 re-renders the server info and map. Mode 1 fires a one-off cdn-cgi/trace probe to identify the
 // Cloudflare edge the probes are routing through and stores it in the fragment (cdnCode/cdnLocation/cdnCity).
-public final class CloudflareTraceProbe extends CoroutineLambda implements SuspendFunction2 {
+public final class CloudflareTraceProbe extends CoroutineLambda implements Function2 {
     /**
      * Selects which of the two bodies runs. create() carries it over, so each fresh instance runs
      * the same body as the one it came from.
@@ -21,14 +28,14 @@ public final class CloudflareTraceProbe extends CoroutineLambda implements Suspe
     public final int mode;
     public final SpeedTestFragment fragment;
 
-    public CloudflareTraceProbe(SpeedTestFragment fragment, Continuation2 continuation2, int i) {
+    public CloudflareTraceProbe(SpeedTestFragment fragment, Continuation continuation2, int i) {
         super(2, continuation2);
         this.mode = i;
         this.fragment = fragment;
     }
 
     @Override
-    public final Continuation2 create(Object obj, Continuation2 continuation2) {
+    public final Continuation create(Object obj, Continuation continuation2) {
         // Every invocation gets a new instance with the same fragment and mode, and none of the
         // receiver's state comes with it.
         switch (this.mode) {
@@ -43,7 +50,7 @@ public final class CloudflareTraceProbe extends CoroutineLambda implements Suspe
     public final Object invoke(Object obj, Object obj2) {
         int i = this.mode;
         CoroutineScope coroutineScope = (CoroutineScope) obj;
-        Continuation2 continuation2 = (Continuation2) obj2;
+        Continuation continuation2 = (Continuation) obj2;
         switch (i) {
             case 0:
                 // Mode 0 hands back whatever invokeSuspend returns.

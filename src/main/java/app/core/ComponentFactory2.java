@@ -1,5 +1,8 @@
 package app.core;
 
+import kotlin.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import android.net.NetworkRequest;
 import android.os.StatFs;
 
@@ -67,7 +70,7 @@ public final class ComponentFactory2 implements ClickAction
                         // Size is 2% of the volume, clamped to 10 MiB..250 MiB. A 4 GiB volume
                         // gives 85,899,345 bytes. Volumes under about 524 MB get the floor, and
                         // volumes over about 13.1 GB get the cap.
-                        maxSize = Intrinsics.coerceIn((long)(0.02 * n3), 10485760L, 262144000L);
+                        maxSize = kotlin.ranges.RangesKt.coerceIn((long)(0.02 * n3), 10485760L, 262144000L);
                     }
                     catch (final Exception ex) {
                         // keep the default size when the directory can't be inspected

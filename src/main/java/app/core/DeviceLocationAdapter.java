@@ -1,5 +1,9 @@
 package app.core;
 
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.core.os.LocaleListCompat;
+import kotlin.NoWhenBranchMatchedException;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
@@ -66,7 +70,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                     viewType = 0;
                 } else {
                     if (!(item instanceof LocationItem)) {
-                        throw new NoWhenBranchException(0);
+                        throw new NoWhenBranchMatchedException(0);
                     }
                     viewType = 1;
                 }
@@ -186,7 +190,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                     return;
                 }
                 if (!(listItem instanceof LocationItem)) {
-                    throw new NoWhenBranchException(0);
+                    throw new NoWhenBranchMatchedException(0);
                 }
                 LocationHolder locationHolder = (LocationHolder) holder;
                 LocationItem locationItem = (LocationItem) listItem;

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Pair;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -26,7 +28,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 // which indexes LANGUAGES, and the first of each pair is the language tag. An
                 // empty tag maps to AppLocales.EMPTY instead of being parsed.
-                String str = (String) ((ValuePair) MoreFragment.LANGUAGES.get(which)).first;
+                String str = (String) ((Pair) MoreFragment.LANGUAGES.get(which)).first;
                 Context context = moreFragment.getContext();
                 if (context != null) {
                     // The choice is saved before the locale is applied. With no context, nothing
@@ -64,7 +66,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     KotlinSupport.checkNotNull(viewBindings4);
                     viewBindings4.rowFourteen.setEnabled(false);
                 }
-                CoroutineScope2 scope = KotlinSupport.lifecycleScope(moreFragment);
+                CoroutineScope scope = KotlinSupport.lifecycleScope(moreFragment);
                 SchedulerDispatcher defaultDispatcher = DispatcherRegistry.defaultDispatcher;
                 // The repair runs on the IO dispatcher inside the fragment's lifecycle scope.
                 CoroutineLauncher.launch(scope, IoDispatcher.INSTANCE, null, new RepairCoroutine(moreFragment, null), 2);

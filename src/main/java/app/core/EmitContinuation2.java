@@ -1,12 +1,14 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+
 public final class EmitContinuation2 extends Continuation3 {
     public DistinctCollector collector;
     public final DistinctCollector owner;
     public Object result;
     public int label;
 
-    public EmitContinuation2(DistinctCollector distinctCollector, Continuation2 continuation2) {
+    public EmitContinuation2(DistinctCollector distinctCollector, Continuation continuation2) {
         super(continuation2);
         this.owner = distinctCollector;
     }

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+
 public final class EmitContinuation3 extends Continuation3 {
     public RegionChangedOverlay spilledFlow;
     public final RegionChangedOverlay flow;
@@ -7,7 +9,7 @@ public final class EmitContinuation3 extends Continuation3 {
     public int resumeState;
     public Object secondValue;
 
-    public EmitContinuation3(RegionChangedOverlay regionChangedOverlay, Continuation2 continuation2) {
+    public EmitContinuation3(RegionChangedOverlay regionChangedOverlay, Continuation continuation2) {
         super(continuation2);
         this.flow = regionChangedOverlay;
     }

@@ -1,5 +1,11 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import android.util.Log;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
@@ -12,7 +18,7 @@ import okhttp3.ResponseBody;
  * Fetches the push-reminder config. It returns null on a non-success status, an empty body or
  * unparseable JSON, and network errors propagate.
  */
-public final class FetchPushReminderConfig extends CoroutineLambda implements SuspendFunction2 {
+public final class FetchPushReminderConfig extends CoroutineLambda implements Function2 {
     public final PushReminderConfigRepository service;
 
     public FetchPushReminderConfig(PushReminderConfigRepository service, Continuation continuation) {

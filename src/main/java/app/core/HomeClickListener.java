@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.Lazy;
+import androidx.lifecycle.LifecycleOwner;
 import android.content.Context;
 import android.view.View;
 
@@ -61,7 +63,7 @@ public final class HomeClickListener implements View.OnClickListener {
             case 3: {
                 AtomicBoolean atomicBoolean4 = HomeFragment.refreshInFlight;
                 final MainViewModel viewModel = fragment.getViewModel();
-                final LazyValue lazy = viewModel.lazyScope;
+                final Lazy lazy = viewModel.lazyScope;
                 final ArrayList currentServers = viewModel.filteredServers;
                 if (!KotlinChecks.areEqual(viewModel.getVpnActive().getValue(), Boolean.TRUE)) {
                     TaskHandle job = (TaskHandle) ((TaskScope) lazy.getValue()).getContext().get(ProxyProbe.jobKey);

@@ -1,5 +1,11 @@
 package app.core;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Job;
+import kotlin.Unit;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.widget.TextView;
@@ -208,7 +214,7 @@ public final class HomeFragmentCallback implements Function1 {
                 Context ctx2 = homeFragment.requireContext();
                 Intrinsics.checkNotNullExpressionValue(ctx2, "requireContext(...)");
                 vsm.stopVService(ctx2, "reconnect");
-                homeFragment.pendingJob = BuildersKt.launch(Intrinsics.getLifecycleScope(homeFragment), null, null,
+                homeFragment.pendingJob = BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(homeFragment), null, null,
                         new HomeRefreshCoroutine(homeFragment, null, 3), 3);
                 return unit;
             default:

@@ -1,5 +1,11 @@
 package app.core;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.lifecycle.LifecycleOwner;
 import android.content.Context;
 import android.content.Intent;
 
@@ -111,7 +117,7 @@ public final class HomeResultCallback implements ActivityResultCallback2 {
                   binding.progressBar.setVisibility(0);
                   LifecycleOwner lifecycleOwner = fragment.getViewLifecycleOwner();
                   Intrinsics.checkNotNullExpressionValue(lifecycleOwner, "getViewLifecycleOwner(...)");
-                  CoroutineScope2 scope = Intrinsics.z(lifecycleOwner);
+                  CoroutineScope scope = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(lifecycleOwner);
                   CoroutineDispatcher dispatcher = Dispatchers.a_3;
                   BuildersKt.A(scope, IoDispatcher.INSTANCE, null, new ImportConfigAction(null, fragment, scanned), 2);
                   return;

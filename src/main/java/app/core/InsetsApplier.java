@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -9,7 +11,7 @@ import com.dalrinia.vpn.site.R;
  * Applies the top and bottom insets. The header gets top as its top margin; the scroll view gets
  * both as padding plus fixed offsets.
  */
-public final class InsetsApplier implements SuspendFunction2 {
+public final class InsetsApplier implements Function2 {
 
    public final View rootView;
    public final int scrollTopOffset;

@@ -1,5 +1,12 @@
 package app.core;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlin.collections.CollectionsKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Job;
+import androidx.lifecycle.LifecycleOwner;
+import kotlin.Pair;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -208,7 +215,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner, "getViewLifecycleOwner(...)");
                 // The activation runs in the view lifecycle owner's scope, so it ends with the
                 // fragment's view and not with the fragment.
-                BuildersKt.launch(Intrinsics.lifecycleScope(viewLifecycleOwner), null, null, new PromoActivation(moreFragment4, token, str, null), 3);
+                BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), null, null, new PromoActivation(moreFragment4, token, str, null), 3);
                 return;
             case 10:
                 androidx.fragment.app.Fragment host7 = this.fragment;
@@ -316,7 +323,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 LifecycleOwner viewLifecycleOwner2 = moreFragment7.getViewLifecycleOwner();
                 Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner2, "getViewLifecycleOwner(...)");
                 // Mode 0 of SubscriptionActionJob; the restore entry uses mode 1.
-                BuildersKt.launch(Intrinsics.lifecycleScope(viewLifecycleOwner2), null, null, new SubscriptionActionJob(moreFragment7, null, 0), 3);
+                BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner2), null, null, new SubscriptionActionJob(moreFragment7, null, 0), 3);
                 return;
             case 15:
                 MoreFragment moreFragment8 = this.fragment;
@@ -335,7 +342,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                     MainViewModel mainViewModel = MainViewModel.instance;
                     MainViewModel mainViewModel2 = MainViewModel.instance;
                     if (mainViewModel2 != null) {
-                        CoroutineJob coroutineJob = mainViewModel2.autoReconnectJob;
+                        Job coroutineJob = mainViewModel2.autoReconnectJob;
                         if (coroutineJob != null) {
                             coroutineJob.cancel(null);
                         }
@@ -357,7 +364,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                     requireContext6.getContentResolver();
                     LifecycleOwner viewLifecycleOwner3 = moreFragment9.getViewLifecycleOwner();
                     Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner3, "getViewLifecycleOwner(...)");
-                    CoroutineScope2 scope = Intrinsics.lifecycleScope(viewLifecycleOwner3);
+                    CoroutineScope scope = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner3);
                     IoDispatcher ioDispatcher = DispatcherRegistry.IO;
                     BuildersKt.launch(scope, BlockingDispatcher.INSTANCE, null, new RestoreAccountTask(requireContext6, moreFragment9, null), 2);
                     return;
@@ -369,7 +376,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 Toast.makeText(moreFragment10.requireContext(), R.string.restoring_subscription, 0).show();
                 LifecycleOwner viewLifecycleOwner4 = moreFragment10.getViewLifecycleOwner();
                 Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner4, "getViewLifecycleOwner(...)");
-                BuildersKt.launch(Intrinsics.lifecycleScope(viewLifecycleOwner4), null, null, new SubscriptionActionJob(moreFragment10, null, 1), 3);
+                BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner4), null, null, new SubscriptionActionJob(moreFragment10, null, 1), 3);
                 return;
             case 18:
                 androidx.fragment.app.Fragment host9 = this.fragment;

@@ -1,5 +1,8 @@
 package app.core;
 
+import kotlin.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
@@ -79,7 +82,7 @@ public final class NodeProbeTask implements ClickAction {
                 String stringBuilder = "GET " + str + " HTTP/1.1\r\nHost: " + host2 + "\r\nUser-Agent: DALRINIA-NodeProbe/1\r\nAccept: */*\r\nConnection: close\r\n\r\n";
                 OutputStream sslOut = tlsSocket.getOutputStream();
                 byte[] bytes = stringBuilder.getBytes(Charsets.UTF_8);
-                Intrinsics.checkNotNullValue(bytes, "getBytes(...)");
+                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 sslOut.write(bytes);
                 tlsSocket.getOutputStream().flush();
                 InputStream inputStream = tlsSocket.getInputStream();

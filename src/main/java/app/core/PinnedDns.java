@@ -1,5 +1,8 @@
 package app.core;
 
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -460,7 +463,7 @@ public final class PinnedDns implements MenuCallback, Dns, Filter, MenuPresenter
 			ConcurrentHashMap concurrentHashMap2 = HostRaceCache.cache;
 			if (results.size() >= 2) {
 				String key = string.toLowerCase(Locale.ROOT);
-				ValuePair cached = (ValuePair) concurrentHashMap2.get(key);
+				Pair cached = (Pair) concurrentHashMap2.get(key);
 				if (cached != null) {
 					InetAddress cachedAddress = (InetAddress) cached.first;
 					if (currentTimeMillis < ((Number) cached.second).longValue() && results.contains(cachedAddress)) {
@@ -539,7 +542,7 @@ public final class PinnedDns implements MenuCallback, Dns, Filter, MenuPresenter
 				}
 				if (winner != null) {
 					Long expiresAt = currentTimeMillis + 300000L;
-					concurrentHashMap2.put(key, new ValuePair(winner, expiresAt));
+					concurrentHashMap2.put(key, new Pair(winner, expiresAt));
 					winner.getHostAddress();
 					results.size();
 					results = HostRaceCache.moveToFront(results, winner);

@@ -1,12 +1,18 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import com.dalrinia.vpn.handler.ProtectionDayStore;
 import com.dalrinia.vpn.handler.ProtectionEvents;
 
 import java.util.Map;
 
 public final class ProtectionStateLoader extends SuspendLambdaBase implements TwoArgFunction {
-   public ProtectionStateLoader(int arity, Continuation2 completion) {
+   public ProtectionStateLoader(int arity, Continuation completion) {
       super(arity, completion);
    }
 
@@ -14,13 +20,13 @@ public final class ProtectionStateLoader extends SuspendLambdaBase implements Tw
     * Ignores value; each call builds a fresh two-argument instance bound to completion.
     */
    @Override
-   public final Continuation2 create(Object value, Continuation2 completion) {
+   public final Continuation create(Object value, Continuation completion) {
       return new ProtectionStateLoader(2, completion);
    }
 
    @Override
    public final Object invoke(Object scope, Object completion) {
-      return ((ProtectionStateLoader)this.create((CoroutineScope)scope, (Continuation2)completion)).invokeSuspend(Unit.INSTANCE);
+      return ((ProtectionStateLoader)this.create((CoroutineScope)scope, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
    }
 
    /**

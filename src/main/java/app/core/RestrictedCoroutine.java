@@ -1,7 +1,9 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+
 public abstract class RestrictedCoroutine extends ContinuationBase {
-    public RestrictedCoroutine(Continuation2 completion) {
+    public RestrictedCoroutine(Continuation completion) {
         super(completion);
         if (completion == null || completion.getContext() == EmptyContext.INSTANCE) {
             return;

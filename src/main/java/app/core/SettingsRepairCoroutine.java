@@ -1,5 +1,12 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -15,14 +22,14 @@ public final class SettingsRepairCoroutine extends SuspendLambda implements Func
     public final int kind;
     public final MoreFragment fragment;
 
-    public SettingsRepairCoroutine(MoreFragment moreFragment, Continuation2 continuation2, int i) {
+    public SettingsRepairCoroutine(MoreFragment moreFragment, Continuation continuation2, int i) {
         super(2, continuation2);
         kind = i;
         fragment = moreFragment;
     }
 
     @Override
-    public final Continuation2 create(Object obj, Continuation2 continuation2) {
+    public final Continuation create(Object obj, Continuation continuation2) {
         // The copy keeps the same kind, so a restarted coroutine repeats the same step.
         switch (kind) {
             case 0:
@@ -48,7 +55,7 @@ public final class SettingsRepairCoroutine extends SuspendLambda implements Func
     public final Object invoke(Object obj, Object obj2) {
         int i = kind;
         CoroutineScope coroutineScope = (CoroutineScope) obj;
-        Continuation2 continuation2 = (Continuation2) obj2;
+        Continuation continuation2 = (Continuation) obj2;
         // Kinds 0 and 7 always return Unit and drop the result of invokeSuspend; the other kinds
         // pass that result through.
         switch (i) {

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlinx.coroutines.Job;
+import kotlin.Unit;
 import android.content.Context;
 import android.content.Intent;
 
@@ -39,7 +41,7 @@ public final class SpeedTestCallback implements UnaryFunction {
                         intent.setAction("com.dalrinia.vpn.SPEED_TEST_STOP");
                         context.startService(intent);
                     }
-                    CoroutineJob coroutineJob = speedTestFragment.observeJob;
+                    Job coroutineJob = speedTestFragment.observeJob;
                     if (coroutineJob != null) {
                         coroutineJob.cancel(null);
                     }
@@ -74,7 +76,7 @@ public final class SpeedTestCallback implements UnaryFunction {
                     KotlinSupport.checkExpressionNotNull(lifecycleOwner, "getViewLifecycleOwner(...)");
                     CoroutineBuilders.launch(KotlinSupport.lifecycleScope(lifecycleOwner), IoDispatcher.INSTANCE, null, new SpeedTestBackgroundTask(speedTestFragment, null), 2);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 SpeedTestFragment speedTestFragment2 = this.fragment;
                 Map map = (Map) obj;
@@ -114,7 +116,7 @@ public final class SpeedTestCallback implements UnaryFunction {
                         }
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 Fragment hostFragment = this.fragment;
                 LHomeCardModel lHomeCardModel = (LHomeCardModel) obj;
@@ -126,7 +128,7 @@ public final class SpeedTestCallback implements UnaryFunction {
                 KotlinSupport.checkExpressionNotNull(viewLifecycleOwner, "getViewLifecycleOwner(...)");
                 // The card is opened in the scope of the view lifecycle owner.
                 CoroutineDelay.openCard(activity, KotlinSupport.lifecycleScope(viewLifecycleOwner), lHomeCardModel);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

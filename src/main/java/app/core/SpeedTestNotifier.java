@@ -1,5 +1,10 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -17,18 +22,18 @@ import java.util.Arrays;
  * Coroutine bodies for the speed test service. kind 1 posts the result and finishes; any other
  * kind only clears running and stops the service.
  */
-public final class SpeedTestNotifier extends CoroutineLambda implements SuspendFunction2 {
+public final class SpeedTestNotifier extends CoroutineLambda implements Function2 {
     public final int kind;
     public final SpeedTestService service;
 
-    public SpeedTestNotifier(int i, Continuation2 continuation2, SpeedTestService speedTestService) {
+    public SpeedTestNotifier(int i, Continuation continuation2, SpeedTestService speedTestService) {
         super(2, continuation2);
         this.kind = i;
         this.service = speedTestService;
     }
 
     @Override // app.core.CoroutineLambda
-    public final Continuation2 create(Object obj, Continuation2 continuation2) {
+    public final Continuation create(Object obj, Continuation continuation2) {
         switch (this.kind) {
             case 0:
                 return new SpeedTestNotifier(0, continuation2, this.service);
@@ -43,17 +48,17 @@ public final class SpeedTestNotifier extends CoroutineLambda implements SuspendF
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
-                SpeedTestNotifier speedTestNotifier = (SpeedTestNotifier) create((CoroutineScope) obj, (Continuation2) obj2);
+                SpeedTestNotifier speedTestNotifier = (SpeedTestNotifier) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit = Unit.INSTANCE;
                 speedTestNotifier.invokeSuspend(unit);
                 return unit;
             case 1:
-                SpeedTestNotifier speedTestNotifier2 = (SpeedTestNotifier) create((CoroutineScope) obj, (Continuation2) obj2);
+                SpeedTestNotifier speedTestNotifier2 = (SpeedTestNotifier) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit2 = Unit.INSTANCE;
                 speedTestNotifier2.invokeSuspend(unit2);
                 return unit2;
             default:
-                SpeedTestNotifier speedTestNotifier3 = (SpeedTestNotifier) create((CoroutineScope) obj, (Continuation2) obj2);
+                SpeedTestNotifier speedTestNotifier3 = (SpeedTestNotifier) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit3 = Unit.INSTANCE;
                 speedTestNotifier3.invokeSuspend(unit3);
                 return unit3;

@@ -1,19 +1,27 @@
 package app.core;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 import com.dalrinia.vpn.ui.SpeedTestFragment;
 
 /**
  * Coroutine lambda that turns a 0..1 progress fraction into one shared percentage. Kind 0 maps
  * onto 10..55 and kind 1 onto 55..100, so the two phases join at 55.
  */
-public final class SpeedTestProgress extends CoroutineLambda implements SuspendFunction2 {
+public final class SpeedTestProgress extends CoroutineLambda implements Function2 {
     public final int kind;
     public final IntHolder state;
     public float fraction;
     public final CoroutineScope scope;
     public final SpeedTestFragment fragment;
 
-    public SpeedTestProgress(IntHolder intHolder, CoroutineScope coroutineScope, SpeedTestFragment speedTestFragment, Continuation2 continuation2, int i) {
+    public SpeedTestProgress(IntHolder intHolder, CoroutineScope coroutineScope, SpeedTestFragment speedTestFragment, Continuation continuation2, int i) {
         super(2, continuation2);
         this.kind = i;
         state = intHolder;
@@ -22,7 +30,7 @@ public final class SpeedTestProgress extends CoroutineLambda implements SuspendF
     }
 
     @Override
-    public final Continuation2 create(Object value, Continuation2 continuation2) {
+    public final Continuation create(Object value, Continuation continuation2) {
         switch (kind) {
             case 0 -> {
                 SpeedTestFragment speedTestFragmentThis$0 = fragment;
@@ -42,7 +50,7 @@ public final class SpeedTestProgress extends CoroutineLambda implements SuspendF
     @Override
     public final Object invoke(Object p1, Object p2) {
         float f = ((Number) p1).floatValue();
-        Continuation2 continuation2 = (Continuation2) p2;
+        Continuation continuation2 = (Continuation) p2;
         switch (kind) {
             case 0 -> {
                 SpeedTestProgress progress = (SpeedTestProgress) create(Float.valueOf(f), continuation2);

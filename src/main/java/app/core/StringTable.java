@@ -1,5 +1,8 @@
 package app.core;
 
+import kotlin.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
 import android.util.Base64;
 
 public abstract class StringTable {
@@ -15,7 +18,7 @@ public abstract class StringTable {
 
     public static String decode(String encoded) {
         byte[] bytes = Base64.decode(encoded, 0);
-        Intrinsics.h(bytes, "");
+        Intrinsics.checkNotNullExpressionValue(bytes, "");
         return StringUtils.trim(new String(bytes, Charsets.UTF_8)).toString();
     }
 

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * Runs a two-argument suspend block as a continuation and can recreate itself for a new context,
  * limit and parent.
@@ -8,14 +10,14 @@ public class SuspendBlockContinuation extends ContinuationBase {
 
     public final CoroutineLambda block;
 
-    public SuspendBlockContinuation(SuspendFunction2 fn, FlowContext ctx, int limit, Scope parent) {
+    public SuspendBlockContinuation(Function2 fn, FlowContext ctx, int limit, Scope parent) {
         super(ctx, limit, parent);
         this.block = (CoroutineLambda) fn;
     }
 
     @Override
     public Object resume(ChannelScope arg, SuspendContinuation cont) {
-        Object result = ((SuspendFunction2) block).invoke(arg, cont);
+        Object result = ((Function2) block).invoke(arg, cont);
         // The suspend marker is passed through so the caller suspends. Any other result becomes
         // VoidResult.INSTANCE.
         if (result == SuspendMarker.COROUTINE_SUSPENDED)
@@ -26,7 +28,7 @@ public class SuspendBlockContinuation extends ContinuationBase {
     @Override
     public ContinuationBase create(FlowContext ctx, int limit, Scope parent) {
         // The copy reuses the same block.
-        return new SuspendBlockContinuation((SuspendFunction2) this.block, ctx, limit, parent);
+        return new SuspendBlockContinuation((Function2) this.block, ctx, limit, parent);
     }
 
     @Override

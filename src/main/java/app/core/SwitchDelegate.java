@@ -1,5 +1,6 @@
 package app.core;
 
+import kotlinx.coroutines.Job;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -77,7 +78,7 @@ public final class SwitchDelegate implements ItemSelectedListener, CompleterReso
                 updater.executor.execute(new BoundTask(updater, 4, completer));
                 return "updateSessionConfigAsync";
             case 8:
-                JobHandle job = (DeferredResult) this.target;
+                Job job = (DeferredResult) this.target;
                 job.onCompletion(new CompletionForwarder(completer, 0, job));
                 return "Deferred.asListenableFuture";
             case 25:

@@ -1,5 +1,10 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -11,18 +16,18 @@ import java.io.ByteArrayOutputStream;
  * Coroutine body over image bytes. kind 0 returns the decoded bitmap; any other kind returns a
  * 128x128 PNG thumbnail.
  */
-public final class ThumbnailLoader extends CoroutineLambda implements SuspendFunction2 {
+public final class ThumbnailLoader extends CoroutineLambda implements Function2 {
     public final int kind;
     public final byte[] data;
 
-    public ThumbnailLoader(byte[] bArr, Continuation2 continuation2, int i) {
+    public ThumbnailLoader(byte[] bArr, Continuation continuation2, int i) {
         super(2, continuation2);
         this.kind = i;
         this.data = bArr;
     }
 
     @Override // app.core.CoroutineLambda
-    public final Continuation2 create(Object obj, Continuation2 continuation2) {
+    public final Continuation create(Object obj, Continuation continuation2) {
         switch (this.kind) {
             case 0:
                 return new ThumbnailLoader(this.data, continuation2, 0);
@@ -35,9 +40,9 @@ public final class ThumbnailLoader extends CoroutineLambda implements SuspendFun
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
-                return ((ThumbnailLoader) create((CoroutineScope) obj, (Continuation2) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((ThumbnailLoader) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((ThumbnailLoader) create((CoroutineScope) obj, (Continuation2) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((ThumbnailLoader) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
         }
     }
 

@@ -1,5 +1,13 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -17,7 +25,7 @@ public final class TunnelRelayCoroutine extends SuspendLambda implements Functio
      * This parameter order sets kind 1. The other constructor, with the socket before the holder,
      * sets kind 0, so swapping the arguments reverses the copy direction.
      */
-    public TunnelRelayCoroutine(SpeedTestProxy speedTestProxy, ErrorHolder errorHolder, Socket socket, Continuation2 continuation) {
+    public TunnelRelayCoroutine(SpeedTestProxy speedTestProxy, ErrorHolder errorHolder, Socket socket, Continuation continuation) {
         super(2, continuation);
         kind = 1;
         service = speedTestProxy;
@@ -26,7 +34,7 @@ public final class TunnelRelayCoroutine extends SuspendLambda implements Functio
     }
 
     @Override
-    public final Continuation2 create(Object obj, Continuation2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each branch calls the constructor that matches the current kind, so the copy keeps its
         // direction.
         switch (kind) {
@@ -42,7 +50,7 @@ public final class TunnelRelayCoroutine extends SuspendLambda implements Functio
     public final Object invoke(Object obj, Object obj2) {
         int i = kind;
         CoroutineScope coroutineScope = (CoroutineScope) obj;
-        Continuation2 continuation2 = (Continuation2) obj2;
+        Continuation continuation2 = (Continuation) obj2;
         switch (i) {
             case 0:
                 TunnelRelayCoroutine tunnelRelayCoroutine = new TunnelRelayCoroutine(service, socket, tlsHolder, continuation2);
@@ -94,7 +102,7 @@ public final class TunnelRelayCoroutine extends SuspendLambda implements Functio
         }
     }
 
-    public TunnelRelayCoroutine(SpeedTestProxy speedTestProxy, Socket socket, ErrorHolder errorHolder, Continuation2 continuation) {
+    public TunnelRelayCoroutine(SpeedTestProxy speedTestProxy, Socket socket, ErrorHolder errorHolder, Continuation continuation) {
         super(2, continuation);
         kind = 0;
         service = speedTestProxy;

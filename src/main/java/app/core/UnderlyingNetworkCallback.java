@@ -1,5 +1,10 @@
 package app.core;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Job;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -39,11 +44,11 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
         // for the first byte. The first network seen never triggers it. A new task starts only if
         // firstByteJob is not running.
         if (str != null && !str.equals(string) && tunnelWatchers.awaitingFirstByte) {
-            CoroutineJob coroutineJob = tunnelWatchers.extraJob;
+            Job coroutineJob = tunnelWatchers.extraJob;
             if (coroutineJob != null) {
                 coroutineJob.cancel(null);
             }
-            CoroutineJob coroutineJob2 = tunnelWatchers.firstByteJob;
+            Job coroutineJob2 = tunnelWatchers.firstByteJob;
             if (coroutineJob2 == null || !coroutineJob2.isActive()) {
                 tunnelWatchers.extraJob = BuildersKt.launch(tunnelWatchers.scope, null, null, new TunnelWatchTask(tunnelWatchers, null, 3), 3);
             }
@@ -56,7 +61,7 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
             return;
         }
         TrustTunnelVpnService trustTunnelVpnService = this.service;
-        CoroutineJob coroutineJob3 = trustTunnelVpnService.probeJob;
+        Job coroutineJob3 = trustTunnelVpnService.probeJob;
         if (coroutineJob3 != null) {
             coroutineJob3.cancel(null);
         }

@@ -1,5 +1,10 @@
 package app.core;
 
+import kotlin.text.Charsets;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
 import android.util.Log;
 
 import com.dalrinia.vpn.handler.MmkvManager;
@@ -315,7 +320,7 @@ public final class VpnEntriesEmergency {
             ((AcceptResult) result).doc.entries.size();
             return true;
         } else {
-            throw new NoWhenBranchException(0);
+            throw new NoWhenBranchMatchedException(0);
         }
     }
 

@@ -1,5 +1,12 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import android.content.Context;
 
 import com.adguard.trusttunnel.VpnClient;
@@ -22,7 +29,7 @@ import java.util.List;
  * receiver: 0 AngApplication, 1 the messaging service, 2 PendingRequest, 3 File, 4
  * TrustTunnelVpnService, anything else VpnFragment.
  */
-public final class VpnStateCoroutine extends CoroutineLambda implements SuspendFunction2 {
+public final class VpnStateCoroutine extends CoroutineLambda implements Function2 {
 
     public final int kind;
     public final Object target;

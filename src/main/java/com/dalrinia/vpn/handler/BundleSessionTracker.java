@@ -1,13 +1,13 @@
 package com.dalrinia.vpn.handler;
 
 import app.core.BypassPolicy;
-import app.core.CoroutineDispatcher;
-import app.core.CoroutineScope;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
 import app.core.CoroutineScopes;
-import app.core.Dispatchers;
+import kotlinx.coroutines.Dispatchers;
 import app.core.IoDispatcher;
-import app.core.Intrinsics;
-import app.core.Job;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Job;
 import app.core.NonRetryablePolicy;
 
 import android.os.SystemClock;

@@ -2,12 +2,12 @@ package com.dalrinia.vpn.handler;
 
 import app.core.BrowserLauncherBase;
 import app.core.CollectionUtils;
-import app.core.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import app.core.CollectionAppender;
 import app.core.ConfigBase;
-import app.core.EmptyList;
+import kotlin.collections.EmptyList;
 import app.core.ActionDispatcher;
-import app.core.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.core.LogHelper;
 import app.core.OrderedSequence;
 import app.core.RouteEntry;

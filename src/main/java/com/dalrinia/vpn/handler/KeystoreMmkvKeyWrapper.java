@@ -1,7 +1,7 @@
 package com.dalrinia.vpn.handler;
 
 import core.ByteArrays;
-import app.core.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
@@ -153,7 +153,7 @@ public final class KeystoreMmkvKeyWrapper implements MmkvKeyWrapper {
      * Bit 0 of mask selects the default alias and ignores the passed one; the no-argument
      * constructor sets it.
      */
-    public KeystoreMmkvKeyWrapper(String alias, int mask, DefaultMarker marker) {
+    public KeystoreMmkvKeyWrapper(String alias, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? "asmo_mmkv_wrap_v1" : alias);
     }
 }

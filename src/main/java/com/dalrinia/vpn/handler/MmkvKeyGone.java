@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.handler;
 
-import app.core.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Thrown by [MmkvKeyWrapper.unwrap] when the Keystore key is absent and the

@@ -1,7 +1,7 @@
 package com.dalrinia.vpn.handler;
 
 import app.core.DelayKt;
-import app.core.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * What a run of the MMKV key migration did.

@@ -1,8 +1,8 @@
 package com.dalrinia.vpn.handler;
 
-import app.core.Charsets;
+import kotlin.text.Charsets;
 import app.core.FileUtils;
-import app.core.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.core.ListBuilder;
 import app.core.ListFactory;
 

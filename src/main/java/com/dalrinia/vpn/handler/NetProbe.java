@@ -1,14 +1,14 @@
 package com.dalrinia.vpn.handler;
 
 import app.core.AutoCloseableKt;
-import app.core.CancellableContinuationImpl;
-import app.core.Continuation2;
-import app.core.Function1;
-import app.core.Lazy;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.Lazy;
 import app.core.LazyFactory;
 import app.core.LogHelper;
 import app.core.StringTable;
-import app.core.Unit;
+import kotlin.Unit;
 
 import com.dalrinia.vpn.subscription.ApiService;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
@@ -66,7 +66,7 @@ public final class NetProbe {
      * GET against `/subscription/plans`. Resumes with true on any HTTP response,
      * false when the request cannot be built or the call fails.
      */
-    public final Object reachable(Continuation2 continuation) {
+    public final Object reachable(Continuation continuation) {
         CancellableContinuationImpl cancellable = new CancellableContinuationImpl(1, AutoCloseableKt.intercepted(continuation));
         cancellable.initCancellability();
         okhttp3.Call call = null;

@@ -1,9 +1,9 @@
 package com.dalrinia.vpn.handler;
 
 import app.core.CollectionUtils;
-import app.core.Intrinsics;
-import app.core.MatchResult;
-import app.core.Regex;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 import app.core.StringMatcher;
 import app.core.StringUtils;
 

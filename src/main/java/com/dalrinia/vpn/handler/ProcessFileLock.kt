@@ -1,7 +1,7 @@
 package com.dalrinia.vpn.handler
 
 import android.util.Log
-import app.core.Pair
+
 import app.core.appContext
 import java.io.File
 import java.io.RandomAccessFile

@@ -1,7 +1,7 @@
 package com.dalrinia.vpn.handler;
 
 import app.core.DelayKt;
-import app.core.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Content-protection categories.

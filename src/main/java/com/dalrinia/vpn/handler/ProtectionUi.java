@@ -1,7 +1,7 @@
 package com.dalrinia.vpn.handler;
 
 import app.core.CollectionUtils;
-import app.core.NoWhenBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 import com.dalrinia.vpn.subscription.ProtectionCounts;
 import com.dalrinia.vpn.subscription.ProtectionDay;
@@ -93,7 +93,7 @@ public final class ProtectionUi {
             case TRACKERS: return pd.getTrackers();
             case ADULT:   return pd.getAdult();
         }
-        throw new NoWhenBranchException(0);
+        throw new NoWhenBranchMatchedException(0);
     }
 
     /** All-time block total: the server total plus the part of the local day
@@ -117,7 +117,7 @@ public final class ProtectionUi {
             case ADS:     wireValue = t.getAds();     todFromWire = tod != null ? tod.getAds() : 0; break;
             case TRACKERS: wireValue = t.getTrackers(); todFromWire = tod != null ? tod.getTrackers() : 0; break;
             case ADULT:   wireValue = t.getAdult();   todFromWire = tod != null ? tod.getAdult() : 0; break;
-            default: throw new NoWhenBranchException(0);
+            default: throw new NoWhenBranchMatchedException(0);
         }
         // Only the local excess over the server's today count is added. For example, total 100,
         // server today 5, local 8 gives 103; local 4 gives 100, never less.

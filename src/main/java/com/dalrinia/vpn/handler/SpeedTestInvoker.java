@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.handler;
 
-import app.core.Function6;
+import kotlin.jvm.functions.Function6;
 
 import java.util.concurrent.atomic.AtomicLong;
 

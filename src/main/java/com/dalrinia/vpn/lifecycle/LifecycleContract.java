@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.lifecycle;
 
-import app.core.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.core.ListFactory;
 
 import java.util.List;

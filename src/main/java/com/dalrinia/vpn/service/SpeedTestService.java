@@ -3,12 +3,12 @@ package com.dalrinia.vpn.service;
 import app.core.CloseUtils;
 import app.core.ColoDirectory;
 import app.core.CoroutineBuilders;
-import app.core.CoroutineJob;
-import app.core.CoroutineMarkers;
+
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import app.core.CoroutineScopes;
 import app.core.DatacenterInfo;
 import app.core.IoDispatcher;
-import app.core.JobHandle;
+import kotlinx.coroutines.Job;
 import app.core.LogHelper;
 import app.core.LogHelper2;
 import app.core.MainDispatcherHolder;
@@ -17,7 +17,7 @@ import app.core.ProgressUpdateTask;
 import app.core.SpeedTestCoroutine;
 import app.core.StringFormatter;
 import app.core.SuspendContinuation;
-import app.core.UnitValue;
+import kotlin.Unit;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -59,7 +59,7 @@ public final class SpeedTestService extends Service {
     private static final String CHANNEL_ID = "speed_test_channel";
 
     // ── State ──────────────────────────────────────────────────────────────
-    public CoroutineJob job;
+    public Job job;
     /**
      * Static so a second START intent sent while a test is in progress is ignored. It is cleared
      * on STOP and in onDestroy so a later START is accepted.
@@ -103,7 +103,7 @@ public final class SpeedTestService extends Service {
         if (action != null) {
             if ("com.dalrinia.vpn.SPEED_TEST_STOP".equals(action)) {
                 // Read into a local so the cancel and the null check see the same job.
-                JobHandle currentJob = job;
+                Job currentJob = job;
                 if (currentJob != null)
                     currentJob.cancel(null);
                 job = null;
@@ -136,7 +136,7 @@ public final class SpeedTestService extends Service {
         // Cancelling here and clearing the flag means a test never outlives the service or blocks
         // the next START.
         super.onDestroy();
-        JobHandle currentJob = job;
+        Job currentJob = job;
         if (currentJob != null)
             currentJob.cancel(null);
         running = false;
@@ -280,9 +280,9 @@ public final class SpeedTestService extends Service {
     public static final Object postProgress(SpeedTestService service, int progress, SuspendContinuation continuation) {
         Object result = CoroutineBuilders.withContext(MainDispatcherHolder.dispatcher,
                 new ProgressUpdateTask(progress, null, service), continuation);
-        if (result == CoroutineMarkers.COROUTINE_SUSPENDED)
+        if (result == CoroutineSingletons.COROUTINE_SUSPENDED)
             return result;
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     // ── Notification ────────────────────────────────────────────────────────

@@ -3,11 +3,11 @@ package com.dalrinia.vpn.service;
 import app.core.ComponentFactory2;
 import app.core.CoroutineBuilders;
 import app.core.LazyFactory;
-import app.core.LazyValue;
+import kotlin.Lazy;
 import app.core.ListFactory;
 import app.core.ProxyProbe;
 import app.core.ScopeJob;
-import app.core.ServiceScope;
+import kotlinx.coroutines.CoroutineScope;
 import app.core.SuspendTask;
 
 import android.app.Service;
@@ -22,7 +22,7 @@ public final class V2RayTestService extends Service {
     /**
      * The scope is created on first use, not at construction.
      */
-    public final LazyValue scope = LazyFactory.create(new ComponentFactory2(9));
+    public final Lazy scope = LazyFactory.create(new ComponentFactory2(9));
 
     public V2RayTestService() {
     }
@@ -56,10 +56,10 @@ public final class V2RayTestService extends Service {
             }
 
             // Missing or non-String content is passed as "".
-            CoroutineBuilders.launch(((ServiceScope) this.scope.getValue()), null, null, new SuspendTask(this, (content == null ? "" : content), null, 9), 3);
+            CoroutineBuilders.launch(((CoroutineScope) this.scope.getValue()), null, null, new SuspendTask(this, (content == null ? "" : content), null, 9), 3);
         }
         else if (code != null && code == 72) {
-            ScopeJob scopeJob = ((ScopeJob) ((ServiceScope) this.scope.getValue()).getCoroutineContext().get(ProxyProbe.CODE_8));
+            ScopeJob scopeJob = ((ScopeJob) ((CoroutineScope) this.scope.getValue()).getCoroutineContext().get(ProxyProbe.CODE_8));
             if (scopeJob != null) {
                 // Only the children are cancelled. The scope's own job stays active, so later code
                 // 7 starts still launch.

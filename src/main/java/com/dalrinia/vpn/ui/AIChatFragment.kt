@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.core.ApiHostFailoverInterceptor
 import app.core.ConnectIndicatorsBinding
-import app.core.JobHandle
+import kotlinx.coroutines.Job
 import app.core.SuspendActions
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
 import com.dalrinia.vpn.site.R
@@ -31,7 +31,7 @@ class AIChatFragment : Fragment() {
 
     val adapter = ChatMessageAdapter()
     val messages = mutableListOf<ChatMessage>()
-    var helper: JobHandle? = null
+    var helper: Job? = null
 
     /**
      * One id per fragment instance, sent with every message so replies share a session.

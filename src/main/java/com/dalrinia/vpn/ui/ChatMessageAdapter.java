@@ -3,15 +3,15 @@ package com.dalrinia.vpn.ui;
 import app.core.BrowserLauncherBase;
 import app.core.CardViewHolder;
 import app.core.ChatLinkSpan;
-import app.core.EmptyList;
-import app.core.GeneratorSource;
-import app.core.GroupList;
-import app.core.Intrinsics;
+import kotlin.collections.EmptyList;
+import kotlin.sequences.Sequence;
+import kotlin.text.MatchGroupCollection;
+import kotlin.jvm.internal.Intrinsics;
 import app.core.LinkSpan;
 import app.core.LinkUtils;
 import app.core.ListAdapterBase;
 import app.core.MatchEntry;
-import app.core.MatchObject;
+import kotlin.text.MatchResult;
 import app.core.SequenceIterator;
 import app.core.StringUtils;
 import app.core.ViewFinder;
@@ -91,18 +91,18 @@ public final class ChatMessageAdapter extends ListAdapterBase {
         Intrinsics.checkNotNullParameter(text, "answer");
         StringBuilder sb = new StringBuilder();
         ArrayList arrayList = new ArrayList();
-        GeneratorSource generatorSourceFindAll = BrowserLauncherBase.findAll(LinkUtils.urlPattern, text);
+        Sequence generatorSourceFindAll = BrowserLauncherBase.findAll(LinkUtils.urlPattern, text);
         SequenceIterator sequenceIterator = new SequenceIterator(generatorSourceFindAll);
         int i = 0;
         while (sequenceIterator.hasNext()) {
-            MatchEntry matchEntry = (MatchEntry) ((MatchObject) sequenceIterator.next());
-            String rawUrl = LinkUtils.extractLink((String) ((GroupList) matchEntry.groups()).get(2));
+            MatchEntry matchEntry = (MatchEntry) ((MatchResult) sequenceIterator.next());
+            String rawUrl = LinkUtils.extractLink((String) ((MatchGroupCollection) matchEntry.groups()).get(2));
             if (rawUrl != null) {
                 String strSubstring = text.substring(i, matchEntry.range().start);
                 Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
                 LinkUtils.appendText(strSubstring, sb, arrayList);
                 // Link label: trimmed, markdown emphasis markers normalized
-                str = StringUtils.trim(StringUtils.replaceChar(StringUtils.trim((String) ((GroupList) matchEntry.groups()).get(1)).toString(), '*', '_')).toString();
+                str = StringUtils.trim(StringUtils.replaceChar(StringUtils.trim((String) ((MatchGroupCollection) matchEntry.groups()).get(1)).toString(), '*', '_')).toString();
                 if (str.length() != 0) {
                     if (LinkUtils.tldCheck.matches(str)) {
                         BrowserLauncherBase browserLauncherBase = LinkUtils.domainPattern;

@@ -1,19 +1,19 @@
 package com.dalrinia.vpn.ui;
 
-import app.core.Continuation2;
-import app.core.CoroutineScope;
-import app.core.CoroutineSingletons;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import app.core.HttpException;
-import app.core.Intrinsics;
-import app.core.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 import app.core.ReservedNames;
-import app.core.ResultKt;
+import kotlin.ResultKt;
 import app.core.StringMatcher;
 import app.core.StringTable;
 import app.core.StringUtils;
-import app.core.SuspendFunction2;
-import app.core.SuspendLambda;
-import app.core.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
 
 import android.content.Context;
 
@@ -36,25 +36,25 @@ import okhttp3.ResponseBody;
  * Coroutine body that posts one chat message and returns the parsed reply paired with the HTTP
  * status code; every failure is thrown to the caller.
  */
-public final class ChatRequestCoroutine extends SuspendLambda implements SuspendFunction2 {
+public final class ChatRequestCoroutine extends SuspendLambda implements Function2 {
     public final AIChatFragment fragment;
     public final String message;
 
-    public ChatRequestCoroutine(AIChatFragment aIChatFragment, String str, Continuation2 continuation) {
+    public ChatRequestCoroutine(AIChatFragment aIChatFragment, String str, Continuation continuation) {
         super(2, continuation);
         this.fragment = aIChatFragment;
         this.message = str;
     }
 
     @Override
-    public final Continuation2 create(Object obj, Continuation2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each start builds a fresh instance carrying the same fragment and message.
         return new ChatRequestCoroutine(this.fragment, this.message, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object continuation) {
-        return ((ChatRequestCoroutine) create((CoroutineScope) obj, (Continuation2) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((ChatRequestCoroutine) create((CoroutineScope) obj, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

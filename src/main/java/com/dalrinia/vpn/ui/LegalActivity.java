@@ -6,7 +6,7 @@ import app.core.AppLocaleSet;
 import app.core.AppLocales;
 import app.core.BrowserLauncher;
 import app.core.BrowserLauncherBase;
-import app.core.CoroutineScope2;
+import kotlinx.coroutines.CoroutineScope;
 import app.core.IoDispatcher;
 import app.core.LazyFactory;
 import app.core.LegalBinding;
@@ -117,7 +117,7 @@ public final class LegalActivity extends BaseActivity {
         // hidden at once.
         if (cached != null) {
             showHtml(cached);
-            CoroutineScope2 scope = ph1.z(this);
+            CoroutineScope scope = ph1.z(this);
             uh0 defaultDispatcher = rl0.a_3;
             m61.A(scope, IoDispatcher.INSTANCE, null, new LegalDocumentsLoader(this, null, 1), 2);
             return;

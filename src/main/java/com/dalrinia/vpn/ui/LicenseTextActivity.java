@@ -5,8 +5,8 @@ import app.core.BypassPolicy;
 import app.core.ClickDispatcher;
 import app.core.LazyFactory;
 import app.core.LicenseTextBinding;
-import app.core.MatchGroups;
-import app.core.MatchResultHolder;
+import kotlin.text.MatchGroupCollection;
+import kotlin.text.MatchResult;
 import app.core.ReaderUtils;
 import app.core.StringUtils;
 
@@ -79,8 +79,8 @@ public final class LicenseTextActivity extends BaseActivity {
 
         // Takes the first h2 only; without DOTALL, a heading split across lines does not match.
         Matcher h2m = Pattern.compile("<h2>(.*?)</h2>").matcher(html);
-        MatchResultHolder h2r = BypassPolicy.find(h2m, 0, html);
-        String title = h2r != null ? StringUtils.trimmed((String) ((MatchGroups) h2r.getGroups()).get(1)).toString() : null;
+        MatchResult h2r = BypassPolicy.find(h2m, 0, html);
+        String title = h2r != null ? StringUtils.trimmed((String) ((MatchGroupCollection) h2r.getGroups()).get(1)).toString() : null;
         binding().titleView.setText(title != null && !StringUtils.isBlank(title) ? title : getString(R.string.open_source_licenses));
 
         WebSettings webSettings = binding().webView.getSettings();

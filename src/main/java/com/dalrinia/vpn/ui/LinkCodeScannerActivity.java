@@ -6,20 +6,20 @@ import app.core.ApiInsetsController26;
 import app.core.ApiInsetsController30;
 import app.core.ApiInsetsController35;
 import app.core.BarcodeReader;
-import app.core.BinaryImage;
+import com.google.zxing.BinaryBitmap;
 import app.core.CachedException;
 import app.core.CameraProviders;
 import app.core.ContextCompatPermission;
-import app.core.DecodeHint;
-import app.core.HybridThresholder;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.common.HybridBinarizer;
 import app.core.InsetsListeners;
 import app.core.LazyFactory;
 import app.core.LegacyInsetsController;
-import app.core.ListenableResult;
-import app.core.LumaSource;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.zxing.LuminanceSource;
 import app.core.MapFactory;
 import app.core.ScannerClickListener;
-import app.core.ValuePair;
+import kotlin.Pair;
 import app.core.ViewCompatHelper;
 import app.core.ViewLookup;
 import app.core.ViewSupport;
@@ -67,8 +67,8 @@ public final class LinkCodeScannerActivity extends BaseActivity {
      * Hints passed with every decode: a more thorough search, and UTF-8 for the decoded text.
      */
     public final Object hints = MapFactory.mapOfPairs(
-            new ValuePair(DecodeHint.TRY_HARDER, Boolean.TRUE),
-            new ValuePair(DecodeHint.CHARACTER_SET, "UTF-8")
+            new Pair(DecodeHintType.TRY_HARDER, Boolean.TRUE),
+            new Pair(DecodeHintType.CHARACTER_SET, "UTF-8")
     );
 
     public ActivityLinkCodeScannerBinding binding;
@@ -141,7 +141,7 @@ public final class LinkCodeScannerActivity extends BaseActivity {
                                     }
                                     // The camera provider arrives asynchronously, and its listener
                                     // runs on the main thread.
-                                    ListenableResult providerFuture = CameraProviders.getInstance(this);
+                                    ListenableFuture providerFuture = CameraProviders.getInstance(this);
                                     providerFuture.addListener(
                                             new AnimationEndAction(
                                                     providerFuture,
@@ -179,10 +179,10 @@ public final class LinkCodeScannerActivity extends BaseActivity {
      * Returns the decoded text, or null when the reader throws CachedException, which covers the
      * case where no code is found in the frame.
      */
-    public final String decodeLink(LumaSource src) {
+    public final String decodeLink(LuminanceSource src) {
         BarcodeReader reader = this.reader;
         try {
-            return reader.decode(new BinaryImage(new HybridThresholder(src)), (Map) hints).text;
+            return reader.decode(new BinaryBitmap(new HybridBinarizer(src)), (Map) hints).text;
         } catch (CachedException e) {
             return null;
         }

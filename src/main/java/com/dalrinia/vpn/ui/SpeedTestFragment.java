@@ -4,7 +4,7 @@ import app.core.ApiCompat;
 import app.core.CarouselBinding;
 import app.core.ClassRefs;
 import app.core.ConfigBase;
-import app.core.CoroutineJob;
+
 import app.core.CoroutineLauncher;
 import app.core.DatacenterInfo;
 import app.core.Datacenters;
@@ -12,7 +12,7 @@ import app.core.DoubleParser;
 import app.core.EdgeInsets;
 import app.core.HomeCardAdapter;
 import app.core.IoDispatcher;
-import app.core.JobHandle;
+import kotlinx.coroutines.Job;
 import app.core.KotlinHelpers;
 import app.core.LazyViewModel;
 import app.core.ListFactory;
@@ -28,7 +28,7 @@ import app.core.SpeedTestTask;
 import app.core.StringConcat;
 import app.core.StringFormatter;
 import app.core.UpdateCheckCoroutine;
-import app.core.ValuePair;
+import kotlin.Pair;
 import app.core.ViewFinder;
 import app.core.ViewModelProducer;
 
@@ -93,13 +93,13 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
 
     public SpeedTestBinding binding;
 
-    public JobHandle observeJob;
+    public Job observeJob;
 
     /**
      * Both jobs run in the view lifecycle scope and are cancelled in onDestroyView; progressJob is
      * replaced, never stacked, by startProgressJob.
      */
-    public JobHandle progressJob;
+    public Job progressJob;
     public double downloadSpeed;
     public double uploadSpeed;
     public long latency;
@@ -572,12 +572,12 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
-        CoroutineJob jobHandle = this.observeJob;
+        Job jobHandle = this.observeJob;
         if (jobHandle != null) {
             jobHandle.cancel(null);
         }
         this.observeJob = null;
-        CoroutineJob jobHandle2 = this.progressJob;
+        Job jobHandle2 = this.progressJob;
         if (jobHandle2 != null) {
             jobHandle2.cancel(null);
         }
@@ -643,10 +643,10 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         if (!this.testing || this.stopRequested) {
             return;
         }
-        CoroutineJob jobHandle = this.observeJob;
+        Job jobHandle = this.observeJob;
         if (jobHandle != null && jobHandle.isActive()) {
             this.stopRequested = true;
-            CoroutineJob jobHandle2 = this.observeJob;
+            Job jobHandle2 = this.observeJob;
             if (jobHandle2 != null) {
                 jobHandle2.cancel(null);
             }
@@ -890,11 +890,11 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         }
         // Either speed above zero counts as a result here, matching classifySpeed.
         if (this.downloadSpeed > 0.0d || this.uploadSpeed > 0.0d) {
-            ValuePair pair = classifySpeed(this.downloadSpeed, this.uploadSpeed).equals("good")
-                    ? new ValuePair(Integer.valueOf(R.string.speed_good), Integer.valueOf(R.color.colorConnected))
+            Pair pair = classifySpeed(this.downloadSpeed, this.uploadSpeed).equals("good")
+                    ? new Pair(Integer.valueOf(R.string.speed_good), Integer.valueOf(R.color.colorConnected))
                     : classifySpeed(this.downloadSpeed, this.uploadSpeed).equals("medium")
-                            ? new ValuePair(Integer.valueOf(R.string.speed_medium), Integer.valueOf(R.color.colorSwitching))
-                            : new ValuePair(Integer.valueOf(R.string.speed_none), Integer.valueOf(R.color.colorError));
+                            ? new Pair(Integer.valueOf(R.string.speed_medium), Integer.valueOf(R.color.colorSwitching))
+                            : new Pair(Integer.valueOf(R.string.speed_none), Integer.valueOf(R.color.colorError));
             int iIntValue = ((Number) pair.first).intValue();
             int iIntValue2 = ((Number) pair.second).intValue();
             SpeedTestBinding speedTestBinding3 = this.binding;
@@ -916,7 +916,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
      * lifecycle owner, so it must run between onViewCreated and onDestroyView.
      */
     public final void startProgressJob() {
-        CoroutineJob jobHandle = this.progressJob;
+        Job jobHandle = this.progressJob;
         if (jobHandle != null) {
             jobHandle.cancel(null);
         }
@@ -928,7 +928,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
      * when detached, because requireContext() would throw.
      */
     public final void stopProgressJob() {
-        CoroutineJob jobHandle = this.progressJob;
+        Job jobHandle = this.progressJob;
         if (jobHandle != null) {
             jobHandle.cancel(null);
         }

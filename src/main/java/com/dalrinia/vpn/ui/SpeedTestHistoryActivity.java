@@ -1,12 +1,12 @@
 package com.dalrinia.vpn.ui;
 
-import app.core.AppCompatDelegate;
+import androidx.appcompat.app.AppCompatDelegate;
 import app.core.AppHeaderBinding;
 import app.core.BrowserLauncher;
 import app.core.CollectionUtils;
 import app.core.DoubleParser;
 import app.core.InsetsHelper;
-import app.core.LocaleListCompat;
+import androidx.core.os.LocaleListCompat;
 import app.core.LocaleListInterface;
 import app.core.LongParser;
 import app.core.SortComparator;

@@ -4,8 +4,8 @@ import app.core.BypassPolicy;
 import app.core.CoroutineLauncher;
 import app.core.InsetsHelper;
 import app.core.LazyFactory;
-import app.core.LazyValue;
-import app.core.Reflection;
+import kotlin.Lazy;
+import kotlin.jvm.internal.Reflection;
 import app.core.StatisticsBinding;
 import app.core.StatisticsViewModelSupplier;
 import app.core.SuspendTask;
@@ -27,7 +27,7 @@ public final class StatisticsActivity extends BaseActivity {
      * Inflation is deferred until the first getValue, which happens in onCreate after
      * super.onCreate.
      */
-    public final LazyValue binding = LazyFactory.lazy(() -> {
+    public final Lazy binding = LazyFactory.lazy(() -> {
         StatisticsBinding inflated = StatisticsBinding.inflate(getLayoutInflater());
         return inflated;
     });

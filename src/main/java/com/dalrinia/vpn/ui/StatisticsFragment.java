@@ -3,7 +3,7 @@ package com.dalrinia.vpn.ui;
 import core.ClassRefs;
 import app.core.CollectionUtils;
 import core.CommonUtils;
-import app.core.CoroutineJob;
+import kotlinx.coroutines.Job;
 import core.CoroutineLauncher;
 import core.DispatcherRegistry;
 import app.core.IoDispatcher;
@@ -73,8 +73,8 @@ public final class StatisticsFragment extends Fragment {
     public final LazyViewModel viewModelDelegate = new LazyViewModel(
             ClassRefs.getOrCreateKotlinClass(MainViewModel.class),
             new ProducerAdapter(this, 0), new ProducerAdapter(this, 2), new ProducerAdapter(this, 1));
-    public CoroutineJob chartJob;
-    public CoroutineJob tokenJob;
+    public Job chartJob;
+    public Job tokenJob;
     /**
      * Stays true after a load so that later resumes skip reloading; it is cleared in
      * onDestroyView.

@@ -3,21 +3,21 @@ package com.dalrinia.vpn.ui;
 import app.core.AlertDialogBuilder;
 import app.core.AlertParams;
 import app.core.ActionDispatcher;
-import app.core.BuildersKt;
+import kotlinx.coroutines.BuildersKt;
 import app.core.CancelListener;
-import app.core.CoroutineDispatcher;
-import app.core.CoroutineScope2;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
 import app.core.DialogClickHandler;
 import app.core.DialogClickListener2;
-import app.core.Dispatchers;
+import kotlinx.coroutines.Dispatchers;
 import app.core.ErrorHolder;
 import app.core.ImportConfigTask;
 import app.core.IoDispatcher;
-import app.core.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.core.LazyFactory;
-import app.core.Lazy;
+import kotlin.Lazy;
 import app.core.LogHelper2;
-import app.core.SetsKt;
+import kotlin.collections.SetsKt;
 import app.core.ToastHelper;
 import app.core.UrlSchemeBinding;
 
@@ -188,7 +188,7 @@ public final class UrlSchemeActivity extends BaseActivity {
             if ((fragment3 == null || fragment3.length() == 0) && fragment2 != null && fragment2.length() != 0) {
                 urlHolder.url = urlHolder.url + "#" + fragment2;
             }
-            CoroutineScope2 scope = Intrinsics.getLifecycleScope(this);
+            CoroutineScope scope = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this);
             CoroutineDispatcher defaultDispatcher = Dispatchers.Default;
             BuildersKt.launch(scope, IoDispatcher.INSTANCE, null, new ImportConfigTask(urlHolder, this, null), 2);
         }

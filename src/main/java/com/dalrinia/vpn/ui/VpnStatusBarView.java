@@ -1,8 +1,8 @@
 package com.dalrinia.vpn.ui;
 
 import app.core.ConnectionState;
-import app.core.Intrinsics;
-import app.core.NoWhenBranchException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
 import app.core.ViewAnimationListener;
 
 import android.animation.ValueAnimator;
@@ -91,7 +91,7 @@ public final class VpnStatusBarView extends View {
         if (ordinal == 3) {
             return getContext().getColor(R.color.colorError);
         }
-        throw new NoWhenBranchException(0);
+        throw new NoWhenBranchMatchedException(0);
     }
 
     public final void updateColors() {
@@ -168,6 +168,6 @@ public final class VpnStatusBarView extends View {
     }
 
     public static int withAlpha(int i, float f) {
-        return Color.argb(Intrinsics.coerceIn((int) (Color.alpha(i) * f), 0, 255), Color.red(i), Color.green(i), Color.blue(i));
+        return Color.argb(kotlin.ranges.RangesKt.coerceIn((int) (Color.alpha(i) * f), 0, 255), Color.red(i), Color.green(i), Color.blue(i));
     }
 }

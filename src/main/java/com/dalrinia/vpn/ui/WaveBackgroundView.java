@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.ui;
 
-import app.core.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.core.ViewAnimationListener;
 
 import android.animation.ValueAnimator;

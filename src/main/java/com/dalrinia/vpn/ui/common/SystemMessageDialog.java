@@ -1,9 +1,9 @@
 package com.dalrinia.vpn.ui.common;
 
 import app.core.DialogClickListener;
-import app.core.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.core.MessageKind;
-import app.core.NoWhenBranchException;
+import kotlin.NoWhenBranchMatchedException;
 import app.core.StringUtils;
 
 import android.app.Dialog;
@@ -74,7 +74,7 @@ public final class SystemMessageDialog extends DialogFragment {
             i = requireContext().getColor(R.color.theme_warn);
         } else {
             if (iOrdinal != 2) {
-                throw new NoWhenBranchException(0);
+                throw new NoWhenBranchMatchedException(0);
             }
             i = requireContext().getColor(R.color.theme_ok);
         }
@@ -86,7 +86,7 @@ public final class SystemMessageDialog extends DialogFragment {
             i2 = R.drawable.ic_info_outline;
         } else {
             if (iOrdinal2 != 2) {
-                throw new NoWhenBranchException(0);
+                throw new NoWhenBranchMatchedException(0);
             }
             i2 = R.drawable.ic_check_circle;
         }

@@ -2,24 +2,24 @@ package com.dalrinia.vpn.ui.connect;
 
 import app.core.ActionDispatcher;
 import app.core.ActionRunnable;
-import app.core.BuildersKt;
+import kotlinx.coroutines.BuildersKt;
 import app.core.ClickAction;
 import app.core.ClickDispatcher;
-import app.core.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 import app.core.ConnectActions;
 import app.core.ConnectButtonTicker;
 import app.core.ConnectedState;
 import app.core.ConnectionState;
-import app.core.CoroutineJob;
+
 import app.core.Failure;
-import app.core.Function1;
+import kotlin.jvm.functions.Function1;
 import app.core.IdleState;
-import app.core.Intrinsics;
-import app.core.JobHandle;
-import app.core.LifecycleOwner;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Job;
+import androidx.lifecycle.LifecycleOwner;
 import app.core.RingAnimator;
 import app.core.RingPhase;
-import app.core.ResultKt;
+import kotlin.ResultKt;
 import app.core.ShadowCircleDrawable;
 import app.core.SpeedLimitState;
 import app.core.SuspendActions;
@@ -52,7 +52,7 @@ public final class ConnectButtonView extends MaterialCardView {
     public ClickAction onUserToggleTap;
     public ConnectActions handler;
 
-    public JobHandle collectJob;
+    public Job collectJob;
 
     public ConnectionState state;
     public int lastRingState_boxed;
@@ -313,18 +313,18 @@ public final class ConnectButtonView extends MaterialCardView {
             return;
         }
         // The previous collector is cancelled so that reattaching never leaves two running.
-        CoroutineJob job = this.collectJob;
+        Job job = this.collectJob;
         if (job != null) {
             job.cancel(null);
         }
         // The collector runs in the owner's lifecycleScope, so it also ends with that owner.
-        this.collectJob = BuildersKt.launch(Intrinsics.lifecycleScope(lifecycleOwner), null, null, new SuspendActions(this, null, 4), 3);
+        this.collectJob = BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(lifecycleOwner), null, null, new SuspendActions(this, null, 4), 3);
     }
 
     @Override
     public final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        CoroutineJob job = this.collectJob;
+        Job job = this.collectJob;
         if (job != null) {
             job.cancel(null);
         }

@@ -1,7 +1,7 @@
 package com.dalrinia.vpn.ui.connect;
 
 import app.core.ClickAction;
-import app.core.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.core.RingAnimator;
 import app.core.RingPhase;
 import app.core.ShadowCircleDrawable;

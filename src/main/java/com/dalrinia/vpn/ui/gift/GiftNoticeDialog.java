@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.ui.gift;
 
-import app.core.SignatureKey;
+import com.bumptech.glide.signature.ObjectKey;
 import app.core.StringFormatter;
 import app.core.CacheStrategy;
 import app.core.StringUtils;
@@ -160,7 +160,7 @@ public final class GiftNoticeDialog extends DialogFragment {
             Glide.getRetriever(getContext())
                     .get(this)
                     .load(url)
-                    .signature(new SignatureKey(
+                    .signature(new ObjectKey(
                             StringFormatter.concat(GiftCardsRepository.INSTANCE.layoutVersion(), "gift-v")))
                     .placeholder(R.drawable.bg_gift_tile)
                     .error(R.drawable.bg_gift_tile)

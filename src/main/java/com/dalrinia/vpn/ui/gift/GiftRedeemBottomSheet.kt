@@ -13,7 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.core.AppToast
-import app.core.SignatureKey
+import com.bumptech.glide.signature.ObjectKey
 import app.core.premiumDaysText
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
 import com.dalrinia.vpn.handler.GiftCardsRepository
@@ -245,7 +245,7 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
         if (fromServer) Glide.with(art)
             .load(artUrl)
             // The cache key follows the gift layout version.
-            .signature(SignatureKey("gift-v${GiftCardsRepository.layoutVersion()}"))
+            .signature(ObjectKey("gift-v${GiftCardsRepository.layoutVersion()}"))
             .placeholder(R.drawable.bg_gift_tile).error(R.drawable.bg_gift_tile)
             .centerCrop()
             .into(art)

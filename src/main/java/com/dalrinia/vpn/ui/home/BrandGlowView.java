@@ -1,7 +1,7 @@
 package com.dalrinia.vpn.ui.home;
 
-import app.core.ColorUtils;
-import app.core.Intrinsics;
+import androidx.core.graphics.ColorUtils;
+import kotlin.jvm.internal.Intrinsics;
 import app.core.RandomSource;
 
 import android.content.Context;

@@ -1,9 +1,9 @@
 package com.dalrinia.vpn.ui.home;
 
-import app.core.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.core.ClickActionListener;
 import app.core.ClickDispatcher;
-import app.core.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.core.StringUtils;
 
 import android.app.Dialog;

@@ -1,11 +1,11 @@
 package com.dalrinia.vpn.ui.home;
 
-import app.core.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.core.ClickActionListener;
 import app.core.ClickDispatcher;
 import app.core.EditorActionHandler;
 import app.core.HomeFragmentAction;
-import app.core.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Dialog;
 import android.os.Bundle;

@@ -1,7 +1,7 @@
 package com.dalrinia.vpn.ui.home;
 
-import app.core.BottomSheetDialog;
-import app.core.Intrinsics;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import kotlin.jvm.internal.Intrinsics;
 import app.core.SheetClickListener;
 
 import android.app.Dialog;

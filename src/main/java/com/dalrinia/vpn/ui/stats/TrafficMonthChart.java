@@ -1,8 +1,8 @@
 package com.dalrinia.vpn.ui.stats;
 
 import app.core.CollectionUtils;
-import app.core.EmptyList;
-import app.core.Intrinsics;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -277,7 +277,7 @@ public final class TrafficMonthChart extends View {
             float tooltipHeight = titleSize + cornerRadius + smallGap + labelSize + minBar;
             // The tooltip is centered on the selected bar, then shifted to stay inside the view's
             // width.
-            float tooltipLeft = Intrinsics.coerceIn(centerX - halfTooltip, 0.0f, maxLeft);
+            float tooltipLeft = kotlin.ranges.RangesKt.coerceIn(centerX - halfTooltip, 0.0f, maxLeft);
             float selectedHeight;
             if (selectedDay.getBytes() <= 0) {
                 // The 2dp stub matches the height drawn for empty days.
@@ -341,7 +341,7 @@ public final class TrafficMonthChart extends View {
                 float width = (getWidth() - (this.barSpacing * 29)) / 30;
                 // The slot pitch is bar width plus gap, and the index is clamped to the last day.
                 // At 30 px bars and 6 px gaps, a tap at x = 80 gives 80 / 36, which is index 2.
-                int touchedIndex = Intrinsics.coerceIn((int) (motionEvent.getX() / (this.barSpacing + width)), 0, this.days.size() - 1);
+                int touchedIndex = kotlin.ranges.RangesKt.coerceIn((int) (motionEvent.getX() / (this.barSpacing + width)), 0, this.days.size() - 1);
                 // Tapping the bar that is already selected clears the selection.
                 this.selectedIndex = this.selectedIndex == touchedIndex ? -1 : touchedIndex;
                 invalidate();
