@@ -1,29 +1,61 @@
 package com.dalrinia.vpn.subscription
 
 import android.os.Build
+import android.util.Log
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.net.toUri
 import app.core.ApiEndpoints
 import app.core.ApiHostFailoverInterceptor
+import app.core.ApiProxyRouteStats
+import app.core.LogHelper
+import app.core.NetworkState
 import app.core.PinConfig
+import app.core.ProxyStateChange
+import app.core.StringTable
+import app.core.SubscriptionExpiredException
+import app.core.SystemLocale
+import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
+import com.dalrinia.vpn.handler.ClientPolicy
+import com.dalrinia.vpn.handler.ConfigFailureClassifier
 import com.dalrinia.vpn.handler.MmkvManager
+import com.dalrinia.vpn.handler.SettingsManager
 import com.dalrinia.vpn.handler.StuckConfigRecovery
+import com.dalrinia.vpn.handler.VpnEntriesBlock
+import com.dalrinia.vpn.handler.VpnEntriesStore
+import com.dalrinia.vpn.handler.VpnLocationStore
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.google.gson.Gson
+import core.LocalTrustTunnelProxy
+import core.currentCredentials
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URI
+import java.net.URLEncoder
 import java.security.KeyStore
 import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.CertificatePinner
+import okhttp3.Dns
+import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
 
 object ApiService {
     private const val TAG = "ApiService"
@@ -34,7 +66,7 @@ object ApiService {
     /** Hostname from [BASE_URL]; used for certificate pinning. */
     internal val API_HOST: String = URI(BASE_URL).host ?: ApiEndpoints.defaultApiHost()
 
-    @Volatile internal var cachedDetailedStatus: Pair<ClientDetailedVpnStatus, Long>? = null
+    @Volatile internal var cachedDetailedStatus: Pair<Long, DetailedStatusResponse>? = null
     /**
      * 10 × 60,000 ms = 600,000 ms, which is ten minutes.
      */
@@ -54,13 +86,13 @@ object ApiService {
      */
     private const val MAX_SITE_ICON_BYTES = 524288
 
-    @Volatile private var supportsLimitedState: Boolean = false
+    @Volatile var supportsLimitedState: Boolean = false
 
-    @Volatile private var deviceId: String? = null
-    @Volatile private var forceBundledProxy: Boolean = false
+    @Volatile var deviceId: String? = null
+    @Volatile var forceBundledProxy: Boolean = false
     @Volatile private var lastProxyPort: Int = 0
     @Volatile private var limitedClientForIp: Pair<String, OkHttpClient>? = null
-    @Volatile private var preferFastDirect: Boolean = false
+    @Volatile var preferFastDirect: Boolean = false
     @Volatile private var proxyClient: OkHttpClient? = null
 
     private val configAttemptCounter = AtomicInteger(0)
@@ -73,7 +105,7 @@ object ApiService {
     /** Tighter-timeout client for boot-critical reads. */
     private val directFastClient: OkHttpClient = createHttpClient(fastTimeouts = true)
 
-    @Volatile private var processSource: String = "app"
+    @Volatile var processSource: String = "app"
 
     internal val gson = Gson()
 
@@ -201,7 +233,8 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     private fun createHttpClient(
         proxy: Proxy? = null,
         fastTimeouts: Boolean = false,
-        addTorOverride: Boolean = false
+        addTorOverride: Boolean = false,
+        viaBundledProxy: Boolean = false
     ): OkHttpClient {
         // Fast mode: shorter connect and read/write timeouts plus a 6s call timeout.
         val connectTimeoutMs = when {
@@ -230,6 +263,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
             ApiHostFailoverInterceptor.withFailover(builder)
         }
         
+        if (viaBundledProxy) builder.addInterceptor(HostRewriteInterceptor())
         if (addTorOverride) {
             builder.addInterceptor(TorApiOverrideInterceptor())
         }
@@ -347,5 +381,829 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
             ErrorResponse("Request failed: ${response.code}")
         }
         throw HttpException(response.code, error.error, error.code)
+    }
+
+    // ---- members moved from ApiService.2.kt ----
+    /**
+     * SOCKS5 proxy client on the configured local SOCKS port, rebuilt when the port changes.
+     */
+    @Synchronized
+    private fun getOrCreateProxyClient(): OkHttpClient {
+        // Reading the port on every call means a port change in settings yields a new client on
+        // the next request, not a stale one.
+        val port = SettingsManager.getSocksPort()
+        val existing = proxyClient
+        // The cache is keyed on the port alone; the whole method is synchronized, so concurrent
+        // callers never build two clients for one port.
+        if (existing != null && lastProxyPort == port) {
+            return existing
+        }
+
+        val proxy = java.net.Proxy(
+            java.net.Proxy.Type.SOCKS,
+            java.net.InetSocketAddress("127.0.0.1", port)
+        )
+
+        val client = createHttpClient(proxy)
+
+        proxyClient = client
+        lastProxyPort = port
+
+        return client
+    }
+
+    /**
+     * Picks the HTTP client: the bundled TrustTunnel client when forced or when a
+     * TrustTunnel VPN was running, the local SOCKS proxy when another VPN was running,
+     * otherwise a direct client.
+     */
+    internal val client: OkHttpClient get() = getClient()
+
+    fun getClient(): OkHttpClient {
+        // When forced but no bundled client exists, control falls through to the normal selection
+        // below.
+        if (forceBundledProxy) {
+            getOrCreateBundledTrustTunnelClient()?.let { return it }
+        }
+        val vpnWasRunning = MmkvManager.decodeSettingsBool("vpn_was_running")
+        val trustTunnelWasRunning = MmkvManager.decodeSettingsBool("tt_vpn_was_running")
+        val fallback = if (preferFastDirect) directFastClient else directClient
+        // TrustTunnel takes precedence over the plain VPN flag; if no bundled client can be made,
+        // the direct fallback is used, not the SOCKS proxy.
+        if (trustTunnelWasRunning) {
+            getOrCreateBundledTrustTunnelClient()?.let { return it }
+        } else if (vpnWasRunning) {
+            return getOrCreateProxyClient()
+        }
+        return fallback
+    }
+
+    // ============ Endpoints ============
+
+    internal fun executeGetVpnConfig(client: OkHttpClient, token: String, trigger: String?, via: String): VpnConfigResponse {
+        // Computed before the fetch saves new entries, so a first successful fetch still reports
+        // "first_run".
+        val triggerValue = trigger ?: if (VpnEntriesStore.current() == null) "first_run" else "refetch"
+        val analyticsProps = mapOf("trigger" to triggerValue, "via" to via)
+        Asmo360AnalyticsApi.reportCritical("config_requested", extras = analyticsProps)
+        Asmo360AnalyticsApi.reportInteractionWithNet(
+            NetworkState.current(),
+            "config_attempt",
+            value = configAttemptCounter.incrementAndGet().toString(),
+        )
+        val request = Request.Builder()
+            .url("$BASE_URL/vpn/config")
+            .header("Authorization", "Bearer $token")
+            .header("X-ASMO-Client-Caps", "entries-v1")
+            .get()
+            .build()
+        // Transport failures are reported with a classified stage and then rethrown unchanged.
+        val response = try {
+            FirebasePerfOkHttpClient.execute(client.newCall(request))
+        } catch (e: Exception) {
+            Asmo360AnalyticsApi.reportConfigFailedStage(ConfigFailureClassifier.stageFor(e))
+            throw e
+        }
+        // The body is read before the status check so error responses can be parsed below.
+        val bodyText = response.body?.string()
+        if (bodyText == null) {
+            Asmo360AnalyticsApi.reportConfigFailedStage("config_failed_network")
+            throw Exception("Empty response")
+        }
+        if (!response.isSuccessful) {
+            Log.e("ApiService", "getVpnConfig failed: HTTP ${response.code}, body: $bodyText")
+            val stage = when (response.code) {
+                401 -> "config_failed_unauthorized"
+                403 -> "config_failed_http_403"
+                404 -> "config_failed_http_404"
+                in 500..599 -> "config_failed_http_5xx"
+                else -> "config_failed_http_other"
+            }
+            Asmo360AnalyticsApi.reportConfigFailedStage(stage)
+            val error = try {
+                gson.fromJson(bodyText, ErrorResponse::class.java)
+            } catch (e: Exception) {
+                ErrorResponse("Request failed: ${response.code}")
+            }
+            val limit = error.limit
+            val current = error.current
+            // Device-limit errors become DeviceLimitException only when the server sent both
+            // counts; otherwise the generic exception is thrown.
+            if (response.code == 403 && error.reason == "device_limit" && limit != null && current != null) {
+                throw DeviceLimitException(limit, current, error.error)
+            }
+            if (response.code == 403 && error.reason == "premium_required") {
+                // The premium flag is set on this 403 and cleared on any successful fetch.
+                PremiumGate.set(true)
+                throw PremiumRequiredException()
+            }
+            throw Exception(error.error)
+        }
+        PremiumGate.set(false)
+        val config = gson.fromJson(bodyText, VpnConfigResponse::class.java)
+        // Entries are saved only when the block parses; an unparsable block leaves the stored
+        // entries untouched.
+        VpnEntriesBlock.parse(config.entries)?.let { VpnEntriesStore.save(it) }
+        ClientPolicy.apply(config.policy)
+        val assignment = config.assignment
+        if (assignment != null) {
+            // A blank group is treated as no assignment.
+            val group = assignment.group?.takeUnless { it.isBlank() }
+            // Follow a server-side assignment unless the user has a selection in flight.
+            if (group != null &&
+                VpnLocationStore.selectedGroup != group &&
+                assignment.assignedBy == "server" &&
+                !VpnLocationStore.selectionPending()
+            ) {
+                Log.i("ApiService", "getVpnConfig: assignment state says '$group' \u2014 adopting")
+                VpnLocationStore.adoptAssignedGroup(group, false)
+            }
+        }
+        config.locationChanged?.let { moved ->
+            Log.w("ApiService", "getVpnConfig: server moved user to ${moved.group} (${moved.location})")
+            VpnLocationStore.recordLocationChanged(moved)
+        }
+        val subscriptionUrl = config.subscriptionUrl
+        // Both branches return the config; they differ only in which analytics event is sent.
+        if (subscriptionUrl != null && !subscriptionUrl.isBlank()) {
+            val entriesVersion = VpnEntriesStore.current()?.v
+            Asmo360AnalyticsApi.reportCritical(
+                "config_received",
+                extras = analyticsProps + mapOf<String, Any?>("cfgFrom" to "config", "entriesV" to entriesVersion),
+            )
+            return config
+        }
+        Asmo360AnalyticsApi.reportCritical("config_empty")
+        return config
+    }
+
+    internal fun executeLoginWithEmail(
+        client: OkHttpClient,
+        email: String,
+        password: String,
+        bearerToken: String? = null,
+        confirmMerge: Boolean = false,
+    ): AuthResponse {
+        // Lowercasing with Locale.ROOT keeps the result independent of the device language, for
+        // example under a Turkish locale.
+        val normalizedEmail = email.trim().lowercase(Locale.ROOT)
+        val payload = mutableMapOf<String, Any>(
+            "email" to normalizedEmail,
+            "password" to password,
+            "platform" to "android_site",
+            "clientApp" to "dalrinia",
+        )
+        // The flag is sent only when true, so a plain login carries no confirmMerge key.
+        if (confirmMerge) {
+            payload["confirmMerge"] = true
+        }
+        val body = gson.toJson(payload).toRequestBody(JSON)
+        val builder = Request.Builder().url("$BASE_URL/auth/login").post(body)
+        // A blank token is treated as absent and no Authorization header is sent.
+        if (bearerToken != null && !bearerToken.isBlank()) {
+            builder.header("Authorization", "Bearer $bearerToken")
+        }
+        val response = FirebasePerfOkHttpClient.execute(client.newCall(builder.build()))
+        val text = response.body?.string() ?: throw Exception("Empty response")
+        if (response.isSuccessful) {
+            return gson.fromJson(text, AuthResponse::class.java)
+        }
+        val error = try {
+            gson.fromJson(text, ErrorResponse::class.java)
+        } catch (e: Exception) {
+            ErrorResponse("Request failed: ${response.code}")
+        }
+        throw HttpException(response.code, error.error, error.code)
+    }
+
+    internal val giftBase: String get() = StringTable.webBaseUrl() + "/gift-cards"
+
+    /**
+     * Runs a gift-card request and parses the body as [type]; error bodies become
+     * [GiftCardApiException].
+     */
+    internal fun <T> giftCall(request: Request, type: Class<T>): T {
+        // use closes the response on every path, including the thrown exceptions.
+        return FirebasePerfOkHttpClient.execute(getClient().newCall(request)).use { response ->
+            val text = response.body?.string() ?: ""
+            if (!response.isSuccessful) {
+                val errorBody = try {
+                    gson.fromJson(text, GiftCardErrorBody::class.java)
+                } catch (e: Exception) {
+                    null
+                }
+                throw GiftCardApiException(response.code, errorBody?.code ?: errorBody?.error, errorBody?.message)
+            }
+            // A successful response with a blank body is rejected instead of being passed to Gson.
+            if (text.isBlank()) {
+                throw Exception("Empty response")
+            }
+            gson.fromJson(text, type)
+        }
+    }
+
+    /** URL-encoded language code of the app locale, falling back to the system locale. */
+    internal fun giftLang(): String {
+        val locales = AppCompatDelegate.getApplicationLocales()
+        // An empty app-locale list falls back to the system locale.
+        val locale = (if (locales.isEmpty) null else locales.get(0)) ?: SystemLocale.primary()
+        return URLEncoder.encode(locale.language.lowercase(Locale.ROOT), "UTF-8")
+    }
+
+    internal fun httpExceptionFor(code: Int, body: String, fallback: String): HttpException {
+        val error = try {
+            gson.fromJson(body, ErrorResponse::class.java)
+        } catch (e: Exception) {
+            null
+        }
+        // Without a parsable error message the text is built from the fallback, e.g. "Load failed"
+        // and 500 give "Load failed: 500".
+        return HttpException(code, error?.error ?: "$fallback: $code", error?.code)
+    }
+
+    /**
+     * Reads at most [limit] bytes from [stream], stopping early at end of stream.
+     */
+    @Throws(IOException::class)
+    internal fun readNBytesCompat(stream: InputStream, limit: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        val buf = ByteArray(8192)
+        // A limit of zero or less returns an empty array without reading.
+        while (out.size() < limit) {
+            // Each read asks for at most what is still missing: with a limit of 10000 the first
+            // read asks for 8192 and the next for at most 1808.
+            val read = stream.read(buf, 0, minOf(8192, limit - out.size()))
+            // A short read is kept and the loop continues; only -1 ends it before the limit.
+            if (read < 0) break
+            out.write(buf, 0, read)
+        }
+        return out.toByteArray()
+    }
+
+    // ---- members moved from ApiService.3.kt ----
+
+    suspend fun checkUpdate(
+        tunnelHeader: String?,
+        versionCode: Int,
+    ): String? = withContext(Dispatchers.IO) {
+        checkUpdateRequest(tunnelHeader)
+    }
+
+
+    suspend fun authDeviceDirect(tunnelHeader: String): String? = withContext(Dispatchers.IO) {
+        authDeviceDirectRequest(tunnelHeader)
+    }
+
+    suspend fun authDeviceViaBundledTrustTunnel(tunnelHeader: String): String? = withContext(Dispatchers.IO) {
+        authDeviceViaBundledTrustTunnelRequest(tunnelHeader)
+    }
+
+    suspend fun authGoogleViaBundledTrustTunnel(
+        idToken: String,
+        deviceId: String,
+        tunnelHeader: String?,
+    ): String? = withContext(Dispatchers.IO) {
+        authGoogleViaBundledTrustTunnelRequest(idToken, deviceId, tunnelHeader)
+    }
+
+    suspend fun authDevice(tunnelHeader: String): String? = withContext(Dispatchers.IO) {
+        authDeviceRequest(tunnelHeader)
+    }
+
+    /**
+     * freeTrialOnboarding defaults to false, so callers that leave it out still compile and send
+     * false.
+     */
+    suspend fun authGoogle(
+        idToken: String,
+        deviceId: String,
+        promoCode: String?,
+        tunnelHeader: String?,
+        freeTrialOnboarding: Boolean = false,
+    ): String? = withContext(Dispatchers.IO) {
+        authGoogleRequest(idToken, deviceId, promoCode, tunnelHeader, freeTrialOnboarding)
+    }
+
+    suspend fun authB2bToken(b2bToken: String, tunnelHeader: String?): String = withContext(Dispatchers.IO) {
+        authB2bTokenRequest(b2bToken, tunnelHeader)
+    }
+
+    suspend fun authByConfigToken(configToken: String): String = withContext(Dispatchers.IO) {
+        authByConfigTokenRequest(configToken)
+    }
+
+    suspend fun authorizeQrToken(qrToken: String, accessToken: String, deviceId: String): ApiResult<String> = withContext(Dispatchers.IO) {
+        authorizeQrTokenRequest(qrToken, accessToken, deviceId)
+    }
+
+    suspend fun deleteAccount(token: String, ignoreSslErrors: Boolean): String = withContext(Dispatchers.IO) {
+        deleteAccountRequest(token, ignoreSslErrors)
+    }
+
+    suspend fun activatePromoCode(token: String, code: String): String = withContext(Dispatchers.IO) {
+        activatePromoCodeRequest(token, code)
+    }
+
+    
+    /**
+     * Named arguments are used here because most parameters are Strings. A positional call could
+     * swap successUrl and failUrl, or other Strings, without a compile error.
+     */
+    suspend fun createPaywallPayment(
+        token: String?,
+        planCode: String,
+        entryPoint: String,
+        email: String,
+        ignoreSslErrors: Boolean,
+        successUrl: String,
+        failUrl: String,
+    ): String = withContext(Dispatchers.IO) {
+        // The argument order here differs from this function's own signature. This is harmless
+        // only because every argument is named.
+        createPaywallPaymentRequest(
+            token = token,
+            planCode = planCode,
+            entryPoint = entryPoint,
+            email = email,
+            successUrl = successUrl,
+            failUrl = failUrl,
+            ignoreSslErrors = ignoreSslErrors,
+        )
+    }
+
+    suspend fun createTelegramLinkToken(token: String, deviceId: String?, currentVersionLabel: String): String = withContext(Dispatchers.IO) {
+        createTelegramLinkTokenRequest(token, deviceId, currentVersionLabel)
+    }
+
+    suspend fun deleteDevice(token: String, deviceId: String): String = withContext(Dispatchers.IO) {
+        deleteDeviceRequest(token, deviceId)
+    }
+
+    suspend fun fetchSiteIcon(siteId: String, portalSecret: String?): ByteArray? = withContext(Dispatchers.IO) {
+        fetchSiteIconRequest(siteId, portalSecret)
+    }
+
+    // ---- members moved from ApiService.4.kt ----
+
+    fun fetchSubscriptionContent(url: String, userAgent: String?, isConfigAttempt: Boolean = false): String {
+        val finalUa = if (userAgent.isNullOrBlank()) "ASMO360VPN/3.0.9" else userAgent
+        
+        // Only SubscriptionExpiredException and IOException reach the caller; any other exception
+        // is logged and the method returns an empty string.
+        return try {
+            val request = Request.Builder().url(url).header("User-Agent", finalUa).get().build()
+            val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
+            val code = response.code
+            // The body is read before the status checks so that a 403 body can become the
+            // exception message.
+            val body = response.body?.string() ?: ""
+            if (code == 403) {
+                if (isConfigAttempt) Asmo360AnalyticsApi.reportConfigFailedStage("config_failed_http_403")
+                // An empty 403 body falls back to "Subscription expired".
+                throw SubscriptionExpiredException(body.ifEmpty { "Subscription expired" })
+            }
+            if (code == 404) {
+                if (isConfigAttempt) Asmo360AnalyticsApi.reportConfigFailedStage("config_failed_http_404")
+                throw IOException("Subscription not found")
+            }
+            if (!response.isSuccessful) {
+                if (isConfigAttempt) Asmo360AnalyticsApi.reportConfigFailedStage(
+                    if (code in 500..599) "config_failed_http_5xx" else "config_failed_http_other"
+                )
+                throw IOException("HTTP error: $code")
+            }
+            body
+        } catch (e: SubscriptionExpiredException) { throw e
+        } catch (e: IOException) {
+            // The 404 and non-2xx branches above already reported their stage, and this check
+            // recognises them only by message text. Renaming either message would report the same
+            // failure twice.
+            val alreadyReported = e.message == "Subscription not found" || e.message?.contains("HTTP error: ") == true
+            if (isConfigAttempt && !alreadyReported) Asmo360AnalyticsApi.reportConfigFailedStage(ConfigFailureClassifier.stageFor(e))
+            throw e
+        } catch (e: Exception) { LogHelper.v("fetchSubscriptionContent failed: ", e.message, "ApiService"); "" }
+    }
+
+    /**
+     * The *Request helpers are called on Dispatchers.IO so that blocking network work stays off
+     * the caller's thread.
+     */
+    suspend fun getBypassSettings(jwtToken: String?) = withContext(Dispatchers.IO) { getBypassSettingsRequest(jwtToken) }
+    suspend fun getDiagnosticTargets(jwtToken: String?) = withContext(Dispatchers.IO) { getDiagnosticTargetsRequest(jwtToken) }
+
+    suspend fun getDetailedStatus(jwtToken: String?, useCache: Boolean = false): DetailedStatusResponse {
+        if (useCache) {
+            val now = System.currentTimeMillis()
+            val cached = cachedDetailedStatus
+            // 10 * 60 * 1000 = 600000 ms, so a cached entry is served for ten minutes.
+            val TTL_MS = 10 * 60 * 1000L
+            if (cached != null && now - cached.first < TTL_MS) return cached.second
+        }
+        // With useCache false, or no fresh entry, the request always goes out on Dispatchers.IO.
+        return withContext(Dispatchers.IO) { getDetailedStatusRequest(jwtToken) }
+    }
+
+    suspend fun getCards(jwtToken: String?, email: String?) = withContext(Dispatchers.IO) { getCardsRequest(email, jwtToken) }
+
+    suspend fun getDailyTraffic(jwtToken: String?, days: Int) = withContext(Dispatchers.IO) { getDailyTrafficRequest(days, jwtToken) }
+
+    suspend fun getCabinetLinks(jwtToken: String?) = withContext(Dispatchers.IO) { getCabinetLinksRequest(jwtToken) }
+
+    suspend fun getBypassZones(jwtToken: String?) = withContext(Dispatchers.IO) { getBypassZonesRequest(jwtToken) }
+
+    suspend fun forgotPassword(email: String?) = withContext(Dispatchers.IO) { forgotPasswordRequest(email) }
+
+    suspend fun generateGoogleLinkCode(jwtToken: String?) = withContext(Dispatchers.IO) { generateGoogleLinkCodeRequest(jwtToken) }
+
+    suspend fun generateQrToken(jwtToken: String?) = withContext(Dispatchers.IO) { generateQrTokenRequest(jwtToken) }
+
+    suspend fun generateWebCabinetLink(jwtToken: String?, section: String?, lang: String?) =
+        withContext(Dispatchers.IO) { generateWebCabinetLinkRequest(jwtToken, section, lang) }
+
+
+    // ---- members moved from ApiService.5.kt ----
+    /**
+     * Same instance as directClient, so it never goes through the bundled proxy.
+     */
+    val sharedClient: OkHttpClient get() = directClient
+
+    internal val telemetryClient: OkHttpClient get() = client
+
+    /**
+     * Each wrapper runs its blocking fetch on Dispatchers.IO so callers may use any dispatcher.
+     */
+    suspend fun getGiftCard(token: String, planId: String, recipient: String, message: String) =
+        withContext(Dispatchers.IO) { fetchGiftCard(token, planId, recipient, message) }
+
+    suspend fun getGiftNotices(token: String) =
+        withContext(Dispatchers.IO) { fetchGiftNotices(token) }
+
+    suspend fun getIPInfo() =
+        withContext(Dispatchers.IO) { fetchIPInfo() }
+
+    suspend fun getIPInfoForServer(serverAddress: String) =
+        withContext(Dispatchers.IO) { fetchIPInfoForServer(serverAddress) }
+
+    suspend fun getLegalDocuments(language: String) =
+        withContext(Dispatchers.IO) { fetchLegalDocuments(language) }
+
+    suspend fun getLifecycleNext(token: String, stage: String, screenId: String) =
+        withContext(Dispatchers.IO) { fetchLifecycleNext(token, stage, screenId) }
+
+    suspend fun getLifecycleScreens(token: String, stage: String) =
+        withContext(Dispatchers.IO) { fetchLifecycleScreens(token, stage) }
+
+    suspend fun getLimitState(token: String, limitedState: Boolean) =
+        withContext(Dispatchers.IO) { fetchLimitState(token, limitedState) }
+
+    suspend fun getMyGiftCards(token: String) =
+        withContext(Dispatchers.IO) { fetchMyGiftCards(token) }
+
+    suspend fun getNetworkPolicy() =
+        withContext(Dispatchers.IO) { fetchNetworkPolicy() }
+
+    /**
+     * Returns a client that routes through the bundled LocalTrustTunnelProxy SOCKS port.
+     * The cached client is reused while the port and credentials stay the same; otherwise
+     * its pool is evicted and a new one is built. Returns null when there are no
+     * credentials or the proxy fails to start.
+     */
+    @Synchronized
+    fun getOrCreateBundledTrustTunnelClient(): OkHttpClient? {
+        val creds = currentCredentials()
+        if (creds == null) {
+            // With no credentials, the proxy is not started and the cache is untouched; only the
+            // route stats record the change.
+            ApiProxyRouteStats.record(ProxyStateChange(null, 0))
+            return null
+        }
+        val port = LocalTrustTunnelProxy.ensureStarted()
+        // A non-positive port counts as a start failure; the cached client and its fields are left
+        // as they were.
+        if (port <= 0) {
+            Log.e("ApiService", "LocalTrustTunnelProxy failed to start")
+            return null
+        }
+        val existing = bundledProxyClient
+        // Reuse only while both the proxy port and the credential value match; a proxy restart on
+        // another port or a credentials change forces a rebuild.
+        if (existing != null && bundledProxyPort == port && bundledProxyCreds == creds.value as String?) {
+            return existing
+        }
+        // Close the old client's idle connections so pooled sockets to the previous port or
+        // credentials are not left open.
+        existing?.connectionPool?.evictAll()
+        val client = createHttpClient(
+            Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port)),
+            viaBundledProxy = true
+        )
+        // newBuilder keeps the same connection pool, so the interceptor is handed the pool this
+        // client actually uses.
+        val bundled = client.newBuilder()
+            .addInterceptor(DroppedConnectionRetry(client.connectionPool))
+            .build()
+        // These fields are written only here, under @Synchronized; @Volatile lets other threads
+        // read them without the lock.
+        bundledProxyClient = bundled
+        bundledProxyPort = port
+        bundledProxyCreds = creds.value as String?
+        val host = if (creds.useApiHost) API_HOST else K3_BOOTSTRAP_HOST
+        Log.w("ApiService", "Created bundled-TT SOCKS client on 127.0.0.1:$port ($creds, host\u2192$host)")
+        return bundled
+    }
+
+    suspend fun getPlans(token: String, limitedState: Boolean) =
+        withContext(Dispatchers.IO) { fetchPlans(token, limitedState) }
+
+    suspend fun getProtection(token: String, deviceId: String) =
+        withContext(Dispatchers.IO) { fetchProtection(token, deviceId) }
+
+    suspend fun getServerLocation(host: String) =
+        withContext(Dispatchers.IO) { fetchServerLocation(host) }
+
+    suspend fun getSubscriptionByConfigToken(configToken: String) =
+        withContext(Dispatchers.IO) { fetchSubscriptionByConfigToken(configToken) }
+
+    suspend fun getSubscriptionList(token: String) =
+        withContext(Dispatchers.IO) { fetchSubscriptionList(token) }
+
+    suspend fun getSubscriptionStatus(token: String) =
+        withContext(Dispatchers.IO) { fetchSubscriptionStatus(token) }
+
+    suspend fun getTunneledIPInfo() =
+        withContext(Dispatchers.IO) { fetchTunneledIPInfo() }
+
+    // ---- members moved from ApiService.6.kt ----
+
+    /** Сбросить прокси-клиент. */
+    fun invalidateProxyClient() {
+        // While proxyClient is null, both ViaBundledTrustTunnel methods return null.
+        proxyClient = null
+        lastProxyPort = 0
+    }
+
+    /** Сбросить локальный кеш статуса подписки. */
+    fun invalidateSubscriptionCache() {
+        cachedDetailedStatus = null
+    }
+
+
+    /**
+     * Клиент только на API_HOST по фиксированному IP (свой Dns вместо системного), с таймаутами.
+     * Кэшируется по IP; при пустом IP возвращается обычный клиент.
+     */
+    @Synchronized
+    fun limitedDirectIpClient(ip: String?): OkHttpClient {
+        // A null or blank IP falls back to getClient() and leaves limitedClientForIp untouched.
+        if (ip == null || ip.isBlank()) return getClient()
+        // Only one IP is cached at a time. The same IP reuses the client, and a different IP
+        // builds a new client that replaces the cached one.
+        limitedClientForIp?.let { (cachedIp, client) -> if (cachedIp == ip) return client }
+        // API_HOST is copied once here, so a cached client keeps matching the host it was built
+        // with. Reading API_HOST before it is assigned throws, because it is lateinit.
+        val api = API_HOST
+        // API_HOST резолвится в заданный IP, остальные хосты — через системный DNS
+        val ipDns = object : Dns {
+            // For an IP literal, getByName parses the address and does no lookup. Only the exact
+            // string API_HOST is pinned to that address.
+            override fun lookup(hostname: String): List<InetAddress> =
+                if (hostname == api) listOf(InetAddress.getByName(ip)) else Dns.SYSTEM.lookup(hostname)
+        }
+        val builder = OkHttpClient.Builder()
+            .connectTimeout(4000, TimeUnit.MILLISECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(15, TimeUnit.SECONDS)
+        // OkHttp runs interceptors in the order they are added, so anything configure adds runs
+        // before AuthInterceptor.
+        ApiHostFailoverInterceptor.instance.configure(builder, ipDns)
+        builder.addInterceptor(AuthInterceptor())
+        // Certificate pinning is applied only when asmo360CertPinner() returns a non-null pinner.
+        asmo360CertPinner()?.let { pinner -> builder.certificatePinner(pinner) }
+        // Android 7.0 и ниже: добавляем Let's Encrypt сертификат
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
+            try {
+                val trustManager = createTrustManagerWithLetsEncrypt()
+                val sslContext = SSLContext.getInstance("TLS")
+                sslContext.init(null, arrayOf<TrustManager>(trustManager), null)
+                builder.sslSocketFactory(sslContext.socketFactory, trustManager)
+            } catch (_: Exception) {
+            }
+        }
+        val client = builder.build()
+        // The cache is written only after build() succeeds. @Synchronized stops two callers from
+        // building clients for the same IP at once.
+        limitedClientForIp = Pair(ip, client)
+        return client
+    }
+
+
+    /**
+     * Returns the body only for a 2xx response, and null for any other status. Network errors from
+     * execute propagate to the caller.
+     */
+    fun postJsonForBody(url: String, json: String, headers: Map<String, String>): String? {
+        val builder = Request.Builder().url(url).post(json.toRequestBody(JSON))
+        headers.forEach { (k, v) -> builder.header(k, v) }
+        FirebasePerfOkHttpClient.execute(getClient().newCall(builder.build())).use { response ->
+            return if (response.isSuccessful) response.body?.string() else null
+        }
+    }
+
+
+    /**
+     * Posts an empty body with the JSON media type. Any exception yields false.
+     */
+    suspend fun postFirstPaywallShown(idToken: String): Boolean = withContext(Dispatchers.IO) {
+        val client = getClient()
+        val request = Request.Builder()
+            .url(ApiConfig.USERS_FIRST_PAYWALL_SHOWN_URL)
+            .addHeader("Authorization", "Bearer $idToken")
+            .post("".toRequestBody(JSON))
+            .build()
+        try {
+            FirebasePerfOkHttpClient.execute(client.newCall(request)).use { response ->
+                response.isSuccessful
+            }
+        } catch (e: Exception) {
+            // Exceptions here are caught, unlike in the GET helpers, which let them propagate.
+            false
+        }
+    }
+
+
+    suspend fun getVpnLocations(idToken: String, deviceId: String): String? = withContext(Dispatchers.IO) {
+        val url = ApiConfig.VPN_LOCATIONS_URL.toUri()
+            .buildUpon()
+            .appendQueryParameter("deviceId", deviceId)
+            .build().toString()
+        val request = Request.Builder().url(url).addHeader("Authorization", "Bearer $idToken").get().build()
+        FirebasePerfOkHttpClient.execute(getClient().newCall(request)).use { response ->
+            if (response.isSuccessful) response.body?.string() else null
+        }
+    }
+
+    suspend fun getVpnNetLists(idToken: String): String? = withContext(Dispatchers.IO) {
+        val request = Request.Builder()
+            .url(ApiConfig.VPN_NET_LISTS_URL)
+            .addHeader("Authorization", "Bearer $idToken")
+            .get()
+            .build()
+        FirebasePerfOkHttpClient.execute(getClient().newCall(request)).use { response ->
+            if (response.isSuccessful) response.body?.string() else null
+        }
+    }
+
+    suspend fun linkAccount(idToken: String, otherIdToken: String): JSONObject = withContext(Dispatchers.IO) {
+        val json = JSONObject().put("otherIdToken", otherIdToken).toString()
+        // A null body becomes an empty JSONObject, so a failed call and an empty reply look the
+        // same to callers.
+        JSONObject(postJsonForBody(ApiConfig.USERS_LINK_ACCOUNT_URL, json, mapOf("Authorization" to "Bearer $idToken")) ?: "{}")
+    }
+
+    suspend fun linkEmail(idToken: String, email: String, password: String): JSONObject = withContext(Dispatchers.IO) {
+        val json = JSONObject().put("email", email).put("password", password).toString()
+        JSONObject(postJsonForBody(ApiConfig.USERS_LINK_EMAIL_URL, json, mapOf("Authorization" to "Bearer $idToken")) ?: "{}")
+    }
+
+    suspend fun linkGoogle(idToken: String, googleIdToken: String): JSONObject = withContext(Dispatchers.IO) {
+        val json = JSONObject().put("googleIdToken", googleIdToken).toString()
+        JSONObject(postJsonForBody(ApiConfig.USERS_LINK_GOOGLE_URL, json, mapOf("Authorization" to "Bearer $idToken")) ?: "{}")
+    }
+
+    suspend fun loginWithEmail(email: String, password: String, deviceId: String, register: Boolean): String? = withContext(Dispatchers.IO) {
+        val json = JSONObject()
+            .put("email", email)
+            .put("password", password)
+            .put("deviceId", deviceId)
+            .put("register", register)
+            .toString()
+        postJsonForBody(ApiConfig.AUTH_EMAIL_LOGIN_URL, json, emptyMap())
+    }
+
+    /** Вход по email через клиент TrustTunnel прокси; без прокси-клиента — null. */
+    suspend fun loginWithEmailViaBundledTrustTunnel(email: String, password: String): String? = withContext(Dispatchers.IO) {
+        val client = proxyClient ?: return@withContext null
+        val json = JSONObject().put("email", email).put("password", password).toString()
+        // This request sends only email and password, with no deviceId, register flag or extra
+        // headers.
+        val request = Request.Builder().url(ApiConfig.AUTH_EMAIL_LOGIN_URL).post(json.toRequestBody(JSON)).build()
+        FirebasePerfOkHttpClient.execute(client.newCall(request)).use { response ->
+            if (response.isSuccessful) response.body?.string() else null
+        }
+    }
+
+    suspend fun logoutEverywhere(idToken: String): Boolean = withContext(Dispatchers.IO) {
+        // Success means any 2xx response. An empty body still counts, because string() returns ""
+        // rather than null.
+        postJsonForBody(ApiConfig.AUTH_LOGOUT_EVERYWHERE_URL, "{}", mapOf("Authorization" to "Bearer $idToken")) != null
+    }
+
+    suspend fun markGiftNoticeShown(idToken: String, giftId: String): Boolean = withContext(Dispatchers.IO) {
+        val json = JSONObject().put("giftId", giftId).toString()
+        postJsonForBody(ApiConfig.USERS_GIFT_NOTICE_SHOWN_URL, json, mapOf("Authorization" to "Bearer $idToken")) != null
+    }
+
+    suspend fun mergeAccounts(idToken: String, sourceUserId: Int, targetUserId: Int): JSONObject = withContext(Dispatchers.IO) {
+        val json = JSONObject().put("sourceUserId", sourceUserId).put("targetUserId", targetUserId).toString()
+        JSONObject(postJsonForBody(ApiConfig.USERS_MERGE_ACCOUNTS_URL, json, mapOf("Authorization" to "Bearer $idToken")) ?: "{}")
+    }
+
+    suspend fun postDiagnostics(idToken: String, payload: Map<String, Any>): Boolean = withContext(Dispatchers.IO) {
+        val json = JSONObject(payload).toString()
+        postJsonForBody(ApiConfig.DIAGNOSTICS_URL, json, mapOf("Authorization" to "Bearer $idToken")) != null
+    }
+
+    // ---- members moved from ApiService.7.kt ----
+
+    // === LIFECYCLE PUSH ACK ===
+    // Acknowledge a received lifecycle push
+    suspend fun postLifecyclePushAck(token: String, pushId: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        // The helper takes pushId before token, the reverse of this wrapper's parameters. Both are
+        // String, so the compiler cannot catch a swap.
+        postLifecyclePushAckRequest(pushId, token)
+    }
+
+    // === PAYMENT FUNNEL ===
+    // Send payment funnel events
+    suspend fun postPaymentFunnelEvents(token: String, events: List<PaymentFunnelEvent>) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        postPaymentFunnelEventsRequest(events, token)
+    }
+
+    // === SCREEN TRACKING ===
+    // Report which screen was shown
+    suspend fun postScreenShown(token: String, screen: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        postScreenShownRequest(screen, token)
+    }
+
+    // === WINBACK RESPONSE ===
+    // Report the user's response to a winback offer
+    suspend fun postWinbackResponse(token: String, response: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        postWinbackResponseRequest(response, token)
+    }
+
+    // === GIFT CARDS ===
+    // Preview a gift card
+    suspend fun previewGiftCard(token: String, code: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        previewGiftCardRequest(code, token)
+    }
+
+    // QR login
+    suspend fun qrLogin(token: String, code: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        // Unlike most wrappers here, qrLoginRequest takes the token first and the code second.
+        // Both are String, so a swapped order would still compile.
+        qrLoginRequest(token, code)
+    }
+
+    // Code Redemption
+    suspend fun redeemCode(token: String, code: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        redeemCodeRequest(code, token)
+    }
+
+    // Gift Card Redemption
+    suspend fun redeemGiftCard(token: String, code: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        // The token goes first here too, then the code. Both are String, so a swapped order would
+        // still compile.
+        redeemGiftCardRequest(token, code)
+    }
+
+    // Token Refresh
+    suspend fun refreshToken(token: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        refreshTokenRequest(token)
+    }
+
+    // Register account
+    suspend fun registerAccount(token: String, email: String, password: String, name: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        registerAccountRequest(email, password, name, token)
+    }
+
+    // Register device
+    suspend fun registerDevice(token: String, deviceId: String, deviceModel: String,
+                               osVersion: String, appVersion: String, locale: String, timezone: String, pushToken: String, isTablet: Boolean) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        // The order must match registerDeviceRequest exactly. Seven String values come in a row,
+        // so a misplaced one still compiles.
+        registerDeviceRequest(deviceId, deviceModel, osVersion, appVersion, locale, timezone, pushToken, isTablet, token)
+    }
+
+    // Restore Purchases
+    suspend fun restorePurchases(token: String, receipt: String?, productId: String?) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        // Receipt and productId may be null and are forwarded as given, with the token last.
+        restorePurchasesRequest(receipt, productId, token)
+    }
+
+    // Save Bypass Settings
+    suspend fun saveBypassSettings(token: String, request: BypassSettingsRequest) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        saveBypassSettingsRequest(request, token)
+    }
+
+    // VPN Location Selection
+    suspend fun selectVpnLocation(token: String, locationId: Int?, region: String?) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        // The token goes first, then locationId and region. Either of the last two may be null and
+        // is passed on unchanged.
+        selectVpnLocationRequest(token, locationId, region)
+    }
+
+    // Send Gift Card Email
+    suspend fun sendGiftCardEmail(token: String, email: String, code: String, from: String, message: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        sendGiftCardEmailRequest(email, code, from, message, token)
     }
 }
