@@ -38,4 +38,24 @@ public abstract class StringTable {
     public static String getValueF() {
         return (String) valueF.getValue();
     }
+    /** API and web base URLs: the `api.base.url` setting (ApiEndpoints), blank when not set. */
+    public static String apiBaseUrl() {
+        return ApiEndpoints.baseUrl();
+    }
+
+    public static String getApiBaseUrl() {
+        return ApiEndpoints.baseUrl();
+    }
+
+    public static String baseUrl() {
+        return ApiEndpoints.baseUrl();
+    }
+
+    public static String getBaseUrl() {
+        return ApiEndpoints.baseUrl();
+    }
+
+    public static String webBaseUrl() {
+        return ApiEndpoints.webBaseUrl();
+    }
 }

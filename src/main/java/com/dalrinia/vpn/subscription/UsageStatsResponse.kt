@@ -1,0 +1,11 @@
+package com.dalrinia.vpn.subscription
+
+/** Pre-formatted usage totals from the usage-stats call. */
+data class UsageStatsResponse(
+    val success: Boolean = false,
+    val totalTimeFormatted: String? = null,
+    val totalVolumeFormatted: String? = null,
+    val todayTimeFormatted: String? = null,
+    val todayVolumeFormatted: String? = null,
+    val lastUpdatedFormatted: String? = null,
+)
