@@ -645,16 +645,15 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     suspend fun checkUpdate(
         tunnelHeader: String?,
         versionCode: Int,
-    ): String? = withContext(Dispatchers.IO) {
+    ) = withContext(Dispatchers.IO) {
         checkUpdateRequest(tunnelHeader)
     }
 
-
-    suspend fun authDeviceDirect(tunnelHeader: String): String? = withContext(Dispatchers.IO) {
+    suspend fun authDeviceDirect(tunnelHeader: String) = withContext(Dispatchers.IO) {
         authDeviceDirectRequest(tunnelHeader)
     }
 
-    suspend fun authDeviceViaBundledTrustTunnel(tunnelHeader: String): String? = withContext(Dispatchers.IO) {
+    suspend fun authDeviceViaBundledTrustTunnel(tunnelHeader: String) = withContext(Dispatchers.IO) {
         authDeviceViaBundledTrustTunnelRequest(tunnelHeader)
     }
 
@@ -662,11 +661,11 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         idToken: String,
         deviceId: String,
         tunnelHeader: String?,
-    ): String? = withContext(Dispatchers.IO) {
+    ) = withContext(Dispatchers.IO) {
         authGoogleViaBundledTrustTunnelRequest(idToken, deviceId, tunnelHeader)
     }
 
-    suspend fun authDevice(tunnelHeader: String): String? = withContext(Dispatchers.IO) {
+    suspend fun authDevice(tunnelHeader: String) = withContext(Dispatchers.IO) {
         authDeviceRequest(tunnelHeader)
     }
 
@@ -680,27 +679,27 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         promoCode: String?,
         tunnelHeader: String?,
         freeTrialOnboarding: Boolean = false,
-    ): String? = withContext(Dispatchers.IO) {
+    ) = withContext(Dispatchers.IO) {
         authGoogleRequest(idToken, deviceId, promoCode, tunnelHeader, freeTrialOnboarding)
     }
 
-    suspend fun authB2bToken(b2bToken: String, tunnelHeader: String?): String = withContext(Dispatchers.IO) {
+    suspend fun authB2bToken(b2bToken: String, tunnelHeader: String?) = withContext(Dispatchers.IO) {
         authB2bTokenRequest(b2bToken, tunnelHeader)
     }
 
-    suspend fun authByConfigToken(configToken: String): String = withContext(Dispatchers.IO) {
+    suspend fun authByConfigToken(configToken: String) = withContext(Dispatchers.IO) {
         authByConfigTokenRequest(configToken)
     }
 
-    suspend fun authorizeQrToken(qrToken: String, accessToken: String, deviceId: String): ApiResult<String> = withContext(Dispatchers.IO) {
+    suspend fun authorizeQrToken(qrToken: String, accessToken: String, deviceId: String) = withContext(Dispatchers.IO) {
         authorizeQrTokenRequest(qrToken, accessToken, deviceId)
     }
 
-    suspend fun deleteAccount(token: String, ignoreSslErrors: Boolean): String = withContext(Dispatchers.IO) {
+    suspend fun deleteAccount(token: String, ignoreSslErrors: Boolean) = withContext(Dispatchers.IO) {
         deleteAccountRequest(token, ignoreSslErrors)
     }
 
-    suspend fun activatePromoCode(token: String, code: String): String = withContext(Dispatchers.IO) {
+    suspend fun activatePromoCode(token: String, code: String) = withContext(Dispatchers.IO) {
         activatePromoCodeRequest(token, code)
     }
 
@@ -717,7 +716,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         ignoreSslErrors: Boolean,
         successUrl: String,
         failUrl: String,
-    ): String = withContext(Dispatchers.IO) {
+    ) = withContext(Dispatchers.IO) {
         // The argument order here differs from this function's own signature. This is harmless
         // only because every argument is named.
         createPaywallPaymentRequest(
@@ -731,11 +730,11 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         )
     }
 
-    suspend fun createTelegramLinkToken(token: String, deviceId: String?, currentVersionLabel: String): String = withContext(Dispatchers.IO) {
+    suspend fun createTelegramLinkToken(token: String, deviceId: String?, currentVersionLabel: String) = withContext(Dispatchers.IO) {
         createTelegramLinkTokenRequest(token, deviceId, currentVersionLabel)
     }
 
-    suspend fun deleteDevice(token: String, deviceId: String): String = withContext(Dispatchers.IO) {
+    suspend fun deleteDevice(token: String, deviceId: String) = withContext(Dispatchers.IO) {
         deleteDeviceRequest(token, deviceId)
     }
 
@@ -820,7 +819,6 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     suspend fun generateWebCabinetLink(jwtToken: String?, section: String?, lang: String?) =
         withContext(Dispatchers.IO) { generateWebCabinetLinkRequest(jwtToken, section, lang) }
 
-
     // ---- members moved from ApiService.5.kt ----
     /**
      * Same instance as directClient, so it never goes through the bundled proxy.
@@ -832,35 +830,6 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     /**
      * Each wrapper runs its blocking fetch on Dispatchers.IO so callers may use any dispatcher.
      */
-    suspend fun getGiftCard(token: String, planId: String, recipient: String, message: String) =
-        withContext(Dispatchers.IO) { fetchGiftCard(token, planId, recipient, message) }
-
-    suspend fun getGiftNotices(token: String) =
-        withContext(Dispatchers.IO) { fetchGiftNotices(token) }
-
-    suspend fun getIPInfo() =
-        withContext(Dispatchers.IO) { fetchIPInfo() }
-
-    suspend fun getIPInfoForServer(serverAddress: String) =
-        withContext(Dispatchers.IO) { fetchIPInfoForServer(serverAddress) }
-
-    suspend fun getLegalDocuments(language: String) =
-        withContext(Dispatchers.IO) { fetchLegalDocuments(language) }
-
-    suspend fun getLifecycleNext(token: String, stage: String, screenId: String) =
-        withContext(Dispatchers.IO) { fetchLifecycleNext(token, stage, screenId) }
-
-    suspend fun getLifecycleScreens(token: String, stage: String) =
-        withContext(Dispatchers.IO) { fetchLifecycleScreens(token, stage) }
-
-    suspend fun getLimitState(token: String, limitedState: Boolean) =
-        withContext(Dispatchers.IO) { fetchLimitState(token, limitedState) }
-
-    suspend fun getMyGiftCards(token: String) =
-        withContext(Dispatchers.IO) { fetchMyGiftCards(token) }
-
-    suspend fun getNetworkPolicy() =
-        withContext(Dispatchers.IO) { fetchNetworkPolicy() }
 
     /**
      * Returns a client that routes through the bundled LocalTrustTunnelProxy SOCKS port.
@@ -912,27 +881,6 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         return bundled
     }
 
-    suspend fun getPlans(token: String, limitedState: Boolean) =
-        withContext(Dispatchers.IO) { fetchPlans(token, limitedState) }
-
-    suspend fun getProtection(token: String, deviceId: String) =
-        withContext(Dispatchers.IO) { fetchProtection(token, deviceId) }
-
-    suspend fun getServerLocation(host: String) =
-        withContext(Dispatchers.IO) { fetchServerLocation(host) }
-
-    suspend fun getSubscriptionByConfigToken(configToken: String) =
-        withContext(Dispatchers.IO) { fetchSubscriptionByConfigToken(configToken) }
-
-    suspend fun getSubscriptionList(token: String) =
-        withContext(Dispatchers.IO) { fetchSubscriptionList(token) }
-
-    suspend fun getSubscriptionStatus(token: String) =
-        withContext(Dispatchers.IO) { fetchSubscriptionStatus(token) }
-
-    suspend fun getTunneledIPInfo() =
-        withContext(Dispatchers.IO) { fetchTunneledIPInfo() }
-
     // ---- members moved from ApiService.6.kt ----
 
     /** Сбросить прокси-клиент. */
@@ -946,7 +894,6 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     fun invalidateSubscriptionCache() {
         cachedDetailedStatus = null
     }
-
 
     /**
      * Клиент только на API_HOST по фиксированному IP (свой Dns вместо системного), с таймаутами.
@@ -996,7 +943,6 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         return client
     }
 
-
     /**
      * Returns the body only for a 2xx response, and null for any other status. Network errors from
      * execute propagate to the caller.
@@ -1008,7 +954,6 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
             return if (response.isSuccessful) response.body?.string() else null
         }
     }
-
 
     /**
      * Posts an empty body with the JSON media type. Any exception yields false.
@@ -1029,7 +974,6 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
             false
         }
     }
-
 
     suspend fun getVpnLocations(idToken: String, deviceId: String): String? = withContext(Dispatchers.IO) {
         val url = ApiConfig.VPN_LOCATIONS_URL.toUri()
@@ -1141,69 +1085,4 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         postWinbackResponseRequest(response, token)
     }
 
-    // === GIFT CARDS ===
-    // Preview a gift card
-    suspend fun previewGiftCard(token: String, code: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        previewGiftCardRequest(code, token)
-    }
-
-    // QR login
-    suspend fun qrLogin(token: String, code: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        // Unlike most wrappers here, qrLoginRequest takes the token first and the code second.
-        // Both are String, so a swapped order would still compile.
-        qrLoginRequest(token, code)
-    }
-
-    // Code Redemption
-    suspend fun redeemCode(token: String, code: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        redeemCodeRequest(code, token)
-    }
-
-    // Gift Card Redemption
-    suspend fun redeemGiftCard(token: String, code: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        // The token goes first here too, then the code. Both are String, so a swapped order would
-        // still compile.
-        redeemGiftCardRequest(token, code)
-    }
-
-    // Token Refresh
-    suspend fun refreshToken(token: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        refreshTokenRequest(token)
-    }
-
-    // Register account
-    suspend fun registerAccount(token: String, email: String, password: String, name: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        registerAccountRequest(email, password, name, token)
-    }
-
-    // Register device
-    suspend fun registerDevice(token: String, deviceId: String, deviceModel: String,
-                               osVersion: String, appVersion: String, locale: String, timezone: String, pushToken: String, isTablet: Boolean) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        // The order must match registerDeviceRequest exactly. Seven String values come in a row,
-        // so a misplaced one still compiles.
-        registerDeviceRequest(deviceId, deviceModel, osVersion, appVersion, locale, timezone, pushToken, isTablet, token)
-    }
-
-    // Restore Purchases
-    suspend fun restorePurchases(token: String, receipt: String?, productId: String?) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        // Receipt and productId may be null and are forwarded as given, with the token last.
-        restorePurchasesRequest(receipt, productId, token)
-    }
-
-    // Save Bypass Settings
-    suspend fun saveBypassSettings(token: String, request: BypassSettingsRequest) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        saveBypassSettingsRequest(request, token)
-    }
-
-    // VPN Location Selection
-    suspend fun selectVpnLocation(token: String, locationId: Int?, region: String?) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        // The token goes first, then locationId and region. Either of the last two may be null and
-        // is passed on unchanged.
-        selectVpnLocationRequest(token, locationId, region)
-    }
-
-    // Send Gift Card Email
-    suspend fun sendGiftCardEmail(token: String, email: String, code: String, from: String, message: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        sendGiftCardEmailRequest(email, code, from, message, token)
-    }
 }

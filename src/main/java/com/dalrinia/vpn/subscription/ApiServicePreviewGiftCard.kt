@@ -14,7 +14,7 @@ import java.net.URLEncoder
  * giftPreviewNeedsGetFallback accepts its HTTP and error codes; only then is the preview retried
  * once as a GET.
  */
-internal suspend fun previewGiftCard(code: String, token: String?): GiftCardPreviewResponse {
+internal suspend fun ApiService.previewGiftCard(code: String, token: String?): GiftCardPreviewResponse {
     val body = gson.toJson(mapOf("code" to code)).toRequestBody(JSON)
     val builder = Request.Builder()
         .url("$giftBase/preview?lang=${giftLang()}")

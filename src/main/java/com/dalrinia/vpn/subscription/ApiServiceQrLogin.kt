@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Either argument may be null. A null one is left out of the payload, so both null posts "{}".
  */
-internal suspend fun qrLogin(qrToken: String?, shortCode: String?): AuthResponse {
+internal suspend fun ApiService.qrLogin(qrToken: String?, shortCode: String?): AuthResponse {
     val payload = buildMap {
         if (qrToken != null) put("token", qrToken)
         if (shortCode != null) put("shortCode", shortCode)

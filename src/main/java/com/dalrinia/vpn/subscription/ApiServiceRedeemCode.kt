@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * A failed status is not thrown. If the body parses, it is returned as is. Otherwise a failure
  * response with the status is built. Parse errors on success still propagate.
  */
-internal suspend fun redeemCode(code: String, token: String): CodeRedeemResponse {
+internal suspend fun ApiService.redeemCode(code: String, token: String): CodeRedeemResponse {
     val json = gson.toJson(mapOf("affiliateCode" to code))
     val body = json.toRequestBody(JSON)
     val req = Request.Builder()

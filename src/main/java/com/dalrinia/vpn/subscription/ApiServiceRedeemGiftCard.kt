@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Unlike the preview, a token is required and there is no GET fallback. Status handling and
  * parsing are left entirely to giftCall.
  */
-internal suspend fun redeemGiftCard(token: String, code: String): GiftCardRedeemResponse {
+internal suspend fun ApiService.redeemGiftCard(token: String, code: String): GiftCardRedeemResponse {
     val request = Request.Builder()
         .url("$giftBase/redeem?lang=${giftLang()}")
         .header("Authorization", "Bearer $token")

@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * The current token goes in the bearer header. The POST carries an empty JSON object as its body.
  */
-internal suspend fun refreshToken(currentToken: String): AuthResponse {
+internal suspend fun ApiService.refreshToken(currentToken: String): AuthResponse {
     val req = Request.Builder()
         .url("$BASE_URL/auth/refresh")
         .header("Authorization", "Bearer $currentToken")

@@ -7,7 +7,7 @@ import com.dalrinia.vpn.subscription.ApiService.gson
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun registerAccount(
+internal suspend fun ApiService.registerAccount(
     email: String,
     password: String,
     name: String?,

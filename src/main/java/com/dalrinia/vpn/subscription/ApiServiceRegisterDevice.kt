@@ -8,7 +8,7 @@ import com.dalrinia.vpn.subscription.ApiService.supportsLimitedState
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun registerDevice(
+internal suspend fun ApiService.registerDevice(
     fcmToken: String?,
     platform: String,
     appVersion: String,

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Runs on Dispatchers.IO because execute() blocks the calling thread.
  */
-suspend fun verifyPurchase(purchaseToken: String, productId: String, orderId: String?, token: String): VerifyPurchaseResponse = withContext(Dispatchers.IO) {
+suspend fun ApiService.verifyPurchase(purchaseToken: String, productId: String, orderId: String?, token: String): VerifyPurchaseResponse = withContext(Dispatchers.IO) {
     val requestBody = ApiService.gson.toJson(mapOf(
         "purchaseToken" to purchaseToken,
         "productId" to productId,

@@ -4,7 +4,7 @@ import com.dalrinia.vpn.handler.MmkvManager
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import okhttp3.Request
 
-suspend fun getDetailedStatus(token: String): DetailedStatusResponse {
+suspend fun getDetailedStatusRequest(token: String): DetailedStatusResponse {
     val request =
         Request.Builder()
             .url("${ApiService.BASE_URL}/subscription/status/detailed")

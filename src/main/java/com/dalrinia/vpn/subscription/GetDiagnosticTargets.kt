@@ -9,7 +9,7 @@ import okhttp3.Request
  *
  * 失败软处理：返回 `(0, null)`。仅在成功时读 body 并关闭 Response；status != 200 时记日志。
  */
-suspend fun getDiagnosticTargets(token: String): Pair<Int, String?> =
+suspend fun getDiagnosticTargetsRequest(token: String): Pair<Int, String?> =
     try {
         val request =
             Request.Builder()

@@ -3,7 +3,7 @@ package com.dalrinia.vpn.subscription
 import java.net.URLEncoder
 import okhttp3.Request
 
-suspend fun getGiftCard(
+suspend fun ApiService.getGiftCard(
     id: String,
     lang: String?,
     senderName: String?,

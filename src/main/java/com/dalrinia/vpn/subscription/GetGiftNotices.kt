@@ -5,7 +5,7 @@ import okhttp3.Request
 /**
  * GET {giftBase}/notices（语言取 [ApiService.giftLang]）。
  */
-suspend fun getGiftNotices(token: String): GiftNoticesResponse {
+suspend fun ApiService.getGiftNotices(token: String): GiftNoticesResponse {
     // Status handling and parsing are left to giftCall.
     val lang = ApiService.giftLang()
     val request =

@@ -8,7 +8,7 @@ import okhttp3.Request
  *
  * 匿名请求（不带 Authorization），走 [ApiService.directClient]。失败时返回 null。
  */
-suspend fun getIPInfo(): IPInfoResponse? =
+suspend fun ApiService.getIPInfo(): IPInfoResponse? =
     try {
         val request =
             Request.Builder()

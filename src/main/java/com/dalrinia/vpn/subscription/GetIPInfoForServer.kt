@@ -8,7 +8,7 @@ import okhttp3.Request
  *
  * 走主 client；失败时返回 null。
  */
-suspend fun getIPInfoForServer(serverAddress: String): IPInfoResponse? =
+suspend fun ApiService.getIPInfoForServer(serverAddress: String): IPInfoResponse? =
     try {
         val req =
             Request.Builder()

@@ -3,7 +3,7 @@ package com.dalrinia.vpn.subscription
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import okhttp3.Request
 
-suspend fun getLegalDocuments(lang: String): LegalDocumentsResponse {
+suspend fun ApiService.getLegalDocuments(lang: String): LegalDocumentsResponse {
     // The request sends no Authorization header, and lang goes into the query as given.
     val request =
         Request.Builder()

@@ -7,7 +7,7 @@ import okhttp3.Request
 /**
  * GET /lifecycle-next —— 需要 Authorization（Bearer token）。
  */
-suspend fun getLifecycleNext(
+suspend fun ApiService.getLifecycleNext(
     trigger: String,
     lang: String,
     token: String,

@@ -4,7 +4,7 @@ import com.dalrinia.vpn.lifecycle.LifecycleScreensResponse
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import okhttp3.Request
 
-suspend fun getLifecycleScreens(
+suspend fun ApiService.getLifecycleScreens(
     lang: String,
     token: String?,
 ): LifecycleScreensResponse {

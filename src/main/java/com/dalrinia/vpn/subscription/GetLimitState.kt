@@ -2,7 +2,7 @@ package com.dalrinia.vpn.subscription
 
 import okhttp3.Request
 
-suspend fun getLimitState(
+suspend fun ApiService.getLimitState(
     token: String,
     viaLimitedTunnel: Boolean
 ): LimitStateResponse {

@@ -2,7 +2,7 @@ package com.dalrinia.vpn.subscription
 
 import okhttp3.Request
 
-suspend fun getMyGiftCards(
+suspend fun ApiService.getMyGiftCards(
     token: String
 ): GiftCardsMineResponse {
     // Only active cards are requested, in the language giftLang() returns at call time.

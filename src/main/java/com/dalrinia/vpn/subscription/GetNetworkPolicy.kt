@@ -4,7 +4,7 @@ import app.core.ApiHostsDocument
 import app.core.VpnEntriesEmergency
 import okhttp3.Request
 
-suspend fun getNetworkPolicy(): NetworkPolicyResponse {
+suspend fun ApiService.getNetworkPolicy(): NetworkPolicyResponse {
     // Sent without an Authorization header.
     val request =
         Request.Builder()

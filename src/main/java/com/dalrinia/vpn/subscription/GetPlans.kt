@@ -2,7 +2,7 @@ package com.dalrinia.vpn.subscription
 
 import okhttp3.Request
 
-suspend fun getPlans(
+suspend fun ApiService.getPlans(
     platform: String = "android",
     forceDirect: Boolean = false
 ): PlansResponse {

@@ -3,7 +3,7 @@ package com.dalrinia.vpn.subscription
 import app.core.StringTable
 import okhttp3.Request
 
-suspend fun getProtection(today: String, authToken: String): ProtectionResponse {
+suspend fun ApiService.getProtection(today: String, authToken: String): ProtectionResponse {
     // The base comes from StringTable, not BASE_URL. today is appended unencoded, so it must
     // already be URL-safe.
     val cacheBustedUrl = StringTable.getValueE() + "/account/protection?today=" + today

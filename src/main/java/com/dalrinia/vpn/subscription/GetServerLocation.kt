@@ -3,7 +3,7 @@ package com.dalrinia.vpn.subscription
 import java.net.URLEncoder
 import okhttp3.Request
 
-suspend fun getServerLocation(
+suspend fun ApiService.getServerLocation(
     serverName: String
 ): ServerLocationResponse? {
     // Every failure, whether network, HTTP status or parsing, yields null instead of throwing.

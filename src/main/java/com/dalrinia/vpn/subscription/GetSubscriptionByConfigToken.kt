@@ -5,7 +5,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun getSubscriptionByConfigToken(configToken: String): ConfigOwnerSubscriptionResponse? {
+suspend fun ApiService.getSubscriptionByConfigToken(configToken: String): ConfigOwnerSubscriptionResponse? {
     return try {
         // Gson builds the body so the token is JSON-escaped, e.g. {"configToken":"abc"}.
         val jsonObject = gson.toJson(

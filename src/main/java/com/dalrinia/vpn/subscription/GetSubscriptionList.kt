@@ -2,7 +2,7 @@ package com.dalrinia.vpn.subscription
 
 import okhttp3.Request
 
-suspend fun getSubscriptionList(
+suspend fun ApiService.getSubscriptionList(
     token: String
 ): SubscriptionListResponse {
     val request =

@@ -2,7 +2,7 @@ package com.dalrinia.vpn.subscription
 
 import okhttp3.Request
 
-suspend fun getSubscriptionStatus(
+suspend fun ApiService.getSubscriptionStatus(
     token: String
 ): SubscriptionStatusResponse {
     val request =

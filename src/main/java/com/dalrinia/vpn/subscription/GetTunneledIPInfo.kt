@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.ConnectionPool
 import okhttp3.Request
 
-suspend fun getTunneledIPInfo(): IPInfoResponse? {
+suspend fun ApiService.getTunneledIPInfo(): IPInfoResponse? {
     // Any failure, whether network, HTTP status or parsing, returns null instead of throwing.
     return try {
         val request =
