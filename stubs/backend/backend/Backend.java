@@ -1,7 +1,7 @@
 // Stand-in for the app's backend API (the server behind ApiService, gift cards, protection,
-// telemetry and the web pages the app opens), for tests and runs: a real HTTP server on 127.0.0.1.
+// telemetry and the pages the app opens), for tests and runs: a real HTTP server on 127.0.0.1.
 // In-process: Backend b = Backend.start(0); b.baseUrl(); b.stop().  Standalone: java backend.Backend [port]
-// (or -Dbackend.port=N, default 8787). Seed data: -Dbackend.seed=PATH, default stubs/backend/seed.json.
+// (or -Dbackend.port=N; default 8787). Seed data: -Dbackend.seed=PATH, default stubs/backend/seed.json.
 package backend;
 
 import com.google.gson.*;
@@ -23,39 +23,30 @@ public final class Backend {
   record Raw(String type, byte[] data) {}
   static final class Err extends RuntimeException {
     final int status; final Object body;
-    Err(int status, Object body) { super(String.valueOf(body), null, false, false); this.status = status; this.body = body; }
+    Err(int status, Object body) { super(null, null, false, false); this.status = status; this.body = body; }
   }
-  static Err err(int status, String code, String msg) { return new Err(status, Store.m("success", false, "error", msg, "code", code)); }
+  static Err err(int status, String code, String msg) { return new Err(status, Store.m("success", false, "error", msg, "code", code, "message", msg)); }
 
-  /** One request: path arguments, query, JSON body, and the status to answer with. */
+  /** One request: path arguments, query, JSON (or form) body, and the status to answer with. */
   static final class Req {
     final HttpExchange ex; final String method, path, base; final List<String> args = new ArrayList<>();
-    final Map<String, String> query = new HashMap<>(); final JsonObject body; int status = 200; String did; Store.Acct acct;
-    Req(HttpExchange ex, String path, String fallbackBase) throws IOException {
+    final Map<String, String> query = new HashMap<>(); final JsonObject body = new JsonObject(); int status = 200; String did;
+    Req(HttpExchange ex, String path, String base) throws IOException {
       this.ex = ex; this.path = path; method = ex.getRequestMethod();
-      String host = ex.getRequestHeaders().getFirst("Host");
-      base = host == null ? fallbackBase : "http://" + host;
-      String rq = ex.getRequestURI().getRawQuery();
-      if (rq != null) for (String kv : rq.split("&")) {
-        int i = kv.indexOf('=');
-        if (!kv.isEmpty()) query.put(dec(i < 0 ? kv : kv.substring(0, i)), i < 0 ? "" : dec(kv.substring(i + 1)));
-      }
+      this.base = header("Host") == null ? base : "http://" + header("Host");
+      for (String kv : Store.or(ex.getRequestURI().getRawQuery(), "").split("&")) if (!kv.isEmpty()) { String[] p = kv.split("=", 2); query.put(dec(p[0]), p.length > 1 ? dec(p[1]) : ""); }
       String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-      JsonObject b = new JsonObject();
-      if (!text.isEmpty()) {
-        String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        if (ct.contains("x-www-form-urlencoded")) { for (String kv : text.split("&")) { String[] p = kv.split("=", 2); b.addProperty(dec(p[0]), p.length > 1 ? dec(p[1]) : ""); } }
-        else {
-          JsonElement e;
-          try { e = JsonParser.parseString(text); } catch (JsonParseException x) { throw err(400, "bad_json", "Body is not JSON"); }
-          if (!e.isJsonObject()) throw err(400, "bad_json", "Body must be a JSON object");
-          b = e.getAsJsonObject();
-        }
+      if (text.isEmpty()) return;
+      if (Store.or(header("Content-Type"), "").contains("x-www-form-urlencoded")) {
+        for (String kv : text.split("&")) { String[] p = kv.split("=", 2); body.addProperty(dec(p[0]), p.length > 1 ? dec(p[1]) : ""); }
+        return;
       }
-      body = b;
+      try { JsonElement e = JsonParser.parseString(text); if (!e.isJsonObject()) throw err(400, "bad_json", "Body must be a JSON object"); e.getAsJsonObject().entrySet().forEach(x -> body.add(x.getKey(), x.getValue())); }
+      catch (JsonParseException x) { throw err(400, "bad_json", "Body is not JSON"); }
     }
     static String dec(String s) { return URLDecoder.decode(s, StandardCharsets.UTF_8); }
     String q(String k) { return query.get(k); }
+    String q(String k, String def) { return query.getOrDefault(k, def); }
     String arg(int i) { return args.get(i); }
     String header(String k) { return ex.getRequestHeaders().getFirst(k); }
     String s(String k) { return Store.str(body, k); }
@@ -63,15 +54,9 @@ public final class Backend {
     boolean bool(String k) { JsonElement e = body.get(k); return e != null && !e.isJsonNull() && e.getAsBoolean(); }
     Integer num(String k) { JsonElement e = body.get(k); return e == null || e.isJsonNull() ? null : e.getAsInt(); }
     long lng(String k) { JsonElement e = body.get(k); return e == null || e.isJsonNull() ? 0 : e.getAsLong(); }
-    List<String> list(String k) {
-      List<String> r = new ArrayList<>(); JsonElement e = body.get(k);
-      if (e != null && e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) if (!x.isJsonNull()) r.add(x.getAsString());
-      return r;
-    }
-    String remoteIp() {
-      String f = header("X-Forwarded-For");
-      return f != null ? f.split(",")[0].trim() : ex.getRemoteAddress().getAddress().getHostAddress();
-    }
+    List<String> list(String k) { List<String> r = new ArrayList<>(); if (body.get(k) instanceof JsonArray a) for (JsonElement x : a) r.add(x.getAsString()); return r; }
+    String remoteIp() { String f = header("X-Forwarded-For"); return f != null ? f.split(",")[0].trim() : ex.getRemoteAddress().getAddress().getHostAddress(); }
+    String localIp() { return ex.getLocalAddress().getAddress().getHostAddress(); }
   }
 
   final List<Route> routes = new ArrayList<>();
@@ -79,9 +64,7 @@ public final class Backend {
   final HttpServer http;
   final ExecutorService pool = Executors.newFixedThreadPool(8);
 
-  void on(String method, String template, H h) {
-    routes.add(new Route(method, Pattern.compile(template.replaceAll("\\{[a-zA-Z]+\\}", "([^/]+)")), h));
-  }
+  void on(String method, String template, H h) { routes.add(new Route(method, Pattern.compile(template.replaceAll("\\{\\w+\\}", "([^/]+)")), h)); }
 
   private Backend(int port, JsonObject seed) throws IOException {
     store = new Store(seed);
@@ -96,31 +79,26 @@ public final class Backend {
   public static Backend start(int port) throws IOException {
     return new Backend(port, JsonParser.parseString(Files.readString(seedPath(), StandardCharsets.UTF_8)).getAsJsonObject());
   }
-
   static Path seedPath() {
     String p = System.getProperty("backend.seed");
     if (p != null) return Path.of(p);
     for (String c : List.of("stubs/backend/seed.json", "seed.json", "../stubs/backend/seed.json")) if (Files.exists(Path.of(c))) return Path.of(c);
     return Path.of("stubs/backend/seed.json");
   }
-
-  public String baseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
+  public String baseUrl() { return "http://127.0.0.1:" + port(); }
   public int port() { return http.getAddress().getPort(); }
   public void stop() { http.stop(0); pool.shutdownNow(); }
   /** Moves the stand-in's clock forward, e.g. past the daily limit's reset. */
   public void advanceClock(long seconds) { synchronized (store) { store.offset += seconds; } }
 
   public static void main(String[] a) throws IOException {
-    int port = a.length > 0 ? Integer.parseInt(a[0]) : Integer.getInteger("backend.port", 8787);
-    Backend b = start(port);
+    Backend b = start(a.length > 0 ? Integer.parseInt(a[0]) : Integer.getInteger("backend.port", 8787));
     System.out.println("backend stand-in listening on " + b.baseUrl() + " (seed " + seedPath() + ")");
   }
 
   private void handle(HttpExchange ex) {
     try (ex) {
-      String path = ex.getRequestURI().getRawPath();
-      if (path.startsWith("/api/mobile/")) path = path.substring("/api/mobile".length());
-      if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+      String path = ex.getRequestURI().getRawPath().replaceFirst("^/api/mobile/", "/").replaceFirst("(.)/$", "$1");
       Req q = null; Object out;
       try {
         q = new Req(ex, path, baseUrl());
@@ -129,17 +107,17 @@ public final class Backend {
           Matcher mm = r.path.matcher(path);
           if (!mm.matches()) continue;
           known = true;
-          if (!r.method.equals(q.method) && !("HEAD".equals(q.method) && "GET".equals(r.method))) continue;
+          if (!r.method.equals(q.method) && !(q.method.equals("HEAD") && r.method.equals("GET"))) continue;
           for (int i = 1; i <= mm.groupCount(); i++) q.args.add(Req.dec(mm.group(i)));
           hit = r; break;
         }
         if (hit == null) throw known ? err(405, "method_not_allowed", "Method not allowed") : err(404, "not_found", "No such endpoint: " + path);
         synchronized (store) { out = hit.h.run(q); }
-      } catch (Err e) { out = e.body; if (q != null) q.status = e.status; else { send(ex, e.status, e.body, false); return; } }
-      catch (IllegalStateException | UnsupportedOperationException | ClassCastException | NumberFormatException | java.time.DateTimeException e) {
-        q.status = 400; out = Store.m("success", false, "error", "Bad request: " + e.getMessage(), "code", "bad_request");
+      } catch (Err e) { send(ex, e.status, e.body, false); return; }
+      catch (IllegalStateException | UnsupportedOperationException | ClassCastException | IndexOutOfBoundsException | NullPointerException | java.time.DateTimeException | NumberFormatException e) {
+        send(ex, 400, Store.m("success", false, "error", "Bad request: " + e.getMessage(), "code", "bad_request"), false); return;
       }
-      send(ex, q.status, out, "HEAD".equals(q.method));
+      send(ex, q.status, out, q.method.equals("HEAD"));
     } catch (Exception e) {
       e.printStackTrace();
       try { send(ex, 500, Store.m("success", false, "error", String.valueOf(e), "code", "internal"), false); } catch (IOException ignored) { }
@@ -147,18 +125,15 @@ public final class Backend {
   }
 
   private static void send(HttpExchange ex, int status, Object out, boolean head) throws IOException {
-    byte[] data; String type;
-    if (out instanceof Raw r) { data = r.data(); type = r.type(); }
-    else { data = Store.GSON.toJson(out).getBytes(StandardCharsets.UTF_8); type = "application/json; charset=utf-8"; }
-    ex.getResponseHeaders().set("Content-Type", type);
-    ex.sendResponseHeaders(status, head || data.length == 0 ? -1 : data.length);
-    if (!head && data.length > 0) ex.getResponseBody().write(data);
+    Raw r = out instanceof Raw x ? x : new Raw("application/json; charset=utf-8", Store.GSON.toJson(out).getBytes(StandardCharsets.UTF_8));
+    ex.getResponseHeaders().set("Content-Type", r.type());
+    ex.sendResponseHeaders(status, head || r.data().length == 0 ? -1 : r.data().length);
+    if (!head && r.data().length > 0) ex.getResponseBody().write(r.data());
   }
 
   static Raw html(String title, String body) {
-    String esc = title.replace("&", "&amp;").replace("<", "&lt;");
-    return new Raw("text/html; charset=utf-8", ("<!doctype html><html><head><meta charset=utf-8><meta name=viewport content='width=device-width'><title>"
-        + esc + "</title></head><body style='font-family:sans-serif;max-width:40em;margin:2em auto'>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    return new Raw("text/html; charset=utf-8", ("<!doctype html><html><head><meta charset=utf-8><title>" + title.replace("<", "&lt;")
+        + "</title></head><body style='font-family:sans-serif;max-width:40em;margin:2em auto'>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
   }
   static Raw text(String s) { return new Raw("text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8)); }
 
