@@ -38,8 +38,8 @@ class AssignmentPollWorker(appContext: Context, params: WorkerParameters) :
         const val UNIQUE_NAME = "assignment_poll"
 
         fun schedule(context: Context) {
-            val seconds = ClientPolicy.assignmentPollSec
-            val jittered = ClientPolicy.withJitter(seconds)
+            val seconds = ClientPolicy.INSTANCE.assignmentPollSec
+            val jittered = ClientPolicy.INSTANCE.withJitter(seconds)
             // WorkManager's periodic floor is 15 minutes, so use the jittered interval in
             // minutes but never less than 15.
             val minutes = max(15L, jittered / 60L)

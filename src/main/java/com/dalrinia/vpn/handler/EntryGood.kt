@@ -123,7 +123,7 @@ object EntryGood {
    */
   @Synchronized
   fun staleKeys(context: Context, now: Long = System.currentTimeMillis()): Set<String> =
-    stale(keys(context), loadAt(), now, ClientPolicy.relaySuccessTtlH * 3_600_000L)
+    stale(keys(context), loadAt(), now, ClientPolicy.INSTANCE.relaySuccessTtlH * 3_600_000L)
 
   /** Устаревшие: без времени или с возрастом вне 0..[ttlMs]. */
   internal fun stale(

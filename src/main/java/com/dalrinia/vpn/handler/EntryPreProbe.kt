@@ -123,15 +123,15 @@ object EntryPreProbe {
         val group = VpnLocationStore.savedSelectedGroup() ?: return
         val netType = EntryNetMarks.netType(context)
         val candidates = EntryWalk.candidates(
-            cfg = entries,
-            prefer = emptyList(),
-            selectedGroup = group,
-            subFor = { false },
-            isIp = { false },
-            fromCache = true,
-            online = false,
-            netType = netType,
-            allowPick = VpnLocationStore.pickAllowed(group),
+            block = entries,
+            emergency = emptyList(),
+            picked = group,
+            isBadH2 = { false },
+            isBadH3 = { false },
+            manual = true,
+            viaRuOnly = false,
+            net = netType,
+            groupFirst = VpnLocationStore.pickAllowed(group),
         ).filter { it.tier <= 2 && it.probeable }
         if (candidates.isEmpty()) return
 
@@ -182,15 +182,15 @@ object EntryPreProbe {
         if (StuckConfigRecovery.isSelectedBundle()) return LocationProbe.UNKNOWN
         val netType = EntryNetMarks.netType(context)
         val candidates = EntryWalk.candidates(
-            cfg = entries,
-            prefer = emptyList(),
-            selectedGroup = group,
-            subFor = { false },
-            isIp = { false },
-            fromCache = true,
-            online = false,
-            netType = netType,
-            allowPick = VpnLocationStore.pickAllowed(group),
+            block = entries,
+            emergency = emptyList(),
+            picked = group,
+            isBadH2 = { false },
+            isBadH3 = { false },
+            manual = true,
+            viaRuOnly = false,
+            net = netType,
+            groupFirst = VpnLocationStore.pickAllowed(group),
         ).filter { it.tier == 1 && it.probeable }
         if (candidates.isEmpty()) return LocationProbe.UNKNOWN
 

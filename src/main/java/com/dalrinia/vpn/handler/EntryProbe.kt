@@ -205,12 +205,12 @@ object EntryProbe {
                         val t1 = System.nanoTime()
                         try {
                             handshake(s, sni, port, stepMs.toInt(), open)
-                            RelayTelemetry.Probe(stage = null, tcp = tcp, tls = msSince(t1))
+                            RelayTelemetry.Probe(failedAt = null, tcpMs = tcp, tlsMs = msSince(t1))
                         } catch (e: Exception) {
-                            RelayTelemetry.Probe(stage = "tls", tcp = tcp, tls = null, err = errName(e, s.isClosed))
+                            RelayTelemetry.Probe(failedAt = "tls", tcpMs = tcp, tlsMs = null, err = errName(e, s.isClosed))
                         }
                     } catch (e: Exception) {
-                        RelayTelemetry.Probe(stage = "relay_tcp", tcp = null, tls = null, err = errName(e, s.isClosed))
+                        RelayTelemetry.Probe(failedAt = "relay_tcp", tcpMs = null, tlsMs = null, err = errName(e, s.isClosed))
                     }
                     watchdog.cancel()
                     probe

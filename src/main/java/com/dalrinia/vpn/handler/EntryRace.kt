@@ -34,15 +34,15 @@ object EntryRace {
             block,
             emptyList(),
             chosen,
-            isBad = { EntryNetMarks.isBad(context, it.name) },
+            isBadH2 = { EntryNetMarks.isBad(context, it.name) },
             isBadH3 = { EntryNetMarks.isBadH3(context, it.name) },
-            goodKeys = EntryGood.keys(context),
-            userPickedGroup = saved != null,
-            ownRouterSettled = false,
-            netKey = net,
+            good = EntryGood.keys(context),
+            manual = saved != null,
+            viaRuOnly = false,
+            net = net,
             isBadPair = { portId, addressId -> EntryNetMarks.isBadPair(context, portId, addressId) },
-            freshBriefAroundPick = heldPick,
-            preProbedKeys = EntryGood.staleKeys(context)
+            groupFirst = heldPick,
+            staleGood = EntryGood.staleKeys(context)
         )
         if (list.isEmpty()) return
         // Carry a fresh pre-probe answer forward instead of starting from nothing.
@@ -97,13 +97,13 @@ object EntryRace {
                 listOf(won.key),
                 now,
                 probed = EntryWalk.ownAnswers(seen, measured),
-                order = EntryWalk.ownOrder(gone, measured),
-                fromRace = true,
+                answered = EntryWalk.ownOrder(gone, measured),
+                race = true,
                 late = raced,
                 net = net,
-                briefAgeS = pre?.let { ((now - it.at) / 1_000).toInt() },
-                ms = EntryWalk.ownAnswers(probeMs, measured),
-                err = EntryWalk.ownAnswers(probeErr, measured)
+                preProbe = pre?.let { ((now - it.at) / 1_000).toInt() },
+                probeMs = EntryWalk.ownAnswers(probeMs, measured),
+                probeErr = EntryWalk.ownAnswers(probeErr, measured)
             ))
 
         EntryGood.pending(context, won.key, won.entry.name)

@@ -229,7 +229,7 @@ object EntryWalk {
             null
         }
         if (state == null) return null
-        val forgetMs = ClientPolicy.replacementChainForgetSec * 1000L
+        val forgetMs = ClientPolicy.INSTANCE.replacementChainForgetSec * 1000L
         return if (state.at in 1..now && now - state.at <= forgetMs) state else null
     }
 

@@ -1,0 +1,19 @@
+package com.dalrinia.vpn.handler
+
+/** The entry endpoint the TrustTunnel core picked for the current attempt (name, address, ping). */
+object CoreEndpointLog {
+    data class Selected(val name: String?, val addr: String?, val pingMs: Long?)
+
+    @Volatile
+    private var selected: Selected? = null
+
+    fun record(name: String?, addr: String?, pingMs: Long?) {
+        selected = Selected(name, addr, pingMs)
+    }
+
+    fun lastSelected(): Selected? = selected
+
+    fun clear() {
+        selected = null
+    }
+}
