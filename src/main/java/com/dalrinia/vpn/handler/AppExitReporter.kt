@@ -137,7 +137,7 @@ object AppExitReporter {
                 // exception class or thread.
                 val isCrash = reason == "crash"
                 Asmo360AnalyticsApi.reportInteraction(
-                    event_type = "app_exit",
+                    event = "app_exit",
                     context = Asmo360AnalyticsApi.allowlistedContext(
                         mapOf(
                             "exceptionClass" to (if (isCrash) record?.cls else null),
@@ -147,7 +147,7 @@ object AppExitReporter {
                             "ts" to info.timestamp,
                         )
                     ),
-                    event_name = reason,
+                    reason = reason,
                 )
             }
         }.onFailure { Log.w(TAG, "exit report skipped: ${it.javaClass.simpleName}") }

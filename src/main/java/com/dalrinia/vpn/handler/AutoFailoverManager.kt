@@ -125,7 +125,7 @@ object AutoFailoverManager {
      *
      * @return true if healthy, false if failed, null if skipped
      */
-    private suspend fun checkConnectionHealth(): Boolean? {
+    internal suspend fun checkConnectionHealth(): Boolean? {
         // A null result means "skipped", so a missing context never counts as a failure. The
         // context falls back to the running TrustTunnel service, and the IllegalStateException
         // thrown when there is none is turned into a skip.

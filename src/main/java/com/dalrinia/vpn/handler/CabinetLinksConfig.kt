@@ -70,12 +70,12 @@ object CabinetLinksConfig {
      */
     var userWeb: Boolean
         get() = read(KEY_USER_WEB, DEFAULT_USER)
-        set(v) = MmkvManager.encodeSettings(KEY_USER_WEB, v)
+        set(v) { MmkvManager.encodeSettings(KEY_USER_WEB, v) }
 
     /** Локальный переключатель «Telegram». По умолчанию ВКЛ. */
     var userTelegram: Boolean
         get() = read(KEY_USER_TELEGRAM, DEFAULT_USER)
-        set(v) = MmkvManager.encodeSettings(KEY_USER_TELEGRAM, v)
+        set(v) { MmkvManager.encodeSettings(KEY_USER_TELEGRAM, v) }
 
     /**
      * Any decoding error yields the default instead of throwing.
@@ -117,10 +117,10 @@ object CabinetLinksConfig {
     suspend fun refresh(): Boolean {
         return try {
             // If the token cannot be read, the request is sent anonymously.
-            val user = try { SecureAuthStore.token } catch (_: Exception) { null }
+            val user = try { SecureAuthStore.getToken() } catch (_: Exception) { null }
             val raw = ServiceAccountFallback.withServiceAccountFallback(
-                operation = "cabinet-links",
-                userCall = {
+                label = "cabinet-links",
+                block = {
                     // Если backend вернул 401 на запрос с токеном — повторяем анонимно.
                     try {
                         ApiService.getCabinetLinks(user)

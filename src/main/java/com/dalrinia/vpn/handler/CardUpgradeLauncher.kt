@@ -15,6 +15,7 @@ import com.dalrinia.vpn.subscription.PaymentMethodDto
 import com.dalrinia.vpn.subscription.ServiceAccountFallback
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.subscription.SubscriptionPlan
+import com.dalrinia.vpn.subscription.getPlans
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.util.UUID

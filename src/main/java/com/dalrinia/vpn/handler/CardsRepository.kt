@@ -115,7 +115,7 @@ object CardsRepository {
                 "cards_request_result",
                 if (hadCache) "refresh" else "first_rails",
                 result = result,
-                extras = mapOf("rails" to rails, "retry" to attempt, "ms" to (SystemClock.elapsedRealtime() - startMs))
+                extra = mapOf("rails" to rails, "retry" to attempt, "ms" to (SystemClock.elapsedRealtime() - startMs))
             )
         } catch (e: Exception) { /* analytics must never break loading */ }
     }

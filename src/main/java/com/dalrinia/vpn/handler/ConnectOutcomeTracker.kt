@@ -225,11 +225,11 @@ internal object ConnectOutcomeTracker {
         runCatching {
             Asmo360AnalyticsApi.reportInteractionWithNet(
                 appCtx,
-                context = "connect_outcome",
-                name = eventName,
+                event = "connect_outcome",
+                state = eventName,
                 result = outcome,
                 extra = map,
-                net = errorReason?.let { NetworkInfo2.mapErrorReason(it) },
+                reason = errorReason?.let { NetworkInfo2.mapErrorReason(it) },
             )
         }.onFailure { Log.w(TAG, "report failed: ${it.message}") }
     }

@@ -304,7 +304,7 @@ object ConnectSeries {
     fun currentStep(): Step? = recent()?.step
 
     /** Copies the current step's fields into [extra]. */
-    fun putStep(extra: MutableMap<String, Any>) {
+    fun putStep(extra: MutableMap<String, Any?>) {
         val step = recent()?.step ?: return
         extra["tier"] = step.tier
         extra["step"] = step.step
@@ -381,10 +381,10 @@ object ConnectSeries {
         // Summary fields replace any network info fields of the same name.
         fields.putAll(summary(state, now))
         Asmo360AnalyticsApi.reportCritical(
-            event = "connect_series",
-            info = blockedBy,
-            type = result,
-            fields = fields
+            stage = "connect_series",
+            reason = blockedBy,
+            result = result,
+            extra = fields
         )
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.SystemClock
+import app.core.ApiEndpoints
 import app.core.ApiHostFailoverInterceptor
 import app.core.NetworkInfo2
 import app.core.StringTable
@@ -261,7 +262,7 @@ object ConnectionDiagnostics {
         // Основной бэкенд через /api/mobile/ping, при неудаче - запасные хосты.
         val reach = backendReach(
             {
-                val conn = URL("https://$BACKEND_HOST/api/mobile/ping").openConnection() as HttpURLConnection
+                val conn = URL(ApiEndpoints.hostUrl("https://$BACKEND_HOST/api/mobile/ping")).openConnection() as HttpURLConnection
                 conn.connectTimeout = TIMEOUT_MS
                 conn.readTimeout = TIMEOUT_MS
                 conn.requestMethod = "GET"
@@ -366,7 +367,7 @@ object ConnectionDiagnostics {
         // this catch adds it when cleartext is refused.
         try {
             timed("captive", probes, "connectivitycheck.gstatic.com:80") {
-                val body = URL("http://connectivitycheck.gstatic.com/generate_204").openConnection() as HttpURLConnection
+                val body = URL(ApiEndpoints.hostUrl("http://connectivitycheck.gstatic.com/generate_204")).openConnection() as HttpURLConnection
                 body.connectTimeout = TIMEOUT_MS
                 body.readTimeout = TIMEOUT_MS
                 // With redirects off, a portal's 3xx reply shows up as its own code; any code
@@ -433,7 +434,7 @@ object ConnectionDiagnostics {
      * Запрос к запасному хосту; любой HTTP-ответ с кодом ниже 500 считается ответом.
      */
     fun spareHostAnswer(host: String): String {
-        val request = Request.Builder().url("https://$host/api/mobile/sdk-config").get().build()
+        val request = Request.Builder().url(ApiEndpoints.hostUrl("https://$host/api/mobile/sdk-config")).get().build()
         return FirebasePerfOkHttpClient.execute(spareHostClient.newCall(request))
             .use {
                 // OkHttp codes are at least 100, so 1xx–4xx count as an answer.

@@ -178,8 +178,8 @@ object EntryGood {
     runCatching {
       Asmo360AnalyticsApi.reportCritical(
         "entry_good",
-        status = status,
-        context = reportContext(key, kind),
+        state = status,
+        extra = reportContext(key, kind),
       )
     }
   }
@@ -226,7 +226,7 @@ object EntryGood {
     val entryId = fields.firstOrNull()?.toLongOrNull()
     // вход без релея в текущей выдаче - снимаем отметку о провале прямого подключения
     if (entryId != null && fields.size == 3 && VpnEntriesStore.current()?.relayAt(fields[1]) == null) {
-      DirectFailed.clear(entryId, kind)
+      DirectFailed.INSTANCE.clear(entryId, kind)
     }
     val map = load()
     map[kind] = push(map[kind].orEmpty(), key)

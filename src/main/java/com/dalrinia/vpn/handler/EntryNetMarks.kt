@@ -119,7 +119,7 @@ object EntryNetMarks {
         if (relay != null) EntryGood.dropKey(context, EntryWalk.key(entry.id, relay.addr, false))
         else {
             EntryGood.drop(context, entry.id, PersonalConfigRefetch.selectedIsH3(h), block!!.relays.map { it.addr })
-            DirectFailed.note(context, entry.id)  // direct reach dead → stop trying it
+            DirectFailed.INSTANCE.note(context, entry.id)  // direct reach dead → stop trying it
         }
     }
 
