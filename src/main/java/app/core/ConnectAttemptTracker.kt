@@ -53,7 +53,7 @@ class ConnectAttemptTracker(
             }
         }
         // If the network is gone, report that as the reason instead of probing.
-        val net = NetworkInfo.getTransportType(context)
+        val net = NetworkInfoUtil.getTransportType(context)
         if (net == "none") {
             // clearAttempt returns true only to the first caller that still holds this attempt as
             // active, so an attempt is reported at most once.
@@ -92,7 +92,7 @@ class ConnectAttemptTracker(
             "source" to "service",
             "other_vpn" to attempt.otherVpn
         )
-        NetworkInfo.fillNetInfo(context, stats)
+        NetworkInfoUtil.fillNetInfo(context, stats)
         // Host of the tunnel node this attempt dialled, if any.
         val runningServerHost = TrustTunnelServiceManager.getRunningServerHost()
             .takeIf { !it.isNullOrBlank() }

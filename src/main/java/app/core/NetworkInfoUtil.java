@@ -20,6 +20,9 @@ import android.view.inputmethod.EditorInfo;
 import com.dalrinia.vpn.handler.ConnectSeries;
 
 import java.util.ArrayList;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -29,8 +32,8 @@ import java.util.LinkedHashMap;
  */
 public abstract class NetworkInfoUtil {
     /** Best-effort network context: transport, metering, device id and radio type. */
-    public static LinkedHashMap buildNetworkInfo(Context context) {
-        LinkedHashMap clock = new LinkedHashMap();
+    public static LinkedHashMap<String, Object> buildNetworkInfo(Context context) {
+        LinkedHashMap<String, Object> clock = new LinkedHashMap<>();
         clock.put("net", getTransportType(context));
         NetworkCapabilities networkCapabilities = getActiveCapabilities(context);
         // Capability 11 is NET_CAPABILITY_NOT_METERED; with no capabilities at all, the network
@@ -42,10 +45,10 @@ public abstract class NetworkInfoUtil {
         try {
             obj = DeviceIds.getDeviceId(context);
         } catch (Throwable th) {
-            obj = Results.failure(th);
+            obj = ResultKt.createFailure(th);
         }
         // The failure object from the catch is replaced by null, so the map never holds it.
-        if (obj instanceof FailedResult) {
+        if (obj instanceof Result.Failure) {
             obj = null;
         }
         clock.put("deviceId", obj);
@@ -72,7 +75,7 @@ public abstract class NetworkInfoUtil {
 
     /** The carrier name (TelephonyManager.getNetworkOperatorName) on a cellular network, or null. */
     public static String getCarrierName(Context ctx) {
-        NullChecks.checkParameter(ctx, "context");
+        Intrinsics.checkNotNullParameter(ctx, "context");
         // Wifi or no network returns null before TelephonyManager is touched.
         if (!getTransportType(ctx).equals("cellular")) {
             return null;
@@ -119,7 +122,7 @@ public abstract class NetworkInfoUtil {
 
             // Several networks can be listed at once, e.g. wifi plus a VPN.
             Network[] allNetworks = cm.getAllNetworks();
-            NullChecks.checkExpression(allNetworks, "getAllNetworks(...)");
+            Intrinsics.checkNotNullExpressionValue(allNetworks, "getAllNetworks(...)");
             ArrayList allCapabilities = new ArrayList();
             for (Network network : allNetworks) {
                 NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(network);
@@ -169,13 +172,13 @@ public abstract class NetworkInfoUtil {
 
     /** The first non-VPN network with internet capability, or null. */
     public static Network getNonVpnNetwork(Context ctx) {
-        NullChecks.checkParameter(ctx, "context");
+        Intrinsics.checkNotNullParameter(ctx, "context");
         try {
             Object systemService = ctx.getSystemService("connectivity");
             ConnectivityManager connectivityManager = (ConnectivityManager) (systemService instanceof ConnectivityManager ? systemService : null);
             if (connectivityManager != null) {
                 Network[] allNetworks = connectivityManager.getAllNetworks();
-                NullChecks.checkExpression(allNetworks, "getAllNetworks(...)");
+                Intrinsics.checkNotNullExpressionValue(allNetworks, "getAllNetworks(...)");
                 for (Network network : allNetworks) {
                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
                     // Skips VPN networks (transport 4) and needs NET_CAPABILITY_INTERNET (12); the
@@ -195,7 +198,7 @@ public abstract class NetworkInfoUtil {
     }
 
     /** Adds the current transport, radio type and MCC+MNC to [row]; failures are swallowed. */
-    public static void fillNetInfo(Context ctx, LinkedHashMap row) {
+    public static void fillNetInfo(Context ctx, java.util.Map<String, Object> row) {
         try {
             // A transport reported by ConnectSeries takes precedence over a fresh lookup.
             String reported = ConnectSeries.INSTANCE.recentNet();
@@ -207,13 +210,13 @@ public abstract class NetworkInfoUtil {
         } catch (Throwable th) {
             // The failure is discarded, so row may be partly filled, e.g. "net" set but no
             // "radio".
-            Results.failure(th);
+            ResultKt.createFailure(th);
         }
     }
 
     /** The mobile-data radio generation on a cellular network, or null. */
     public static String getRadioType(Context ctx) {
-        NullChecks.checkParameter(ctx, "context");
+        Intrinsics.checkNotNullParameter(ctx, "context");
         if (!getTransportType(ctx).equals("cellular")) return null;
         try {
             if (Build.VERSION.SDK_INT >= 24) {
@@ -277,7 +280,7 @@ public abstract class NetworkInfoUtil {
 
     /** Broad transport of the active network: wifi | cellular | wired | other | none. */
     public static String getTransportType(Context context) {
-        NullChecks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // These capabilities prefer a non-VPN network, so a VPN over wifi still reports "wifi".
         NetworkCapabilities networkCapabilities = getActiveCapabilities(context);
         if (networkCapabilities == null) {
@@ -304,7 +307,7 @@ public abstract class NetworkInfoUtil {
             ConnectivityManager connectivityManager = (ConnectivityManager) (systemService instanceof ConnectivityManager ? systemService : null);
             if (connectivityManager != null) {
                 Network[] allNetworks = connectivityManager.getAllNetworks();
-                NullChecks.checkExpression(allNetworks, "getAllNetworks(...)");
+                Intrinsics.checkNotNullExpressionValue(allNetworks, "getAllNetworks(...)");
                 ArrayList allCapabilities = new ArrayList();
                 for (Network network : allNetworks) {
                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
@@ -349,7 +352,7 @@ public abstract class NetworkInfoUtil {
      * nor unmetered.
      */
     public static boolean isConstrained(Context context) {
-        NullChecks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         NetworkCapabilities networkCapabilities = getActiveCapabilities(context);
         // Below API 28 this is always false, even on a metered network.
         if (networkCapabilities == null || Build.VERSION.SDK_INT < 28) {
@@ -392,7 +395,7 @@ public abstract class NetworkInfoUtil {
 
     public static Rect getWindowBounds(Activity activity) {
         Rect bounds = activity.getWindowManager().getCurrentWindowMetrics().getBounds();
-        NullChecks.checkExpression(bounds, "activity.windowManager.currentWindowMetrics.bounds");
+        Intrinsics.checkNotNullExpressionValue(bounds, "activity.windowManager.currentWindowMetrics.bounds");
         return bounds;
     }
 

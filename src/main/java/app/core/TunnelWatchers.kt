@@ -395,7 +395,7 @@ class TunnelWatchers(
                 // Caller extras are added after the fixed keys, so they replace any with the same
                 // name.
                 putAll(extra)
-                NetworkInfo2.fillNetInfo(context, this)
+                NetworkInfoUtil.fillNetInfo(context, this)
                 ConnectOutcomeTracker.putEntryContext(this, serverId)
             },
         )

@@ -7,7 +7,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
 import app.core.BrowserLauncher
 import app.core.DeviceIds
-import app.core.NetworkInfo
+import app.core.NetworkInfoUtil
 import app.core.StringTable
 import com.dalrinia.vpn.AngApplication
 import com.dalrinia.vpn.subscription.ApiService
@@ -74,7 +74,7 @@ object Asmo360AnalyticsApi {
         // If the network snapshot fails, the context holds only the timestamp and the caller's
         // values.
         runCatching {
-            val net = NetworkInfo.buildNetworkInfo(AngApplication.current.applicationContext)
+            val net = NetworkInfoUtil.buildNetworkInfo(AngApplication.current.applicationContext)
             for (key in listOf("net", "expensive", "constrained")) {
                 net[key]?.let { ctx[key] = it }
             }
@@ -401,7 +401,7 @@ object Asmo360AnalyticsApi {
     ) {
         // If the snapshot fails, an empty map is used. Keys in extra overwrite snapshot keys of
         // the same name.
-        val ctx = runCatching { NetworkInfo.buildNetworkInfo(appContext) }.getOrDefault(LinkedHashMap())
+        val ctx = runCatching { NetworkInfoUtil.buildNetworkInfo(appContext) }.getOrDefault(LinkedHashMap())
         ctx.putAll(extra)
         reportInteraction(event, state, result, detail, ctx, reason)
     }

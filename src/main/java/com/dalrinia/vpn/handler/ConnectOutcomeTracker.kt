@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import app.core.AnalyticsMap
-import app.core.NetworkInfo2
+import app.core.NetworkInfoUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -48,7 +48,7 @@ internal object ConnectOutcomeTracker {
         // relay entries.
         CoreEndpointLog.clear()
         RelayAttemptLog.clear()
-        otherVpn = NetworkInfo2.getVpnStatus(
+        otherVpn = NetworkInfoUtil.getVpnStatus(
             context.applicationContext,
             runCatching { TrustTunnelServiceManager.isRunning() }.getOrDefault(false),
         )
@@ -229,7 +229,7 @@ internal object ConnectOutcomeTracker {
                 name = eventName,
                 result = outcome,
                 extra = map,
-                net = errorReason?.let { NetworkInfo2.mapErrorReason(it) },
+                net = errorReason?.let { NetworkInfoUtil.mapErrorReason(it) },
             )
         }.onFailure { Log.w(TAG, "report failed: ${it.message}") }
     }

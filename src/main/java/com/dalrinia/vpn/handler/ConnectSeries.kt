@@ -2,7 +2,7 @@ package com.dalrinia.vpn.handler
 
 import android.content.Context
 import android.util.Log
-import app.core.NetworkInfo2
+import app.core.NetworkInfoUtil
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -374,7 +374,7 @@ object ConnectSeries {
 
         // A failure to read network info still reports the event, just without those fields.
         val fields: MutableMap<String, Any?> = try {
-            NetworkInfo2.buildNetworkInfo(context)
+            NetworkInfoUtil.buildNetworkInfo(context)
         } catch (e: Exception) {
             LinkedHashMap()
         }

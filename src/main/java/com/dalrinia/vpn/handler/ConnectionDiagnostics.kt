@@ -5,7 +5,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.SystemClock
 import app.core.ApiHostFailoverInterceptor
-import app.core.NetworkInfo2
+import app.core.NetworkInfoUtil
 import app.core.StringTable
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +49,7 @@ object ConnectionDiagnostics {
      * DNS, затем TCP, затем TLS. Возвращает null, если сети нет или узел не выбран.
      */
     suspend fun probeAfterFailure(context: Context): PathProbe? {
-        if (NetworkInfo2.getTransportType(context) == "none") return null
+        if (NetworkInfoUtil.getTransportType(context) == "none") return null
         val node = currentNode() ?: return null
         val host = node.first
         val port = node.second
@@ -251,7 +251,7 @@ object ConnectionDiagnostics {
         val node = runCatching { currentNode() }.getOrNull()
 
         timed("network", probes) {
-            if (NetworkInfo2.getTransportType(context) == "none") throw Exception("no network")
+            if (NetworkInfoUtil.getTransportType(context) == "none") throw Exception("no network")
         }
 
         val backendIp = timed("dns_backend", probes, BACKEND_HOST) { InetAddress.getByName(BACKEND_HOST).hostAddress }
@@ -288,7 +288,7 @@ object ConnectionDiagnostics {
             // An exception from the service checks counts as the tunnel being down.
             val tunnelUp = runCatching { TrustTunnelServiceManager.isRunning() || V2RayServiceManager.isRunning() }.getOrDefault(false)
             // With the tunnel up but no non-cellular network, no direct probe is added.
-            val direct = if (tunnelUp) NetworkInfo2.getNonCellularNetwork(context) else null
+            val direct = if (tunnelUp) NetworkInfoUtil.getNonVpnNetwork(context) else null
             if (tunnelUp && direct != null) {
                 timed("https_backend_direct", probes, "$BACKEND_HOST:443", direct = true) {
                     val plain = newSocket(direct)
@@ -307,7 +307,7 @@ object ConnectionDiagnostics {
         if (nodeHost != null) {
             // При поднятом туннеле узел проверяется только через сеть в обход туннеля.
             val tunnelUp = runCatching { TrustTunnelServiceManager.isRunning() || V2RayServiceManager.isRunning() }.getOrDefault(false)
-            val direct = if (tunnelUp) NetworkInfo2.getNonCellularNetwork(context) else null
+            val direct = if (tunnelUp) NetworkInfoUtil.getNonVpnNetwork(context) else null
             // Node probes get ok = null here, so they are neither failures in the verdict nor
             // counted in failed.
             val unmeasurable = tunnelUp && direct == null
@@ -403,16 +403,16 @@ object ConnectionDiagnostics {
         val ipv6ok = probes.firstOrNull { it.name == "ipv6" }?.ok
         // The proxy probe fails exactly when a proxy host is set.
         val proxyOk = probes.firstOrNull { it.name == "proxy" }?.ok
-        val capabilities = NetworkInfo2.getActiveCapabilities(context)
+        val capabilities = NetworkInfoUtil.getActiveCapabilities(context)
         val net = linkedMapOf<String, Any?>(
-            "type" to NetworkInfo2.getTransportType(context),
-            "radio" to NetworkInfo2.getRadioType(context),
+            "type" to NetworkInfoUtil.getTransportType(context),
+            "radio" to NetworkInfoUtil.getRadioType(context),
             "expensive" to (capabilities != null && !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)),
-            "constrained" to NetworkInfo2.isConstrained(context),
+            "constrained" to NetworkInfoUtil.isConstrained(context),
             "ipv6" to ipv6ok,
             "proxyConfigured" to (proxyOk == false),
             "backendIp" to backendIp,
-            "carrier" to NetworkInfo2.getCarrierName(context),
+            "carrier" to NetworkInfoUtil.getCarrierName(context),
             // Размер экрана в dp и плотность.
             "screen" to runCatching {
                 val dm = context.resources.displayMetrics

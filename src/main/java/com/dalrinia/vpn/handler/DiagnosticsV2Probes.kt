@@ -3,7 +3,7 @@ package com.dalrinia.vpn.handler
 import android.content.Context
 import android.net.Network
 import android.os.SystemClock
-import app.core.NetworkInfo2
+import app.core.NetworkInfoUtil
 import com.dalrinia.vpn.subscription.ApiService
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -122,7 +122,7 @@ object DiagnosticsV2Probes {
             .getOrDefault(false)
         // The binding is used only while a tunnel runs. When binding is null, sockets and DNS use
         // the default route.
-        val binding = if (tunnelUp) NetworkInfo2.getNonCellularNetwork(context) else null
+        val binding = if (tunnelUp) NetworkInfoUtil.getNonVpnNetwork(context) else null
         if (tunnelUp && binding == null) {
             // Tunnel up but no underlying network to bind: probing would measure the tunnel itself.
             val skipped = (targets.locations.flatMap { t -> listOf("loc_tcp", "loc_tls").map { V2Probe(it, "location", t.targetId, skipped = true, error = "not_applicable_tunnel_up") } }

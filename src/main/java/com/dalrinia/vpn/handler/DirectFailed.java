@@ -4,7 +4,7 @@ import app.core.CollectionUtils;
 import core.KeyValue;
 import app.core.LongParser;
 import core.MapTools;
-import app.core.NetworkInfo2;
+import app.core.NetworkInfoUtil;
 import core.NoEntryMap;
 import core.NoEntrySet;
 
@@ -166,7 +166,7 @@ public final class DirectFailed {
         String kind;
         Map<String, Map<String, Long>> all = load();
         try {
-            kind = EntryGood.INSTANCE.kind(NetworkInfo2.getTransportType(context));
+            kind = EntryGood.INSTANCE.kind(NetworkInfoUtil.getTransportType(context));
         } catch (Exception e) {
             kind = null;
         }

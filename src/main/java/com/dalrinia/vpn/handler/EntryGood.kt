@@ -1,7 +1,7 @@
 package com.dalrinia.vpn.handler
 
 import android.content.Context
-import app.core.NetworkInfo2
+import app.core.NetworkInfoUtil
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
@@ -65,7 +65,7 @@ object EntryGood {
   }
 
   private fun kindNow(context: Context): String? = try {
-    kind(NetworkInfo2.getTransportType(context))
+    kind(NetworkInfoUtil.getTransportType(context))
   } catch (e: Exception) {
     null
   }

@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.handler
 
-import app.core.NetworkInfo2
+import app.core.NetworkInfoUtil
 import android.content.Context
 import android.util.Log
 import com.google.gson.Gson
@@ -197,12 +197,12 @@ object EntryNetMarks {
 
     fun netKey(context: Context): String? {
         return try {
-            val nt = NetworkInfo2.getTransportType(context)
+            val nt = NetworkInfoUtil.getTransportType(context)
             // No transport yields no key, so markKey falls back to the held or last real key.
             if (nt == "none") return null
             // Example key: transport "MOBILE" with marker "310260" gives "MOBILE:310260"; without
             // a marker the transport alone.
-            val key = NetworkInfo2.getMccMnc(context)?.let { "$nt:$it" } ?: nt
+            val key = NetworkInfoUtil.getMccMnc(context)?.let { "$nt:$it" } ?: nt
             // An "other" network is never recorded as the last real one.
             if (nt != "other") rememberReal(key)
             key
@@ -212,7 +212,7 @@ object EntryNetMarks {
     }
 
     fun netType(context: Context): String? = try {
-        NetworkInfo2.getTransportType(context)
+        NetworkInfoUtil.getTransportType(context)
             .takeIf { it != "none" }
     } catch (_: Exception) {
         null

@@ -6,7 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import app.core.LogHelper2
-import app.core.NetworkInfo2
+import app.core.NetworkInfoUtil
 
 object NetworkChangeReporter {
     private const val TAG = "NetworkChangeReporter"
@@ -25,7 +25,7 @@ object NetworkChangeReporter {
                 ?: return
             // Seeded before registering so that the immediate onAvailable for the current network
             // matches and reports nothing.
-            lastType = NetworkInfo2.getTransportType(appContext)
+            lastType = NetworkInfoUtil.getTransportType(appContext)
             val request = NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build()
@@ -43,14 +43,14 @@ object NetworkChangeReporter {
             )
             registered = true
         } catch (e: Exception) {
-            LogHelper2.warn(TAG, "could not register network callback: ", e.message)
+            LogHelper2.warn("could not register network callback: ", e.message, TAG)
         }
     }
 
     private fun report(context: Context) {
         // A null type returns without updating lastType, so losing a network and coming back to
         // the same type reports nothing.
-        val newType = runCatching { NetworkInfo2.getTransportType(context) }.getOrNull() ?: return
+        val newType = runCatching { NetworkInfoUtil.getTransportType(context) }.getOrNull() ?: return
         val previous = lastType
         if (previous == newType) return
         lastType = newType

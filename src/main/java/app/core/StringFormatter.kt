@@ -1,0 +1,12 @@
+package app.core
+
+import com.dalrinia.vpn.handler.MmkvManager
+
+/** Small string builders: prefix + number, and settings read under an indexed key. */
+object StringFormatter {
+    @JvmStatic fun prefixed(code: Int, prefix: String): String = prefix + code
+    @JvmStatic fun format(i: Int, prefix: String): String = prefix + i
+    @JvmStatic fun concat(i: Int, prefix: String): String = prefix + i
+    @JvmStatic fun decodeIndexed(prefix: String, i: Int, suffix: String, mmkv: MmkvManager): String? =
+        mmkv.decodeSettingsString(prefix + i + suffix)
+}
