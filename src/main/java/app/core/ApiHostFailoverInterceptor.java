@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.text.StringsKt;
+
 import kotlin.Pair;
 import android.util.Log;
 
@@ -139,11 +141,11 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
     }
 
     public static boolean isBakedHost(String str) {
-        if (StringMatcher.equalsIgnoreCase(str, StringTable.primaryHost())) {
+        if (StringsKt.equals(str, StringTable.primaryHost(), true)) {
             return true;
         }
         for (String baked : (List<String>) StringTable.bakedHosts.getValue()) {
-            if (StringMatcher.equalsIgnoreCase(baked, str)) {
+            if (StringsKt.equals(baked, str, true)) {
                 return true;
             }
         }
@@ -369,7 +371,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
             // a host in the list, ignoring case. Otherwise it is dropped.
             if (j2 < j && !arrayList.isEmpty()) {
                 for (Object obj : arrayList) {
-                    if (StringMatcher.equalsIgnoreCase((String) obj, str2)) {
+                    if (StringsKt.equals((String) obj, str2, true)) {
                         listed = true;
                         break;
                     }
@@ -382,7 +384,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                 Collection collection = (Collection) ListHelpers.listOfSingle(str2);
                 ArrayList arrayList2 = new ArrayList();
                 for (Object obj : arrayList) {
-                    if (!StringMatcher.equalsIgnoreCase((String) obj, str2)) {
+                    if (!StringsKt.equals((String) obj, str2, true)) {
                         arrayList2.add(obj);
                     }
                 }
@@ -514,7 +516,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
             OkHttpClient client = realCall != null ? realCall.getClient() : null;
             // Requests to other hosts are never rerouted. They only switch to the TLS 1.2 client
             // when the host needs it and the current client is not already using it.
-            if (!StringMatcher.equalsIgnoreCase(request.url().host(), primary)) {
+            if (!StringsKt.equals(request.url().host(), primary, true)) {
                 if (client != null && needsLegacyTls(request.url().host()) && !Objects.equals(client.connectionSpecs(), connectionSpecs)) {
                     OkHttpClient legacyClient = clientFor(client, request.url().host());
                     Request requestBuild = request.newBuilder().tag(ProxyProbe.class, ProxyProbe.MARKER).build();
@@ -606,7 +608,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                                         if (!Objects.equals(str3, str2)) {
                                             if (!arrayList.isEmpty()) {
                                                 for (String fail : (ArrayList<String>) arrayList) {
-                                                    if (StringMatcher.startsWith(fail, str3 + ":", false)) {
+                                                    if (StringsKt.startsWith(fail, str3 + ":", false)) {
                                                         // A host that already has a failure entry keeps that
                                                         // reason and is not also listed as cancelled. With
                                                         // a, b and c started, if b failed and then a

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.text.StringsKt;
+
 import kotlin.text.Charsets;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
@@ -139,13 +141,13 @@ public final class VpnEntriesEmergency {
                             continue;
                         }
                         for (String suffix : (Iterable<String>) suffixes) {
-                            if (StringMatcher.endsWith(entry.getName(), suffix, false)) {
+                            if (StringsKt.endsWith(entry.getName(), suffix, false)) {
                                 if (!((Collection) entry.getAddresses()).isEmpty()) {
                                     Iterable<String> addresses = (Iterable) entry.getAddresses();
                                     if (!(addresses instanceof Collection)
                                             || !((Collection) addresses).isEmpty()) {
                                         for (String address : addresses) {
-                                            if (!StringMatcher.startsWith(address, "[", false)) {
+                                            if (!StringsKt.startsWith(address, "[", false)) {
                                                 ApiHostsDocument apiHostsDocument2 = ApiHostsDocument.INSTANCE;
                                                 if (ApiHostsDocument.isPublicIpv4(StringUtils.substringBefore(':', address, address))) {
                                                     continue;
@@ -223,7 +225,7 @@ public final class VpnEntriesEmergency {
             }
             Object next = it.next();
             String name = ((VpnEntriesBlock.Entry) next).getName();
-            if (StringMatcher.isSame(name, str)) {
+            if (StringsKt.equals(name, str, true)) {
                 obj = next;
                 break;
             }

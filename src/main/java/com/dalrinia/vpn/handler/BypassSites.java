@@ -1,7 +1,6 @@
 package com.dalrinia.vpn.handler;
 
 import app.core.BrowserLauncherBase;
-import app.core.CollectionUtils;
 import kotlin.collections.CollectionsKt;
 import app.core.CollectionAppender;
 import app.core.ConfigBase;
@@ -11,8 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import app.core.LogHelper;
 import app.core.OrderedSequence;
 import app.core.RouteEntry;
-import app.core.StringMatcher;
-import app.core.StringUtils;
+import kotlin.text.StringsKt;
 
 import com.dalrinia.vpn.subscription.BypassSite;
 import com.dalrinia.vpn.subscription.BypassZone;
@@ -40,13 +38,13 @@ public final class BypassSites {
      * enabledTlds produces them. For example, "a.co.uk" with [uk, co.uk] gives "co.uk".
      */
     private final String tldOf(String domain, List<String> tlds) {
-        String host = StringUtils.trimChar(StringUtils.trim(domain).toString(),
-                '.').toLowerCase(Locale.ROOT);
+        String host = StringsKt.trim(StringsKt.trim(domain).toString(),
+                new char[]{'.'}).toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(host, "toLowerCase(...)");
 
         ArrayList<String> matches = new ArrayList<>();
         for (String tld : tlds) {
-            if (!host.equals(tld) && !StringMatcher.endsWith(host, "." + tld, false)) {
+            if (!host.equals(tld) && !StringsKt.endsWith(host, "." + tld, false)) {
                 continue;
             }
             matches.add(tld);
@@ -86,7 +84,7 @@ public final class BypassSites {
         ArrayList<String> nonBlank = new ArrayList<>();
         for (Object element : source) {
             String domain = (String) element;
-            if (!StringUtils.isBlank(domain))
+            if (!StringsKt.isBlank(domain))
                 nonBlank.add(domain);
         }
         if (!nonBlank.isEmpty() && !tlds.isEmpty()) {
@@ -99,7 +97,7 @@ public final class BypassSites {
                 }
                 covering.add(str);
             }
-            return (String) CollectionUtils.first(covering);
+            return (String) CollectionsKt.first(covering);
         }
         return null;
     }
@@ -113,7 +111,7 @@ public final class BypassSites {
         Map<String, String> names = site.getName();
         if (names != null) {
             String localized = names.get(lang);
-            if (localized != null && !StringUtils.isBlank(localized)) {
+            if (localized != null && !StringsKt.isBlank(localized)) {
                 return localized;
             }
         }
@@ -121,7 +119,7 @@ public final class BypassSites {
         Map<String, String> fallbackNames = site.getName();
         if (fallbackNames != null) {
             String candidate = fallbackNames.get("en");
-            if (candidate != null && !StringUtils.isBlank(candidate)) {
+            if (candidate != null && !StringsKt.isBlank(candidate)) {
                 english = candidate;
             }
         }
@@ -135,7 +133,7 @@ public final class BypassSites {
      */
     public final List<String> domainOrder(List<String> added, Collection<String> collection) {
         Intrinsics.checkNotNullParameter(added, "added");
-        Set exclusions = CollectionUtils.toSet((Iterable) (collection == null ? EmptyList.INSTANCE : collection));
+        Set exclusions = CollectionsKt.toSet((Iterable) (collection == null ? EmptyList.INSTANCE : collection));
 
         ArrayList<String> tail = new ArrayList<>();
         for (String domain : added)
@@ -147,7 +145,7 @@ public final class BypassSites {
             if (exclusions.contains(domain))
                 head.add(domain);
 
-        return CollectionUtils.plus(head, tail);
+        return CollectionsKt.plus(head, tail);
     }
 
     /**
@@ -176,8 +174,8 @@ public final class BypassSites {
 
         ArrayList<String> normalized = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allTlds, 10));
         for (String tld : allTlds) {
-            String str = StringUtils.trimChar(StringUtils.trim(tld).toString(),
-                    '.').toLowerCase(Locale.ROOT);
+            String str = StringsKt.trim(StringsKt.trim(tld).toString(),
+                    new char[]{'.'}).toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(str, "toLowerCase(...)");
             normalized.add(str);
         }
@@ -188,7 +186,7 @@ public final class BypassSites {
                 nonEmpty.add(tld);
         }
 
-        return CollectionUtils.distinct(nonEmpty);
+        return CollectionsKt.distinct(nonEmpty);
     }
 
     /**
@@ -212,10 +210,10 @@ public final class BypassSites {
             }
             for (Object element : (List) domains) {
                 String domain = (String) element;
-                String dom0 = StringUtils.trimChar(StringUtils.trim(domain).toString(),
-                        '.').toLowerCase(Locale.ROOT);
+                String dom0 = StringsKt.trim(StringsKt.trim(domain).toString(),
+                        new char[]{'.'}).toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(dom0, "toLowerCase(...)");
-                String dom = StringUtils.removePrefix(dom0, "*.");
+                String dom = StringsKt.removePrefix(dom0, "*.");
                 // The pattern needs at least two dot-separated labels of a-z, 0-9 and '-', so
                 // single labels and other characters are dropped.
                 if (SAFE_DOMAIN.matches(dom)) {
@@ -225,7 +223,7 @@ public final class BypassSites {
             }
         }
 
-        return CollectionUtils.toList(result);
+        return CollectionsKt.toList(result);
     }
 
     private static final long[] LETTER_COLORS = new long[] {
@@ -253,7 +251,7 @@ public final class BypassSites {
      */
     public final String letter(String domain) {
         Intrinsics.checkNotNullParameter(domain, "domain");
-        String trimmed = StringUtils.trim(domain).toString();
+        String trimmed = StringsKt.trim(domain).toString();
         Character ch = null;
         for (int i = 0; i < trimmed.length(); i++) {
             char c = trimmed.charAt(i);
@@ -286,37 +284,37 @@ public final class BypassSites {
     public final String mainDomain(BypassSite site) {
         Intrinsics.checkNotNullParameter(site, "site");
         List<String> domains = site.getDomains();
-        String first = domains != null ? (String) CollectionUtils.firstOrNull(domains) : null;
+        String first = domains != null ? (String) CollectionsKt.firstOrNull(domains) : null;
         return first == null ? "" : first;
     }
 
     public final String normalizeInput(String str) {
         if (str != null) {
-            String trimmed = StringUtils.trim(str).toString();
+            String trimmed = StringsKt.trim(str).toString();
             String lower = trimmed.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
-            int proto = StringUtils.indexOf(lower, "://", 0, false, 6);
+            int proto = StringsKt.indexOf(lower, "://", 0, false);
             if (proto >= 0) {
                 lower = lower.substring(proto + 3);
                 Intrinsics.checkNotNullExpressionValue(lower, "substring(...)");
             }
-            String noSlash = StringUtils.substringBefore('/', lower, lower);
-            String noQuery = StringUtils.substringBefore('?', noSlash, noSlash);
-            String noFragment = StringUtils.substringBefore('#', noQuery, noQuery);
+            String noSlash = StringsKt.substringBefore(lower, '/', lower);
+            String noQuery = StringsKt.substringBefore(noSlash, '?', noSlash);
+            String noFragment = StringsKt.substringBefore(noQuery, '#', noQuery);
             // The '@' split runs after the path, query and fragment are cut, so an '@' inside them
             // is ignored.
-            String host = StringUtils.substringAfter('@', noFragment, noFragment);
+            String host = StringsKt.substringAfter(noFragment, '@', noFragment);
             // bracketed IPv6 hosts keep their colons
-            String result = StringUtils.trimChar(StringUtils.trim(
-                    !StringMatcher.startsWith(host, "[", false)
-                            ? StringUtils.substringBefore(':', host, host)
-                            : host).toString(), '.');
-            while (StringMatcher.startsWith(result, "*.", false)) {
-                result = StringUtils.removePrefix(result, "*.");
+            String result = StringsKt.trim(StringsKt.trim(
+                    !StringsKt.startsWith(host, "[", false)
+                            ? StringsKt.substringBefore(host, ':', host)
+                            : host).toString(), new char[]{'.'});
+            while (StringsKt.startsWith(result, "*.", false)) {
+                result = StringsKt.removePrefix(result, "*.");
             }
-            return StringUtils.trimChar(StringMatcher.startsWith(result, "www.", false)
-                    ? StringUtils.removePrefix(result, "www.")
-                    : result, '.');
+            return StringsKt.trim(StringsKt.startsWith(result, "www.", false)
+                    ? StringsKt.removePrefix(result, "www.")
+                    : result, new char[]{'.'});
         }
         return "";
     }
@@ -327,14 +325,14 @@ public final class BypassSites {
      */
     public final String resolveIconUrl(String iconUrl, String apiOrigin) {
         Intrinsics.checkNotNullParameter(apiOrigin, "apiOrigin");
-        String trimmed = iconUrl == null ? null : StringUtils.trim(iconUrl).toString();
+        String trimmed = iconUrl == null ? null : StringsKt.trim(iconUrl).toString();
         if (trimmed == null)
             trimmed = "";
 
         if (trimmed.length() != 0) {
-            if (StringMatcher.startsWith(trimmed, "/", false) && !StringMatcher.startsWith(trimmed, "//", false))
-                return LogHelper.concat(StringUtils.trimEndChar(apiOrigin, '/'), trimmed);
-            if (StringMatcher.startsWith(trimmed, StringUtils.trimEndChar(apiOrigin, '/') + "/", false))
+            if (StringsKt.startsWith(trimmed, "/", false) && !StringsKt.startsWith(trimmed, "//", false))
+                return LogHelper.concat(StringsKt.trimEnd(apiOrigin, new char[]{'/'}), trimmed);
+            if (StringsKt.startsWith(trimmed, StringsKt.trimEnd(apiOrigin, new char[]{'/'}) + "/", false))
                 return trimmed;
         }
         return null;
@@ -394,7 +392,7 @@ public final class BypassSites {
             }
         };
 
-        Iterable sortedEntries = (Iterable) CollectionUtils.sortedWith(indexed, byPosition);
+        Iterable sortedEntries = (Iterable) CollectionsKt.sortedWith(indexed, byPosition);
         ArrayList<BypassSite> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedEntries, 10));
         for (Object item : sortedEntries) {
             RouteEntry entry = (RouteEntry) item;

@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.handler;
 
-import app.core.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Thread-safe home for the "why is this connect happening" hint. The hint is stored in MMKV together
@@ -37,7 +37,7 @@ public final class ConnectTriggerHint {
         long age = System.currentTimeMillis() - at;
         // Falls back to "auto" when no time was stored, the time lies in the future, or the hint
         // is over 60 s old. An age of exactly 60000 ms is still accepted.
-        if (value == null || StringUtils.isBlank(value) || (at <= 0L || 0L > age) || age >= MAX_AGE_MS + 1L) {
+        if (value == null || StringsKt.isBlank(value) || (at <= 0L || 0L > age) || age >= MAX_AGE_MS + 1L) {
             return "auto";
         }
         return value;

@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.handler;
 
-import app.core.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import core.KeyValue;
 import app.core.LongParser;
 import core.MapTools;
@@ -306,6 +306,6 @@ public final class DirectFailed {
                 parsed.add(id);
             }
         }
-        return CollectionUtils.toSet(parsed);
+        return CollectionsKt.toSet(parsed);
     }
 }

@@ -3,8 +3,7 @@ package com.dalrinia.vpn.handler;
 import core.Basics;
 import core.EnumList;
 import core.EnumLists;
-import app.core.StringMatcher;
-import app.core.StringUtils;
+import kotlin.text.StringsKt;
 
 import com.dalrinia.vpn.subscription.GiftCard;
 import com.dalrinia.vpn.subscription.GiftInvite;
@@ -148,12 +147,12 @@ public final class GiftInviteLogic {
         if (invite != null) {
             gi = invite.getCode();
         }
-        if (gi == null || StringUtils.isBlank(gi)) {
+        if (gi == null || StringsKt.isBlank(gi)) {
             gi = c.getCode();
             if (gi == null) {
                 return null;
             }
-            if (StringUtils.isBlank(gi)) {
+            if (StringsKt.isBlank(gi)) {
                 return null;
             }
         }
@@ -170,7 +169,7 @@ public final class GiftInviteLogic {
             Map.Entry<String, String> next = it.next();
             String key = next.getKey();
             String value = next.getValue();
-            template = StringMatcher.replace(template, "{" + key + "}", value);
+            template = StringsKt.replace(template, "{" + key + "}", value, false);
         }
         return template;
     }

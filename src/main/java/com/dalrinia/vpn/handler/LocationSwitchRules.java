@@ -1,8 +1,7 @@
 package com.dalrinia.vpn.handler;
 
 import core.Basics;
-import app.core.StringMatcher;
-import app.core.StringUtils;
+import kotlin.text.StringsKt;
 
 import com.dalrinia.vpn.subscription.VpnLocation;
 
@@ -28,11 +27,11 @@ public final class LocationSwitchRules {
      * location's group matches by sameText.
      */
     public final boolean pickAllowed(List<VpnLocation> locations, boolean rotation, String group) {
-        if (rotation || group == null || StringUtils.isBlank(group)) {
+        if (rotation || group == null || StringsKt.isBlank(group)) {
             return false;
         }
         for (VpnLocation location : locations) {
-            if (StringMatcher.sameText(location.getGroup(), group) && location.isSelectable()) {
+            if (StringsKt.equals(location.getGroup(), group, true) && location.isSelectable()) {
                 return true;
             }
         }
@@ -80,7 +79,7 @@ public final class LocationSwitchRules {
             raw = details;
         }
         if (raw != null) {
-            String trimmed = StringUtils.trim(raw).toString();
+            String trimmed = StringsKt.trim(raw).toString();
             body = trimmed.toLowerCase(Locale.ROOT);
             if (body.length() <= 0) {
                 body = null;

@@ -1,7 +1,7 @@
 package com.dalrinia.vpn.handler;
 
 import app.core.LogHelper2;
-import app.core.StringUtils;
+import kotlin.text.StringsKt;
 import app.core.Triple;
 
 import android.app.AlarmManager;
@@ -119,7 +119,7 @@ public final class MidnightLimitResetScheduler {
             String cachedDate = MmkvManager.INSTANCE.limitExhaustedDateOrNull();
             // A missing or blank stored date, or one equal to today, leaves the cache untouched.
             // Any other stored date triggers the reset.
-            if (cachedDate == null || StringUtils.isBlank(cachedDate) || cachedDate.equals(today)) return;
+            if (cachedDate == null || StringsKt.isBlank(cachedDate) || cachedDate.equals(today)) return;
             // This is the same reset path the Receiver takes.
             com.dalrinia.vpn.subscription.SubscriptionManager mgr = com.dalrinia.vpn.subscription.SubscriptionManager.Companion.getInstanceOrNull();
             if (mgr != null) {

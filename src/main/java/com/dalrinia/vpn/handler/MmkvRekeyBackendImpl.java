@@ -4,7 +4,7 @@ import kotlin.text.Charsets;
 import app.core.FileUtils;
 import kotlin.jvm.internal.Intrinsics;
 import app.core.ListBuilder;
-import app.core.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 import com.tencent.mmkv.MMKV;
 
@@ -97,7 +97,7 @@ public final class MmkvRekeyBackendImpl implements MmkvRekeyBackend {
         try {
             // Only the data file and its .crc companion are copied; either one may be absent and
             // is then skipped.
-            List<String> names = ListFactory.listOf(new String[]{str, str + ".crc"});
+            List<String> names = CollectionsKt.listOf(new String[]{str, str + ".crc"});
             for (String name : names) {
                 File file = new File(src, name);
                 if (!file.exists()) {

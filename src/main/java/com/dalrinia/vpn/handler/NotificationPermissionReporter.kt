@@ -3,7 +3,7 @@ package com.dalrinia.vpn.handler
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import app.core.ContextCompatPermission
+import androidx.core.content.ContextCompat
 import app.core.DeviceIds
 import app.core.NotificationChecker
 import app.core.StringTable
@@ -40,7 +40,7 @@ object NotificationPermissionReporter {
             // other than 0 counts as denied.
             val runtimePermGranted =
                 !(Build.VERSION.SDK_INT >= 33 &&
-                    ContextCompatPermission.checkSelfPermission(
+                    ContextCompat.checkSelfPermission(
                         context,
                         "android.permission.POST_NOTIFICATIONS",
                     ) != 0)

@@ -1,11 +1,10 @@
 package com.dalrinia.vpn.handler;
 
-import app.core.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
-import app.core.StringMatcher;
-import app.core.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.net.Uri;
 
@@ -72,14 +71,14 @@ public final class PendingGiftCode {
             java.util.List<String> segs = uri.getPathSegments();
             // On the web hosts only /ref/<code> counts and further segments are ignored. Any other
             // first segment gives null.
-            if (segs.size() >= 2 && StringMatcher.equalsIgnoreCase(segs.get(0), "ref")) {
+            if (segs.size() >= 2 && StringsKt.equals(segs.get(0), "ref", true)) {
                 codePart = segs.get(1);
             }
         } else if (Intrinsics.areEqual(host, "gift")) {
             java.util.List<String> segs = uri.getPathSegments();
             // The first path segment takes precedence, and the code query parameter is read only
             // when the path is empty.
-            Object segObj = CollectionUtils.firstOrNull(segs); // May be null if path is empty
+            Object segObj = CollectionsKt.firstOrNull(segs); // May be null if path is empty
             codePart = (String) segObj;
             if (codePart == null) {
                 codePart = uri.getQueryParameter("code");
@@ -96,7 +95,7 @@ public final class PendingGiftCode {
      * valid shape is present.
      */
     public String fromText(CharSequence text) {
-        if (text == null || StringUtils.isBlank(text)) return null;
+        if (text == null || StringsKt.isBlank(text)) return null;
         // Only the first match is taken. Word boundaries stop a code that is glued to further
         // letters or digits from matching.
         MatchResult exactCodeMatch = CODE.find(text);
@@ -109,7 +108,7 @@ public final class PendingGiftCode {
      */
     public String exactCode(CharSequence text) {
         if (text == null) return null;
-        CharSequence takeUnless = StringUtils.trim(text);
+        CharSequence takeUnless = StringsKt.trim(text);
         CharSequence trimmed = takeUnless;
         if (trimmed == null || trimmed.length() <= 0) return null;
         // Unlike fromText, surrounding text makes the field invalid. A code followed by a space
@@ -126,7 +125,7 @@ public final class PendingGiftCode {
     public String peek() {
         String codeOrNull = MmkvManager.INSTANCE.decodeSettingsString(KEY);
         // A blank stored value reads as no code but stays stored.
-        return (codeOrNull != null && !StringUtils.isBlank(codeOrNull)) ? codeOrNull : null;
+        return (codeOrNull != null && !StringsKt.isBlank(codeOrNull)) ? codeOrNull : null;
     }
 
     /** Reads and clears the pending code. */
@@ -134,7 +133,7 @@ public final class PendingGiftCode {
         String codeOrNull = MmkvManager.INSTANCE.decodeSettingsString(KEY);
         if (codeOrNull != null) {
             // A blank value is reported as null and is not removed.
-            if (StringUtils.isBlank(codeOrNull)) {
+            if (StringsKt.isBlank(codeOrNull)) {
                 codeOrNull = null;
             }
             if (codeOrNull != null) {

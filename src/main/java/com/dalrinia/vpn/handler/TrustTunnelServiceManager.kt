@@ -9,7 +9,7 @@ import android.content.IntentFilter
 import android.os.Binder
 import android.os.Build
 import android.util.Log
-import app.core.ContextCompatPermission
+import androidx.core.content.ContextCompat
 import app.core.ForegroundServiceHelper
 import app.core.LogUtils
 import app.core.ServiceControl
@@ -593,7 +593,7 @@ object TrustTunnelServiceManager {
         // The receiver is registered before the config is built. A later false return leaves it
         // registered, and `stopCore` is what unregisters it.
         try {
-            ContextCompatPermission.registerReceiver(
+            ContextCompat.registerReceiver(
                 service,
                 mMsgReceive,
                 filter,

@@ -3,7 +3,6 @@ package com.dalrinia.vpn.handler
 import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
 import app.core.BrowserLauncher
-import app.core.StringMatcher
 import com.dalrinia.vpn.AngApplication
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.LocationChanged
@@ -204,7 +203,7 @@ object VpnLocationStore {
             locations.firstOrNull { it.group == g }?.let { return it }
         }
         return locations.firstOrNull { loc ->
-            loc.servers?.any { StringMatcher.matches(it.hostname, host) } == true
+            loc.servers?.any { it.hostname.equals(host, ignoreCase = true) } == true
         }
     }
 
@@ -252,7 +251,7 @@ object VpnLocationStore {
         try {
             // The stored group applies only to the host it was recorded for. Any failure reads as
             // no group.
-            if (StringMatcher.matches(MmkvManager.decodeSettingsString(SERVER_APPLIED_HOST_KEY), host)) {
+            if (MmkvManager.decodeSettingsString(SERVER_APPLIED_HOST_KEY).equals(host, ignoreCase = true)) {
                 MmkvManager.decodeSettingsString(SERVER_APPLIED_GROUP_KEY)
                     ?.takeIf { it.isNotBlank() }
                     ?.let { return it }

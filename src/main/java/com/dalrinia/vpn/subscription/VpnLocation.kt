@@ -1,6 +1,5 @@
 package com.dalrinia.vpn.subscription
 
-import app.core.StringMatcher
 
 /**
  * Only the first nine fields must be passed, and any of them may be null. Left out, isActive,
@@ -43,5 +42,5 @@ data class VpnLocation(
 ) {
     /** First server whose protocol matches [forProtocol], or null when there is none. */
     fun server(forProtocol: String): VpnLocationServer? =
-        servers?.firstOrNull { StringMatcher.matches(it.protocol, forProtocol) }
+        servers?.firstOrNull { it.protocol.equals(forProtocol, ignoreCase = true) }
 }
