@@ -9,16 +9,16 @@ public final class UserVpnIntent {
 
     private UserVpnIntent() { }
 
-    public boolean isDisabledByUser() {
+    public static boolean isDisabledByUser() {
         // A key that was never written reads as false, the same as after clear().
         return MmkvManager.INSTANCE.decodeSettingsBool(KEY, false);
     }
 
-    public void markDisabledByUser() {
+    public static void markDisabledByUser() {
         MmkvManager.INSTANCE.encodeSettings(KEY, true);
     }
 
-    public void clear() {
+    public static void clear() {
         // Writes false rather than removing the key; reads are identical either way.
         MmkvManager.INSTANCE.encodeSettings(KEY, false);
     }

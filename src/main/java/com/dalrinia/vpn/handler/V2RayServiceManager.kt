@@ -121,7 +121,7 @@ object V2RayServiceManager {
             return false
         }
         // The tile is a manual connect → hand the VPN service over to the user.
-        ForeignVpn.userTakesOver(context, connecting = true)
+        ForeignVpn.userTakesOver(context, afterToggle = true)
         startContextService(context)
         return true
     }
@@ -223,23 +223,22 @@ object V2RayServiceManager {
 
     fun getRunningServerName(): String {
         // A running third-party VPN also gives an empty name.
-        return if (TrustTunnelServiceManager.isRunning) {
+        return if (TrustTunnelServiceManager.isRunning()) {
             TrustTunnelServiceManager.getRunningServerName()
         } else {
             ""
         }
     }
 
-    val isRunning: Boolean
-        get() {
-            return TrustTunnelServiceManager.isRunning || ThirdPartyVpn.isRunning
+    fun isRunning(): Boolean {
+            return TrustTunnelServiceManager.isRunning() || ThirdPartyVpn.isRunning
         }
 
     /**
      * The flags outlive in-memory state, so this can be true while isRunning is false.
      */
-    val isRunningPersistent: Boolean
-        get() = MmkvManager.decodeSettingsBool("vpn_was_running") ||
+    fun isRunningPersistent(): Boolean =
+            MmkvManager.decodeSettingsBool("vpn_was_running") ||
                 MmkvManager.decodeSettingsBool("tt_vpn_was_running") ||
                 ThirdPartyVpn.isRunning
 
