@@ -33,7 +33,7 @@ class ReconnectWorker(appContext: Context, params: WorkerParameters) : Coroutine
             delay(delaySec * 1000)
             // This is checked after the wait, so a switch-off during the delay cancels the
             // reconnect.
-            if (UserVpnIntent.isDisabledByUser) {
+            if (UserVpnIntent.isDisabledByUser()) {
                 Log.w(TAG, "reconnect skipped: the person switched VPN off meanwhile")
                 return Result.success()
             }
