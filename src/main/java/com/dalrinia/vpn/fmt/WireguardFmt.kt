@@ -2,11 +2,12 @@ package com.dalrinia.vpn.fmt
 
 import com.dalrinia.transport.dto.EConfigType
 import com.dalrinia.transport.dto.ProfileItem
+import java.net.URI
 
 /** `wireguard://privateKey@host:port?publickey=..#name`, and the `.conf` file form. */
 object WireguardFmt : FmtBase() {
     fun parse(str: String): ProfileItem? = parseUri(EConfigType.WIREGUARD, str)?.apply {
-        publicKey = getQueryParam(java.net.URI(str.trim()))["publickey"] ?: publicKey
+        publicKey = getQueryParam(URI(str.trim()))["publickey"] ?: publicKey
     }
 
     fun parseWireguardConfFile(str: String): ProfileItem? {
