@@ -108,12 +108,12 @@ public final class ConnectStateCollector implements FlowCollector {
                 if (!(z instanceof RingStaticState)) {
                     // RingStaticState states skip this block, but the ring is still updated and
                     // redrawn below.
-                    RingProgress ring = RingProgress.INSTANCE;
+                    RingAnimator ring = RingAnimator.INSTANCE;
                     boolean completes = z instanceof BusyState || z instanceof CompletingState;
                     boolean paused = z instanceof PausedState;
                     boolean fills = z instanceof FillingState || z instanceof AlertState;
 
-                    int baseValue = ConnectRingView.baseValue;
+                    int baseValue = ConnectRingView.COLOR_METAL;
                     // Seconds since boot. This clock is monotonic, so wall-clock changes don't
                     // affect the intervals.
                     double now = SystemClock.elapsedRealtime() / 1000.0d;

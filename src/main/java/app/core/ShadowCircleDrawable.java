@@ -14,7 +14,7 @@ import android.graphics.Shader;
 import android.graphics.SweepGradient;
 import android.graphics.drawable.Drawable;
 
-import app.core.ph1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws a shaded disc with an inset ring into a bitmap. The bitmap is reused until the bounds
@@ -45,7 +45,7 @@ public final class ShadowCircleDrawable extends Drawable {
 
     public final Bitmap renderShadowBitmap(int i, int i2) {
         Bitmap bitmapCreateBitmap = Bitmap.createBitmap(i, i2, Bitmap.Config.ARGB_8888);
-        ph1.h(bitmapCreateBitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmapCreateBitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(bitmapCreateBitmap);
         float fMin = Math.min(i, i2);
         // Every offset is scaled to a 154 px design size. For example, 308x200 bounds give
@@ -141,16 +141,16 @@ public final class ShadowCircleDrawable extends Drawable {
 
     @Override
     public final void draw(Canvas canvas) {
-        ph1.i(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         Rect bounds = getBounds();
-        ph1.h(bounds, "getBounds(...)");
+        Intrinsics.checkNotNullExpressionValue(bounds, "getBounds(...)");
         // Empty bounds draw nothing, and no zero-sized bitmap is requested.
         if (bounds.width() <= 0 || bounds.height() <= 0) {
             return;
         }
         // The key holds only the size, so moving the bounds reuses the bitmap.
         String str = bounds.width() + ":" + bounds.height() + ":false";
-        if (this.cachedBitmap == null || !ph1.c(this.cachedKey, str)) {
+        if (this.cachedBitmap == null || !Intrinsics.areEqual(this.cachedKey, str)) {
             Bitmap bitmap = this.cachedBitmap;
             if (bitmap != null) {
                 // The old bitmap is recycled before it is replaced, so its pixels are freed at

@@ -1,8 +1,9 @@
 package com.dalrinia.vpn.ui;
 
 import app.core.Meteor;
-import app.core.RandomDefault;
-import app.core.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
+import kotlin.ranges.RangesKt;
 import app.core.Spark;
 
 import android.content.Context;
@@ -58,7 +59,7 @@ public final class MeteorShowerView extends View {
      */
     public static int hsvColor(float h, float s, int a) {
         float[] hsv = {((h % 1f) + 1f) % 1f * 360f, s, 1f};
-        return Color.HSVToColor(RuntimeChecks.clampInt(a, 0, 255), hsv);
+        return Color.HSVToColor(RangesKt.coerceIn(a, 0, 255), hsv);
     }
 
     @Override
@@ -81,12 +82,12 @@ public final class MeteorShowerView extends View {
     }
 
     public static float randomBetween(float min, float max) {
-        return (max - min) * RandomDefault.defaultSource.javaRandom().nextFloat() + min;
+        return (max - min) * Random.Default.nextFloat() + min;
     }
 
     @Override
     public final void onDraw(Canvas canvas) {
-        RuntimeChecks.checkNotNullParam(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         float w = getWidth();
         float h = getHeight();
         // Before layout the size is zero, so skip the simulation but keep the frame loop running.
@@ -97,7 +98,7 @@ public final class MeteorShowerView extends View {
         long now = System.nanoTime();
         // dt is capped at 50 ms so a stalled frame does not teleport meteors or spawn a burst. At
         // 7 per second a capped frame adds at most 0.35 to spawnProgress.
-        float dt = RuntimeChecks.clampFloat((float) ((now - lastFrameTime) / 1e9), 0f, 0.05f);
+        float dt = RangesKt.coerceIn((float) ((now - lastFrameTime) / 1e9), 0f, 0.05f);
         lastFrameTime = now;
         float elapsed = (float) ((now - startTime) / 1e9);
         final float hueShiftPerSec = 0.05f;
@@ -130,10 +131,10 @@ public final class MeteorShowerView extends View {
             ));
         }
         Iterator meteorIt = meteors.iterator();
-        RuntimeChecks.checkNotNullValue(meteorIt, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(meteorIt, "iterator(...)");
         while (meteorIt.hasNext()) {
             Object next = meteorIt.next();
-            RuntimeChecks.checkNotNullValue(next, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             Meteor m = (Meteor) next;
             m.x += m.vx * dt;
             m.y += m.vy * dt;
@@ -141,10 +142,10 @@ public final class MeteorShowerView extends View {
         // Survivors are copied into a fresh list, which avoids removing items while iterating.
         ArrayList sMeteors = new ArrayList(meteors.size());
         Iterator filterIt = meteors.iterator();
-        RuntimeChecks.checkNotNullValue(filterIt, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(filterIt, "iterator(...)");
         while (filterIt.hasNext()) {
             Object next = filterIt.next();
-            RuntimeChecks.checkNotNullValue(next, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             Meteor meteor = (Meteor) next;
             // Angles in (-π, 0) point upward because canvas y grows downward. The meteor itself is
             // dropped.
@@ -152,7 +153,7 @@ public final class MeteorShowerView extends View {
                 // The meteor hit the bottom edge: burst into sparks flying upwards.
                 float burstX = meteor.x;
                 float hueAtHit = meteor.hue;
-                int count = RandomDefault.defaultSource.nextInt(6, 12);
+                int count = Random.Default.nextInt(6, 12);
                 for (int i = 0; i < count; i++) {
                     float angle = randomBetween(-3.1415927f, 0f);
                     float speed = randomBetween(80f, 280f);
@@ -177,10 +178,10 @@ public final class MeteorShowerView extends View {
         meteors.addAll(sMeteors);
         ArrayList sSparks = new ArrayList(sparks.size());
         Iterator it = sparks.iterator();
-        RuntimeChecks.checkNotNullValue(it, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
         while (it.hasNext()) {
             Object next = it.next();
-            RuntimeChecks.checkNotNullValue(next, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             Spark s = (Spark) next;
             // Sparks fall under constant gravity and are removed once life reaches 0.
             s.vy += sparkSpeed * dt;
@@ -194,10 +195,10 @@ public final class MeteorShowerView extends View {
         sparks.clear();
         sparks.addAll(sSparks);
         Iterator mIt = meteors.iterator();
-        RuntimeChecks.checkNotNullValue(mIt, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(mIt, "iterator(...)");
         while (mIt.hasNext()) {
             Object next = mIt.next();
-            RuntimeChecks.checkNotNullValue(next, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             Meteor meteor = (Meteor) next;
             float thick = meteor.width;
             float vx = meteor.vx;
@@ -223,10 +224,10 @@ public final class MeteorShowerView extends View {
             canvas.drawCircle(meteor.x, meteor.y, thick, headPaint);
         }
         Iterator sIt = sparks.iterator();
-        RuntimeChecks.checkNotNullValue(sIt, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(sIt, "iterator(...)");
         while (sIt.hasNext()) {
             Object next = sIt.next();
-            RuntimeChecks.checkNotNullValue(next, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             Spark s = (Spark) next;
             // Alpha and radius both shrink with remaining life. The clamp keeps alpha from going
             // negative.

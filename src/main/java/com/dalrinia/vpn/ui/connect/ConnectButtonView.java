@@ -192,7 +192,7 @@ public final class ConnectButtonView extends MaterialCardView {
         if (z5 || z6) {
             RingPhase phase = ringAnimator.phase;
             z = phase == RingPhase.FULL
-                    || phase == RingPhase.COMPLETING && dElapsedRealtime - ringAnimator.completingSince >= ringAnimator.completingDuration;
+                    || phase == RingPhase.COMPLETING && dElapsedRealtime - ringAnimator.phaseStart >= ringAnimator.phaseDuration;
         }
 
         // The relay label appears only on a not-full to full transition while an animation is
@@ -214,7 +214,7 @@ public final class ConnectButtonView extends MaterialCardView {
         double sinceFilling;
         // After 5 s of filling the icon blinks red, half of each second
         if (ringAnimator.phase == RingPhase.FILLING
-                && (sinceFilling = dElapsedRealtime - ringAnimator.fillingSince) >= 5.0d
+                && (sinceFilling = dElapsedRealtime - ringAnimator.fillStart) >= 5.0d
                 && ((sinceFilling - 5.0d) % 1.0d) < 0.5d) {
             // For example, 6.2 s into filling is 0.2 s into that second, so the icon is red. At
             // 6.7 s it shows the normal tint.

@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.ui.connect;
 
-import app.core.ClickAction;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import app.core.RingAnimator;
 import app.core.RingPhase;
@@ -24,7 +24,7 @@ import com.dalrinia.vpn.site.R;
 public final class ConnectRingView extends View {
     public static final int COLOR_METAL = Color.rgb(0xa9, 0xaf, 0xba);
     public boolean metal;
-    public ClickAction onFrame;
+    public Function0 onFrame;
     /**
      * The stroke is 4 dp.
      */
@@ -52,7 +52,7 @@ public final class ConnectRingView extends View {
         this.ringBounds = new RectF();
     }
 
-    public final ClickAction getOnFrame() {
+    public final Function0 getOnFrame() {
         return this.onFrame;
     }
 
@@ -60,7 +60,7 @@ public final class ConnectRingView extends View {
         return this.metal;
     }
 
-    public final void setOnFrame(ClickAction function0) {
+    public final void setOnFrame(Function0 function0) {
         this.onFrame = function0;
     }
 
@@ -81,19 +81,19 @@ public final class ConnectRingView extends View {
         double t = SystemClock.elapsedRealtime() / 1000.0d;
         RingAnimator ringAnimator = RingAnimator.INSTANCE;
         // The animator is updated before its phase and progress are read for this frame.
-        ringAnimator.update(t);
+        ringAnimator.advance(t);
 
         // Only EMPTY and FULL end the redraw loop.
         boolean z2 = ringAnimator.phase == RingPhase.EMPTY
                 || ringAnimator.phase == RingPhase.FULL;
 
         double dProgressAt = ringAnimator.progressAt(t);
-        ClickAction frameCallback = this.onFrame;
+        Function0 frameCallback = this.onFrame;
         if (frameCallback != null) {
             // The frame callback runs on every drawn frame, before the ring itself is drawn.
             frameCallback.invoke();
         }
-        int basedpi = ShadowCircleDrawable.baseColor;
+        int basedpi = ShadowCircleDrawable.BASE_COLOR;
 
         // Sizes scale with the view against a 154 px reference
         float ratio = Math.min(getWidth(), getHeight()) / 154f;

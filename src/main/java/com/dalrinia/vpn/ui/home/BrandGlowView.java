@@ -2,7 +2,7 @@ package com.dalrinia.vpn.ui.home;
 
 import androidx.core.graphics.ColorUtils;
 import kotlin.jvm.internal.Intrinsics;
-import app.core.RandomSource;
+import kotlin.random.Random;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -62,7 +62,7 @@ public final class BrandGlowView extends View {
         setFocusable(false);
         // The color is picked once, at construction, and the glow keeps it for the view's
         // lifetime.
-        this.colorIndex = glowColors[RandomSource.defaultRandom.nextInt(glowColors.length)];
+        this.colorIndex = glowColors[Random.Default.nextInt(glowColors.length)];
         this.cachedBitmap = null;
         invalidate();
     }

@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.ui.stats;
 
-import app.core.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -173,7 +173,7 @@ public final class TrafficMonthChart extends View {
             this.textPaint.setTypeface(Typeface.DEFAULT);
             for (Number number : TrafficMonth.INSTANCE.getLABEL_INDICES()) {
                 int labelIndex = number.intValue();
-                TrafficMonth.Day day = (TrafficMonth.Day) CollectionUtils.getOrNull(labelIndex, this.days);
+                TrafficMonth.Day day = (TrafficMonth.Day) CollectionsKt.getOrNull(this.days, labelIndex);
                 if (day != null) {
                     LocalDate date = day.getDate();
                     if (date != null) {
