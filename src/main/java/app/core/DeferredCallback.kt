@@ -61,7 +61,7 @@ internal class DeferredCallback(private val target: Any, private val code: Int, 
         } else if (kind == 8) {
             val view = target as LeopardHeroView
             val drawable = payload as Drawable
-            LeopardHeroView.applyHeroDrawable(code, view, drawable)
+            LeopardHeroView.applyDecodedHero(code, view, drawable)
         } else {
             val job = target as Job
             val callback = payload as CompletionCallback

@@ -27,7 +27,7 @@ public abstract class VpnLocationLabels {
      * from the cached location list.
      */
     public static StatusInfo currentLocationLabel(Context context) {
-        ConnectionState state = (ConnectionState) AutoSetupState.instance.state.getValue();
+        DisplayState state = (DisplayState) AutoSetupState.instance.state.getValue();
         if (state instanceof ConnectingState || state instanceof ServerSubscribedState) {
             String connecting = context.getString(R.string.connection_connecting);
             NullChecks.checkExpressionValue(connecting, "getString(...)");

@@ -1,11 +1,12 @@
 package com.dalrinia.vpn.ui;
 
 import app.core.AnimationStateListener;
-import app.core.ClickAction;
 import app.core.ClickDispatcher;
 import app.core.DeferredCallback;
 import app.core.LogHelper2;
 import app.core.ViewAnimationListener;
+
+import kotlin.jvm.functions.Function0;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -47,7 +48,7 @@ public final class LeopardHeroView extends FrameLayout {
     public final float aspectRatio;
     public int heroHeightPx = 0;
     public final ImageView heroImage;
-    public ClickAction onTap;
+    public Function0 onTap;
 
     /** 0→1 over PULSE_DURATION; drives glow + ray expansion in dispatchDraw. */
     public float pulseProgress = -1f;  // -1 = inactive
@@ -94,11 +95,11 @@ public final class LeopardHeroView extends FrameLayout {
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
 
-    public final ClickAction getOnTap() {
+    public final Function0 getOnTap() {
         return onTap;
     }
 
-    public final void setOnTap(ClickAction onTap) {
+    public final void setOnTap(Function0 onTap) {
         this.onTap = onTap;
     }
 

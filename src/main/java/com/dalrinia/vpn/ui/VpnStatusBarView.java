@@ -91,7 +91,7 @@ public final class VpnStatusBarView extends View {
         if (ordinal == 3) {
             return getContext().getColor(R.color.colorError);
         }
-        throw new NoWhenBranchMatchedException(0);
+        throw new NoWhenBranchMatchedException();
     }
 
     public final void updateColors() {

@@ -9,7 +9,7 @@ import androidx.core.graphics.ColorUtils;
 import app.core.ConnectActions;
 import app.core.ConnectButtonTicker;
 import app.core.ConnectedState;
-import app.core.ConnectionState;
+import app.core.DisplayState;
 
 import app.core.Failure;
 import kotlin.jvm.functions.Function1;
@@ -54,7 +54,7 @@ public final class ConnectButtonView extends MaterialCardView {
 
     public Job collectJob;
 
-    public ConnectionState state;
+    public DisplayState state;
     public int lastRingState_boxed;
 
     public final TextView statusText;
@@ -172,7 +172,7 @@ public final class ConnectButtonView extends MaterialCardView {
 
     public final void updateColors() {
         boolean z = false;
-        ConnectionState connectionState = this.state;
+        DisplayState connectionState = this.state;
         RingAnimator ringAnimator = RingAnimator.INSTANCE;
         int colorMetal = ConnectRingView.COLOR_METAL;
         // Seconds on the elapsedRealtime clock, the same clock the ring uses when it drives the
