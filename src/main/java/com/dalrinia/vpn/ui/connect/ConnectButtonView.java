@@ -3,7 +3,6 @@ package com.dalrinia.vpn.ui.connect;
 import app.core.ActionDispatcher;
 import app.core.ActionRunnable;
 import kotlinx.coroutines.BuildersKt;
-import app.core.ClickAction;
 import app.core.ClickDispatcher;
 import androidx.core.graphics.ColorUtils;
 import app.core.ConnectActions;
@@ -12,6 +11,7 @@ import app.core.ConnectedState;
 import app.core.DisplayState;
 
 import app.core.Failure;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import app.core.IdleState;
 import kotlin.jvm.internal.Intrinsics;
@@ -49,7 +49,7 @@ import com.google.android.material.card.MaterialCardView;
 public final class ConnectButtonView extends MaterialCardView {
     public Function1 onStateChanged;
 
-    public ClickAction onUserToggleTap;
+    public Function0 onUserToggleTap;
     public ConnectActions handler;
 
     public Job collectJob;
@@ -166,7 +166,7 @@ public final class ConnectButtonView extends MaterialCardView {
         return this.onStateChanged;
     }
 
-    public final ClickAction getOnUserToggleTap() {
+    public final Function0 getOnUserToggleTap() {
         return this.onUserToggleTap;
     }
 
@@ -349,7 +349,7 @@ public final class ConnectButtonView extends MaterialCardView {
         }
     }
 
-    public final void setOnUserToggleTap(ClickAction function0) {
+    public final void setOnUserToggleTap(Function0 function0) {
         this.onUserToggleTap = function0;
     }
 }
