@@ -3,15 +3,15 @@ package com.dalrinia.vpn.ui.connect;
 import app.core.ActionDispatcher;
 import app.core.ActionRunnable;
 import kotlinx.coroutines.BuildersKt;
-import app.core.ClickAction;
 import app.core.ClickDispatcher;
 import androidx.core.graphics.ColorUtils;
 import app.core.ConnectActions;
 import app.core.ConnectButtonTicker;
 import app.core.ConnectedState;
-import app.core.ConnectionState;
+import app.core.DisplayState;
 
 import app.core.Failure;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import app.core.IdleState;
 import kotlin.jvm.internal.Intrinsics;
@@ -49,12 +49,12 @@ import com.google.android.material.card.MaterialCardView;
 public final class ConnectButtonView extends MaterialCardView {
     public Function1 onStateChanged;
 
-    public ClickAction onUserToggleTap;
+    public Function0 onUserToggleTap;
     public ConnectActions handler;
 
     public Job collectJob;
 
-    public ConnectionState state;
+    public DisplayState state;
     public int lastRingState_boxed;
 
     public final TextView statusText;
@@ -166,13 +166,13 @@ public final class ConnectButtonView extends MaterialCardView {
         return this.onStateChanged;
     }
 
-    public final ClickAction getOnUserToggleTap() {
+    public final Function0 getOnUserToggleTap() {
         return this.onUserToggleTap;
     }
 
     public final void updateColors() {
         boolean z = false;
-        ConnectionState connectionState = this.state;
+        DisplayState connectionState = this.state;
         RingAnimator ringAnimator = RingAnimator.INSTANCE;
         int colorMetal = ConnectRingView.COLOR_METAL;
         // Seconds on the elapsedRealtime clock, the same clock the ring uses when it drives the
@@ -192,7 +192,7 @@ public final class ConnectButtonView extends MaterialCardView {
         if (z5 || z6) {
             RingPhase phase = ringAnimator.phase;
             z = phase == RingPhase.FULL
-                    || phase == RingPhase.COMPLETING && dElapsedRealtime - ringAnimator.completingSince >= ringAnimator.completingDuration;
+                    || phase == RingPhase.COMPLETING && dElapsedRealtime - ringAnimator.phaseStart >= ringAnimator.phaseDuration;
         }
 
         // The relay label appears only on a not-full to full transition while an animation is
@@ -214,7 +214,7 @@ public final class ConnectButtonView extends MaterialCardView {
         double sinceFilling;
         // After 5 s of filling the icon blinks red, half of each second
         if (ringAnimator.phase == RingPhase.FILLING
-                && (sinceFilling = dElapsedRealtime - ringAnimator.fillingSince) >= 5.0d
+                && (sinceFilling = dElapsedRealtime - ringAnimator.fillStart) >= 5.0d
                 && ((sinceFilling - 5.0d) % 1.0d) < 0.5d) {
             // For example, 6.2 s into filling is 0.2 s into that second, so the icon is red. At
             // 6.7 s it shows the normal tint.
@@ -349,7 +349,7 @@ public final class ConnectButtonView extends MaterialCardView {
         }
     }
 
-    public final void setOnUserToggleTap(ClickAction function0) {
+    public final void setOnUserToggleTap(Function0 function0) {
         this.onUserToggleTap = function0;
     }
 }
