@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 internal class AssignmentPollLoop(private val service: TrustTunnelVpnService) {
     suspend fun run() {
         // The policy value is in seconds, for example 5 becomes 5000 ms.
-        delay(ClientPolicy.getAssignmentFirstPollDelaySec() * 1000L)
+        delay(ClientPolicy.INSTANCE.getAssignmentFirstPollDelaySec() * 1000L)
         // The service may have stopped during the delay. The poll loop below then exits at once.
         if (service.running && !service.shuttingDown) {
             try {
@@ -26,7 +26,7 @@ internal class AssignmentPollLoop(private val service: TrustTunnelVpnService) {
         while (true) {
             if (!service.running || service.shuttingDown) break
             // State is checked again after sleeping, because the service can stop while waiting.
-            delay(ClientPolicy.getAssignmentPollSec() * 1000L)
+            delay(ClientPolicy.INSTANCE.getAssignmentPollSec() * 1000L)
             if (!service.running || service.shuttingDown) break
             TelemetryQueue.drainAsync()
             service.acquireWakeLock()

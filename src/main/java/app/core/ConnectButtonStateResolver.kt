@@ -37,7 +37,7 @@ object ConnectButtonStateResolver {
                 (vm?.vpnActive?.value == true) ||
                 V2RayServiceManager.isRunning() || TrustTunnelServiceManager.isRunning()
             return if (reallyActive) {
-                if (ClientPolicy.showLimitSpeedNotice) SpeedLimitState else ConnectedState
+                if (ClientPolicy.INSTANCE.showLimitSpeedNotice) SpeedLimitState else ConnectedState
             } else {
                 LimitReachedState
             }

@@ -52,7 +52,7 @@ suspend fun connectStart(
         Log.w(TAG, "superseded during the net-lists refresh — not starting")
         return
     }
-    ConnectTriggerHint.set(if (autoTrigger) "auto" else "manual")
+    ConnectTriggerHint.INSTANCE.set(if (autoTrigger) "auto" else "manual")
     // A thrown start ends the series and rolls back the attempt.
     runCatching { V2RayServiceManager.startVService(ctx) }.onFailure { e ->
         Log.w(TAG, "the start was refused: ${e.javaClass.simpleName}")

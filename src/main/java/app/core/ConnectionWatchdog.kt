@@ -162,7 +162,7 @@ internal class ConnectionWatchdog(
             try {
                 val addr = monitor.fromHost
                 // The entry lookup only happens when fromHost is set.
-                val entry = addr?.let { VpnEntriesStore.current()?.entryFor(it) }
+                val entry = addr?.let { VpnEntriesStore.INSTANCE.current()?.entryFor(it) }
                 if (addr != null && entry != null) {
                     val entryGroup2 = VpnLocationStore.savedSelectedGroup()
                     // Entries with a blank group never trigger a switch report. Groups compare

@@ -248,10 +248,10 @@ class GiftCardShareCoroutine private constructor(
                             // The sheet keeps the fresh card even when a check below stops the
                             // share.
                             sheet.giftCard = card
-                            val invite = GiftInviteLogic.isInvite(card.kind)
+                            val invite = GiftInviteLogic.INSTANCE.isInvite(card.kind)
                             // The fetched card is rebound before the error so the sheet shows its
                             // current state. Binding is skipped when the sheet has no view.
-                            if (invite && !GiftInviteLogic.canInvite(card)) {
+                            if (invite && !GiftInviteLogic.INSTANCE.canInvite(card)) {
                                 val view: View? = sheet.view
                                 if (view != null) sheet.bindCard(view, card)
                                 sheet.showError(null)

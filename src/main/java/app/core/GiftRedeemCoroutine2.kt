@@ -26,10 +26,10 @@ class GiftRedeemCoroutine(
      * Non-invite responses leave the sheet as it was.
      */
     private fun applyInvite(response: GiftCardRedeemResponse) {
-        if (GiftInviteLogic.isInvite(response.kind)) {
+        if (GiftInviteLogic.INSTANCE.isInvite(response.kind)) {
             sheet.invited = true
             // A goal of zero or less keeps the sheet's current goal.
-            val goal = GiftInviteLogic.goal(response.invite).takeIf { it > 0 }
+            val goal = GiftInviteLogic.INSTANCE.goal(response.invite).takeIf { it > 0 }
             if (goal != null) sheet.inviteGoal = goal
             // A null pending flag counts as false.
             sheet.invitePending = response.pending == true

@@ -137,9 +137,9 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : ListAdapterBa
                 }
                 // Status line: invite progress, tile status, sharing, expiry, else the title.
                 val days = GiftCardsRepository.daysLeft(gift)
-                val isInvite = GiftInviteLogic.isInvite(gift.kind)
-                val invited = GiftInviteLogic.invited(gift.invite)
-                val goal = GiftInviteLogic.goal(gift.invite)
+                val isInvite = GiftInviteLogic.INSTANCE.isInvite(gift.kind)
+                val invited = GiftInviteLogic.INSTANCE.invited(gift.invite)
+                val goal = GiftInviteLogic.INSTANCE.goal(gift.invite)
                 val serverStatus = tileCreative?.statusText?.takeIf { it.isNotBlank() }
                 // Branch order sets priority. A creative tile without status text yields null,
                 // which hides the status line.
@@ -147,7 +147,7 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : ListAdapterBa
                     isInvite && serverStatus != null -> serverStatus
                     isInvite -> {
                         val invVars = mapOf("n" to invited.toString(), "m" to goal.toString())
-                        GiftInviteLogic.fill(
+                        GiftInviteLogic.INSTANCE.fill(
                             GiftCardsRepository.text("invHead", giftCardView.context.getString(R.string.gift_inv_head), invVars),
                             invVars,
                         )
@@ -169,14 +169,14 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : ListAdapterBa
                 }
                 titleText.text = text ?: ""
                 titleText.visibility = if (text.isNullOrBlank()) android.view.View.GONE else android.view.View.VISIBLE
-                val barFraction = if (isInvite) GiftInviteLogic.barFraction(gift.invite) else null
+                val barFraction = if (isInvite) GiftInviteLogic.INSTANCE.barFraction(gift.invite) else null
                 progress.visibility = if (barFraction == null) android.view.View.GONE else android.view.View.VISIBLE
                 // For example, a fraction of 0.4 with max 100 gives 40; with no bar the value
                 // resets to 0.
                 progress.progress = ((barFraction ?: 0f) * progress.max).toInt()
-                if (isInvite && GiftInviteLogic.canInvite(gift)) {
+                if (isInvite && GiftInviteLogic.INSTANCE.canInvite(gift)) {
                     val invVars = mapOf("n" to invited.toString(), "m" to goal.toString())
-                    actionText.text = GiftInviteLogic.fill(
+                    actionText.text = GiftInviteLogic.INSTANCE.fill(
                         GiftCardsRepository.text("invBtn", giftCardView.context.getString(R.string.gift_invite_button), invVars),
                         invVars,
                     )

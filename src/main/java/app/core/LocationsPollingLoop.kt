@@ -10,7 +10,7 @@ suspend fun pollLocations(activity: VpnLocationActivity) {
     var active = VpnLocationActivity.setScreenActive(activity, true)
     while (active) {
         // Seconds to milliseconds, e.g. 30 becomes 30000.
-        delay(ClientPolicy.locationsScreenPollSec * 1000L)
+        delay(ClientPolicy.INSTANCE.locationsScreenPollSec * 1000L)
         active = VpnLocationActivity.setScreenActive(activity, false)
     }
 }

@@ -53,7 +53,7 @@ class PaywallClickListener(
                 Asmo360AnalyticsApi.reportInteraction(
                     stepId = "paywall_dismissed",
                     source = if (sheet.onboarding) "early"
-                        else if (LimitController.isLimited() || PolicyChecker.isBlocked()) "limit"
+                        else if (LimitController.INSTANCE.isLimited() || PolicyChecker.isBlocked()) "limit"
                         else "manual",
                     extra = sheet.buildAnalyticsParams()
                 )

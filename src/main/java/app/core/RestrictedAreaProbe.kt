@@ -40,7 +40,7 @@ internal class RestrictedAreaProbe(
             .dns(PinnedDns(Dns.SYSTEM, 6))
             .addNetworkInterceptor(CertificatePinInterceptor)
             .build()
-        val candidates = ApiHostFailoverInterceptor.currentCandidates()
+        val candidates = ApiHostFailoverInterceptor.INSTANCE.currentCandidates()
         // The whole candidate poll is capped at 8000 ms. A timeout gives null, which counts as a
         // failed poll.
         val ok = withTimeoutOrNull(8000L, MultiTaskLambda(candidates, client, null, 27))

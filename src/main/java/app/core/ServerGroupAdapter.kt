@@ -464,9 +464,9 @@ class ServerGroupAdapter(
                     is UnlimitedQuota -> false
                 }
 
-                // The notice also needs ClientPolicy.showLimitSpeedNotice; without it the block
+                // The notice also needs ClientPolicy.INSTANCE.showLimitSpeedNotice; without it the block
                 // stays hidden even at the limit.
-                if (isLimitReached && ClientPolicy.showLimitSpeedNotice) {
+                if (isLimitReached && ClientPolicy.INSTANCE.showLimitSpeedNotice) {
                     layoutLimitReached.visibility = View.VISIBLE
                     tvLimitReachedMessage.text = context.getString(R.string.limit_reached_message)
 

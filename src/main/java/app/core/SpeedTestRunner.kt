@@ -53,7 +53,7 @@ class SpeedTestRunner(val fragment: SpeedTestFragment) {
             fragment.binding?.apply {
                 val rawMbps = dl
                 // The shown download speed is tripled unless the user is limited.
-                val displayValue = if (LimitController.isLimited) rawMbps else rawMbps * 3.0
+                val displayValue = if (LimitController.INSTANCE.isLimited) rawMbps else rawMbps * 3.0
                 n.text = String.format(Locale.US, "%.1f Mbps", displayValue)
             }
 

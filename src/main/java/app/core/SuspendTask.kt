@@ -70,7 +70,7 @@ internal class SuspendTask(
             }
             1 -> {
                 val service = receiver as Asmo360FirebaseMessagingService
-                LimitController.onLimitReached(service.applicationContext, input as Int?)
+                LimitController.INSTANCE.onLimitReached(service.applicationContext, input as Int?)
                 return Unit
             }
             2 -> {

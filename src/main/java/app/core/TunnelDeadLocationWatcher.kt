@@ -20,7 +20,7 @@ internal class TunnelDeadLocationWatcher(
         // The baseline is read before the wait, so growth is counted over the whole grace period.
         // A null counter counts as zero here.
         val termInbound = inbound.current() ?: 0L
-        val deadline = ClientPolicy.deadLocationAfterSec * 1000L
+        val deadline = ClientPolicy.INSTANCE.deadLocationAfterSec * 1000L
         val elapsed = System.currentTimeMillis() - startedAtMs
         // The deadline is measured from tunnel start. It waits only for what remains, and checks
         // at once if the deadline has already passed.

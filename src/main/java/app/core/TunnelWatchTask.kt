@@ -35,7 +35,7 @@ internal class TunnelWatchTask(
                     if (vm.status().d() == "connected" && vm.lastReply == ts) {
                         Log.w("com.example.vpn.site", "Daemon alive check: no response, resetting UI to disconnected")
                         VpnSessionTracker.onDisconnected("unexpected")
-                        BundleSessionTracker.onBundleGone("daemon_dead")
+                        BundleSessionTracker.INSTANCE.onBundleGone("daemon_dead")
                         vm.connected().j(false)
                         vm.status().j("disconnected")
                         AutoFailoverManager.stopMonitoring()

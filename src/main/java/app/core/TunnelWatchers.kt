@@ -72,7 +72,7 @@ class TunnelWatchers(
             scope,
             block = ConnectionWatchdog(
                 this,
-                ClientPolicy.firstByteTimeoutSec * 1000L,
+                ClientPolicy.INSTANCE.firstByteTimeoutSec * 1000L,
                 trigger,
                 serverHost,
                 startMark,
@@ -118,7 +118,7 @@ class TunnelWatchers(
         // A uid listener needs four times the bytes: with firstByteMinBytes 500, uid needs 2000,
         // others 500.
         val perListener = if (inbound.target == "uid") 4 else 1
-        return ClientPolicy.firstByteMinBytes.toLong() * perListener
+        return ClientPolicy.INSTANCE.firstByteMinBytes.toLong() * perListener
     }
 
     /**
@@ -141,7 +141,7 @@ class TunnelWatchers(
         // Returns null, skipping the check, once the first byte arrived, with no current entry,
         // under another VPN, or when no proxy can be parsed.
         if (!awaitingFirstByte) return null
-        if (VpnEntriesStore.current() == null) return null
+        if (VpnEntriesStore.INSTANCE.current() == null) return null
         if (ThirdPartyVpn.inUse()) return null
         val config = vpnController.service.configToml
         val proxy = ProxyProbe.parseProxy(config, CoreEndpointLog.lastSelected()?.addr) ?: return null
@@ -150,7 +150,7 @@ class TunnelWatchers(
 
         // Cellular doubles the window, capped at 10 s. With trafficCheckSec 4: 8 s on cellular;
         // with 6: 12 becomes 10.
-        val probeSec = (ClientPolicy.trafficCheckSec *
+        val probeSec = (ClientPolicy.INSTANCE.trafficCheckSec *
             (if (net == "cellular") 2 else 1)).coerceAtMost(10)
         return CoroutineScopes.scoped {
             TrafficCheckPass.measure(
@@ -208,7 +208,7 @@ class TunnelWatchers(
         // restart and the first stall already counts as 1.
         val rebuilds = MmkvManager.decodeSettingsLong("vpn_liveness_rebuilds", 0L).toInt() + 1
         MmkvManager.encodeSettings("vpn_liveness_rebuilds", rebuilds.toLong())
-        val max = ClientPolicy.livenessRebuildsMax
+        val max = ClientPolicy.INSTANCE.livenessRebuildsMax
 
         // Stalls other than probe_stall rebuild while under the limit. A user disable or a closed
         // replacement chain never switches entries: it rebuilds under the limit, else gives up.
@@ -270,7 +270,7 @@ class TunnelWatchers(
 
     private fun giveUpLiveness(rebuilds: Int) {
         Log.w(TAG, "liveness: gave up after $rebuilds rebuilds")
-        DeadLocationPrefs.markGaveUp()
+        DeadLocationPrefs.INSTANCE.markGaveUp()
         vpnController.stopTunnel("liveness_gave_up")
     }
 

@@ -446,7 +446,7 @@ object AngConfigManager {
                     
                     reversedList.forEach { singleConfig ->
                         val configStr = JsonUtil.toJson(singleConfig)
-                        val config = CustomFmt.parse(configStr)
+                        val config = CustomFmt.INSTANCE.parse(configStr)
                         if (config != null) {
                             config.subscriptionId = subid
                             val guid = MmkvManager.encodeServerConfig("", config)
@@ -468,7 +468,7 @@ object AngConfigManager {
             
             // Fallback: try to parse as single JSON object
             try {
-                val config = CustomFmt.parse(server) ?: return 0
+                val config = CustomFmt.INSTANCE.parse(server) ?: return 0
                 config.subscriptionId = subid
                 val guid = MmkvManager.encodeServerConfig("", config)
                 MmkvManager.encodeServerRaw(guid, server)

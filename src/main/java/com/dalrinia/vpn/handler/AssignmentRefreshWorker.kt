@@ -37,7 +37,7 @@ class AssignmentRefreshWorker(appContext: Context, params: WorkerParameters) :
             // The personal config is fetched again only when all three hold: the refresh failed,
             // the caller asked for it, and no entries are stored.
             if (!ok && inputData.getBoolean(KEY_REFETCH_CONFIG, false) &&
-                VpnEntriesStore.current() == null
+                VpnEntriesStore.INSTANCE.current() == null
             ) {
                 val token = SecureAuthStore.getToken()
                 if (!token.isNullOrBlank()) PersonalConfigRefetch.refetch(token, "reset_push")

@@ -47,7 +47,7 @@ object AssignmentRefresher {
                 now - (lastAt[trigger] ?: 0L) < MIN_GAP_MS
             ) return@withLock Outcome(true)
             lastAt[trigger] = now
-            val applied = VpnEntriesStore.current()?.assigned?.group ?: VpnLocationStore.savedSelectedGroup()
+            val applied = VpnEntriesStore.INSTANCE.current()?.assigned?.group ?: VpnLocationStore.savedSelectedGroup()
             val host = MmkvManager.decodeSettingsString("tt_active_host")?.takeIf { it.isNotBlank() }
             val answer = ApiService.getVpnAssignment(applied, host, trigger == Trigger.NODE_UNREACHABLE, token)
             if (answer !is AssignmentOutcome.Ok) {
@@ -66,10 +66,10 @@ object AssignmentRefresher {
 
     /** Fetches the entries block again (directly or through the tunnel) so a picked group is listed. */
     suspend fun refreshBlockForPick(token: String, tunnelUp: Boolean): Boolean {
-        val prev = VpnEntriesStore.current()
+        val prev = VpnEntriesStore.INSTANCE.current()
         val outcome = ApiService.getVpnConfigUpdates(prev?.v ?: 0L, prev?.assigned?.entryId, if (tunnelUp) "pick_tunnel" else "pick_direct", token)
         if (outcome !is EntriesUpdateOutcome.Ok) return false
-        outcome.update.applyTo(prev)?.let { VpnEntriesStore.save(it) }
+        outcome.update.applyTo(prev)?.let { VpnEntriesStore.INSTANCE.save(it) }
         return true
     }
 }

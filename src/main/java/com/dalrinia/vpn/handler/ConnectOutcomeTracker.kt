@@ -118,7 +118,7 @@ internal object ConnectOutcomeTracker {
         snap: AttemptSnapshot? = null,
     ) {
         runCatching {
-            val block = VpnEntriesStore.current()
+            val block = VpnEntriesStore.INSTANCE.current()
             block?.let { extra["entriesV"] = it.v }
             // Another VPN or proxy was active when the attempt started.
             if (ForeignVpn.foreignAtStart()) extra["foreignAtStart"] = true
@@ -176,7 +176,7 @@ internal object ConnectOutcomeTracker {
         val picked = sel
         val host = coreHost
         // Relay for this attempt, looked up by host, pin index and the core's address.
-        val relay = VpnEntriesStore.current()
+        val relay = VpnEntriesStore.INSTANCE.current()
             ?.relayOf(host, pin?.index, picked?.addr)
         return AttemptSnapshot(picked, host, relay, RelayAttemptLog.read(), ConnectSeries.currentStep())
     }

@@ -175,7 +175,7 @@ object ConnectionDiagnostics {
      * Built once on first use; callTimeout caps each whole call at 5 s.
      */
     private val spareHostClient: OkHttpClient by lazy {
-        ApiHostFailoverInterceptor.withFailover(OkHttpClient.Builder())
+        ApiHostFailoverInterceptor.INSTANCE.withFailover(OkHttpClient.Builder())
             .callTimeout(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
             .build()
     }

@@ -119,7 +119,7 @@ object EntryGood {
   }
 
   /**
-   * Ключи, которые не подтверждались дольше срока из [ClientPolicy.relaySuccessTtlH] (в часах).
+   * Ключи, которые не подтверждались дольше срока из [ClientPolicy.INSTANCE.relaySuccessTtlH] (в часах).
    */
   @Synchronized
   fun staleKeys(context: Context, now: Long = System.currentTimeMillis()): Set<String> =
@@ -225,7 +225,7 @@ object EntryGood {
     val fields = key.split(*charArrayOf())
     val entryId = fields.firstOrNull()?.toLongOrNull()
     // вход без релея в текущей выдаче - снимаем отметку о провале прямого подключения
-    if (entryId != null && fields.size == 3 && VpnEntriesStore.current()?.relayAt(fields[1]) == null) {
+    if (entryId != null && fields.size == 3 && VpnEntriesStore.INSTANCE.current()?.relayAt(fields[1]) == null) {
       DirectFailed.INSTANCE.clear(entryId, kind)
     }
     val map = load()

@@ -85,7 +85,7 @@ object EntryNetMarks {
         // Null or blank hosts are ignored; lowercasing makes marks match regardless of host case.
         val h = host?.takeIf { it.isNotBlank() }?.lowercase() ?: return
         val k = markKey(context) ?: return
-        val block = VpnEntriesStore.current()
+        val block = VpnEntriesStore.INSTANCE.current()
         val entry = block?.entryFor(h)
         val relay = block
             ?.relayOf(h, EntryAddressPin.current()?.takeIf { it.host.equals(h, true) }?.index, null)
@@ -155,7 +155,7 @@ object EntryNetMarks {
         val h = host?.lowercase() ?: return
         val k = markKey(context) ?: return
         val map = load(System.currentTimeMillis())
-        val block = VpnEntriesStore.current()
+        val block = VpnEntriesStore.INSTANCE.current()
         val entry = block?.entryFor(h)
         val relay = block
             ?.relayOf(h, EntryAddressPin.current()?.takeIf { it.host.equals(h, true) }?.index, null)

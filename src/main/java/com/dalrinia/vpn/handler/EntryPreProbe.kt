@@ -115,7 +115,7 @@ object EntryPreProbe {
         // meanwhile.
         if (!idle() || ThirdPartyVpn.inUse()) return
         val netKey = EntryNetMarks.netKey(context) ?: return
-        val entries = VpnEntriesStore.current() ?: return
+        val entries = VpnEntriesStore.INSTANCE.current() ?: return
         if (entries.credentials == null) return
         if (StuckConfigRecovery.isSelectedBundle()) return
 
@@ -177,7 +177,7 @@ object EntryPreProbe {
         lastLocationProbe = null
         if (ThirdPartyVpn.inUse()) return LocationProbe.UNKNOWN
         val netKey = EntryNetMarks.netKey(context) ?: return LocationProbe.UNKNOWN
-        val entries = VpnEntriesStore.current() ?: return LocationProbe.UNKNOWN
+        val entries = VpnEntriesStore.INSTANCE.current() ?: return LocationProbe.UNKNOWN
         if (entries.credentials == null) return LocationProbe.UNKNOWN
         if (StuckConfigRecovery.isSelectedBundle()) return LocationProbe.UNKNOWN
         val netType = EntryNetMarks.netType(context)
@@ -216,7 +216,7 @@ object EntryPreProbe {
             Log.i(TAG, "location probe: network changed — verdict discarded")
             return LocationProbe.UNKNOWN
         }
-        val outcome = LocationSwitchRules.probeOutcome(order.size, late.size, asked)
+        val outcome = LocationSwitchRules.INSTANCE.probeOutcome(order.size, late.size, asked)
         // Only an answered verdict replaces last; other outcomes keep earlier answers.
         if (outcome == LocationProbe.ANSWERED) {
             last = Answers(group, netKey, allProbed, order, System.currentTimeMillis(), allMs, allErr)

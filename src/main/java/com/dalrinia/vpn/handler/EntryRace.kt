@@ -21,7 +21,7 @@ object EntryRace {
         // Runs before every early return, so the pick is remembered even when no race happens.
         val heldPick = VpnLocationStore.rememberPickForTunnel()
         if (ThirdPartyVpn.inUse()) return
-        val block = VpnEntriesStore.current() ?: return
+        val block = VpnEntriesStore.INSTANCE.current() ?: return
         if (StuckConfigRecovery.isSelectedBundle()) return
         if (ConnectSeries.deviceOffline(context)) return
         // Prefers the key held by the open series, falling back to the network's own key.

@@ -81,7 +81,7 @@ object GiftCardsRepository {
 
     /** The user's invite card, or null when they have none. */
     fun findInvite(): GiftCard? =
-        cached()?.cards?.firstOrNull { GiftInviteLogic.isInvite(it.kind) }
+        cached()?.cards?.firstOrNull { GiftInviteLogic.INSTANCE.isInvite(it.kind) }
 
     /**
      * Server-edited text label for a surface key.

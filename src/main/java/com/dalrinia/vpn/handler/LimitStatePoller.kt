@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * Periodically polls the limit state and reconciles it via [LimitController].
  *
- * Does nothing unless [LimitController.isCapable].
+ * Does nothing unless [LimitController.INSTANCE.isCapable].
  */
 object LimitStatePoller {
     private const val TAG = "LimitStatePoller"
@@ -30,7 +30,7 @@ object LimitStatePoller {
 
     /** Idempotent — does nothing while a poll job is already active. */
     fun start(context: Context) {
-        if (!LimitController.isCapable() || job?.isActive == true) return
+        if (!LimitController.INSTANCE.isCapable() || job?.isActive == true) return
         // The long-running loop holds only the application context, not the caller's.
         val appCtx = context.applicationContext
         job = scope.launch {
@@ -45,10 +45,10 @@ object LimitStatePoller {
 
     /**
      * Trigger an immediate poll instead of waiting for the next tick.
-     * No-op unless [LimitController.isCapable].
+     * No-op unless [LimitController.INSTANCE.isCapable].
      */
     fun pollNow(context: Context) {
-        if (!LimitController.isCapable()) return
+        if (!LimitController.INSTANCE.isCapable()) return
         val appCtx = context.applicationContext
         scope.launch { runCatching { pollOnce(appCtx) } }
     }
@@ -79,6 +79,6 @@ object LimitStatePoller {
         // A missing token returns normally, so it counts as success and never triggers backoff.
         val token = SecureAuthStore.getToken() ?: return
         val state = ApiService.getLimitState(token, true)
-        LimitController.reconcile(context, state)
+        LimitController.INSTANCE.reconcile(context, state)
     }
 }

@@ -96,7 +96,7 @@ object LocationSwitch {
         MmkvManager.decodeSettingsBool("tt_vpn_connected", false)
 
     private fun entriesMode(): Boolean {
-        val view = VpnEntriesStore.current()
+        val view = VpnEntriesStore.INSTANCE.current()
         return view?.credentials != null && !StuckConfigRecovery.isSelectedBundle()
     }
 
@@ -242,13 +242,13 @@ object LocationSwitch {
             // neither result.
             if (!live()) return BringUp.SUPERSEDED
             if (!sourceReady) return BringUp.NO_NETWORK
-            ConnectTriggerHint.set("manual")
+            ConnectTriggerHint.INSTANCE.set("manual")
             V2RayServiceManager.startVService(ctx)
             return BringUp.STARTED
         }
 
         private suspend fun refreshBlockForPick() {
-            val view = VpnEntriesStore.current() ?: return
+            val view = VpnEntriesStore.INSTANCE.current() ?: return
             if (view.orderHasGroup(group)) return
             if (ThirdPartyVpn.inUse()) {
                 return
@@ -257,7 +257,7 @@ object LocationSwitch {
             // A VPN that is running but not connected offers neither the tunnel nor a direct path,
             // so no refresh is tried.
             if (running() && !tunnelUp) return
-            val budget = LocationSwitchRules.pickRefreshMs(remaining())
+            val budget = LocationSwitchRules.INSTANCE.pickRefreshMs(remaining())
             if (budget <= 0L) return
             // The refresh runs in the object scope and is cancelled in finally. It cannot outlive
             // a timeout or a cancelled run. A timeout counts as not refreshed.
@@ -269,7 +269,7 @@ object LocationSwitch {
             } finally {
                 refresh.cancel()
             }
-            val listedAfter = VpnEntriesStore.current()?.orderHasGroup(group) == true
+            val listedAfter = VpnEntriesStore.INSTANCE.current()?.orderHasGroup(group) == true
             emit(
                 group,
                 "pick_refresh",
@@ -349,7 +349,7 @@ object LocationSwitch {
         private suspend fun verdict(fromHost: String, phase: String?) {
             val toHost = LocationSwitch.activeHost()
             val appliedGroup = VpnLocationStore.groupForHost(toHost)
-            val outcome = LocationSwitchRules.verdictOf(appliedGroup, group)
+            val outcome = LocationSwitchRules.INSTANCE.verdictOf(appliedGroup, group)
             // In entries mode a stale entry is reported as moved to entries and is not reverted.
             val rebuilt = outcome == "stale_entry" && entriesMode()
             val extra = buildMap {

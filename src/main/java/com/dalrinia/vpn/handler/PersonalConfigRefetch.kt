@@ -31,7 +31,7 @@ object PersonalConfigRefetch {
         reason: String,
         switchFromBundle: Boolean = false,
     ): String? {
-        val block = VpnEntriesStore.current() ?: return null
+        val block = VpnEntriesStore.INSTANCE.current() ?: return null
         val entry = block.entries.firstOrNull { it.id == id } ?: return null
         return fromEntry(entry, block.credentials, reason, switchFromBundle)
     }
@@ -101,7 +101,7 @@ object PersonalConfigRefetch {
                 val config = ApiService.getVpnConfig(token, reason)
                 // The policy is applied before the success check, so it takes effect even when no
                 // subscription URL comes back.
-                ClientPolicy.apply(config.policy)
+                ClientPolicy.INSTANCE.apply(config.policy)
 
                 // A URL is used only when the call reports success and the URL is not blank.
                 val url = config.subscriptionUrl?.takeIf { config.success && !it.isBlank() }

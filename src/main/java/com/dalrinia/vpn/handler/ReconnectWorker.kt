@@ -38,7 +38,7 @@ class ReconnectWorker(appContext: Context, params: WorkerParameters) : Coroutine
                 return Result.success()
             }
             Log.w(TAG, "reconnect: raising the tunnel on the new node")
-            ConnectTriggerHint.set("reconnect")
+            ConnectTriggerHint.INSTANCE.set("reconnect")
             V2RayServiceManager.startVService(applicationContext)
             Result.success()
         } catch (e: Exception) {

@@ -86,11 +86,11 @@ object RemoteConfigManager {
          // over from the active values.
          val activated = FirebaseRemoteConfig.getInstance().fetchAndActivate().await()
          // Hand the fetched api_hosts document over for adoption.
-         ApiHostsDocument.acceptDocument(
+         ApiHostsDocument.INSTANCE.acceptDocument(
             FirebaseRemoteConfig.getInstance().getString(KEY_API_HOSTS), source = "firebase"
          )
          // Hand the fetched VPN entries envelope over for storage.
-         VpnEntriesEmergency.storeEnvelope(
+         VpnEntriesEmergency.INSTANCE.storeEnvelope(
             FirebaseRemoteConfig.getInstance().getString(KEY_VPN_ENTRIES), source = "firebase")
          activated
       } catch (e: Exception) {

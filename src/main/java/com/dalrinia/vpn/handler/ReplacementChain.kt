@@ -21,8 +21,8 @@ object ReplacementChain {
     fun allow(): Boolean {
         // Runs under the object lock because the counter is read, checked and rewritten as one
         // step.
-        val cap = ClientPolicy.replacementAsksPerChain
-        val forgetSec = ClientPolicy.replacementChainForgetSec
+        val cap = ClientPolicy.INSTANCE.replacementAsksPerChain
+        val forgetSec = ClientPolicy.INSTANCE.replacementChainForgetSec
         val forgetMs = forgetSec * 1000L
         val now = System.currentTimeMillis()
         var asks = MmkvManager.decodeSettingsLong(KEY_ASKS, 0L).toInt()

@@ -366,7 +366,7 @@ object StuckConfigRecovery {
                 // display name.
                 val remarks = runCatching { URI(url).fragment?.takeIf { it.isNotBlank() } }
                     .getOrNull()
-                    ?: DistributionConfig.getSubscriptionDisplayName()
+                    ?: DistributionConfig.INSTANCE.getSubscriptionDisplayName()
                 subId = BrowserLauncher.newSubscriptionId()
                 MmkvManager.encodeSubscription(
                     subId,

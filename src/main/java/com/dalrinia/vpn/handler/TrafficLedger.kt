@@ -171,7 +171,7 @@ object TrafficLedger {
     }
 
     private fun currentState(): String = try {
-        if (LimitController.isLimited()) "limited" else "full"
+        if (LimitController.INSTANCE.isLimited()) "limited" else "full"
     } catch (e: Exception) {
         "full"
     }

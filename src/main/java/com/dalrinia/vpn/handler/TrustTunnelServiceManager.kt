@@ -127,8 +127,8 @@ object TrustTunnelServiceManager {
 
         // Only hostnames consult the entry store, falling back to the emergency list when the
         // store has none. IP servers skip both and go straight to resolution.
-        val entryStore = if (!isIP) VpnEntriesStore.current() else null
-        val knownEntries = if (!isIP) (entryStore?.addressesWithRelays(server) ?: VpnEntriesEmergency.findAddresses(server, local = entryStore))?.let { EntryAddressPin.forAttempt(server, it) } else null
+        val entryStore = if (!isIP) VpnEntriesStore.INSTANCE.current() else null
+        val knownEntries = if (!isIP) (entryStore?.addressesWithRelays(server) ?: VpnEntriesEmergency.INSTANCE.findAddresses(server, local = entryStore))?.let { EntryAddressPin.forAttempt(server, it) } else null
         // Resolution happens only when no known entries exist, and a failure makes the whole
         // config null.
         val vpnAddresses: List<String> = knownEntries ?: run {
@@ -269,7 +269,7 @@ object TrustTunnelServiceManager {
                         if (serviceCache != null) {
                             val type = object : com.google.gson.reflect.TypeToken<List<BypassSite>>() {}.type
                             val catalogue = Gson().fromJson<List<BypassSite>?>(serviceCache, type).orEmpty()
-                            exclusions += BypassSites.exclusions(catalogue, serviceSites)
+                            exclusions += BypassSites.INSTANCE.exclusions(catalogue, serviceSites)
                         }
                     }
                 }
@@ -743,7 +743,7 @@ object TrustTunnelServiceManager {
                     // for enqueue confirmation before stopping.
                     if (ApiService.processSource == "service") {
                         try {
-                            ConnectTriggerHint.set("reconnect")
+                            ConnectTriggerHint.INSTANCE.set("reconnect")
                             ReconnectWorker.enqueue(service).result
                                 .get(3, java.util.concurrent.TimeUnit.SECONDS)
                         } catch (e: Exception) {

@@ -47,7 +47,7 @@ object TunnelLifeTelemetry {
             // it.
             val now = Route(
                 relay = snap.relay != null,
-                entryId = snap.host?.let { VpnEntriesStore.current()?.entryFor(it)?.id },
+                entryId = snap.host?.let { VpnEntriesStore.INSTANCE.current()?.entryFor(it)?.id },
                 relayId = snap.relay?.id,
                 at = System.currentTimeMillis()
             )

@@ -108,7 +108,7 @@ object VpnLocationStore {
     /**
      * Устарел ли кэш: список пуст или данные старше [maxAgeSec].
      */
-    fun isStale(maxAgeSec: Int = ClientPolicy.locationsStaleSec): Boolean {
+    fun isStale(maxAgeSec: Int = ClientPolicy.INSTANCE.locationsStaleSec): Boolean {
         if (locations.isEmpty()) return true
         val saved = MmkvManager.decodeSettingsLong(CACHE_AT_KEY, 0L)
         if (saved <= 0L) return true
@@ -199,7 +199,7 @@ object VpnLocationStore {
         val host = appliedHost ?: return null
         // The vpn-entries group wins. If that group is not in locations, the hostname match below
         // still runs.
-        VpnEntriesStore.current()?.entryFor(host)?.group?.let { g ->
+        VpnEntriesStore.INSTANCE.current()?.entryFor(host)?.group?.let { g ->
             locations.firstOrNull { it.group == g }?.let { return it }
         }
         return locations.firstOrNull { loc ->
@@ -235,7 +235,7 @@ object VpnLocationStore {
      */
     fun groupForHost(host: String?): String? {
         if (host.isNullOrBlank()) return null
-        VpnEntriesStore.current()?.entryFor(host)?.group?.let { return it }
+        VpnEntriesStore.INSTANCE.current()?.entryFor(host)?.group?.let { return it }
         return serverAppliedGroupFor(host)
     }
 
@@ -588,7 +588,7 @@ object VpnLocationStore {
         return before != group
     }
 
-    fun pickAllowed(group: String?): Boolean = LocationSwitchRules.pickAllowed(locations, freeLocationLocked, group)
+    fun pickAllowed(group: String?): Boolean = LocationSwitchRules.INSTANCE.pickAllowed(locations, freeLocationLocked, group)
 
     /** Id локации для запроса выбора: основной сервер, первый сервер или id самой локации. */
     private fun locationIdOf(group: String?): Int? {
@@ -600,7 +600,7 @@ object VpnLocationStore {
 
     private fun blockEntryOf(group: String?): VpnEntriesBlock.Entry? {
         val g = group?.takeIf { it.isNotBlank() } ?: return null
-        return VpnEntriesStore.current()
+        return VpnEntriesStore.INSTANCE.current()
             ?.orderedEntries(g, g, pickAllowed(g))
             ?.firstOrNull { it.group == g }
     }
@@ -645,7 +645,7 @@ object VpnLocationStore {
      * выбор откладывается до следующей доставки на сервер.
      */
     private suspend fun selectFromEntries(group: String?, locationId: Int?): Boolean {
-        val block = VpnEntriesStore.current() ?: return false
+        val block = VpnEntriesStore.INSTANCE.current() ?: return false
         val location = locations.firstOrNull { it.group == group }
         // A group absent from locations is allowed. Only a known non-selectable location is
         // refused.
@@ -681,7 +681,7 @@ object VpnLocationStore {
         // Checked after the network call so a cancelled caller does not revert or apply a result
         // it no longer waits for.
         coroutineContext.ensureActive()
-        val refusal = LocationSwitchRules.refusalCode(
+        val refusal = LocationSwitchRules.INSTANCE.refusalCode(
             response.httpStatus, response.success, response.code, response.vpnDeniedReason, response.error
         )
         if (refusal != null) {

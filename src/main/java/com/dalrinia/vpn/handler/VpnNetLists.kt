@@ -161,7 +161,7 @@ object VpnNetLists {
      */
     suspend fun refreshBeforeConnect(context: Context) {
         // Fresh lists on an existing block mean no network work before connecting.
-        if (VpnEntriesStore.current() != null && !stale(context)) return
+        if (VpnEntriesStore.INSTANCE.current() != null && !stale(context)) return
         refresh(
             context.applicationContext,
             TRIGGER_CONNECT,
@@ -184,7 +184,7 @@ object VpnNetLists {
 
         // Блока нет вообще — списки наложить некуда. Запрашиваем /vpn/config,
         // он сам кладёт блок; для этого свой in-flight.
-        val stored = VpnEntriesStore.current()
+        val stored = VpnEntriesStore.INSTANCE.current()
         if (stored == null) {
             return fetchMissingBlock(context, trigger, net, timeoutMs)
         }
@@ -269,7 +269,7 @@ object VpnNetLists {
         // Re-read after the network call, because the stored block may have been replaced or
         // cleared meanwhile. Lists are laid onto the block as it is now, not onto the snapshot
         // passed in.
-        val current = VpnEntriesStore.current() ?: return false
+        val current = VpnEntriesStore.INSTANCE.current() ?: return false
         // The VPN may have started during the request. Its lists are then left untouched and this
         // answer is dropped.
         if (V2RayServiceManager.isRunningPersistent()) {
@@ -281,7 +281,7 @@ object VpnNetLists {
             return false
         }
         val updated = answer.applyTo(current)
-        VpnEntriesStore.save(updated)
+        VpnEntriesStore.INSTANCE.save(updated)
         // Freshness is tied to the network type seen when the refresh started, not the one current
         // now.
         markFresh(net)
@@ -339,7 +339,7 @@ object VpnNetLists {
                     val token = tokenFor(context)
                     if (token != null) {
                         ApiService.getVpnConfig(token, missingBlockTrigger(trigger))
-                        val block = VpnEntriesStore.current()
+                        val block = VpnEntriesStore.INSTANCE.current()
                         if (block != null) {
                             markFresh(net)
                         }

@@ -372,7 +372,7 @@ class LifecycleScreenActivity : AppCompatActivity(), LifecycleSectionRenderer.Li
             ackKey: String? = null,
         ) {
             // When the policy is off, nothing is started and only an info line is logged.
-            if (!ClientPolicy.showLifecycleScreens) {
+            if (!ClientPolicy.INSTANCE.showLifecycleScreens) {
                 LogHelper2.logInfo("screen '", screenId, "' suppressed by policy showLifecycleScreens=0", "LifecycleScreen")
                 return
             }

@@ -239,7 +239,7 @@ class LifecycleSectionRenderer(
         // 57.
         val pct = LifecyclePlaceholders.stringify(params?.get("usedPct"))?.toFloatOrNull()
             ?.coerceIn(0f, 100f)?.toInt() ?: 0
-        val tint = LifecycleContract.progressTintColor(screenId) ?: colorAccent
+        val tint = LifecycleContract.INSTANCE.progressTintColor(screenId) ?: colorAccent
         return ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100
             progress = pct

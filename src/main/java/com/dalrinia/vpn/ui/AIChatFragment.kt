@@ -37,7 +37,7 @@ class AIChatFragment : Fragment() {
      * One id per fragment instance, sent with every message so replies share a session.
      */
     val sessionId = UUID.randomUUID().toString()
-    val httpClient = ApiHostFailoverInterceptor.withFailover(
+    val httpClient = ApiHostFailoverInterceptor.INSTANCE.withFailover(
         OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)

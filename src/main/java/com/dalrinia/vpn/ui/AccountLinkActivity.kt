@@ -333,9 +333,9 @@ class AccountLinkActivity : AppCompatActivity() {
         val trimmed = input.trim()
         // An exact code match is tried first; only input containing "://" is parsed as a link, and
         // non-hierarchical or unparsable links count as no gift code.
-        val giftCode = PendingGiftCode.exactCode(trimmed) ?: if (trimmed.contains("://")) {
+        val giftCode = PendingGiftCode.INSTANCE.exactCode(trimmed) ?: if (trimmed.contains("://")) {
             try {
-                Uri.parse(trimmed).takeIf { it.isHierarchical }?.let { PendingGiftCode.fromUri(it) }
+                Uri.parse(trimmed).takeIf { it.isHierarchical }?.let { PendingGiftCode.INSTANCE.fromUri(it) }
             } catch (e: Exception) {
                 null
             }

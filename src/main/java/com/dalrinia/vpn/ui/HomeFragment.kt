@@ -488,7 +488,7 @@ class HomeFragment : Fragment() {
                 // limit, used is raised to at least the limit. The card then shows full use even
                 // if the server's count is a little behind. For example, 480 MB used of 500 while
                 // limited shows as 500 of 500.
-                val effectiveUsed = if (LimitController.isLimited() || isExhausted) {
+                val effectiveUsed = if (LimitController.INSTANCE.isLimited() || isExhausted) {
                     maxOf(usedBytes, limitBytes)
                 } else {
                     usedBytes

@@ -129,13 +129,13 @@ class MoreFragment : Fragment() {
         binding!!.cardUpdateServers.setOnClickListener { if (!busy) viewModel.updateConfigViaSubAll() }
 
         // Auto-reconnect switch reflects the stored preference; the whole card toggles it.
-        binding!!.switchAutoReconnect.setChecked(DeadLocationPrefs.autoReconnectEnabled)
+        binding!!.switchAutoReconnect.setChecked(DeadLocationPrefs.INSTANCE.autoReconnectEnabled)
         binding!!.cardAutoReconnect.setOnClickListener {
             if (!busy) {
                 // The whole card toggles the switch by hand and stores the new value right away.
                 val checked = !binding!!.switchAutoReconnect.isChecked
                 binding!!.switchAutoReconnect.setChecked(checked)
-                DeadLocationPrefs.autoReconnectEnabled = checked
+                DeadLocationPrefs.INSTANCE.autoReconnectEnabled = checked
             }
         }
 
@@ -185,10 +185,10 @@ class MoreFragment : Fragment() {
         binding!!.cardLegal.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), LegalActivity::class.java)) }
 
         binding!!.cardTelegramChat.setOnClickListener {
-            if (!busy) startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(DistributionConfig.telegramChatUrl)))
+            if (!busy) startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(DistributionConfig.INSTANCE.telegramChatUrl)))
         }
         binding!!.cardTelegramChannel.setOnClickListener {
-            if (!busy) startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(DistributionConfig.telegramChannelUrl)))
+            if (!busy) startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(DistributionConfig.INSTANCE.telegramChannelUrl)))
         }
 
         // Speed test only when the build ships it.

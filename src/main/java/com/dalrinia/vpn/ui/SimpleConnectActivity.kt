@@ -175,8 +175,8 @@ class SimpleConnectActivity : BaseActivity() {
         if (token.isNullOrBlank()) return
         // peek() comes before take(), so the code stays staged when state is already saved and can
         // be shown on a later resume.
-        if (PendingGiftCode.peek() == null || supportFragmentManager.isStateSaved) return
-        val code = PendingGiftCode.take() ?: return
+        if (PendingGiftCode.INSTANCE.peek() == null || supportFragmentManager.isStateSaved) return
+        val code = PendingGiftCode.INSTANCE.take() ?: return
         if (supportFragmentManager.isStateSaved) return
         // Only one sheet is shown at a time, keyed by this tag.
         if (supportFragmentManager.findFragmentByTag("GiftRedeemSheet") != null) return
@@ -253,7 +253,7 @@ class SimpleConnectActivity : BaseActivity() {
         // Limit copy replaces the normal status when the quota is used up and either no tunnel is
         // active or the policy asks for the speed notice. While connected it shows the throttled
         // text, otherwise the daily-limit text. Both use the CONNECTING state.
-        val showLimitCopy = isLimited && (!isActiveStatus || ClientPolicy.showLimitSpeedNotice)
+        val showLimitCopy = isLimited && (!isActiveStatus || ClientPolicy.INSTANCE.showLimitSpeedNotice)
         if (showLimitCopy) {
             val statusAfterReset = status == "connected"
                 || TrustTunnelServiceManager.isRunning()
@@ -589,7 +589,7 @@ class SimpleConnectActivity : BaseActivity() {
         }
         handleDeepLinkIntent(intent)
         // Stage a gift link delivered to the running Activity.
-        PendingGiftCode.fromUri(intent.data)?.let { PendingGiftCode.set(it) }
+        PendingGiftCode.INSTANCE.fromUri(intent.data)?.let { PendingGiftCode.INSTANCE.set(it) }
     }
 
     override fun onPause() {
@@ -637,7 +637,7 @@ class SimpleConnectActivity : BaseActivity() {
         showGiftRedeemSheet()
 
         lifecycleScope.launch {
-            ClientPolicy.refresh()
+            ClientPolicy.INSTANCE.refresh()
         }
         lifecycleScope.launch {
             try {
@@ -648,7 +648,7 @@ class SimpleConnectActivity : BaseActivity() {
 
         // A background reconnect gave up within the last day: show troubleshooting tips.
         val policy = ClientPolicy
-        val gaveUpAt = DeadLocationPrefs.consumeGaveUpAt()
+        val gaveUpAt = DeadLocationPrefs.INSTANCE.consumeGaveUpAt()
         if (policy.showVpnNotices) {
             val elapsed = System.currentTimeMillis() - gaveUpAt
             // gaveUpAt of 0 means nothing is recorded. elapsed must be between 0 and 86,400,000 ms

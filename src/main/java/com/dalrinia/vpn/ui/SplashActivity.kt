@@ -50,10 +50,10 @@ class SplashActivity : AppCompatActivity() {
 
 
         // Capture deep link for gift code (MUST be before any other navigation)
-        val inviteCode = PendingGiftCode.fromUri(intent?.data)
+        val inviteCode = PendingGiftCode.INSTANCE.fromUri(intent?.data)
         // Every route below finishes this activity, so the gift code is stored before any of them.
         if (inviteCode != null) {
-            PendingGiftCode.set(inviteCode)
+            PendingGiftCode.INSTANCE.set(inviteCode)
         }
 
         AppUtils.prepareActivity(this)

@@ -676,7 +676,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         updateUpsellCarousel()
         refreshHomeAlerts()
 
-        if (ClientPolicy.showUpdateNotices) {
+        if (ClientPolicy.INSTANCE.showUpdateNotices) {
             viewLifecycleOwner.lifecycleScope.launch(block = VpnFragmentTask(this, null, 0))
         }
 

@@ -240,7 +240,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                                 MmkvManager.encodeLimitExhausted(true)
                             }
                             MmkvManager.encodeLimitedActive(true)
-                            if (ClientPolicy.showLimitSpeedNotice) {
+                            if (ClientPolicy.INSTANCE.showLimitSpeedNotice) {
                                 showLimitSpeedNotice.postValue(true)
                             }
                         }
@@ -302,9 +302,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // as a personal config.
                         val connTier = BundledConfigs.bundleCredTier(connSub?.url)
                         if (connTier != null) {
-                            BundleSessionTracker.onBundleActive(connTier)
+                            BundleSessionTracker.INSTANCE.onBundleActive(connTier)
                         } else {
-                            BundleSessionTracker.onBundleGone("personal_config")
+                            BundleSessionTracker.INSTANCE.onBundleGone("personal_config")
                         }
 
                         AppAnalytics.analytics.setUserProperty("preferred_protocol", protocol)
@@ -387,7 +387,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         val reason =
                             if (failoverActiveLive.value == true) "failover" else lastConnectFailureKind
                         VpnSessionTracker.onDisconnected(reason)
-                        BundleSessionTracker.onBundleGone(reason)
+                        BundleSessionTracker.INSTANCE.onBundleGone(reason)
                         if (reason == "manual") {
                             // runCatching keeps a failed deselect from aborting the rest of the
                             // stop handling.

@@ -105,7 +105,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         val codePlate = view.findViewById<TextView>(R.id.giftSheetCodePlate)
 
         // Invites render their own face and hide the tile's code plate.
-        val invite = GiftInviteLogic.isInvite(card.kind)
+        val invite = GiftInviteLogic.INSTANCE.isInvite(card.kind)
         codePlate.text = card.code ?: ""
         // The plate shows only for non-invite cards with a non-blank code.
         codePlate.visibility = if (invite || card.code.isNullOrBlank()) View.GONE else View.VISIBLE
@@ -157,7 +157,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun bindCard(view: View, card: GiftCard) {
-        if (GiftInviteLogic.isInvite(card.kind)) {
+        if (GiftInviteLogic.INSTANCE.isInvite(card.kind)) {
             bindInviteCard(view, card)
             return
         }
@@ -261,8 +261,8 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
      */
     private fun bindInviteCard(view: View, card: GiftCard) {
         val context = view.context
-        val invited = GiftInviteLogic.invited(card.invite)
-        val goal = GiftInviteLogic.goal(card.invite)
+        val invited = GiftInviteLogic.INSTANCE.invited(card.invite)
+        val goal = GiftInviteLogic.INSTANCE.goal(card.invite)
 
         // INVISIBLE keeps the title's space in the layout, unlike the GONE views below.
         view.findViewById<TextView>(R.id.giftSheetTitle).visibility = View.INVISIBLE
@@ -292,13 +292,13 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
                 .valueOf(context.getColor(R.color.theme_gift_invite_close_icon))
         }
 
-        val code = GiftInviteLogic.code(card)
+        val code = GiftInviteLogic.INSTANCE.code(card)
 
         val face = view.findViewById<GiftInviteFaceView>(R.id.giftInviteFace)
         face.visibility = View.VISIBLE
         val kicker = fillText(context, invited, goal, "invKick", R.string.gift_inv_kick)
         val headline = fillText(context, invited, goal, "invHead", R.string.gift_inv_head)
-        val sub = if (GiftInviteLogic.rewarded(card.invite)) {
+        val sub = if (GiftInviteLogic.INSTANCE.rewarded(card.invite)) {
             fillText(context, invited, goal, "invDone", R.string.gift_inv_done)
         } else {
             fillText(context, invited, goal, "invSub", R.string.gift_inv_sub)
@@ -307,7 +307,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         face.eyebrow = kicker.uppercase(Locale.ROOT)
         face.headline = headline
         face.caption = sub
-        face.progress = GiftInviteLogic.barFraction(card.invite)
+        face.progress = GiftInviteLogic.INSTANCE.barFraction(card.invite)
         face.badge = code
         // A screen reader hears the whole face, not "image".
         face.contentDescription = listOf(
@@ -322,7 +322,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         // "How it works" under the face, filled with the live numbers too.
         view.findViewById<View>(R.id.giftInviteBlock).visibility = View.VISIBLE
         setFilledText(view.findViewById(R.id.giftInviteH), context, invited, goal, "invSheetH", R.string.gift_inv_sheet_h)
-        view.findViewById<TextView>(R.id.giftInviteStatus).text = when (GiftInviteLogic.status(card.invite)) {
+        view.findViewById<TextView>(R.id.giftInviteStatus).text = when (GiftInviteLogic.INSTANCE.status(card.invite)) {
             GiftInviteLogic.Status.DONE -> fillText(context, invited, goal, "invStDone", R.string.gift_inv_st_done)
             GiftInviteLogic.Status.NOBODY -> fillText(context, invited, goal, "invSt0", R.string.gift_inv_st0)
             GiftInviteLogic.Status.ONE -> fillText(context, invited, goal, "invSt1", R.string.gift_inv_st1)
@@ -345,7 +345,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
 
         view.findViewById<com.google.android.material.button.MaterialButton>(R.id.giftInviteShare).apply {
             text = fillText(context, invited, goal, "invBtn", R.string.gift_invite_button)
-            visibility = if (GiftInviteLogic.canInvite(card)) View.VISIBLE else View.GONE
+            visibility = if (GiftInviteLogic.INSTANCE.canInvite(card)) View.VISIBLE else View.GONE
             // Sharing from the invite face skips the give dialog and uses whatever language and
             // sender name the fields hold, "en" and no name unless a dialog set them.
             setOnClickListener { giveGift() }
@@ -371,12 +371,12 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         // The same n/m values go to the text lookup and are applied again by fill, so both server
         // and bundled strings get the numbers.
         val vars = mapOf("n" to invited.toString(), "m" to goal.toString())
-        return GiftInviteLogic.fill(GiftCardsRepository.text(key, context.getString(resId), vars), vars)
+        return GiftInviteLogic.INSTANCE.fill(GiftCardsRepository.text(key, context.getString(resId), vars), vars)
     }
 
     private fun copyCode() {
         val ctx = context ?: return
-        val code = GiftInviteLogic.code(giftCard ?: return) ?: return
+        val code = GiftInviteLogic.INSTANCE.code(giftCard ?: return) ?: return
         val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
         clipboard.setPrimaryClip(ClipData.newPlainText("Acme gift", code))
         Toast.makeText(

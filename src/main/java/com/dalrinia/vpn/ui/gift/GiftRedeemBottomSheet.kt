@@ -129,10 +129,10 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
         if (customTitle != null) view.findViewById<TextView>(R.id.giftSheetTitle).text = customTitle
 
         // Invites show a headline; other cards show the premium days.
-        val subtitle = if (GiftInviteLogic.isInvite(preview.kind)) {
+        val subtitle = if (GiftInviteLogic.INSTANCE.isInvite(preview.kind)) {
             // These values are read later by showSuccess to choose the success text.
             invited = true
-            inviteGoal = GiftInviteLogic.goal(preview.invite)
+            inviteGoal = GiftInviteLogic.INSTANCE.goal(preview.invite)
             preview.headline?.takeIf { it.isNotBlank() }
                 ?: GiftCardsRepository.text("invPreviewHeadline", getString(R.string.gift_inv_preview_headline))
         } else {
@@ -218,13 +218,13 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
                 // case invPending is used.
                 val key = if (GiftCardsRepository.hasText("invPending") || !GiftCardsRepository.hasText("invSt1")) "invPending" else "invSt1"
                 val vars = mapOf("n" to "0", "m" to inviteGoal.toString())
-                GiftInviteLogic.fill(GiftCardsRepository.text(key, ctx.getString(R.string.gift_inv_pending), vars), vars)
+                GiftInviteLogic.INSTANCE.fill(GiftCardsRepository.text(key, ctx.getString(R.string.gift_inv_pending), vars), vars)
             }
             inviteGoal > 0 -> {
                 // After a redeem the count starts at one. For example, a goal of 3 gives n=1 and
                 // m=3.
                 val vars = mapOf("n" to "1", "m" to inviteGoal.toString())
-                GiftInviteLogic.fill(GiftCardsRepository.text("invSt1", ctx.getString(R.string.gift_inv_st1), vars), vars)
+                GiftInviteLogic.INSTANCE.fill(GiftCardsRepository.text("invSt1", ctx.getString(R.string.gift_inv_st1), vars), vars)
             }
             else -> getString(R.string.gift_inv_accepted)
         }

@@ -127,7 +127,7 @@ class PaywallBottomSheet : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         Asmo360AnalyticsApi.reportStageAsync(requireContext(), "paywall_shown")
 
-        val wasLimited = LimitController.isLimited() || UsageLimit.isReached()
+        val wasLimited = LimitController.INSTANCE.isLimited() || UsageLimit.isReached()
 
         // Read payment methods from the local cache
         val cachedPay = CardUpgradeLauncher.cachedMethods()
@@ -277,7 +277,7 @@ class PaywallBottomSheet : DialogFragment() {
     fun updateSubtitle() {
         val tv = view?.findViewById<TextView>(R.id.tvPaywallSubtitle) ?: return
 
-        if (LimitController.isLimited() && ClientPolicy.showLimitSpeedNotice) {
+        if (LimitController.INSTANCE.isLimited() && ClientPolicy.INSTANCE.showLimitSpeedNotice) {
             tv.text = getString(R.string.pw_throttled_notice)
             return
         }

@@ -107,7 +107,7 @@ class ProtectionFragment : Fragment() {
         val (stats, enabled) = withContext(Dispatchers.IO) { ProtectionStateLoader.load() }
         // Today's date anchors the merge, and the weekday labels in refreshContent use the same
         // anchor.
-        val merged = ProtectionUi.mergeDays(protectionResponse?.days, stats, LocalDate.now())
+        val merged = ProtectionUi.INSTANCE.mergeDays(protectionResponse?.days, stats, LocalDate.now())
         // Repainting is skipped when neither the merged days nor the VPN flag changed. force =
         // true bypasses this after a toggle, because protectionResponse may have changed even when
         // the counters did not.
@@ -119,7 +119,7 @@ class ProtectionFragment : Fragment() {
 
     private fun refreshContent() {
         val cards = cardsContainer ?: return
-        val screen = ProtectionUi.screen(protectionResponse, isSubscribed, vpnEnabled)
+        val screen = ProtectionUi.INSTANCE.screen(protectionResponse, isSubscribed, vpnEnabled)
         val isFree = screen == ProtectionUi.Screen.FREE
         // The card structure is rebuilt only when the free/paid layout flips or the container is
         // empty. Otherwise the existing views are updated in place, so toggles and charts are not
@@ -193,10 +193,10 @@ class ProtectionFragment : Fragment() {
                 else -> {
                     title = getString(R.string.protection_on_title)
                     // The list separator depends on the language of the active locale.
-                    val sep = ProtectionUi.separator(currentLocale().language)
+                    val sep = ProtectionUi.INSTANCE.separator(currentLocale().language)
                     sub = getString(
                         R.string.protection_on_modes,
-                        ProtectionUi.workingModes(protectionResponse).joinToString(sep) { getString(kindTitleRes(it)) }
+                        ProtectionUi.INSTANCE.workingModes(protectionResponse).joinToString(sep) { getString(kindTitleRes(it)) }
                     )
                     bgRes = R.color.prot_green_bg
                     iconRes = R.drawable.ic_prot_shield_check
@@ -239,7 +239,7 @@ class ProtectionFragment : Fragment() {
             }
             // kidsState is null for ADS and TRACKERS, so those always fall through to their fixed
             // subtitles.
-            val kidsState = if (row.kind == ProtectionKind.ADULT) ProtectionUi.kids(sw) else null
+            val kidsState = if (row.kind == ProtectionKind.ADULT) ProtectionUi.INSTANCE.kids(sw) else null
             val subText = when (kidsState) {
                 ProtectionUi.Kids.OFF -> getString(R.string.protection_kids_off)
                 ProtectionUi.Kids.PENDING -> getString(R.string.protection_kids_pending)
@@ -275,11 +275,11 @@ class ProtectionFragment : Fragment() {
                     }
                 }
             }
-            val values = days.map { ProtectionUi.valueOf(it, row.kind) }
+            val values = days.map { ProtectionUi.INSTANCE.valueOf(it, row.kind) }
             // The last value in the series is today's. An empty series shows 0.
             val todayValue = values.lastOrNull() ?: 0L
             row.today.text = NumberFormat.getIntegerInstance(currentLocale()).format(todayValue)
-            row.total.text = NumberFormat.getIntegerInstance(currentLocale()).format(ProtectionUi.total(protectionResponse, days, row.kind))
+            row.total.text = NumberFormat.getIntegerInstance(currentLocale()).format(ProtectionUi.INSTANCE.total(protectionResponse, days, row.kind))
             val seriesSize = values.size
             val locale = currentLocale()
             val date = LocalDate.now()
