@@ -49,22 +49,22 @@ object AutoFailoverManager {
     private var monitoringJob: Job? = null
     private var manualSwitchJob: Job? = null
     private var immediateCheckJob: Job? = null
-    private var networkChangeJob: Job? = null
+    internal var networkChangeJob: Job? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var monitoringContext: Context? = null
     private var currentSubscriptionId: String? = null
     private var currentProtocolIndex: Int = 0
 
     @Volatile
-    private var isMonitoring = false
+    internal var isMonitoring = false
 
-    private var lastSwitchTime: Long = 0
+    internal var lastSwitchTime: Long = 0
 
     /** Monitoring start time for grace period enforcement. */
-    private var monitoringStartTime: Long = 0
+    internal var monitoringStartTime: Long = 0
 
     var consecutiveFailures: Int = 0
-        private set
+        internal set
 
     @Volatile
     var isManualSwitchInProgress = false
@@ -85,7 +85,7 @@ object AutoFailoverManager {
     /**
      * Check if screen is on.
      */
-    private fun isScreenOn(context: Context): Boolean {
+    internal fun isScreenOn(context: Context): Boolean {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         return powerManager.isInteractive
     }
@@ -331,7 +331,7 @@ object AutoFailoverManager {
     /**
      * Tries the next protocol variant of the current server first, then the best alternative server.
      */
-    private suspend fun trySwitch(context: Context): Boolean {
+    internal suspend fun trySwitch(context: Context): Boolean {
         // Automatic and manual switching never leave a TrustTunnel server.
         if (isTrustTunnelConfig()) {
             return false
@@ -384,7 +384,7 @@ object AutoFailoverManager {
     /**
      * Stops the running service, waits for it to go down, selects the new server and starts again.
      */
-    private suspend fun switchToServer(context: Context, guid: String, profile: ProfileItem): Boolean {
+    internal suspend fun switchToServer(context: Context, guid: String, profile: ProfileItem): Boolean {
         return try {
             val previousServer = MmkvManager.selectServer ?: "unknown"
             val isTargetTrustTunnel = profile.configType == EConfigType.TRUSTTUNNEL
