@@ -76,7 +76,7 @@ class ActivityTracker(val application: AngApplication) : Application.ActivityLif
             // Last started activity stopped: the session ends.
             Asmo360AnalyticsApi.reportInteractionWithNet(
                 application.applicationContext, "session_end",
-                payload = activity::class.java.simpleName
+                detail = activity::class.java.simpleName
             )
         }
     }

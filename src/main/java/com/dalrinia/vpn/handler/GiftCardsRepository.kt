@@ -240,8 +240,8 @@ object GiftCardsRepository {
                 return
             }
             Asmo360AnalyticsApi.reportInteraction(
-                action = "gift_layout_applied",
-                metadata = Asmo360AnalyticsApi.allowlistedContext(
+                event = "gift_layout_applied",
+                context = Asmo360AnalyticsApi.allowlistedContext(
                     mapOf(
                         "version" to version,
                         "w" to width,
@@ -249,7 +249,6 @@ object GiftCardsRepository {
                         "items" to itemCount
                     )
                 ),
-                immediate = false
             )
             // This is persisted only after the report call returns, so a throwing report is
             // retried on a later call.

@@ -108,10 +108,10 @@ object LocationSwitch {
         extra: Map<String, Any?>? = null,
     ) {
         Asmo360AnalyticsApi.reportCritical(
-            kind = "location_switch",
+            stage = "location_switch",
             result = result,
-            group = group,
-            phase = phase,
+            detail = group,
+            state = phase,
             reason = reason,
             extra = extra,
         )
@@ -218,13 +218,13 @@ object LocationSwitch {
         }
 
         private suspend fun bringUp(): BringUp {
-            ConnectSeries.begin(ctx, activating = true)
+            ConnectSeries.begin(ctx, user = true)
             val myGen = ConnectSeries.nextGeneration()
             // Later checks use this series' generation, so any newer connect series makes the run
             // give up.
             live = { ConnectSeries.isCurrentGeneration(myGen) }
             var sourceReady = ConnectSeries.holdForNetwork(
-                ctx = ctx,
+                context = ctx,
                 live = live,
             )
             if (sourceReady) {
@@ -233,7 +233,7 @@ object LocationSwitch {
                 // beforeManualConnect.
                 if (ConnectSeries.deviceOffline(ctx)) {
                     sourceReady = ConnectSeries.holdForNetwork(
-                        ctx = ctx,
+                        context = ctx,
                         live = live,
                     )
                 }
@@ -399,7 +399,7 @@ object LocationSwitch {
             val outcome = VpnLocationStore.selectLocation(
                 token = token,
                 group = group,
-                viaDirect = tunnelDead || offline,
+                skipServer = tunnelDead || offline,
                 groupChanged = groupChanged,
             )
             currentCoroutineContext().ensureActive()
@@ -479,7 +479,7 @@ object LocationSwitch {
             if (!wasConnected) return
 
             phase(Phase.DISCONNECTING)
-            ConnectSeries.end(ctx, reason = "stopped", cause = "location_switch")
+            ConnectSeries.end(ctx, result = "stopped", blockedBy = "location_switch")
             V2RayServiceManager.stopVService(ctx, "reconnect")
             var stopped = false
             // 48 polls of 250 ms wait up to 12 s for the service to stop.

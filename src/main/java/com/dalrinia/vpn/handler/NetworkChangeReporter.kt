@@ -60,8 +60,8 @@ object NetworkChangeReporter {
             TrustTunnelServiceManager.isRunning() || V2RayServiceManager.isRunning()
         }.getOrDefault(false)
         Asmo360AnalyticsApi.reportInteraction(
-            interactionAction = "network_changed",
-            metadata = mapOf(
+            event = "network_changed",
+            context = mapOf(
                 "from" to previous,
                 "to" to newType,
                 "tunnelUp" to tunnelUp,

@@ -53,7 +53,7 @@ object PaymentFunnelReporter {
                 val event =
                     PaymentFunnelEvent(
                         stage = stage,
-                        reportedAt = nowIso(),
+                        ts = nowIso(),
                         platform = PLATFORM_ANDROID,
                         surface = SURFACE_APP,
                     )

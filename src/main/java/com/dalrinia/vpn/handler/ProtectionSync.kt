@@ -47,14 +47,14 @@ object ProtectionSync {
             if (kind == ProtectionKind.ADULT) enabled else null
         )
         Asmo360AnalyticsApi.reportInteraction(
-            eventName = "dns_protection_toggle",
-            component = when (kind) {
+            event = "dns_protection_toggle",
+            state = when (kind) {
                 ProtectionKind.ADS -> "ads"
                 ProtectionKind.TRACKERS -> "trackers"
                 ProtectionKind.ADULT -> "adult"
             },
-            action = if (enabled) "on" else "off",
-            properties = mapOf("screen" to screen, "premium" to res.available)
+            result = if (enabled) "on" else "off",
+            context = mapOf("screen" to screen, "premium" to res.available)
         )
         // A failed response is not persisted, but the DNS refetch still runs.
         if (res.success) saveState(res)

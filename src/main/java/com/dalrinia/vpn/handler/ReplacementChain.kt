@@ -43,7 +43,7 @@ object ReplacementChain {
                 MmkvManager.encodeSettings(KEY_REPORTED, true)
                 Asmo360AnalyticsApi.reportCritical(
                     "replacement_chain_exhausted",
-                    extras = mapOf("asks" to "$asks", "cap" to "$cap", "windowSec" to "$forgetSec"),
+                    extra = mapOf("asks" to "$asks", "cap" to "$cap", "windowSec" to "$forgetSec"),
                 )
             }
             Log.w(TAG, "allow: chain exhausted ($asks/$cap in ${forgetSec}s) — not asking")

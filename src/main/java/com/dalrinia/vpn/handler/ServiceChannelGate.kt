@@ -145,10 +145,10 @@ object ServiceChannelGate {
         Log.w(TAG, "mayRaiseForLostConfig = $allowed ($effectiveReason)")
         try {
             Asmo360AnalyticsApi.reportCritical(
-                name = "k3_suppressed_returning_user",
-                value = effectiveReason,
-                details = Caller.CONFIG_LOST,
-                feedback = if (allowed) "allow" else "deny",
+                stage = "k3_suppressed_returning_user",
+                reason = effectiveReason,
+                detail = Caller.CONFIG_LOST,
+                result = if (allowed) "allow" else "deny",
             )
         } catch (e: Exception) {
             Log.w(TAG, "gate telemetry failed: ${e.message}")
@@ -211,10 +211,10 @@ object ServiceChannelGate {
         // A telemetry failure never changes the returned decision.
         try {
             Asmo360AnalyticsApi.reportCritical(
-                name = "k3_suppressed_returning_user",
-                value = reason,
-                details = caller,
-                feedback = if (allow) "allow" else "deny",
+                stage = "k3_suppressed_returning_user",
+                reason = reason,
+                detail = caller,
+                result = if (allow) "allow" else "deny",
             )
         } catch (e: Exception) {
             Log.w(TAG, "gate telemetry failed: ${e.message}")

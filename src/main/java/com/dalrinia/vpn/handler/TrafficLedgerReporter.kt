@@ -27,7 +27,7 @@ object TrafficLedgerReporter {
                     "traffic_daily",
                     cred = bucket.cred,
                     state = bucket.state,
-                    payload = payload,
+                    context = payload,
                 )
                 // A bucket is dropped only after enqueue returns; if enqueue throws, the loop
                 // stops and the remaining buckets stay for the next call.

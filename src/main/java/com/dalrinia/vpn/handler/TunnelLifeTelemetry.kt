@@ -167,7 +167,7 @@ object TunnelLifeTelemetry {
             val (kind, disconnectBy) = fold(raw, overLimit) ?: return
             Asmo360AnalyticsApi.reportCritical(
                 "tunnel_died_silently", kind,
-                disconnectBy = disconnectBy,
+                detail = disconnectBy,
                 extra = mapOf("raw" to raw, "everConnected" to everConnected)
             )
         } catch (e: Throwable) {

@@ -246,7 +246,7 @@ object VpnNetLists {
         val token = tokenFor(context) ?: return false
         Asmo360AnalyticsApi.reportCritical(
             "config_requested",
-            source = "net_lists",
+            detail = "net_lists",
             extra = mapOf("trigger" to trigger, "via" to "direct", "entriesV" to stored.v),
         )
         val outcome = ApiService.getVpnNetLists(token)
@@ -275,7 +275,7 @@ object VpnNetLists {
         if (V2RayServiceManager.isRunningPersistent()) {
             Asmo360AnalyticsApi.reportCritical(
                 "config_received",
-                source = "net_lists_unused",
+                detail = "net_lists_unused",
                 extra = mapOf("cfgFrom" to "net_lists", "trigger" to trigger, "entriesV" to current.v),
             )
             return false
@@ -287,7 +287,7 @@ object VpnNetLists {
         markFresh(net)
         Asmo360AnalyticsApi.reportCritical(
             "config_received",
-            source = "net_lists",
+            detail = "net_lists",
             extra = mapOf(
                 "cfgFrom" to "net_lists",
                 "trigger" to trigger,
