@@ -129,8 +129,8 @@ object MmkvManager {
      */
     @Synchronized
     fun mmkvCryptKey(context: Context): String {
-        MMKV.registerHandler(MmkvRecoverHandler)
-        val migration = mmkvMigration(context.applicationContext, ENCRYPTED_IDS, MMKV_CRYPT_KEY)
+        MMKV.registerHandler(MmkvRecoverHandler.INSTANCE)
+        val migration = MmkvKeystoreBindingKt.mmkvMigration(context.applicationContext, ENCRYPTED_IDS, MMKV_CRYPT_KEY)
         // The migration is published before migrate() runs, so open() can ask it for keys from
         // then on.
         MmkvManager.migration = migration

@@ -802,7 +802,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         return withContext(Dispatchers.IO) { getDetailedStatusRequest(jwtToken) }
     }
 
-    suspend fun getCards(jwtToken: String?, email: String?) = withContext(Dispatchers.IO) { getCardsRequest(email, jwtToken) }
+    suspend fun getCards(jwtToken: String?, email: String? = null) = withContext(Dispatchers.IO) { getCardsRequest(email, jwtToken) }
 
     suspend fun getDailyTraffic(jwtToken: String?, days: Int) = withContext(Dispatchers.IO) { getDailyTrafficRequest(days, jwtToken) }
 
@@ -816,7 +816,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
 
     suspend fun generateQrToken(jwtToken: String?) = withContext(Dispatchers.IO) { generateQrTokenRequest(jwtToken) }
 
-    suspend fun generateWebCabinetLink(jwtToken: String?, section: String?, lang: String?) =
+    suspend fun generateWebCabinetLink(jwtToken: String?, section: String? = null, lang: String? = null) =
         withContext(Dispatchers.IO) { generateWebCabinetLinkRequest(jwtToken, section, lang) }
 
     // ---- members moved from ApiService.5.kt ----

@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.subscription
 
-internal suspend fun ApiService.getVpnConfig(token: String, trigger: String): GetVpnConfigResult {
+internal suspend fun ApiService.getVpnConfig(token: String, trigger: String): VpnConfigResponse {
     // Uses the shared client and reports the route given by currentVia().
     return executeGetVpnConfig(client, token, trigger, currentVia())
 }

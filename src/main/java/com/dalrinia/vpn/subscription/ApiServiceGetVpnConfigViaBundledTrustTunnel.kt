@@ -3,7 +3,7 @@ package com.dalrinia.vpn.subscription
 internal suspend fun ApiService.getVpnConfigViaBundledTrustTunnel(
     token: String,
     trigger: String,
-): GetVpnConfigResult {
+): VpnConfigResponse {
     // Without a bundled client this throws rather than falling back to the shared client.
     val client = getOrCreateBundledTrustTunnelClient()
         ?: throw Exception("LocalTrustTunnelProxy unavailable")

@@ -8,6 +8,6 @@ data class AuthByConfigTokenResponse(
     val success: Boolean,
     val token: String?,
     val user: AuthByConfigTokenUser?,
-    val subscriptions: List<ConfigSubscriptionInfo>?,
+    val subscriptions: List<SubscriptionItem>?,
     val configs: List<ConfigInfo>?
 )

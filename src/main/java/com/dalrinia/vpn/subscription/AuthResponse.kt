@@ -4,7 +4,7 @@ package com.dalrinia.vpn.subscription
  * Nested sections may be null; vpnConfig defaults to null when not passed.
  */
 data class AuthResponse(
-    val success: Boolean,
+    override val success: Boolean,
     val token: String?,
     val user: UserInfo?,
     val subscription: MobileSubscription?,
@@ -17,4 +17,4 @@ data class AuthResponse(
      * VPN config returned with the auth response, if any.
      */
     val vpnConfig: VpnConfigInfo? = null,
-)
+) : com.dalrinia.transport.dto.ApiResponse<UserLoginResponse.UserData>

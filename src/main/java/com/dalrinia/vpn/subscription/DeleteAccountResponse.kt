@@ -6,7 +6,7 @@ package com.dalrinia.vpn.subscription
 suspend fun deleteAccountResponse(
     token: String,
     confirmPaidSubscription: Boolean
-): DeleteAccountResponse {
+): SimpleResponse {
     // Exceptions are not caught here and propagate to the caller.
     return ApiService.deleteAccount(token, confirmPaidSubscription)
 }

@@ -9,6 +9,6 @@ data class MergeAccountResponse(
     val mergedPeers: Int,
     val message: String?,
     val user: AuthByConfigTokenUser?,
-    val subscriptions: List<ConfigSubscriptionInfo>?,
+    val subscriptions: List<SubscriptionItem>?,
     val configs: List<ConfigInfo>?
 )

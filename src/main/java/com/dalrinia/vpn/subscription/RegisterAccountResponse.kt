@@ -8,5 +8,5 @@ data class RegisterAccountResponse(
     val message: String?,
     val token: String?,
     val user: AuthByConfigTokenUser?,
-    val subscriptions: List<ConfigSubscriptionInfo>?,
+    val subscriptions: List<SubscriptionItem>?,
 )

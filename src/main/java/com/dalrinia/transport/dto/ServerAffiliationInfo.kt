@@ -1,0 +1,4 @@
+package com.dalrinia.transport.dto
+
+/** Per-server data kept beside the profile: the last ping result (negative = failed). */
+data class ServerAffiliationInfo(var testDelayMillis: Long = 0L)
