@@ -845,15 +845,15 @@ object MmkvManager {
                 dailyDataMb = if (newLimit > 0) newLimit else l.dailyDataMb,
                 usedTodayMb = if (newLimit <= 0) l.usedTodayMb else newLimit,
                 remainingMb = 0,
-                usedPercent = 100,
+                percentUsed = 100,
             )
         }
         val cachedBlocking = cached.blocking ?: BlockingInfo()
         val patched = cached.copy(
-            limitReached = true,
+            isLimitExhausted = true,
             limits = patchedLimits,
             blocking = cachedBlocking.copy(
-                blocked = true,
+                isBlocked = true,
                 reason = cached.blocking?.reason ?: "traffic_limit_reached",
             ),
             limitReset = false,
@@ -890,7 +890,7 @@ object MmkvManager {
             )
         }
         val patched = cached.copy(
-            limitReached = false,
+            isLimitExhausted = false,
             limits = patchedLimits,
             blocking = null,
             limitReset = true,
@@ -922,7 +922,7 @@ object MmkvManager {
         }
         val patched = cached.copy(
             upgradeRequired = false,
-            limitReached = false,
+            isLimitExhausted = false,
             limits = null,
             blocking = null,
             limitReset = true,

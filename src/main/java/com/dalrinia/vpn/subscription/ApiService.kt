@@ -445,7 +445,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         // "first_run".
         val triggerValue = trigger ?: if (VpnEntriesStore.current() == null) "first_run" else "refetch"
         val analyticsProps = mapOf("trigger" to triggerValue, "via" to via)
-        Asmo360AnalyticsApi.reportCritical("config_requested", extras = analyticsProps)
+        Asmo360AnalyticsApi.reportCritical("config_requested", extra = analyticsProps)
         Asmo360AnalyticsApi.reportInteractionWithNet(
             NetworkState.current(),
             "config_attempt",
@@ -529,7 +529,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
             val entriesVersion = VpnEntriesStore.current()?.v
             Asmo360AnalyticsApi.reportCritical(
                 "config_received",
-                extras = analyticsProps + mapOf<String, Any?>("cfgFrom" to "config", "entriesV" to entriesVersion),
+                extra = analyticsProps + mapOf<String, Any?>("cfgFrom" to "config", "entriesV" to entriesVersion),
             )
             return config
         }
@@ -643,10 +643,10 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     // ---- members moved from ApiService.3.kt ----
 
     suspend fun checkUpdate(
-        tunnelHeader: String?,
+        platform: String,
         versionCode: Int,
     ) = withContext(Dispatchers.IO) {
-        checkUpdateRequest(tunnelHeader)
+        checkUpdateRequest(platform)
     }
 
     suspend fun authDeviceDirect(tunnelHeader: String) = withContext(Dispatchers.IO) {
@@ -706,27 +706,27 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     
     /**
      * Named arguments are used here because most parameters are Strings. A positional call could
-     * swap successUrl and failUrl, or other Strings, without a compile error.
+     * swap planType and period, or other Strings, without a compile error.
      */
     suspend fun createPaywallPayment(
-        token: String?,
-        planCode: String,
-        entryPoint: String,
-        email: String,
-        ignoreSslErrors: Boolean,
-        successUrl: String,
-        failUrl: String,
+        token: String,
+        method: String,
+        planType: String,
+        period: String,
+        idempotencyKey: String? = null,
+        promoCode: String? = null,
+        forceDirect: Boolean = false,
     ) = withContext(Dispatchers.IO) {
         // The argument order here differs from this function's own signature. This is harmless
         // only because every argument is named.
         createPaywallPaymentRequest(
+            planType = planType,
+            period = period,
+            method = method,
+            idempotencyKey = idempotencyKey,
+            promoCode = promoCode,
             token = token,
-            planCode = planCode,
-            entryPoint = entryPoint,
-            email = email,
-            successUrl = successUrl,
-            failUrl = failUrl,
-            ignoreSslErrors = ignoreSslErrors,
+            forceDirect = forceDirect,
         )
     }
 
@@ -788,7 +788,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
      * the caller's thread.
      */
     suspend fun getBypassSettings(jwtToken: String?) = withContext(Dispatchers.IO) { getBypassSettingsRequest(jwtToken) }
-    suspend fun getDiagnosticTargets(jwtToken: String?) = withContext(Dispatchers.IO) { getDiagnosticTargetsRequest(jwtToken) }
+    suspend fun getDiagnosticTargets(jwtToken: String) = withContext(Dispatchers.IO) { getDiagnosticTargetsRequest(jwtToken) }
 
     suspend fun getDetailedStatus(jwtToken: String?, useCache: Boolean = false): DetailedStatusResponse {
         if (useCache) {

@@ -39,7 +39,9 @@ data class DetailedStatusResponse(
     val daysLeft: Int? = null, // дней до конца подписки
     val firstPaywallShown: Boolean? = null, // флаг первого показа Paywall
     val isDebugAllowed: Boolean? = null, // флаг доступа к debug
-    val renewal: SubscriptionRenewal? = null // автопродление
+    val renewal: SubscriptionRenewal? = null, // автопродление
+    val limitReset: Boolean? = null, // daily limit was reset (set locally on the cached status)
+    val upgradeRequired: Boolean? = null,
 ) {
     /** Есть ли подписка */
     val hasSubscription: Boolean get() = type != "none"
