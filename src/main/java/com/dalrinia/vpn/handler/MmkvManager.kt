@@ -886,7 +886,7 @@ object MmkvManager {
             l.copy(
                 usedTodayMb = 0,
                 remainingMb = l.dailyDataMb,
-                usedPercent = 0,
+                percentUsed = 0,
             )
         }
         val patched = cached.copy(
