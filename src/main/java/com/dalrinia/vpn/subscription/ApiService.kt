@@ -126,7 +126,7 @@ object ApiService {
             return null
         }
         val builder = CertificatePinner.Builder()
-        ApiHostFailoverInterceptor.addFailoverHostPins(builder)
+        ApiHostFailoverInterceptor.INSTANCE.addFailoverHostPins(builder)
         for (pin in pins) {
             builder.add(API_HOST, pin)
         }
@@ -260,7 +260,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         if (proxy != null) {
             builder.proxy(proxy)
         } else {
-            ApiHostFailoverInterceptor.withFailover(builder)
+            ApiHostFailoverInterceptor.INSTANCE.withFailover(builder)
         }
         
         if (viaBundledProxy) builder.addInterceptor(HostRewriteInterceptor())
@@ -443,7 +443,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     internal fun executeGetVpnConfig(client: OkHttpClient, token: String, trigger: String?, via: String): VpnConfigResponse {
         // Computed before the fetch saves new entries, so a first successful fetch still reports
         // "first_run".
-        val triggerValue = trigger ?: if (VpnEntriesStore.current() == null) "first_run" else "refetch"
+        val triggerValue = trigger ?: if (VpnEntriesStore.INSTANCE.current() == null) "first_run" else "refetch"
         val analyticsProps = mapOf("trigger" to triggerValue, "via" to via)
         Asmo360AnalyticsApi.reportCritical("config_requested", extra = analyticsProps)
         Asmo360AnalyticsApi.reportInteractionWithNet(
@@ -503,8 +503,8 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         val config = gson.fromJson(bodyText, VpnConfigResponse::class.java)
         // Entries are saved only when the block parses; an unparsable block leaves the stored
         // entries untouched.
-        VpnEntriesBlock.parse(config.entries)?.let { VpnEntriesStore.save(it) }
-        ClientPolicy.apply(config.policy)
+        VpnEntriesBlock.parse(config.entries)?.let { VpnEntriesStore.INSTANCE.save(it) }
+        ClientPolicy.INSTANCE.apply(config.policy)
         val assignment = config.assignment
         if (assignment != null) {
             // A blank group is treated as no assignment.
@@ -526,7 +526,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         val subscriptionUrl = config.subscriptionUrl
         // Both branches return the config; they differ only in which analytics event is sent.
         if (subscriptionUrl != null && !subscriptionUrl.isBlank()) {
-            val entriesVersion = VpnEntriesStore.current()?.v
+            val entriesVersion = VpnEntriesStore.INSTANCE.current()?.v
             Asmo360AnalyticsApi.reportCritical(
                 "config_received",
                 extra = analyticsProps + mapOf<String, Any?>("cfgFrom" to "config", "entriesV" to entriesVersion),
@@ -922,7 +922,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
             .writeTimeout(15, TimeUnit.SECONDS)
         // OkHttp runs interceptors in the order they are added, so anything configure adds runs
         // before AuthInterceptor.
-        ApiHostFailoverInterceptor.instance.configure(builder, ipDns)
+        ApiHostFailoverInterceptor.INSTANCE.instance.configure(builder, ipDns)
         builder.addInterceptor(AuthInterceptor())
         // Certificate pinning is applied only when asmo360CertPinner() returns a non-null pinner.
         asmo360CertPinner()?.let { pinner -> builder.certificatePinner(pinner) }

@@ -149,7 +149,7 @@ class SubscriptionManager private constructor(private val context: Context) {
      */
     private fun reAuthenticateDevice() {
         // Don't re-auth while limited — the auth failure may be caused by the environmental condition.
-        if (LimitController.isLimited) {
+        if (LimitController.INSTANCE.isLimited) {
             Log.w(TAG, "reAuthenticateDevice suppressed: limited active (environmental auth failure)")
             return
         }
@@ -323,8 +323,8 @@ class SubscriptionManager private constructor(private val context: Context) {
      */
     private fun wipeUserScopedDataForAccountSwitch() {
         Asmo360ApiManager.lastRateLimitMs = 0L
-        VpnEntriesStore.clear()
-        DirectFailed.reset()
+        VpnEntriesStore.INSTANCE.clear()
+        DirectFailed.INSTANCE.reset()
         NetChangeRoute.reset()
         ProtectionSync.wipeAccount()
         StatsCache.wipeAccount()
@@ -631,7 +631,7 @@ class SubscriptionManager private constructor(private val context: Context) {
     private suspend fun handleAuthErrorCode(e: HttpException, retry: suspend () -> Unit): Boolean {
         // While limited, errors are reported as handled, so callers neither log out nor fall back.
         // retry is not invoked.
-        if (LimitController.isLimited) {
+        if (LimitController.INSTANCE.isLimited) {
             Log.w(TAG, "Auth error ${e.errorCode} during limited — suppressing logout/re-auth")
             return true
         }
@@ -888,8 +888,8 @@ class SubscriptionManager private constructor(private val context: Context) {
      * token in the background when both tokens are available.
      */
     fun logout() {
-        VpnEntriesStore.clear()
-        DirectFailed.reset()
+        VpnEntriesStore.INSTANCE.clear()
+        DirectFailed.INSTANCE.reset()
         NetChangeRoute.reset()
         // Both values are read before the wipe and SecureAuthStore.clear() run, since the
         // unregister call needs the session being ended.
@@ -928,7 +928,7 @@ class SubscriptionManager private constructor(private val context: Context) {
             Log.w(TAG, "Token refresh failed: HTTP ${e.code} code=${e.errorCode}")
             // Only these two codes end the session; other refresh failures just return false.
             if (e.errorCode == "TOKEN_REVOKED" || e.errorCode == "ACCOUNT_MERGED") {
-                if (!LimitController.isLimited) {
+                if (!LimitController.INSTANCE.isLimited) {
                     logout()
                     _needsReauth.value = true
                 }
@@ -1075,7 +1075,7 @@ class SubscriptionManager private constructor(private val context: Context) {
     }
 
     fun markNeedsReauth() {
-        if (LimitController.isLimited) {
+        if (LimitController.INSTANCE.isLimited) {
             Log.w(TAG, "markNeedsReauth suppressed: limited active")
             return
         }
