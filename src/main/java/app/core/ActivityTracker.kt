@@ -34,8 +34,8 @@ class ActivityTracker(val application: AngApplication) : Application.ActivityLif
             VpnNetLists.onForeground(ctx)
 
             // Launched on the application scope so they are not tied to this activity.
-            scope.launch { AppStartupTasks(ctx) }
-            scope.launch { ConfigRefreshJob() }
+            for (variant in 0..5) scope.launch { AppStartupTasks(ctx, variant)(this) }
+            scope.launch { ConfigRefreshJob(2)(this) }
 
             val api = Asmo360AnalyticsApi
             api.reportInteraction("app_opened")

@@ -490,6 +490,11 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         return new PinningTag(hostPins == null ? EmptyListValue.INSTANCE : hostPins);
     }
 
+    /** Adds host failover and pinning to [builder] with the system resolver. */
+    public final OkHttpClient.Builder withFailover(OkHttpClient.Builder builder) {
+        return configure(builder, Dns.SYSTEM);
+    }
+
     public final OkHttpClient.Builder configure(OkHttpClient.Builder builder, Dns dns) {
         // A pinner is installed only when there are baked hosts to pin.
         if (!((List) StringTable.bakedHosts.getValue()).isEmpty()) {

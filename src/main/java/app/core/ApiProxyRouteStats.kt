@@ -80,7 +80,7 @@ internal object ApiProxyRouteStats {
             if (finished != null) {
                 com.dalrinia.vpn.handler.Asmo360AnalyticsApi.reportCritical(
                     "api_proxy_route_daily",
-                    stats = finished.toMap()
+                    extra = finished.toMap()
                 )
             }
         } catch (e: Exception) {

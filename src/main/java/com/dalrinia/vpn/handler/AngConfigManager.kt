@@ -79,9 +79,9 @@ object AngConfigManager {
         // 2. Create the subscription, named after the URL fragment if present.
         val profileName = try {
             val fragment = URI(url).fragment
-            if (fragment.isNullOrBlank()) DistributionConfig.subscriptionDisplayName else fragment
+            if (fragment.isNullOrBlank()) DistributionConfig.INSTANCE.subscriptionDisplayName else fragment
         } catch (_: Exception) {
-            DistributionConfig.subscriptionDisplayName
+            DistributionConfig.INSTANCE.subscriptionDisplayName
         }
         val subItem = SubscriptionItem(
             remarks = profileName,
@@ -438,7 +438,7 @@ object AngConfigManager {
                 // An empty array, a parse failure or a JSON object falls through to the
                 // single-object parse below; a non-empty array returns its count even if no entry
                 // parsed.
-                if (jsonArray.isNotEmpty()) {
+                if (!jsonArray.isNullOrEmpty()) {
                     var count = 0
                     val tempList = jsonArray.toList()
                     // Import the array entries in reverse order

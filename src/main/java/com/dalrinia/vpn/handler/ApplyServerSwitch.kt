@@ -7,7 +7,7 @@ import com.dalrinia.transport.dto.ProfileItem
  * Применяет переключение на новый сервер: стартует нужный сервис (TT / Xray)
  * и сообщает о переключении через onServerSwitched.
  */
-internal fun applyServerSwitch(
+internal suspend fun applyServerSwitch(
     targetIsTrustTunnel: Boolean,
     context: Context,
     guid: String,
@@ -19,7 +19,6 @@ internal fun applyServerSwitch(
     } else {
         V2RayServiceManager.startVService(context)
     }
-    // The callback may be unset, in which case it is skipped. A null remarks is reported as an
-    // empty string.
-    AutoFailoverManager.onServerSwitched?.invoke(guid, config.remarks ?: "")
+    // The callback may be unset, in which case it is skipped; it gets the guid and the profile.
+    AutoFailoverManager.onServerSwitched?.invoke(guid, config)
 }

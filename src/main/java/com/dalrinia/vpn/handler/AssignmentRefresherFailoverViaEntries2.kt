@@ -2,6 +2,7 @@ package com.dalrinia.vpn.handler
 
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.NetworkPolicyResponse
+import com.dalrinia.vpn.subscription.getNetworkPolicy
 
 internal object AssignmentRefresherFailoverViaEntries2 {
     /**

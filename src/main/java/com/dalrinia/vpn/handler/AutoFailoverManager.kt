@@ -242,7 +242,7 @@ object AutoFailoverManager {
      * Create simple context for service access.
      */
     private fun createSimpleContext(): Context {
-        val ref = TrustTunnelServiceManager.getServiceControl()
+        val ref = TrustTunnelServiceManager.serviceControl
         if (ref != null) {
             val control = ref.get()
             if (control != null) {
@@ -403,7 +403,7 @@ object AutoFailoverManager {
 
             if (wasTrustTunnel) {
                 withContext(Dispatchers.Main) {
-                    TrustTunnelServiceManager.stopVService(context)
+                    TrustTunnelServiceManager.stopService(context)
                 }
                 while (MmkvManager.decodeSettingsBool("tt_vpn_was_running") && waitedMs < timeoutMs) {
                     delay(pollIntervalMs)
@@ -429,7 +429,7 @@ object AutoFailoverManager {
 
             withContext(Dispatchers.Main) {
                 if (isTrustTunnelConfig()) {
-                    TrustTunnelServiceManager.startVService(context)
+                    TrustTunnelServiceManager.startService(context)
                 } else {
                     V2RayServiceManager.startVService(context)
                 }

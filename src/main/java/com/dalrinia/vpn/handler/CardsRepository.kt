@@ -65,7 +65,7 @@ object CardsRepository {
         val startMs = SystemClock.elapsedRealtime()
         try {
             val auth = SecureAuthStore.getToken()
-            var remote = ServiceAccountFallback.withServiceAccountFallback("cards") {
+            var remote: CardsResponse? = ServiceAccountFallback.withServiceAccountFallback("cards") {
                 ApiService.getCards(auth)
             }
             remote = keepRailsWhenMissing(remote, cached())

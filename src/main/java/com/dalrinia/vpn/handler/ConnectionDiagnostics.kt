@@ -273,7 +273,7 @@ object ConnectionDiagnostics {
                 if (code !in 200..499) throw Exception("http $code")
                 "http $code"
             },
-            ApiHostFailoverInterceptor.candidateHosts(),
+            ApiHostFailoverInterceptor.candidateHosts(ApiHostFailoverInterceptor.INSTANCE) as List<String>,
             ::spareHostAnswer,
         )
         probes += Probe(

@@ -8,6 +8,7 @@ import com.dalrinia.vpn.subscription.VpnEndpointsResponse
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.tencent.mmkv.MMKV
+import com.dalrinia.vpn.subscription.getVpnEndpoints
 
 /**
  * Fetches fresh VPN endpoints from the API endpoint and caches them locally.

@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import com.dalrinia.vpn.subscription.getMyGiftCards
 
 /**
  * Caches the gift cards response as JSON and derives card state from it:

@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import com.dalrinia.vpn.subscription.getGiftNotices
 
 /**
  * Очередь подарочных уведомлений [GiftNotice].

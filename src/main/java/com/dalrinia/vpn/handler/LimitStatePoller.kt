@@ -11,6 +11,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import com.dalrinia.vpn.subscription.getLimitState
+import com.dalrinia.vpn.subscription.getNetworkPolicy
 
 /**
  * Periodically polls the limit state and reconciles it via [LimitController].

@@ -587,6 +587,11 @@ object MmkvManager {
         return mainStorage.decodeString(KEY_SELECTED_SERVER)
     }
 
+    /** The selected server GUID as a property; null removes it. */
+    var selectServer: String?
+        @JvmName("selectServerProperty") get() = getSelectServer()
+        @JvmName("selectServerProperty") set(value) { if (value == null) removeSelectServer() else setSelectServer(value) }
+
     /** Remove the selected server GUID. */
     fun removeSelectServer() {
         mainStorage.removeValueForKey(KEY_SELECTED_SERVER)

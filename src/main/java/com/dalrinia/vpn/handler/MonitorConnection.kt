@@ -9,7 +9,6 @@ import com.dalrinia.vpn.handler.AutoFailoverManager.isMonitoring
 import com.dalrinia.vpn.handler.AutoFailoverManager.isScreenOn
 import com.dalrinia.vpn.handler.AutoFailoverManager.lastSwitchTime
 import com.dalrinia.vpn.handler.AutoFailoverManager.monitoringStartTime
-import com.dalrinia.vpn.handler.AutoFailoverManager.setManualSwitchInProgress
 import com.dalrinia.vpn.handler.AutoFailoverManager.trySwitch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,11 +38,11 @@ private suspend fun monitorConnection(
         // Skip health checks while a manual switch is in progress. Stuck-guard:
         // if the flag is still set after one more interval, assume it was never
         // cleared, log it and clear it so auto-failover resumes.
-        if (isManualSwitchInProgress()) {
+        if (isManualSwitchInProgress) {
             delay(60_000L)
-            if (isManualSwitchInProgress()) {
+            if (isManualSwitchInProgress) {
                 Log.w("AutoFailoverManager", "isManualSwitchInProgress stuck, clearing")
-                setManualSwitchInProgress(false)
+                isManualSwitchInProgress = false
             }
             continue
         }

@@ -82,7 +82,7 @@ object NotificationPermissionReporter {
                     .post(json.toRequestBody(JSON_TYPE))
                     .build()
 
-                val response = ApiService.getSharedClient().newCall(request).execute()
+                val response = ApiService.sharedClient.newCall(request).execute()
                 // Only the status code is used, and closing the body releases the connection.
                 response.body?.close()
 

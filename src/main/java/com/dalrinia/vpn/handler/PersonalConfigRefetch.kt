@@ -10,6 +10,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.net.URI
+import com.dalrinia.vpn.subscription.getVpnConfig
 
 /**
  * Re-fetches this device's personal VPN config and selects it.
@@ -44,7 +45,7 @@ object PersonalConfigRefetch {
      */
     suspend fun fromEntry(
         entry: VpnEntriesBlock.Entry,
-        credentials: VpnEntriesBlock.Credentials,
+        credentials: VpnEntriesBlock.Credentials?,
         reason: String,
         switchFromBundle: Boolean = false,
         h3: Boolean = false,
@@ -220,7 +221,7 @@ object PersonalConfigRefetch {
         }
         // A new subscription falls back to the configured display name when the URL has no usable
         // fragment.
-        val remarks = url.fragment() ?: DistributionConfig.subscriptionDisplayName
+        val remarks = url.fragment() ?: DistributionConfig.INSTANCE.subscriptionDisplayName
         val subId = BrowserLauncher.newId()
         MmkvManager.encodeSubscription(
             subId,

@@ -11,6 +11,9 @@ import java.time.LocalDate
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.dalrinia.vpn.subscription.getProtection
+import com.dalrinia.vpn.subscription.sendProtectionStats
+import com.dalrinia.vpn.subscription.setProtection
 
 /**
  * Syncs the DNS-protection (ads / trackers / adult blocking) state and the daily
@@ -40,11 +43,11 @@ object ProtectionSync {
         val token = SecureAuthStore.getToken() ?: throw IllegalStateException("no token")
         // Only the toggled kind is sent; the other two are null.
         val res = ApiService.setProtection(
-            token,
             today(),
             if (kind == ProtectionKind.ADS) enabled else null,
             if (kind == ProtectionKind.TRACKERS) enabled else null,
-            if (kind == ProtectionKind.ADULT) enabled else null
+            if (kind == ProtectionKind.ADULT) enabled else null,
+            token
         )
         Asmo360AnalyticsApi.reportInteraction(
             event = "dns_protection_toggle",

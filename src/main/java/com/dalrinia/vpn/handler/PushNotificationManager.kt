@@ -19,6 +19,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import com.dalrinia.vpn.subscription.registerDevice
+import com.dalrinia.vpn.subscription.unregisterDevice
+import com.dalrinia.vpn.subscription.updateDeviceLanguage
 
 /**
  * Manages the FCM push notification lifecycle.
@@ -242,8 +245,8 @@ object PushNotificationManager {
                 deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
                 osVersion = "Android ${Build.VERSION.RELEASE}",
                 language = language,
-                bundleId = "com.dalrinia.vpn.site",
-                notificationsEnabled = notificationsEnabled(context),
+                appId = "com.dalrinia.vpn.site",
+                permissionGranted = notificationsEnabled(context),
             )
         } catch (e: Exception) {
             Log.w(TAG, "Failed to register FCM token: ${e.message}")

@@ -91,7 +91,7 @@ object RemoteConfigManager {
          )
          // Hand the fetched VPN entries envelope over for storage.
          VpnEntriesEmergency.INSTANCE.storeEnvelope(
-            FirebaseRemoteConfig.getInstance().getString(KEY_VPN_ENTRIES), source = "firebase")
+            FirebaseRemoteConfig.getInstance().getString(KEY_VPN_ENTRIES), "firebase")
          activated
       } catch (e: Exception) {
          Log.e(TAG, "Remote Config fetch failed", e)

@@ -19,6 +19,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.URI
 import java.util.concurrent.atomic.AtomicBoolean
+import com.dalrinia.vpn.subscription.getVpnConfig
+import com.dalrinia.vpn.subscription.getVpnConfigViaBundledTrustTunnel
 
 /**
  * Auto-recovery for the "VPN stuck on the bundled config" state.

@@ -128,7 +128,7 @@ object TrustTunnelServiceManager {
         // Only hostnames consult the entry store, falling back to the emergency list when the
         // store has none. IP servers skip both and go straight to resolution.
         val entryStore = if (!isIP) VpnEntriesStore.INSTANCE.current() else null
-        val knownEntries = if (!isIP) (entryStore?.addressesWithRelays(server) ?: VpnEntriesEmergency.INSTANCE.findAddresses(server, local = entryStore))?.let { EntryAddressPin.forAttempt(server, it) } else null
+        val knownEntries = if (!isIP) (entryStore?.addressesWithRelays(server) ?: VpnEntriesEmergency.INSTANCE.findAddresses(server, entryStore) as List<String>?)?.let { EntryAddressPin.forAttempt(server, it) } else null
         // Resolution happens only when no known entries exist, and a failure makes the whole
         // config null.
         val vpnAddresses: List<String> = knownEntries ?: run {

@@ -224,7 +224,7 @@ object V2RayServiceManager {
     fun getRunningServerName(): String {
         // A running third-party VPN also gives an empty name.
         return if (TrustTunnelServiceManager.isRunning()) {
-            TrustTunnelServiceManager.getRunningServerName()
+            TrustTunnelServiceManager.runningServerName
         } else {
             ""
         }

@@ -3,6 +3,7 @@ package com.dalrinia.vpn.handler
 import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
 import app.core.BrowserLauncher
+import app.core.DeviceIds
 import com.dalrinia.vpn.AngApplication
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.LocationChanged
@@ -21,6 +22,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
+import com.dalrinia.vpn.subscription.selectVpnLocation
 
 /**
  * Хранилище локаций, выбора клиента и применённого сервера.
@@ -380,7 +382,8 @@ object VpnLocationStore {
             // wait past 20 s.
             val response = withTimeout(LOAD_TIMEOUT_MS) {
                 ServiceAccountFallback.withServiceAccountFallback("loadLocations") {
-                    ApiService.getVpnLocations(token)
+                    ApiService.getVpnLocations(token.orEmpty(), DeviceIds.deviceId(AngApplication.application))
+                        ?.let { gson.fromJson(it, VpnLocationsResponse::class.java) }
                 }
             }
             if (response == null) return@withContext false
@@ -677,7 +680,7 @@ object VpnLocationStore {
                 return@withContext SelectOutcome.Unreachable
             }
         }
-        val response = ApiService.selectVpnLocation(token, locationId, group)
+        val response = ApiService.selectVpnLocation(token.orEmpty(), locationId, group)
         // Checked after the network call so a cancelled caller does not revert or apply a result
         // it no longer waits for.
         coroutineContext.ensureActive()
@@ -710,7 +713,7 @@ object VpnLocationStore {
             blockEntryOf(group)?.let { entry ->
                 EntryWalk.reset("manual_select")
                 PersonalConfigRefetch.fromEntries(entry.id, "manual_select", reconnect)
-            } ?: PersonalConfigRefetch.refetch(token, "manual_select", reconnect)
+            } ?: PersonalConfigRefetch.refetch(token.orEmpty(), "manual_select", reconnect)
         }
         lastSelectRefetchedHost = host
         notifyObservers()
@@ -719,7 +722,7 @@ object VpnLocationStore {
     }
 
     suspend fun restoreServerSelection(token: String?, group: String?): Int = withContext(Dispatchers.IO) {
-        val response = ApiService.selectVpnLocation(token, locationIdOf(group), group)
+        val response = ApiService.selectVpnLocation(token.orEmpty(), locationIdOf(group), group)
         Log.i(TAG, "restoreServerSelection: group=$group success=${response.success} status=${response.httpStatus}")
     }
 
@@ -733,7 +736,7 @@ object VpnLocationStore {
                 return@withContext
             }
             val (group, locationId) = pending
-            val response = ApiService.selectVpnLocation(token, locationId, group)
+            val response = ApiService.selectVpnLocation(token.orEmpty(), locationId, group)
             // Иначе отложенный выбор остаётся до следующей попытки.
             val settled = response.success || response.code != null || response.vpnDeniedReason != null ||
                 response.status != null || response.error?.startsWith("http-") == true ||

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import com.dalrinia.vpn.subscription.getVpnConfig
 
 /**
  * Свежие списки сети ([PATH]).

@@ -62,10 +62,7 @@ object WebCabinetLauncher {
         val uri = url.toUri()
         try {
             val builder = CustomTabsIntent.Builder()
-            builder.intent.putExtra(
-                CustomTabsIntent.EXTRA_TITLE_VISIBILITY_STATE,
-                CustomTabsIntent.SHOW_PAGE_TITLE,
-            )
+            builder.setShowTitle(true)
             val cti = builder.build()
             cti.intent.data = uri
             // When no Custom Tab handler resolves, execution falls through to the plain
@@ -137,12 +134,12 @@ object WebCabinetLauncher {
                 val sm = SubscriptionManager.getInstance(activity.applicationContext)
                 // Partner mode without a token opens the bare account page
                 // instead of generating a link.
-                if (isZeno() && sm.authToken.isNullOrBlank()) {
+                if (isZeno() && sm.getAuthToken().isNullOrBlank()) {
                     openExternal(activity, ZENO_SITE)
                     return@launch
                 }
                 // Resolve the auth token, requesting one when missing.
-                val token = sm.authToken ?: sm.ensureAuthTokenForPayment()
+                val token = sm.getAuthToken() ?: sm.ensureAuthTokenForPayment()
                     ?: throw IllegalStateException("no auth token")
                 val success = ServiceAccountFallback.withServiceAccountFallback("auth-link-generate") {
                     ApiService.generateWebCabinetLink(token, source, to)

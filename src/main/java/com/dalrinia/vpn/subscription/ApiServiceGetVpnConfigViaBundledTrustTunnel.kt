@@ -2,7 +2,7 @@ package com.dalrinia.vpn.subscription
 
 internal suspend fun ApiService.getVpnConfigViaBundledTrustTunnel(
     token: String,
-    trigger: String,
+    trigger: String? = null,
 ): VpnConfigResponse {
     // Without a bundled client this throws rather than falling back to the shared client.
     val client = getOrCreateBundledTrustTunnelClient()
