@@ -14,7 +14,6 @@ import java.util.LinkedHashMap
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 /**
  * One episode of the client trying to reach its entries, from the first trigger until it
@@ -246,7 +245,7 @@ object ConnectSeries {
                 while (isActive) {
                     // Each probe runs as its own child, so a slow probe does not stretch the 1 s
                     // cadence. Probes can overlap.
-                    launch { if (suspendCoroutineUninterceptedOrReturn<Boolean> { NetProbe.INSTANCE.reachable(it) }) proven.set(true) }
+                    launch { if (NetProbe.INSTANCE.reachable() == true) proven.set(true) }
                     delay(NET_PROBE_EVERY_MS)
                 }
             }
