@@ -5,8 +5,8 @@ import android.app.Application
 import app.core.ActivityTracker
 import app.core.ApiCompat
 import app.core.PolicyChangeListener
-import app.core.VpnStateCoroutine
 import app.core.coldStartRefresh
+import com.dalrinia.vpn.handler.AppExitReporter
 import com.dalrinia.vpn.handler.AssignmentPollWorker
 import com.dalrinia.vpn.handler.ClientPolicy
 import com.dalrinia.vpn.handler.MidnightLimitResetScheduler
@@ -36,8 +36,7 @@ class AngApplication : Application() {
         AssignmentPollWorker.schedule(this)
         MidnightLimitResetScheduler.INSTANCE.schedule(this)
         MidnightLimitResetScheduler.INSTANCE.checkRolloverOnAppStart()
-        @Suppress("UNCHECKED_CAST")
-        scope.launch(block = VpnStateCoroutine(this, null, 0) as suspend CoroutineScope.() -> Unit)
+        scope.launch { AppExitReporter.reportPrevious(this@AngApplication) }
         scope.launch { coldStartRefresh(this@AngApplication) }
     }
 
