@@ -12,23 +12,23 @@ public final class DistributionConfig {
      * Single shared instance; the private constructor prevents any other.
      */
     public static final DistributionConfig INSTANCE = new DistributionConfig();
-    private static final boolean isFreeVersion;
+    public static final boolean isFreeVersion;
 
     private static final boolean isPaidVersion;
 
-    private static final boolean canAddManualConfigs;
+    public static final boolean canAddManualConfigs;
 
-    private static final boolean autoAuthOnStartup;
+    public static final boolean autoAuthOnStartup;
 
     private static final boolean hasGoogleSignIn;
 
     private static final boolean hasGoogleCredentialManager;
 
-    private static final boolean hasBilling;
+    public static final boolean hasBilling;
 
-    private static final boolean hasMaps;
+    public static final boolean hasMaps;
 
-    private static final boolean hasSpeedTest;
+    public static final boolean hasSpeedTest;
 
     private static final boolean hasAiChat;
 
@@ -40,7 +40,7 @@ public final class DistributionConfig {
 
     private static final boolean hasAffiliate;
 
-    private static final String subscriptionDisplayName;
+    public static final String subscriptionDisplayName;
 
     private static final String appNameSuffix;
 

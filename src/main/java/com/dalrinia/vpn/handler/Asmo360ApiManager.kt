@@ -18,6 +18,7 @@ object Asmo360ApiManager {
      * Volatile so a token set on one thread is seen by the others.
      */
     @Volatile private var authToken: Asmo360AuthToken? = null
+    @Volatile var lastRateLimitMs = 0L
 
     /**
      * The expiry is stored as a string to match how getAuthToken parses it back.

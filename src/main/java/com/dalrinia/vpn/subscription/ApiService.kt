@@ -1047,9 +1047,9 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         postJsonForBody(ApiConfig.USERS_GIFT_NOTICE_SHOWN_URL, json, mapOf("Authorization" to "Bearer $idToken")) != null
     }
 
-    suspend fun mergeAccounts(idToken: String, sourceUserId: Int, targetUserId: Int): JSONObject = withContext(Dispatchers.IO) {
+    suspend fun mergeAccounts(idToken: String, sourceUserId: Int, targetUserId: Int): MergeAccountResponse = withContext(Dispatchers.IO) {
         val json = JSONObject().put("sourceUserId", sourceUserId).put("targetUserId", targetUserId).toString()
-        JSONObject(postJsonForBody(ApiConfig.USERS_MERGE_ACCOUNTS_URL, json, mapOf("Authorization" to "Bearer $idToken")) ?: "{}")
+        gson.fromJson(postJsonForBody(ApiConfig.USERS_MERGE_ACCOUNTS_URL, json, mapOf("Authorization" to "Bearer $idToken")) ?: "{}", MergeAccountResponse::class.java)
     }
 
     suspend fun postDiagnostics(idToken: String, payload: Map<String, Any>): Boolean = withContext(Dispatchers.IO) {

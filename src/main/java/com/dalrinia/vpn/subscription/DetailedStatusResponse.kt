@@ -53,7 +53,7 @@ data class DetailedStatusResponse(
     val typeName: String? get() = subscription?.typeName
     
     /** Получить отображаемое имя подписки (поддерживает старый формат String и новый Map) */
-    fun getSubscriptionDisplayName(): String? {
+    val subscriptionDisplayName: String? get() {
         // A Map name prefers the "en" entry, else its first value. An empty map or a non-string
         // value throws inside the try, and the name then falls through to the typeName fallback.
         typeDisplayName?.let { name ->

@@ -14,7 +14,7 @@ internal suspend fun linkAccountSuspend(
     onError: (String) -> Unit
 ) {
     try {
-        val response = ApiService.linkAccount(token, googleIdToken)
+        val response = linkAccountRequest(googleIdToken, token)
         if (response.success) {
             val newToken = response.token
             if (newToken != null) {

@@ -9,9 +9,9 @@ import kotlinx.coroutines.withContext
  * Returns true only when at least one purchase was verified and acknowledged. Any failure outside
  * the per-purchase loop returns false.
  */
-internal suspend fun SubscriptionManager.restorePurchases(billing: BillingManager, token: String): Boolean {
+internal suspend fun SubscriptionManager.restorePurchasesFlow(billing: BillingManager, token: String): Boolean {
         return try {
-            val purchases = billing.queryPurchasesSuspend()
+            val purchases = billing.queryPurchasesSuspend() as List<com.android.billingclient.api.Purchase>
             var acknowledgedAny = false
             var mergedAny = false
 
@@ -20,10 +20,10 @@ internal suspend fun SubscriptionManager.restorePurchases(billing: BillingManage
                     // A purchase with no product id is skipped and stays unacknowledged.
                     val productId = purchase.products.firstOrNull() ?: continue
                     val response = ApiService.verifyPurchase(
-                        token,
                         purchase.purchaseToken,
                         productId,
-                        purchase.orderId
+                        purchase.orderId,
+                        token
                     )
                     // Purchases the backend rejects are never acknowledged.
                     if (!response.success) continue
@@ -31,7 +31,7 @@ internal suspend fun SubscriptionManager.restorePurchases(billing: BillingManage
                     if (response.merged == true && response.newToken != null) {
                         // The backend handed this purchase over to another account and issued a replacement token.
                         withContext(Dispatchers.Main) {
-                            onMergedRestore(response)
+                            applyRestoredAuth(response)
                         }
                         mergedAny = true
                     }
@@ -49,7 +49,7 @@ internal suspend fun SubscriptionManager.restorePurchases(billing: BillingManage
                 _subscriptionChanged.value = true
                 // After a merge the VPN config update is skipped.
                 if (mergedAny) {
-                    withContext(Dispatchers.Main) { onRestored() }
+                    withContext(Dispatchers.Main) { reloadSubscriptionsAndNotify() }
                 } else {
                     try {
                         // A failed config update is only logged. It does not block onRestored or
@@ -58,7 +58,7 @@ internal suspend fun SubscriptionManager.restorePurchases(billing: BillingManage
                     } catch (e: Exception) {
                         Log.e("SubscriptionManager", "Failed to auto-update VPN configs after restore", e)
                     }
-                    withContext(Dispatchers.Main) { onRestored() }
+                    withContext(Dispatchers.Main) { reloadSubscriptionsAndNotify() }
                 }
                 true
             } else {

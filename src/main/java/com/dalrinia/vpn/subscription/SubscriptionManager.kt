@@ -46,9 +46,9 @@ import kotlinx.coroutines.withTimeout
  *
  * Use [getInstance] to obtain the singleton.
  */
-class SubscriptionManager private constructor(private val context: Context) {
+class SubscriptionManager private constructor(internal val context: Context) {
 
-    private val prefs: SharedPreferences =
+    internal val prefs: SharedPreferences =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
 
@@ -56,23 +56,23 @@ class SubscriptionManager private constructor(private val context: Context) {
         private set
 
     // StateFlows
-    private val _isLoggedIn = MutableStateFlow(false)
+    internal val _isLoggedIn = MutableStateFlow(false)
     val isLoggedIn: StateFlow<Boolean> = _isLoggedIn
 
-    private val _subscriptionState = MutableStateFlow<SubscriptionState>(SubscriptionState.Unknown)
+    internal val _subscriptionState = MutableStateFlow<SubscriptionState>(SubscriptionState.Unknown)
     val subscriptionState: StateFlow<SubscriptionState> = _subscriptionState
 
-    private val _isLoading = MutableStateFlow(false)
+    internal val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading
 
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error
 
-    private val _allSubscriptions = MutableStateFlow<List<SubscriptionItem>>(emptyList())
+    internal val _allSubscriptions = MutableStateFlow<List<SubscriptionItem>>(emptyList())
     val allSubscriptions: StateFlow<List<SubscriptionItem>> = _allSubscriptions
 
     /** Signals that subscription data changed and UI should refresh */
-    private val _subscriptionChanged = MutableStateFlow(false)
+    internal val _subscriptionChanged = MutableStateFlow(false)
     val subscriptionChanged: StateFlow<Boolean> = _subscriptionChanged
 
     /**
@@ -86,7 +86,7 @@ class SubscriptionManager private constructor(private val context: Context) {
     val limitResetPulse: SharedFlow<Long> = _limitResetPulse
 
     /** Signals that user needs to re-authenticate (token revoked or expired) */
-    private val _needsReauth = MutableStateFlow(false)
+    internal val _needsReauth = MutableStateFlow(false)
     val needsReauth: StateFlow<Boolean> = _needsReauth
 
     /**
@@ -99,7 +99,7 @@ class SubscriptionManager private constructor(private val context: Context) {
     /**
      * True while the activation poller is waiting for a payment to land on the backend.
      */
-    private val _paymentVerifying = MutableStateFlow(false)
+    internal val _paymentVerifying = MutableStateFlow(false)
     val paymentVerifying: StateFlow<Boolean> = _paymentVerifying
 
     /** Handle to the in-flight activation poller so we can cancel it on resume. */
@@ -127,7 +127,7 @@ class SubscriptionManager private constructor(private val context: Context) {
 
     /** True when the current logged-in account is a device-only account */
     fun isDeviceAccount(): Boolean =
-        SecureAuthStore.isDeviceAccount || SecureAuthStore.registrationType.equals("device", ignoreCase = true)
+        SecureAuthStore.isDeviceAccount() || SecureAuthStore.getRegistrationType().equals("device", ignoreCase = true)
 
     /** Current user's email (null if nothing stored). Use [getDisplayEmail] for UI rendering. */
     fun getUserEmail(): String? = SecureAuthStore.getUserEmail()
@@ -147,7 +147,7 @@ class SubscriptionManager private constructor(private val context: Context) {
      * Re-authenticate using ANDROID_ID when the token is invalid/expired.
      * Only updates the auth token; user info is updated only when the same user comes back.
      */
-    private fun reAuthenticateDevice() {
+    internal fun reAuthenticateDevice() {
         // Don't re-auth while limited — the auth failure may be caused by the environmental condition.
         if (LimitController.INSTANCE.isLimited) {
             Log.w(TAG, "reAuthenticateDevice suppressed: limited active (environmental auth failure)")
@@ -216,7 +216,7 @@ class SubscriptionManager private constructor(private val context: Context) {
      * Register email + password on a device account.
      * Reuses the existing auth_token.
      */
-    fun registerAccount(email: String, password: String, name: String? = null, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
+    fun registerAccount(email: String, password: String, name: String? = null, onSuccess: (RegisterAccountResponse) -> Unit, onError: (String) -> Unit) {
         // The token is read once here; the registration flow uses this value even if the token
         // changes meanwhile.
         val token = getAuthToken() ?: run { onError("Not authenticated"); return }
@@ -241,7 +241,7 @@ class SubscriptionManager private constructor(private val context: Context) {
      * Auth write under [authWriteLock] so the stored session and the network layer's
      * bearer token are updated together. Also resets the rate-limit timestamp.
      */
-    private fun saveAuthAtomic(
+    internal fun saveAuthAtomic(
         token: String,
         userId: Int? = null,
         userEmail: String? = null,
@@ -283,7 +283,7 @@ class SubscriptionManager private constructor(private val context: Context) {
      * When the user id changes from the last logged-in one, the prior user's
      * user-scoped data is wiped first.
      */
-    private fun applyAuthSuccess(
+    internal fun applyAuthSuccess(
         token: String,
         userId: Int?,
         email: String?,
@@ -430,7 +430,7 @@ class SubscriptionManager private constructor(private val context: Context) {
     /**
      * Authenticate with a config token. Results are delivered through [onSuccess] / [onError].
      */
-    fun authenticateByConfigToken(configToken: String, onSuccess: (AuthResponse) -> Unit, onError: (String) -> Unit) {
+    fun authenticateByConfigToken(configToken: String, onSuccess: (AuthByConfigTokenResponse) -> Unit, onError: (String) -> Unit) {
         _isLoading.value = true
         _error.value = null
 
@@ -628,7 +628,7 @@ class SubscriptionManager private constructor(private val context: Context) {
         return handleAuthErrorCode(e, retry)
     }
 
-    private suspend fun handleAuthErrorCode(e: HttpException, retry: suspend () -> Unit): Boolean {
+    internal suspend fun handleAuthErrorCode(e: HttpException, retry: suspend () -> Unit): Boolean {
         // While limited, errors are reported as handled, so callers neither log out nor fall back.
         // retry is not invoked.
         if (LimitController.INSTANCE.isLimited) {
@@ -665,7 +665,7 @@ class SubscriptionManager private constructor(private val context: Context) {
     /**
      * Acknowledge a verified purchase and switch the state to the verified plan.
      */
-    private suspend fun handleSuccessfulVerification(
+    internal suspend fun handleSuccessfulVerification(
         purchase: Purchase,
         response: VerifyPurchaseResponse,
         fallbackName: String
@@ -717,7 +717,7 @@ class SubscriptionManager private constructor(private val context: Context) {
      * Initialize the BillingManager. No-op on builds without billing.
      */
     fun initBilling(
-        onPurchaseComplete: (String) -> Unit,
+        onPurchaseComplete: (Purchase) -> Unit,
         onError: (String) -> Unit
     ) {
         if (!DistributionConfig.hasBilling) return
@@ -790,7 +790,7 @@ class SubscriptionManager private constructor(private val context: Context) {
         _error.value = null
 
         scope.launch {
-            linkAccountFlow(token, googleIdToken, onSuccess, onError)
+            linkAccountSuspend(token, googleIdToken, this@SubscriptionManager, onSuccess, onError)
         }
     }
 
@@ -801,7 +801,7 @@ class SubscriptionManager private constructor(private val context: Context) {
         val token = getAuthToken() ?: return
 
         scope.launch {
-            loadAllSubscriptionsFlow(token)
+            loadAllSubscriptionsSuspend(token, this@SubscriptionManager)
         }
     }
 
@@ -942,7 +942,7 @@ class SubscriptionManager private constructor(private val context: Context) {
 
     suspend fun refreshAuthToken(): Boolean = tryRefreshToken()
 
-    private fun updateSubscriptionState(response: AuthResponse) {
+    internal fun updateSubscriptionState(response: AuthResponse) {
         // Expiry prefers the trial end, then the subscription end, then the web subscription end.
         val expiresAt = response.subscription?.trialEndsAt
             ?: response.subscription?.subscriptionEndsAt
@@ -1084,7 +1084,7 @@ class SubscriptionManager private constructor(private val context: Context) {
         _needsReauth.value = true
     }
 
-    fun mergeAccounts(keepUserId: Int, mergeUserId: Int, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
+    fun mergeAccounts(keepUserId: Int, mergeUserId: Int, onSuccess: (MergeAccountResponse) -> Unit, onError: (String) -> Unit) {
         val token = getAuthToken()
         if (token == null) {
             onError("Not authenticated")
@@ -1095,7 +1095,7 @@ class SubscriptionManager private constructor(private val context: Context) {
         _error.value = null
 
         scope.launch {
-            mergeAccountsFlow(token, keepUserId, mergeUserId, onSuccess, onError)
+            mergeAccountsFlow(token, mergeUserId, keepUserId, onSuccess, onError)
         }
     }
 
@@ -1146,6 +1146,10 @@ class SubscriptionManager private constructor(private val context: Context) {
         }
     }
 
+    internal fun setError(message: String?) { _error.value = message }
+    internal fun setLoading(loading: Boolean) { _isLoading.value = loading }
+    internal fun setAllSubscriptions(list: List<SubscriptionItem>) { _allSubscriptions.value = list }
+
     fun shouldHideFree(): Boolean = prefs.getBoolean(KEY_HIDE_FREE, false)
 
     private fun startPaymentActivationPolling(continuing: Boolean) {
@@ -1182,6 +1186,26 @@ class SubscriptionManager private constructor(private val context: Context) {
             // Reached only when the window ran out and no poll returned true.
             emitPaymentWebhookTimeoutAnalytics()
         }
+    }
+
+    /** True once the polled state moved off the pre-payment baseline; null while undecided. */
+    private fun checkPaymentActivated(state: SubscriptionState): Boolean? {
+        val s = state as? SubscriptionState.Active ?: return null
+        val current = "${s.subscriptionType}|${s.expiresAt}|${s.hasLimits}"
+        val baseline = prefs.getString(KEY_PAYMENT_BASELINE, null)
+            ?: run { prefs.edit().putString(KEY_PAYMENT_BASELINE, current).apply(); return null }
+        if (baseline == current || s.subscriptionType == "none" || s.isLimitExhausted) return null
+        prefs.edit().remove(KEY_PAYMENT_STARTED_AT).remove(KEY_PAYMENT_BASELINE).apply()
+        _paymentVerifying.value = false
+        return true
+    }
+
+    private fun emitPaymentFailedAnalytics(state: SubscriptionState) =
+        Asmo360AnalyticsApi.reportCritical("payment_activation", "failed", state.toString())
+
+    private fun emitPaymentWebhookTimeoutAnalytics() {
+        _paymentVerifying.value = false
+        Asmo360AnalyticsApi.reportCritical("payment_activation", "webhook_timeout")
     }
 
     /** Start a fresh payment activation polling session. */
@@ -1241,7 +1265,7 @@ class SubscriptionManager private constructor(private val context: Context) {
         _isLoading.value = true
 
         scope.launch {
-            verifyPurchaseFlow(purchase, token, onSuccess, onError)
+            SubscriptionManagerVerifyPurchase(purchase, token, this@SubscriptionManager, onSuccess, onError)()
         }
     }
 

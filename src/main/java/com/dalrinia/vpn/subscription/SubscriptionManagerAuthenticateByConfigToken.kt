@@ -6,7 +6,7 @@ import android.util.Log
  * Authenticate using a config token.
  * Merges the current account into the target account when the user IDs differ.
  */
-suspend fun SubscriptionManager.authenticateByConfigToken(
+suspend fun SubscriptionManager.authenticateByConfigTokenFlow(
     configToken: String,
     onSuccess: (AuthByConfigTokenResponse) -> Unit,
     onError: (String) -> Unit
@@ -29,9 +29,9 @@ suspend fun SubscriptionManager.authenticateByConfigToken(
                 if (existingToken != null) {
                     try {
                         val mergeResponse = ApiService.mergeAccounts(
-                            token = existingToken,
-                            targetAccountId = targetUserId,  // The account we want to merge INTO
-                            sourceAccountId = currentUserId   // Current user to merge data FROM
+                            idToken = existingToken,
+                            targetUserId = targetUserId,  // The account we want to merge INTO
+                            sourceUserId = currentUserId   // Current user to merge data FROM
                         )
                         
                         // A successful merge returns early. The new token is not saved and

@@ -6,7 +6,7 @@ import app.core.DeviceIds
 /**
  * Authenticate with Google ID Token
  */
-suspend fun SubscriptionManager.authenticateWithGoogle(
+suspend fun SubscriptionManager.authenticateWithGoogleFlow(
     idToken: String,
     onSuccess: () -> Unit,
     onError: (String) -> Unit

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Get VPN subscription URL
  */
-suspend fun SubscriptionManager.getVpnConfig(
+suspend fun SubscriptionManager.getVpnConfigFlow(
     token: String,
     onSuccess: (String) -> Unit,
     onError: (String) -> Unit

@@ -6,7 +6,7 @@ import android.util.Log
  * Success needs both the success flag and a returned user; otherwise the server message, or a
  * fallback, goes to onError.
  */
-suspend fun SubscriptionManager.mergeAccountsRequest(
+suspend fun SubscriptionManager.mergeAccountsFlow(
     token: String, sourceUserId: Int, targetUserId: Int,
     onSuccess: (MergeAccountResponse) -> Unit, onError: (String) -> Unit
 ) {

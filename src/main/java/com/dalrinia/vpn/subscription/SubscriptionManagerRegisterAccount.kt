@@ -2,12 +2,12 @@ package com.dalrinia.vpn.subscription
 
 import android.util.Log
 
-suspend fun SubscriptionManager.registerAccountRequest(
-    token: String, email: String, password: String, name: String,
+suspend fun SubscriptionManager.registerAccountFlow(
+    token: String, email: String, password: String, name: String?,
     onSuccess: (RegisterAccountResponse) -> Unit, onError: (String) -> Unit
 ) {
     try {
-        val response = ApiService.registerAccount(token, email, password, name)
+        val response = ApiService.registerAccount(email, password, name, token)
         val newToken = response.token
         val newUser = response.user
         // A success flag with either the token or the user missing is treated as a failure.

@@ -2,7 +2,7 @@ package com.dalrinia.vpn.subscription
 
 import android.util.Log
 
-suspend fun SubscriptionManager.resolveIdentityFromProfile(token: String) {
+suspend fun SubscriptionManager.resolveIdentityFromProfileFlow(token: String) {
     try {
         val p = ApiService.getUserProfile(token)
         // Avatar, device-account flag and registration type are left at their defaults.

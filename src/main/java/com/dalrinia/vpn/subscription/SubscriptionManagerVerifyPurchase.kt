@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Verifies a Play purchase with the server, trying twice with a 3s gap; loading ends only after
  * both attempts.
  */
-private class SubscriptionManagerVerifyPurchase(
+internal class SubscriptionManagerVerifyPurchase(
     private val purchase: Purchase,
     private val token: String,
     private val manager: SubscriptionManager,
@@ -23,7 +23,7 @@ private class SubscriptionManagerVerifyPurchase(
                 ?: throw Exception("No product in purchase")
             val purchaseToken = purchase.purchaseToken
 
-            val response = ApiService.verifyPurchase(token, purchaseToken, planId, purchase.orderId)
+            val response = ApiService.verifyPurchase(purchaseToken, planId, purchase.orderId, token)
             if (response.success) {
                 manager.handleSuccessfulVerification(purchase, response, planId)
                 onSuccess()
@@ -41,7 +41,7 @@ private class SubscriptionManagerVerifyPurchase(
                     ?: throw Exception("No product in purchase")
                 val purchaseToken = purchase.purchaseToken
 
-                val response = ApiService.verifyPurchase(token, purchaseToken, planId, purchase.orderId)
+                val response = ApiService.verifyPurchase(purchaseToken, planId, purchase.orderId, token)
                 if (response.success) {
                     manager.handleSuccessfulVerification(purchase, response, planId)
                     onSuccess()

@@ -11,9 +11,9 @@ import kotlinx.coroutines.withContext
  * acknowledges the accepted ones and refreshes the subscription state
  * if anything was synced.
  */
-suspend fun SubscriptionManager.syncPurchasesOnStartup(billing: BillingManager, token: String) {
+suspend fun SubscriptionManager.syncPurchasesOnStartupFlow(billing: BillingManager, token: String) {
     try {
-        val unknownPurchases = billing.queryPurchasesSuspend()
+        val unknownPurchases = billing.queryPurchasesSuspend() as List<com.android.billingclient.api.Purchase>
         if (unknownPurchases.isEmpty()) return
 
         var anySynced = false
@@ -27,7 +27,7 @@ suspend fun SubscriptionManager.syncPurchasesOnStartup(billing: BillingManager, 
                     // Acknowledged purchases are verified as well
                 }
                 try {
-                    val resp = ApiService.verifyPurchase(token, purchase.purchaseToken, productId, purchase.orderId)
+                    val resp = ApiService.verifyPurchase(purchase.purchaseToken, productId, purchase.orderId, token)
                     if (resp.success) {
                         // If backend accepted, acknowledge it
                         val newToken = resp.newToken
@@ -36,12 +36,11 @@ suspend fun SubscriptionManager.syncPurchasesOnStartup(billing: BillingManager, 
                             // Switch to surviving account
                             withContext(Dispatchers.Main) {
                                 applyAuthSuccess(
-                                    newToken = newToken,
+                                    token = newToken,
                                     userId = resp.user?.id,
-                                    userEmail = resp.user?.email,
-                                    userName = resp.user?.name,
-                                    userAvatar = resp.user?.avatar,
-                                    updateConfigs = false
+                                    email = resp.user?.email,
+                                    name = resp.user?.name,
+                                    avatar = resp.user?.avatar
                                 )
                             }
                             didApplyAuthSuccess = true

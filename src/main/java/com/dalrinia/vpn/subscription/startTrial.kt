@@ -1,5 +1,6 @@
 package com.dalrinia.vpn.subscription
 
+import android.util.Log
 import app.core.LogHelper
 import app.core.StringFormatter
 import kotlinx.coroutines.Dispatchers
@@ -29,4 +30,35 @@ suspend fun ApiService.startTrial(planId: Int, token: String): TrialResponse = w
     gson.fromJson(responseBody, TrialResponse::class.java).also {
         invalidateSubscriptionCache()
     }
+}
+
+internal suspend fun SubscriptionManager.startTrialFlow(
+        token: String,
+        planId: Int,
+        onSuccess: () -> Unit,
+        onError: (String) -> Unit
+    ) {
+        try {
+            val response = ApiService.startTrial(planId, token)
+            if (response.success) {
+                // expiresAt is null when the response carries no subscription or trialEndsAt.
+                _subscriptionState.value = SubscriptionState.Active(
+                    subscriptionType = "trial",
+                    subscriptionName = response.subscription?.plan?.name,
+                    expiresAt = response.subscription?.trialEndsAt
+                )
+                onSuccess()
+            } else {
+                // Routes an unsuccessful response through the catch so that _error and onError
+                // both receive "Failed to start trial".
+                throw Exception("Failed to start trial")
+            }
+        } catch (e: Exception) {
+            Log.e("SubscriptionManager", "Failed to start trial", e)
+            _error.value = e.message
+            onError(e.message ?: "Failed to start trial")
+        } finally {
+            // _isLoading is cleared on success and failure alike.
+            _isLoading.value = false
+        }
 }
