@@ -126,7 +126,7 @@ object ApiService {
             return null
         }
         val builder = CertificatePinner.Builder()
-        ApiHostFailoverInterceptor.INSTANCE.addFailoverHostPins(builder)
+        ApiHostFailoverInterceptor.addPins(builder)
         for (pin in pins) {
             builder.add(API_HOST, pin)
         }
@@ -260,7 +260,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         if (proxy != null) {
             builder.proxy(proxy)
         } else {
-            ApiHostFailoverInterceptor.INSTANCE.withFailover(builder)
+            ApiHostFailoverInterceptor.configureDefault(builder)
         }
         
         if (viaBundledProxy) builder.addInterceptor(HostRewriteInterceptor())
@@ -314,7 +314,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     internal fun executeAuthDevice(client: OkHttpClient, deviceId: String): AuthResponse {
         // lastLoggedInUserId takes precedence over userId. When both are null, existingUserId is
         // left out of the payload entirely.
-        val existingUserId = SecureAuthStore.lastLoggedInUserId ?: SecureAuthStore.userId
+        val existingUserId = SecureAuthStore.getLastLoggedInUserId() ?: SecureAuthStore.getUserId()
         val payload = mutableMapOf<String, Any>(
             "deviceId" to deviceId,
             "platform" to "android_site",
@@ -449,7 +449,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         Asmo360AnalyticsApi.reportInteractionWithNet(
             NetworkState.current(),
             "config_attempt",
-            value = configAttemptCounter.incrementAndGet().toString(),
+            detail = configAttemptCounter.incrementAndGet().toString(),
         )
         val request = Request.Builder()
             .url("$BASE_URL/vpn/config")
@@ -660,13 +660,12 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     suspend fun authGoogleViaBundledTrustTunnel(
         idToken: String,
         deviceId: String,
-        tunnelHeader: String?,
     ) = withContext(Dispatchers.IO) {
-        authGoogleViaBundledTrustTunnelRequest(idToken, deviceId, tunnelHeader)
+        authGoogleViaBundledTrustTunnelRequest(idToken, "android", deviceId)
     }
 
-    suspend fun authDevice(tunnelHeader: String) = withContext(Dispatchers.IO) {
-        authDeviceRequest(tunnelHeader)
+    suspend fun authDevice(deviceId: String) = withContext(Dispatchers.IO) {
+        authDeviceRequest(deviceId)
     }
 
     /**
@@ -675,16 +674,15 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
      */
     suspend fun authGoogle(
         idToken: String,
-        deviceId: String,
-        promoCode: String?,
-        tunnelHeader: String?,
-        freeTrialOnboarding: Boolean = false,
+        deviceId: String?,
+        bearerToken: String? = null,
+        confirmMerge: Boolean = false,
     ) = withContext(Dispatchers.IO) {
-        authGoogleRequest(idToken, deviceId, promoCode, tunnelHeader, freeTrialOnboarding)
+        authGoogleRequest(idToken, "android", deviceId, bearerToken, confirmMerge)
     }
 
-    suspend fun authB2bToken(b2bToken: String, tunnelHeader: String?) = withContext(Dispatchers.IO) {
-        authB2bTokenRequest(b2bToken, tunnelHeader)
+    suspend fun authB2bToken(b2bToken: String, deviceId: String) = withContext(Dispatchers.IO) {
+        authB2bTokenRequest(b2bToken, deviceId)
     }
 
     suspend fun authByConfigToken(configToken: String) = withContext(Dispatchers.IO) {
@@ -790,7 +788,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     suspend fun getBypassSettings(jwtToken: String?) = withContext(Dispatchers.IO) { getBypassSettingsRequest(jwtToken) }
     suspend fun getDiagnosticTargets(jwtToken: String) = withContext(Dispatchers.IO) { getDiagnosticTargetsRequest(jwtToken) }
 
-    suspend fun getDetailedStatus(jwtToken: String?, useCache: Boolean = false): DetailedStatusResponse {
+    suspend fun getDetailedStatus(jwtToken: String, useCache: Boolean = false): DetailedStatusResponse {
         if (useCache) {
             val now = System.currentTimeMillis()
             val cached = cachedDetailedStatus
@@ -843,7 +841,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         if (creds == null) {
             // With no credentials, the proxy is not started and the cache is untouched; only the
             // route stats record the change.
-            ApiProxyRouteStats.record(ProxyStateChange(null, 0))
+            ApiProxyRouteStats.updateBucket(ProxyStateChange(null, 0))
             return null
         }
         val port = LocalTrustTunnelProxy.ensureStarted()
@@ -922,7 +920,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
             .writeTimeout(15, TimeUnit.SECONDS)
         // OkHttp runs interceptors in the order they are added, so anything configure adds runs
         // before AuthInterceptor.
-        ApiHostFailoverInterceptor.INSTANCE.instance.configure(builder, ipDns)
+        ApiHostFailoverInterceptor.INSTANCE.configure(builder, ipDns)
         builder.addInterceptor(AuthInterceptor())
         // Certificate pinning is applied only when asmo360CertPinner() returns a non-null pinner.
         asmo360CertPinner()?.let { pinner -> builder.certificatePinner(pinner) }

@@ -19,13 +19,13 @@ internal suspend fun ApiService.previewGiftCard(code: String, token: String?): G
     val builder = Request.Builder()
         .url("$giftBase/preview?lang=${giftLang()}")
         .post(body)
-        .tag(IdempotentRequest::class.java, IdempotentRequest)
+        .tag(IdempotentRequest::class.java, IdempotentRequest.INSTANCE)
     // A null or blank token sends no Authorization header on either attempt.
     if (!token.isNullOrBlank()) builder.header("Authorization", "Bearer $token")
     return try {
         giftCall(builder.build(), GiftCardPreviewResponse::class.java)
     } catch (e: GiftCardApiException) {
-        if (!giftPreviewNeedsGetFallback(e.httpCode, e.errorCode)) throw e
+        if (!GiftCardModelsKt.giftPreviewNeedsGetFallback(e.httpCode, e.errorCode)) throw e
         // Fall back to a GET request with the code in the path
         val encodedCode = URLEncoder.encode(code, "UTF-8")
         val getBuilder = Request.Builder()

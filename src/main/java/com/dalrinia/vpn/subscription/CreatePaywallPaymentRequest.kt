@@ -37,7 +37,7 @@ suspend fun createPaywallPaymentRequest(
             // The IdempotentRequest tag is set only when a key is in the body, so code reading
             // request tags can tell this POST carries one.
             if (!idempotencyKey.isNullOrBlank()) {
-                requestBuilder.tag(IdempotentRequest::class.java, IdempotentRequest)
+                requestBuilder.tag(IdempotentRequest::class.java, IdempotentRequest.INSTANCE)
             }
             val request = requestBuilder.build()
             // forceDirect switches to directClient. The request, URL and tag stay the same either

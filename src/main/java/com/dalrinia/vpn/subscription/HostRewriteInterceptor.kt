@@ -9,7 +9,7 @@ import okhttp3.Response
 class HostRewriteInterceptor : Interceptor {
 
     private fun markFailure(host: String?) {
-        ApiProxyRouteStats.instance.updateBucket(ProxyStateChange(host, 0))
+        ApiProxyRouteStats.updateBucket(ProxyStateChange(host, 0))
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
