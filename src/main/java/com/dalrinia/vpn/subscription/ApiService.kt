@@ -728,8 +728,8 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         )
     }
 
-    suspend fun createTelegramLinkToken(token: String, deviceId: String?, currentVersionLabel: String) = withContext(Dispatchers.IO) {
-        createTelegramLinkTokenRequest(token, deviceId, currentVersionLabel)
+    suspend fun createTelegramLinkToken(token: String, deviceId: String, source: String?) = withContext(Dispatchers.IO) {
+        createTelegramLinkTokenRequest(deviceId, source, token)
     }
 
     suspend fun deleteDevice(token: String, deviceId: String) = withContext(Dispatchers.IO) {

@@ -46,9 +46,9 @@ suspend fun ApiService.selectVpnLocation(
             val body = response.body?.string()
             if (body == null) {
                 return@withContext VpnLocationSelectResponse(
-                    approved = false,
-                    statusCode = response.code,
-                    message = "empty-response"
+                    success = false,
+                    httpStatus = response.code,
+                    error = "empty-response"
                 )
             }
 
@@ -61,20 +61,20 @@ suspend fun ApiService.selectVpnLocation(
             }
 
             if (parsed != null) {
-                // The HTTP code always replaces any statusCode the body carried.
-                return@withContext parsed.copy(statusCode = response.code)
+                // The HTTP code always replaces any httpStatus the body carried.
+                return@withContext parsed.copy(httpStatus = response.code)
             }
 
             // Body could not be parsed: report the HTTP outcome instead
             VpnLocationSelectResponse(
-                approved = response.isSuccessful,
-                statusCode = response.code,
-                message = if (response.isSuccessful) null else "http-${response.code}"
+                success = response.isSuccessful,
+                httpStatus = response.code,
+                error = if (response.isSuccessful) null else "http-${response.code}"
             )
         } catch (e: Exception) {
             Log.e("ApiService", "selectVpnLocation failed", e)
-            // No statusCode is set here, and the message is "network" when the exception has none.
-            VpnLocationSelectResponse(approved = false, message = e.message ?: "network")
+            // No httpStatus is set here, and the error is "network" when the exception has none.
+            VpnLocationSelectResponse(success = false, error = e.message ?: "network")
         }
     }
 }

@@ -21,7 +21,7 @@ suspend fun fetchSiteIconRequest(url: String, token: String?): ByteArray? {
                 if (body.contentLength() > 524_288L) return null
                 // Hard cap on actual bytes read — contentLength() may be -1 or lie via chunked encoding.
                 val data = body.byteStream().use { stream ->
-                    stream.readNBytesCompat(524_289)
+                    readNBytesCompat(stream, 524_289)
                 }
                 // One byte past the cap is read so oversize bodies show up. Reading 524,289 bytes
                 // means the body exceeded 524,288 and is dropped.

@@ -9,7 +9,7 @@ suspend fun ApiService.getLimitState(
     // When viaLimitedTunnel is true, this call goes through limitedDirectIpClient instead of the
     // shared client.
     val httpClient =
-        if (viaLimitedTunnel) limitedDirectIpClient() else client
+        if (viaLimitedTunnel) limitedDirectIpClient(NetworkPolicyStore.getBackendDirectIp()) else client
     val request =
         Request.Builder()
             .url("$BASE_URL/subscription/limit-state")
