@@ -190,14 +190,14 @@ public final class AnimationEndAction implements Runnable {
                             SubscriptionManager.Companion companion = SubscriptionManager.Companion;
                             SubscriptionManager manager = companion.getInstance(context);
                             // The signal is emitted before the setup coroutine is launched.
-                            AutoSetupState.signal.emit(Unit.INSTANCE);
+                            AutoSetupState.signal.tryEmit(Unit.INSTANCE);
                             BuildersKt.launch(AutoSetupState.scope, null, null, new SuspendActions(manager, null, 3), 3);
                         }
                     }
                 }
                 // Only when a different model is current is follow-up work posted to the main
                 // looper; otherwise nothing more happens.
-                if (AutoSetupState.currentModel != vm) {
+                if (AutoSetupState.viewModel != vm) {
                     new Handler(Looper.getMainLooper()).post(new ActionRunnable(vm, 21));
                     break;
                 }

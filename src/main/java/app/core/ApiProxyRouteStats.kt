@@ -66,6 +66,10 @@ internal object ApiProxyRouteStats {
      * Keeps load, update and save together, so concurrent callers in this process cannot lose
      * increments.
      */
+    val instance: ApiProxyRouteStats get() = this
+
+    fun record(update: (Bucket?) -> Bucket) = updateBucket(update)
+
     @Synchronized
     fun updateBucket(update: (Bucket?) -> Bucket) {
         try {

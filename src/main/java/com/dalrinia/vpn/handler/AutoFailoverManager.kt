@@ -440,7 +440,7 @@ object AutoFailoverManager {
                 onServerSwitched?.invoke(guid, profile)
             }
 
-            AnalyticsLogger.logFailoverSwitch(consecutiveFailures, previousServer, guid)
+            AnalyticsLogger.logVpnFailover(consecutiveFailures, previousServer, guid)
             // The service gets 1 s to come up before its state is checked. The check uses the
             // target's type, not the previous one.
             delay(1000L)

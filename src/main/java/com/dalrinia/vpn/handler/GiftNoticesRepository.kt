@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.handler
 
-import app.core.NonRetryablePolicy
+import kotlinx.coroutines.SupervisorJob
 import android.os.SystemClock
 import android.util.Log
 import com.dalrinia.vpn.subscription.ApiService
@@ -29,7 +29,7 @@ object GiftNoticesRepository {
     /** Минимум интервала между фидами без force. */
     private const val THROTTLE_MS = 30_000L
 
-    private val scope = CoroutineScope(NonRetryablePolicy() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val requests = Mutex()
     private val lock = Any()
 
