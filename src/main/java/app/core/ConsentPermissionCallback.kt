@@ -2,6 +2,8 @@ package app.core
 
 import android.app.Activity
 import android.view.View
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
 import com.dalrinia.vpn.ui.VpnConsentGateActivity
@@ -10,11 +12,11 @@ import com.dalrinia.vpn.ui.VpnConsentGateActivity
  * Kind 0 expects a LaunchResult from the VPN consent. Any other kind expects a Boolean push
  * result.
  */
-class ConsentPermissionCallback(val activity: VpnConsentGateActivity, val kind: Int) : ActivityResultCallback2 {
+class ConsentPermissionCallback(val activity: VpnConsentGateActivity, val kind: Int) : ActivityResultCallback<Any?> {
     override fun onActivityResult(r: Any?) {
         when (kind) {
             0 -> (activity).let { a -> r.let { result ->
-                if ((result as LaunchResult).resultCode == Activity.RESULT_OK) {
+                if ((result as ActivityResult).resultCode == Activity.RESULT_OK) {
                     Asmo360AnalyticsApi.reportCritical("vpn_permission", stage = "create", result = "granted")
                     a.proceedAfterVpnPermission()
                 } else {

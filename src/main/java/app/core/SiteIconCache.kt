@@ -45,6 +45,14 @@ object SiteIconCache {
         return null
     }
 
+    /** Drops every cached icon, in memory and on disk, and forgets recorded misses (account wipe). */
+    fun clear(context: Context) {
+        memoryCache.evictAll()
+        synchronized(missTimes) { missTimes.clear() }
+        synchronized(recentMisses) { recentMisses.clear() }
+        File(context.cacheDir, "site_icons").deleteRecursively()
+    }
+
     /** Decodes with power-of-two subsampling; rejects images larger than 4096 px. */
     private fun decodeSampled(bytes: ByteArray): Bitmap? {
         return runCatching {

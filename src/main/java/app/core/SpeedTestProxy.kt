@@ -1,6 +1,7 @@
 package app.core
 
 import android.util.Log
+import core.TlsTrust
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
@@ -55,13 +56,13 @@ internal class SpeedTestProxy(
                 soTimeout = 45_000
             }
         val sslContext = SSLContext.getInstance("TLS")
-        sslContext.init(null, arrayOf<TrustManager>(PinnedTrust.trustManager), SecureRandom())
+        sslContext.init(null, arrayOf<TrustManager>(TlsTrust.trustManager), SecureRandom())
         val ssl = sslContext.socketFactory.createSocket(raw, tlsHost, nodePort, true) as SSLSocket
         // Keep only the allowed protocol versions.
         ssl.enabledProtocols = ssl.supportedProtocols.filter { it == "" || it == "" }.toTypedArray()
         ssl.startHandshake()
         // Verify the peer certificate against [tlsHost] after the handshake.
-        PinnedTrust.verifyPeer(ssl, tlsHost)
+        TlsTrust.verify(ssl, tlsHost)
         return ssl
     }
 

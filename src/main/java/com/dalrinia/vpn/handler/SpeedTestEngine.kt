@@ -2,7 +2,7 @@ package com.dalrinia.vpn.handler
 
 import android.os.SystemClock
 import android.util.Log
-import app.SpeedTestTunnelProxy
+import app.core.SpeedTestProxy
 import com.dalrinia.transport.dto.EConfigType
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import java.net.InetSocketAddress
@@ -39,7 +39,7 @@ import okio.BufferedSink
  *
  * - V2Ray configs are routed via the V2Ray core's local SOCKS inbound.
  * - TrustTunnel configs are routed via a dedicated local proxy
- *   ([SpeedTestTunnelProxy]) using the profile's personal credentials.
+ *   ([SpeedTestProxy]) using the profile's personal credentials.
  */
 object SpeedTestEngine {
     private const val TAG = "SpeedTestEngine"
@@ -84,7 +84,7 @@ object SpeedTestEngine {
 
     // Set while a TrustTunnel test runs; stopped in releaseRouting().
     @Volatile
-    private var ttProxy: SpeedTestTunnelProxy? = null
+    private var ttProxy: SpeedTestProxy? = null
 
     /** @return phase throughput in Mbps, summed over all [STREAMS] streams with the slow-start cutoff. */
     private suspend fun runPhase(
@@ -583,9 +583,9 @@ object SpeedTestEngine {
         // new one is built only when ttProxy is null. With no server host, the default host and
         // port 8444 are used.
         val proxy = ttProxy ?: (if (!server.isNullOrBlank()) {
-            SpeedTestTunnelProxy(user, pass, server, port, sni)
+            SpeedTestProxy(user, pass, server, port, sni)
         } else {
-            SpeedTestTunnelProxy(user, pass, "tt.provider.example", 8444, "tt.provider.example")
+            SpeedTestProxy(user, pass, "tt.provider.example", 8444, "tt.provider.example")
         }).also { ttProxy = it }
         // Locked on the proxy so concurrent callers cannot start two listeners; a proxy that is
         // already listening just returns its port.
