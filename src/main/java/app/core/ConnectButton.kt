@@ -138,7 +138,7 @@ class ConnectButton(
             "on",
             "started",
         )
-        viewModel.startVpn(ctx.applicationContext, false)
+        viewModel.connect(ctx.applicationContext, false)
         fragment.viewLifecycleOwner.lifecycleScope.launch {
             viewModel.autoEnableSuffixBypassIfNeeded(fragment.requireContext().applicationContext)
         }

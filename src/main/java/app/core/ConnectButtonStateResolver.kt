@@ -29,7 +29,7 @@ object ConnectButtonStateResolver {
 
         // When the daily limit is exhausted, decide the state from ClientPolicy BEFORE the plain
         // Connected/Disconnected checks.
-        val limitExhausted = vm?.isLimitExhausted == true
+        val limitExhausted = vm?.isLimitExhausted() == true
         if (limitExhausted && !MainViewModel.hasUnprotectedSubscription()) {
             // Running services also count as active, so a null or lagging view model still yields
             // the connected look when the limit is exhausted.
@@ -39,7 +39,7 @@ object ConnectButtonStateResolver {
             return if (reallyActive) {
                 if (ClientPolicy.INSTANCE.showLimitSpeedNotice) SpeedLimitState else ConnectedState
             } else {
-                LimitReachedState
+                LimitReachedState.DAILY_LIMIT
             }
         }
 
@@ -89,7 +89,7 @@ object ConnectButtonStateResolver {
         if (ConnectSeries.gaveUp()) {
             // Called on every resolve while the series has given up, so it runs each time the
             // state is derived.
-            ConnectNotice.noConnectionShown(AppHelpers.appContext())
+            ConnectNotice.noConnectionShown(appContext)
             return NoConnectionState
         }
 

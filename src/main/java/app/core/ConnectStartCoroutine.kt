@@ -37,12 +37,12 @@ suspend fun connectStart(
     }
     if (!reachable) {
         // Only an attempt still marked connecting is rolled back and given the no-network notice.
-        if (vm.connectionState.d() != "connecting") {
+        if (vm.connectionState.value != "connecting") {
             return
         }
         vm.resetConnectAttempt()
-        vm.connectionState.j("disconnected")
-        vm.notifyNoNetwork()
+        vm.connectionState.value = "disconnected"
+        vm.handleNoNetwork()
         return
     }
     VpnNetLists.refreshBeforeConnect(ctx)
@@ -59,7 +59,7 @@ suspend fun connectStart(
         ConnectOutcomeTracker.onFailure(ctx, "tunnel_start_fail", "tunnel")
         gen.end(ctx, "stopped", "start_refused")
         vm.resetConnectAttempt()
-        vm.connectionState.j("disconnected")
+        vm.connectionState.value = "disconnected"
         if (autoTrigger) {
             vm.onAutoConnectFailed()
         } else {

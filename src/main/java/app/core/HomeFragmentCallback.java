@@ -43,7 +43,7 @@ public final class HomeFragmentCallback implements Function1 {
         HomeFragment homeFragment = this.fragment;
         switch (i) {
             case 0:
-                ConnectStateBase state = (ConnectStateBase) p0;
+                DisplayState state = (DisplayState) p0;
                 AtomicBoolean atomicBoolean = HomeFragment.refreshInFlight;
                 Intrinsics.checkNotNullParameter(state, "state");
                 Context context = homeFragment.getContext();

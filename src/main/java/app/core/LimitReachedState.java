@@ -3,7 +3,7 @@ package app.core;
 import com.dalrinia.vpn.site.R;
 
 /** Connect button state shown when the daily limit is reached. */
-public final class LimitReachedState extends ConnectStateBase {
+public final class LimitReachedState extends DisplayState {
     public LimitReachedState(int labelRes, int ringColorRes, boolean enabled, ConnectAction action, int subtitleRes) {
         super(labelRes, ringColorRes, enabled, action, subtitleRes);
     }

@@ -17,3 +17,6 @@ object ToastHelper {
     @JvmStatic fun error(duration: Int, context: Context, text: CharSequence) = show(duration, context, text)
     @JvmStatic fun success(duration: Int, context: Context, text: CharSequence) = show(duration, context, text)
 }
+
+/** Short toast of a string resource. */
+fun Context.toast(resId: Int) = ToastHelper.show(this, resId)

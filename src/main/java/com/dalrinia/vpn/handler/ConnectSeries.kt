@@ -388,6 +388,11 @@ object ConnectSeries {
         )
     }
 
+    /** The connect window of a start ran out with the series still open: it ends as given up. */
+    fun onSettled(context: Context, auto: Boolean) {
+        if (open() != null) end(context, "ceiling", if (auto) "auto" else "manual")
+    }
+
     /** Whether an ending with this result and reason counts as giving up. */
     internal fun givesUp(result: String, blockedBy: String?): Boolean =
         result == "failed" || result == "ceiling" || blockedBy == NO_NETWORK

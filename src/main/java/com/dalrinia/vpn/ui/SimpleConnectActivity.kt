@@ -246,7 +246,7 @@ class SimpleConnectActivity : BaseActivity() {
     }
 
     private fun updateConnectionStatus(status: String?) {
-        val isLimited = viewModel.isLimitedPlan() && !viewModel.hasQuotaLeft()
+        val isLimited = viewModel.isLimitExhausted() && !MainViewModel.hasUnprotectedSubscription()
         val isActiveStatus = status == "connected"
             || TrustTunnelServiceManager.isRunning()
             || V2RayServiceManager.isRunning()
@@ -490,7 +490,7 @@ class SimpleConnectActivity : BaseActivity() {
             PushReminderHost.attach(this)
         }
 
-        viewModel.loadInitialData()
+        viewModel.reloadServerList()
         // assets is read here, on the main thread, before the copy moves to Dispatchers.Default.
         val assets = assets
         viewModel.viewModelScope.launch(Dispatchers.Default) {

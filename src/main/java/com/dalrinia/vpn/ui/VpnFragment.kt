@@ -872,7 +872,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
     fun updateConnectButtonAlpha(connected: Boolean) {
         val binding = this.binding ?: return
         val button = binding.brandGlow
-        val limited = viewModel.isLimited() && !viewModel.isLimitBypassed()
+        val limited = viewModel.isLimitExhausted() && !MainViewModel.hasUnprotectedSubscription()
         val targetAlpha = if (connected && !limited) 1f else 0f
         if (button.alpha != targetAlpha) {
             button.animate().cancel()

@@ -1,14 +1,16 @@
 package com.dalrinia.vpn.viewmodel
 
-import app.core.AppAnalytics
-import app.core.ServiceMessenger
-import app.core.StatusReceiverOwner
+import app.core.AnalyticsLogger
+import app.core.AutoSetupState
+import app.core.ForegroundServiceHelper
+import app.core.connectStart
 import app.core.toast
 import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.res.AssetManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -33,6 +35,7 @@ import com.dalrinia.vpn.handler.ForeignVpn
 import com.dalrinia.vpn.handler.ForeignVpnNoticeHost
 import com.dalrinia.vpn.handler.LimitStatePoller
 import com.dalrinia.vpn.handler.MmkvManager
+import com.dalrinia.vpn.handler.SettingsManager
 import com.dalrinia.vpn.handler.SilentTunnelManager
 import com.dalrinia.vpn.handler.SpeedtestManager
 import com.dalrinia.vpn.handler.StuckConfigRecovery
@@ -73,9 +76,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val subscriptionId: String = MmkvManager.decodeSettingsString("cache_subscription_id", "") ?: ""
     val keywordFilter = ""
     val servers = ArrayList<ServersCache>()
-    val vpnActiveLive: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
-    val failoverActiveLive: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
-    val connectionStateLive: MutableLiveData<String> by lazy { MutableLiveData<String>() }
+    val vpnActive: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
+    val failoverActive: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
+    val connectionState: MutableLiveData<String> by lazy { MutableLiveData<String>() }
     private val serverListLive: MutableLiveData<Int> by lazy { MutableLiveData<Int>() }
     private val serverRemarksLive: MutableLiveData<String?> by lazy { MutableLiveData<String?>() }
     private val tcpingTestScope by lazy { CoroutineScope(Dispatchers.IO) }
@@ -122,8 +125,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * When set, the next start success stops the service instead of connecting.
      */
-    @Volatile private var cancelRequested = false
+    @Volatile var cancelRequested = false
     private var waitingForNet = false
+
+    /** Set while a reconnect is pending; the guest sign-in waits for it. */
+    @Volatile var reconnectPending = false
 
     private val mMsgReceiver =
         object : BroadcastReceiver() {
@@ -133,9 +139,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 if (intent == null) return
                 when (intent.getIntExtra("key", 0)) {
                     11 -> {
-                        vpnActiveLive.value = true
+                        vpnActive.value = true
                         if (intent.getStringExtra("content") == "third_party") {
-                            connectionStateLive.value = "connected"
+                            connectionState.value = "connected"
                             thirdPartyConnectedAt = System.currentTimeMillis()
                             return
                         }
@@ -144,34 +150,34 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // nothing. Example: connected at 10 000 ms, broadcast at 50 000 ms gives
                         // 40 000 < 60 000, so it is ignored.
                         val inGracePeriod =
-                            connectionStateLive.value == "connected" &&
+                            connectionState.value == "connected" &&
                                 now - thirdPartyConnectedAt < 60_000L
                         if (!inGracePeriod) {
-                            if (connectionStateLive.value == "connected") {
+                            if (connectionState.value == "connected") {
                                 // Starts only one background poll per connected stretch. The flag
                                 // is cleared when that poll job completes.
                                 if (!continueNotified) {
                                     continueNotified = true
                                     startServerStatusPolling(true)
                                 }
-                            } else if (connectionStateLive.value != "verifying") {
-                                connectionStateLive.value = "verifying"
+                            } else if (connectionState.value != "verifying") {
+                                connectionState.value = "verifying"
                                 startServerStatusPolling(false)
                             }
                         }
                     }
                     12 -> {
-                        vpnActiveLive.value = false
+                        vpnActive.value = false
                         // During a running connect series, a stop keeps "connecting" so the series
                         // and timeoutJob decide the outcome, rather than flipping to
                         // "disconnected".
                         val wasActiveConnectionCancel =
-                            connectionStateLive.value == "connecting" &&
+                            connectionState.value == "connecting" &&
                                 ConnectSeries.activeMs() != null
                         if (!wasActiveConnectionCancel) {
-                            connectionStateLive.value = "disconnected"
+                            connectionState.value = "disconnected"
                             if (!showOtherVpnNotice()) {
-                                handleNoInternet()
+                                handleNoNetwork()
                             }
                         }
                     }
@@ -253,9 +259,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // Third-party tunnels go straight to "connected" and skip session
                         // tracking, analytics and failover monitoring.
                         if (intent.getStringExtra("content") == "third_party") {
-                            vpnActiveLive.value = true
-                            connectionStateLive.value = "connected"
-                            failoverActiveLive.value = false
+                            vpnActive.value = true
+                            connectionState.value = "connected"
+                            failoverActive.value = false
                             thirdPartyConnectedAt = System.currentTimeMillis()
                             tunnelConnectjob?.cancel()
                             tunnelConnectjob = viewModelScope.launch { watchTunnel() }
@@ -264,14 +270,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // With the silent tunnel active, only the failover flag is reset; UI state
                         // and analytics are untouched.
                         if (SilentTunnelManager.isActive()) {
-                            failoverActiveLive.value = false
+                            failoverActive.value = false
                             return
                         }
-                        vpnActiveLive.value = true
+                        vpnActive.value = true
                         // Stays "verifying" until the foreground poll below completes a refresh
                         // without throwing.
-                        connectionStateLive.value = "verifying"
-                        failoverActiveLive.value = false
+                        connectionState.value = "verifying"
+                        failoverActive.value = false
                         tunnelConnectjob?.cancel()
                         tunnelConnectjob = viewModelScope.launch { watchTunnel() }
                         val selServer = MmkvManager.getSelectServer()
@@ -288,7 +294,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                                 ?.trim() ?: ""
 
                         VpnSessionTracker.onConnected(protocol, country)
-                        AppAnalytics.analytics.logEvent("vpn_connect") {
+                        AnalyticsLogger.getAnalytics().logEvent("vpn_connect") {
                             param("protocol", protocol)
                             param("server_country", country)
                             param("connection_time_ms", 0L)
@@ -307,7 +313,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             BundleSessionTracker.INSTANCE.onBundleGone("personal_config")
                         }
 
-                        AppAnalytics.analytics.setUserProperty("preferred_protocol", protocol)
+                        AnalyticsLogger.getAnalytics().setUserProperty("preferred_protocol", protocol)
 
                         AutoFailoverManager.startMonitoring(getApplication<Application>())
 
@@ -328,7 +334,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                         viewModelScope.launch(Dispatchers.IO) {
                             try {
-                                SubscriptionManager.getInstanceOrNull()?.refreshSubscriptionState()
+                                SubscriptionManager.getInstanceOrNull()?.loadSubscriptionStatus()
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (e: Exception) {
@@ -372,9 +378,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                         // A failed start always ends in "disconnected", whichever notice was
                         // shown.
-                        vpnActiveLive.value = false
-                        connectionStateLive.value = "disconnected"
-                        failoverActiveLive.value = false
+                        vpnActive.value = false
+                        connectionState.value = "disconnected"
+                        failoverActive.value = false
                         verificationLoopJob?.cancel()
                         verificationLoopJob = null
                         cancelTimeoutJob()
@@ -385,7 +391,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // Failover takes precedence as the reason. lastConnectFailureKind is reset
                         // to "manual" after each stop.
                         val reason =
-                            if (failoverActiveLive.value == true) "failover" else lastConnectFailureKind
+                            if (failoverActive.value == true) "failover" else lastConnectFailureKind
                         VpnSessionTracker.onDisconnected(reason)
                         BundleSessionTracker.INSTANCE.onBundleGone(reason)
                         if (reason == "manual") {
@@ -399,7 +405,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         val lastSession = VpnSessionTracker.lastSession
                         lastConnectFailureKind = "manual"
                         if (lastSession != null) {
-                            AppAnalytics.analytics.logEvent("vpn_disconnect") {
+                            AnalyticsLogger.getAnalytics().logEvent("vpn_disconnect") {
                                 param("duration_sec", lastSession.durationSec)
                                 param("bytes_up", lastSession.bytesUp)
                                 param("bytes_down", lastSession.bytesDown)
@@ -407,17 +413,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             }
                         }
                         // While failover is active, a stop leaves UI state and monitoring alone.
-                        if (failoverActiveLive.value != true) {
+                        if (failoverActive.value != true) {
                             val wasActiveConnectionCancel =
-                                connectionStateLive.value == "connecting" &&
+                                connectionState.value == "connecting" &&
                                     ConnectSeries.activeMs() != null
                             if (wasActiveConnectionCancel) {
-                                vpnActiveLive.value = false
+                                vpnActive.value = false
                             } else {
-                                vpnActiveLive.value = false
-                                connectionStateLive.value = "disconnected"
+                                vpnActive.value = false
+                                connectionState.value = "disconnected"
                                 if (!showOtherVpnNotice()) {
-                                    handleNoInternet()
+                                    handleNoNetwork()
                                 }
                                 AutoFailoverManager.stopMonitoring()
                                 statusPollJob?.cancel()
@@ -505,12 +511,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return true
     }
 
-    /**
-     * False when there are no subscriptions.
-     */
-    private fun hasUnprotectedSubscription(): Boolean =
-        MmkvManager.decodeSubscriptions().any { (_, sub) -> !sub.isProtected }
-
     override fun onCleared() {
         instance = null
         // Pairs with the registration in registerStatusReceiver.
@@ -521,7 +521,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun startAutoReconnect() {
-        val prefs = DeadLocationPrefs
+        val prefs = DeadLocationPrefs.INSTANCE
         val series = ConnectSeries
         if (!prefs.autoReconnectEnabled) return
         autoReconnectJob?.cancel()
@@ -532,12 +532,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 delay(2_000L)
                 if (prefs.autoReconnectEnabled &&
                     series.activeMs() == null &&
-                    connectionStateLive.value == "disconnected"
+                    connectionState.value == "disconnected"
                 ) {
                     connect(getApplication<Application>(), true)
                 }
             }
     }
+
+    /** The attempt is over without a start: its count and connect timeout are dropped. */
+    fun resetConnectAttempt() {
+        connectAttempts = 0
+        cancelTimeoutJob()
+    }
+
+    /** An automatic connect could not start the service: it is retried like a dropped tunnel. */
+    fun onAutoConnectFailed() = startAutoReconnect()
 
     private fun cancelTimeoutJob() {
         timeoutJob?.cancel()
@@ -610,11 +619,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             viewModelScope.launch(Dispatchers.IO) {
                 while (isActive) {
                     try {
-                        SubscriptionManager.getInstanceOrNull()?.refreshSubscriptionState()
+                        SubscriptionManager.getInstanceOrNull()?.loadSubscriptionStatus()
                         // Only foreground polling promotes "verifying" to "connected". postValue
                         // is used because this runs on IO.
-                        if (!background && connectionStateLive.value == "verifying") {
-                            connectionStateLive.postValue("connected")
+                        if (!background && connectionState.value == "verifying") {
+                            connectionState.postValue("connected")
                         }
                     } catch (e: CancellationException) {
                         throw e
@@ -653,7 +662,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         serverListLive.value = -1
     }
 
-    private fun handleNoInternet() {
+    fun handleNoNetwork() {
         // Continues only when ConnectSeries reports a no-network result.
         if (!ConnectSeries.consumeNoNetwork()) return
         // Auto connects stay silent but still schedule a reconnect.
@@ -662,6 +671,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             ConnectNotice.noInternetShown(getApplication<Application>())
         }
         startAutoReconnect()
+    }
+
+    /** Copies the bundled geo files into the app's files. */
+    fun copyAssets(assets: AssetManager) = SettingsManager.initAssets(getApplication(), assets)
+
+    /** Signs the device in as a guest (cached token, else auth/device). */
+    suspend fun autoSignInGuest() {
+        SubscriptionManager.getInstance(getApplication<Application>()).ensureAuthTokenForPayment()
     }
 
     fun reportLocation(lat: Double, lon: Double, city: String, country: String, ip: String) {
@@ -688,15 +705,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         cancelRequested = false
-        connectionStateLive.value = "connecting"
+        connectionState.value = "connecting"
         timeoutJob?.cancel()
         // Once the series window ends, a connect still "connecting" without an active VPN falls
         // back to "disconnected". A later connect replaces this job.
         timeoutJob =
             viewModelScope.launch {
-                awaitConnectSeries { connectionStateLive.value == "connecting" }
-                if (connectionStateLive.value == "connecting" && vpnActiveLive.value != true) {
-                    connectionStateLive.value = "disconnected"
+                awaitConnectSeries { connectionState.value == "connecting" }
+                if (connectionState.value == "connecting" && vpnActive.value != true) {
+                    connectionState.value = "disconnected"
                 }
             }
 
@@ -706,12 +723,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Each connect takes a new generation. Once a later connect advances the counter, this
         // launch skips startVService and onSettled.
         val gen = series.nextGeneration()
-        val isCurrentGeneration = { series.counterValue() == gen }
+        val isCurrentGeneration = { series.isCurrentGeneration(gen) }
         // connectScope outlives this ViewModel, so a connect in flight is not cancelled with
         // viewModelScope. Its SupervisorJob keeps one failed launch from cancelling the others.
         connectScope.launch {
             if (!isCurrentGeneration()) return@launch
-            V2RayServiceManager.startVService(app)
+            connectStart(series, app, isCurrentGeneration, gen, this@MainViewModel, auto)
             awaitConnectSeries(isCurrentGeneration)
             if (isCurrentGeneration()) series.onSettled(app, auto)
         }
@@ -726,9 +743,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // Defaults are set only on the first registration.
-        if (vpnActiveLive.value == null) {
-            vpnActiveLive.value = false
-            connectionStateLive.value = "disconnected"
+        if (vpnActive.value == null) {
+            vpnActive.value = false
+            connectionState.value = "disconnected"
         }
         val filter = IntentFilter("com.dalrinia.vpn.site.action.activity")
         // Not exported, so only broadcasts from this app reach mMsgReceiver.
@@ -738,8 +755,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             filter,
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
-        ServiceMessenger.send(1, getApplication<Application>(), "")
-        if (StatusReceiverOwner.viewModel !== this) {
+        ForegroundServiceHelper.sendToService(1, getApplication<Application>(), "")
+        if (AutoSetupState.viewModel !== this) {
             // Posted so the serverListLive write runs on the main thread.
             Handler(Looper.getMainLooper()).post { reloadServerList() }
         }
@@ -769,7 +786,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun watchTunnel() {
         // Launched on each start; earlier watchers are cancelled first.
         delay(15_000L)
-        if (connectionStateLive.value == "verifying") {
+        if (connectionState.value == "verifying") {
             startServerStatusPolling(false)
         }
     }
@@ -779,5 +796,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         var instance: MainViewModel? = null
 
         private val connectScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+        /**
+         * False when there are no subscriptions.
+         */
+        /** A pressed connect could not start the service. */
+        @JvmStatic fun onManualConnectFailed(vm: MainViewModel) =
+            vm.getApplication<Application>().toast(R.string.toast_services_failure)
+
+        @JvmStatic fun hasUnprotectedSubscription(): Boolean =
+            MmkvManager.decodeSubscriptions().any { (_, sub) -> !sub.isProtected }
     }
 }
