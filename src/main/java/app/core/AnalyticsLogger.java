@@ -2,11 +2,12 @@ package app.core;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.analytics.ktx.ParametersBuilder;
 
 public abstract class AnalyticsLogger {
-    public static final Lazy analytics = LazyFactory.lazy(new ServiceFactory(0));
+    public static final Lazy analytics = LazyKt.lazy(new ServiceFactory(0));
 
     public static FirebaseAnalytics getAnalytics() {
         return (FirebaseAnalytics) analytics.getValue();

@@ -192,7 +192,7 @@ internal class ClickDispatcher(
                 // VpnService.prepare returns null when consent is already held; otherwise the
                 // intent shows the system consent dialog.
                 if (prepareIntent == null) {
-                    Asmo360AnalyticsApi.reportCritical("vpn_permission", stage = "create", result = "granted")
+                    Asmo360AnalyticsApi.reportCritical("vpn_permission", state = "create", result = "granted")
                     activity.onConsentGranted()
                 } else {
                     activity.vpnPermissionLauncher.launch(prepareIntent)

@@ -17,11 +17,11 @@ class ConsentPermissionCallback(val activity: VpnConsentGateActivity, val kind: 
         when (kind) {
             0 -> (activity).let { a -> r.let { result ->
                 if ((result as ActivityResult).resultCode == Activity.RESULT_OK) {
-                    Asmo360AnalyticsApi.reportCritical("vpn_permission", stage = "create", result = "granted")
+                    Asmo360AnalyticsApi.reportCritical("vpn_permission", state = "create", result = "granted")
                     a.proceedAfterVpnPermission()
                 } else {
                     // Show the denied notice and let the user agree again.
-                    Asmo360AnalyticsApi.reportCritical("vpn_permission", stage = "create", result = "denied")
+                    Asmo360AnalyticsApi.reportCritical("vpn_permission", state = "create", result = "denied")
                     a.tvDenied.visibility = View.VISIBLE
                     // Re-enabled so the user can request VPN permission again.
                     a.btnAgree.isEnabled = true
@@ -32,7 +32,7 @@ class ConsentPermissionCallback(val activity: VpnConsentGateActivity, val kind: 
                     result = if (push as Boolean) "granted" else "denied")
                 // The gate finishes with RESULT_OK whether or not push permission was granted.
                 a.veil.visibility = View.GONE
-                Asmo360AnalyticsApi.reportCritical("permissions_gate_done", stage = "vpn_ok")
+                Asmo360AnalyticsApi.reportCritical("permissions_gate_done", state = "vpn_ok")
                 a.setResult(Activity.RESULT_OK)
                 a.finish()
             } }

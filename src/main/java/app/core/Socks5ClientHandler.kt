@@ -3,11 +3,17 @@ package app.core
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.Socket
+import core.LocalTrustTunnelProxy.httpConnect
+import core.LocalTrustTunnelProxy.openUpstream
+import core.LocalTrustTunnelProxy.pump
+import core.LocalTrustTunnelProxy.readAddress
+import core.LocalTrustTunnelProxy.writeReply
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal suspend fun CoroutineScope.Socks5ClientHandler(client: Socket) {
-    val upstreamRef: ErrorWrapper<Socket?> = ErrorWrapper(null)
+    val upstreamRef = Ref.ObjectRef<Socket?>()
     try {
         // Reads block at most 45 seconds. A stalled client then throws, and finally closes both
         // sockets.
@@ -40,7 +46,7 @@ internal suspend fun CoroutineScope.Socks5ClientHandler(client: Socket) {
             return
         }
 
-        val creds = currentCredentials()
+        val creds = getCredentials()
         val dirty = creds?.dirty == true
         val host = readAddress(inp, atyp, dirty) ?: run {
             android.util.Log.w("LocalTTProxy", "client: bad ATYP=$atyp")
@@ -61,7 +67,7 @@ internal suspend fun CoroutineScope.Socks5ClientHandler(client: Socket) {
         }
         // Kept in upstreamRef so finally closes it on every later exit, including a failed HTTP
         // CONNECT.
-        upstreamRef.value = upstream
+        upstreamRef.element = upstream
 
         val httpOk = try {
             httpConnect(upstream, host, port, creds)
@@ -77,15 +83,15 @@ internal suspend fun CoroutineScope.Socks5ClientHandler(client: Socket) {
         writeReply(out, 0x00)
 
         // Relay both directions until each side finishes
-        val jobCopyUp = launch { pump(client, upstreamRef) }
-        val jobCopyDown = launch { pump(upstreamRef, client) }
+        val jobCopyUp = launch { pump(client, upstream) }
+        val jobCopyDown = launch { pump(upstream, client) }
         // Both pumps must finish before finally closes the sockets.
         jobCopyUp.join()
         jobCopyDown.join()
     } catch (e: Exception) {
         android.util.Log.w("LocalTTProxy", "handleClient error: ${e.message}")
     } finally {
-        try { upstreamRef.value?.close() } catch (_: Exception) {}
+        try { upstreamRef.element?.close() } catch (_: Exception) {}
         try { client.close() } catch (_: Exception) {}
     }
 }

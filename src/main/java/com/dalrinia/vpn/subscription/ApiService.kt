@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.net.toUri
 import app.core.ApiEndpoints
+import app.core.getCredentials
 import app.core.ApiHostFailoverInterceptor
 import app.core.ApiProxyRouteStats
 import app.core.LogHelper
@@ -26,7 +27,6 @@ import com.dalrinia.vpn.handler.VpnLocationStore
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.google.gson.Gson
 import core.LocalTrustTunnelProxy
-import core.currentCredentials
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -837,7 +837,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
      */
     @Synchronized
     fun getOrCreateBundledTrustTunnelClient(): OkHttpClient? {
-        val creds = currentCredentials()
+        val creds = getCredentials()
         if (creds == null) {
             // With no credentials, the proxy is not started and the cache is untouched; only the
             // route stats record the change.
@@ -854,7 +854,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         val existing = bundledProxyClient
         // Reuse only while both the proxy port and the credential value match; a proxy restart on
         // another port or a credentials change forces a rebuild.
-        if (existing != null && bundledProxyPort == port && bundledProxyCreds == creds.value as String?) {
+        if (existing != null && bundledProxyPort == port && bundledProxyCreds == creds.data as String?) {
             return existing
         }
         // Close the old client's idle connections so pooled sockets to the previous port or
@@ -873,8 +873,8 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         // read them without the lock.
         bundledProxyClient = bundled
         bundledProxyPort = port
-        bundledProxyCreds = creds.value as String?
-        val host = if (creds.useApiHost) API_HOST else K3_BOOTSTRAP_HOST
+        bundledProxyCreds = creds.data as String?
+        val host = if (creds.dirty) API_HOST else K3_BOOTSTRAP_HOST
         Log.w("ApiService", "Created bundled-TT SOCKS client on 127.0.0.1:$port ($creds, host\u2192$host)")
         return bundled
     }

@@ -30,7 +30,7 @@ class ErrorLoggingInterceptor : Interceptor {
             // An analytics failure never replaces the response, and the body is left unread for
             // the caller.
             try {
-                val analytics = AnalyticsLogger.analytics
+                val analytics = AnalyticsLogger.getAnalytics()
                 val builder = ParametersBuilder()
                 builder.param("endpoint", endpoint)
                 builder.param("status_code", response.code.toLong())

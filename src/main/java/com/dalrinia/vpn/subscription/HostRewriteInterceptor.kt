@@ -15,7 +15,7 @@ class HostRewriteInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val creds = getCredentials()
-        markFailure(creds?.host)
+        markFailure(creds?.host as String?)
 
         // Dirty credentials turn the rewrite off; otherwise only requests to API_HOST, compared
         // ignoring case, are moved to K3_BOOTSTRAP_HOST.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import androidx.security.crypto.MasterKey
-import app.core.EncryptedPrefs
+import androidx.security.crypto.EncryptedSharedPreferences
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.handler.PushNotificationManager
 import com.dalrinia.vpn.handler.StuckConfigRecovery
@@ -62,9 +62,12 @@ object SecureAuthStore {
                 val masterKey = MasterKey.Builder(context.applicationContext)
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build()
-                EncryptedPrefs.create(
+                EncryptedSharedPreferences.create(
                     context.applicationContext,
+                    PREFS_NAME,
                     masterKey,
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
                 )
             } catch (e: Exception) {
                 Log.e(TAG, "EncryptedSharedPreferences init failed, falling back to plain prefs", e)

@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.subscription
 
-import core.ApiEndpoints
+import app.core.ApiEndpoints
 import app.core.LogHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
