@@ -3,7 +3,10 @@ package app.core
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.content.ContextCompat
 import java.util.Locale
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * Push notification permission reminder.
@@ -18,11 +21,11 @@ object PushReminder {
     enum class PermissionStatus { NOT_DETERMINED, DENIED, AUTHORIZED }
 
     // Internal state
-    private val permissionState = LazyFactory.create(PermissionStatus.NOT_DETERMINED)
-    private val reminderVisible = LazyFactory.create(false)
+    private val permissionState = MutableStateFlow(PermissionStatus.NOT_DETERMINED)
+    private val reminderVisible = MutableStateFlow(false)
 
     /** Observable flow for the reminder visibility. */
-    val reminderVisibleFlow = ReadonlyFlow(reminderVisible)
+    val reminderVisibleFlow = reminderVisible.asStateFlow()
 
     var reminderEnabled: Boolean = false
     var serviceName: String = "vpn"
@@ -69,7 +72,7 @@ object PushReminder {
             PermissionStatus.AUTHORIZED
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val perm = android.Manifest.permission.POST_NOTIFICATIONS
-            if (ContextCompatPermission.checkSelfPermission(context, perm)
+            if (ContextCompat.checkSelfPermission(context, perm)
                 == PackageManager.PERMISSION_GRANTED
             ) {
                 PermissionStatus.AUTHORIZED
