@@ -12,7 +12,7 @@ import com.dalrinia.vpn.handler.ForeignVpn
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.handler.StuckConfigRecovery
 import com.dalrinia.vpn.site.R
-import com.dalrinia.vpn.ui.MainActivity
+import com.dalrinia.vpn.ui.SimpleConnectActivity
 import com.dalrinia.vpn.ui.VpnConsentGateActivity
 import com.dalrinia.vpn.viewmodel.MainViewModel
 import kotlinx.coroutines.Dispatchers
@@ -110,7 +110,7 @@ class ConnectButton(
                     // Explicit class and package so the intent resolves to this app's MainActivity.
                     fragment.startActivity(
                         Intent(Intent.ACTION_VIEW).apply {
-                            setClass(fragment.requireContext(), MainActivity::class.java)
+                            setClass(fragment.requireContext(), SimpleConnectActivity::class.java)
                             setPackage(fragment.requireContext().packageName)
                             com.dalrinia.vpn.handler.ClientPolicy.upgradeUrl
                                 ?.takeIf { it.isNotBlank() }

@@ -42,7 +42,7 @@ class OnboardingClickListener(
                     MmkvManager.setHasGivenDataConsent(true)
                     // Whole seconds, truncated: 12,900 ms gives 12.
                     val elapsed = ((System.currentTimeMillis() - activity.startTimeMs) / 1000).toInt()
-                    AppAnalytics.analytics.logEvent("onboarding_complete") {
+                    AnalyticsLogger.getAnalytics().logEvent("onboarding_complete") {
                         param("consent_given", "true")
                         param("time_spent_sec", elapsed)
                     }
@@ -51,7 +51,7 @@ class OnboardingClickListener(
                     // Uses the application context, so the work does not hold the finishing
                     // activity.
                     CoroutineScope(Dispatchers.IO).launch {
-                        AppContextActions(appCtx, 2).run()
+                        AppStartupTasks(appCtx as com.dalrinia.vpn.AngApplication, 2)(this)
                     }
                     activity.startActivity(Intent(activity, InitSetupActivity::class.java).apply {
                         // auth_method is forwarded only when the launching intent carried it.
@@ -71,7 +71,7 @@ class OnboardingClickListener(
                 this.activity.binding.secondButton.isEnabled = false
                 this.activity.binding.thirdButton.isEnabled = false
                 val slidePosition = this.activity.binding.viewPager.currentItem
-                AppAnalytics.analytics.logEvent("onboarding_decline") {
+                AnalyticsLogger.getAnalytics().logEvent("onboarding_decline") {
                     param("step_number", slidePosition)
                 }
                 Toast.makeText(this.activity, R.string.onboarding_decline_message, Toast.LENGTH_LONG).show()

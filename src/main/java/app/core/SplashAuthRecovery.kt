@@ -5,8 +5,24 @@ import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.HttpException
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.ui.SplashActivity
+import com.dalrinia.vpn.subscription.getSubscriptionStatus
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Splash sign-in: check a stored token, or sign the device in afresh. */
+object SplashAuthRecovery {
+    /** Validates the stored [token] off the main thread, then navigates (or re-authenticates). */
+    suspend fun launchAuthCheck(token: String, activity: SplashActivity) = withContext(Dispatchers.IO) { recoverAuth(activity, token) }
+
+    /** Device auth, config and import (auto-setup), then the main screen. */
+    suspend fun launchFreshAuth(activity: SplashActivity) = autoSetupWithRetry(activity)
+}
+
+/** Work after a valid stored token: push registration. */
+private suspend fun SplashActivity.runPostAuthTasks() = initPushNotifications(this)
 
 internal suspend fun CoroutineScope.recoverAuth(activity: SplashActivity, token: String) {
     try {

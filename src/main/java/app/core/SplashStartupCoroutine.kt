@@ -1,10 +1,19 @@
 package app.core
 
 import com.dalrinia.vpn.ui.SplashActivity
+import kotlinx.coroutines.launch
 
 /**
  * Startup coroutine bodies run for [SplashActivity].
  */
+object SplashStartupCoroutine {
+    /** Sets up push in the background, then opens the connect screen: 500 ms after onReady (forceRefresh), else 1500 ms. */
+    suspend fun verifySystemIntegrity(activity: SplashActivity, forceRefresh: Boolean = false) = kotlinx.coroutines.coroutineScope {
+        launch { initPushNotifications(activity) }
+        if (forceRefresh) launchConnectScreenAfter500ms(activity) else launchConnectScreenAfter1500ms(activity)
+    }
+}
+
 internal suspend fun launchConnectScreenAfter1500ms(activity: SplashActivity) {
     kotlinx.coroutines.delay(1500L)
     SplashActivity.launchConnectScreen(activity)
@@ -33,7 +42,7 @@ internal suspend fun autoSetupWithRetry(activity: SplashActivity) {
         // withTimeout throws a CancellationException subclass on expiry, so a timeout is handled
         // by the generic Exception branch below.
         kotlinx.coroutines.withTimeout(8000L) {
-            VpnSuspendTask(activity, null, 2).doPerformAutoSetup()
+            (VpnSuspendTask(activity, null, 2) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?)(this)
         }
     } catch (e: com.dalrinia.vpn.subscription.DeviceLimitException) {
         AutoSetupState.running = false
@@ -51,7 +60,7 @@ internal suspend fun autoSetupWithRetry(activity: SplashActivity) {
         val store = com.dalrinia.vpn.subscription.SecureAuthStore
         // A stored token lets the user reach the main screen despite the failure; without one the
         // only route is recovery.
-        if (store.token != null) {
+        if (store.getToken() != null) {
             android.util.Log.w("SplashActivity",
                 "Auto-setup failed with token present — navigating to main; background refresh will retry")
             com.dalrinia.vpn.ui.SplashActivity.onReady(activity)

@@ -15,6 +15,8 @@ import androidx.work.WorkerParameters
 import com.dalrinia.vpn.site.R
 
 object SubscriptionUpdater {
+    /** Refreshes the personal subscription (the only one the start-up imports); returns the imported server count. */
+    fun updateSingleProfile(): Int = AngConfigManager.updateConfigViaSubAll()
 
     class UpdateTask(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
         private val notificationManager = NotificationManagerCompat.from(applicationContext)

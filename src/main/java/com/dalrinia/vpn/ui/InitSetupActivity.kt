@@ -125,7 +125,7 @@ class InitSetupActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        BrowserLauncher.applyTheme(this)
+        app.core.AppUtils.prepareActivity(this)
         setContentView(binding.root)
         val rotateAnimation = RotateAnimation(
             0f,
@@ -268,7 +268,7 @@ class InitSetupActivity : AppCompatActivity() {
         setProgress(R.string.init_almost_ready, 100)
         binding.errorPanel.visibility = View.GONE
         lifecycleScope.launch {
-            startActivity(Intent(this@InitSetupActivity, MainActivity::class.java))
+            startActivity(Intent(this@InitSetupActivity, SimpleConnectActivity::class.java))
             finish()
         }
     }

@@ -20,6 +20,7 @@ import com.dalrinia.vpn.config.DistributionConfig
 import com.dalrinia.vpn.handler.Asmo360ApiManager
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.handler.PendingGiftCode
+import com.dalrinia.vpn.handler.SubscriptionUpdater
 import com.dalrinia.vpn.site.R
 
 import kotlinx.coroutines.Dispatchers
@@ -35,8 +36,8 @@ import kotlinx.coroutines.withContext
 @SuppressLint("CustomSplashScreen")
 class SplashActivity : AppCompatActivity() {
     private val binding: SplashBinding by lazy { SplashBinding.inflate(layoutInflater) }
-    private var navigationStarted = false
-    private var logoAnimator: ObjectAnimator? = null
+    @JvmField internal var navigationStarted = false
+    @JvmField internal var logoAnimator: ObjectAnimator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Install splash screen BEFORE call super.onCreate()
@@ -137,8 +138,8 @@ class SplashActivity : AppCompatActivity() {
             com.dalrinia.vpn.subscription.SecureAuthStore.clear()
             MmkvManager.clearTrialInfo()
             MmkvManager.removeAllServer()
-            com.dalrinia.vpn.handler.VpnEntriesStore.clear()
-            com.dalrinia.vpn.handler.DirectFailed.reset()
+            com.dalrinia.vpn.handler.VpnEntriesStore.INSTANCE.clear()
+            com.dalrinia.vpn.handler.DirectFailed.INSTANCE.reset()
             com.dalrinia.vpn.handler.NetChangeRoute.reset()
             // Wipe stale auth baseline
             MmkvManager.encodeSettings("cache_subscription_id", "")
@@ -267,7 +268,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     /** Check internet connectivity before attempting auth. */
-    private fun checkInternetThenAuth() {
+    internal fun checkInternetThenAuth() {
         setStatusText(R.string.splash_status_checking)
         val cm = getSystemService(CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
         val network = cm.activeNetwork
@@ -290,6 +291,7 @@ class SplashActivity : AppCompatActivity() {
      * Wrapped in runOnUiThread so callers on any thread can update the status view.
      */
     private fun setStatusText(resId: Int) { runOnUiThread { binding.status.setText(resId) } }
+    internal fun showStatus(resId: Int) = setStatusText(resId)
 
     private fun enterRecoveryMode() {
         android.util.Log.w("SplashActivity", "RECOVERY MODE: API unreachable, no token — resetting init and launching restricted area flow")
@@ -434,5 +436,30 @@ class SplashActivity : AppCompatActivity() {
     fun onReady() {
         setStatusText(R.string.splash_status_ready)
         lifecycleScope.launch { SplashStartupCoroutine.verifySystemIntegrity(this@SplashActivity, forceRefresh = true) }
+    }
+
+    /** The calls the start-up helpers (app.core) make on a splash screen. */
+    companion object {
+        const val IDLE_STATE = 0
+        fun launchConnectScreen(a: SplashActivity) = a.launchConnectScreen()
+        fun enterRecoveryMode(a: SplashActivity) = a.enterRecoveryMode()
+        fun onReady(a: SplashActivity) = a.onReady()
+        fun openMain(a: SplashActivity) = a.onReady()
+        suspend fun authenticate(a: SplashActivity, deviceId: String) = a.authDeviceWithRetry(deviceId)
+        suspend fun importSubscription(a: SplashActivity, url: String) = a.importSubscription(url)
+
+        /** The account has no free device slot: offer sign-in to another account, or leave. */
+        fun showDeviceLimitDialog(a: SplashActivity, limit: Int, current: Int) {
+            if (a.isFinishing || a.isDestroyed) return
+            androidx.appcompat.app.AlertDialog.Builder(a)
+                .setTitle(R.string.splash_device_limit_title)
+                .setMessage(a.getString(R.string.splash_device_limit_message, current, limit))
+                .setCancelable(false)
+                .setPositiveButton(R.string.splash_device_limit_sign_in) { _, _ ->
+                    a.startActivity(android.content.Intent(a, AsmoAuthActivity::class.java)); a.finish()
+                }
+                .setNegativeButton(R.string.splash_device_limit_close) { _, _ -> a.finish() }
+                .show()
+        }
     }
 }
