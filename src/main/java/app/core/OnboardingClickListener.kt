@@ -44,7 +44,7 @@ class OnboardingClickListener(
                     val elapsed = ((System.currentTimeMillis() - activity.startTimeMs) / 1000).toInt()
                     AnalyticsLogger.getAnalytics().logEvent("onboarding_complete") {
                         param("consent_given", "true")
-                        param("time_spent_sec", elapsed)
+                        param("time_spent_sec", elapsed.toLong())
                     }
                     Asmo360AnalyticsApi.reportStageAsync(activity, "onboarding_complete")
                     val appCtx = activity.applicationContext
@@ -72,7 +72,7 @@ class OnboardingClickListener(
                 this.activity.binding.thirdButton.isEnabled = false
                 val slidePosition = this.activity.binding.viewPager.currentItem
                 AnalyticsLogger.getAnalytics().logEvent("onboarding_decline") {
-                    param("step_number", slidePosition)
+                    param("step_number", slidePosition.toLong())
                 }
                 Toast.makeText(this.activity, R.string.onboarding_decline_message, Toast.LENGTH_LONG).show()
                 Handler(Looper.getMainLooper()).postDelayed({ this.activity.finish() }, 3000)

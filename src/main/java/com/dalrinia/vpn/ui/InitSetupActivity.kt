@@ -41,6 +41,7 @@ import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.AuthResponse
 import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.subscription.getVpnConfig
 import com.google.firebase.analytics.ktx.logEvent
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -345,9 +346,9 @@ class InitSetupActivity : AppCompatActivity() {
         if (method == "email") {
             if (viaBundledTransport) {
                 // Missing email or password extras are sent as empty strings.
-                return ApiService.loginWithEmailViaBundledTrustTunnel(email ?: "", password ?: "")
+                return com.dalrinia.vpn.subscription.loginWithEmailViaBundledTrustTunnelRequest(email ?: "", password ?: "")
             }
-            return ApiService.loginWithEmail(email ?: "", password ?: "")
+            return com.dalrinia.vpn.subscription.loginWithEmailRequest(email ?: "", password ?: "", null, false)
         }
         // Any method other than "google" or "email", including an unrecognised one, falls back to
         // device auth.

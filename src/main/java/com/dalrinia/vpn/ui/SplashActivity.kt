@@ -1,6 +1,7 @@
 package com.dalrinia.vpn.ui
 
 import app.core.AppUtils
+import app.core.SplashAuthRecovery
 import app.core.SplashBinding
 import app.core.SplashStartupCoroutine
 
