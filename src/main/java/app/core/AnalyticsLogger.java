@@ -4,10 +4,12 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.analytics.AnalyticsKt;
 import com.google.firebase.analytics.ktx.ParametersBuilder;
+import com.google.firebase.Firebase;
 
 public abstract class AnalyticsLogger {
-    public static final Lazy analytics = LazyKt.lazy(new ServiceFactory(0));
+    public static final Lazy analytics = LazyKt.lazy(() -> AnalyticsKt.getAnalytics(Firebase.INSTANCE));
 
     public static FirebaseAnalytics getAnalytics() {
         return (FirebaseAnalytics) analytics.getValue();

@@ -12,10 +12,17 @@ import com.dalrinia.vpn.handler.MigrateManager;
 import com.dalrinia.vpn.handler.MmkvManager;
 import com.dalrinia.vpn.lifecycle.LifecycleFallback;
 import com.dalrinia.vpn.subscription.GeoLocationService;
-import com.dalrinia.vpn.viewmodel.MainViewModel;
 import com.google.firebase.analytics.ktx.AnalyticsKt;
 import com.google.firebase.ktx.Firebase;
 import com.tencent.mmkv.MMKV;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
@@ -35,7 +42,7 @@ import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 
-public final class ServiceFactory implements ClickAction {
+public final class ServiceFactory implements Function0 {
     public final int kind;
 
     public ServiceFactory(int i) {
@@ -50,22 +57,22 @@ public final class ServiceFactory implements ClickAction {
             case 1:
                 return new OkHttpClient.Builder().connectTimeout(8, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).callTimeout(15, TimeUnit.SECONDS).build();
             case 2:
-                return ListBuilder.joinToString(StringTable.valueTableA, new LambdaDispatcher(6), 30);
+                return ArraysKt.joinToString(StringTable.valueTableA, "", "", "", -1, "...", new LambdaDispatcher(6));
             case 3:
-                return ListBuilder.joinToString(StringTable.valueTableB, new LambdaDispatcher(7), 30);
+                return ArraysKt.joinToString(StringTable.valueTableB, "", "", "", -1, "...", new LambdaDispatcher(7));
             case 4:
-                return ListBuilder.joinToString(StringTable.valueTableC, new LambdaDispatcher(5), 30);
+                return ArraysKt.joinToString(StringTable.valueTableC, "", "", "", -1, "...", new LambdaDispatcher(5));
             case 5:
                 return StringTable.decodeBase64("");
             case 6:
-                boolean blank = StringUtils.isBlank("");
-                Iterable emptyList = EmptyList.INSTANCE;
+                boolean blank = StringsKt.isBlank("");
+                Iterable emptyList = CollectionsKt.emptyList();
                 if (!blank) {
-                    Iterable parts = (Iterable) StringUtils.split(StringTable.decodeBase64(""), new char[]{','}, 0, 6);
-                    emptyList = new ArrayList(CollectionUtils.sizeOrDefault(parts, 10));
+                    Iterable parts = (Iterable) StringsKt.split(StringTable.decodeBase64(""), new char[]{','}, false, 0);
+                    emptyList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
                     Iterator it = parts.iterator();
                     while (it.hasNext()) {
-                        ((ArrayList) emptyList).add(StringUtils.trim((String) it.next()).toString());
+                        ((ArrayList) emptyList).add(StringsKt.trim((CharSequence) it.next()).toString());
                     }
                     Collection arrayList = new ArrayList();
                     for (Object obj : emptyList) {
@@ -134,29 +141,22 @@ public final class ServiceFactory implements ClickAction {
             case 19:
                 return Logger.a();
             case 20: {
-                MainViewModel model = MainViewModel.instance;
                 return new MutableBooleanState();
             }
             case 21: {
-                MainViewModel model = MainViewModel.instance;
                 return new MutableBooleanState();
             }
             case 22: {
-                MainViewModel model = MainViewModel.instance;
                 return new MutableBooleanState();
             }
             case 23: {
-                MainViewModel model = MainViewModel.instance;
                 return new MutableBooleanState();
             }
             case 24: {
-                MainViewModel model = MainViewModel.instance;
                 return new MutableBooleanState();
             }
             case 25: {
-                MainViewModel model = MainViewModel.instance;
-                DispatcherBase defaultDispatcher = DispatcherRegistry.defaultDispatcher;
-                return CoroutineScopes.create(BackgroundScheduler.INSTANCE);
+                return CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
             }
             case 26:
                 return MigrateManager.create();

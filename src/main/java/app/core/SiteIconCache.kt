@@ -5,11 +5,18 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
 import android.util.LruCache
+import com.dalrinia.vpn.subscription.ApiConfig
 import com.dalrinia.vpn.subscription.ApiService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.security.MessageDigest
+
+/** Outcome of an icon lookup: the bitmap, or a definitive miss. */
+sealed class SiteIconResult {
+    data class Hit(val bitmap: Bitmap) : SiteIconResult()
+    object Miss : SiteIconResult()
+}
 
 object SiteIconCache {
 
@@ -18,6 +25,7 @@ object SiteIconCache {
      * pixel size.
      */
     private val memoryCache = LruCache<String, Bitmap>(64)
+    private operator fun LruCache<String, Bitmap>.set(key: String, value: Bitmap) { put(key, value) }
 
     // Negative caches: time of the last miss per URL, honoured for MISS_TTL_MS.
     private val missTimes = HashMap<String, Long>()    // last-known miss per url
@@ -54,7 +62,7 @@ object SiteIconCache {
     }
 
     /** Decodes with power-of-two subsampling; rejects images larger than 4096 px. */
-    private fun decodeSampled(bytes: ByteArray): Bitmap? {
+    @JvmStatic fun decodeSampled(bytes: ByteArray): Bitmap? {
         return runCatching {
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
@@ -66,6 +74,27 @@ object SiteIconCache {
             while (opts.outWidth / sample / 2 >= 256 || opts.outHeight / sample / 2 >= 256) sample *= 2
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
         }.getOrNull()
+    }
+
+    /** The icon on disk when younger than [maxAgeMs], else null. */
+    private fun readFreshIcon(file: File, maxAgeMs: Long): Bitmap? =
+        if (file.exists() && System.currentTimeMillis() - file.lastModified() < maxAgeMs) decodeSampled(file.readBytes()) else null
+
+    // The disk cache keeps an icon for seven days.
+    private fun readCachedIcon(file: File): Bitmap? = readFreshIcon(file, 7 * 24 * 60 * 60 * 1000L)
+
+    private fun writeIconFile(file: File, bytes: ByteArray) {
+        runCatching { file.parentFile?.mkdirs(); file.writeBytes(bytes) }
+    }
+
+    /** Fetches the icon from the site itself (HTTPS only), keeping the first download that looks like an image. */
+    private fun fetchIconBytes(domain: String): ByteArray? = FaviconFetcher.findIcon(domain) { hasIconMagicBytes(it) }
+
+    /** True for PNG, JPEG, GIF, ICO and WebP signatures. */
+    private fun hasIconMagicBytes(b: ByteArray): Boolean {
+        fun at(i: Int, vararg v: Int) = b.size >= i + v.size && v.indices.all { (b[i + it].toInt() and 0xff) == v[it] }
+        return at(0, 0x89, 0x50, 0x4E, 0x47) || at(0, 0xFF, 0xD8, 0xFF) || at(0, 0x47, 0x49, 0x46, 0x38) ||
+            at(0, 0x00, 0x00, 0x01, 0x00) || (at(0, 0x52, 0x49, 0x46, 0x46) && at(8, 0x57, 0x45, 0x42, 0x50))
     }
 
     fun siteIconUrl(domain: String): String =
