@@ -3,6 +3,8 @@ package app.core;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.lifecycle.MutableLiveData;
+
 import com.adguard.trusttunnel.Logger;
 import com.dalrinia.vpn.config.BundledConfigs;
 import com.dalrinia.vpn.handler.CardUpgradeLauncher;
@@ -141,22 +143,22 @@ public final class ServiceFactory implements Function0 {
             case 19:
                 return Logger.a();
             case 20: {
-                return new MutableBooleanState();
+                return new MutableLiveData();
             }
             case 21: {
-                return new MutableBooleanState();
+                return new MutableLiveData();
             }
             case 22: {
-                return new MutableBooleanState();
+                return new MutableLiveData();
             }
             case 23: {
-                return new MutableBooleanState();
+                return new MutableLiveData();
             }
             case 24: {
-                return new MutableBooleanState();
+                return new MutableLiveData();
             }
             case 25: {
-                return CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
+                return CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
             }
             case 26:
                 return MigrateManager.create();
