@@ -1,6 +1,9 @@
 package app.core;
 
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -24,7 +27,7 @@ import java.util.Set;
 import okhttp3.OkHttpClient;
 
 // kind selects which of the four coroutine bodies this instance runs
-public final class BypassCoroutine extends SuspendBlock implements BinaryFunction {
+public final class BypassCoroutine extends SuspendLambda implements Function2 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -34,7 +37,7 @@ public final class BypassCoroutine extends SuspendBlock implements BinaryFunctio
      */
     public Object target;
 
-    public BypassCoroutine(Object first, Object second, ContinuationHandle continuation, int kind) {
+    public BypassCoroutine(Object first, Object second, Continuation continuation, int kind) {
         super(2, continuation);
         this.kind = kind;
         this.first = first;
@@ -46,7 +49,7 @@ public final class BypassCoroutine extends SuspendBlock implements BinaryFunctio
      * their target.
      */
     @Override
-    public final ContinuationHandle create(Object obj, ContinuationHandle continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         switch (this.kind) {
             case 0:
                 return new BypassCoroutine((BypassZonesActivity) this.target, (BypassSaveResponse) this.first, (List) this.second, continuation, 0);
@@ -70,22 +73,22 @@ public final class BypassCoroutine extends SuspendBlock implements BinaryFunctio
     public final Object invoke(Object p1, Object p2) {
         switch (this.kind) {
             case 0:
-                BypassCoroutine bypassCoroutine = (BypassCoroutine) create((TaskScope) p1, (ContinuationHandle) p2);
+                BypassCoroutine bypassCoroutine = (BypassCoroutine) create((TaskScope) p1, (Continuation) p2);
                 Unit unit = Unit.INSTANCE;
                 bypassCoroutine.invokeSuspend(unit);
                 return unit;
             case 1:
-                BypassCoroutine bypassCoroutine2 = (BypassCoroutine) create((TaskScope) p1, (ContinuationHandle) p2);
+                BypassCoroutine bypassCoroutine2 = (BypassCoroutine) create((TaskScope) p1, (Continuation) p2);
                 Unit unit2 = Unit.INSTANCE;
                 bypassCoroutine2.invokeSuspend(unit2);
                 return unit2;
             case 2:
-                BypassCoroutine bypassCoroutine3 = (BypassCoroutine) create((ChannelScope) p1, (ContinuationHandle) p2);
+                BypassCoroutine bypassCoroutine3 = (BypassCoroutine) create((ChannelScope) p1, (Continuation) p2);
                 Unit unit3 = Unit.INSTANCE;
                 bypassCoroutine3.invokeSuspend(unit3);
                 return unit3;
             default:
-                BypassCoroutine bypassCoroutine4 = (BypassCoroutine) create((TaskScope) p1, (ContinuationHandle) p2);
+                BypassCoroutine bypassCoroutine4 = (BypassCoroutine) create((TaskScope) p1, (Continuation) p2);
                 Unit unit4 = Unit.INSTANCE;
                 bypassCoroutine4.invokeSuspend(unit4);
                 return unit4;
@@ -259,7 +262,7 @@ public final class BypassCoroutine extends SuspendBlock implements BinaryFunctio
     /**
      * Used for kinds 0 and 1, whose target is known when the instance is built.
      */
-    public BypassCoroutine(Object target, Object first, Object second, ContinuationHandle continuation, int kind) {
+    public BypassCoroutine(Object target, Object first, Object second, Continuation continuation, int kind) {
         super(2, continuation);
         this.kind = kind;
         this.target = target;

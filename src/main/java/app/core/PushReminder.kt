@@ -31,7 +31,7 @@ object PushReminder {
     var serviceName: String = "vpn"
     var configProvider: PushReminderConfigRepository? = null
     var prefsHolder: DataStore? = null
-    var analyticsSink: FunctionDispatch? = null
+    var analyticsSink: ((String) -> Unit)? = null
     var localeProvider: ClickAction =
         FragmentFactoryLambda(15)
 

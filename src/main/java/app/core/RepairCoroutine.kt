@@ -17,7 +17,7 @@ internal suspend fun repairConnection(fragment: MoreFragment) {
         val ctx = fragment.context ?: return
 
         when (RestrictedAreaInit.runRepair(ctx)) {
-            RepairOutcome.ALREADY_ACTIVE -> {
+            RepairOutcome.BACKEND_REACHABLE -> {
                 SubscriptionManager.getInstance(ctx.applicationContext).forceRefreshAll()
                 AnalyticsLogger.logRepairConnection("success", true)
                 withContext(Dispatchers.Main) {
@@ -39,7 +39,7 @@ internal suspend fun repairConnection(fragment: MoreFragment) {
                 }
                 return
             }
-            RepairOutcome.OK -> { /* continues with the deploy flow below */ }
+            RepairOutcome.TUNNEL_UP -> { /* continues with the deploy flow below */ }
         }
 
         // Fresh deploy flow: authenticate the device, import its subscription, then check what got loaded

@@ -117,8 +117,8 @@ object RestrictedAreaInit {
         try {
             Asmo360AnalyticsApi.reportCritical(
                 "auth_preflight",
-                phase = phase,
-                verdict = outcome,
+                state = phase,
+                result = outcome,
             )
         } catch (e: Exception) {
             Log.w("RestrictedAreaInit", "auth_preflight telemetry failed: ${e.message}")
@@ -145,7 +145,7 @@ object RestrictedAreaInit {
     suspend fun waitForBackend(context: Context, callerLogPrefix: String): RepairOutcome? {
         // Null means success: the channel became ready within the 30 000 ms limit, polled at 1 000
         // ms steps.
-        if (VpnTunnelHelper.awaitTunnelReady(30_000L, 1_000L)) return null
+        if (VpnTunnelHelper.tunnelWatch.awaitTunnelReady(30_000L, 1_000L)) return null
 
         Log.w("RestrictedAreaInit", "$callerLogPrefix: K3 not CONNECTED in 30 s — taking it down, probing the API directly again")
         // Reaching the backend directly counts as recovered even though the channel failed. The
@@ -170,7 +170,7 @@ object RestrictedAreaInit {
         // the probe still runs.
         delay(2000)
 
-        val probe = withContext(Dispatchers.IO) { RestrictedAreaProbe(context).invoke("reprobe") }
+        val probe = withContext(Dispatchers.IO) { RestrictedAreaProbe(context, "reprobe").probe() }
         val reachable = probe == ProbeResult2.REACHABLE
         if (reachable) {
             reportAuthPreflight("ready", "direct")
@@ -271,13 +271,13 @@ object RestrictedAreaInit {
 
         var channelUp = false
         try {
-            val probe = withContext(Dispatchers.IO) { RestrictedAreaProbe(context).invoke("probe") }
+            val probe = withContext(Dispatchers.IO) { RestrictedAreaProbe(context, "probe").probe() }
             return when (probe) {
                 ProbeResult2.REACHABLE -> {
                     reportAuthPreflight("ready", "direct")
                     RepairOutcome.BACKEND_REACHABLE
                 }
-                ProbeResult2.BACKEND_SILENT -> {
+                ProbeResult2.UNREACHABLE -> {
                     if (ServiceChannelGate.mayRaise("repair_button")) {
                         Log.w("RestrictedAreaInit", "runRepair: route alive but backend silent — service channel is the answer")
                         reportAuthPreflight("ready", "channel")
@@ -305,7 +305,7 @@ object RestrictedAreaInit {
                         RepairOutcome.FAILED
                     }
                 }
-                ProbeResult2.NO_ROUTE -> {
+                ProbeResult2.NO_NETWORK -> {
                     Log.w("RestrictedAreaInit", "runRepair: no route — not raising the service channel")
                     reportAuthPreflight("ready", "neither")
                     RepairOutcome.NO_NETWORK
@@ -330,7 +330,7 @@ object RestrictedAreaInit {
         withContext(Dispatchers.Main) { TrustTunnelServiceManager.startService(context) }
 
         // Waits up to 30 000 ms in 500 ms steps for the tunnel to run.
-        val up = VpnTunnelHelper.awaitTunnelRunning(30_000L, 500L)
+        val up = VpnTunnelHelper.tunnelWatch.awaitTunnelRunning(30_000L, 500L)
         if (!up) {
             Log.w("RestrictedAreaInit", "runSilent: tunnel never came up within 30s — aborting")
             return false
@@ -338,7 +338,7 @@ object RestrictedAreaInit {
         // The tunnel is held for settleMs, then teardown waits up to 3000 ms in 200 ms steps for
         // it to go down.
         delay(settleMs)
-        VpnTunnelHelper.stopAndAwaitDown(context, 3000L, 200L, "init_teardown")
+        VpnTunnelHelper.tunnelWatch.awaitVpnStopped(context, 3000L, 200L, "init_teardown")
         return true
     }
 
@@ -379,7 +379,7 @@ object RestrictedAreaInit {
             withContext(Dispatchers.Main) { TrustTunnelServiceManager.startService(application) }
 
             // This flow waits less than the others: a 20 000 ms limit in 1 000 ms steps.
-            val tunnelUp = VpnTunnelHelper.awaitTunnelRunning(20_000L, 1_000L)
+            val tunnelUp = VpnTunnelHelper.tunnelWatch.awaitTunnelRunning(20_000L, 1_000L)
             if (!tunnelUp) {
                 Log.w("RestrictedAreaInit", "runOnApiFailure: bundled tunnel never came up — FAILED")
                 return ApiRecoveryOutcome.FAILED

@@ -6,6 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Dns
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
 /**
@@ -38,12 +39,15 @@ internal class RestrictedAreaProbe(
             .readTimeout   (8000L, TimeUnit.MILLISECONDS)
             .retryOnConnectionFailure(false)
             .dns(PinnedDns(Dns.SYSTEM, 6))
-            .addNetworkInterceptor(CertificatePinInterceptor)
+            .addNetworkInterceptor(CertificatePinInterceptor.INSTANCE)
             .build()
-        val candidates = ApiHostFailoverInterceptor.INSTANCE.currentCandidates()
+        val candidates = ApiHostFailoverInterceptor.candidateHosts(ApiHostFailoverInterceptor.INSTANCE) as List<String>
         // The whole candidate poll is capped at 8000 ms. A timeout gives null, which counts as a
         // failed poll.
-        val ok = withTimeoutOrNull(8000L, MultiTaskLambda(candidates, client, null, 27))
+        val ok = withTimeoutOrNull(8000L) {
+            // The first candidate whose ping answers at all (any 2xx–4xx reply).
+            candidates.firstOrNull { host -> runCatching { client.newCall(Request.Builder().url(ApiEndpoints.hostUrl("https://$host/api/mobile/ping")).build()).execute().use { it.code in 200..499 } }.getOrDefault(false) }
+        }
         val result = when {
             ok != null -> ProbeResult2.REACHABLE
             // If the poll fails and the route has disappeared, the result is NO_NETWORK, not

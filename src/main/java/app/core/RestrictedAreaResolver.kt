@@ -29,9 +29,9 @@ object RestrictedAreaResolver {
     private fun endpointKey(endpoint: BundledConfigs.Endpoint): String =
         "${endpoint.domain}:${endpoint.port}"
 
-    suspend fun run(): BundledConfigs.Endpoint? {
+    suspend fun resolveEndpoint(): BundledConfigs.Endpoint? {
         val parallelism = EndpointRefresher.getParallelProbeCount()
-        val resolver = EndpointResolver(parallelism = parallelism)
+        val resolver = EndpointResolver(parallelCount = parallelism)
         val allEndpoints = EndpointRefresher.getAllEndpoints()
 
         // If every endpoint is already dead, all of them are probed so a launch is never left with

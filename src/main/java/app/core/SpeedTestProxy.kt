@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Bridge from local SOCKS5 connections to an HTTPS CONNECT proxy node with Basic auth,
@@ -46,6 +47,9 @@ internal class SpeedTestProxy(
 
     /** Open sockets; closed and cleared on [stop]. */
     val connections = CopyOnWriteArrayList<Socket>()
+
+    /** Accepts local clients on [server] until it closes, each relayed in a child job ([BypassCoroutine] kind 3). */
+    suspend fun acceptLoop(server: ServerSocket) { coroutineScope { BypassCoroutine(server, this@SpeedTestProxy, null, 3).invoke(this, null) } }
 
     @Throws(IOException::class)
     fun connectTls(): SSLSocket {
@@ -164,7 +168,7 @@ internal class SpeedTestProxy(
             3 -> {
                 val len = cin.readUnsignedByte()
                 val b = ByteArray(len).also { cin.readFully(it) }
-                val domain = String(b, Charsets.b)
+                val domain = String(b, Charsets.UTF_8)
                 // Forward the resolved address; keep the domain if resolution fails or gives nothing new.
                 try {
                     InetAddress.getByName(domain).hostAddress

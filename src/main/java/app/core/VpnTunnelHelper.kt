@@ -169,6 +169,9 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
         @JvmField val TYPE_13 = VpnTunnelHelper(13)
         @JvmField val TYPE_14 = VpnTunnelHelper(14)
         @JvmField val TYPE_15 = VpnTunnelHelper(15)
+        /** Instances for the tunnel waits and the status cache, which do not depend on [typeId]. */
+        @JvmField val tunnelWatch = VpnTunnelHelper(2)
+        @JvmField val statusCache = VpnTunnelHelper(4)
 
         @JvmStatic
         fun configureActivityUi(activity: android.app.Activity) {

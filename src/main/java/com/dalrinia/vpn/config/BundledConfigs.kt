@@ -9,7 +9,10 @@ import java.net.URI
  * are blank, so no URI counts as bundled and bundled fallbacks stay off.
  */
 object BundledConfigs {
-    data class Endpoint(val domain: String, val port: Int, val protocol: String)
+    data class Endpoint(val domain: String, val port: Int, val protocol: String) {
+        /** The `trusttunnel://` URI of this endpoint with the bundled credentials. */
+        fun toUri(): String = "trusttunnel://${decodeUsername()}:${decodePassword()}@$domain:$port?protocol=$protocol"
+    }
 
     /** Bootstrap endpoints compiled in; remote config and /vpn/endpoints add more at run time. */
     @JvmField val ENDPOINTS: List<Endpoint> = emptyList()

@@ -44,7 +44,7 @@ object PushReminderHost {
         )
         PushReminder.prefsHolder = DataStore(prefs, 8)
         PushReminder.configProvider = PushReminderConfigRepository(
-            PushReminder.prefsHolder,
+            PushReminder.prefsHolder!!,
             apiBase.trimEnd('/'),
             object : TokenProvider {
                 // The token is read on each call rather than captured here, so a later sign-in or

@@ -1,0 +1,4 @@
+package app.core
+
+/** Result of [RestrictedAreaInit.runOnApiFailure]. */
+enum class ApiRecoveryOutcome { TUNNEL_UP, FAILED }
