@@ -8,8 +8,17 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.Version;
+
 import java.io.File;
 import java.io.IOException;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One class serving several roles, chosen by kind: 0 user/pass pair, 1 QR matrix reader, 2
@@ -32,7 +41,7 @@ public final class Credentials {
         this.kind = 5;
         this.host = source;
         // Rejects an empty preference key before it is stored.
-        DeviceIds.checkNotEmpty(Playbackstatus);
+        Preconditions.checkNotEmpty(Playbackstatus);
         this.data = Playbackstatus;
     }
 
@@ -51,7 +60,7 @@ public final class Credentials {
             intent.putExtras(bundle);
         }
         intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", this.dirty);
-        ((GiftSupportUtil) this.cache).getClass();
+        ((CustomTabColorSchemeParams.Builder) this.cache).getClass();
         // Adds an empty Bundle to the extras, so no existing extra is removed.
         intent.putExtras(new Bundle());
         intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
@@ -71,9 +80,9 @@ public final class Credentials {
         // switched off.
         if (i10 >= 34) {
             if (((ActivityOptions) this.host) == null) {
-                this.host = ActivityOptionsUtils.makeBasic();
+                this.host = ActivityOptions.makeBasic();
             }
-            ShareIdentityUtils.setShareIdentityEnabled((ActivityOptions) this.host, false);
+            ((ActivityOptions) this.host).setShareIdentityEnabled(false);
         }
         ActivityOptions activityOptions = (ActivityOptions) this.host;
         if (activityOptions != null) {
@@ -139,7 +148,7 @@ public final class Credentials {
 
     public boolean increment(int... tableIds) {
         boolean z10;
-        NullChecks.checkNotNullParameter(tableIds, "tableIds");
+        Intrinsics.checkNotNullParameter(tableIds, "tableIds");
         synchronized (this) {
             int length = tableIds.length;
             z10 = false;
@@ -159,7 +168,7 @@ public final class Credentials {
 
     public boolean decrement(int... tableIds) {
         boolean z10;
-        NullChecks.checkNotNullParameter(tableIds, "tableIds");
+        Intrinsics.checkNotNullParameter(tableIds, "tableIds");
         synchronized (this) {
             int length = tableIds.length;
             z10 = false;
@@ -177,7 +186,7 @@ public final class Credentials {
         return z10;
     }
 
-    public final FormatInfo readFormatInfo() throws ReadFailure {
+    public final FormatInfo readFormatInfo() throws FormatException {
         FormatInfo s3;
         // The decoded result is cached in host. A failed read leaves host null, so the next call
         // reads again.
@@ -195,7 +204,7 @@ public final class Credentials {
         }
         BitMatrix bitMatrix = (BitMatrix) this.data;
         // Second copy, read along the far edges of the matrix.
-        int i15 = bitMatrix.size;
+        int i15 = bitMatrix.getHeight();
         int i16 = i15 - 7;
         int i17 = i15 - 1;
         int i18 = 0;
@@ -220,19 +229,19 @@ public final class Credentials {
         if (s3 != null) {
             return s3;
         }
-        throw ReadFailure.getInstance();
+        throw FormatException.getFormatInstance();
     }
 
-    public final Version readVersion() throws ReadFailure {
+    public final Version readVersion() throws FormatException {
         if (((Version) this.cache) != null) {
             return (Version) this.cache;
         }
-        int i11 = ((BitMatrix) this.data).size;
+        int i11 = ((BitMatrix) this.data).getHeight();
         // For sizes up to 41 the version comes from the dimension alone, e.g. size 21 gives (21 -
         // 17) / 4 = 1 and size 41 gives 6.
         int i12 = (i11 - 17) / 4;
         if (i12 <= 6) {
-            return Version.forNumber(i12);
+            return Version.getVersionForNumber(i12);
         }
         // From version 7 on, the version is read from a 6x3 block at rows or columns size-11 to
         // size-9. Size 45 reads indices 34 to 36.
@@ -244,8 +253,8 @@ public final class Credentials {
             }
         }
         // A decoded version is accepted only if its dimension (4 * number + 17) matches the matrix.
-        Version b2 = Version.decode(i14);
-        if (b2 != null && b2.number * 4 + 17 == i11) {
+        Version b2 = FormatInfo.decodeVersion(i14);
+        if (b2 != null && b2.getVersionNumber() * 4 + 17 == i11) {
             this.cache = b2;
             return b2;
         }
@@ -256,9 +265,9 @@ public final class Credentials {
                 i17 = getMask(i18, i19, i17);
             }
         }
-        Version b5 = Version.decode(i17);
-        if (b5 == null || b5.number * 4 + 17 != i11) {
-            throw ReadFailure.getInstance();
+        Version b5 = FormatInfo.decodeVersion(i17);
+        if (b5 == null || b5.getVersionNumber() * 4 + 17 != i11) {
+            throw FormatException.getFormatInstance();
         }
         this.cache = b5;
         return b5;
@@ -272,7 +281,7 @@ public final class Credentials {
             int[] masks = LogHelper.values(8);
             int i11 = masks[i10];
             BitMatrix bitMatrix = (BitMatrix) this.data;
-            int i12 = bitMatrix.size;
+            int i12 = bitMatrix.getHeight();
             for (int i13 = 0; i13 < i12; i13++) {
                 for (int i14 = 0; i14 < i12; i14++) {
                     if (LogHelper2.isMasked(i11, i13, i14)) {
@@ -356,8 +365,8 @@ public final class Credentials {
 
     public Credentials(String str, String str2, boolean z10, String str3) {
         this.kind = 0;
-        NullChecks.checkNotNullParameter(str, "user");
-        NullChecks.checkNotNullParameter(str2, "pass");
+        Intrinsics.checkNotNullParameter(str, "user");
+        Intrinsics.checkNotNullParameter(str2, "pass");
         this.data = str;
         this.cache = str2;
         this.dirty = z10;
@@ -365,22 +374,22 @@ public final class Credentials {
     }
 
 
-    public Credentials(BitMatrix bitMatrix) throws ReadFailure {
+    public Credentials(BitMatrix bitMatrix) throws FormatException {
         this.kind = 1;
-        int i10 = bitMatrix.size;
+        int i10 = bitMatrix.getHeight();
         // The matrix size must be at least 21 and leave remainder 1 when divided by 4, e.g. 21, 25
-        // or 29; any other size throws ReadFailure.
+        // or 29; any other size throws FormatException.
         if (i10 >= 21 && (i10 & 3) == 1) {
             this.data = bitMatrix;
         } else {
-            throw ReadFailure.getInstance();
+            throw FormatException.getFormatInstance();
         }
     }
 
     public Credentials() {
         this.kind = 2;
         this.data = new Intent("android.intent.action.VIEW");
-        this.cache = new GiftSupportUtil(4);
+        this.cache = new CustomTabColorSchemeParams.Builder();
         // Instant apps are enabled by default; buildIntent copies this flag into the intent.
         this.dirty = true;
     }

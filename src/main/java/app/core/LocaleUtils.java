@@ -6,4 +6,9 @@ public abstract class LocaleUtils {
     public static LocaleList toLocaleList(String list) {
         return LocaleList.forLanguageTags(list);
     }
+
+    // The user's adjusted default locales as language tags, e.g. "en-US,de-DE".
+    public static String getDefaultLocaleTags() {
+        return LocaleList.getAdjustedDefault().toLanguageTags();
+    }
 }

@@ -30,4 +30,7 @@ object LogHelper {
         FirebasePerfOkHttpClient.execute(api.getClient().newCall(request))
 
     @JvmStatic fun isInstantAppApi(): Boolean = android.os.Build.VERSION.SDK_INT >= 26
+
+    /** The values 1..[count] of an enum kept as ints (0 stands for none). */
+    @JvmStatic fun values(count: Int): IntArray = IntArray(count) { it + 1 }
 }

@@ -25,4 +25,17 @@ object LogHelper2 {
     /** The drawable as an AnimatedImageDrawable (API 28+), or null. */
     @JvmStatic fun isAnimated(d: Drawable?): AnimatedImageDrawable? =
         if (android.os.Build.VERSION.SDK_INT >= 28 && d is AnimatedImageDrawable) d else null
+
+    /** Whether QR data mask [mask] (1..8, as LogHelper.values gives them) flips the module at row [i], column [j]. */
+    @JvmStatic fun isMasked(mask: Int, i: Int, j: Int): Boolean = when (mask) {
+        1 -> (i + j) and 1 == 0
+        2 -> i and 1 == 0
+        3 -> j % 3 == 0
+        4 -> (i + j) % 3 == 0
+        5 -> (i / 2 + j / 3) and 1 == 0
+        6 -> i * j % 6 == 0
+        7 -> i * j % 6 < 3
+        8 -> (i + j + i * j % 3) and 1 == 0
+        else -> throw IllegalArgumentException("mask $mask")
+    }
 }
