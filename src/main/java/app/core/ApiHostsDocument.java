@@ -1,6 +1,11 @@
 package app.core;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
@@ -27,6 +32,8 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.TreeMap;
 
+import okio.ByteString;
+
 public final class ApiHostsDocument {
 
     public static final ApiHostsDocument INSTANCE = new ApiHostsDocument();
@@ -41,19 +48,19 @@ public final class ApiHostsDocument {
         try {
             Object status = cachedKeys;
             if (status == null) {
-                if (StringUtils.isBlank("")) {
-                    status = EmptyMap.INSTANCE;
+                if (StringsKt.isBlank("")) {
+                    status = MapsKt.emptyMap();
                 } else {
                     KeyFactory keyFactory = KeyFactory.getInstance("");
                     Map parsedKeys = new LinkedHashMap();
-                    for (String parts : (List<String>) StringUtils.split("", new char[]{','}, 0, 6)) {
-                        String parts2 = StringUtils.trim(StringUtils.substringBefore('=', parts, "")).toString();
-                        String parts3 = StringUtils.trim(StringUtils.substringAfter('=', parts, "")).toString();
+                    for (String parts : (List<String>) StringsKt.split("", new char[]{','}, false, 0)) {
+                        String parts2 = StringsKt.trim((CharSequence) StringsKt.substringBefore(parts, '=', "")).toString();
+                        String parts3 = StringsKt.trim((CharSequence) StringsKt.substringAfter(parts, '=', "")).toString();
                         if (parts2.length() == 0 || parts3.length() == 0) {
                             continue;
                         }
-                        ByteString2 empty = ByteString2.EMPTY;
-                        ByteString2 der = VpnTunnelHelper.decodeBase64(parts3);
+                        ByteString empty = ByteString.EMPTY;
+                        ByteString der = ByteString.decodeBase64(parts3);
                         if (der != null) {
                             byte[] array = der.toByteArray();
                             try {
@@ -72,7 +79,7 @@ public final class ApiHostsDocument {
         }
     }
 
-    public static LazyFactory parseAndVerify(String envelope, Map keys, Set revoked, Map highestVersions, long now) {
+    public static HostsDocumentResult parseAndVerify(String envelope, Map keys, Set revoked, Map highestVersions, long now) {
         Intrinsics.checkNotNullParameter(envelope, "envelope");
         if (keys.isEmpty()) {
             return new RejectedResult(RejectReason2.NO_KEYS);
@@ -94,11 +101,11 @@ public final class ApiHostsDocument {
         }
         String signatureText = getStringField(root, "");
         if (signatureText != null) {
-            ByteString2 empty = ByteString2.EMPTY;
-            ByteString2 decodedSignature = VpnTunnelHelper.decodeBase64(signatureText);
+            ByteString empty = ByteString.EMPTY;
+            ByteString decodedSignature = ByteString.decodeBase64(signatureText);
             if (decodedSignature != null) {
                 byte[] signature = decodedSignature.toByteArray();
-                ByteString2 decodedPayload = VpnTunnelHelper.decodeBase64(payloadText);
+                ByteString decodedPayload = ByteString.decodeBase64(payloadText);
                 if (decodedPayload != null) {
                     byte[] payloadBytes = decodedPayload.toByteArray();
                     PublicKey key = (PublicKey) keys.get(kid);
@@ -113,7 +120,7 @@ public final class ApiHostsDocument {
                     }
                     JsonObject body;
                     try {
-                        body = JsonParser.parseString(new String(payloadBytes, TextCharsets.DEFAULT)).getAsJsonObject();
+                        body = JsonParser.parseString(new String(payloadBytes, Charsets.UTF_8)).getAsJsonObject();
                     } catch (Exception e) {
                         return new RejectedResult(RejectReason2.BAD_PAYLOAD);
                     }
@@ -152,7 +159,7 @@ public final class ApiHostsDocument {
                                     revokeList.add(value);
                                 }
                             }
-                            if (version < DocumentHelpers.highestVersion(highestVersions, SetHelpers.plus(revoked, revokeList))) {
+                            if (version < DocumentHelpers.highestVersion(highestVersions, SetsKt.plus(revoked, revokeList))) {
                                 return new RejectedResult(RejectReason2.OLD_VERSION);
                             }
                             JsonElement hostsElement = body.get("hosts");
@@ -174,7 +181,7 @@ public final class ApiHostsDocument {
                                                 if (hostObject != null) {
                                                     String hostValue = getStringField(hostObject, "host");
                                                     if (hostValue != null) {
-                                                        String trimmedHost = StringUtils.trim(hostValue).toString();
+                                                        String trimmedHost = StringsKt.trim((CharSequence) hostValue).toString();
                                                         if (trimmedHost != null) {
                                                             String normalized = trimmedHost.toLowerCase(Locale.ROOT);
                                                             Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
@@ -183,13 +190,13 @@ public final class ApiHostsDocument {
                                                             // numeric and every label is 1..63 letters, digits or
                                                             // inner hyphens; anything else is dropped.
                                                             validHost: {
-                                                                if (4 <= length && length < 254 && StringUtils.contains(normalized, '.')
-                                                                        && !StringUtils.contains(normalized, ':')) {
+                                                                if (4 <= length && length < 254 && StringsKt.contains(normalized, '.', false)
+                                                                        && !StringsKt.contains(normalized, ':', false)) {
                                                                     scanChars: for (int i = 0; i < normalized.length(); i++) {
                                                                         char ch = normalized.charAt(i);
                                                                         if (!Character.isDigit(ch) && ch != '.') {
-                                                                            Iterable labels = (Iterable) StringUtils.split(normalized,
-                                                                                    new char[]{}, 0, 6);
+                                                                            Iterable labels = (Iterable) StringsKt.split(normalized,
+                                                                                    new char[]{}, false, 0);
                                                                             if (labels instanceof Collection
                                                                                     && ((Collection) labels).isEmpty()) {
                                                                                 break validHost;
@@ -200,7 +207,7 @@ public final class ApiHostsDocument {
                                                                                     if (label.length() == 0) {
                                                                                         throw new NoSuchElementException("Char sequence is empty.");
                                                                                     }
-                                                                                    if (label.charAt(0) != '-' && StringUtils.last(label) != '-') {
+                                                                                    if (label.charAt(0) != '-' && StringsKt.last(label) != '-') {
                                                                                         int j = 0;
                                                                                         while (true) {
                                                                                             if (j >= label.length()) {
@@ -225,17 +232,17 @@ public final class ApiHostsDocument {
                                                             }
                                                             if (normalized != null) {
                                                                 Iterable pinValues = (Iterable) getStringList(hostObject, "");
-                                                                ArrayList strippedPins = new ArrayList(CollectionSizes.sizeOrDefault(pinValues, 10));
+                                                                ArrayList strippedPins = new ArrayList(CollectionsKt.collectionSizeOrDefault(pinValues, 10));
                                                                 for (String pin : (Iterable<String>) pinValues) {
-                                                                    strippedPins.add(StringUtils.removePrefix(pin, "sha256/"));
+                                                                    strippedPins.add(StringsKt.removePrefix(pin, "sha256/"));
                                                                 }
                                                                 // Pins must decode to a 32-byte SHA-256 digest
                                                                 ArrayList pins = new ArrayList();
                                                                 for (Object pinValue : strippedPins) {
                                                                     String pin = (String) pinValue;
-                                                                    ByteString2 emptyPin = ByteString2.EMPTY;
-                                                                    ByteString2 decodedPin = VpnTunnelHelper.decodeBase64(pin);
-                                                                    if (decodedPin != null && decodedPin.data.length == 32) {
+                                                                    ByteString emptyPin = ByteString.EMPTY;
+                                                                    ByteString decodedPin = ByteString.decodeBase64(pin);
+                                                                    if (decodedPin != null && decodedPin.size() == 32) {
                                                                         pins.add(pinValue);
                                                                     }
                                                                 }
@@ -280,7 +287,7 @@ public final class ApiHostsDocument {
                                                 uniqueEntries.add(value);
                                             }
                                         }
-                                        List limited = CollectionUtils.take(uniqueEntries, 8);
+                                        List limited = CollectionsKt.take(uniqueEntries, 8);
                                         return new OkResult(new HostsDocument(kid, version, expiresAt, limited, revokeList));
                                     }
                                 }
@@ -312,12 +319,12 @@ public final class ApiHostsDocument {
     // link-local, multicast and reserved ranges are rejected.
     public static boolean isPublicIpv4(String address) {
         Intrinsics.checkNotNullParameter(address, "");
-        List parts = StringUtils.split(StringUtils.trim(address).toString(), new char[]{}, 0, 6);
+        List parts = StringsKt.split(StringsKt.trim((CharSequence) address).toString(), new char[]{}, false, 0);
         if (parts.size() == 4) {
             Iterable partValues = (Iterable) parts;
-            ArrayList octets = new ArrayList(CollectionSizes.sizeOrDefault(partValues, 10));
+            ArrayList octets = new ArrayList(CollectionsKt.collectionSizeOrDefault(partValues, 10));
             for (String part : (Iterable<String>) partValues) {
-                Number number = IntParsing.toIntOrNull(part);
+                Number number = StringsKt.toIntOrNull(part);
                 if (number != null) {
                     int value = number.intValue();
                     if (value < 0 || value >= 256 || !part.equals(String.valueOf(value))) {
@@ -359,7 +366,7 @@ public final class ApiHostsDocument {
         if (!keys.isEmpty()) {
             String decodeSettingsString = MmkvManager.INSTANCE.decodeSettingsString("api_hosts_doc");
             if (decodeSettingsString != null) {
-                LazyFactory result = parseAndVerify(decodeSettingsString, keys, loadRevokedKids(), EmptyMap.INSTANCE, 0L);
+                HostsDocumentResult result = parseAndVerify(decodeSettingsString, keys, loadRevokedKids(), MapsKt.emptyMap(), 0L);
                 boolean z = result instanceof OkResult;
                 OkResult okResult = null;
                 if (z) {
@@ -374,10 +381,10 @@ public final class ApiHostsDocument {
     public static Set loadRevokedKids() {
         String decodeSettingsString = MmkvManager.INSTANCE.decodeSettingsString("api_hosts_revoked");
         String string = decodeSettingsString == null || decodeSettingsString.length() == 0 ? "" : decodeSettingsString;
-        Iterable<Object> parts = (Iterable) StringUtils.split(string, new char[]{','}, 0, 6);
-        Collection trimmed = new ArrayList(CollectionSizes.sizeOrDefault(parts, 10));
+        Iterable<Object> parts = (Iterable) StringsKt.split(string, new char[]{','}, false, 0);
+        Collection trimmed = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (Object part : parts) {
-            trimmed.add(StringUtils.trim((String) part).toString());
+            trimmed.add(StringsKt.trim((CharSequence) (String) part).toString());
         }
         Iterable<Object> trimmedParts = (List) trimmed;
         Collection nonEmpty = new ArrayList();
@@ -386,11 +393,11 @@ public final class ApiHostsDocument {
                 nonEmpty.add(kid);
             }
         }
-        return CollectionUtils.toSet((List) nonEmpty);
+        return CollectionsKt.toSet((List) nonEmpty);
     }
 
     public static void applyPolicyJson(String policyJson) {
-        if (!StringUtils.isBlank(policyJson) && !loadPublicKeys().isEmpty()) {
+        if (!StringsKt.isBlank(policyJson) && !loadPublicKeys().isEmpty()) {
             JsonElement apiHosts = null;
             try {
                 apiHosts = JsonParser.parseString(policyJson).getAsJsonObject().get("apiHosts");
@@ -419,7 +426,7 @@ public final class ApiHostsDocument {
             }
             // Only the 64 most recent event keys are remembered
             if (events.size() > 64) {
-                events.remove(CollectionUtils.first(events));
+                events.remove(CollectionsKt.first(events));
             }
         }
         analytics.report("api_hosts_doc", event, source, details);
@@ -433,7 +440,7 @@ public final class ApiHostsDocument {
             }
             if (element != null) {
                 String value = element.getAsString();
-                if (value != null && !StringUtils.isBlank(value)) {
+                if (value != null && !StringsKt.isBlank(value)) {
                     return value;
                 }
             }
@@ -459,7 +466,7 @@ public final class ApiHostsDocument {
                         String asString;
                         String trimmed;
                         if (item != null && (asString = item.getAsString()) != null) {
-                            trimmed = StringUtils.trim(asString).toString();
+                            trimmed = StringsKt.trim((CharSequence) asString).toString();
                         } else {
                             trimmed = null;
                         }
@@ -514,7 +521,7 @@ public final class ApiHostsDocument {
     }
 
     public final synchronized boolean acceptDocument(String envelope, String source) {
-        if (envelope == null || StringUtils.isBlank(envelope)) {
+        if (envelope == null || StringsKt.isBlank(envelope)) {
             return false;
         }
         Map keys = loadPublicKeys();
@@ -524,7 +531,7 @@ public final class ApiHostsDocument {
         ensureLoaded();
         Set revokedSet = loadRevokedKids();
         Map highestVs = DocumentHelpers.readVersions("api_hosts_v_by_kid", "api_hosts_v", "api_hosts_doc");
-        LazyFactory result = parseAndVerify(envelope, keys, revokedSet, highestVs, System.currentTimeMillis() / 1000);
+        HostsDocumentResult result = parseAndVerify(envelope, keys, revokedSet, highestVs, System.currentTimeMillis() / 1000);
         if (result instanceof RejectedResult) {
             Log.w("ApiHostsDocument", source + ": refused (" + ((RejectedResult) result).reason + ")");
             String str = null;
@@ -555,14 +562,14 @@ public final class ApiHostsDocument {
                     str = "expired";
                     break;
                 default:
-                    throw new NoWhenBranchMatchedException(0);
+                    throw new NoWhenBranchMatchedException();
             }
             if (str != null) {
                 logEvent(source, null, str, envelope);
             }
             return false;
         } else if (!(result instanceof OkResult)) {
-            throw new NoWhenBranchMatchedException(0);
+            throw new NoWhenBranchMatchedException();
         } else {
             Iterable<Object> docRevoked = ((OkResult) result).doc.revoked;
             ArrayList newlyRevoked = new ArrayList();
@@ -572,12 +579,12 @@ public final class ApiHostsDocument {
                 }
             }
             if (!newlyRevoked.isEmpty()) {
-                Set mergedRevoked = SetHelpers.plus(revokedSet, newlyRevoked);
-                MmkvManager.INSTANCE.encodeSettings("api_hosts_revoked", CollectionUtils.joinToString((Iterable) CollectionUtils.sorted(mergedRevoked), ",", null, null, null, 62));
+                Set mergedRevoked = SetsKt.plus(revokedSet, newlyRevoked);
+                MmkvManager.INSTANCE.encodeSettings("api_hosts_revoked", CollectionsKt.joinToString((Iterable) CollectionsKt.sorted(mergedRevoked), ",", "", "", -1, "...", null));
             }
             HostsDocument current = currentDocument;
             boolean z = true;
-            Set currentRevoked = SetHelpers.plus(revokedSet, ((OkResult) result).doc.revoked);
+            Set currentRevoked = SetsKt.plus(revokedSet, ((OkResult) result).doc.revoked);
             if (current != null && ((OkResult) result).doc.version <= DocumentHelpers.highestVersion(highestVs, currentRevoked) && !currentRevoked.contains(current.kid)) {
                 z = false;
             }
@@ -585,15 +592,15 @@ public final class ApiHostsDocument {
                 return false;
             }
             MmkvManager.INSTANCE.encodeSettings("api_hosts_doc", envelope);
-            Map updatedVersions = MapHelpers.plus(highestVs, new Pair(((OkResult) result).doc.kid, Long.valueOf(((OkResult) result).doc.version)));
+            Map updatedVersions = MapsKt.plus(highestVs, new Pair(((OkResult) result).doc.kid, Long.valueOf(((OkResult) result).doc.version)));
             Set versionEntries = new TreeMap(updatedVersions).entrySet();
             Intrinsics.checkNotNullExpressionValue(versionEntries, "<get-entries>(...)");
-            MmkvManager.INSTANCE.encodeSettings("api_hosts_v_by_kid", CollectionUtils.joinToString(versionEntries, ",", null, null, new Lambdas(14), 30));
+            MmkvManager.INSTANCE.encodeSettings("api_hosts_v_by_kid", CollectionsKt.joinToString(versionEntries, ",", "", "", -1, "...", new Lambdas(14)));
             MmkvManager.INSTANCE.encodeSettings("api_hosts_v", String.valueOf(((OkResult) result).doc.version));
             MmkvManager.INSTANCE.encodeSettings("api_hosts_source", source);
             currentDocument = ((OkResult) result).doc;
             currentSource = source;
-            logEvent(source, MapHelpers.mapOf(new Pair("", Long.valueOf(((OkResult) result).doc.version))), "taken", envelope);
+            logEvent(source, MapsKt.mapOf(new Pair("", Long.valueOf(((OkResult) result).doc.version))), "taken", envelope);
             ((OkResult) result).doc.hosts.size();
             return true;
         }

@@ -1,6 +1,8 @@
 package app.core;
 
-public final class OkResult extends LazyFactory {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class OkResult extends HostsDocumentResult {
     public final HostsDocument doc;
 
     public OkResult(HostsDocument doc) {
@@ -17,7 +19,7 @@ public final class OkResult extends LazyFactory {
             return false;
         }
         OkResult mutex = (OkResult) other;
-        return KotlinChecks.areEqual(this.doc, mutex.doc);
+        return Intrinsics.areEqual(this.doc, mutex.doc);
     }
 
     @Override

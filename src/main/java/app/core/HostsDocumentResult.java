@@ -1,0 +1,10 @@
+package app.core;
+
+/** What checking an api hosts document gives: OkResult (kind 0) or RejectedResult (kind 1). */
+public abstract class HostsDocumentResult {
+    public final int kind;
+
+    protected HostsDocumentResult(int kind) {
+        this.kind = kind;
+    }
+}
