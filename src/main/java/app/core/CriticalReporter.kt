@@ -4,7 +4,7 @@ import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
 
 internal fun reportCritical(key: String, reason: String, error: String?, details: Map<String, Any?>?) {
     // Reporting failures are swallowed so callers never see them.
-    runCatching { Asmo360AnalyticsApi.reportCritical(key, reason, error, details = details) }
+    runCatching { Asmo360AnalyticsApi.reportCritical(key, reason, error, extra = details) }
 }
 
 /** Sends one critical event through [reportCritical]; [kind] tells the reporting sites apart. */

@@ -87,7 +87,7 @@ object RemoteConfigManager {
          val activated = FirebaseRemoteConfig.getInstance().fetchAndActivate().await()
          // Hand the fetched api_hosts document over for adoption.
          ApiHostsDocument.INSTANCE.acceptDocument(
-            FirebaseRemoteConfig.getInstance().getString(KEY_API_HOSTS), source = "firebase"
+            FirebaseRemoteConfig.getInstance().getString(KEY_API_HOSTS), "firebase"
          )
          // Hand the fetched VPN entries envelope over for storage.
          VpnEntriesEmergency.INSTANCE.storeEnvelope(
