@@ -54,13 +54,14 @@ import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.SubscriptionActivity
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.ui.gift.GiftRedeemBottomSheet
+import com.dalrinia.vpn.ui.protection.ProtectionFragment
 import com.dalrinia.vpn.ui.home.PaywallBottomSheet
 import com.dalrinia.vpn.viewmodel.MainViewModel
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.google.firebase.analytics.ktx.analytics
-import com.google.firebase.analytics.ktx.logEvent
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.Firebase
+import com.google.firebase.analytics.analytics
+import com.google.firebase.analytics.logEvent
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -112,7 +113,7 @@ class SimpleConnectActivity : BaseActivity() {
         // Activity recreations in the same process.
         if (!promoId.isNullOrBlank() && !sendId.isNullOrBlank() && promoSendIds.add(sendId)) {
             Asmo360AnalyticsApi.reportCritical(
-                eventType = "promo_opened",
+                stage = "promo_opened",
                 extra = mapOf("promoId" to promoId, "sendId" to sendId, "platform" to "android"),
             )
         }
@@ -192,8 +193,8 @@ class SimpleConnectActivity : BaseActivity() {
         if (supportFragmentManager.findFragmentByTag("PaywallBottomSheet") != null) return
 
         Asmo360AnalyticsApi.reportInteraction(
-            eventType = "paywall_cta_tapped",
-            source = "post_registration",
+            event = "paywall_cta_tapped",
+            context = mapOf("source" to "post_registration"),
         )
 
         PaywallBottomSheet().apply {
@@ -385,10 +386,10 @@ class SimpleConnectActivity : BaseActivity() {
         }
         binding.bottomNav.setOnItemSelectedListener { item ->
             when (item.itemId) {
-                R.id.nav_vpn -> { switchFragment("vpn") { VpnMainFragment() }; true }
+                R.id.nav_vpn -> { switchFragment("vpn") { VpnFragment() }; true }
                 R.id.nav_protection -> { switchFragment("protection") { ProtectionFragment() }; true }
-                R.id.nav_configs -> { switchFragment("configs") { ServerListFragment() }; true }
-                R.id.nav_speed_test -> { switchFragment("speed_test") { SpeedTestBottomSheet() }; true }
+                R.id.nav_configs -> { switchFragment("configs") { HomeFragment() }; true }
+                R.id.nav_speed_test -> { switchFragment("speed_test") { SpeedTestFragment() }; true }
                 // The paywall item opens a sheet instead of switching fragments, but still returns
                 // true, so it is shown as selected.
                 R.id.nav_paywall -> { showPaywallSheet(); true }
@@ -518,13 +519,13 @@ class SimpleConnectActivity : BaseActivity() {
         // value.
         ConnectionStatusStore.setStatus(ConnectionState.DISCONNECTED, getString(R.string.status_disconnected))
 
-        viewModel.connectionStatus.observe(this) { status ->
+        viewModel.connectionState.observe(this) { status ->
             updateConnectionStatus(status)
         }
         lifecycleScope.launch {
             LimitPoller.resetEvents.collect {
                 viewModel.refreshState()
-                updateConnectionStatus(viewModel.connectionStatus.value)
+                updateConnectionStatus(viewModel.connectionState.value)
             }
         }
         viewModel.viewModelNotifyLive.observe(this) { message ->
@@ -535,10 +536,10 @@ class SimpleConnectActivity : BaseActivity() {
         // tag already matches.
         if (bundle == null) {
             if (DistributionConfig.hasMaps) {
-                switchFragment("vpn") { VpnMainFragment() }
+                switchFragment("vpn") { VpnFragment() }
                 binding.bottomNav.selectedItemId = R.id.nav_vpn
             } else {
-                switchFragment("configs") { ServerListFragment() }
+                switchFragment("configs") { HomeFragment() }
                 binding.bottomNav.selectedItemId = R.id.nav_configs
             }
         } else {
@@ -560,7 +561,7 @@ class SimpleConnectActivity : BaseActivity() {
             // collectLatest drops an update still in progress when a newer subscription value
             // arrives.
             subscriptionManager.subscriptionFlow.collectLatest {
-                updateConnectionStatus(viewModel.connectionStatus.value)
+                updateConnectionStatus(viewModel.connectionState.value)
             }
         }
         lifecycleScope.launch {
@@ -647,7 +648,7 @@ class SimpleConnectActivity : BaseActivity() {
         VpnLocationStore.consumeLocationChangedNotice()
 
         // A background reconnect gave up within the last day: show troubleshooting tips.
-        val policy = ClientPolicy
+        val policy = ClientPolicy.INSTANCE
         val gaveUpAt = DeadLocationPrefs.INSTANCE.consumeGaveUpAt()
         if (policy.showVpnNotices) {
             val elapsed = System.currentTimeMillis() - gaveUpAt
@@ -686,7 +687,7 @@ class SimpleConnectActivity : BaseActivity() {
         // The previous tracking job is always cancelled, so at most one session tracker runs. A
         // new one starts only while connected.
         reconnectJob?.cancel()
-        if (viewModel.connectionStatus.value == "connected") {
+        if (viewModel.connectionState.value == "connected") {
             reconnectJob = lifecycleScope.launch {
                 LimitPoller.trackSession(this@SimpleConnectActivity, sessionStart)
             }
@@ -697,7 +698,7 @@ class SimpleConnectActivity : BaseActivity() {
         if (SilentTunnelManager.isActive() || MmkvManager.isSelectedConfigServiceAccount()) {
             // Each stop sits in its own try, so a failure in one doesn't skip the other.
             try {
-                SilentTunnelManager.stop(this)
+                lifecycleScope.launch { SilentTunnelManager.stop(this@SimpleConnectActivity) }
             } catch (_: Exception) {}
             try {
                 if (TrustTunnelServiceManager.isRunning()) {
@@ -728,7 +729,7 @@ class SimpleConnectActivity : BaseActivity() {
         // Only acted on when focus is gained, because from Android 10 the clipboard is readable
         // only by the focused app.
         if (!z) return
-        val clipboard = PendingGiftCode
+        val clipboard = PendingGiftCode.INSTANCE
         // Check the clipboard for a gift code at most once per process.
         if (clipboard.clipboardChecked()) return
         // The check is marked done before reading, so a failure or an empty clipboard still counts
