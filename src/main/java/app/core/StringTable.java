@@ -61,4 +61,13 @@ public abstract class StringTable {
     public static String webBaseUrl() {
         return ApiEndpoints.webBaseUrl();
     }
+
+    /** The web site's base URL and its host: the same setting as the API (ApiEndpoints). */
+    public static String getSiteUrl() {
+        return ApiEndpoints.webBaseUrl();
+    }
+
+    public static String getWebsiteDomain() {
+        return ApiEndpoints.defaultApiHost();
+    }
 }

@@ -10,5 +10,8 @@ data class ApiDeviceInfo(
     val lastActive: String?,
     val platform: String?,
     val osVersion: String?,
-    val appVersion: String?
-)
+    val appVersion: String?,
+    val isActive: Boolean? = null
+) {
+    val isActiveValue: Boolean get() = isActive == true
+}

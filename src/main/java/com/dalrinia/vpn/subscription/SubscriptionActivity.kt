@@ -24,7 +24,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.lifecycle.lifecycleScope
 import app.core.AnalyticsLogger
 import app.core.StringTable
-import app.core.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import app.core.BrowserLauncher
 import app.core.UiHelpers
 import com.dalrinia.vpn.config.DistributionConfig
@@ -415,7 +415,7 @@ class SubscriptionActivity : BaseActivity() {
         subFeaturesJob?.cancel()
         subFeaturesJob = lifecycleScope.launch {
             val plans = try {
-                withContext(Dispatchers.IO) { AsmoAuthClient.getSubscriptionPlans() }.plans
+                withContext(Dispatchers.IO) { ApiService.getPlans() }.plans
             } catch (e: Exception) {
                 Log.d(TAG, "Failed to load plans for subFeatures: ${e.message}")
                 // Карточка остаётся скрытой
@@ -449,7 +449,7 @@ class SubscriptionActivity : BaseActivity() {
         renewalJob?.cancel()
         renewalJob = lifecycleScope.launch {
             val loadedRenewal = try {
-                withContext(Dispatchers.IO) { AsmoAuthClient.getSubscriptionRenewal(token) }.renewal
+                withContext(Dispatchers.IO) { ApiService.getDetailedStatus(token, true) }.renewal
             } catch (e: Exception) {
                 Log.d(TAG, "loadRenewal: ${e.message}")
                 return@launch
@@ -577,7 +577,7 @@ class SubscriptionActivity : BaseActivity() {
         lifecycleScope.launch {
             val active = try {
                 val count = withContext(Dispatchers.IO) {
-                    val devices = AsmoAuthClient.getUserDevices(authToken).devices
+                    val devices = ApiService.getUserDevices(authToken).devices
                     // Counts active devices first. If none are active, it falls back to the total
                     // list size, and never goes below 1. For example, 3 devices with none active
                     // gives 3, and an empty list gives 1.
@@ -616,7 +616,7 @@ class SubscriptionActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 val usageResponse = withContext(Dispatchers.IO) {
-                    AsmoAuthClient.getUserUsageStats(authToken)
+                    ApiService.getUsageStats(authToken)
                 }
                 if (!isFinishing && !isDestroyed) {
                     // Only successful responses are cached, but the response is shown either way.
@@ -650,7 +650,7 @@ class SubscriptionActivity : BaseActivity() {
         subscriptionManager.logout()
         // Navigate to AsmoAuthActivity
         val siteUrl = StringTable.getWebsiteDomain()
-        val isFreeVersion = com.dalrinia.vpn.config.DistributionConfig.isFreeVersion()
+        val isFreeVersion = com.dalrinia.vpn.config.DistributionConfig.isFreeVersion
         val intent = Intent(this, AsmoAuthActivity::class.java).apply {
             putExtra("asmoauth.link_mode", false)
             putExtra("asmoauth.show_skip", true)
@@ -719,7 +719,7 @@ class SubscriptionActivity : BaseActivity() {
                             finish()
                         }
                     },
-                    onFailure = { error ->
+                    onError = { error ->
                         if (!isFinishing && !isDestroyed) {
                             progressBar.visibility = View.GONE
                             positiveButton.isEnabled = true
@@ -731,12 +731,12 @@ class SubscriptionActivity : BaseActivity() {
                             ).show()
                         }
                     },
-                    confirmPaidDeletion = confirmPaidDeletion,
-                    onPaidSubscriptionBlocked = { blockResponse ->
+                    confirmPaidSubscription = confirmPaidDeletion,
+                    onPaidSubscription = { blockResponse ->
                         if (!isFinishing && !isDestroyed) {
                             progressBar.visibility = View.GONE
                             dialog.dismiss()
-                            showPaidSubscriptionWarning(blockResponse)
+                            showPaidSubscriptionWarning(blockResponse as PaidSubscriptionBlockResponse)
                         }
                     }
                 )
@@ -786,7 +786,7 @@ class SubscriptionActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 val token = withContext(Dispatchers.IO) {
-                    AsmoAuthClient.getWebToken(authToken)
+                    ApiService.generateWebCabinetLink(authToken)
                 }
                 if (isFinishing || isDestroyed) return@launch
                 // A blank URL is treated as a failure, so it shows the generic error toast.
@@ -855,7 +855,7 @@ class SubscriptionActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    AsmoAuthClient.generateQrCode(authToken)
+                    ApiService.generateQrToken(authToken)
                 }
                 if (isFinishing || isDestroyed) return@launch
 
@@ -944,7 +944,7 @@ class SubscriptionActivity : BaseActivity() {
         }.start()
     }
 
-    private fun generateQrBitmap(content: String, size: Int): Bitmap {
+    fun generateQrBitmap(content: String, size: Int): Bitmap {
         // One pixel per matrix cell. A size of 200 means 40_000 setPixel calls, which is why the
         // caller runs this on Dispatchers.Default.
         val bitMatrix = UiHelpers.encodeQr(content, size, size, null)
