@@ -52,7 +52,7 @@ class VpnFragmentCallback(
       }
       2 -> {
         val state = p1 as String?
-        fragment.binding?.progress?.visibility = View.INVISIBLE
+        fragment.binding?.layoutProgressBar?.visibility = View.INVISIBLE
         // Progress is hidden first so it clears even when ByeDpi mode skips the rest.
         if (fragment.viewModel.isByeDpi.value == true) return
         val connected = state == "connected"
@@ -80,6 +80,7 @@ class VpnFragmentCallback(
               if (fragment.isAdded) {
                 fragment.refreshHomeAlerts()
               }
+              fragment.isAdded && fragment.viewModel.connectionState.value == "connected"
             }
           }
         } else {
@@ -91,7 +92,7 @@ class VpnFragmentCallback(
         if (allow) {
           AutoSetupState.update()
         } else {
-          val connected = fragment.viewModel.state.value == "connected"
+          val connected = fragment.viewModel.connectionState.value == "connected"
           if (fragment.binding != null) {
             fragment.hasPendingOp = connected
           }
@@ -108,7 +109,7 @@ class VpnFragmentCallback(
         val country = info?.get("country") as? String
         val current = fragment.userLocation
         if (current == null || current.lat != lat || current.lon != lon) {
-          fragment.userLocation = LocationInfo(lat, lon, country, city)
+          fragment.userLocation = app.LocationPoint(lat, lon, country, city)
           if (fragment.binding != null) {
             fragment.updateMapMarkers()
           }
@@ -118,13 +119,13 @@ class VpnFragmentCallback(
         // Only true opens the dialog, and the flag is reset to false before it is shown.
         if ((p1 as Boolean?) != true) return
         fragment.viewModel.showDeviceLimitDialog.value = false
-        fragment.vpnHandler.showLimitDialog()
+        (fragment.vpnHandlerLazy.value as ConnectButton).showLimitDialog()
       }
       else -> {
         // Any other index expects an Int code and posts it to VpnFragmentRunnable on the UI
         // thread. Nothing runs without an activity.
         val code = p1 as Int
-        fragment.activity?.runOnUiThread(VpnFragmentRunnable(fragment, code, 1))
+        fragment.activity?.runOnUiThread(app.VpnFragmentRunnable(fragment, code, 1))
       }
     }
   }

@@ -57,7 +57,7 @@ import app.VpnFragmentLocationObserver
 import app.VpnFragmentRunnable
 import app.VpnFragmentSensorListener
 import app.VpnFragmentTask
-import app.VpnHandler
+import app.core.ConnectButton
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
 import com.dalrinia.vpn.handler.CabinetLinksConfig
 import com.dalrinia.vpn.handler.CardsRepository
@@ -96,7 +96,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class VpnFragment : Fragment(), OnMapReadyCallback {
 
     var _binding: FragmentVpnBinding? = null
-    private val binding get() = _binding
+    val binding get() = _binding
 
     val viewModel: MainViewModel by activityViewModels()
     var upsellAdapter: CarouselAdapter? = null
@@ -240,7 +240,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         val state = viewModel.connectionState.value
         if (state == "connected") return
         if (state != "connecting" && state != "verifying") {
-            (vpnHandlerLazy.value as VpnHandler).connect()
+            (vpnHandlerLazy.value as ConnectButton).onConnectClick()
         }
         binding?.tvUpdateStatus?.text = getString(R.string.update_connecting_vpn)
         val timeoutMs = 45_000L
@@ -269,10 +269,10 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         val source = updateSource
         Asmo360AnalyticsApi.reportCritical(
             "update_download_result",
-            failureKind = failure,
-            source = source,
-            outcome = result,
-            extras = mapOf(
+            reason = failure,
+            detail = source,
+            result = result,
+            extra = mapOf(
                 "bytes" to bytes,
                 "ms" to (SystemClock.elapsedRealtime() - startTime),
                 "host" to (downloadUrl?.let { url ->
@@ -418,7 +418,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
     }
 
     fun fetchCabinetData() {
-        val token = SubscriptionManager.getInstance(requireContext()).authToken ?: return
+        val token = SubscriptionManager.getInstance(requireContext()).getAuthToken() ?: return
         viewLifecycleOwner.lifecycleScope.launch(
             block = TokenTask(this, token, null, 17),
         )
@@ -506,7 +506,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
             isTiltGesturesEnabled = false
         }
         binding!!.mapPlaceholder.visibility = View.GONE
-        val ul = viewModel.userLocationMap.value as Map<*, *>?
+        val ul = viewModel.locationLive.value as Map<*, *>?
         if (ul != null) {
             val lat = ul["lat"] as? Double
             val lon = ul["lon"] as? Double
@@ -607,9 +607,9 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         handler.postDelayed(refreshRunnable, refreshIntervalMs)
 
         val bgView = binding!!.brandGlow
-        val palette = BrandGlowView.palette
-        bgView.color = palette[Random.nextInt(palette.size)]
-        bgView.cachedGradient = null
+        val palette = BrandGlowView.glowColors
+        bgView.colorIndex = palette[Random.nextInt(palette.size)]
+        bgView.cachedBitmap = null
         bgView.invalidate()
         updateConnectButtonAlpha(viewModel.connectionState.value == "connected")
 
@@ -655,7 +655,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         }
         binding!!.connectButton.setOnUserToggleTap(VpnFragmentAction(this, 3))
         binding!!.leopardHeroVpn.setOnTap(VpnFragmentAction(this, 4))
-        binding!!.connectButton.setHandler(vpnHandlerLazy.value as VpnHandler)
+        binding!!.connectButton.setHandler(vpnHandlerLazy.value as ConnectButton)
         binding!!.connectButton.setOnStateChanged(VpnFragmentCallback(this, 0))
         binding!!.btnGetPremium.setOnClickListener(VpnFragmentClickListener(this, 0))
         (binding!!.layoutConnectIndicators.bypassIndicator as LinearLayout)
@@ -695,7 +695,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         viewModel.connectionState.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 2)))
         viewModel.hasUnprotectedSubscription.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 3)))
         viewModel.notifyLive.observe(viewLifecycleOwner, FragmentObserver(this, 1))
-        viewModel.userLocationMap.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 4)))
+        viewModel.locationLive.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 4)))
         viewModel.stopped.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 5)))
         viewLifecycleOwner.lifecycleScope.launch(block = VpnFragmentTask(this, null, 8))
         refreshSubscription(false)
@@ -715,8 +715,8 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
             Asmo360AnalyticsApi.reportCritical(
                 "update_install_handoff",
-                failureKind = null,
-                outcome = "needs_unknown_sources",
+                reason = null,
+                result = "needs_unknown_sources",
             )
             pendingInstallPermission = true
             startActivity(
@@ -740,13 +740,13 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
             }
             startActivity(intent)
             Asmo360AnalyticsApi.reportCritical(
-                "update_install_handoff", failureKind = null, outcome = "started",
+                "update_install_handoff", reason = null, result = "started",
             )
         } catch (e: Exception) {
             Log.e("VpnFragment", "Install hand-off failed", e)
             Asmo360AnalyticsApi.reportCritical(
                 "update_install_handoff",
-                failureKind = e.javaClass.simpleName, outcome = "failed",
+                reason = e.javaClass.simpleName, result = "failed",
             )
             Toast.makeText(context, getString(R.string.update_failed), Toast.LENGTH_LONG).show()
         }
@@ -768,7 +768,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         indicators.tvLocationSecondary.text = entry.secondary
 
         if (VpnLocationStore.isStale()) {
-            val token = SubscriptionManager.getInstance(requireContext()).authToken
+            val token = SubscriptionManager.getInstance(requireContext()).getAuthToken()
             if (token != null) {
                 viewLifecycleOwner.lifecycleScope.launch(
                     block = TokenRefreshTask(token, this, null, 7),

@@ -1,0 +1,4 @@
+package app.core
+
+/** What a connect button hands its taps to (ConnectButton); ConnectButtonView keeps it as its handler. */
+interface ConnectActions
