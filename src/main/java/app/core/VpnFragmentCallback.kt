@@ -32,7 +32,7 @@ class VpnFragmentCallback(
         b.locationRow.subtitle.text = entry.city
       }
       1 -> {
-        val model = p1 as HomeCardModel
+        val model = p1 as app.CarouselItem
         val title = model.title?.toString() ?: ""
         val body = model.body?.toString() ?: ""
         val ctaLabel = model.ctaLabel
@@ -118,7 +118,7 @@ class VpnFragmentCallback(
       5 -> {
         // Only true opens the dialog, and the flag is reset to false before it is shown.
         if ((p1 as Boolean?) != true) return
-        fragment.viewModel.showDeviceLimitDialog.value = false
+        fragment.viewModel.showLimitSpeedNotice.value = false
         (fragment.vpnHandlerLazy.value as ConnectButton).showLimitDialog()
       }
       else -> {

@@ -17,6 +17,9 @@ import java.io.IOException
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.util.Arrays
+import okio.ByteString
+import okio.ByteString.Companion.encodeUtf8
+import okio.ByteString.Companion.toByteString
 
 class VpnTunnelHelper(@JvmField val typeId: Int) :
     Configurator,
@@ -302,8 +305,7 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
         }
 
         @JvmStatic
-        fun decodeBase64(base64: String): ByteBlock? {
-            val base64Tables = Base64Tables.alphabet
+        fun decodeBase64(base64: String): ByteString? {
             var limit = base64.length
             // Only trailing '=' and whitespace are stripped here; an '=' anywhere earlier reaches
             // the else branch and makes the whole decode return null.
@@ -362,38 +364,37 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
             // Interior whitespace is skipped without adding to charCount, but outputSize was sized
             // from limit, so the array is trimmed when fewer bytes were written; "TW E=" gives
             // outputSize 3 but only 2 bytes.
-            if (outPos == outputSize) return ByteBlock(result)
-            return ByteBlock(Arrays.copyOf(result, outPos))
+            if (outPos == outputSize) return result.toByteString()
+            return Arrays.copyOf(result, outPos).toByteString()
         }
 
         @JvmStatic
-        fun decodeHex(hex: String): ByteBlock {
+        fun decodeHex(hex: String): ByteString {
             // An odd length throws IllegalArgumentException. "0aff" decodes to two bytes, 0x0a and
             // 0xff, and 0xff is stored as -1.
             require(hex.length % 2 == 0) { "Unexpected hex string: $hex" }
             val bytes = ByteArray(hex.length / 2)
             for (i in bytes.indices) {
-                val d1 = HexDigits.decodeDigit(hex[i * 2])
-                val d2 = HexDigits.decodeDigit(hex[i * 2 + 1])
+                val d1 = Character.digit(hex[i * 2], 16)
+                val d2 = Character.digit(hex[i * 2 + 1], 16)
                 bytes[i] = ((d1 shl 4) + d2).toByte()
             }
-            return ByteBlock(bytes)
+            return bytes.toByteString()
         }
 
         @JvmStatic
-        fun fromUtf8(utf8: String): ByteBlock {
-            val result = ByteBlock(utf8.toByteArray(Charsets.UTF_8))
-            // The source string is kept alongside its bytes.
-            result.utf8 = utf8
+        fun fromUtf8(utf8: String): ByteString {
+            // encodeUtf8 keeps the source string alongside its bytes.
+            val result = utf8.encodeUtf8()
             return result
         }
 
         @JvmStatic
         fun matchesAppLocale(locale: String?): Boolean {
-            val appLocales = AppLocales.getApplicationLocales().impl
+            val appLocales = androidx.appcompat.app.AppCompatDelegate.getApplicationLocales()
             // The first application locale wins; the system locale is used only when none are set.
             val current =
-                (if (appLocales.isEmpty()) null else appLocales.get(0)) ?: SystemLocales.current()
+                (if (appLocales.isEmpty()) null else appLocales.get(0)) ?: SystemLocale.primary()
             val language = current.language.lowercase(java.util.Locale.ROOT)
             // Only the language part is compared, so "en-US" matches an app locale of "en-GB".
             // Null, blank or "-x" inputs never match.
@@ -403,11 +404,11 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
         }
 
         @JvmStatic
-        fun ofBytes(bytes: ByteArray): ByteBlock {
+        fun ofBytes(bytes: ByteArray): ByteString {
             val length = bytes.size
-            ArrayBounds.checkRange(bytes.size, 0, length)
+            java.util.Objects.checkFromIndexSize(0, length, bytes.size)
             // The input is copied, so later changes to the caller's array do not reach the block.
-            return ByteBlock(bytes.copyOfRange(0, length))
+            return bytes.copyOfRange(0, length).toByteString()
         }
     }
 

@@ -24,6 +24,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
@@ -38,12 +39,10 @@ import app.BypassStateTask
 import app.CardComparator
 import app.CarouselAdapter
 import app.CarouselItem
-import app.FileOps
 import app.FragmentFlagTask
 import app.FragmentObserver
 import app.FragmentVpnBinding
 import app.HomeScreenHooks
-import app.IndexedResultContract
 import app.LocationPoint
 import app.ScrollViewHelper
 import app.SiteLinks
@@ -133,7 +132,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
     @Volatile
     var updateSource = "direct"
 
-    val activityLauncher = registerForActivityResult(IndexedResultContract(2), ActivityResultHandler(this, 4))
+    val activityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 4))
 
     val vpnHandlerLazy = lazy(VpnFragmentAction(this, 0))
 
@@ -196,7 +195,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
                         val stagedInPrivateDownloads = File(externalFilesDir, fileName)
                         val updateDir = File(updatesRoot, "updates").apply { mkdirs() }
                         val finalFile = File(updateDir, "update.apk")
-                        FileOps.copy(stagedInPrivateDownloads, finalFile)
+                        stagedInPrivateDownloads.copyTo(finalFile, overwrite = true)
                         stagedInPrivateDownloads.delete()
                         runCatching { dm.remove(downloadId) }
                         return finalFile
@@ -425,7 +424,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
     }
 
     fun refreshSubscription(force: Boolean) {
-        if (!force && viewModel.locationFetched) return
+        if (!force && viewModel.stopped) return
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO, block = VpnFragmentTask(this, null, 2))
     }
 
@@ -506,7 +505,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
             isTiltGesturesEnabled = false
         }
         binding!!.mapPlaceholder.visibility = View.GONE
-        val ul = viewModel.locationLive.value as Map<*, *>?
+        val ul = viewModel.extraLive.value as Map<*, *>?
         if (ul != null) {
             val lat = ul["lat"] as? Double
             val lon = ul["lon"] as? Double
@@ -695,8 +694,8 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         viewModel.connectionState.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 2)))
         viewModel.hasUnprotectedSubscription.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 3)))
         viewModel.notifyLive.observe(viewLifecycleOwner, FragmentObserver(this, 1))
-        viewModel.locationLive.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 4)))
-        viewModel.stopped.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 5)))
+        viewModel.extraLive.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 4)))
+        viewModel.showLimitSpeedNotice.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 5)))
         viewLifecycleOwner.lifecycleScope.launch(block = VpnFragmentTask(this, null, 8))
         refreshSubscription(false)
         viewLifecycleOwner.lifecycleScope.launch(block = VpnFragmentTask(this, null, 3))

@@ -87,6 +87,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val serverStatusLive = MutableLiveData<Any>()
     val allServerStatusLive = MutableLiveData<Any>()
     val locationLive = MutableLiveData<Map<String, Any?>>()
+    /** The user's own location from the IP lookup; [stopped] once it has been published. */
+    val extraLive = MutableLiveData<Map<String, Any?>>()
+    var stopped = false
     val configOwnerCache =
         LinkedHashMap<String, ConfigOwnerSubscriptionResponse>().apply {
             MmkvManager.decodeConfigOwnerCache()?.let { putAll(it) }
@@ -681,7 +684,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         SubscriptionManager.getInstance(getApplication<Application>()).ensureAuthTokenForPayment()
     }
 
-    fun reportLocation(lat: Double, lon: Double, city: String, country: String, ip: String) {
+    fun reportLocation(lat: Double, lon: Double, city: String?, country: String?, ip: String?) {
         val body =
             mapOf(
                 "lat" to lat,
