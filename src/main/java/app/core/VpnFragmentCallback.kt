@@ -19,7 +19,7 @@ class VpnFragmentCallback(
   override fun invoke(p1: Any?) {
     when (caseIndex) {
       0 -> {
-        val state = p1 as VpnState
+        val state = p1 as DisplayState
         // Both guards drop the update when the fragment has no context or binding.
         val ctx = fragment.context ?: return
         val b = fragment.binding ?: return
@@ -27,9 +27,9 @@ class VpnFragmentCallback(
         b.badge.backgroundTintList = ColorStateList.valueOf(ctx.getColor(state.colorRes))
 
         // Update the location row
-        val entry = VpnLocationActivity.currentLocationInfo(ctx)
-        b.locationRow.title.text = entry.location
-        b.locationRow.subtitle.text = entry.city
+        val entry = VpnLocationActivity.currentLabel(ctx)
+        b.layoutConnectIndicators.tvLocationPrimary.text = entry.primary
+        b.layoutConnectIndicators.tvLocationSecondary.text = entry.secondary
       }
       1 -> {
         val model = p1 as app.CarouselItem

@@ -429,7 +429,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
     }
 
     fun refreshServerLocation(force: Boolean) {
-        val vpnLoc = VpnLocationStore.getEffectiveLocation()
+        val vpnLoc = VpnLocationStore.effectiveLocation
         val cachedLat = vpnLoc?.latitude
         val cachedLon = vpnLoc?.longitude
         if (vpnLoc != null && cachedLat != null && cachedLon != null) {
