@@ -19,7 +19,7 @@ class VpnFragmentCallback(
   override fun invoke(p1: Any?) {
     when (caseIndex) {
       0 -> {
-        val state = p1 as VpnState
+        val state = p1 as DisplayState
         // Both guards drop the update when the fragment has no context or binding.
         val ctx = fragment.context ?: return
         val b = fragment.binding ?: return
@@ -27,12 +27,12 @@ class VpnFragmentCallback(
         b.badge.backgroundTintList = ColorStateList.valueOf(ctx.getColor(state.colorRes))
 
         // Update the location row
-        val entry = VpnLocationActivity.currentLocationInfo(ctx)
-        b.locationRow.title.text = entry.location
-        b.locationRow.subtitle.text = entry.city
+        val entry = VpnLocationActivity.currentLabel(ctx)
+        b.layoutConnectIndicators.tvLocationPrimary.text = entry.primary
+        b.layoutConnectIndicators.tvLocationSecondary.text = entry.secondary
       }
       1 -> {
-        val model = p1 as HomeCardModel
+        val model = p1 as app.CarouselItem
         val title = model.title?.toString() ?: ""
         val body = model.body?.toString() ?: ""
         val ctaLabel = model.ctaLabel
@@ -52,7 +52,7 @@ class VpnFragmentCallback(
       }
       2 -> {
         val state = p1 as String?
-        fragment.binding?.progress?.visibility = View.INVISIBLE
+        fragment.binding?.layoutProgressBar?.visibility = View.INVISIBLE
         // Progress is hidden first so it clears even when ByeDpi mode skips the rest.
         if (fragment.viewModel.isByeDpi.value == true) return
         val connected = state == "connected"
@@ -80,6 +80,7 @@ class VpnFragmentCallback(
               if (fragment.isAdded) {
                 fragment.refreshHomeAlerts()
               }
+              fragment.isAdded && fragment.viewModel.connectionState.value == "connected"
             }
           }
         } else {
@@ -91,7 +92,7 @@ class VpnFragmentCallback(
         if (allow) {
           AutoSetupState.update()
         } else {
-          val connected = fragment.viewModel.state.value == "connected"
+          val connected = fragment.viewModel.connectionState.value == "connected"
           if (fragment.binding != null) {
             fragment.hasPendingOp = connected
           }
@@ -108,7 +109,7 @@ class VpnFragmentCallback(
         val country = info?.get("country") as? String
         val current = fragment.userLocation
         if (current == null || current.lat != lat || current.lon != lon) {
-          fragment.userLocation = LocationInfo(lat, lon, country, city)
+          fragment.userLocation = app.LocationPoint(lat, lon, country, city)
           if (fragment.binding != null) {
             fragment.updateMapMarkers()
           }
@@ -117,14 +118,14 @@ class VpnFragmentCallback(
       5 -> {
         // Only true opens the dialog, and the flag is reset to false before it is shown.
         if ((p1 as Boolean?) != true) return
-        fragment.viewModel.showDeviceLimitDialog.value = false
-        fragment.vpnHandler.showLimitDialog()
+        fragment.viewModel.showLimitSpeedNotice.value = false
+        (fragment.vpnHandlerLazy.value as ConnectButton).showLimitDialog()
       }
       else -> {
         // Any other index expects an Int code and posts it to VpnFragmentRunnable on the UI
         // thread. Nothing runs without an activity.
         val code = p1 as Int
-        fragment.activity?.runOnUiThread(VpnFragmentRunnable(fragment, code, 1))
+        fragment.activity?.runOnUiThread(app.VpnFragmentRunnable(fragment, code, 1))
       }
     }
   }
