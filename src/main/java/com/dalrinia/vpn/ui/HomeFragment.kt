@@ -204,7 +204,7 @@ class HomeFragment : Fragment() {
      */
     fun selectFirstAvailableServer() {
         val serverList = MmkvManager.decodeServerList()
-        val skipProtected = viewModel.shouldSkipProtected()
+        val skipProtected = viewModel.isLimitExhausted()
         for (guid in serverList) {
             val profile = MmkvManager.decodeServerConfig(guid) ?: continue
             if (profile.remarks?.contains("fast", ignoreCase = true) == true) continue
@@ -351,8 +351,8 @@ class HomeFragment : Fragment() {
             block = HomeRefreshCoroutine(this, null, 7) as suspend CoroutineScope.() -> Unit
         )
         // Stored test delays of all cached servers are cleared on every resume.
-        if (viewModel.serversCache.isNotEmpty()) {
-            MmkvManager.clearAllTestDelayResults(viewModel.serversCache.map { it.guid })
+        if (viewModel.servers.isNotEmpty()) {
+            MmkvManager.clearAllTestDelayResults(viewModel.servers.map { it.guid })
         }
     }
 
@@ -398,13 +398,13 @@ class HomeFragment : Fragment() {
         k82().a(rv)
         rv.addOnScrollListener(CardScrollListener(this, 1))
 
-        viewModel.listUpdates.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 3), 0))
-        viewModel.serviceRunning().observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 4), 0))
-        viewModel.connectionStatus().observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 5), 0))
-        viewModel.limitEvents().observe(viewLifecycleOwner, LiveDataObserver(SharedCallback(25), 0))
-        viewModel.statusUpdates.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 6), 0))
-        viewModel.syncState.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 7), 0))
-        viewModel.configUpdates.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 8), 0))
+        viewModel.serverListLive.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 3), 0))
+        viewModel.vpnActive.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 4), 0))
+        viewModel.connectionState.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 5), 0))
+        viewModel.showLimitSpeedNotice.observe(viewLifecycleOwner, LiveDataObserver(SharedCallback(25), 0))
+        viewModel.serverStatusLive.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 6), 0))
+        viewModel.subscriptionStatusLive.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 7), 0))
+        viewModel.configOwnersLive.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 8), 0))
 
         viewLifecycleOwner.lifecycleScope.launch(
             block = SubscriptionStateCoroutine(this, null) as suspend CoroutineScope.() -> Unit
@@ -541,7 +541,7 @@ class HomeFragment : Fragment() {
             // refresh.
             MmkvManager.decodeSubscriptionStatus()?.let { cached ->
                 subscriptionStatus = cached
-                viewModel.detailedStatus.value = cached
+                viewModel.detailedStatusLive.value = cached
             }
             // Load config owner cache
             MmkvManager.decodeConfigOwnerCache()?.let { cached ->
@@ -602,7 +602,7 @@ class HomeFragment : Fragment() {
     }
 
     fun rebuildConfigList() {
-        val cache = viewModel.serversCache
+        val cache = viewModel.servers
         val currentSelect = MmkvManager.selectServer
         val location = VpnLocationStore.currentLocation
         val supportedProtos = location?.supportedProtocols

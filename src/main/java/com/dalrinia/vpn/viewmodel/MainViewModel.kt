@@ -79,7 +79,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val vpnActive: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
     val failoverActive: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
     val connectionState: MutableLiveData<String> by lazy { MutableLiveData<String>() }
-    private val serverListLive: MutableLiveData<Int> by lazy { MutableLiveData<Int>() }
+    val serverListLive: MutableLiveData<Int> by lazy { MutableLiveData<Int>() }
     private val serverRemarksLive: MutableLiveData<String?> by lazy { MutableLiveData<String?>() }
     private val tcpingTestScope by lazy { CoroutineScope(Dispatchers.IO) }
 
