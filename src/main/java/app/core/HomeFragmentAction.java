@@ -1,13 +1,15 @@
 package app.core;
 
 import androidx.fragment.app.FragmentActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import com.dalrinia.vpn.ui.HomeFragment;
 import com.dalrinia.vpn.ui.SimpleConnectActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class HomeFragmentAction implements ClickAction {
+public final class HomeFragmentAction implements Function0 {
     public final int which;
     public final HomeFragment fragment;
 

@@ -8,6 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
 import androidx.lifecycle.LifecycleOwner;
 import android.content.Context;
 import android.content.Intent;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.dalrinia.transport.dto.ProfileItem;
 import com.dalrinia.transport.dto.ServersCache;
@@ -23,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Serves three HomeFragment result launchers. Kind 0 handles the permission that gates the
  * scanner, 1 the scan result, and anything else the VPN permission result.
  */
-public final class HomeResultCallback implements ActivityResultCallback2 {
+public final class HomeResultCallback implements ActivityResultCallback {
 
    public final int kind;
    public final HomeFragment fragment;
@@ -63,7 +65,7 @@ public final class HomeResultCallback implements ActivityResultCallback2 {
             if(data != null) {
                String scanned = data.getStringExtra("SCAN_RESULT");
                if(scanned != null && scanned.length() != 0) {
-                  ArrayList servers = fragment.getViewModel().serversCache;
+                  ArrayList servers = fragment.getViewModel().getServers();
                   // configs without a subscription id were added by hand
                   int manualCount = 0;
                   if(servers == null || !servers.isEmpty()) {
@@ -88,7 +90,7 @@ public final class HomeResultCallback implements ActivityResultCallback2 {
                   // server and its port string. Entries that fail to decode, or lack either value,
                   // are skipped.
                   boolean exists = false;
-                  for(Object entry: fragment.getViewModel().serversCache) {
+                  for(Object entry: fragment.getViewModel().getServers()) {
                      ProfileItem profileItem = MmkvManager.INSTANCE.decodeServerConfig(((ServersCache)entry).getGuid());
                      if(profileItem != null) {
                         String server = profileItem.getServer();

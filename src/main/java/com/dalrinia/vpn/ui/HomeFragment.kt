@@ -1,6 +1,8 @@
 package com.dalrinia.vpn.ui
 
-import app.core.k82
+import androidx.recyclerview.widget.PagerSnapHelper
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Observer
 import android.annotation.SuppressLint
 import android.animation.ObjectAnimator
 import android.os.Bundle
@@ -33,7 +35,6 @@ import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.subscription.SubscriptionState
 import com.dalrinia.vpn.ui.gift.GiftCardBottomSheet
 import com.dalrinia.vpn.viewmodel.MainViewModel
-import app.core.ActivityContract
 import app.core.AuthTokenCoroutine
 import app.core.AutoSetupState
 import app.core.BootstrapTask
@@ -52,7 +53,6 @@ import app.core.HomeFragmentAction
 import app.core.HomeFragmentCallback
 import app.core.HomeRefreshCoroutine
 import app.core.HomeResultCallback
-import app.core.LazyFactory
 import app.core.LimitInfo
 import app.core.LimitResetCoroutine
 import app.core.LiveDataObserver
@@ -97,17 +97,17 @@ class HomeFragment : Fragment() {
      * The launchers are created as properties because registerForActivityResult has to be called
      * before the fragment is created.
      */
-    val qrScanLauncher = registerForActivityResult(ActivityContract(1), HomeResultCallback(this, 0))
+    val qrScanLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), HomeResultCallback(this, 0)::onActivityResult)
 
-    val filePickLauncher = registerForActivityResult(ActivityContract(2), HomeResultCallback(this, 1))
+    val filePickLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), HomeResultCallback(this, 1)::onActivityResult)
 
-    val importFileLauncher = registerForActivityResult(ActivityContract(2), HomeResultCallback(this, 2))
+    val importFileLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), HomeResultCallback(this, 2)::onActivityResult)
 
     var alertsJob: Job? = null
 
     // Cached subscription status from API (has all feature details).
     var subscriptionStatus: DetailedStatusResponse? = null
-    val connectHandler by lazy(LazyFactory(this, 1))
+    val connectHandler by lazy(HomeFragmentAction(this, 1))
 
     var configsJob: Job? = null
 
@@ -125,7 +125,7 @@ class HomeFragment : Fragment() {
         val token = Regex("/api/vpn/subscription/([^#\\s]+)").find(link)?.groupValues?.getOrNull(1)
         if (!token.isNullOrEmpty()) {
             SubscriptionManager.getInstance(requireContext())
-                .authenticateByConfigToken(token, HomeFragmentCallback(this, 9), SharedCallback(26))
+                .authenticateByConfigToken(token, HomeFragmentCallback(this, 9)::invoke, SharedCallback(26))
         }
     }
 
@@ -389,13 +389,13 @@ class HomeFragment : Fragment() {
             HomeFragmentCallback(this, 10),
             HomeFragmentAction(this, 1),
             HomeFragmentCallback(this, 11),
-            LazyFactory(this, 2),
+            HomeFragmentAction(this, 2),
         )
         val rv = b.recyclerConfigs
         rv.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         rv.adapter = configAdapter
         // Snap so each swipe lands on a single group card.
-        k82().a(rv)
+        PagerSnapHelper().attachToRecyclerView(rv)
         rv.addOnScrollListener(CardScrollListener(this, 1))
 
         viewModel.serverListLive.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 3), 0))
@@ -414,7 +414,7 @@ class HomeFragment : Fragment() {
         )
 
         // AutoFailoverManager callbacks
-        AutoFailoverManager.onServerSwitched = HomeFragmentAction(this, 0)
+        AutoFailoverManager.onServerSwitched = { _, _ -> HomeFragmentAction(this, 0).invoke() }
         AutoFailoverManager.onConnectionStatusChanged = SharedCallback(24)
 
         // Links carousel
@@ -454,7 +454,7 @@ class HomeFragment : Fragment() {
             block = HomeRefreshCoroutine(this, null, 1) as suspend CoroutineScope.() -> Unit
         )
         viewLifecycleOwner.lifecycleScope.launch(
-            block = BootstrapTask(2, null, 5) as suspend CoroutineScope.() -> Unit
+            block = { BootstrapTask(5).run() }
         )
     }
 
