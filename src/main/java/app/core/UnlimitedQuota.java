@@ -1,6 +1,6 @@
 package app.core;
 
-public final class UnlimitedQuota extends UsageState {
+public final class UnlimitedQuota extends LimitInfo {
     public final long usedBytes;
 
     /**

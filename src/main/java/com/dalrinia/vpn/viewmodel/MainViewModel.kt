@@ -95,6 +95,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val subscriptionStatusLive = MutableLiveData<Any>()
     val locationsOverviewLive = MutableLiveData<Any>()
     val detailedStatusLive = MutableLiveData<DetailedStatusResponse>()
+    val usageStats = MutableLiveData<com.dalrinia.vpn.subscription.UsageStatsResponse>()
     val showLimitSpeedNotice = MutableLiveData<Boolean>()
     private val statusPollIntervalMs = 60_000L
     val remoteErrorLive = MutableLiveData<Any>()
