@@ -22,7 +22,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * Адаптер для списка ServerGroupData.
+ * Адаптер для списка GroupItem.
  * Обновления — через [differ] (AsyncListDiffer), без notifyDataSetChanged.
  */
 class ServerGroupAdapter(
@@ -37,9 +37,9 @@ class ServerGroupAdapter(
      * AdapterListUpdateCallback. currentList is the only list this adapter reads, so the count and
      * bind stay consistent with the dispatched notifications.
      */
-    val differ = AsyncListDiffer<ServerGroupData>(
+    val differ = AsyncListDiffer<GroupItem>(
         AdapterListUpdateCallback(this),
-        AsyncDifferConfig.Builder<ServerGroupData>(ItemDiffCallback(24))
+        AsyncDifferConfig.Builder<GroupItem>(ItemDiffCallback(24))
             .build()
     )
 

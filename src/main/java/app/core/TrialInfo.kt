@@ -1,0 +1,4 @@
+package app.core
+
+/** Trial countdown shown on a free group card. */
+data class TrialInfo(val endsAt: String, val daysRemaining: Int)
