@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.AdapterListUpdateCallback
 import androidx.recyclerview.widget.AsyncDifferConfig
 import androidx.recyclerview.widget.AsyncListDiffer
+import androidx.recyclerview.widget.RecyclerView
 import com.dalrinia.vpn.handler.ClientPolicy
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.site.R
@@ -30,7 +31,7 @@ class ServerGroupAdapter(
     val featureAdapter: FeatureAdapter,
     val actionListener: HomeFragmentCallback,
     val trafficInfoHolder: HomeFragmentAction
-) : ListAdapterBase() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * AsyncListDiffer diffs off the main thread and reports changes through
@@ -50,14 +51,14 @@ class ServerGroupAdapter(
 
     override fun getItemCount(): Int = differ.currentList.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return GroupViewHolder(
             this,
             ItemServerGroupBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         )
     }
 
-    override fun onBindViewHolder(holder: CardViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder only creates GroupViewHolder.
         val holder = holder as GroupViewHolder
         val group = differ.currentList[position]
@@ -540,5 +541,5 @@ class ServerGroupAdapter(
 class GroupViewHolder(
     val groupItemAdapter: ServerGroupAdapter,
     val binding: ItemServerGroupBinding
-) : CardViewHolder(binding.root) {
+) : RecyclerView.ViewHolder(binding.root) {
 }

@@ -9,6 +9,8 @@ data class ConfigOwnerSubscriptionResponse(
     val subscriptionType: String? = null,
     val typeDisplayName: Any? = null,
     val subFeatures: List<SubFeatureInfo>? = null,
+    val isPrimary: Boolean = false,
+    val isDeletable: Boolean = true,
     val totalVolumeBytes: String = "0",
     val todayVolumeBytes: String = "0",
     val totalTimeSeconds: Long = 0,

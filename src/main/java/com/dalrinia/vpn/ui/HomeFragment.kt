@@ -832,7 +832,7 @@ class HomeFragment : Fragment() {
             )
         }
 
-        configAdapter.submitList(groups)
+        configAdapter.differ.submitList(groups)
 
         // One dot per card, only when there is more than one card.
         val count = groups.size
