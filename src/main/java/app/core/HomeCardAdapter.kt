@@ -19,7 +19,7 @@ import com.google.android.material.card.MaterialCardView
 /**
  * Home card rail showing gift tiles, carousel image tiles and alert cards.
  */
-internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : ListAdapterBase() {
+internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Positions in this list are the adapter positions; submitItems replaces the whole list.
      */
@@ -49,7 +49,7 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : ListAdapterBa
      * Gift and carousel tiles inflate the same layout but get different holders; only the carousel
      * holder gets onTileFailed.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
             VIEW_TYPE_GIFT -> {
@@ -72,7 +72,7 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : ListAdapterBa
      * so 450 px plus 16 px spacing makes 466. Without a usable ratio on a 1080 px screen: max(440,
      * 842) + 16 = 858.
      */
-    override fun onBindViewHolder(holder: CardViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         recyclerView?.let { rv ->
             val density: Float = holder.itemView.resources.displayMetrics.density
             val parentW: Int = holder.itemView.resources.displayMetrics.widthPixels
@@ -281,7 +281,7 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : ListAdapterBa
         items.clear()
         items.addAll(list)
         // A full refresh lets view types be recomputed from the pruned failure map.
-        notifyItemsChanged()
+        notifyDataSetChanged()
     }
 
     /**
@@ -295,7 +295,7 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : ListAdapterBa
         // A refresh is needed so getItemViewType turns the failed tile into an alert card; URLs
         // not in the list change nothing.
         if (position >= 0) {
-            notifyItemsChanged()
+            notifyDataSetChanged()
         }
     }
 
