@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.AdapterListUpdateCallback
 import androidx.recyclerview.widget.AsyncDifferConfig
 import androidx.recyclerview.widget.AsyncListDiffer
+import androidx.recyclerview.widget.RecyclerView
 import com.dalrinia.vpn.handler.ClientPolicy
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.site.R
@@ -22,7 +23,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * Адаптер для списка ServerGroupData.
+ * Адаптер для списка GroupItem.
  * Обновления — через [differ] (AsyncListDiffer), без notifyDataSetChanged.
  */
 class ServerGroupAdapter(
@@ -30,16 +31,16 @@ class ServerGroupAdapter(
     val featureAdapter: FeatureAdapter,
     val actionListener: HomeFragmentCallback,
     val trafficInfoHolder: HomeFragmentAction
-) : ListAdapterBase() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * AsyncListDiffer diffs off the main thread and reports changes through
      * AdapterListUpdateCallback. currentList is the only list this adapter reads, so the count and
      * bind stay consistent with the dispatched notifications.
      */
-    val differ = AsyncListDiffer<ServerGroupData>(
+    val differ = AsyncListDiffer<GroupItem>(
         AdapterListUpdateCallback(this),
-        AsyncDifferConfig.Builder<ServerGroupData>(ItemDiffCallback(24))
+        AsyncDifferConfig.Builder<GroupItem>(ItemDiffCallback(24))
             .build()
     )
 
@@ -50,14 +51,14 @@ class ServerGroupAdapter(
 
     override fun getItemCount(): Int = differ.currentList.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return GroupViewHolder(
             this,
             ItemServerGroupBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         )
     }
 
-    override fun onBindViewHolder(holder: CardViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder only creates GroupViewHolder.
         val holder = holder as GroupViewHolder
         val group = differ.currentList[position]
@@ -540,5 +541,5 @@ class ServerGroupAdapter(
 class GroupViewHolder(
     val groupItemAdapter: ServerGroupAdapter,
     val binding: ItemServerGroupBinding
-) : CardViewHolder(binding.root) {
+) : RecyclerView.ViewHolder(binding.root) {
 }

@@ -1,6 +1,8 @@
 package com.dalrinia.vpn.ui
 
-import app.core.k82
+import androidx.recyclerview.widget.PagerSnapHelper
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Observer
 import android.annotation.SuppressLint
 import android.animation.ObjectAnimator
 import android.os.Bundle
@@ -33,7 +35,6 @@ import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.subscription.SubscriptionState
 import com.dalrinia.vpn.ui.gift.GiftCardBottomSheet
 import com.dalrinia.vpn.viewmodel.MainViewModel
-import app.core.ActivityContract
 import app.core.AuthTokenCoroutine
 import app.core.AutoSetupState
 import app.core.BootstrapTask
@@ -52,7 +53,6 @@ import app.core.HomeFragmentAction
 import app.core.HomeFragmentCallback
 import app.core.HomeRefreshCoroutine
 import app.core.HomeResultCallback
-import app.core.LazyFactory
 import app.core.LimitInfo
 import app.core.LimitResetCoroutine
 import app.core.LiveDataObserver
@@ -97,17 +97,17 @@ class HomeFragment : Fragment() {
      * The launchers are created as properties because registerForActivityResult has to be called
      * before the fragment is created.
      */
-    val qrScanLauncher = registerForActivityResult(ActivityContract(1), HomeResultCallback(this, 0))
+    val qrScanLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), HomeResultCallback(this, 0)::onActivityResult)
 
-    val filePickLauncher = registerForActivityResult(ActivityContract(2), HomeResultCallback(this, 1))
+    val filePickLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), HomeResultCallback(this, 1)::onActivityResult)
 
-    val importFileLauncher = registerForActivityResult(ActivityContract(2), HomeResultCallback(this, 2))
+    val importFileLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), HomeResultCallback(this, 2)::onActivityResult)
 
     var alertsJob: Job? = null
 
     // Cached subscription status from API (has all feature details).
     var subscriptionStatus: DetailedStatusResponse? = null
-    val connectHandler by lazy(LazyFactory(this, 1))
+    val connectHandler by lazy(HomeFragmentAction(this, 1))
 
     var configsJob: Job? = null
 
@@ -125,7 +125,7 @@ class HomeFragment : Fragment() {
         val token = Regex("/api/vpn/subscription/([^#\\s]+)").find(link)?.groupValues?.getOrNull(1)
         if (!token.isNullOrEmpty()) {
             SubscriptionManager.getInstance(requireContext())
-                .authenticateByConfigToken(token, HomeFragmentCallback(this, 9), SharedCallback(26))
+                .authenticateByConfigToken(token, HomeFragmentCallback(this, 9)::invoke, SharedCallback(26))
         }
     }
 
@@ -204,7 +204,7 @@ class HomeFragment : Fragment() {
      */
     fun selectFirstAvailableServer() {
         val serverList = MmkvManager.decodeServerList()
-        val skipProtected = viewModel.shouldSkipProtected()
+        val skipProtected = viewModel.isLimitExhausted()
         for (guid in serverList) {
             val profile = MmkvManager.decodeServerConfig(guid) ?: continue
             if (profile.remarks?.contains("fast", ignoreCase = true) == true) continue
@@ -351,8 +351,8 @@ class HomeFragment : Fragment() {
             block = HomeRefreshCoroutine(this, null, 7) as suspend CoroutineScope.() -> Unit
         )
         // Stored test delays of all cached servers are cleared on every resume.
-        if (viewModel.serversCache.isNotEmpty()) {
-            MmkvManager.clearAllTestDelayResults(viewModel.serversCache.map { it.guid })
+        if (viewModel.servers.isNotEmpty()) {
+            MmkvManager.clearAllTestDelayResults(viewModel.servers.map { it.guid })
         }
     }
 
@@ -389,22 +389,22 @@ class HomeFragment : Fragment() {
             HomeFragmentCallback(this, 10),
             HomeFragmentAction(this, 1),
             HomeFragmentCallback(this, 11),
-            LazyFactory(this, 2),
+            HomeFragmentAction(this, 2),
         )
         val rv = b.recyclerConfigs
         rv.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         rv.adapter = configAdapter
         // Snap so each swipe lands on a single group card.
-        k82().a(rv)
+        PagerSnapHelper().attachToRecyclerView(rv)
         rv.addOnScrollListener(CardScrollListener(this, 1))
 
-        viewModel.listUpdates.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 3), 0))
-        viewModel.serviceRunning().observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 4), 0))
-        viewModel.connectionStatus().observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 5), 0))
-        viewModel.limitEvents().observe(viewLifecycleOwner, LiveDataObserver(SharedCallback(25), 0))
-        viewModel.statusUpdates.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 6), 0))
-        viewModel.syncState.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 7), 0))
-        viewModel.configUpdates.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 8), 0))
+        viewModel.serverListLive.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 3), 0))
+        viewModel.vpnActive.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 4), 0))
+        viewModel.connectionState.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 5), 0))
+        viewModel.showLimitSpeedNotice.observe(viewLifecycleOwner, LiveDataObserver(SharedCallback(25), 0))
+        viewModel.serverStatusLive.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 6), 0))
+        viewModel.subscriptionStatusLive.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 7), 0))
+        viewModel.configOwnersLive.observe(viewLifecycleOwner, LiveDataObserver(HomeFragmentCallback(this, 8), 0))
 
         viewLifecycleOwner.lifecycleScope.launch(
             block = SubscriptionStateCoroutine(this, null) as suspend CoroutineScope.() -> Unit
@@ -414,7 +414,7 @@ class HomeFragment : Fragment() {
         )
 
         // AutoFailoverManager callbacks
-        AutoFailoverManager.onServerSwitched = HomeFragmentAction(this, 0)
+        AutoFailoverManager.onServerSwitched = { _, _ -> HomeFragmentAction(this, 0).invoke() }
         AutoFailoverManager.onConnectionStatusChanged = SharedCallback(24)
 
         // Links carousel
@@ -454,7 +454,7 @@ class HomeFragment : Fragment() {
             block = HomeRefreshCoroutine(this, null, 1) as suspend CoroutineScope.() -> Unit
         )
         viewLifecycleOwner.lifecycleScope.launch(
-            block = BootstrapTask(2, null, 5) as suspend CoroutineScope.() -> Unit
+            block = { BootstrapTask(5).run() }
         )
     }
 
@@ -541,7 +541,7 @@ class HomeFragment : Fragment() {
             // refresh.
             MmkvManager.decodeSubscriptionStatus()?.let { cached ->
                 subscriptionStatus = cached
-                viewModel.detailedStatus.value = cached
+                viewModel.detailedStatusLive.value = cached
             }
             // Load config owner cache
             MmkvManager.decodeConfigOwnerCache()?.let { cached ->
@@ -602,7 +602,7 @@ class HomeFragment : Fragment() {
     }
 
     fun rebuildConfigList() {
-        val cache = viewModel.serversCache
+        val cache = viewModel.servers
         val currentSelect = MmkvManager.selectServer
         val location = VpnLocationStore.currentLocation
         val supportedProtos = location?.supportedProtocols
@@ -832,7 +832,7 @@ class HomeFragment : Fragment() {
             )
         }
 
-        configAdapter.submitList(groups)
+        configAdapter.differ.submitList(groups)
 
         // One dot per card, only when there is more than one card.
         val count = groups.size

@@ -79,7 +79,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val vpnActive: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
     val failoverActive: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
     val connectionState: MutableLiveData<String> by lazy { MutableLiveData<String>() }
-    private val serverListLive: MutableLiveData<Int> by lazy { MutableLiveData<Int>() }
+    val serverListLive: MutableLiveData<Int> by lazy { MutableLiveData<Int>() }
     private val serverRemarksLive: MutableLiveData<String?> by lazy { MutableLiveData<String?>() }
     private val tcpingTestScope by lazy { CoroutineScope(Dispatchers.IO) }
 
@@ -98,6 +98,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val subscriptionStatusLive = MutableLiveData<Any>()
     val locationsOverviewLive = MutableLiveData<Any>()
     val detailedStatusLive = MutableLiveData<DetailedStatusResponse>()
+    val usageStats = MutableLiveData<com.dalrinia.vpn.subscription.UsageStatsResponse>()
     val showLimitSpeedNotice = MutableLiveData<Boolean>()
     private val statusPollIntervalMs = 60_000L
     val remoteErrorLive = MutableLiveData<Any>()
