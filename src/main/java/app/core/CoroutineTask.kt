@@ -25,6 +25,7 @@ import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.BypassSettingsResponse
 import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.ui.AccountLinkActivity
+import com.dalrinia.transport.dto.AppInfo
 import com.dalrinia.vpn.ui.AppBypassActivity
 import com.dalrinia.vpn.ui.BypassZonesActivity
 import com.dalrinia.vpn.ui.DevicesActivity
@@ -189,7 +190,7 @@ class CoroutineTask {
         }
     }
 
-    private suspend fun loadAppList(activity: AppBypassActivity) {
+    internal suspend fun loadAppList(activity: AppBypassActivity) {
         try {
             val apps = withContext(Dispatchers.IO) {
                 activity.getInstalledApps()
@@ -198,8 +199,8 @@ class CoroutineTask {
             // Selected apps come first because false sorts before true, then labels in locale
             // order; a selected "Zoom" precedes an unselected "Alpha".
             val sorted = apps.sortedWith(
-                compareBy<AppAdapter.AppItem> { !it.isSelected }
-                    .then { a, b -> collator.compare(a.label, b.label) }
+                compareBy<AppInfo> { it.packageName !in activity.selected }
+                    .then { a, b -> collator.compare(a.appName, b.appName) }
             )
             activity.allApps = sorted
             // Reapplies the current search text to the new list; a null text filters with an empty

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  * Every outcome restores the button and hides the progress view, including the early returns and
  * after finish().
  */
-private suspend fun GiftCertificateActivity.redeemGiftCode(code: String, account: String) {
+internal suspend fun GiftCertificateActivity.redeemGiftCode(code: String, account: String) {
     try {
         val resp = ServiceAccountFallback.withServiceAccountFallback("redeemGiftCode") { apiKey ->
             SubscriptionManager.redeemGiftCode(apiKey, code, account)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Checks for application updates and shows the result.
  */
-private suspend fun checkForUpdates(activity: CheckUpdateActivity, betaEnabled: Boolean) {
+internal suspend fun checkForUpdates(activity: CheckUpdateActivity, betaEnabled: Boolean) {
     try {
         val results = UpdateCheckerManager.checkForUpdate(betaEnabled)
         if (results.hasUpdate) {
