@@ -289,7 +289,7 @@ class CoroutineTask {
             }
         } catch (e: Exception) {
             if (!activity.isFinishing && !activity.isDestroyed) {
-                activity.binding.progressLoading.isVisible = false
+                activity.binding.progressBar.isVisible = false
                 val message = e.message ?: activity.getString(R.string.devices_remove_failed)
                 Toasts.error(1, activity, message).show()
             }

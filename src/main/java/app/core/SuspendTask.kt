@@ -221,8 +221,8 @@ internal class SuspendTask(
                 val scope = arg as CoroutineScope
                 val activity = input as VpnLocationActivity
                 // The two location tasks run concurrently as children of scope.
-                scope.launch(block = VpnLocationTask(activity, null, 0))
-                scope.launch(block = VpnLocationTask(activity, null, 1))
+                scope.launch { LocationWatchTask(0, activity).run() }
+                scope.launch { LocationWatchTask(1, activity).run() }
                 return Unit
             }
         }

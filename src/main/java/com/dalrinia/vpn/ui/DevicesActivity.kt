@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 class DevicesActivity : BaseActivity() {
     class Views(val root: View) {
         val btnBack: ImageButton = root.findViewById(R.id.btnBack)
-        val progressLoading: ProgressBar = root.findViewById(R.id.progressBar)
+        val progressBar: ProgressBar = root.findViewById(R.id.progressBar)
         val tvEmpty: TextView = root.findViewById(R.id.tvEmpty)
         val rvDevices: RecyclerView = root.findViewById(R.id.rvDevices)
     }
@@ -47,7 +47,7 @@ class DevicesActivity : BaseActivity() {
 
     fun loadDevices() {
         val token = SubscriptionManager.getInstance(this).getAuthToken() ?: return finish()
-        binding.progressLoading.isVisible = true
+        binding.progressBar.isVisible = true
         lifecycleScope.launch {
             try {
                 val devices = withContext(Dispatchers.IO) { ApiService.getUserDevices(token).devices }
@@ -59,7 +59,7 @@ class DevicesActivity : BaseActivity() {
             } catch (e: Exception) {
                 if (!isFinishing && !isDestroyed) Toast.makeText(this@DevicesActivity, e.message ?: getString(R.string.toast_failure), Toast.LENGTH_LONG).show()
             } finally {
-                if (!isFinishing && !isDestroyed) binding.progressLoading.isVisible = false
+                if (!isFinishing && !isDestroyed) binding.progressBar.isVisible = false
             }
         }
     }
