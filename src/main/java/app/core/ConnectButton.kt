@@ -36,7 +36,7 @@ class ConnectButton(
             Log.w(tag, "Connect tap while stuck on bundle — attempting personal-config recovery first")
             viewModel.connectionState.value = "connecting"
             fragment.viewLifecycleOwner.lifecycleScope.launch {
-                StuckConnectRecoveryJob.recover(ctx, this@ConnectButton)
+                StuckConnectRecoveryJob(ctx, this@ConnectButton).run()
             }
             return
         }
@@ -79,8 +79,8 @@ class ConnectButton(
 
     fun showLimitDialog() {
         val ctx = fragment.context ?: return
-        val status = viewModel.cachedDetailedStatus.value
-            ?: (viewModel.detailedStatusLive.value as? com.dalrinia.vpn.subscription.DetailedStatusResponse)
+        val status = viewModel.detailedStatusLive.value
+            ?: (viewModel.serverStatusLive.value as? com.dalrinia.vpn.subscription.DetailedStatusResponse)
         val denied = status?.vpnDeniedReason
         if (status != null &&
             (!status.hasLimits || (denied != null && denied != "limit_exhausted"))
@@ -88,7 +88,7 @@ class ConnectButton(
             android.util.Log.w("ConnectButton", "limit dialog suppressed: hasLimits=${status.hasLimits} reason='${denied ?: "absent"}'")
             return
         }
-        if (com.dalrinia.vpn.handler.ClientPolicy.showLimitSpeedNotice) {
+        if (com.dalrinia.vpn.handler.ClientPolicy.INSTANCE.showLimitSpeedNotice) {
             val resetIso = status?.limits?.resetsAt
             var localTime = "—"
             if (resetIso != null && resetIso.isNotBlank()) {
@@ -97,13 +97,13 @@ class ConnectButton(
                     val appLocales = AppCompatDelegate.getApplicationLocales()
                     val formatter = java.text.SimpleDateFormat(
                         "HH:mm",
-                        (if (appLocales.isEmpty) null else appLocales.get(0)) ?: AppLocale.current()
+                        (if (appLocales.isEmpty) null else appLocales.get(0)) ?: java.util.Locale.getDefault()
                     )
                     val date = parser.parse(resetIso.substringBefore('.').substringBefore('Z'))
                     localTime = formatter.format(date)
                 } catch (_: Exception) { }
             }
-            AlertDialogBuilder(ctx)
+            androidx.appcompat.app.AlertDialog.Builder(ctx)
                 .setTitle(R.string.limit_reached_dialog_title)
                 .setMessage(ctx.getString(R.string.limit_reached_dialog_message, localTime))
                 .setPositiveButton(R.string.upgrade_to_premium) { _, _ ->
@@ -130,7 +130,7 @@ class ConnectButton(
         com.dalrinia.vpn.handler.Asmo360AnalyticsApi.reportInteractionWithNet(
             ctx.applicationContext,
             "connect_attempt",
-            attemptNumber = attemptCount.toString(),
+            extra = mapOf("attemptNumber" to attemptCount.toString()),
         )
         com.dalrinia.vpn.handler.ConnectOutcomeTracker.onAttemptStarted(ctx, attemptCount)
         com.dalrinia.vpn.handler.Asmo360AnalyticsApi.reportInteraction(

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.dalrinia.vpn.site.R;
 import com.dalrinia.vpn.ui.SimpleConnectActivity;
@@ -15,11 +16,15 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * The kind selects the work: 0 inflates the activity layout into a binding, and any other value
  * resizes the scrims and publishes insets.
  */
-public final class SimpleConnectAction implements ClickAction {
+public final class SimpleConnectAction implements Function0<Object> {
     public final int kind;
     public final SimpleConnectActivity activity;
 
@@ -39,32 +44,32 @@ public final class SimpleConnectAction implements ClickAction {
                 // i2 always names the view being looked up, so the exception reports whichever
                 // required view is absent.
                 int i2 = R.id.bottomNav;
-                BottomNavigationView bottomNavigationView = (BottomNavigationView) z5.n(inflate, R.id.bottomNav);
+                BottomNavigationView bottomNavigationView = (BottomNavigationView) ViewBindings.findChildViewById(inflate, R.id.bottomNav);
                 if (bottomNavigationView != null) {
                     i2 = R.id.bottomScrim;
-                    View n = z5.n(inflate, R.id.bottomScrim);
+                    View n = ViewBindings.findChildViewById(inflate, R.id.bottomScrim);
                     if (n != null) {
                         i2 = R.id.btnHeaderChat;
-                        ImageView imageView = (ImageView) z5.n(inflate, R.id.btnHeaderChat);
+                        ImageView imageView = (ImageView) ViewBindings.findChildViewById(inflate, R.id.btnHeaderChat);
                         if (imageView != null) {
                             i2 = R.id.container;
                             // The container is only checked for presence and is not kept in the
                             // binding.
-                            if (((FrameLayout) z5.n(inflate, R.id.container)) != null) {
+                            if (((FrameLayout) ViewBindings.findChildViewById(inflate, R.id.container)) != null) {
                                 i2 = R.id.ivHeaderAvatar;
-                                ImageView imageView2 = (ImageView) z5.n(inflate, R.id.ivHeaderAvatar);
+                                ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(inflate, R.id.ivHeaderAvatar);
                                 if (imageView2 != null) {
                                     i2 = R.id.ivLogoHeader;
-                                    LinearLayout linearLayout = (LinearLayout) z5.n(inflate, R.id.ivLogoHeader);
+                                    LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(inflate, R.id.ivLogoHeader);
                                     if (linearLayout != null) {
                                         i2 = R.id.sectionFooter;
-                                        LinearLayout linearLayout2 = (LinearLayout) z5.n(inflate, R.id.sectionFooter);
+                                        LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(inflate, R.id.sectionFooter);
                                         if (linearLayout2 != null) {
                                             i2 = R.id.sectionHeader;
-                                            LinearLayout linearLayout3 = (LinearLayout) z5.n(inflate, R.id.sectionHeader);
+                                            LinearLayout linearLayout3 = (LinearLayout) ViewBindings.findChildViewById(inflate, R.id.sectionHeader);
                                             if (linearLayout3 != null) {
                                                 i2 = R.id.topScrim;
-                                                View n2 = z5.n(inflate, R.id.topScrim);
+                                                View n2 = ViewBindings.findChildViewById(inflate, R.id.topScrim);
                                                 if (n2 != null) {
                                                     return new ActivityMainBinding((ConstraintLayout) inflate, bottomNavigationView, n, imageView, imageView2, linearLayout, linearLayout2, linearLayout3, n2);
                                                 }
@@ -79,7 +84,7 @@ public final class SimpleConnectAction implements ClickAction {
                 throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(i2)));
             default:
                 View root = this.activity.getBinding().rootView;
-                ph1.h(root, "getRoot(...)");
+                Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
                 int bottom = this.activity.getBinding().sectionHeader.getBottom();
                 // The footer offset runs from the footer top to the root bottom, only when the
                 // footer is VISIBLE (0) and laid out; height 2000 with footer top 1850 gives 150.
@@ -94,7 +99,7 @@ public final class SimpleConnectAction implements ClickAction {
                         EdgeInsets.lastOffset = top;
                         // A copy-on-write list lets a listener add or remove listeners during this
                         // loop without a ConcurrentModificationException.
-                        for (ClickAction invoke : (CopyOnWriteArrayList<ClickAction>) EdgeInsets.listeners) {
+                        for (Function0<?> invoke : (CopyOnWriteArrayList<Function0<?>>) EdgeInsets.listeners) {
                             invoke.invoke();
                         }
                     }
@@ -113,7 +118,7 @@ public final class SimpleConnectAction implements ClickAction {
                         this.activity.getBinding().bottomScrim.setLayoutParams(layoutParams2);
                     }
                 }
-                return re3.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -26,10 +26,10 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import app.core.ActivityMainBinding
-import app.core.ActivityTracker
 import app.core.CabinetLinks
 import app.core.ConnectionState
 import app.core.ConnectionStatusStore
+import app.core.ForegroundServiceHelper
 import app.core.SubscriptionWatcher
 import com.dalrinia.vpn.config.DistributionConfig
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
@@ -69,7 +69,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class SimpleConnectActivity : BaseActivity() {
-    private val binding by lazy { ActivityMainBinding.inflate(layoutInflater) }
+    val binding by lazy { ActivityMainBinding.inflate(layoutInflater) }
     private val viewModel: MainViewModel by viewModels()
     private var currentFragmentTag: String? = null
     private val tabTags = listOf("vpn", "protection", "configs", "speed_test", "more")
@@ -509,10 +509,10 @@ class SimpleConnectActivity : BaseActivity() {
         findViewById<VpnStatusBarView?>(R.id.vpnStatusBarInner)?.let { statusView ->
             val statusText = getString(R.string.status_disconnected)
             lifecycleScope.launch {
-                statusView.updateState(
-                    isConnected = false,
-                    statusText = statusText
-                )
+                statusView.status = ConnectionState.DISCONNECTED
+                statusView.statusText = statusText
+                statusView.updateColors()
+                statusView.invalidate()
             }
         }
         // The status starts as disconnected, and the observers below replace it with the live
@@ -528,7 +528,7 @@ class SimpleConnectActivity : BaseActivity() {
                 updateConnectionStatus(viewModel.connectionState.value)
             }
         }
-        viewModel.viewModelNotifyLive.observe(this) { message ->
+        viewModel.serverRemarksLive.observe(this) { message ->
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
         }
 
@@ -683,7 +683,7 @@ class SimpleConnectActivity : BaseActivity() {
         LimitPoller.start(this)
 
         val sessionStart = viewModel.sessionStartMillis
-        ActivityTracker.track(1, this, "")
+        ForegroundServiceHelper.sendToService(1, this, "")
         // The previous tracking job is always cancelled, so at most one session tracker runs. A
         // new one starts only while connected.
         reconnectJob?.cancel()

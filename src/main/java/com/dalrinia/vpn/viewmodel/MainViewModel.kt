@@ -69,55 +69,64 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         Handler(Looper.getMainLooper()).post { registerStatusReceiver() }
     }
 
-    var serverList = MmkvManager.decodeServerList()
+    @JvmField var serverList = MmkvManager.decodeServerList()
     /**
      * Read once at construction; empty means servers from all subscriptions.
      */
     val subscriptionId: String = MmkvManager.decodeSettingsString("cache_subscription_id", "") ?: ""
     val keywordFilter = ""
-    val servers = ArrayList<ServersCache>()
+    @JvmField val servers = ArrayList<ServersCache>()
     val vpnActive: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
     val failoverActive: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
     val connectionState: MutableLiveData<String> by lazy { MutableLiveData<String>() }
     val serverListLive: MutableLiveData<Int> by lazy { MutableLiveData<Int>() }
-    private val serverRemarksLive: MutableLiveData<String?> by lazy { MutableLiveData<String?>() }
-    private val tcpingTestScope by lazy { CoroutineScope(Dispatchers.IO) }
+    val serverRemarksLive: MutableLiveData<String?> by lazy { MutableLiveData<String?>() }
+    @JvmField val lazyScope = lazy { CoroutineScope(Dispatchers.IO) }
+    private val tcpingTestScope by lazyScope
+    /** Set while the failover switches the endpoint; see AutoFailoverManager. */
+    val isSwitchingServer = MutableLiveData<Boolean>()
+    /** True in ByeDpi mode, where connection-state changes leave the map alone. */
+    val isByeDpi = MutableLiveData<Boolean>()
+    /** The last IP lookup of the device. */
+    val initLive = MutableLiveData<com.dalrinia.vpn.subscription.IPInfoResponse>()
+    /** When the current connected session began (0 before the first one). */
+    @Volatile var sessionStartMillis = 0L
 
     @Volatile private var lastConnectFailureKind: String = "manual"
-    val serverStatusLive = MutableLiveData<Any>()
+    @JvmField val serverStatusLive = MutableLiveData<Any>()
     val allServerStatusLive = MutableLiveData<Any>()
     val locationLive = MutableLiveData<Map<String, Any?>>()
     /** The user's own location from the IP lookup; [stopped] once it has been published. */
-    val extraLive = MutableLiveData<Map<String, Any?>>()
+    @JvmField val extraLive = MutableLiveData<Map<String, Any?>>()
     var stopped = false
-    val configOwnerCache =
+    @JvmField val configOwnerCache =
         LinkedHashMap<String, ConfigOwnerSubscriptionResponse>().apply {
             MmkvManager.decodeConfigOwnerCache()?.let { putAll(it) }
         }
-    val configOwnersLive = MutableLiveData<Any>()
+    @JvmField val configOwnersLive = MutableLiveData<Any>()
     val subscriptionStatusLive = MutableLiveData<Any>()
     val locationsOverviewLive = MutableLiveData<Any>()
-    val detailedStatusLive = MutableLiveData<DetailedStatusResponse>()
-    val usageStats = MutableLiveData<com.dalrinia.vpn.subscription.UsageStatsResponse>()
-    val showLimitSpeedNotice = MutableLiveData<Boolean>()
+    @JvmField val detailedStatusLive = MutableLiveData<DetailedStatusResponse>()
+    @JvmField val usageStats = MutableLiveData<com.dalrinia.vpn.subscription.UsageStatsResponse>()
+    @JvmField val showLimitSpeedNotice = MutableLiveData<Boolean>()
     private val statusPollIntervalMs = 60_000L
     val remoteErrorLive = MutableLiveData<Any>()
 
     private var limitPollJob: Job? = null
     private var cooldownBypassed: Boolean = false
-    private var autoReconnectJob: Job? = null
+    @JvmField var autoReconnectJob: Job? = null
 
     /**
      * When true, the no-internet toast is suppressed.
      */
     @Volatile private var autoConnectTriggered = false
     private var connectAttempts: Int = 0
-    private var continueNotified = false
+    @JvmField var continueNotified = false
 
-    @Volatile private var lastStatusBroadcastTs: Long = 0L
+    @Volatile var lastStatusBroadcastTs: Long = 0L
     private var connectionPollJob: Job? = null
     private var verificationLoopJob: Job? = null
-    private var timeoutJob: Job? = null
+    @JvmField var timeoutJob: Job? = null
     private var statusPollJob: Job? = null
     private var consecutiveVerifyAttempts: Int = 0
     /**
@@ -298,6 +307,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                                 ?.trim() ?: ""
 
                         VpnSessionTracker.onConnected(protocol, country)
+                        sessionStartMillis = System.currentTimeMillis()
                         AnalyticsLogger.getAnalytics().logEvent("vpn_connect") {
                             param("protocol", protocol)
                             param("server_country", country)
@@ -465,7 +475,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
     /** Suspends while [isCurrent] holds and the connect series' 45 s window has not run out. */
-    private suspend fun awaitConnectSeries(isCurrent: () -> Boolean) {
+    suspend fun awaitConnectSeries(isCurrent: () -> Boolean) {
         while (isCurrent()) {
             val activeMs = ConnectSeries.activeMs() ?: break
             var remaining = 45_000L - activeMs
@@ -478,7 +488,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Shows the notice about another active VPN; false when the notice slot could not be claimed. */
-    private fun showOtherVpnNotice(): Boolean {
+    fun showOtherVpnNotice(): Boolean {
         val app = getApplication<AngApplication>()
         if (!ForeignVpn.claimKeptSlot(app)) return false
         ConnectNotice.otherVpnShown(app)
@@ -738,6 +748,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Asks the service to report its state again and re-derives the connect button. */
+    fun refreshState() {
+        ForegroundServiceHelper.sendToService(1, getApplication<Application>(), "")
+        AutoSetupState.refresh()
+    }
+
+    /** The service died without a stop broadcast: the stop-side cleanup runs and a reconnect follows. */
+    fun onDaemonDead() {
+        statusPollJob?.cancel()
+        tunnelConnectjob?.cancel()
+        tunnelConnectjob = null
+        stopSubscriptionPolling()
+        consecutiveVerifyAttempts = 0
+        startAutoReconnect()
+    }
+
     fun registerStatusReceiver() {
         try {
             // Unregistering first keeps repeated calls from double-registering. Android throws
@@ -766,7 +792,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun initSubscriptionManager(subManager: SubscriptionManager) {
+    fun initSubscriptionManager(subManager: SubscriptionManager) {
         limitPollJob?.cancel()
         // Replaces any previous collector. It collects until cancelled in stopSubscriptionPolling.
         limitPollJob =
@@ -779,7 +805,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
     }
 
-    private fun stopSubscriptionPolling() {
+    fun stopSubscriptionPolling() {
         limitPollJob?.cancel()
         limitPollJob = null
         // Also stops the poller started on a protected connect.
@@ -796,7 +822,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     companion object {
-        @Volatile
+        @JvmField @Volatile
         var instance: MainViewModel? = null
 
         private val connectScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
