@@ -1,5 +1,6 @@
 package app.core
 
+import android.content.res.Resources
 import android.graphics.Typeface
 import android.os.Build
 import android.view.Gravity
@@ -9,6 +10,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.widget.AutoSizeableTextView
+import androidx.recyclerview.widget.RecyclerView
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.GiftCard
 import com.google.android.material.card.MaterialCardView
@@ -19,12 +22,12 @@ import kotlin.math.roundToInt
  */
 internal class GiftCardViewHolder(
     itemView: View,
-    val onCardClicked: (GiftCard) -> Unit,
-) : CardViewHolder(itemView) {
+    val onCardClicked: (HomeCardModel) -> Any?,
+) : RecyclerView.ViewHolder(itemView) {
 
-    private val card: MaterialCardView = itemView.findViewById(R.id.giftCardRoot)
+    val card: MaterialCardView = itemView.findViewById(R.id.giftCardRoot)
     val image: ImageView = itemView.findViewById(R.id.ivGiftArt)
-    private val statusText: TextView = itemView.findViewById(R.id.tvGiftPlate)
+    val statusText: TextView = itemView.findViewById(R.id.tvGiftPlate)
     val inviteProgress: ProgressBar = itemView.findViewById(R.id.pbGiftInvite)
     val inviteBtn: TextView = itemView.findViewById(R.id.tvGiftInviteBtn)
 
@@ -80,7 +83,7 @@ internal class GiftCardViewHolder(
         val box = t?.statusBox
         if (box != null) {
             // The box is placed against the final card size, not the item size.
-            GiftTextStyler.applyBoxToTextView(statusText, box, cardW, cardH, 0f)
+            applyBoxToTextView(statusText, box, cardW, cardH, 0f)
         } else {
             styleFallbackText()
         }
@@ -112,8 +115,15 @@ internal class GiftCardViewHolder(
         v.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             ApiCompat.setAutoSizeUniform(v, 10, 13, 2)
-        } else if (v is AutoSizeTextView) {
+        } else if (v is AutoSizeableTextView) {
             v.setAutoSizeTextTypeUniformWithConfiguration(10, 13, 1, 2)
         }
+    }
+
+    companion object {
+        /** "N days of Premium" for a gift's reward, or null when it carries no days. */
+        @JvmStatic
+        fun premiumDaysText(resources: Resources, days: Int?): String? =
+            days?.takeIf { it > 0 }?.let { resources.getQuantityString(R.plurals.gift_premium_days, it, it) }
     }
 }

@@ -11,15 +11,15 @@ import com.google.android.material.card.MaterialCardView
 
 internal class GiftCardViewHolder2(
     view: View,
-    private val onCardClicked: (PromoService.ActiveGiftCard) -> Unit,
-    private val cardActions: AiAssistant,
+    val onCardClicked: (HomeCardModel) -> Any?,
+    val cardActions: (String) -> Unit,
 ) : RecyclerView.ViewHolder(view) {
-    private val cardView: MaterialCardView = view.findViewById(R.id.giftCardRoot)
-    private val artView: ImageView = view.findViewById(R.id.ivGiftArt)
+    val cardView: MaterialCardView = view.findViewById(R.id.giftCardRoot)
+    val artView: ImageView = view.findViewById(R.id.ivGiftArt)
     /**
      * Null until a ratio is set; updateCardSize does nothing until then.
      */
-    private var aspectRatio: Float? = null
+    var aspectRatio: Float? = null
 
     init {
         view.findViewById<TextView>(R.id.tvGiftPlate).visibility = View.GONE

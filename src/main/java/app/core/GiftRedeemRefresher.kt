@@ -13,7 +13,7 @@ internal suspend fun refreshGiftRedeemState(context: Context) {
         AngConfigManager.updateConfigViaSubAll()
         SubscriptionManager.getInstance(context).forceRefreshAll()
         GiftCardsRepository.refresh()
-        GiftNoticesRepository.check(isStartup = true)
+        GiftNoticesRepository.check(force = true)
     } catch (e: Exception) {
         Log.w("GiftRedeemSheet", "post-redeem refresh failed: ${e.message}")
     }

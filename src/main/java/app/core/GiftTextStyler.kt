@@ -19,6 +19,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.widget.AutoSizeableTextView
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.GiftBox
 import java.lang.reflect.InvocationTargetException
@@ -205,7 +206,7 @@ fun applyBoxToTextView(
     
     if (android.os.Build.VERSION.SDK_INT >= 27) {
         ApiCompat.setAutoSizeUniform(view, minSizePx, maxSizePx, 0)
-    } else if (view is AutoSizeTextView) {
+    } else if (view is AutoSizeableTextView) {
         // The step is 1 and unit 0 is TypedValue.COMPLEX_UNIT_PX, so these sizes are raw pixels.
         view.setAutoSizeTextTypeUniformWithConfiguration(minSizePx, maxSizePx, 1, 0)
     }
@@ -263,7 +264,7 @@ fun layoutCard(card: FrameLayout, textView: TextView, availableWidth: Int, aspec
 fun resetTextView(view: TextView) {
     if (android.os.Build.VERSION.SDK_INT >= 27) {
         ApiCompat.setAutoSizeDefaults(view)
-    } else if (view is AutoSizeTextView) {
+    } else if (view is AutoSizeableTextView) {
         // This only turns autosizing off. Height, margins and padding stay as they were.
         view.setAutoSizeTextTypeWithDefaults(android.widget.TextView.AUTO_SIZE_TEXT_TYPE_NONE)
     }

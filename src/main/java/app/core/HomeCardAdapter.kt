@@ -14,12 +14,14 @@ import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.GiftCard
 import com.dalrinia.vpn.subscription.GiftTile
 import com.bumptech.glide.Glide
+import com.bumptech.glide.signature.ObjectKey
+import androidx.core.graphics.ColorUtils
 import com.google.android.material.card.MaterialCardView
 
 /**
  * Home card rail showing gift tiles, carousel image tiles and alert cards.
  */
-internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class HomeCardAdapter(val callbacks: (HomeCardModel) -> Any?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Positions in this list are the adapter positions; submitItems replaces the whole list.
      */
@@ -104,14 +106,14 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : RecyclerView.
         when (holder) {
             is GiftCardViewHolder -> {
                 val card = items[position]
-                val cardView: View = holder.cardView
-                val titleText: TextView = holder.plateText
-                val actionText: TextView = holder.inviteButton
-                val progress = holder.progressBar
+                val cardView: View = holder.card
+                val titleText: TextView = holder.statusText
+                val actionText: TextView = holder.inviteBtn
+                val progress = holder.inviteProgress
                 val giftCardView = holder.itemView
-                val imageView: ImageView = holder.artView
+                val imageView: ImageView = holder.image
                 val gift = card.gift ?: return
-                holder.boundCard = gift
+                holder.bound = gift
                 val resources = giftCardView.resources
                 val tileCreative: GiftTile? = gift.tile
                 val hasCreative = tileCreative != null && (tileCreative.aspectRatio != null || tileCreative.statusBox != null)
@@ -127,12 +129,12 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : RecyclerView.
                 // previous tile's image.
                 if (!tileUrl.isNullOrBlank()) {
                     request.load(tileUrl)
-                        .signature(SignatureKey("gift-v" + GiftCardsRepository.layoutVersion()))
+                        .signature(ObjectKey("gift-v" + GiftCardsRepository.layoutVersion()))
                         .placeholder(R.drawable.bg_gift_tile)
                         .error(R.drawable.bg_gift_tile)
                         .into(imageView)
                 } else {
-                    request.clear(ImageTargetView(imageView))
+                    request.clear(imageView)
                     imageView.setImageResource(R.drawable.bg_gift_tile)
                 }
                 // Status line: invite progress, tile status, sharing, expiry, else the title.
@@ -153,7 +155,7 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : RecyclerView.
                         )
                     }
                     hasCreative -> serverStatus
-                    gift.isShared -> GiftCardsRepository.text("tileShared", resources.getString(R.string.gift_tile_shared))
+                    gift.isShared() -> GiftCardsRepository.text("tileShared", resources.getString(R.string.gift_tile_shared))
                     // Server text is used only when the key exists; its "" default is never shown.
                     days != null && days > 0 && GiftCardsRepository.hasText("tileExpires") ->
                         GiftCardsRepository.text("tileExpires", "", mapOf("days" to days.toString()))
@@ -186,7 +188,7 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : RecyclerView.
                 }
                 val title = gift.title?.takeIf { it.isNotBlank() }
                     ?: resources.getString(R.string.gift_tile_default_title)
-                val reward = GiftCardViewHolder.formatPremiumDays(resources, gift.premiumDays)
+                val reward = GiftCardViewHolder.premiumDaysText(resources, gift.premiumDays)
                 // listOfNotNull drops a missing reward or status, so the description has no empty
                 // segments.
                 cardView.contentDescription = listOfNotNull(title, reward, text).joinToString(". ")
@@ -196,7 +198,7 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : RecyclerView.
             is GiftCardViewHolder2 -> {
                 val card = items[position]
                 val cardView: View = holder.cardView
-                val imageView: ImageView = holder.imageView
+                val imageView: ImageView = holder.artView
                 val carousel = card.carousel ?: return
                 // A carousel without an image URL binds nothing and keeps whatever the view showed
                 // before.
@@ -212,7 +214,7 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : RecyclerView.
                 val subtitle: CharSequence = card.subtitleText ?: resources.getString(card.subtitleRes)
                 cardView.contentDescription = listOfNotNull(title, subtitle).filter { !it.isBlank() }.joinToString(". ")
                 cardView.setOnClickListener(ClickDispatcher2(holder, 6, card))
-                holder.applyAspectRatio()
+                holder.updateCardSize()
             }
             is AlertCardHolder -> {
                 val card = items[position]
@@ -245,7 +247,7 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : RecyclerView.
                         // 1 dp rounded to pixels: density 2.625 gives 3.125, so 3 px.
                         cardView.strokeWidth = (1f * holder.itemView.resources.displayMetrics.density + 0.5f).toInt()
                         // 0x3F is about 25% alpha; below, 0xBF is about 75% and 0xCC is 80%.
-                        cardView.setStrokeColor(ColorTools.withAlpha(color, 0x3F))
+                        cardView.setStrokeColor(ColorUtils.setAlphaComponent(color, 0x3F))
                         imageView.imageTintList = ColorStateList.valueOf(color)
                         chevron.imageTintList = ColorStateList.valueOf(context.getColor(R.color.home_card_chevron_outline))
                         titleText.setTextColor(context.getColor(R.color.theme_fg))
@@ -255,9 +257,9 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : RecyclerView.
                         cardView.setCardBackgroundColor(color)
                         cardView.strokeWidth = 0
                         imageView.imageTintList = ColorStateList.valueOf(holder.itemView.context.getColor(R.color.theme_on_accent))
-                        chevron.imageTintList = ColorStateList.valueOf(ColorTools.withAlpha(holder.itemView.context.getColor(R.color.theme_on_accent), 0xBF))
+                        chevron.imageTintList = ColorStateList.valueOf(ColorUtils.setAlphaComponent(holder.itemView.context.getColor(R.color.theme_on_accent), 0xBF))
                         titleText.setTextColor(holder.itemView.context.getColor(R.color.theme_on_accent))
-                        subtitleText.setTextColor(ColorTools.withAlpha(holder.itemView.context.getColor(R.color.theme_on_accent), 0xCC))
+                        subtitleText.setTextColor(ColorUtils.setAlphaComponent(holder.itemView.context.getColor(R.color.theme_on_accent), 0xCC))
                     }
                 }
                 // Undoes the style tint so a remote icon keeps its own colours.
@@ -270,6 +272,8 @@ internal class HomeCardAdapter(val callbacks: HomeCardCallbacks) : RecyclerView.
      * Pruning happens only here, so a failed carousel tile is retried as a carousel at the first
      * submit more than 60 seconds after its failure.
      */
+    fun refresh() = notifyDataSetChanged()
+
     fun submitItems(list: List<HomeCardModel>) {
         val now = SystemClock.elapsedRealtime()
         // Drop entries older than 60 seconds

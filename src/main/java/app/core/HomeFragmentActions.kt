@@ -8,8 +8,8 @@ import com.dalrinia.vpn.ui.HomeFragment
 internal suspend fun HomeFragment.homeFragmentAction(action: Int) {
     when (action) {
         0 -> {
-            binding!!.loadingProgressBar.visibility = View.GONE
-            requireContext().showErrorToast(R.string.invalid_config_format)
+            binding!!.layoutProgressBar.visibility = View.GONE
+            requireContext().toast(R.string.invalid_config_format)
         }
         // Skipped once the view binding is gone.
         1, 3 -> if (binding != null) {
@@ -18,12 +18,12 @@ internal suspend fun HomeFragment.homeFragmentAction(action: Int) {
         }
         2 -> viewModel.limitVisibility.value = true
         4 -> {
-            requireContext().showSuccessToast(R.string.config_added_success)
+            requireContext().toast(R.string.config_added_success)
             refreshSubscriptionStatus()
         }
         // requireContext needs the fragment attached, so this is skipped otherwise.
         5 -> if (isAdded) {
-            requireContext().showErrorToast(R.string.import_failed_enable_vpn)
+            requireContext().toast(R.string.import_failed_enable_vpn)
         }
         else -> {
             AngConfigManager.updateConfigViaSubAll()

@@ -3,6 +3,7 @@ package app.core;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
@@ -11,10 +12,12 @@ import com.dalrinia.vpn.site.R;
 /** View binding of layout/view_rail.xml. */
 public final class IncludeRailBinding implements ViewBinding {
   public final LinearLayout root;
+  public final FrameLayout railContainer;
   public final RecyclerView railRecycler;
 
-  public IncludeRailBinding(LinearLayout root, RecyclerView railRecycler) {
+  public IncludeRailBinding(LinearLayout root, FrameLayout railContainer, RecyclerView railRecycler) {
     this.root = root;
+    this.railContainer = railContainer;
     this.railRecycler = railRecycler;
   }
 
@@ -38,13 +41,19 @@ public final class IncludeRailBinding implements ViewBinding {
   public static IncludeRailBinding bind(View rootView) {
     int id;
     missingId: {
+      id = R.id.railContainer;
+      FrameLayout railContainer = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      if (railContainer == null) {
+        break missingId;
+      }
+
       id = R.id.railRecycler;
       RecyclerView railRecycler = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
       if (railRecycler == null) {
         break missingId;
       }
 
-      return new IncludeRailBinding((LinearLayout) rootView, railRecycler);
+      return new IncludeRailBinding((LinearLayout) rootView, railContainer, railRecycler);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -36,8 +36,8 @@ class PaywallClickListener(
                     TelegramUpgradeLauncher.openBotViaServiceTunnel(
                         hostActivity, sheet.lifecycleScope,
                         CardUpgradeLauncher.cachedTelegram().url,
-                        onFinished = { progressBar?.visibility = View.GONE },
-                        onFallback = { sheet.openUrl(CardUpgradeLauncher.cachedTelegram().url) }
+                        // The launcher itself falls back from the tg:// link to the https one.
+                        onDone = { progressBar?.visibility = View.GONE },
                     )
                 }
             }
@@ -51,11 +51,10 @@ class PaywallClickListener(
                 // Source is "early" during onboarding, overriding the limit checks. It is "limit"
                 // if either check applies, and "manual" otherwise.
                 Asmo360AnalyticsApi.reportInteraction(
-                    stepId = "paywall_dismissed",
-                    source = if (sheet.onboarding) "early"
-                        else if (LimitController.INSTANCE.isLimited() || PolicyChecker.isBlocked()) "limit"
-                        else "manual",
-                    extra = sheet.buildAnalyticsParams()
+                    event = "paywall_dismissed",
+                    context = sheet.buildAnalyticsParams() + ("source" to if (sheet.onboarding) "early"
+                        else if (LimitController.INSTANCE.isLimited() || LimitStateTelemetry.isBlocked()) "limit"
+                        else "manual"),
                 )
                 sheet.dismiss()
             }

@@ -12,10 +12,11 @@ object ToastHelper {
     @JvmStatic fun showToast(duration: Int, context: Context, text: CharSequence) = show(duration, context, text)
     @JvmStatic fun showMessage(context: Context, resId: Int) = show(context, resId)
     @JvmStatic fun showResId(context: Context, resId: Int) = show(context, resId)
-    @JvmStatic fun makeText(duration: Int, context: Context, text: CharSequence) = show(duration, context, text)
-    @JvmStatic fun makeToast(duration: Int, context: Context, text: CharSequence) = show(duration, context, text)
-    @JvmStatic fun error(duration: Int, context: Context, text: CharSequence) = show(duration, context, text)
-    @JvmStatic fun success(duration: Int, context: Context, text: CharSequence) = show(duration, context, text)
+    /** These four build the toast; the caller shows it. */
+    @JvmStatic fun makeText(duration: Int, context: Context, text: CharSequence): Toast = Toast.makeText(context, text, duration)
+    @JvmStatic fun makeToast(duration: Int, context: Context, text: CharSequence) = makeText(duration, context, text)
+    @JvmStatic fun error(duration: Int, context: Context, text: CharSequence) = makeText(duration, context, text)
+    @JvmStatic fun success(duration: Int, context: Context, text: CharSequence) = makeText(duration, context, text)
 }
 
 /** Short toast of a string resource. */

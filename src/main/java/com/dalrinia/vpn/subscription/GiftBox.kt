@@ -1,4 +1,7 @@
 package com.dalrinia.vpn.subscription
 
-/** A box on a gift card image, as fractions of the card. */
-data class GiftBox(val x: Float = 0f, val y: Float = 0f, val w: Float = 0f, val h: Float = 0f)
+/** A text box on a gift card image: position and size as fractions of the card, font size as a fraction of its height, colours as "#RRGGBB[AA]". */
+data class GiftBox(
+    val x: Double? = null, val y: Double? = null, val w: Double? = null, val h: Double? = null,
+    val fontSize: Double? = null, val color: String? = null, val bg: String? = null, val align: String? = null,
+)

@@ -58,7 +58,7 @@ import app.core.LimitResetCoroutine
 import app.core.LiveDataObserver
 import app.core.LocationRefreshCoroutine
 import app.core.PaidTrafficInfo
-import app.core.RailAdapter
+import app.core.HomeCardAdapter
 import app.core.RailMerger
 import app.core.ServerGroupAdapter
 import app.core.ServerItem
@@ -85,8 +85,8 @@ class HomeFragment : Fragment() {
     val viewModel: MainViewModel by activityViewModels()
     var binding: FragmentHomeBinding? = null
     lateinit var configAdapter: ServerGroupAdapter
-    var linksRailAdapter: RailAdapter? = null
-    var alertsRailAdapter: RailAdapter? = null
+    var linksRailAdapter: HomeCardAdapter? = null
+    var alertsRailAdapter: HomeCardAdapter? = null
 
     val refreshIntervalMs = 300000L
     val shortDelayMs = 1500L
@@ -419,7 +419,7 @@ class HomeFragment : Fragment() {
 
         // Links carousel
         val linksRail = b.homeLinksCarousel
-        val linksAdapter = RailAdapter(HomeFragmentCallback(this, 1))
+        val linksAdapter = HomeCardAdapter(HomeFragmentCallback(this, 1))
         linksRailAdapter = linksAdapter
         CarouselUtils.setup(linksRail.railRecycler as RecyclerView, linksAdapter)
         // For a fresh view alertsRailAdapter is still null at this point, so only the links rail
@@ -428,7 +428,7 @@ class HomeFragment : Fragment() {
 
         // Alerts carousel
         val configRail = b.homeAlertsCarousel
-        val alertsAdapter = RailAdapter(HomeFragmentCallback(this, 2))
+        val alertsAdapter = HomeCardAdapter(HomeFragmentCallback(this, 2))
         alertsRailAdapter = alertsAdapter
         CarouselUtils.setup(configRail.railRecycler as RecyclerView, alertsAdapter)
         updateCarousels()
@@ -584,7 +584,7 @@ class HomeFragment : Fragment() {
     fun openGiftCard(card: HomeCardModel) {
         // Cards carrying a gift quota open the gift sheet. All other cards go to the shared click
         // handler.
-        val giftCard = card.quotaCard
+        val giftCard = card.gift
         if (giftCard != null) {
             GiftCardBottomSheet.show(childFragmentManager, giftCard, null)
             return
@@ -884,12 +884,12 @@ class HomeFragment : Fragment() {
         val giftRailAlerts = GiftTiles(quotaTiles.map {
             val id = it.id ?: it.code ?: ""
             HomeCardModel(
-                title = R.string.gift_tile_default_title,
-                subtitle = R.string.gift_tile_default_title,
+                titleRes = R.string.gift_tile_default_title,
+                subtitleRes = R.string.gift_tile_default_title,
                 iconRes = R.drawable.ic_card_giftcard,
-                tintColor = R.color.theme_fg,
+                tintRes = R.color.theme_fg,
                 id = "gift:$id",
-                quotaCard = it,
+                gift = it,
             )
         })
         val alertsCards = RailMerger.merge(giftRailAlerts, configs1)

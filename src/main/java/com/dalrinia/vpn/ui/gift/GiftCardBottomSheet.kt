@@ -27,7 +27,9 @@ import androidx.core.view.isVisible
 import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import app.core.GiftCardViewHolder
-import app.core.ToastHelper2
+import app.core.ToastHelper
+import app.core.refreshGiftRedeemState
+import com.dalrinia.vpn.subscription.getGiftCard
 import com.dalrinia.vpn.handler.GiftCardsRepository
 import com.dalrinia.vpn.handler.GiftInviteLogic
 import com.dalrinia.vpn.handler.GiftNoticesRepository
@@ -214,7 +216,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
 
         // canShare is nullable and must be exactly true; once shared, both buttons and the hint
         // disappear.
-        val canActivateNow = card.canShare == true && !card.isShared
+        val canActivateNow = card.canShare == true && !card.isShared()
         view.findViewById<TextView>(R.id.giftSheetHint).apply {
             text = resolveText(R.string.gift_sheet_hint, "sheetHint")
             isVisible = canActivateNow
@@ -247,7 +249,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
 
         view.findViewById<TextView>(R.id.giftSheetSharedNote).apply {
             text = resolveText(R.string.gift_sheet_shared_note, "sheetSharedNote")
-            isVisible = card.isShared
+            isVisible = card.isShared()
         }
 
         view.findViewById<com.google.android.material.button.MaterialButton>(R.id.giftSheetCopy).text =
@@ -449,7 +451,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         val senderInput = senderSection.findViewById<TextInputEditText>(R.id.giftSenderInput)
         val senderHint = senderSection.findViewById<TextView>(R.id.giftSenderFallback)
         // Counts code points, so an emoji counts as one character.
-        senderLayout.setLengthCounter { text -> text?.let { it.codePointCount(0, it.length) } ?: 0 }
+        senderLayout.setLengthCounter { text -> text?.let { it.toString().codePointCount(0, it.length) } ?: 0 }
         senderInput.setText(senderName)
         senderInput.doAfterTextChanged { senderName = it?.toString().orEmpty() }
         senderLayout.isVisible = senderNameOn
@@ -596,10 +598,10 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
     private fun onRedeemed() {
         val ctx = context ?: return
         val appContext = ctx.applicationContext
-        ToastHelper2.make(Toast.LENGTH_LONG, ctx, getString(R.string.gift_redeem_success)).show()
+        ToastHelper.makeText(Toast.LENGTH_LONG, ctx, getString(R.string.gift_redeem_success)).show()
         // Outlives the sheet, which closes right away.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            GiftCardsRepository.sync(appContext)
+            refreshGiftRedeemState(appContext)
         }
         dismiss()
     }
@@ -611,7 +613,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         val token = SecureAuthStore.getToken() ?: return
         val fresh = try {
             // A failed reload yields null and the sheet keeps the current card.
-            ApiService.getGiftCard(token, giftId).card
+            ApiService.getGiftCard(giftId, language, getSenderName(), token).card
         } catch (e: Exception) {
             null
         }
@@ -695,6 +697,13 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         private const val ARG_CARD_JSON = "card_json"
 
         private val gson = Gson()
+
+        /** Opens the sheet for [card]; the card travels as JSON in the arguments. */
+        fun show(fm: androidx.fragment.app.FragmentManager, card: GiftCard, tag: String?) {
+            val sheet = GiftCardBottomSheet()
+            sheet.arguments = Bundle().apply { putString(ARG_CARD_JSON, gson.toJson(card)) }
+            sheet.show(fm, tag ?: "gift_card")
+        }
 
         /**
          * The first non-blank image: the card face's own, then the card

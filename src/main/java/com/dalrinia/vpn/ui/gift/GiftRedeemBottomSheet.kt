@@ -12,9 +12,12 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.core.AppToast
+import app.core.ToastHelper
 import com.bumptech.glide.signature.ObjectKey
-import app.core.premiumDaysText
+import app.core.GiftCardViewHolder
+import app.core.previewGiftCard
+import app.core.redeemCode
+import app.core.refreshGiftRedeemState
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
 import com.dalrinia.vpn.handler.GiftCardsRepository
 import com.dalrinia.vpn.handler.GiftInviteLogic
@@ -42,10 +45,10 @@ import kotlinx.coroutines.withContext
  */
 class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
 
-    private var code: String = ""
-    private var invited: Boolean = false
-    private var inviteGoal: Int = 0
-    private var invitePending: Boolean = false
+    internal var code: String = ""
+    internal var invited: Boolean = false
+    internal var inviteGoal: Int = 0
+    internal var invitePending: Boolean = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View =
         inflater.inflate(R.layout.sheet_gift_card, container, false)
@@ -93,7 +96,7 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
             val preview = withContext(Dispatchers.IO) {
                 // A blank token is sent as null, so the preview is requested without auth.
                 val t = token?.takeIf { it.isNotBlank() }
-                GiftCardsApi.preview(code, t)
+                previewGiftCard(t)
             }
             // The sheet may have been dismissed while the request ran, and requireContext would
             // then throw.
@@ -136,7 +139,7 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
             preview.headline?.takeIf { it.isNotBlank() }
                 ?: GiftCardsRepository.text("invPreviewHeadline", getString(R.string.gift_inv_preview_headline))
         } else {
-            premiumDaysText(resources, preview.premiumDays)
+            GiftCardViewHolder.premiumDaysText(resources, preview.premiumDays)
         }
         // A null subtitle leaves the view GONE, as set in onViewCreated.
         if (subtitle != null) view.findViewById<TextView>(R.id.giftSheetSubtitle).run {
@@ -176,7 +179,7 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
         }
         try {
             val result = ServiceAccountFallback.withServiceAccountFallback("gift-legacy-redeem") {
-                GiftApi.redeem(token, code)
+                redeemCode(token)
             }
             // A success whose gift is already attributed is shown as already redeemed, so this
             // check must come before plain success.
@@ -206,7 +209,7 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
         dismiss()
     }
 
-    private fun showSuccess() {
+    internal fun showSuccess() {
         // Once the sheet is detached there is no toast, no refresh and no dismiss.
         val ctx = context ?: return
         // The application context is kept for the refresher, which outlives this fragment.
@@ -228,10 +231,10 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
             }
             else -> getString(R.string.gift_inv_accepted)
         }
-        AppToast.makeText(Toast.LENGTH_LONG, ctx, status).show()
+        ToastHelper.makeText(Toast.LENGTH_LONG, ctx, status).show()
         // Runs outside the sheet's lifecycle, which ends right below.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            GiftRedeemRefresher.run(app)
+            refreshGiftRedeemState(app)
         }
         dismiss()
     }
@@ -251,10 +254,10 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
             .into(art)
         else art.setImageResource(R.drawable.bg_gift_tile)
         // Place the code plate once the card has been laid out.
-        card.post { GiftCardMarks.placeCodePlate(card, plate, box, aspect) }
+        card.post { GiftCardFaceLayout.layoutFace(card, plate, aspect, box) }
     }
 
-    private fun setLoading(loading: Boolean) {
+    internal fun setLoading(loading: Boolean) {
         // The view may already be gone when a coroutine resumes; the call is then a no-op.
         val root = view ?: return
         // Disabled while loading, so repeated taps cannot start a second redeem.
@@ -263,7 +266,7 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
             if (loading) View.VISIBLE else View.GONE
     }
 
-    private fun showError(message: String?) {
+    internal fun showError(message: String?) {
         val ctx = context ?: return
         // A null or blank message falls back to the generic error text.
         val text = message?.takeIf { it.isNotBlank() }

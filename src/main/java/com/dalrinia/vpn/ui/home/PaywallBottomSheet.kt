@@ -9,10 +9,10 @@ import app.core.EdgeInsets
 import app.core.InsetsApplier
 import app.core.InsetsBinding
 import app.core.InsetsBindingObserver
-import app.core.LazyFactory
+import androidx.core.view.WindowCompat
 import app.core.OriginalPriceSpan
 import app.core.PaywallClickListener
-import app.core.UsageLimit
+import app.core.LimitStateTelemetry
 
 import android.content.DialogInterface
 import android.content.Intent
@@ -86,7 +86,7 @@ class PaywallBottomSheet : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        m(R.style.FullScreenPaywallDialog)
+        setStyle(STYLE_NORMAL, R.style.FullScreenPaywallDialog)
     }
 
     override fun onCreateView(
@@ -104,10 +104,10 @@ class PaywallBottomSheet : DialogFragment() {
         // Offer the Telegram payment sheet after a regular dismiss when the config asks for it.
         if (!nonDismissible && CardUpgradeLauncher.cachedTelegram().showModal) {
             val fragmentManager = activity?.supportFragmentManager
-            if (fragmentManager != null && !fragmentManager.O()
-                && fragmentManager.E("TelegramPaymentSheet") == null
+            if (fragmentManager != null && !fragmentManager.isStateSaved
+                && fragmentManager.findFragmentByTag("TelegramPaymentSheet") == null
             ) {
-                TelegramPaymentBottomSheet().o(fragmentManager, "TelegramPaymentSheet")
+                TelegramPaymentBottomSheet().show(fragmentManager, "TelegramPaymentSheet")
             }
         }
     }
@@ -117,7 +117,7 @@ class PaywallBottomSheet : DialogFragment() {
         // Stretch the dialog window over the whole screen with transparent system bars.
         dialog?.window?.let { window ->
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            LazyFactory.setDecorFitsSystemWindows(window, false)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
             window.statusBarColor = Color.TRANSPARENT
             window.navigationBarColor = Color.TRANSPARENT
         }
@@ -127,7 +127,7 @@ class PaywallBottomSheet : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         Asmo360AnalyticsApi.reportStageAsync(requireContext(), "paywall_shown")
 
-        val wasLimited = LimitController.INSTANCE.isLimited() || UsageLimit.isReached()
+        val wasLimited = LimitController.INSTANCE.isLimited() || LimitStateTelemetry.isBlocked()
 
         // Read payment methods from the local cache
         val cachedPay = CardUpgradeLauncher.cachedMethods()
@@ -137,13 +137,12 @@ class PaywallBottomSheet : DialogFragment() {
         hasTelegramMethod = hasTelegramPayment(cachedPay)
         Asmo360AnalyticsApi.reportInteraction(
             event = "paywall_shown",
-            source = when {
+            context = buildAnalyticsParams() + ("source" to when {
                 // Onboarding takes precedence over limit when both are true.
                 onboarding -> "early"
                 wasLimited -> "limit"
                 else -> "manual"
-            },
-            params = buildAnalyticsParams(),
+            }),
         )
 
         // The flag is recorded only when the paywall opens under a limit.
@@ -212,7 +211,7 @@ class PaywallBottomSheet : DialogFragment() {
             // observed on the view lifecycle rather than the fragment's.
             insetsBinding.invoke()
             EdgeInsets.bindings.add(insetsBinding)
-            lifecycleOwner.lifecycle.a(InsetsBindingObserver(insetsBinding, 1))
+            lifecycleOwner.lifecycle.addObserver(InsetsBindingObserver(insetsBinding, 1))
         }
 
         // Legal links
