@@ -26,12 +26,10 @@ public final class AboutMenuClickListener implements View.OnClickListener {
         switch (this.type) {
             case 0:
                 AboutMenuActivity this$0 = this.this$0;
-                int i = AboutMenuActivity.W;
                 this$0.finish();
                 break;
             case 1:
                 AboutMenuActivity this$02 = this.this$0;
-                int i2 = AboutMenuActivity.W;
                 // If no activity handles the settings action, the exception is swallowed and the
                 // click does nothing instead of crashing.
                 try {
@@ -45,7 +43,6 @@ public final class AboutMenuClickListener implements View.OnClickListener {
                 }
             case 2:
                 AboutMenuActivity this$03 = this.this$0;
-                int i3 = AboutMenuActivity.W;
                 Intent intent2 = new Intent(this$03, LegalActivity.class);
                 // The "document_type" extra selects which legal text LegalActivity shows. Cases 3
                 // and 4 use the same key with other values.
@@ -54,21 +51,18 @@ public final class AboutMenuClickListener implements View.OnClickListener {
                 break;
             case 3:
                 AboutMenuActivity this$04 = this.this$0;
-                int i4 = AboutMenuActivity.W;
                 Intent intent3 = new Intent(this$04, LegalActivity.class);
                 intent3.putExtra("document_type", "terms_of_service");
                 this$04.startActivity(intent3);
                 break;
             case 4:
                 AboutMenuActivity this$05 = this.this$0;
-                int i5 = AboutMenuActivity.W;
                 Intent intent4 = new Intent(this$05, LegalActivity.class);
                 intent4.putExtra("document_type", "license_agreement");
                 this$05.startActivity(intent4);
                 break;
             default:
                 AboutMenuActivity this$06 = this.this$0;
-                int i6 = AboutMenuActivity.W;
                 this$06.startActivity(new Intent(this$06, OssLicensesActivity.class));
                 break;
         }

@@ -1,6 +1,13 @@
 package app.core;
 
 import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.job.JobInfo;
@@ -25,7 +32,13 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.background.systemjob.SystemJobScheduler;
+
+import okhttp3.internal.Util;
 
 import com.dalrinia.vpn.lifecycle.LifecycleScreenActivity;
 import com.dalrinia.vpn.site.R;
@@ -47,6 +60,7 @@ import com.google.android.material.button.MaterialButton;
 
 import io.github.g00fy2.quickie.QRScannerActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
@@ -60,7 +74,7 @@ import java.util.List;
  * Runs one of a fixed set of actions chosen by kind against target. Each kind casts target to its
  * own type, so a mismatched pair fails with ClassCastException only when invoke runs.
  */
-public final class ActionDispatcher implements ClickAction {
+public final class ActionDispatcher implements Function0 {
 
     /**
      * Selects the switch branch. Values 0 through 27 have their own case, and any other value,
@@ -79,7 +93,7 @@ public final class ActionDispatcher implements ClickAction {
 
     /**
      * Every branch either returns a value or throws. Actions with nothing to return give
-     * VoidResult.INSTANCE.
+     * Unit.INSTANCE.
      */
     @Override
     public final Object invoke() {
@@ -98,42 +112,40 @@ public final class ActionDispatcher implements ClickAction {
                     // null. On fall-through, id therefore names the first missing view. Keep that
                     // order when adding a view.
                     int id = com.dalrinia.vpn.site.R.id.appHeader;
-                    View view = CommonUtils.findView(aboutMenuContentLayout, id);
+                    View view = androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                     if (view != null) {
-                        // appHeader and bottomBarContainer go to ActivityUtil.apply and
-                        // InfoUtil.bind as soon as each is found, before the later views are
-                        // checked.
-                        ActivityUtil.apply(view);
+                        // appHeader is bound through AppHeaderBinding as soon as it is found,
+                        // before the later views are checked.
+                        AppHeaderBinding.bind(view);
                         id = com.dalrinia.vpn.site.R.id.bottomBarContainer;
-                        view = CommonUtils.findView(aboutMenuContentLayout, id);
+                        view = androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                         if (view != null) {
-                            InfoUtil.bind(view);
                             id = com.dalrinia.vpn.site.R.id.btnBack;
-                            ImageButton btnBack = (ImageButton) CommonUtils.findView(aboutMenuContentLayout, id);
+                            ImageButton btnBack = (ImageButton) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                             if (btnBack != null) {
                                 id = com.dalrinia.vpn.site.R.id.cardAppInfo;
-                                CardView cardAppInfo = (CardView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                CardView cardAppInfo = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                 if (cardAppInfo != null) {
                                     id = com.dalrinia.vpn.site.R.id.cardLicenseAgreement;
-                                    CardView cardLicenseAgreement = (CardView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                    CardView cardLicenseAgreement = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                     if (cardLicenseAgreement != null) {
                                         id = com.dalrinia.vpn.site.R.id.cardOssLicenses;
-                                        CardView cardOssLicenses = (CardView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                        CardView cardOssLicenses = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                         if (cardOssLicenses != null) {
                                             id = com.dalrinia.vpn.site.R.id.cardPrivacyPolicy;
-                                            CardView cardPrivacyPolicy = (CardView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                            CardView cardPrivacyPolicy = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                             if (cardPrivacyPolicy != null) {
                                                 id = com.dalrinia.vpn.site.R.id.cardTermsOfService;
-                                                CardView cardTermsOfService = (CardView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                                CardView cardTermsOfService = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                                 if (cardTermsOfService != null) {
                                                     id = com.dalrinia.vpn.site.R.id.header;
-                                                    LinearLayout header = (LinearLayout) CommonUtils.findView(aboutMenuContentLayout, id);
+                                                    LinearLayout header = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                                     if (header != null) {
                                                         id = com.dalrinia.vpn.site.R.id.sectionContent;
-                                                        ScrollView sectionContent = (ScrollView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                                        ScrollView sectionContent = (ScrollView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                                         if (sectionContent != null) {
                                                             id = com.dalrinia.vpn.site.R.id.tvVersion;
-                                                            TextView tvVersion = (TextView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                                            TextView tvVersion = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                                             if (tvVersion != null) {
                                                                 // The cast requires the root of activity_about_menu
                                                                 // to be a ConstraintLayout.
@@ -160,10 +172,7 @@ public final class ActionDispatcher implements ClickAction {
                 case 1:
                     // The receiver must be an array of references; a primitive array fails this
                     // cast.
-                    return CollectionUtils.toList((Object[]) receiver);
-
-                case 2:
-                    return ValueHolder.unwrap((ValueHolder) receiver);
+                    return ArraysKt.toList((Object[]) receiver);
 
                 case 3: {
                     // Same lookup chain as kind 0, with no header or bottom bar binding.
@@ -171,14 +180,14 @@ public final class ActionDispatcher implements ClickAction {
                     View checkUpdateContentLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_check_update, null, false);
                     int id = com.dalrinia.vpn.site.R.id.check_pre_release;
-                    SwitchCompat checkPreRelease = (SwitchCompat) CommonUtils.findView(checkUpdateContentLayout, id);
+                    SwitchCompat checkPreRelease = (SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(checkUpdateContentLayout, id);
                     if (checkPreRelease != null) {
                         id = com.dalrinia.vpn.site.R.id.layout_check_update;
                         LinearLayout layoutCheckUpdate =
-                                (LinearLayout) CommonUtils.findView(checkUpdateContentLayout, id);
+                                (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(checkUpdateContentLayout, id);
                         if (layoutCheckUpdate != null) {
                             id = com.dalrinia.vpn.site.R.id.tv_version;
-                            TextView tvVersion = (TextView) CommonUtils.findView(checkUpdateContentLayout, id);
+                            TextView tvVersion = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(checkUpdateContentLayout, id);
                             if (tvVersion != null) {
                                 // The root of activity_check_update must be a ScrollView.
                                 return new CheckUpdateBinding((ScrollView) checkUpdateContentLayout, checkPreRelease, layoutCheckUpdate, tvVersion);
@@ -196,128 +205,72 @@ public final class ActionDispatcher implements ClickAction {
                     return ((Iterable<?>) receiver).iterator();
 
                 case 5:
-                    return CollectionHelpers.pairToList((Pair) receiver);
+                    return TuplesKt.toList((Pair) receiver);
 
                 case 6: {
                     final ConnectButtonView buttonView = (ConnectButtonView) receiver;
                     buttonView.updateColors();
-                    return VoidResult.INSTANCE;
-                }
-
-                case 7: {
-                    // Sizes an in-memory cache as a fraction of the app's heap class.
-                    final Context context = (Context) ((ContextHolder) receiver).context;
-                    // The default share is 20 percent. Low-RAM devices get 15 percent.
-                    double percent = 0.2;
-                    // If the ActivityManager lookup or the low-RAM query throws, percent stays
-                    // 0.2.
-                    try {
-                        final ActivityManager am = (ActivityManager) context.getSystemService(ActivityManager.class);
-                        Checks.checkNotNull(am);
-                        if (am.isLowRamDevice()) {
-                            percent = 0.15;
-                        }
-                    } catch (Exception e) {
-                    }
-
-                    // Guards against out-of-range edits to the fractions above. Both current
-                    // values pass.
-                    if (!(0.0 <= percent && percent <= 1.0)) {
-                        throw new IllegalArgumentException("percent must be in the range [0.0, 1.0].");
-                    }
-
-                    // The same stats object goes to whichever store is chosen and to the holder.
-                    final AlertDialogBuilder stats = new AlertDialogBuilder(5);
-                    int memoryClass;
-                    // The memory class is in megabytes. The large value is used only when the
-                    // app's manifest sets FLAG_LARGE_HEAP.
-                    try {
-                        final ActivityManager am = (ActivityManager) context.getSystemService(ActivityManager.class);
-                        Checks.checkNotNull(am);
-                        memoryClass = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP)
-                                != 0 ? am.getLargeMemoryClass() : am.getMemoryClass();
-                    } catch (Exception e) {
-                        // Fallback when the ActivityManager is unavailable or the query throws.
-                        memoryClass = 256;
-                    }
-
-                    // Long multiplication keeps the result from overflowing int. For example, 256
-                    // * 1048576 = 268435456 bytes.
-                    final long maxMemory = memoryClass * 1048576L;
-                    // Truncated toward zero. With 268435456 bytes, 0.2 gives 53687091 and 0.15
-                    // gives 40265318.
-                    final long maxMemoryCacheSize = (long) (percent * maxMemory);
-                    CacheStore strongRef;
-                    // A memory class of zero, or percent 0.0, gives size 0 and a NoopCacheStore.
-                    // LruCacheStore only ever gets a positive limit.
-                    if (maxMemoryCacheSize > 0L) {
-                        strongRef = new LruCacheStore(maxMemoryCacheSize, stats);
-                    } else {
-                        strongRef = new NoopCacheStore(stats, 22);
-                    }
-
-                    return new MemoryCacheHolder(strongRef, stats);
+                    return Unit.INSTANCE;
                 }
 
                 case 8: {
-                    // Same first-missing-view reporting as kind 0. appHeader and
-                    // bottomBarContainer are bound as they are found.
+                    // Same first-missing-view reporting as kind 0. appHeader is bound as it is
+                    // found.
                     final Activity activity = (LegalActivity) receiver;
                     View legalContentLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_legal, null, false);
                     int id = com.dalrinia.vpn.site.R.id.appHeader;
-                    View legalAppHeader = CommonUtils.findView(legalContentLayout, id);
+                    View legalAppHeader = androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
 
                     if (legalAppHeader != null) {
-                        ActivityUtil.apply(legalAppHeader);
+                        AppHeaderBinding.bind(legalAppHeader);
 
                         id = com.dalrinia.vpn.site.R.id.bottomBarContainer;
-                        View bottomBarView = CommonUtils.findView(legalContentLayout, id);
+                        View bottomBarView = androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                         if (bottomBarView != null) {
-                            InfoUtil.bind(bottomBarView);
 
                             id = com.dalrinia.vpn.site.R.id.btnBack;
-                            ImageView btnBack2 = (ImageView) CommonUtils.findView(legalContentLayout, id);
+                            ImageView btnBack2 = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                             if (btnBack2 != null) {
                                 id = com.dalrinia.vpn.site.R.id.btnClose;
                                 MaterialButton btnClose =
-                                        (MaterialButton) CommonUtils.findView(legalContentLayout, id);
+                                        (MaterialButton) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                 if (btnClose != null) {
                                     id = com.dalrinia.vpn.site.R.id.btnRetry;
                                     MaterialButton btnRetry =
-                                            (MaterialButton) CommonUtils.findView(legalContentLayout, id);
+                                            (MaterialButton) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                     if (btnRetry != null) {
                                         id = com.dalrinia.vpn.site.R.id.errorContainer;
                                         LinearLayout errorContainer =
-                                                (LinearLayout) CommonUtils.findView(legalContentLayout, id);
+                                                (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                         if (errorContainer != null) {
                                             id = com.dalrinia.vpn.site.R.id.progressBar;
                                             ProgressBar progressBar =
-                                                    (ProgressBar) CommonUtils.findView(legalContentLayout, id);
+                                                    (ProgressBar) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                             if (progressBar != null) {
                                                 id = com.dalrinia.vpn.site.R.id.sectionContent;
                                                 FrameLayout sectionContent2 =
-                                                        (FrameLayout) CommonUtils.findView(legalContentLayout, id);
+                                                        (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                                 if (sectionContent2 != null) {
                                                     id = com.dalrinia.vpn.site.R.id.sectionFooter;
                                                     LinearLayout sectionFooter =
-                                                            (LinearLayout) CommonUtils.findView(legalContentLayout, id);
+                                                            (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                                     if (sectionFooter != null) {
                                                         id = com.dalrinia.vpn.site.R.id.sectionHeader;
                                                         LinearLayout sectionHeader =
-                                                                (LinearLayout) CommonUtils.findView(legalContentLayout, id);
+                                                                (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                                         if (sectionHeader != null) {
                                                             id = com.dalrinia.vpn.site.R.id.tvError;
                                                             TextView tvError3 =
-                                                                    (TextView) CommonUtils.findView(legalContentLayout, id);
+                                                                    (TextView) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                                             if (tvError3 != null) {
                                                                 id = com.dalrinia.vpn.site.R.id.tvTitle;
                                                                 TextView tvTitle =
-                                                                        (TextView) CommonUtils.findView(legalContentLayout, id);
+                                                                        (TextView) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                                                 if (tvTitle != null) {
                                                                     id = com.dalrinia.vpn.site.R.id.webView;
                                                                     WebView webView =
-                                                                            (WebView) CommonUtils.findView(legalContentLayout, id);
+                                                                            (WebView) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                                                     if (webView != null) {
                                                                         // The root of activity_legal must be a
                                                                         // ConstraintLayout.
@@ -349,40 +302,39 @@ public final class ActionDispatcher implements ClickAction {
                     View linearLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_legal_menu, null, false);
                     int id = com.dalrinia.vpn.site.R.id.appHeader;
-                    View rowAppHeader = CommonUtils.findView(linearLayout, id);
+                    View rowAppHeader = androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
 
                     if (rowAppHeader != null) {
-                        ActivityUtil.apply(rowAppHeader);
+                        AppHeaderBinding.bind(rowAppHeader);
 
                         id = com.dalrinia.vpn.site.R.id.bottomBarContainer;
-                        View rowBottomBar = CommonUtils.findView(linearLayout, id);
+                        View rowBottomBar = androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                         if (rowBottomBar != null) {
-                            InfoUtil.bind(rowBottomBar);
                             id = com.dalrinia.vpn.site.R.id.btnBack;
 
                             ImageButton rowBtnBack = (ImageButton)
-                                    CommonUtils.findView(linearLayout, id);
+                                    androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                             if (rowBtnBack != null) {
                                 id = com.dalrinia.vpn.site.R.id.cardLicenseAgreement;
-                                CardView rowCardLicense = (CardView) CommonUtils.findView(linearLayout, id);
+                                CardView rowCardLicense = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                 if (rowCardLicense != null) {
                                     id = com.dalrinia.vpn.site.R.id.cardPrivacyPolicy;
-                                    CardView rowCardPrivacy = (CardView) CommonUtils.findView(linearLayout, id);
+                                    CardView rowCardPrivacy = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                     if (rowCardPrivacy != null) {
                                         id = com.dalrinia.vpn.site.R.id.cardTermsOfService;
-                                        CardView rowCardTerms = (CardView) CommonUtils.findView(linearLayout, id);
+                                        CardView rowCardTerms = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                         if (rowCardTerms != null) {
                                             id = com.dalrinia.vpn.site.R.id.header;
-                                            LinearLayout rowHeader = (LinearLayout) CommonUtils.findView(linearLayout, id);
+                                            LinearLayout rowHeader = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                             if (rowHeader != null) {
                                                 id = com.dalrinia.vpn.site.R.id.sectionContent;
-                                                LinearLayout rowSectionContent = (LinearLayout) CommonUtils.findView(linearLayout, id);
+                                                LinearLayout rowSectionContent = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                                 if (rowSectionContent != null) {
                                                     id = com.dalrinia.vpn.site.R.id.sectionContentScroll;
-                                                    ScrollView rowSectionScroll = (ScrollView) CommonUtils.findView(linearLayout, id);
+                                                    ScrollView rowSectionScroll = (ScrollView) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                                     if (rowSectionScroll != null) {
                                                         id = com.dalrinia.vpn.site.R.id.tvVersion;
-                                                        TextView rowTvVersion = (TextView) CommonUtils.findView(linearLayout, id);
+                                                        TextView rowTvVersion = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                                         if (rowTvVersion != null) {
                                                             // The root of activity_legal_menu must be a
                                                             // ConstraintLayout, whatever the local name
@@ -423,115 +375,18 @@ public final class ActionDispatcher implements ClickAction {
                 // Dismisses the sheet and returns no value.
                 case 13:
                     ((PaywallBottomSheet) receiver).dismissSheet();
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
 
                 case 14: {
                     final Activity activity = (QRScannerActivity) receiver;
                     // Closes the scanner screen without setting a result here.
                     activity.finish();
-                    return VoidResult.INSTANCE;
-                }
-
-                case 15: {
-                    // Collects the loader's classpath roots, both directories and jar archives.
-                    final ClassPathScanner scanner = (ClassPathScanner) receiver;
-                    final ClassLoader loader = scanner.loader;
-                    final NameResolver namer = scanner.resolver;
-
-                    // With an empty name, the loader returns one URL for each root it can see.
-                    final Enumeration<URL> roots = loader.getResources("");
-                    Checks.checkNotNullExpressionValue(roots, "getResources(...)");
-                    // Collections.list drains the enumeration into a list before iteration starts.
-                    final Iterator<URL> iterator = Collections.list(roots).iterator();
-
-                    final List<Pair> dirRoots = new ArrayList<>();
-                    while (iterator.hasNext()) {
-                        final URL root = iterator.next();
-                        Checks.checkNotNull(root);
-
-                        Pair pair;
-                        // Only file: roots become directory entries. Any other protocol is
-                        // dropped.
-                        if (!Checks.areEqual(root.getProtocol(), "file")) {
-                            pair = null;
-                        } else {
-                            // toURI can throw URISyntaxException. It leaves invoke through the
-                            // outer catch unchanged.
-                            pair = new Pair(namer, ActivityUtil.toPath(new File(root.toURI()).toString()));
-                        }
-
-                        if (pair != null) {
-                            dirRoots.add(pair);
-                        }
-                    }
-
-                    // Each jar on the path shows up through its own MANIFEST.MF, which is how the
-                    // jar roots are found.
-                    final Enumeration<URL> jarRoots = loader.getResources("META-INF/MANIFEST.MF");
-                    Checks.checkNotNullExpressionValue(jarRoots, "getResources(...)");
-
-                    final Iterator<URL> iter2 = Collections.list(jarRoots).iterator();
-                    final List<Pair> jarResources = new ArrayList<>();
-
-                    while (iter2.hasNext()) {
-                        final URL root = iter2.next();
-                        Checks.checkNotNull(root);
-                        final String uriStr = root.toString();
-                        Checks.checkNotNullExpressionValue(uriStr, "toString(...)");
-
-                        Pair pair;
-                        // Only local jar URLs are handled. Other jar schemes are skipped.
-                        if (!StringMatcher.startsWith(uriStr, "jar:file:", false)) {
-                            pair = null;
-                        } else {
-                            // "!" separates the archive URL from the entry path inside it. With no
-                            // "!", the entry is skipped.
-                            int lastBang = StringUtils.indexOf(6, uriStr, "!");
-                            if (lastBang != -1) {
-                                // Dropping "jar:" turns "jar:file:/a/b.jar!/META-INF/MANIFEST.MF"
-                                // into "file:/a/b.jar".
-                                final URI inner = URI.create(uriStr.substring(4, lastBang));
-                                final String path = new File(inner).toString();
-                                Checks.checkNotNullExpressionValue(path, "toString(...)");
-                                // Each jar is opened here with its own CloseHandler and paired
-                                // with ClassPathScanner.DEFAULT_PATH.
-                                final ZipFileWrapper app = CommonUtils.openZip(ActivityUtil.toPath(path), namer,
-                                        new CloseHandler(10));
-                                pair = new Pair(app, ClassPathScanner.DEFAULT_PATH);
-                            } else {
-                                pair = null;
-                            }
-                        }
-
-                        if (pair != null) {
-                            jarResources.add(pair);
-                        }
-                    }
-
-                    // Jar entries are passed first and directory entries second.
-                    return ListUtils.concat(jarResources, dirRoots);
-                }
-
-                case 16:
-                    // Converts the item set to a list through CollectionHelpers.
-                    return CollectionHelpers.toList((ItemSet) receiver);
-
-                case 17: {
-                    // The observer is created with the same host whose lifecycle it watches.
-                    final LifecycleHost host = (SavedStateHost) receiver;
-                    host.getLifecycle().addObserver(new SavedStateObserver(host, 0));
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
 
                 case 18:
                     // Returns the receiver itself with no cast.
                     return receiver;
-
-                case 19: {
-                    Receiver recv = (Receiver) receiver;
-                    // The result of Checks.areSame on the receiver and its own value field.
-                    return Checks.areSame(recv, recv.value);
-                }
 
                 case 20: {
                     // Same first-missing-view reporting as kind 0. The waveBackground lookup must
@@ -540,25 +395,25 @@ public final class ActionDispatcher implements ClickAction {
                     View splashContentLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_splash, null, false);
                     int id = com.dalrinia.vpn.site.R.id.ivLogo;
-                    ImageView ivLogo = (ImageView) CommonUtils.findView(splashContentLayout, id);
+                    ImageView ivLogo = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                     if (ivLogo != null) {
                         id = com.dalrinia.vpn.site.R.id.progressBar;
-                        ProgressBar progressBar2 = (ProgressBar) CommonUtils.findView(splashContentLayout, id);
+                        ProgressBar progressBar2 = (ProgressBar) androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                         if (progressBar2 != null) {
                             id = com.dalrinia.vpn.site.R.id.tvAppName;
-                            TextView tvAppName = (TextView) CommonUtils.findView(splashContentLayout, id);
+                            TextView tvAppName = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                             if (tvAppName != null) {
                                 id = com.dalrinia.vpn.site.R.id.tvPoweredBy;
-                                TextView tvPoweredBy = (TextView) CommonUtils.findView(splashContentLayout, id);
+                                TextView tvPoweredBy = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                                 if (tvPoweredBy != null) {
                                     id = com.dalrinia.vpn.site.R.id.tvSubtitle;
-                                    TextView tvSubtitle = (TextView) CommonUtils.findView(splashContentLayout, id);
+                                    TextView tvSubtitle = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                                     if (tvSubtitle != null) {
                                         id = com.dalrinia.vpn.site.R.id.vGlow;
-                                        View vGlow = CommonUtils.findView(splashContentLayout, id);
+                                        View vGlow = androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                                         if (vGlow != null) {
                                             id = com.dalrinia.vpn.site.R.id.waveBackground;
-                                            WaveBackgroundView waveBackground = (WaveBackgroundView) CommonUtils.findView(splashContentLayout, id);
+                                            WaveBackgroundView waveBackground = (WaveBackgroundView) androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                                             if (waveBackground != null) {
                                                 // The root of activity_splash must be a
                                                 // ConstraintLayout.
@@ -582,28 +437,27 @@ public final class ActionDispatcher implements ClickAction {
                     View statisticsContentLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_statistics, null, false);
                     int id = com.dalrinia.vpn.site.R.id.appHeader;
-                    View statAppHeader = CommonUtils.findView(statisticsContentLayout, id);
+                    View statAppHeader = androidx.viewbinding.ViewBindings.findChildViewById(statisticsContentLayout, id);
 
                     if (statAppHeader != null) {
-                        ActivityUtil.apply(statAppHeader);
+                        AppHeaderBinding.bind(statAppHeader);
 
                         id = com.dalrinia.vpn.site.R.id.bottomBarContainer;
-                        View statBottomBar = CommonUtils.findView(statisticsContentLayout, id);
+                        View statBottomBar = androidx.viewbinding.ViewBindings.findChildViewById(statisticsContentLayout, id);
                         if (statBottomBar != null) {
-                            InfoUtil.bind(statBottomBar);
                             id = com.dalrinia.vpn.site.R.id.btnBack;
 
                             ImageButton statBtnBack = (ImageButton)
-                                    CommonUtils.findView(statisticsContentLayout, id);
+                                    androidx.viewbinding.ViewBindings.findChildViewById(statisticsContentLayout, id);
                             if (statBtnBack != null) {
                                 id = com.dalrinia.vpn.site.R.id.container;
-                                FrameLayout statContainer = (FrameLayout) CommonUtils.findView(statisticsContentLayout, id);
+                                FrameLayout statContainer = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(statisticsContentLayout, id);
                                 if (statContainer != null) {
                                     id = com.dalrinia.vpn.site.R.id.header;
-                                    LinearLayout statHeader = (LinearLayout) CommonUtils.findView(statisticsContentLayout, id);
+                                    LinearLayout statHeader = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(statisticsContentLayout, id);
                                     if (statHeader != null) {
                                         id = com.dalrinia.vpn.site.R.id.tvTitle;
-                                        TextView statTvTitle = (TextView) CommonUtils.findView(statisticsContentLayout, id);
+                                        TextView statTvTitle = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(statisticsContentLayout, id);
                                         if (statTvTitle != null) {
                                             return new StatisticsBinding((ConstraintLayout) statisticsContentLayout, statBtnBack);
                                         }
@@ -624,11 +478,11 @@ public final class ActionDispatcher implements ClickAction {
                     View taskerContentLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_tasker, null, false);
                     int id = com.dalrinia.vpn.site.R.id.listview;
-                    ListView listview = (ListView) CommonUtils.findView(taskerContentLayout, id);
+                    ListView listview = (ListView) androidx.viewbinding.ViewBindings.findChildViewById(taskerContentLayout, id);
                     if (listview != null) {
                         id = com.dalrinia.vpn.site.R.id.switch_start_service;
                         SwitchCompat switchStartService =
-                                (SwitchCompat) CommonUtils.findView(taskerContentLayout, id);
+                                (SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(taskerContentLayout, id);
                         if (switchStartService != null) {
                             // The root of activity_tasker must be a LinearLayout.
                             return new TaskerBinding((LinearLayout) taskerContentLayout, switchStartService);
@@ -642,11 +496,7 @@ public final class ActionDispatcher implements ClickAction {
 
                 case 23:
                     ((TelegramPaymentBottomSheet) receiver).dismissSheet();
-                    return VoidResult.INSTANCE;
-
-                case 24:
-                    // Returns the current count from the receiver.
-                    return ((InboundCounter) receiver).count();
+                    return Unit.INSTANCE;
 
                 case 25:
                     // Reads the status from the receiver's vpnController field.
@@ -659,11 +509,11 @@ public final class ActionDispatcher implements ClickAction {
                             activity.getLayoutInflater().inflate(R.layout.activity_logcat, null, false);
                     int id = com.dalrinia.vpn.site.R.id.recycler_view;
                     RecyclerView recyclerView =
-                            (RecyclerView) CommonUtils.findView(urlSchemeContentLayout, id);
+                            (RecyclerView) androidx.viewbinding.ViewBindings.findChildViewById(urlSchemeContentLayout, id);
                     if (recyclerView != null) {
                         id = com.dalrinia.vpn.site.R.id.refreshLayout;
                         SwipeRefreshLayout refreshLayout =
-                                (SwipeRefreshLayout) CommonUtils.findView(urlSchemeContentLayout, id);
+                                (SwipeRefreshLayout) androidx.viewbinding.ViewBindings.findChildViewById(urlSchemeContentLayout, id);
                         if (refreshLayout != null) {
                             return new UrlSchemeBinding((RelativeLayout) urlSchemeContentLayout);
                         }
@@ -675,62 +525,33 @@ public final class ActionDispatcher implements ClickAction {
                 }
 
                 case 27: {
-                    final CloseableHolder holder = (CloseableHolder) receiver;
+                    final Closeable holder = (Closeable) receiver;
                     // Close failures are swallowed by closeQuietly, so this kind returns normally.
-                    Closer.closeQuietly(holder);
-                    return VoidResult.INSTANCE;
+                    Util.closeQuietly(holder);
+                    return Unit.INSTANCE;
                 }
 
                 default: {
-                    // Handles every kind without its own case. The receiver must be a CleanupTask.
-                    final CleanupTask task = (CleanupTask) receiver;
-                    final WorkDatabase workDatabase = task.workDatabase;
-                    final Context context = task.context;
+                    // Handles every kind without its own case. The receiver must be the WorkManager.
+                    final WorkManagerImpl task = (WorkManagerImpl) receiver;
+                    final WorkDatabase workDatabase = task.getWorkDatabase();
+                    final Context context = task.getApplicationContext();
 
                     // Clearing all notifications happens only on API 34 and above.
                     if (Build.VERSION.SDK_INT >= 34) {
-                        NotificationHelper.from(context).cancelAll();
+                        NotificationManagerCompat.from(context).cancelAll();
                     }
 
-                    // "jobscheduler" is the value of Context.JOB_SCHEDULER_SERVICE.
-                    final JobScheduler scheduler = (JobScheduler) context.getSystemService("jobscheduler");
-                    final List<JobInfo> jobs = JobSchedulerUtils.getPendingJobs(context, scheduler);
+                    // Cancels every pending job of this app in the job scheduler.
+                    SystemJobScheduler.cancelAll(context);
 
-                    // A null or empty job list skips the cancel loop.
-                    if (jobs != null && !jobs.isEmpty()) {
-                        final Iterator<JobInfo> it2 = jobs.iterator();
-                        while (it2.hasNext()) {
-                            final JobInfo jobInfo = it2.next();
-                            // Jobs are cancelled one by one by id, using the scheduler fetched
-                            // above.
-                            JobSchedulerUtils.cancelJob(scheduler, jobInfo.getId());
-                        }
-                    }
-
-                    // Runs the DAO's shared statement inside a database transaction
-                    final WorkSpecDao dao = workDatabase.v();
-                    final WorkDatabase database = dao.database;
-                    // b() runs before the statement is acquired. k() runs even if execute()
-                    // throws. The statement goes back to the pool last, on every path.
-                    database.b();
-                    final SharedStatement statementPool = dao.resetStatement;
-                    final UpdateStatement statement = statementPool.acquire();
-                    try {
-                        database.c();
-                        try {
-                            statement.execute();
-                            database.q();
-                        } finally {
-                            database.k();
-                        }
-                    } finally {
-                        statementPool.release(statement);
-                    }
+                    // Resets the scheduled state of all work specs inside a database transaction.
+                    workDatabase.workSpecDao().resetScheduledState();
 
                     // Runs only after notifications, pending jobs and the statement reset have
                     // been handled. An exception earlier skips it.
-                    WorkCleanup.run(task.configuration, workDatabase, task.schedulers);
-                    return VoidResult.INSTANCE;
+                    Schedulers.schedule(task.getConfiguration(), workDatabase, task.getSchedulers());
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -1,12 +1,15 @@
 package app.core;
 
-import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import kotlin.Unit;
 import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.dalrinia.vpn.handler.LocationSwitch;
 import com.dalrinia.vpn.site.R;
@@ -17,13 +20,11 @@ import com.dalrinia.vpn.subscription.VpnLocation;
 import com.dalrinia.vpn.ui.DevicesActivity;
 import com.dalrinia.vpn.ui.VpnLocationActivity;
 
-import io.github.g00fy2.quickie.QRScannerActivity;
-
 /**
  * One function object whose behaviour is chosen by kind. The receiver and the argument are cast to
  * the types that kind expects, so a kind paired with the wrong receiver throws ClassCastException.
  */
-public final class ActionHandler extends BoundFunctionReference implements Function1 {
+public final class ActionHandler extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
     public ActionHandler(int i, Object obj, Class cls, String str, String str2, int i2, int i3) {
@@ -44,15 +45,13 @@ public final class ActionHandler extends BoundFunctionReference implements Funct
                 String str2 = (String) obj;
                 Intrinsics.checkNotNullParameter(str2, "p0");
                 return ApiHostFailoverInterceptor.needsLegacyTls(str2);
-            case 2:
-                return ((ResourceLoader) this.receiver).load(obj);
             case 3:
                 ApiDeviceInfo apiDeviceInfo = (ApiDeviceInfo) obj;
                 Intrinsics.checkNotNullParameter(apiDeviceInfo, "p0");
                 DevicesActivity devicesActivity = (DevicesActivity) this.receiver;
                 // The removal only runs from the positive button's handler. Cancel just closes the
                 // dialog.
-                AlertDialogBuilder removeDialogBuilder = new AlertDialogBuilder(devicesActivity);
+                AlertDialog.Builder removeDialogBuilder = new AlertDialog.Builder(devicesActivity);
                 removeDialogBuilder.setTitle(R.string.devices_remove_title);
                 String deviceName = apiDeviceInfo.getName();
                 // A device with no name still gets a readable message, using the localized
@@ -62,7 +61,7 @@ public final class ActionHandler extends BoundFunctionReference implements Funct
                     Intrinsics.checkNotNullExpressionValue(deviceName, "getString(...)");
                 }
                 String removeMessage = devicesActivity.getString(R.string.devices_remove_message, deviceName);
-                ((AlertParams) removeDialogBuilder.params).mMessage = removeMessage;
+                removeDialogBuilder.setMessage(removeMessage);
                 removeDialogBuilder.setPositiveButton(R.string.devices_remove, new DialogClickHandler(devicesActivity, 1, apiDeviceInfo));
                 removeDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 removeDialogBuilder.show();
@@ -77,45 +76,11 @@ public final class ActionHandler extends BoundFunctionReference implements Funct
                 homeCardAdapter.tileLoadedTimes.put(str3, SystemClock.elapsedRealtime());
                 homeCardAdapter.refresh();
                 return Unit.INSTANCE;
-            case 5:
-                ((ErrorReporter) this.receiver).report((Throwable) obj);
-                return Unit.INSTANCE;
-            case 6:
-                IntStringMapping mapping = (IntStringMapping) this.receiver;
-                // Converted values are shifted by the policy offset to index the list. For
-                // example, with offset 1 the value 3 reads values[2].
-                int intValue = ((Number) mapping.policy.converter.convert(obj)).intValue();
-                // An out-of-range index or a null entry gives a descriptive string here instead of
-                // throwing.
-                String str4 = (String) CollectionUtils.getOrNull(intValue - mapping.policy.offset, mapping.values);
-                if (str4 != null) {
-                    return str4;
-                }
-                return MessageBuilder.concat(LogHelper2.concat(intValue, "The value ", " of "), mapping.policy.description, " does not have a corresponding string representation");
-            case 7:
-                return ((ResourceLoader) this.receiver).cache.get(obj);
             case 8:
                 return Boolean.valueOf(((ObjectPredicate) this.receiver).test(obj));
             case 9:
                 // Accepts every input.
                 return Boolean.TRUE;
-            case 10:
-                String str6 = (String) obj;
-                Intrinsics.checkNotNullParameter(str6, "p0");
-                ((QRScannerActivity) this.receiver).g(str6);
-                return Unit.INSTANCE;
-            case 11:
-                Throwable th = (Throwable) obj;
-                Intrinsics.checkNotNullParameter(th, "p0");
-                ((QRScannerActivity) this.receiver).f(th);
-                return Unit.INSTANCE;
-            case 12:
-                return (Integer) ((ResourceLoader) this.receiver).load(obj);
-            case 13:
-                Continuation continuation2 = (Continuation) obj;
-                return ((DeferredTask) this.receiver).accept(continuation2);
-            case 14:
-                return (Integer) ((ResourceLoader) this.receiver).load(obj);
             case 15:
                 VpnLocation vpnLocation = (VpnLocation) obj;
                 Intrinsics.checkNotNullParameter(vpnLocation, "p0");
@@ -124,7 +89,7 @@ public final class ActionHandler extends BoundFunctionReference implements Funct
                     String unselectableText = vpnLocation.getUnselectableText();
                     // Blank server text counts as absent, so the localized defaults below still
                     // apply.
-                    if (unselectableText == null || StringUtils.isBlank(unselectableText)) {
+                    if (unselectableText == null || StringsKt.isBlank(unselectableText)) {
                         unselectableText = null;
                     }
                     matchesAppLocale = VpnTunnelHelper.matchesAppLocale(vpnLocation.getUnselectableTextLang());
@@ -170,24 +135,24 @@ public final class ActionHandler extends BoundFunctionReference implements Funct
                                 if (minVersion == null || (string = minVersion.getAndroid()) == null) {
                                     string = "";
                                 }
-                                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(vpnLocationActivity);
+                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(vpnLocationActivity);
                                 alertDialogBuilder.setTitle(R.string.vpn_location_update_required_title);
                                 if (str7 == null) {
                                     str7 = vpnLocationActivity.getString(R.string.vpn_location_update_required_format, string);
                                     Intrinsics.checkNotNullExpressionValue(str7, "getString(...)");
                                 }
-                                ((AlertParams) alertDialogBuilder.params).mMessage = str7;
+                                alertDialogBuilder.setMessage(str7);
                                 alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
                                 alertDialogBuilder.show();
                                 return Unit.INSTANCE;
                             case "assigned_by_system":
-                                AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(vpnLocationActivity);
+                                AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(vpnLocationActivity);
                                 alertDialogBuilder2.setTitle(R.string.vpn_location_assigned_title);
                                 if (str7 == null) {
                                     str7 = vpnLocationActivity.getString(R.string.vpn_location_assigned_body);
                                     Intrinsics.checkNotNullExpressionValue(str7, "getString(...)");
                                 }
-                                ((AlertParams) alertDialogBuilder2.params).mMessage = str7;
+                                alertDialogBuilder2.setMessage(str7);
                                 alertDialogBuilder2.setPositiveButton(android.R.string.ok, null);
                                 alertDialogBuilder2.show();
                                 return Unit.INSTANCE;

@@ -25,32 +25,27 @@ import java.util.Locale
  */
 internal fun CardDetailBottomSheet.onCtaClick(kind: String?, url: String?, sheetKind: String?) {
     // URL cards pointing at the cabinet host open in the web cabinet.
-    val effectiveKind = if (kind == "url" && EmptySets.isCabinetHost(url)) "cabinet_web" else kind
+    val effectiveKind = if (kind == "url" && url != null && WebCabinetLauncher.isOurSignInLink(url)) "cabinet_web" else kind
     when (effectiveKind) {
         "telegram" -> {
             val a = activity ?: return
             val button = view?.findViewById<MaterialButton>(R.id.sheetCta)
             val progress = view?.findViewById<ProgressBar>(R.id.sheetProgress)
+            // The button and progress follow the launch; both views are null-safe because the
+            // sheet's view may already be gone.
             TelegramUpgradeLauncher.openBotViaServiceTunnel(
                 activity = a,
                 scope = lifecycleScope,
-                screen = sheetKind,
-                launchCallback = object : TelegramUpgradeLauncher.LaunchInProgressCallback {
-                    // The launcher drives the button and progress state. Both views are null-safe
-                    // because the sheet's view may already be gone.
-                    override fun onLaunchingChanged(launching: Boolean) {
-                        button?.isEnabled = !launching
-                        progress?.visibility = if (launching) android.view.View.VISIBLE else android.view.View.GONE
-                    }
+                source = sheetKind,
+                onStart = {
+                    button?.isEnabled = false
+                    progress?.visibility = android.view.View.VISIBLE
                 },
-                callback = object : TelegramUpgradeLauncher.Callback {
-                    override fun onOpenCustomTab() {
-                        // Dismiss only while the sheet is still attached to a context.
-                        context ?: return
-                        dismiss()
-                    }
-                    // On error the sheet just closes and no message is shown.
-                    override fun onError(message: String) { dismiss() }
+                onDone = {
+                    button?.isEnabled = true
+                    progress?.visibility = android.view.View.GONE
+                    // Dismiss only while the sheet is still attached to a context.
+                    if (context != null) dismiss()
                 },
             )
         }
@@ -59,34 +54,23 @@ internal fun CardDetailBottomSheet.onCtaClick(kind: String?, url: String?, sheet
             val button = view?.findViewById<MaterialButton>(R.id.sheetCta)
             val progress = view?.findViewById<ProgressBar>(R.id.sheetProgress)
             // Disable the button before launching so repeat taps cannot start a second launch.
-            // onError turns it back on.
+            // onDone turns it back on.
             button?.isEnabled = false
             progress?.visibility = android.view.View.VISIBLE
             WebCabinetLauncher.open(
                 activity = a,
                 scope = lifecycleScope,
-                screen = sheetKind,
-                callback = object : WebCabinetLauncher.Callback {
-                    override fun onOpenWebView(
-                        url: String,
-                        cookieHeader: String?,
-                        allowlistHosts: List<String>,
-                        initialUrl: String,
-                    ) {
-                        WebCabinetActivity.start(a, url, cookieHeader, allowlistHosts, initialUrl)
-                        dismiss()
-                    }
-                    override fun onError(message: String) {
-                        button?.isEnabled = true
-                        progress?.visibility = android.view.View.GONE
-                        android.widget.Toast.makeText(a, message, android.widget.Toast.LENGTH_LONG).show()
-                    }
+                source = sheetKind,
+                onDone = {
+                    button?.isEnabled = true
+                    progress?.visibility = android.view.View.GONE
+                    if (context != null) dismiss()
                 },
             )
         }
         "url" -> {
             // A blank URL or a non-http URL skips the web cabinet and goes to the else branch.
-            if (!url.isNullOrBlank() && EmptySets.isHttpUrl(url)) {
+            if (!url.isNullOrBlank() && (url.startsWith("http://", true) || url.startsWith("https://", true))) {
                 // Absolute http(s) URL: open it through the web cabinet.
                 val a = activity ?: return
                 val button = view?.findViewById<MaterialButton>(R.id.sheetCta)
@@ -96,28 +80,14 @@ internal fun CardDetailBottomSheet.onCtaClick(kind: String?, url: String?, sheet
                 WebCabinetLauncher.open(
                     activity = a,
                     scope = lifecycleScope,
-                    screen = sheetKind,
-                    params = EmptySets.cabinetParams(url),
-                    initialUrl = url,
-                    callback = object : WebCabinetLauncher.Callback {
-                        override fun onOpenWebView(
-                            url: String,
-                            cookieHeader: String?,
-                            allowlistHosts: List<String>,
-                            initialUrl: String,
-                        ) {
-                            WebCabinetActivity.start(a, url, cookieHeader, allowlistHosts, initialUrl)
-                            dismiss()
-                        }
-                        override fun onError(message: String) {
-                            button?.isEnabled = true
-                            progress?.visibility = android.view.View.GONE
-                            // The toast is shown only while the sheet still has a view and is
-                            // added.
-                            if (view != null && isAdded) {
-                                android.widget.Toast.makeText(a, message, android.widget.Toast.LENGTH_LONG).show()
-                            }
-                        }
+                    source = sheetKind,
+                    to = url,
+                    fallbackUrl = url,
+                    onDone = {
+                        button?.isEnabled = true
+                        progress?.visibility = android.view.View.GONE
+                        // Dismissed only while the sheet still has a view and is added.
+                        if (view != null && isAdded) dismiss()
                     },
                 )
             } else {
@@ -160,7 +130,7 @@ internal fun PromoCodeBottomSheet.onApplyClick(input: TextInputEditText, applyBt
         Toast.makeText(ctx, R.string.promo_code_empty, Toast.LENGTH_SHORT).show()
         return
     }
-    val token = SecureAuthStore.token
+    val token = SecureAuthStore.getToken()
     // Without a token no request is sent, and only the error toast appears.
     if (token == null) {
         Toast.makeText(ctx, R.string.promo_code_error, Toast.LENGTH_SHORT).show()
@@ -170,6 +140,25 @@ internal fun PromoCodeBottomSheet.onApplyClick(input: TextInputEditText, applyBt
     progress.visibility = View.VISIBLE
     // The viewLifecycleOwner scope cancels the redeem call when the sheet's view is destroyed.
     viewLifecycleOwner.lifecycleScope.launch {
-        redeemPromoCode(input, applyBtn, progress, token, code)
+        PromoCodeActivator(this@onApplyClick, input, applyBtn, progress, token, code).run()
+    }
+}
+
+/**
+ * Click listener of the card-detail CTA (kind 0: sheet, action, value, source) and of the promo
+ * sheet's apply button (kind 1: sheet, input, button, progress).
+ */
+internal class ClickActionListener(
+    private val sheet: Any,
+    private val a: Any?,
+    private val b: Any?,
+    private val c: Any?,
+    private val kind: Int,
+) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        when (kind) {
+            0 -> (sheet as CardDetailBottomSheet).onCtaClick(a as String?, b as String?, c as String?)
+            else -> (sheet as PromoCodeBottomSheet).onApplyClick(a as TextInputEditText, b as MaterialButton, c as ProgressBar)
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.net.VpnService
 import android.text.method.PasswordTransformationMethod
 import android.util.Log
 import android.view.HapticFeedbackConstants
+import android.app.Dialog
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
@@ -34,9 +35,8 @@ import com.dalrinia.vpn.ui.gift.GiftCardBottomSheet
 import com.dalrinia.vpn.ui.home.CardDetailBottomSheet
 import com.dalrinia.vpn.ui.home.PromoCodeBottomSheet
 import com.dalrinia.vpn.ui.protection.ProtectionFragment
-import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.switchmaterial.SwitchMaterial
-import io.github.g00fy2.quickie.QROverlayView
+import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.launch
 
 /**
@@ -52,7 +52,7 @@ internal class ClickDispatcher(
         when (kind) {
             0 -> (target as AIChatActivity).finish()
             1 -> (target as AIChatFragment).sendMessage()
-            2 -> (target as CardDetailBottomSheet).onPrimaryClick()
+            2 -> (target as CardDetailBottomSheet).dismiss()
             3 -> {
                 val activity = target as CheckUpdateActivity
                 val checked = activity.binding.optionSwitch.isChecked
@@ -61,26 +61,26 @@ internal class ClickDispatcher(
                 activity.lifecycleScope.launch { activity.checkForUpdate(checked) }
             }
             4 -> {
-                val adapter = target as AnimationOwner
+                val adapter = target as TextInputLayout
                 val editText = adapter.editText
                 // Without an edit text, nothing is cleared and the state is not reset.
                 if (editText != null) {
                     editText.text?.clear()
-                    adapter.resetState()
+                    adapter.refreshEndIconDrawableState()
                 }
             }
             5 -> {
                 val button = target as ConnectButtonView
                 // With no handler attached, a tap does nothing in any phase.
-                val handler = button.clickHandler ?: return
+                val handler = button.handler ?: return
                 // onUserToggleTap fires only in IDLE and CONNECTED; LIMIT_REACHED only shows a
                 // dialog and DISCONNECTING ignores taps.
-                when (button.currentState.phase) {
-                    DecodeState.Phase.IDLE -> {
+                when (button.state) {
+                    IdleState, NoServerState, NoServerSelectedState, NoConnectionState -> {
                         button.onUserToggleTap?.invoke()
                         (handler as ConnectButton).onConnectClick()
                     }
-                    DecodeState.Phase.CONNECTED -> {
+                    ConnectedState, SpeedLimitState -> {
                         button.onUserToggleTap?.invoke()
                         val connectButton = handler as ConnectButton
                         val viewModel = connectButton.viewModel
@@ -89,7 +89,7 @@ internal class ClickDispatcher(
                         if (context != null) {
                             viewModel.connectJob?.cancel()
                             viewModel.connectJob = null
-                            viewModel.connectionStatus.value = "disconnecting"
+                            viewModel.connectionState.value = "disconnecting"
                             Asmo360AnalyticsApi.reportInteraction("vpn_toggle_tapped", "off", "started")
                             UserVpnIntent.markDisabledByUser()
                             V2RayServiceManager.stopVService(context, "user_switched_off")
@@ -99,7 +99,7 @@ internal class ClickDispatcher(
                             viewModel.disconnectJob = viewModel.viewModelScope.launch { viewModel.awaitDisconnect() }
                         }
                     }
-                    DecodeState.Phase.CONNECTING -> {
+                    ConnectingState, ServerSubscribedState -> {
                         val connectButton = handler as ConnectButton
                         val context = connectButton.fragment.context
                         if (context != null) {
@@ -108,12 +108,12 @@ internal class ClickDispatcher(
                             // already true when that job's cancellation runs.
                             ConnectOutcomeTracker.onFailure(context, "cancelled_by_user", "tunnel")
                             ForeignVpn.disarmKeptSlot()
-                            viewModel.cancelledByUser = true
+                            viewModel.cancelRequested = true
                             viewModel.connectJob?.cancel()
                             viewModel.connectJob = null
                             // Unlike the connected path, state is reset to disconnected at once
                             // instead of waiting for the service, and the stop request comes last.
-                            viewModel.connectionStatus.value = "disconnected"
+                            viewModel.connectionState.value = "disconnected"
                             viewModel.isConnected.value = false
                             viewModel.isConnecting.value = false
                             viewModel.clearConnectionState()
@@ -124,14 +124,13 @@ internal class ClickDispatcher(
                             V2RayServiceManager.stopVService(context, "user_switched_off")
                         }
                     }
-                    DecodeState.Phase.LIMIT_REACHED -> {
+                    is LimitReachedState -> {
                         (handler as ConnectButton).showLimitDialog()
                     }
-                    DecodeState.Phase.DISCONNECTING -> {}
+                    else -> {}
                 }
             }
             6 -> (target as DevicesActivity).finish()
-            7 -> (target as ContentHolder).refresh()
             8 -> (target as SwitchMaterial).toggle()
             9 -> (target as ServerGroupAdapter).trafficInfoHolder.invoke()
             10 -> {
@@ -145,11 +144,10 @@ internal class ClickDispatcher(
             11 -> (target as LicenseTextActivity).finish()
             12 -> LifecycleDebugPicker.onCloseClicked(target as LifecycleDebugPicker, view)
             13 -> LifecycleScreenActivity.closeScreen(target as LifecycleScreenActivity, view)
-            14 -> (target as MaterialDatePicker<*>).p()
             15 -> (target as NotificationHistoryActivity).finish()
             16 -> (target as OssLicensesActivity).finish()
             17 -> {
-                val holder = target as PasswordFieldHolder
+                val holder = target as TextInputLayout
                 val editText = holder.editText
                 if (editText != null) {
                     // Changing transformationMethod moves the cursor, so the end is saved and
@@ -163,17 +161,17 @@ internal class ClickDispatcher(
                     if (selectionEnd >= 0) {
                         editText.setSelection(selectionEnd)
                     }
-                    holder.refreshIcon()
+                    holder.refreshEndIconDrawableState()
                 }
             }
-            18 -> (target as DialogSlot).dismiss()
-            19 -> (target as PromoCodeBottomSheet).onPrimaryClick()
+            18 -> (target as Dialog).dismiss()
+            19 -> (target as PromoCodeBottomSheet).dismiss()
             20 -> ((target as ProtectionFragment).activity as? SimpleConnectActivity)?.goToPlans()
             // Passes the opposite of the view's selected state; the view's own selected state is
             // not changed here.
             21 -> (target as Function1<Boolean, Unit>).invoke(!view.isSelected)
             22 -> (target as ActionDispatcher).invoke()
-            23 -> (target as BooleanCallback).invoke(!view.isSelected)
+            23 -> (target as Function1<Boolean, Unit>).invoke(!view.isSelected)
             24 -> (target as SpeedTestHistoryActivity).finish()
             25 -> (target as StatisticsActivity).finish()
             26 -> {

@@ -1,5 +1,6 @@
 package app.core
 
+import android.app.Dialog
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
@@ -95,7 +96,7 @@ internal class ClickDispatcher2(
                 // changes.
                 if (p.bypassActive) p.applyBypassRules()
             }
-            3 -> (payload as DeviceSelectionHandler).onSelected(extra as ApiDeviceInfo)
+            3 -> (payload as DeviceViewHolder).onSelected(extra as ApiDeviceInfo)
             4 -> {
                 val act = payload as DiagnosticsActivity
                 val name = extra as String
@@ -105,19 +106,19 @@ internal class ClickDispatcher2(
             5 -> (payload as GiftCardViewHolder).onCardClicked(extra as HomeCardModel)
             6 -> (payload as GiftCardViewHolder2).onCardClicked(extra as HomeCardModel)
             7 -> (payload as AlertCardHolder).onCardClicked(extra as HomeCardModel)
-            8 -> (payload as ServerGroupAdapter).actionListener((extra as GroupItem).group)
+            8 -> (payload as ServerGroupAdapter).actionListener(extra as GroupItem)
             9 -> {
-                val dlg = payload as DialogSlot
+                val dlg = payload as Dialog
                 val activity = extra as InitSetupActivity
                 dlg.dismiss()
                 // Retry count and dead set are reset before the new probe run so it starts without
                 // state from the previous run.
                 activity.restrictedRetryCount = 0
-                val dead = RestrictedAreaResolver.deadThisRun
+                val dead = RestrictedAreaResolver.deadEndpoints
                 if (dead.isNotEmpty()) { dead.size; dead.clear() }
                 activity.binding.warningIcon.visibility = View.VISIBLE
                 activity.setProgress(R.string.init_still_connecting, 40)
-                activity.lifecycleScope.launch { activity.runProbeSequence() }
+                activity.lifecycleScope.launch { activity.runRestrictedFlow() }
             }
             10 -> (payload as LifecycleSectionRenderer).onChoiceClick(extra as LifecycleChoiceOption, view)
             11 -> {
@@ -131,17 +132,17 @@ internal class ClickDispatcher2(
                 CardUpgradeLauncher.payByCard(
                     activity = ctx,
                     scope = sheet.lifecycleScope,
-                    plan = sheet.selectedPlan,
-                    methodKey = methodKey,
+                    period = sheet.selectedPlan,
+                    method = methodKey,
                     promoCode = sheet.readPromoCode(),
-                    onAttached = { pb?.visibility = View.VISIBLE },
-                    onPendingConfirmation = { sheet.showCountdown(ctx) },
-                    onFailure = { _ -> pb?.visibility = View.GONE },
-                    onUnavailable = { sheet.showUnavailable(methodKey) },
+                    onStart = { pb?.visibility = View.VISIBLE },
+                    onDone = { sheet.showCountdown(ctx) },
+                    onError = { _ -> pb?.visibility = View.GONE },
+                    onCancelled = { sheet.showUnavailable(methodKey) },
                 )
             }
             12 -> {
-                val dlg = payload as DialogSlot
+                val dlg = payload as Dialog
                 val callback = extra as () -> Unit
                 // The dialog is dismissed before the callback runs.
                 dlg.dismiss()

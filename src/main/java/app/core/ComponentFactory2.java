@@ -3,26 +3,17 @@ package app.core;
 import kotlin.text.Charsets;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import android.net.NetworkRequest;
-import android.os.StatFs;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.dalrinia.vpn.handler.TelegramUpgradeLauncher;
-import com.dalrinia.vpn.handler.TelemetryQueue;
-import com.dalrinia.vpn.handler.WebCabinetLauncher;
-import com.dalrinia.vpn.service.TrustTunnelVpnService;
-import com.dalrinia.vpn.service.V2RayTestService;
-import com.dalrinia.vpn.ui.SimpleConnectActivity;
 import com.dalrinia.vpn.ui.home.PaywallBottomSheet;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -31,9 +22,11 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.ExecutorsKt;
 import okhttp3.OkHttpClient;
 
-public final class ComponentFactory2 implements ClickAction
+public final class ComponentFactory2 implements Function0
 {
     public final int index;
     
@@ -48,44 +41,17 @@ public final class ComponentFactory2 implements ClickAction
             // branch. Each call builds a new object and nothing is cached here.
             switch (this.index) {
                 default: {
-                    return WebCabinetLauncher.createDefault();
+                    // Default-argument lambda { } (WebCabinetLauncher.open onDone).
+                    return Unit.INSTANCE;
                 }
                 case 9: {
-                    // reading the static field makes sure the service class is initialised
-                    final int counter = V2RayTestService.counter;
                     // Each call creates a new fixed pool with one thread per available processor.
-                    return CoroutineScopes.create(new ExecutorDispatcher(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors())));
-                }
-                case 8: {
-                    final LocalFileSystem fileSystem = FileSystems.system;
-                    final FilePath directory = FileSystems.baseDirectory.resolve("coil3_disk_cache");
-                    // The default is 10 MiB. It is used when the directory can't be created or
-                    // measured.
-                    long maxSize = 10485760L;
-                    try {
-                        final File file = directory.toFile();
-                        file.mkdir();
-                        final StatFs statFs = new StatFs(file.getAbsolutePath());
-                        final long n3 = statFs.getBlockCountLong() * statFs.getBlockSizeLong();
-                        // Size is 2% of the volume, clamped to 10 MiB..250 MiB. A 4 GiB volume
-                        // gives 85,899,345 bytes. Volumes under about 524 MB get the floor, and
-                        // volumes over about 13.1 GB get the cap.
-                        maxSize = kotlin.ranges.RangesKt.coerceIn((long)(0.02 * n3), 10485760L, 262144000L);
-                    }
-                    catch (final Exception ex) {
-                        // keep the default size when the directory can't be inspected
-                    }
-                    final CacheHandle handle = new CacheHandle();
-                    new DiskCacheStore(fileSystem, directory, maxSize);
-                    return handle;
+                    return CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors())));
                 }
                 case 7: {
                     return Unit.INSTANCE;
                 }
                 case 6: {
-                    // Reading the static field initialises the service class before the request is
-                    // built.
-                    final List registry = TrustTunnelVpnService.registry;
                     return new NetworkRequest.Builder().addCapability(12).addCapability(13).build();
                 }
                 case 5: {
@@ -125,14 +91,13 @@ public final class ComponentFactory2 implements ClickAction
                     }
                     throw new NoSuchElementException("Array contains no element matching the predicate.");
                 }
-                case 4: {
-                    return TelemetryQueue.createDefault();
-                }
                 case 3: {
-                    return TelegramUpgradeLauncher.defaultOnDone();
+                    // Default-argument lambda { } (TelegramUpgradeLauncher onDone).
+                    return Unit.INSTANCE;
                 }
                 case 2: {
-                    return TelegramUpgradeLauncher.defaultOnStart();
+                    // Default-argument lambda { } (TelegramUpgradeLauncher onStart).
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     // The 5-second call timeout caps the whole exchange, not just connect or read.
@@ -141,9 +106,8 @@ public final class ComponentFactory2 implements ClickAction
                     return new OkHttpClient.Builder().dns(FaviconFetcher.dns).connectTimeout(5L, TimeUnit.SECONDS).readTimeout(5L, TimeUnit.SECONDS).callTimeout(5L, TimeUnit.SECONDS).followRedirects(false).followSslRedirects(false).build();
                 }
                 case 0: {
-                    final LinkedHashSet registry = SimpleConnectActivity.registry;
                     final DialogFragment fragment = new PaywallBottomSheet();
-                    fragment.b0 = false;
+                    fragment.setShowsDialog(false);
                     return fragment;
                 }
             }

@@ -19,8 +19,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class ConnectButton(
-    private val fragment: Fragment,
-    private val viewModel: MainViewModel,
+    val fragment: Fragment,
+    val viewModel: MainViewModel,
     private val vpnPermissionLauncher: ActivityResultLauncher<Intent>,
 ) : ConnectActions {
 

@@ -2,6 +2,10 @@ package app.core;
 
 import android.util.Log;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import com.dalrinia.vpn.fmt.FmtBase;
 import com.dalrinia.vpn.handler.AppExitReporter;
 import com.dalrinia.vpn.handler.CardUpgradeLauncher;
@@ -36,7 +40,7 @@ public final class LambdaDispatcher implements Function1 {
         switch (index) {
             case 0: {
                 String host = (String) p1;
-                ApiHosts.rememberHost(ApiHosts.instance, host);
+                ApiHostFailoverInterceptor.rememberHost(ApiHostFailoverInterceptor.INSTANCE, host);
                 return Unit.INSTANCE;
             }
             case 1: {

@@ -4,9 +4,11 @@ import kotlinx.coroutines.BuildersKt;
 import kotlin.collections.CollectionsKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
 import androidx.lifecycle.LifecycleOwner;
 import kotlin.Pair;
+import kotlin.text.StringsKt;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +17,8 @@ import android.text.Editable;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dalrinia.vpn.config.DistributionConfig;
@@ -69,7 +73,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 androidx.fragment.app.Fragment host = this.fragment;
-                List list = MoreFragment.LANGUAGES;
+                List list = MoreFragment.Companion.getLANGUAGES();
                 // If no installed app can handle the VIEW intent, the exception is swallowed and
                 // the tap does nothing.
                 try {
@@ -80,7 +84,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 }
             case 1:
                 androidx.fragment.app.Fragment host2 = this.fragment;
-                List list2 = MoreFragment.LANGUAGES;
+                List list2 = MoreFragment.Companion.getLANGUAGES();
                 try {
                     host2.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://telegram.me/examplechannel")));
                     return;
@@ -89,7 +93,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 }
             case 2:
                 androidx.fragment.app.Fragment host3 = this.fragment;
-                List list3 = MoreFragment.LANGUAGES;
+                List list3 = MoreFragment.Companion.getLANGUAGES();
                 // The speed test opens only when the host activity is a SimpleConnectActivity and
                 // both build flags allow it; otherwise the tap is ignored.
                 FragmentActivity activity = host3.getActivity();
@@ -101,7 +105,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 return;
             case 3:
                 MoreFragment moreFragment = this.fragment;
-                List list4 = MoreFragment.LANGUAGES;
+                List list4 = MoreFragment.Companion.getLANGUAGES();
                 SettingsManager settingsManager = SettingsManager.INSTANCE;
                 // The dark segment acts only when the light theme is on, so tapping the already
                 // selected segment does not refresh the segments again.
@@ -113,32 +117,28 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 return;
             case 4:
                 androidx.fragment.app.Fragment host4 = this.fragment;
-                List list5 = MoreFragment.LANGUAGES;
-                int i9 = SpeedTestHistoryActivity.DEFAULT_VALUE;
+                List list5 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext = host4.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext(...)");
                 requireContext.startActivity(new Intent(requireContext, (Class<?>) SpeedTestHistoryActivity.class));
                 return;
             case 5:
                 androidx.fragment.app.Fragment host5 = this.fragment;
-                List list6 = MoreFragment.LANGUAGES;
-                int i10 = StatisticsActivity.DEFAULT_VALUE;
+                List list6 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext2 = host5.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext2, "requireContext(...)");
                 requireContext2.startActivity(new Intent(requireContext2, (Class<?>) StatisticsActivity.class));
                 return;
             case 6:
                 androidx.fragment.app.Fragment host6 = this.fragment;
-                List list7 = MoreFragment.LANGUAGES;
-                int i11 = NotificationHistoryActivity.DEFAULT_VALUE;
+                List list7 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext3 = host6.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext3, "requireContext(...)");
                 requireContext3.startActivity(new Intent(requireContext3, (Class<?>) NotificationHistoryActivity.class));
                 return;
             case 7:
                 MoreFragment moreFragment2 = this.fragment;
-                List list8 = MoreFragment.LANGUAGES;
-                int i12 = VpnConsentGateActivity.DEFAULT_VALUE;
+                List list8 = MoreFragment.Companion.getLANGUAGES();
                 FragmentActivity requireActivity = moreFragment2.requireActivity();
                 Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity(...)");
                 // The repair runs only when ensurePermission returns true. Otherwise nothing more
@@ -150,11 +150,11 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 return;
             case 8:
                 MoreFragment moreFragment3 = this.fragment;
-                List list26 = MoreFragment.LANGUAGES;
+                List list26 = MoreFragment.Companion.getLANGUAGES();
                 // Below API 33 there is no runtime notification permission, so nothing is done
                 // there. A result of 0 means the permission is granted, so any other value means
                 // it is missing.
-                if (Build.VERSION.SDK_INT >= 33 && ContextCompatPermission.checkSelfPermission(moreFragment3.requireContext(), "android.permission.POST_NOTIFICATIONS") != 0) {
+                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(moreFragment3.requireContext(), "android.permission.POST_NOTIFICATIONS") != 0) {
                     // Once a rationale is due, this opens the app's notification settings page
                     // instead of the in-app prompt.
                     if (moreFragment3.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
@@ -184,7 +184,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 if (text != null) {
                     String raw = text.toString();
                     if (raw != null) {
-                        String trimmed = StringUtils.trim(raw).toString();
+                        String trimmed = StringsKt.trim((CharSequence) raw).toString();
                         if (trimmed != null) {
                             str = trimmed.toUpperCase(Locale.ROOT);
                             Intrinsics.checkNotNullExpressionValue(str, "toUpperCase(...)");
@@ -219,8 +219,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 return;
             case 10:
                 androidx.fragment.app.Fragment host7 = this.fragment;
-                List list9 = MoreFragment.LANGUAGES;
-                List entries = DiagnosticsActivity.ITEMS;
+                List list9 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext4 = host7.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext4, "requireContext(...)");
                 requireContext4.startActivity(new Intent(requireContext4, (Class<?>) DiagnosticsActivity.class));
@@ -230,7 +229,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 // The confirmation dialog opens only while no other operation is marked busy. This
                 // case does not set the flag itself.
                 if (!moreFragment5.busy) {
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(moreFragment5.requireContext());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(moreFragment5.requireContext());
                     alertDialogBuilder.setTitle(R.string.settings_repair_confirm_title);
                     alertDialogBuilder.setMessage(R.string.settings_repair_confirm_message);
                     alertDialogBuilder.setPositiveButton(R.string.settings_repair_start, new DialogClickListener(moreFragment5, 1));
@@ -241,7 +240,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 return;
             case 12:
                 MoreFragment moreFragment6 = this.fragment;
-                List list10 = MoreFragment.LANGUAGES;
+                List list10 = MoreFragment.Companion.getLANGUAGES();
                 // With no attached context the language picker is not shown.
                 Context context = moreFragment6.getContext();
                 if (context != null) {
@@ -251,7 +250,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                     while (it.hasNext()) {
                         // Each pair's second element is a string resource id for the visible
                         // label, and its first element is the language code.
-                        arrayList.add(moreFragment6.getString(((Number) ((Pair) it.next()).second).intValue()));
+                        arrayList.add(moreFragment6.getString(((Number) ((Pair) it.next()).getSecond()).intValue()));
                     }
                     String[] strArr = (String[]) arrayList.toArray(new String[0]);
                     Context context2 = moreFragment6.getContext();
@@ -266,7 +265,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                             i3 = -1;
                             break;
                         }
-                        if (Intrinsics.areEqual(((Pair) it2.next()).first, str2)) {
+                        if (Intrinsics.areEqual(((Pair) it2.next()).getFirst(), str2)) {
                             break;
                         }
                         i3++;
@@ -277,7 +276,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                     if (i2 < 0) {
                         i2 = 0;
                     }
-                    AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(context);
+                    AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(context);
                     alertDialogBuilder2.setTitle(R.string.select_language);
                     alertDialogBuilder2.setSingleChoiceItems(strArr, i2, new DialogClickListener(moreFragment6, 0));
                     alertDialogBuilder2.setNegativeButton(android.R.string.cancel, null);
@@ -287,7 +286,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 return;
             case 13:
                 androidx.fragment.app.Fragment host8 = this.fragment;
-                List list12 = MoreFragment.LANGUAGES;
+                List list12 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext5 = host8.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext5, "requireContext(...)");
                 try {
@@ -318,7 +317,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 }
             case 14:
                 MoreFragment moreFragment7 = this.fragment;
-                List list13 = MoreFragment.LANGUAGES;
+                List list13 = MoreFragment.Companion.getLANGUAGES();
                 Toast.makeText(moreFragment7.requireContext(), R.string.loading, 0).show();
                 LifecycleOwner viewLifecycleOwner2 = moreFragment7.getViewLifecycleOwner();
                 Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner2, "getViewLifecycleOwner(...)");
@@ -327,7 +326,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 return;
             case 15:
                 MoreFragment moreFragment8 = this.fragment;
-                List list14 = MoreFragment.LANGUAGES;
+                List list14 = MoreFragment.Companion.getLANGUAGES();
                 DeadLocationPrefs deadLocationPrefs = DeadLocationPrefs.INSTANCE;
                 boolean autoReconnectEnabled = deadLocationPrefs.getAutoReconnectEnabled();
                 // The stored flag is flipped first and the switch then mirrors the new value.
@@ -365,14 +364,13 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                     LifecycleOwner viewLifecycleOwner3 = moreFragment9.getViewLifecycleOwner();
                     Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner3, "getViewLifecycleOwner(...)");
                     CoroutineScope scope = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner3);
-                    IoDispatcher ioDispatcher = DispatcherRegistry.IO;
-                    BuildersKt.launch(scope, BlockingDispatcher.INSTANCE, null, new RestoreAccountTask(requireContext6, moreFragment9, null), 2);
+                    BuildersKt.launch(scope, Dispatchers.getIO(), null, new RestoreAccountTask(requireContext6, moreFragment9, null), 2);
                     return;
                 }
                 return;
             case 17:
                 MoreFragment moreFragment10 = this.fragment;
-                List list15 = MoreFragment.LANGUAGES;
+                List list15 = MoreFragment.Companion.getLANGUAGES();
                 Toast.makeText(moreFragment10.requireContext(), R.string.restoring_subscription, 0).show();
                 LifecycleOwner viewLifecycleOwner4 = moreFragment10.getViewLifecycleOwner();
                 Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner4, "getViewLifecycleOwner(...)");
@@ -380,7 +378,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 return;
             case 18:
                 androidx.fragment.app.Fragment host9 = this.fragment;
-                List list16 = MoreFragment.LANGUAGES;
+                List list16 = MoreFragment.Companion.getLANGUAGES();
                 Intent intent4 = new Intent(host9.requireContext(), (Class<?>) OnboardingActivity.class);
                 // The onboarding screen is opened in view-only mode.
                 intent4.putExtra("view_only", true);
@@ -388,12 +386,12 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 return;
             case 19:
                 androidx.fragment.app.Fragment host10 = this.fragment;
-                List list17 = MoreFragment.LANGUAGES;
+                List list17 = MoreFragment.Companion.getLANGUAGES();
                 host10.startActivity(new Intent(host10.requireContext(), (Class<?>) SubscriptionActivity.class));
                 return;
             case 20:
                 MoreFragment moreFragment11 = this.fragment;
-                List list18 = MoreFragment.LANGUAGES;
+                List list18 = MoreFragment.Companion.getLANGUAGES();
                 SettingsManager settingsManager2 = SettingsManager.INSTANCE;
                 // The light segment acts only when the light theme is not already on.
                 if (true != settingsManager2.isLightTheme()) {
@@ -404,31 +402,28 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 return;
             case 21:
                 androidx.fragment.app.Fragment host11 = this.fragment;
-                List list19 = MoreFragment.LANGUAGES;
-                int i4 = AccountLinkActivity.initialFlag;
+                List list19 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext7 = host11.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext7, "requireContext(...)");
                 requireContext7.startActivity(new Intent(requireContext7, (Class<?>) AccountLinkActivity.class));
                 return;
             case 22:
                 androidx.fragment.app.Fragment host12 = this.fragment;
-                List list20 = MoreFragment.LANGUAGES;
-                BrowserLauncherBase browserLauncherBase = GiftCertificateActivity.BROWSER_LAUNCHER;
+                List list20 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext8 = host12.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext8, "requireContext(...)");
                 requireContext8.startActivity(new Intent(requireContext8, (Class<?>) GiftCertificateActivity.class));
                 return;
             case 23:
                 androidx.fragment.app.Fragment host13 = this.fragment;
-                List list21 = MoreFragment.LANGUAGES;
-                BrowserLauncherBase browserLauncherBase2 = BypassZonesActivity.BROWSER_LAUNCHER;
+                List list21 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext9 = host13.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext9, "requireContext(...)");
                 BypassPolicy.openBypassZones(requireContext9);
                 return;
             case 24:
                 androidx.fragment.app.Fragment host14 = this.fragment;
-                List list22 = MoreFragment.LANGUAGES;
+                List list22 = MoreFragment.Companion.getLANGUAGES();
                 DetailedStatusResponse detailedStatusResponse = MmkvManager.INSTANCE.decodeSubscriptionStatus();
                 // A missing cached status is treated the same as a limited plan. Both send the
                 // user to the paywall tab, which opens only if the host is a
@@ -442,31 +437,27 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                     }
                     return;
                 }
-                int i = AppBypassActivity.DEFAULT_VALUE;
                 Context requireContext10 = host14.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext10, "requireContext(...)");
                 requireContext10.startActivity(new Intent(requireContext10, (Class<?>) AppBypassActivity.class));
                 return;
             case 25:
                 androidx.fragment.app.Fragment host15 = this.fragment;
-                List list23 = MoreFragment.LANGUAGES;
-                int i5 = VpnLocationActivity.DEFAULT_VALUE;
+                List list23 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext11 = host15.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext11, "requireContext(...)");
                 VpnLocationLabels.openLocations(requireContext11);
                 return;
             case 26:
                 androidx.fragment.app.Fragment host16 = this.fragment;
-                List list24 = MoreFragment.LANGUAGES;
-                int i6 = AboutMenuActivity.DEFAULT_VALUE;
+                List list24 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext12 = host16.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext12, "requireContext(...)");
                 requireContext12.startActivity(new Intent(requireContext12, (Class<?>) AboutMenuActivity.class));
                 return;
             default:
                 androidx.fragment.app.Fragment host17 = this.fragment;
-                List list25 = MoreFragment.LANGUAGES;
-                int i7 = LegalMenuActivity.DEFAULT_VALUE;
+                List list25 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext13 = host17.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext13, "requireContext(...)");
                 requireContext13.startActivity(new Intent(requireContext13, (Class<?>) LegalMenuActivity.class));

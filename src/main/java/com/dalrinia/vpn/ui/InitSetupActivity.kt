@@ -70,7 +70,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class InitSetupActivity : AppCompatActivity() {
 
-    private val binding by lazy { InitSetupBinding.inflate(layoutInflater) }
+    val binding by lazy { InitSetupBinding.inflate(layoutInflater) }
 
     /**
      * Defaults to "device" when the extra is absent.
@@ -89,7 +89,7 @@ class InitSetupActivity : AppCompatActivity() {
     /** Active bundled-config / restricted-area flow */
     @Volatile
     private var restrictedFlowActive = false
-    private var restrictedRetryCount = 0
+    var restrictedRetryCount = 0
 
     /** Personal TrustTunnel URI from the last auth response. */
     private var trustTunnelUri: String? = null
@@ -169,7 +169,7 @@ class InitSetupActivity : AppCompatActivity() {
         runOnUiThread { binding.tvStep.setText(resId) }
     }
 
-    private fun setProgress(resId: Int, percent: Int) {
+    fun setProgress(resId: Int, percent: Int) {
         runOnUiThread {
             binding.tvStatus.setText(resId)
             binding.progressBar.progress = percent
@@ -473,7 +473,7 @@ class InitSetupActivity : AppCompatActivity() {
      * Restricted-area flow: brings up the bundled TrustTunnel, authenticates
      * through it, imports the subscription and switches to the user's server.
      */
-    private suspend fun runRestrictedFlow() {
+    suspend fun runRestrictedFlow() {
         restrictedFlowActive = true
         // When the gate refuses, setup is marked complete without the bundled channel.
         if (!ServiceChannelGate.mayRaise("restricted_area_init")) {
