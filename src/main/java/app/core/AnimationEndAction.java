@@ -1,5 +1,9 @@
 package app.core;
 
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+
 import android.animation.ObjectAnimator;
 import android.app.Application;
 import android.app.job.JobParameters;
@@ -16,7 +20,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.Preview;
+import androidx.camera.core.resolutionselector.AspectRatioStrategy;
+import androidx.camera.core.resolutionselector.ResolutionSelector;
+import androidx.camera.core.resolutionselector.ResolutionStrategy;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.lifecycle.LiveData;
 import androidx.work.multiprocess.RemoteWorkManagerClient;
 
 import com.adguard.trusttunnel.AppNotifier;
@@ -33,6 +47,8 @@ import com.google.firebase.messaging.ImageDownload;
 
 import io.github.g00fy2.quickie.QROverlayView;
 import io.github.g00fy2.quickie.QRScannerActivity;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,7 +107,6 @@ public final class AnimationEndAction implements Runnable {
             case 1: {
                 JobService service = (JobInfoSchedulerService) target;
                 JobParameters params = (JobParameters) argument;
-                int i = JobInfoSchedulerService.U;
                 // Passing false means the finished job is not rescheduled.
                 service.jobFinished(params, false);
                 break;
@@ -99,7 +114,7 @@ public final class AnimationEndAction implements Runnable {
             case 2: {
                 LinkCodeScannerActivity activity = (LinkCodeScannerActivity) target;
                 String text = (String) argument;
-                LinkScannerBinding binding = activity.binding;
+                ActivityLinkCodeScannerBinding binding = activity.binding;
                 // The binding must be set before this task runs; otherwise this ends in an
                 // exception and no result is set.
                 if (binding == null) {
@@ -117,39 +132,35 @@ public final class AnimationEndAction implements Runnable {
             }
             case 3: {
                 final LinkCodeScannerActivity activity = (LinkCodeScannerActivity) argument;
-                int flags = LinkCodeScannerActivity.STABLE_FLAGS;
                 PreviewView previewView = null;
                 // Any exception in the setup below, including a failed provider future or a
                 // missing binding, sends the user to manual entry instead of the camera.
                 try {
-                    CameraProvider provider = (CameraProvider) ((ProviderFuture) target).get();
-                    PreviewUseCase preview = new PreviewBuilder(1).build();
-                    LinkScannerBinding binding = activity.binding;
+                    ProcessCameraProvider provider = (ProcessCameraProvider) ((ListenableFuture) target).get();
+                    Preview preview = new Preview.Builder().build();
+                    ActivityLinkCodeScannerBinding binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                     previewView = (PreviewView) binding.preview;
                     preview.setSurfaceProvider(previewView.getSurfaceProvider());
-                    ImageAnalysisBuilder analysis = new ImageAnalysisBuilder(0);
-                    MutableConfig config = analysis.config;
-                    config.put(AnalysisConfig.STRATEGY_OPTION, 0);
-                    ProxyProbe strategy = ProxyProbe.DEFAULT;
+                    ImageAnalysis.Builder analysis = new ImageAnalysis.Builder();
+                    analysis.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
+                    AspectRatioStrategy strategy = AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY;
                     // Analysis frames fall back to 1280x720 when the selector needs a fallback
                     // size.
-                    SizeStrategy fallback = new SizeStrategy(new Size(1280, 720));
-                    SizeSelector resolution = new SizeSelector(strategy, fallback, null);
-                    config.put(OutputOptions.SELECTOR_OPTION, resolution);
-                    AnalysisConfig analysisConfig = new AnalysisConfig(ConfigBundle.from(config));
-                    ConfigValidator.validate(analysisConfig);
-                    AnalysisUseCase imageAnalysis = new AnalysisUseCase(analysisConfig);
-                    imageAnalysis.setAnalyzer(activity.executor, new AnalyzerAction(activity, 18));
+                    ResolutionStrategy fallback = new ResolutionStrategy(new Size(1280, 720), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER);
+                    ResolutionSelector resolution = new ResolutionSelector.Builder().setAspectRatioStrategy(strategy).setResolutionStrategy(fallback).build();
+                    analysis.setResolutionSelector(resolution);
+                    ImageAnalysis imageAnalysis = analysis.build();
+                    imageAnalysis.setAnalyzer(activity.executor, new SwitchDelegate(activity, 18));
                     // Existing use cases are unbound first so only the preview and analysis from
                     // this task hold the camera.
                     provider.unbindAll();
-                    LensSelector selector = LensSelector.DEFAULT_BACK_CAMERA;
+                    CameraSelector selector = CameraSelector.DEFAULT_BACK_CAMERA;
                     Intrinsics.checkNotNullExpressionValue(selector, "DEFAULT_BACK_CAMERA");
-                    provider.bind(activity, selector, preview, imageAnalysis);
+                    provider.bindToLifecycle(activity, selector, preview, imageAnalysis);
                     // Both the try and the catch break, so this case never falls into case 4.
                     break;
                 } catch (Exception exc) {
@@ -178,7 +189,6 @@ public final class AnimationEndAction implements Runnable {
             case 6: {
                 final Application context = (Application) target;
                 final MainViewModel vm = (MainViewModel) argument;
-                MainViewModel current = MainViewModel.instance;
                 // The check runs twice. The outer check skips the lock once setup has begun, and
                 // the inner check under the lock keeps two threads that both passed the outer
                 // check from starting setup twice.
@@ -191,7 +201,7 @@ public final class AnimationEndAction implements Runnable {
                             SubscriptionManager manager = companion.getInstance(context);
                             // The signal is emitted before the setup coroutine is launched.
                             AutoSetupState.signal.tryEmit(Unit.INSTANCE);
-                            BuildersKt.launch(AutoSetupState.scope, null, null, new SuspendActions(manager, null, 3), 3);
+                            BuildersKt.launch$default(AutoSetupState.scope, null, null, new SuspendActions(manager, null, 3), 3, null);
                         }
                     }
                 }
@@ -225,35 +235,32 @@ public final class AnimationEndAction implements Runnable {
                 break;
             }
             case 11: {
-                ProviderFuture future = (ProviderFuture) target;
+                ListenableFuture future = (ListenableFuture) target;
                 QRScannerActivity activity = (QRScannerActivity) argument;
                 int d0 = QRScannerActivity.d0;
-                CameraProvider provider;
+                ProcessCameraProvider provider;
                 try {
                     // If the provider future fails, the activity is told through f() and nothing
                     // below runs.
-                    provider = (CameraProvider) future.get();
+                    provider = (ProcessCameraProvider) future.get();
                 } catch (Exception e) {
                     activity.f(e);
                     return;
                 }
-                PreviewUseCase preview = new PreviewBuilder(1).build();
+                Preview preview = new Preview.Builder().build();
                 CarouselBinding binding = activity.W;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 preview.setSurfaceProvider(((PreviewView) binding.preview).getSurfaceProvider());
-                ImageAnalysisBuilder analysis = new ImageAnalysisBuilder(0);
-                MutableConfig config = analysis.config;
-                config.put(AnalysisConfig.STRATEGY_OPTION, 0);
-                ProxyProbe strategy = ProxyProbe.DEFAULT;
-                SizeStrategy fallback = new SizeStrategy(new Size(1280, 720));
-                SizeSelector resolution = new SizeSelector(strategy, fallback, null);
-                config.put(OutputOptions.SELECTOR_OPTION, resolution);
-                AnalysisConfig analysisConfig = new AnalysisConfig(ConfigBundle.from(config));
-                ConfigValidator.validate(analysisConfig);
-                AnalysisUseCase imageAnalysis = new AnalysisUseCase(analysisConfig);
+                ImageAnalysis.Builder analysis = new ImageAnalysis.Builder();
+                analysis.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
+                AspectRatioStrategy strategy = AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY;
+                ResolutionStrategy fallback = new ResolutionStrategy(new Size(1280, 720), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER);
+                ResolutionSelector resolution = new ResolutionSelector.Builder().setAspectRatioStrategy(strategy).setResolutionStrategy(fallback).build();
+                analysis.setResolutionSelector(resolution);
+                ImageAnalysis imageAnalysis = analysis.build();
                 ExecutorService executorService = activity.X;
                 if (executorService == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("analysisExecutor");
@@ -262,13 +269,13 @@ public final class AnimationEndAction implements Runnable {
                 imageAnalysis.setAnalyzer(executorService, new QrAnalyzer(activity.Y, new ViewConsumer(imageAnalysis, 2, activity), new BooleanCallback(activity, 3), new BooleanCallback(activity, 4)));
                 provider.unbindAll();
                 // c0 selects the front camera; otherwise the back camera is used.
-                LensSelector cameraSelector = activity.c0 ? LensSelector.DEFAULT_FRONT_CAMERA : LensSelector.DEFAULT_BACK_CAMERA;
+                CameraSelector cameraSelector = activity.c0 ? CameraSelector.DEFAULT_FRONT_CAMERA : CameraSelector.DEFAULT_BACK_CAMERA;
                 Intrinsics.checkNotNull(cameraSelector);
                 // A failure while binding or wiring the overlay hides the overlay and reports
                 // through f(), so the user never sees controls for a camera that did not start.
                 try {
-                    BoundCamera camera = provider.bind(activity, cameraSelector, preview, imageAnalysis);
-                    CameraDetails cameraInfo = camera.info;
+                    Camera camera = provider.bindToLifecycle(activity, cameraSelector, preview, imageAnalysis);
+                    CameraInfo cameraInfo = camera.getCameraInfo();
                     final ScaleGestureDetector scaleGestureDetector = new ScaleGestureDetector(activity, new PinchZoomListener(camera));
                     CarouselBinding touchBinding = activity.W;
                     if (touchBinding == null) {
@@ -290,7 +297,7 @@ public final class AnimationEndAction implements Runnable {
                     ((QROverlayView) hintBinding.overlay).b(activity.b0, new ActivityAction(activity, 14));
                     // Torch control is offered only when a0 is set and the bound camera reports a
                     // flash unit; otherwise the overlay gets a disabled torch.
-                    if (activity.a0 && cameraInfo.state.torch.hasFlashUnit()) {
+                    if (activity.a0 && cameraInfo.hasFlashUnit()) {
                         CarouselBinding torchBinding = activity.W;
                         if (torchBinding == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -299,7 +306,7 @@ public final class AnimationEndAction implements Runnable {
                         ((QROverlayView) torchBinding.overlay).d(true, new CameraAction(camera, 7));
                         // Observing the torch state with the activity as owner ties the observer
                         // to the activity's lifecycle.
-                        LiveValue torchState = cameraInfo.state.torch.getTorchState();
+                        LiveData torchState = cameraInfo.getTorchState();
                         torchState.observe(activity, new ObserverAdapter(new BooleanCallback(activity, 0), 1));
                     } else {
                         CarouselBinding noTorchBinding = activity.W;
@@ -420,7 +427,7 @@ public final class AnimationEndAction implements Runnable {
                     VpnWidgetProvider.Companion companion = VpnWidgetProvider.Companion;
                     Context applicationContext = service.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    companion.runFetch$app_asmoSiteRelease(applicationContext, true);
+                    companion.runFetch$vpn(applicationContext, true);
                     break;
                 }
                 break;

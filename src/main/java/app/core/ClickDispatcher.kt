@@ -35,6 +35,7 @@ import com.dalrinia.vpn.ui.gift.GiftCardBottomSheet
 import com.dalrinia.vpn.ui.home.CardDetailBottomSheet
 import com.dalrinia.vpn.ui.home.PromoCodeBottomSheet
 import com.dalrinia.vpn.ui.protection.ProtectionFragment
+import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.launch
@@ -131,6 +132,7 @@ internal class ClickDispatcher(
                 }
             }
             6 -> (target as DevicesActivity).finish()
+            7 -> (target as ContentHolder).refresh()
             8 -> (target as SwitchMaterial).toggle()
             9 -> (target as ServerGroupAdapter).trafficInfoHolder.invoke()
             10 -> {
@@ -144,6 +146,7 @@ internal class ClickDispatcher(
             11 -> (target as LicenseTextActivity).finish()
             12 -> LifecycleDebugPicker.onCloseClicked(target as LifecycleDebugPicker, view)
             13 -> LifecycleScreenActivity.closeScreen(target as LifecycleScreenActivity, view)
+            14 -> (target as MaterialDatePicker<*>).p()
             15 -> (target as NotificationHistoryActivity).finish()
             16 -> (target as OssLicensesActivity).finish()
             17 -> {

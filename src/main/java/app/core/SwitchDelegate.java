@@ -1,5 +1,6 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.Job;
 import android.app.Activity;
 import android.content.ClipData;
@@ -13,6 +14,12 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.camera.core.ImageAnalysis;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.camera.core.ImageProxy;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.work.multiprocess.RemoteListenableDelegatingWorker;
 
 import com.dalrinia.vpn.lifecycle.LifecycleDebugPicker;
@@ -21,6 +28,7 @@ import com.dalrinia.vpn.ui.DiagnosticsActivity;
 import com.dalrinia.vpn.ui.LinkCodeScannerActivity;
 import com.dalrinia.vpn.ui.SimpleConnectActivity;
 import com.dalrinia.vpn.ui.SplashActivity;
+import com.google.android.material.navigation.NavigationBarView;
 import com.google.firebase.crashlytics.internal.CrashlyticsNativeComponentDeferredProxy;
 import com.google.firebase.crashlytics.internal.CrashlyticsRemoteConfigListener;
 import com.google.firebase.crashlytics.internal.RemoteConfigDeferredProxy;
@@ -36,6 +44,7 @@ import com.google.firebase.sessions.EventGDTLogger;
 import com.google.firebase.sessions.SessionEvent;
 import com.google.gson.internal.ConstructorConstructor;
 import com.google.gson.internal.ObjectConstructor;
+import com.google.zxing.InvertedLuminanceSource;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -61,7 +70,7 @@ import org.json.JSONException;
  * One object serves many callback interfaces. The kind chosen at construction selects the branch,
  * and the target must have the type that branch casts to, or a ClassCastException follows.
  */
-public final class SwitchDelegate implements ItemSelectedListener, CompleterResolver, ImageAvailableListener, TaskContinuation, ObjectConstructor, Deferred.DeferredHandler, InsetsListener, EventTransformer, ResultMapper, ImageAnalyzer, AsyncTransform, SplashCondition, RemoteCall, SuccessStep {
+public final class SwitchDelegate implements NavigationBarView.OnItemSelectedListener, CallbackToFutureAdapter.Resolver, ImageAvailableListener, TaskContinuation, ObjectConstructor, Deferred.DeferredHandler, OnApplyWindowInsetsListener, EventTransformer, ResultMapper, ImageAnalysis.Analyzer, AsyncTransform, SplashScreen.KeepOnScreenCondition, RemoteCall, SuccessStep {
     public final int kind;
     public final Object target;
 
@@ -71,7 +80,7 @@ public final class SwitchDelegate implements ItemSelectedListener, CompleterReso
     }
 
     @Override
-    public final Object attachCompleter(FutureCompleter completer) {
+    public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
         switch (this.kind) {
             case 1:
                 SessionConfigUpdater updater = (SessionConfigUpdater) this.target;
@@ -97,9 +106,9 @@ public final class SwitchDelegate implements ItemSelectedListener, CompleterReso
     }
 
     @Override
-    public final boolean onMenuItemSelected(MenuItem menuItem) {
+    public final boolean onNavigationItemSelected(MenuItem menuItem) {
         Activity activity = (Activity) this.target;
-        NullChecks.checkParameter(menuItem, "item");
+        Intrinsics.checkNotNullParameter(menuItem, "item");
         // Picking the nav_more item starts nothing, yet the selection is still reported as
         // handled.
         if (menuItem.getItemId() != R.id.nav_more) {
@@ -156,7 +165,7 @@ public final class SwitchDelegate implements ItemSelectedListener, CompleterReso
     }
 
     @Override
-    public final boolean isSplashReady() {
+    public final boolean shouldKeepOnScreen() {
         // Splash stays ready only until navigation has started.
         return !((SplashActivity) this.target).navigationStarted;
     }
@@ -174,10 +183,10 @@ public final class SwitchDelegate implements ItemSelectedListener, CompleterReso
     }
 
     @Override
-    public void onImageAnalyzed(ImageFrame frame) {
+    public void analyze(ImageProxy frame) {
         switch (this.kind) {
             case 15:
-                ((ImageAnalyzer) this.target).onImageAnalyzed(frame);
+                ((ImageAnalysis.Analyzer) this.target).analyze(frame);
                 return;
             default:
                 LinkCodeScannerActivity linkCodeScannerActivity = (LinkCodeScannerActivity) this.target;
@@ -187,22 +196,22 @@ public final class SwitchDelegate implements ItemSelectedListener, CompleterReso
                 try {
                     if (!busy.get()) {
                         // Only the first plane is read, as the luminance source.
-                        ImagePlane imagePlane = frame.image.getPlanes()[0];
+                        ImageProxy.PlaneProxy imagePlane = frame.getPlanes()[0];
                         byte[] data = new byte[imagePlane.getBuffer().remaining()];
                         imagePlane.getBuffer().get(data);
                         // Row stride is passed as the data width, so padded rows still index
                         // correctly. The crop is frame.width by frame.height.
-                        PlanarLuminanceSource planarLuminanceSource = new PlanarLuminanceSource(data, imagePlane.getRowStride(), frame.width, frame.height, frame.width);
+                        PlanarLuminanceSource planarLuminanceSource = new PlanarLuminanceSource(data, imagePlane.getRowStride(), frame.getWidth(), frame.getHeight(), frame.getWidth());
                         String decodeLink = linkCodeScannerActivity.decodeLink(planarLuminanceSource);
                         // A second try on the inverted image catches light codes on a dark
                         // background.
-                        if (decodeLink == null && (decodeLink = linkCodeScannerActivity.decodeLink(new InvertedSource(planarLuminanceSource))) == null) {
+                        if (decodeLink == null && (decodeLink = linkCodeScannerActivity.decodeLink(new InvertedLuminanceSource(planarLuminanceSource))) == null) {
                             return;
                         }
                         // compareAndSet lets only one decoded link reach the UI thread, even when
                         // several frames decode at once.
                         if (busy.compareAndSet(false, true)) {
-                            linkCodeScannerActivity.runOnUiThread(new UiCallback(linkCodeScannerActivity, 2, decodeLink));
+                            linkCodeScannerActivity.runOnUiThread(new AnimationEndAction(linkCodeScannerActivity, 2, decodeLink));
                         }
                     }
                     return;
@@ -335,13 +344,13 @@ public final class SwitchDelegate implements ItemSelectedListener, CompleterReso
     public void stopWork(IInterface iInterface, RemoteCallback callback) throws RemoteException {
         RemoteListenableDelegatingWorker remoteListenableDelegatingWorker = (RemoteListenableDelegatingWorker) this.target;
         AidlInterface aidlInterface = (AidlInterface) iInterface;
-        NullChecks.checkParameter(aidlInterface, "iListenableWorkerImpl");
+        Intrinsics.checkNotNullParameter(aidlInterface, "iListenableWorkerImpl");
         // The remote side identifies the worker by its id string, together with the stop reason.
         String uuid = remoteListenableDelegatingWorker.workerParameters.id.toString();
-        NullChecks.checkExpression(uuid, "workerParameters.id.toString()");
+        Intrinsics.checkNotNullExpressionValue(uuid, "workerParameters.id.toString()");
         int stopReason = remoteListenableDelegatingWorker.getStopReason();
         byte[] request = ForegroundServiceHelper.marshall(new InterruptRequest(uuid, stopReason));
-        NullChecks.checkExpression(request, "marshall(interruptRequest)");
+        Intrinsics.checkNotNullExpressionValue(request, "marshall(interruptRequest)");
         aidlInterface.interrupt(callback, request);
         // The client closes only after the interrupt call has returned.
         remoteListenableDelegatingWorker.client.close();
@@ -414,11 +423,9 @@ public final class SwitchDelegate implements ItemSelectedListener, CompleterReso
         switch (this.kind) {
             case 12:
                 DiagnosticsActivity diagnosticsActivity = (DiagnosticsActivity) this.target;
-                List list = DiagnosticsActivity.ENTRIES;
-                NullChecks.checkParameter(view, "v");
-                InsetsImpl impl = windowInsetsCompat.mImpl;
-                int top = impl.getInsets(1).top;
-                int bottom = impl.getInsets(2).bottom;
+                Intrinsics.checkNotNullParameter(view, "v");
+                int top = windowInsetsCompat.getInsets(1).top;
+                int bottom = windowInsetsCompat.getInsets(2).bottom;
                 // Padding is a base margin plus the system inset. For example, if dpToPx(16) is 48
                 // and the top inset is 72, the top padding is 120 px.
                 view.setPadding(diagnosticsActivity.dpToPx(20), diagnosticsActivity.dpToPx(16) + top, diagnosticsActivity.dpToPx(20), diagnosticsActivity.dpToPx(24) + bottom);
