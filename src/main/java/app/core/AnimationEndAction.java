@@ -30,6 +30,8 @@ import androidx.camera.core.resolutionselector.ResolutionSelector;
 import androidx.camera.core.resolutionselector.ResolutionStrategy;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LiveData;
 import androidx.work.multiprocess.RemoteWorkManagerClient;
 
@@ -214,8 +216,8 @@ public final class AnimationEndAction implements Runnable {
                 break;
             }
             case 7: {
-                LifecycleWatcher watcher = (LifecycleWatcher) target;
-                WatchedLifecycle lifecycle = (WatchedLifecycle) argument;
+                LifecycleObserver watcher = (LifecycleObserver) target;
+                Lifecycle lifecycle = (Lifecycle) argument;
                 watcher.getClass();
                 lifecycle.removeObserver(watcher);
                 break;

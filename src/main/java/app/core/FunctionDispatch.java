@@ -2,6 +2,11 @@ package app.core;
 
 import android.content.ClipData;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.sync.Mutex;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+
 import com.akuleshov7.ktoml.parsers.TomlMultilineString;
 import com.akuleshov7.ktoml.tree.nodes.TomlNode;
 import com.akuleshov7.ktoml.tree.nodes.TomlTable;
@@ -11,15 +16,12 @@ import com.dalrinia.vpn.handler.PushReminderHost;
 import com.dalrinia.vpn.handler.TelemetryQueue;
 import com.dalrinia.vpn.lifecycle.LifecycleDebugPicker;
 import com.dalrinia.vpn.lifecycle.LifecycleDebugPicker$poll$1;
-import com.dalrinia.vpn.ui.SimpleConnectActivity;
 import com.dalrinia.vpn.viewmodel.MainViewModel;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import io.github.g00fy2.quickie.QRScannerActivity;
-
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 
 /**
  * One small function per kind, bound to a single target; kinds 11 and above fall through to the
@@ -32,7 +34,7 @@ public final class FunctionDispatch implements Function1 {
     /**
      * The lock request is not stored, because kind 4 only needs the mutex.
      */
-    public FunctionDispatch(MutexImpl mutex, LockRequest request) {
+    public FunctionDispatch(Mutex mutex, LockRequest request) {
         kind = 4;
         target = mutex;
     }
@@ -60,11 +62,11 @@ public final class FunctionDispatch implements Function1 {
                 return unit;
             case 4:
                 Throwable th2 = (Throwable) obj;
-                ((MutexImpl) obj2).unlock(null);
+                ((Mutex) obj2).unlock(null);
                 return unit;
             case 5:
                 int intValue = ((Integer) obj).intValue();
-                RequestInterceptor requestInterceptor = (RequestInterceptor) obj2;
+                SerialDescriptor requestInterceptor = (SerialDescriptor) obj2;
                 // Builds text such as "port: kotlin.Int" from the element name and its
                 // descriptor's serial name.
                 return requestInterceptor.getElementName(intValue) + ": " + requestInterceptor.getElementDescriptor(intValue).getSerialName();
@@ -72,15 +74,11 @@ public final class FunctionDispatch implements Function1 {
                 return PushReminderHost.logEvent((FirebaseAnalytics) obj2, (String) obj);
             case 7:
                 boolean booleanValue = ((Boolean) obj).booleanValue();
-                // reading the static field initializes the activity class
-                int ignored = QRScannerActivity.d0;
                 UserFragment userProvider = (UserFragment) obj2;
                 userProvider.host.toggle.setEnabled(booleanValue);
                 return unit;
             case 8:
                 int intValue2 = ((Integer) obj).intValue();
-                // reading the static field initializes the activity class
-                LinkedHashSet promoSendIds = SimpleConnectActivity.promoSendIds;
                 ClipData.Item itemAt = ((ClipData) obj2).getItemAt(intValue2);
                 if (itemAt != null) {
                     CharSequence text = itemAt.getText();

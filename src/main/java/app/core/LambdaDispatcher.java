@@ -77,7 +77,7 @@ public final class LambdaDispatcher implements Function1 {
             }
             case 8: {
                 AppExitReporter.CrashRecord record = (AppExitReporter.CrashRecord) p1;
-                return AppExitReporter.encodeRecord(record);
+                return record.encode();
             }
             case 9: {
                 String token = (String) p1;
