@@ -1,6 +1,13 @@
 package app.core;
 
 import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.job.JobInfo;
@@ -25,6 +32,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.work.impl.WorkDatabase;
 
 import com.dalrinia.vpn.lifecycle.LifecycleScreenActivity;
@@ -60,7 +68,7 @@ import java.util.List;
  * Runs one of a fixed set of actions chosen by kind against target. Each kind casts target to its
  * own type, so a mismatched pair fails with ClassCastException only when invoke runs.
  */
-public final class ActionDispatcher implements ClickAction {
+public final class ActionDispatcher implements Function0 {
 
     /**
      * Selects the switch branch. Values 0 through 27 have their own case, and any other value,
@@ -79,7 +87,7 @@ public final class ActionDispatcher implements ClickAction {
 
     /**
      * Every branch either returns a value or throws. Actions with nothing to return give
-     * VoidResult.INSTANCE.
+     * Unit.INSTANCE.
      */
     @Override
     public final Object invoke() {
@@ -98,42 +106,42 @@ public final class ActionDispatcher implements ClickAction {
                     // null. On fall-through, id therefore names the first missing view. Keep that
                     // order when adding a view.
                     int id = com.dalrinia.vpn.site.R.id.appHeader;
-                    View view = CommonUtils.findView(aboutMenuContentLayout, id);
+                    View view = androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                     if (view != null) {
-                        // appHeader and bottomBarContainer go to ActivityUtil.apply and
+                        // appHeader goes to AppHeaderBinding.bind and bottomBarContainer to
                         // InfoUtil.bind as soon as each is found, before the later views are
                         // checked.
-                        ActivityUtil.apply(view);
+                        AppHeaderBinding.bind(view);
                         id = com.dalrinia.vpn.site.R.id.bottomBarContainer;
-                        view = CommonUtils.findView(aboutMenuContentLayout, id);
+                        view = androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                         if (view != null) {
                             InfoUtil.bind(view);
                             id = com.dalrinia.vpn.site.R.id.btnBack;
-                            ImageButton btnBack = (ImageButton) CommonUtils.findView(aboutMenuContentLayout, id);
+                            ImageButton btnBack = (ImageButton) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                             if (btnBack != null) {
                                 id = com.dalrinia.vpn.site.R.id.cardAppInfo;
-                                CardView cardAppInfo = (CardView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                CardView cardAppInfo = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                 if (cardAppInfo != null) {
                                     id = com.dalrinia.vpn.site.R.id.cardLicenseAgreement;
-                                    CardView cardLicenseAgreement = (CardView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                    CardView cardLicenseAgreement = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                     if (cardLicenseAgreement != null) {
                                         id = com.dalrinia.vpn.site.R.id.cardOssLicenses;
-                                        CardView cardOssLicenses = (CardView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                        CardView cardOssLicenses = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                         if (cardOssLicenses != null) {
                                             id = com.dalrinia.vpn.site.R.id.cardPrivacyPolicy;
-                                            CardView cardPrivacyPolicy = (CardView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                            CardView cardPrivacyPolicy = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                             if (cardPrivacyPolicy != null) {
                                                 id = com.dalrinia.vpn.site.R.id.cardTermsOfService;
-                                                CardView cardTermsOfService = (CardView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                                CardView cardTermsOfService = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                                 if (cardTermsOfService != null) {
                                                     id = com.dalrinia.vpn.site.R.id.header;
-                                                    LinearLayout header = (LinearLayout) CommonUtils.findView(aboutMenuContentLayout, id);
+                                                    LinearLayout header = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                                     if (header != null) {
                                                         id = com.dalrinia.vpn.site.R.id.sectionContent;
-                                                        ScrollView sectionContent = (ScrollView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                                        ScrollView sectionContent = (ScrollView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                                         if (sectionContent != null) {
                                                             id = com.dalrinia.vpn.site.R.id.tvVersion;
-                                                            TextView tvVersion = (TextView) CommonUtils.findView(aboutMenuContentLayout, id);
+                                                            TextView tvVersion = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(aboutMenuContentLayout, id);
                                                             if (tvVersion != null) {
                                                                 // The cast requires the root of activity_about_menu
                                                                 // to be a ConstraintLayout.
@@ -160,7 +168,7 @@ public final class ActionDispatcher implements ClickAction {
                 case 1:
                     // The receiver must be an array of references; a primitive array fails this
                     // cast.
-                    return CollectionUtils.toList((Object[]) receiver);
+                    return ArraysKt.toList((Object[]) receiver);
 
                 case 2:
                     return ValueHolder.unwrap((ValueHolder) receiver);
@@ -171,14 +179,14 @@ public final class ActionDispatcher implements ClickAction {
                     View checkUpdateContentLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_check_update, null, false);
                     int id = com.dalrinia.vpn.site.R.id.check_pre_release;
-                    SwitchCompat checkPreRelease = (SwitchCompat) CommonUtils.findView(checkUpdateContentLayout, id);
+                    SwitchCompat checkPreRelease = (SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(checkUpdateContentLayout, id);
                     if (checkPreRelease != null) {
                         id = com.dalrinia.vpn.site.R.id.layout_check_update;
                         LinearLayout layoutCheckUpdate =
-                                (LinearLayout) CommonUtils.findView(checkUpdateContentLayout, id);
+                                (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(checkUpdateContentLayout, id);
                         if (layoutCheckUpdate != null) {
                             id = com.dalrinia.vpn.site.R.id.tv_version;
-                            TextView tvVersion = (TextView) CommonUtils.findView(checkUpdateContentLayout, id);
+                            TextView tvVersion = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(checkUpdateContentLayout, id);
                             if (tvVersion != null) {
                                 // The root of activity_check_update must be a ScrollView.
                                 return new CheckUpdateBinding((ScrollView) checkUpdateContentLayout, checkPreRelease, layoutCheckUpdate, tvVersion);
@@ -196,12 +204,12 @@ public final class ActionDispatcher implements ClickAction {
                     return ((Iterable<?>) receiver).iterator();
 
                 case 5:
-                    return CollectionHelpers.pairToList((Pair) receiver);
+                    return TuplesKt.toList((Pair) receiver);
 
                 case 6: {
                     final ConnectButtonView buttonView = (ConnectButtonView) receiver;
                     buttonView.updateColors();
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
 
                 case 7: {
@@ -213,7 +221,7 @@ public final class ActionDispatcher implements ClickAction {
                     // 0.2.
                     try {
                         final ActivityManager am = (ActivityManager) context.getSystemService(ActivityManager.class);
-                        Checks.checkNotNull(am);
+                        Intrinsics.checkNotNull(am);
                         if (am.isLowRamDevice()) {
                             percent = 0.15;
                         }
@@ -233,7 +241,7 @@ public final class ActionDispatcher implements ClickAction {
                     // app's manifest sets FLAG_LARGE_HEAP.
                     try {
                         final ActivityManager am = (ActivityManager) context.getSystemService(ActivityManager.class);
-                        Checks.checkNotNull(am);
+                        Intrinsics.checkNotNull(am);
                         memoryClass = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP)
                                 != 0 ? am.getLargeMemoryClass() : am.getMemoryClass();
                     } catch (Exception e) {
@@ -266,58 +274,58 @@ public final class ActionDispatcher implements ClickAction {
                     View legalContentLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_legal, null, false);
                     int id = com.dalrinia.vpn.site.R.id.appHeader;
-                    View legalAppHeader = CommonUtils.findView(legalContentLayout, id);
+                    View legalAppHeader = androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
 
                     if (legalAppHeader != null) {
-                        ActivityUtil.apply(legalAppHeader);
+                        AppHeaderBinding.bind(legalAppHeader);
 
                         id = com.dalrinia.vpn.site.R.id.bottomBarContainer;
-                        View bottomBarView = CommonUtils.findView(legalContentLayout, id);
+                        View bottomBarView = androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                         if (bottomBarView != null) {
                             InfoUtil.bind(bottomBarView);
 
                             id = com.dalrinia.vpn.site.R.id.btnBack;
-                            ImageView btnBack2 = (ImageView) CommonUtils.findView(legalContentLayout, id);
+                            ImageView btnBack2 = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                             if (btnBack2 != null) {
                                 id = com.dalrinia.vpn.site.R.id.btnClose;
                                 MaterialButton btnClose =
-                                        (MaterialButton) CommonUtils.findView(legalContentLayout, id);
+                                        (MaterialButton) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                 if (btnClose != null) {
                                     id = com.dalrinia.vpn.site.R.id.btnRetry;
                                     MaterialButton btnRetry =
-                                            (MaterialButton) CommonUtils.findView(legalContentLayout, id);
+                                            (MaterialButton) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                     if (btnRetry != null) {
                                         id = com.dalrinia.vpn.site.R.id.errorContainer;
                                         LinearLayout errorContainer =
-                                                (LinearLayout) CommonUtils.findView(legalContentLayout, id);
+                                                (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                         if (errorContainer != null) {
                                             id = com.dalrinia.vpn.site.R.id.progressBar;
                                             ProgressBar progressBar =
-                                                    (ProgressBar) CommonUtils.findView(legalContentLayout, id);
+                                                    (ProgressBar) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                             if (progressBar != null) {
                                                 id = com.dalrinia.vpn.site.R.id.sectionContent;
                                                 FrameLayout sectionContent2 =
-                                                        (FrameLayout) CommonUtils.findView(legalContentLayout, id);
+                                                        (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                                 if (sectionContent2 != null) {
                                                     id = com.dalrinia.vpn.site.R.id.sectionFooter;
                                                     LinearLayout sectionFooter =
-                                                            (LinearLayout) CommonUtils.findView(legalContentLayout, id);
+                                                            (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                                     if (sectionFooter != null) {
                                                         id = com.dalrinia.vpn.site.R.id.sectionHeader;
                                                         LinearLayout sectionHeader =
-                                                                (LinearLayout) CommonUtils.findView(legalContentLayout, id);
+                                                                (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                                         if (sectionHeader != null) {
                                                             id = com.dalrinia.vpn.site.R.id.tvError;
                                                             TextView tvError3 =
-                                                                    (TextView) CommonUtils.findView(legalContentLayout, id);
+                                                                    (TextView) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                                             if (tvError3 != null) {
                                                                 id = com.dalrinia.vpn.site.R.id.tvTitle;
                                                                 TextView tvTitle =
-                                                                        (TextView) CommonUtils.findView(legalContentLayout, id);
+                                                                        (TextView) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                                                 if (tvTitle != null) {
                                                                     id = com.dalrinia.vpn.site.R.id.webView;
                                                                     WebView webView =
-                                                                            (WebView) CommonUtils.findView(legalContentLayout, id);
+                                                                            (WebView) androidx.viewbinding.ViewBindings.findChildViewById(legalContentLayout, id);
                                                                     if (webView != null) {
                                                                         // The root of activity_legal must be a
                                                                         // ConstraintLayout.
@@ -349,40 +357,40 @@ public final class ActionDispatcher implements ClickAction {
                     View linearLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_legal_menu, null, false);
                     int id = com.dalrinia.vpn.site.R.id.appHeader;
-                    View rowAppHeader = CommonUtils.findView(linearLayout, id);
+                    View rowAppHeader = androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
 
                     if (rowAppHeader != null) {
-                        ActivityUtil.apply(rowAppHeader);
+                        AppHeaderBinding.bind(rowAppHeader);
 
                         id = com.dalrinia.vpn.site.R.id.bottomBarContainer;
-                        View rowBottomBar = CommonUtils.findView(linearLayout, id);
+                        View rowBottomBar = androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                         if (rowBottomBar != null) {
                             InfoUtil.bind(rowBottomBar);
                             id = com.dalrinia.vpn.site.R.id.btnBack;
 
                             ImageButton rowBtnBack = (ImageButton)
-                                    CommonUtils.findView(linearLayout, id);
+                                    androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                             if (rowBtnBack != null) {
                                 id = com.dalrinia.vpn.site.R.id.cardLicenseAgreement;
-                                CardView rowCardLicense = (CardView) CommonUtils.findView(linearLayout, id);
+                                CardView rowCardLicense = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                 if (rowCardLicense != null) {
                                     id = com.dalrinia.vpn.site.R.id.cardPrivacyPolicy;
-                                    CardView rowCardPrivacy = (CardView) CommonUtils.findView(linearLayout, id);
+                                    CardView rowCardPrivacy = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                     if (rowCardPrivacy != null) {
                                         id = com.dalrinia.vpn.site.R.id.cardTermsOfService;
-                                        CardView rowCardTerms = (CardView) CommonUtils.findView(linearLayout, id);
+                                        CardView rowCardTerms = (CardView) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                         if (rowCardTerms != null) {
                                             id = com.dalrinia.vpn.site.R.id.header;
-                                            LinearLayout rowHeader = (LinearLayout) CommonUtils.findView(linearLayout, id);
+                                            LinearLayout rowHeader = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                             if (rowHeader != null) {
                                                 id = com.dalrinia.vpn.site.R.id.sectionContent;
-                                                LinearLayout rowSectionContent = (LinearLayout) CommonUtils.findView(linearLayout, id);
+                                                LinearLayout rowSectionContent = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                                 if (rowSectionContent != null) {
                                                     id = com.dalrinia.vpn.site.R.id.sectionContentScroll;
-                                                    ScrollView rowSectionScroll = (ScrollView) CommonUtils.findView(linearLayout, id);
+                                                    ScrollView rowSectionScroll = (ScrollView) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                                     if (rowSectionScroll != null) {
                                                         id = com.dalrinia.vpn.site.R.id.tvVersion;
-                                                        TextView rowTvVersion = (TextView) CommonUtils.findView(linearLayout, id);
+                                                        TextView rowTvVersion = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(linearLayout, id);
                                                         if (rowTvVersion != null) {
                                                             // The root of activity_legal_menu must be a
                                                             // ConstraintLayout, whatever the local name
@@ -423,13 +431,13 @@ public final class ActionDispatcher implements ClickAction {
                 // Dismisses the sheet and returns no value.
                 case 13:
                     ((PaywallBottomSheet) receiver).dismissSheet();
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
 
                 case 14: {
                     final Activity activity = (QRScannerActivity) receiver;
                     // Closes the scanner screen without setting a result here.
                     activity.finish();
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
 
                 case 15: {
@@ -440,19 +448,19 @@ public final class ActionDispatcher implements ClickAction {
 
                     // With an empty name, the loader returns one URL for each root it can see.
                     final Enumeration<URL> roots = loader.getResources("");
-                    Checks.checkNotNullExpressionValue(roots, "getResources(...)");
+                    Intrinsics.checkNotNullExpressionValue(roots, "getResources(...)");
                     // Collections.list drains the enumeration into a list before iteration starts.
                     final Iterator<URL> iterator = Collections.list(roots).iterator();
 
                     final List<Pair> dirRoots = new ArrayList<>();
                     while (iterator.hasNext()) {
                         final URL root = iterator.next();
-                        Checks.checkNotNull(root);
+                        Intrinsics.checkNotNull(root);
 
                         Pair pair;
                         // Only file: roots become directory entries. Any other protocol is
                         // dropped.
-                        if (!Checks.areEqual(root.getProtocol(), "file")) {
+                        if (!Intrinsics.areEqual(root.getProtocol(), "file")) {
                             pair = null;
                         } else {
                             // toURI can throw URISyntaxException. It leaves invoke through the
@@ -468,31 +476,31 @@ public final class ActionDispatcher implements ClickAction {
                     // Each jar on the path shows up through its own MANIFEST.MF, which is how the
                     // jar roots are found.
                     final Enumeration<URL> jarRoots = loader.getResources("META-INF/MANIFEST.MF");
-                    Checks.checkNotNullExpressionValue(jarRoots, "getResources(...)");
+                    Intrinsics.checkNotNullExpressionValue(jarRoots, "getResources(...)");
 
                     final Iterator<URL> iter2 = Collections.list(jarRoots).iterator();
                     final List<Pair> jarResources = new ArrayList<>();
 
                     while (iter2.hasNext()) {
                         final URL root = iter2.next();
-                        Checks.checkNotNull(root);
+                        Intrinsics.checkNotNull(root);
                         final String uriStr = root.toString();
-                        Checks.checkNotNullExpressionValue(uriStr, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(uriStr, "toString(...)");
 
                         Pair pair;
                         // Only local jar URLs are handled. Other jar schemes are skipped.
-                        if (!StringMatcher.startsWith(uriStr, "jar:file:", false)) {
+                        if (!StringsKt.startsWith(uriStr, "jar:file:", false)) {
                             pair = null;
                         } else {
                             // "!" separates the archive URL from the entry path inside it. With no
                             // "!", the entry is skipped.
-                            int lastBang = StringUtils.indexOf(6, uriStr, "!");
+                            int lastBang = StringsKt.indexOf((CharSequence) uriStr, "!", 0, false);
                             if (lastBang != -1) {
                                 // Dropping "jar:" turns "jar:file:/a/b.jar!/META-INF/MANIFEST.MF"
                                 // into "file:/a/b.jar".
                                 final URI inner = URI.create(uriStr.substring(4, lastBang));
                                 final String path = new File(inner).toString();
-                                Checks.checkNotNullExpressionValue(path, "toString(...)");
+                                Intrinsics.checkNotNullExpressionValue(path, "toString(...)");
                                 // Each jar is opened here with its own CloseHandler and paired
                                 // with ClassPathScanner.DEFAULT_PATH.
                                 final ZipFileWrapper app = CommonUtils.openZip(ActivityUtil.toPath(path), namer,
@@ -509,7 +517,7 @@ public final class ActionDispatcher implements ClickAction {
                     }
 
                     // Jar entries are passed first and directory entries second.
-                    return ListUtils.concat(jarResources, dirRoots);
+                    return CollectionsKt.plus(jarResources, dirRoots);
                 }
 
                 case 16:
@@ -520,7 +528,7 @@ public final class ActionDispatcher implements ClickAction {
                     // The observer is created with the same host whose lifecycle it watches.
                     final LifecycleHost host = (SavedStateHost) receiver;
                     host.getLifecycle().addObserver(new SavedStateObserver(host, 0));
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
 
                 case 18:
@@ -540,25 +548,25 @@ public final class ActionDispatcher implements ClickAction {
                     View splashContentLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_splash, null, false);
                     int id = com.dalrinia.vpn.site.R.id.ivLogo;
-                    ImageView ivLogo = (ImageView) CommonUtils.findView(splashContentLayout, id);
+                    ImageView ivLogo = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                     if (ivLogo != null) {
                         id = com.dalrinia.vpn.site.R.id.progressBar;
-                        ProgressBar progressBar2 = (ProgressBar) CommonUtils.findView(splashContentLayout, id);
+                        ProgressBar progressBar2 = (ProgressBar) androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                         if (progressBar2 != null) {
                             id = com.dalrinia.vpn.site.R.id.tvAppName;
-                            TextView tvAppName = (TextView) CommonUtils.findView(splashContentLayout, id);
+                            TextView tvAppName = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                             if (tvAppName != null) {
                                 id = com.dalrinia.vpn.site.R.id.tvPoweredBy;
-                                TextView tvPoweredBy = (TextView) CommonUtils.findView(splashContentLayout, id);
+                                TextView tvPoweredBy = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                                 if (tvPoweredBy != null) {
                                     id = com.dalrinia.vpn.site.R.id.tvSubtitle;
-                                    TextView tvSubtitle = (TextView) CommonUtils.findView(splashContentLayout, id);
+                                    TextView tvSubtitle = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                                     if (tvSubtitle != null) {
                                         id = com.dalrinia.vpn.site.R.id.vGlow;
-                                        View vGlow = CommonUtils.findView(splashContentLayout, id);
+                                        View vGlow = androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                                         if (vGlow != null) {
                                             id = com.dalrinia.vpn.site.R.id.waveBackground;
-                                            WaveBackgroundView waveBackground = (WaveBackgroundView) CommonUtils.findView(splashContentLayout, id);
+                                            WaveBackgroundView waveBackground = (WaveBackgroundView) androidx.viewbinding.ViewBindings.findChildViewById(splashContentLayout, id);
                                             if (waveBackground != null) {
                                                 // The root of activity_splash must be a
                                                 // ConstraintLayout.
@@ -582,28 +590,28 @@ public final class ActionDispatcher implements ClickAction {
                     View statisticsContentLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_statistics, null, false);
                     int id = com.dalrinia.vpn.site.R.id.appHeader;
-                    View statAppHeader = CommonUtils.findView(statisticsContentLayout, id);
+                    View statAppHeader = androidx.viewbinding.ViewBindings.findChildViewById(statisticsContentLayout, id);
 
                     if (statAppHeader != null) {
-                        ActivityUtil.apply(statAppHeader);
+                        AppHeaderBinding.bind(statAppHeader);
 
                         id = com.dalrinia.vpn.site.R.id.bottomBarContainer;
-                        View statBottomBar = CommonUtils.findView(statisticsContentLayout, id);
+                        View statBottomBar = androidx.viewbinding.ViewBindings.findChildViewById(statisticsContentLayout, id);
                         if (statBottomBar != null) {
                             InfoUtil.bind(statBottomBar);
                             id = com.dalrinia.vpn.site.R.id.btnBack;
 
                             ImageButton statBtnBack = (ImageButton)
-                                    CommonUtils.findView(statisticsContentLayout, id);
+                                    androidx.viewbinding.ViewBindings.findChildViewById(statisticsContentLayout, id);
                             if (statBtnBack != null) {
                                 id = com.dalrinia.vpn.site.R.id.container;
-                                FrameLayout statContainer = (FrameLayout) CommonUtils.findView(statisticsContentLayout, id);
+                                FrameLayout statContainer = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(statisticsContentLayout, id);
                                 if (statContainer != null) {
                                     id = com.dalrinia.vpn.site.R.id.header;
-                                    LinearLayout statHeader = (LinearLayout) CommonUtils.findView(statisticsContentLayout, id);
+                                    LinearLayout statHeader = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(statisticsContentLayout, id);
                                     if (statHeader != null) {
                                         id = com.dalrinia.vpn.site.R.id.tvTitle;
-                                        TextView statTvTitle = (TextView) CommonUtils.findView(statisticsContentLayout, id);
+                                        TextView statTvTitle = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(statisticsContentLayout, id);
                                         if (statTvTitle != null) {
                                             return new StatisticsBinding((ConstraintLayout) statisticsContentLayout, statBtnBack);
                                         }
@@ -624,11 +632,11 @@ public final class ActionDispatcher implements ClickAction {
                     View taskerContentLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_tasker, null, false);
                     int id = com.dalrinia.vpn.site.R.id.listview;
-                    ListView listview = (ListView) CommonUtils.findView(taskerContentLayout, id);
+                    ListView listview = (ListView) androidx.viewbinding.ViewBindings.findChildViewById(taskerContentLayout, id);
                     if (listview != null) {
                         id = com.dalrinia.vpn.site.R.id.switch_start_service;
                         SwitchCompat switchStartService =
-                                (SwitchCompat) CommonUtils.findView(taskerContentLayout, id);
+                                (SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(taskerContentLayout, id);
                         if (switchStartService != null) {
                             // The root of activity_tasker must be a LinearLayout.
                             return new TaskerBinding((LinearLayout) taskerContentLayout, switchStartService);
@@ -642,7 +650,7 @@ public final class ActionDispatcher implements ClickAction {
 
                 case 23:
                     ((TelegramPaymentBottomSheet) receiver).dismissSheet();
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
 
                 case 24:
                     // Returns the current count from the receiver.
@@ -659,11 +667,11 @@ public final class ActionDispatcher implements ClickAction {
                             activity.getLayoutInflater().inflate(R.layout.activity_logcat, null, false);
                     int id = com.dalrinia.vpn.site.R.id.recycler_view;
                     RecyclerView recyclerView =
-                            (RecyclerView) CommonUtils.findView(urlSchemeContentLayout, id);
+                            (RecyclerView) androidx.viewbinding.ViewBindings.findChildViewById(urlSchemeContentLayout, id);
                     if (recyclerView != null) {
                         id = com.dalrinia.vpn.site.R.id.refreshLayout;
                         SwipeRefreshLayout refreshLayout =
-                                (SwipeRefreshLayout) CommonUtils.findView(urlSchemeContentLayout, id);
+                                (SwipeRefreshLayout) androidx.viewbinding.ViewBindings.findChildViewById(urlSchemeContentLayout, id);
                         if (refreshLayout != null) {
                             return new UrlSchemeBinding((RelativeLayout) urlSchemeContentLayout);
                         }
@@ -678,7 +686,7 @@ public final class ActionDispatcher implements ClickAction {
                     final CloseableHolder holder = (CloseableHolder) receiver;
                     // Close failures are swallowed by closeQuietly, so this kind returns normally.
                     Closer.closeQuietly(holder);
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
 
                 default: {
@@ -689,7 +697,7 @@ public final class ActionDispatcher implements ClickAction {
 
                     // Clearing all notifications happens only on API 34 and above.
                     if (Build.VERSION.SDK_INT >= 34) {
-                        NotificationHelper.from(context).cancelAll();
+                        NotificationManagerCompat.from(context).cancelAll();
                     }
 
                     // "jobscheduler" is the value of Context.JOB_SCHEDULER_SERVICE.
@@ -730,7 +738,7 @@ public final class ActionDispatcher implements ClickAction {
                     // Runs only after notifications, pending jobs and the statement reset have
                     // been handled. An exception earlier skips it.
                     WorkCleanup.run(task.configuration, workDatabase, task.schedulers);
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -4,6 +4,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntRange;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,7 +23,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.credentials.playservices.controllers.CreatePublicKeyCredential.CredentialProviderCreatePublicKeyCredentialController;
+import androidx.core.util.Preconditions;
 import androidx.recyclerview.widget.RecyclerView;
+
+import kotlinx.coroutines.CoroutineScopeKt;
 
 import com.dalrinia.vpn.handler.BypassSites;
 import com.dalrinia.vpn.ui.AIChatFragment;
@@ -35,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.concurrent.Future;
 
 /**
  * A single Runnable that switches on mode. target's runtime type must match the cast used by that
@@ -61,7 +70,7 @@ public final class ActionRunnable implements Runnable {
                 if (!messages.isEmpty()) {
                     InputHolder inputHolder = aiChatFragment.binding;
                     Intrinsics.checkNotNull(inputHolder);
-                    ((RecyclerView) inputHolder.recyclerView).k0(messages.size() - 1);
+                    ((RecyclerView) inputHolder.recyclerView).smoothScrollToPosition(messages.size() - 1);
                 }
                 return;
             }
@@ -290,14 +299,14 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 3: {
-                Dialog dialog = ((Asmo360IdSheet) this.target).f0;
+                Dialog dialog = ((Asmo360IdSheet) this.target).getDialog();
                 // Acts only when the dialog exists, is a BottomSheetDialog and has a behavior.
                 BottomSheetDialog bottomSheetDialog = dialog instanceof BottomSheetDialog ? (BottomSheetDialog) dialog : null;
                 if (bottomSheetDialog != null) {
                     BottomSheetBehavior behavior = bottomSheetDialog.getBehavior();
                     if (behavior != null) {
-                        behavior.J = true;
-                        behavior.I(3);
+                        behavior.setSkipCollapsed(true);
+                        behavior.setState(3);
                         return;
                     }
                     return;
@@ -320,10 +329,10 @@ public final class ActionRunnable implements Runnable {
                     throw null;
                 }
                 LinearLayout linearLayout = binding.zonesContainer;
-                IndexRange childRange = kotlin.ranges.RangesKt.until(0, linearLayout.getChildCount());
+                IntRange childRange = kotlin.ranges.RangesKt.until(0, linearLayout.getChildCount());
                 ArrayList children = new ArrayList(CollectionsKt.collectionSizeOrDefault(childRange, 10));
-                IndexRangeIterator it = (IndexRangeIterator) childRange.iterator();
-                while (it.hasMore) {
+                IntIterator it = childRange.iterator();
+                while (it.hasNext()) {
                     children.add(linearLayout.getChildAt(it.nextInt()));
                 }
                 int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(children, 10));
@@ -358,10 +367,10 @@ public final class ActionRunnable implements Runnable {
                     bypassZonesActivity.rebuildRows();
                     return;
                 }
-                IndexRange currentRange = kotlin.ranges.RangesKt.until(0, linearLayout.getChildCount());
+                IntRange currentRange = kotlin.ranges.RangesKt.until(0, linearLayout.getChildCount());
                 ArrayList currentViews = new ArrayList(CollectionsKt.collectionSizeOrDefault(currentRange, 10));
-                IndexRangeIterator it2 = (IndexRangeIterator) currentRange.iterator();
-                while (it2.hasMore) {
+                IntIterator it2 = currentRange.iterator();
+                while (it2.hasNext()) {
                     currentViews.add(linearLayout.getChildAt(it2.nextInt()));
                 }
                 // Rows already in order are left untouched, with no transition started.
@@ -403,7 +412,7 @@ public final class ActionRunnable implements Runnable {
                 // For state ordinals 1 and 4, checkState requires every released session to be
                 // gone before closing.
                 if (stateIndex == 1 || stateIndex == 4) {
-                    AutoCloseableKt.checkState(camera.releasedSessions.isEmpty(), null);
+                    Preconditions.checkState(camera.releasedSessions.isEmpty(), null);
                     camera.finishClose();
                     return;
                 }
@@ -431,7 +440,7 @@ public final class ActionRunnable implements Runnable {
                 // A cancelled task does nothing. Otherwise checkState requires camera state 7 or 6
                 // before opening.
                 if (!reopenTask.cancelled) {
-                    AutoCloseableKt.checkState(((CameraStateCallback) reopenTask.owner).camera.state == 7 || ((CameraStateCallback) reopenTask.owner).camera.state == 6, null);
+                    Preconditions.checkState(((CameraStateCallback) reopenTask.owner).camera.state == 7 || ((CameraStateCallback) reopenTask.owner).camera.state == 6, null);
                     if (((CameraStateCallback) reopenTask.owner).canForceOpen()) {
                         ((CameraStateCallback) reopenTask.owner).camera.tryForceOpenCameraDevice(true);
                         return;
@@ -443,7 +452,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 10:
-                ScopeUtils.cancel(((ScopedCloser) this.target).scope);
+                CoroutineScopeKt.cancel(((ScopedCloser) this.target).scope, null);
                 return;
             case 11:
                 BarcodeViewActions.refresh((BarcodeView) ((ViewTask) this.target).view);
@@ -521,36 +530,34 @@ public final class ActionRunnable implements Runnable {
                     // passing the same instance again does not double-register the observer.
                     MainViewModel previous = AutoSetupState.viewModel;
                     if (previous != null) {
-                        previous.stateUpdates().removeObserver(AutoSetupState.observer);
-                        previous.statusUpdates().removeObserver(AutoSetupState.observer);
-                        previous.eventUpdates.removeObserver(AutoSetupState.observer);
+                        previous.getConnectionState().removeObserver(AutoSetupState.observer);
+                        previous.getVpnActive().removeObserver(AutoSetupState.observer);
+                        previous.getFailoverActive().removeObserver(AutoSetupState.observer);
                     }
                     AutoSetupState.viewModel = mainViewModel;
-                    mainViewModel.stateUpdates().observeForever(AutoSetupState.observer);
-                    mainViewModel.statusUpdates().observeForever(AutoSetupState.observer);
-                    mainViewModel.eventUpdates.observeForever(AutoSetupState.observer);
+                    mainViewModel.getConnectionState().observeForever(AutoSetupState.observer);
+                    mainViewModel.getVpnActive().observeForever(AutoSetupState.observer);
+                    mainViewModel.getFailoverActive().observeForever(AutoSetupState.observer);
                 } catch (Throwable th) {
                     // Any failure while re-observing is wrapped and dropped. refresh() still runs.
                     ResultKt.createFailure(th);
                 }
-                AutoSetupState instance = AutoSetupState.INSTANCE;
                 AutoSetupState.refresh();
                 return;
             }
             case 22: {
                 ConnectButtonView connectButtonView = (ConnectButtonView) this.target;
-                int defaultState = ConnectButtonView.DEFAULT_STATE;
-                connectButtonView.refreshAppearance();
+                connectButtonView.clearRelayLabel();
                 return;
             }
             case 23:
                 CredentialProviderCreatePublicKeyCredentialController.a((CredentialProviderCreatePublicKeyCredentialController) this.target);
                 return;
             case 24: {
-                ValueRef valueRef = (ValueRef) this.target;
+                Ref.ObjectRef valueRef = (Ref.ObjectRef) this.target;
                 // Throws if the ref is null. A null value inside it is skipped.
                 Intrinsics.checkNotNullParameter(valueRef, "$seekCancelLambda");
-                ClickAction clickAction = (ClickAction) valueRef.value;
+                Function0 clickAction = (Function0) valueRef.element;
                 if (clickAction != null) {
                     clickAction.invoke();
                     return;
@@ -562,7 +569,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 26: {
                 androidx.fragment.app.g effects = (androidx.fragment.app.g) this.target;
-                androidx.fragment.app.w.K(2);
+                androidx.fragment.app.FragmentManager.isLoggingEnabled(2);
                 Iterator it5 = effects.c.iterator();
                 while (it5.hasNext()) {
                     ((EffectEntry) it5.next()).listener.onEffectComplete(effects);
@@ -580,7 +587,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             default:
-                ((PendingFuture) this.target).cancel(true);
+                ((Future) this.target).cancel(true);
                 return;
         }
     }
