@@ -47,15 +47,15 @@ internal class AccountLinkClickListener(
 3 -> activity.finish()
 4 -> {
         // Показ карточки QR и загрузка кода привязки
-        val jwtToken = SubscriptionManager.getInstance(activity).authToken ?: return
+        val jwtToken = SubscriptionManager.getInstance(activity).getAuthToken() ?: return
         // The button is disabled before the request starts, so a repeat tap cannot start another
         // one.
         activity.binding.btnGetCode.isEnabled = false
         activity.binding.cardQrDisplay.visibility = View.VISIBLE
         activity.binding.cardEnterCode.visibility = View.GONE
-        activity.binding.loadingView.visibility = View.VISIBLE
-        activity.binding.cardFooter.visibility = View.GONE
-        activity.binding.errorView.visibility = View.GONE
+        activity.binding.progressQr.visibility = View.VISIBLE
+        activity.binding.ivQrCode.visibility = View.GONE
+        activity.binding.tvShortCode.visibility = View.GONE
         activity.lifecycleScope.launch {
             activity.generateLinkQr(jwtToken)
         }
@@ -68,10 +68,10 @@ internal class AccountLinkClickListener(
         // Скрыть QR card если открыта
         activity.binding.cardQrDisplay.visibility = View.GONE
     }
-6 -> activity.copyMergeCode()
+6 -> AccountLinkActivity.copyMergeCode(activity)
 7 -> activity.launchScanner()
 8 -> {
-        val code = activity.binding.codeInput.text?.toString() ?: return
+        val code = activity.binding.etCode.text?.toString() ?: return
         // A gift code is handled by the activity and stops here, before normalization.
         if (activity.handleGiftCode(code)) return
         val normalized = normalizeCode(code)
@@ -81,14 +81,14 @@ internal class AccountLinkClickListener(
             return
         }
         // Linking runs only through the confirmation callback.
-        activity.confirmLink { activity.linkWithCode(normalized) }
+        activity.confirmLink { activity.submitMergeCode(normalized) }
     }
 else -> {
         // The button stays disabled until the launcher's completion callback re-enables it.
-        activity.binding.btnUpgrade.isEnabled = false
+        activity.binding.btnLinkTelegram.isEnabled = false
         TelegramUpgradeLauncher.openBotViaServiceTunnel(
             activity, activity.lifecycleScope
-        ) { activity.binding.btnUpgrade.isEnabled = true }
+        ) { activity.binding.btnLinkTelegram.isEnabled = true }
     }
 }
     }

@@ -2,17 +2,25 @@ package app.core;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AlertDialog;
 
 import com.dalrinia.vpn.site.R;
 import com.dalrinia.vpn.ui.AccountLinkActivity;
 
 import java.util.regex.Pattern;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * One callback serves three launchers, chosen by mode: 0 is a plain result, 1 a scan result, and
  * any other value a permission answer.
  */
-public final class AccountLinkResultHandler implements ActivityResultCallback2 {
+public final class AccountLinkResultHandler implements ActivityResultCallback {
     public final int mode;
    public final AccountLinkActivity activity;
 
@@ -30,7 +38,7 @@ public final class AccountLinkResultHandler implements ActivityResultCallback2 {
            {
                ActivityResult result = (ActivityResult)value;
                Intrinsics.checkNotNullParameter(result, "it");
-               activity.handleResult();
+               activity.fetchMergeCode();
            }
            return;
 
@@ -38,10 +46,10 @@ public final class AccountLinkResultHandler implements ActivityResultCallback2 {
            {
                ActivityResult result = (ActivityResult)value;
                Intrinsics.checkNotNullParameter(result, "it");
-               Intent data = result.data;
+               Intent data = result.getData();
                // -1 is Activity.RESULT_OK. For any other code, only the MANUAL_ENTRY extra leads
                // to an action.
-               if (result.resultCode == -1) {
+               if (result.getResultCode() == -1) {
                    String scanned;
                    if (data != null) {
                        scanned = data.getStringExtra("SCAN_RESULT");
@@ -51,7 +59,7 @@ public final class AccountLinkResultHandler implements ActivityResultCallback2 {
 
                    // Null or empty scan text is ignored without any message.
                    if (scanned != null && scanned.length() != 0) {
-                       String text = StringUtils.trim(scanned).toString();
+                       String text = StringsKt.trim(scanned).toString();
                        // A gift code takes priority; the link forms are tried only when
                        // handleGiftCode returns false.
                        if (!activity.handleGiftCode(text)) {
@@ -105,7 +113,7 @@ public final class AccountLinkResultHandler implements ActivityResultCallback2 {
                                // 0 is View.VISIBLE, so the scroll area shows the filled-in code
                                // before confirmation is asked.
                                binding.scrollContainer.setVisibility(0);
-                               activity.promptConfirmation(new ConfirmLinkAction(activity, code, 0));
+                               activity.confirmLink(new ConfirmLinkAction(activity, code, 0));
                            } else {
                                // Fallback: the whole trimmed text is normalized and accepted if it
                                // validates as a code.
@@ -125,7 +133,7 @@ public final class AccountLinkResultHandler implements ActivityResultCallback2 {
                                    }
 
                                    binding.scrollContainer.setVisibility(0);
-                                   activity.promptConfirmation(new ConfirmLinkAction(activity, normalized, 1));
+                                   activity.confirmLink(new ConfirmLinkAction(activity, normalized, 1));
                                } else {
                                    String token = null;
                                    try {
@@ -153,7 +161,7 @@ public final class AccountLinkResultHandler implements ActivityResultCallback2 {
                                    }
 
                                    if (token != null) {
-                                       activity.promptConfirmation(new ConfirmLinkAction(activity, token, 2));
+                                       activity.confirmLink(new ConfirmLinkAction(activity, token, 2));
                                        return;
                                    }
 
@@ -167,7 +175,7 @@ public final class AccountLinkResultHandler implements ActivityResultCallback2 {
                } else if (data != null && data.getBooleanExtra("MANUAL_ENTRY", false)) {
                    // A non-OK result with MANUAL_ENTRY set switches to typing the code; other
                    // cancellations do nothing.
-                   activity.showManualEntry();
+                   activity.showCodeEntry();
                }
 
                return;
@@ -177,20 +185,19 @@ public final class AccountLinkResultHandler implements ActivityResultCallback2 {
                // Unboxing throws on null, so this branch needs a non-null Boolean.
                boolean granted = (Boolean)value;
                if (granted) {
-                   activity.startQrScanner();
+                   activity.launchScanner();
                } else {
-                   ActivityFinisher finisher = new ActivityFinisher(activity, 0);
                    // No dialog is shown on a finishing or destroyed activity. In that case the
                    // finisher is never attached.
                    if (!activity.isFinishing() && !activity.isDestroyed()) {
-                       AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                        builder.setMessage(R.string.qr_camera_denied);
-                       builder.setPositiveButton(R.string.home_alert_open_settings, new DialogClickListener2(activity, 2));
+                       builder.setPositiveButton(R.string.home_alert_open_settings, (dialog, which) -> activity.startActivity(
+                               new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null))));
                        builder.setNegativeButton(android.R.string.cancel, null);
                        // Attached as the dismiss listener, so it is tied to the dialog closing
                        // rather than to one button.
-                       DialogDismissListener dismissListener = new DialogDismissListener(finisher);
-                       ((AlertParams)builder.params).onDismissListener = dismissListener;
+                       builder.setOnDismissListener(dialog -> activity.finish());
                        builder.show();
                    }
                }

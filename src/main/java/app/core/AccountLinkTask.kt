@@ -5,6 +5,7 @@ import android.view.View
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.HttpException
 import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.subscription.authorizeQrTokenRequest
 import com.dalrinia.vpn.ui.AccountLinkActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,14 +23,14 @@ class AccountLinkTask(
             // The activity may have closed during the call, so views are touched only while it is
             // still alive.
             if (!activity.isFinishing && !activity.isDestroyed) {
-                activity.binding.progressBar.visibility = View.GONE
+                activity.binding.progressMerge.visibility = View.GONE
                 if (result.success) {
                     if (result.merged) {
                         // Merge succeeded
-                        activity.binding.statusText.text = activity.getString(R.string.account_link_success)
-                        activity.binding.statusText.setTextColor(activity.getColor(R.color.colorConnected))
+                        activity.binding.tvMergeResult.text = activity.getString(R.string.account_link_success)
+                        activity.binding.tvMergeResult.setTextColor(activity.getColor(R.color.colorConnected))
 
-                        ToastHelper.show(1, activity, activity.getString(R.string.account_link_success)).show()
+                        ToastHelper.show(1, activity, activity.getString(R.string.account_link_success))
 
                         // Sync subscription state from the merge response
                         SubscriptionManager.getInstance(activity).applyMergeResult(
@@ -41,28 +42,28 @@ class AccountLinkTask(
                         SubscriptionManager.getInstance(activity).forceRefreshAll()
                         // The button stays disabled after a completed merge so the same token is
                         // not submitted again.
-                        activity.binding.linkButton.isEnabled = false
+                        activity.binding.btnMerge.isEnabled = false
                     } else {
                         // Same account - can retry
-                        activity.binding.statusText.text = activity.getString(R.string.account_link_same_account)
-                        activity.binding.statusText.setTextColor(activity.getColor(R.color.colorSwitching))
+                        activity.binding.tvMergeResult.text = activity.getString(R.string.account_link_same_account)
+                        activity.binding.tvMergeResult.setTextColor(activity.getColor(R.color.colorSwitching))
                         // The accounts were already the same, so linking is re-enabled for another
                         // code.
-                        activity.binding.linkButton.isEnabled = true
+                        activity.binding.btnMerge.isEnabled = true
                     }
-                    activity.binding.statusText.visibility = View.VISIBLE
+                    activity.binding.tvMergeResult.visibility = View.VISIBLE
                 }
             }
         } catch (e: Exception) {
             Log.e("AccountLink", "Merge failed", e)
             if (!activity.isFinishing && !activity.isDestroyed) {
-                activity.binding.progressBar.visibility = View.GONE
+                activity.binding.progressMerge.visibility = View.GONE
                 // Every failure re-enables the button so the user can retry.
-                activity.binding.linkButton.isEnabled = true
+                activity.binding.btnMerge.isEnabled = true
 
                 // Use structured error code if available, fall back to string matching
                 val errorCode = (e as? HttpException)?.errorCode
-                val localizedError = ErrorMessages.getLinkErrorMessage(activity, errorCode)
+                val localizedError = ProxyProbe.getLinkErrorMessage(activity, errorCode)
                 val friendlyMessage = if (localizedError != null) {
                     localizedError
                 } else {
@@ -81,10 +82,13 @@ class AccountLinkTask(
                         else -> activity.getString(R.string.account_link_error)
                     }
                 }
-                activity.binding.statusText.text = friendlyMessage
-                activity.binding.statusText.setTextColor(activity.getColor(R.color.colorError))
-                activity.binding.statusText.visibility = View.VISIBLE
+                activity.binding.tvMergeResult.text = friendlyMessage
+                activity.binding.tvMergeResult.setTextColor(activity.getColor(R.color.colorError))
+                activity.binding.tvMergeResult.visibility = View.VISIBLE
             }
         }
     }
 }
+
+/** Authorizes the scanned merge token with this account's token; the server merges the two accounts. */
+private suspend fun mergeToken(token: String, authToken: String) = authorizeQrTokenRequest(qrToken = token, authToken = authToken)

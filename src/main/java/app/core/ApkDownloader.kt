@@ -34,7 +34,7 @@ private suspend fun downloadApk(
                     // Route through the local TrustTunnel SOCKS proxy when that tunnel was running.
                     ttWasRunning -> {
                         val proxyPort =
-                            LocalProxyManager.port()
+                            core.LocalTrustTunnelProxy.ensureStarted()
                         if (proxyPort > 0) {
                             proxy(
                                 Proxy(

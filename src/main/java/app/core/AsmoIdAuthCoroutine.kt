@@ -1,6 +1,9 @@
 package app.core
 
 import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.authorizeQrTokenRequest
+import com.dalrinia.vpn.subscription.qrLogin
 import com.dalrinia.vpn.ui.Asmo360IdSheet
 
 /**
@@ -10,9 +13,7 @@ import com.dalrinia.vpn.ui.Asmo360IdSheet
 internal suspend fun authenticateAsmoId(sheet: Asmo360IdSheet, code: String, email: String) {
     try {
         if (!sheet.linkMode) {
-            val result = sheet.runAuthFlow { apiService, idToken, mode, keyPayload, audience, audienceType ->
-                apiService.authAsmoId(code, email, mode)
-            }
+            val result = sheet.runAuthFlow { ApiService.qrLogin(null, code) }
             if (result == null) {
                 sheet.setLoading(false)
                 sheet.showInitError(IdSheetAction(sheet, email, code, 0))
@@ -28,19 +29,18 @@ internal suspend fun authenticateAsmoId(sheet: Asmo360IdSheet, code: String, ema
             // session and closes.
             if (token == null) {
                 sheet.setLoading(false)
-                ToastHelper.showToast(1, sheet.requireContext(), sheet.getString(R.string.auth_session_expired)).show()
+                ToastHelper.showToast(1, sheet.requireContext(), sheet.getString(R.string.auth_session_expired))
                 sheet.dismiss()
             } else {
                 // The link request runs on the IO dispatcher, and its merge result is applied
                 // before the sheet is told.
                 val linkResult = kotlinx.coroutines.withContext(
                     kotlinx.coroutines.Dispatchers.IO,
-                    IdQrDiscoveryInstaller2(token, code, email, null, 1),
-                )
+                ) { authorizeQrTokenRequest(shortCode = code, authToken = token) }
                 sheet.requireContext().let {
                     com.dalrinia.vpn.subscription.SubscriptionManager.getInstance(it)
                 }.applyMergeResult(linkResult.token, linkResult.survivorUserId, linkResult.accountSwitched, linkResult.user)
-                sheet.onAccountLinked()
+                sheet.completeAndRefreshSubscriptions()
             }
         }
     } catch (e: com.dalrinia.vpn.subscription.HttpException) {
@@ -53,7 +53,7 @@ internal suspend fun authenticateAsmoId(sheet: Asmo360IdSheet, code: String, ema
             410 -> sheet.getString(R.string.auth_asmoid_code_expired)
             else -> e.message ?: sheet.getString(R.string.auth_generic_error)
         }
-        ToastHelper.showToast(1, sheet.requireContext(), msg).show()
+        ToastHelper.showToast(1, sheet.requireContext(), msg)
     } catch (e: java.util.concurrent.CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -62,7 +62,7 @@ internal suspend fun authenticateAsmoId(sheet: Asmo360IdSheet, code: String, ema
         if (e is java.io.IOException) {
             sheet.showInitError(IdSheetAction(sheet, email, code, 1))
         } else {
-            ToastHelper.showToast(1, sheet.requireContext(), e.message ?: sheet.getString(R.string.auth_generic_error)).show()
+            ToastHelper.showToast(1, sheet.requireContext(), e.message ?: sheet.getString(R.string.auth_generic_error))
         }
     }
 }

@@ -26,7 +26,7 @@ class GoogleSignInContinuation(
             0 -> {
                 val res = GoogleSignInHelper.signIn(this.activity)
                 when (res) {
-                    is GoogleSignInSuccess -> {
+                    is SignInSuccess -> {
                         val email = res.email
                         // The cached-session shortcut is tried only when the activity has no
                         // Google id and the picker returned a non-blank email. In every other case
@@ -112,7 +112,7 @@ class GoogleSignInContinuation(
                         AsmoAuthActivity.authDeviceWithRetry(this.activity, idToken)
                         return
                     }
-                    is GoogleSignInCancelled -> {
+                    is SignInCancelled -> {
                         this.activity.setLoading(false)
                         Asmo360AnalyticsApi.reportInteraction(
                             "auth_result",
@@ -121,7 +121,7 @@ class GoogleSignInContinuation(
                         )
                         return
                     }
-                    is GoogleSignInFailed -> {
+                    is SignInFailure -> {
                         this.activity.setLoading(false)
                         val errMsg = res.message
                         // Analytics keeps at most the first 80 characters of the message. The user
@@ -137,7 +137,7 @@ class GoogleSignInContinuation(
                         } else {
                             errMsg
                         }
-                        ToastHelper.show(1, this.activity, display).show()
+                        ToastHelper.show(1, this.activity, display)
                         return
                     }
                 }
@@ -155,4 +155,10 @@ class GoogleSignInContinuation(
             }
         }
     }
+}
+
+/** Parts of the auth token's JSON payload. */
+internal object AuthTokenPatterns {
+    /** The "exp" claim, in seconds since the epoch. */
+    val EXPIRY = Regex("\"exp\"\\s*:\\s*(\\d+)")
 }

@@ -66,3 +66,11 @@ object GoogleSignInHelper {
         }
     }
 }
+
+/** Outcome of the Google account picker. */
+sealed class SignInResult
+/** [email] is the picked account's id, an email address. */
+data class SignInSuccess(val idToken: String, val email: String?) : SignInResult()
+data class SignInFailure(val message: String, val cause: Throwable?) : SignInResult()
+/** The user closed the picker. */
+object SignInCancelled : SignInResult()

@@ -2,10 +2,13 @@ package app.core;
 
 import com.dalrinia.vpn.ui.Asmo360IdSheet;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Action that starts authentication on the ID sheet for one method and channel pair.
  */
-public final class IdSheetAction implements ClickAction {
+public final class IdSheetAction implements Function0<Object> {
     /**
      * Every variant value leads to the same startAuthentication call.
      */

@@ -1,16 +1,25 @@
 package app.core
 
 import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.getLegalDocuments
 import com.dalrinia.vpn.ui.LegalActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/** LegalActivity's launch block: kind 0 loads the shown document, any other kind refreshes the cache. */
+class LegalDocumentsLoader(private val activity: LegalActivity, private val kind: Int) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        if (kind == 0) loadLegalDocument(activity) else prefetchLegalDocuments(activity)
+    }
+}
 
 /**
  * Fetched on IO; an exception, a failed response or an empty requested document all end in the
  * empty state.
  */
 suspend fun loadLegalDocument(activity: LegalActivity) = try {
-    withContext(Dispatchers.IO) { ApiService.getLegalDocuments() }.let { r ->
+    withContext(Dispatchers.IO) { ApiService.getLegalDocuments(LegalActivity.currentLocaleTag()) }.let { r ->
         if (r.success) {
             val html = when (activity.documentType) {
                 "privacy_policy" -> r.privacyPolicy
@@ -31,7 +40,7 @@ suspend fun loadLegalDocument(activity: LegalActivity) = try {
  * Runs on the caller's dispatcher; on failure nothing is cached and the error is dropped.
  */
 suspend fun prefetchLegalDocuments(activity: LegalActivity) = try {
-    ApiService.getLegalDocuments().let { r ->
+    ApiService.getLegalDocuments(LegalActivity.currentLocaleTag()).let { r ->
         if (r.success) {
             LegalActivity.cacheLegalDocuments(activity, r)
         }

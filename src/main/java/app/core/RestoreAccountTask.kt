@@ -1,6 +1,8 @@
 package app.core
 
 import android.content.Context
+import androidx.appcompat.app.AlertDialog
+import com.dalrinia.vpn.site.R
 import com.dalrinia.transport.dto.EConfigType
 import com.dalrinia.vpn.config.BundledConfigs
 import com.dalrinia.vpn.handler.EntryRace
@@ -8,6 +10,7 @@ import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.handler.TrustTunnelServiceManager
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.subscription.getVpnConfigViaBundledTrustTunnel
 import com.dalrinia.vpn.ui.MoreFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -32,7 +35,7 @@ internal class RestoreAccountTask(
 
             // ── auth через bundled TrustTunnel ───────────────────────────────────
             // Force-enable bundled-proxy routing for the auth+getVpnConfig calls.
-            ApiService.setForceBundledProxy(true)
+            ApiService.forceBundledProxy = true
             android.util.Log.w("MoreFragment", "restoreAccountData: authDevice via bundled TT proxy")
             val auth = ApiService.authDeviceViaBundledTrustTunnel(androidId)
             if (!auth.success || auth.token == null) {
@@ -75,18 +78,18 @@ internal class RestoreAccountTask(
                 return
             }
 
-            fragment.repairTunnel(manual = false)
+            fragment.repairTunnel(isRepair = false)
 
             EntryRace.beforeLeavingServiceChannel(context)
             // Failures while stopping the service are ignored.
             try {
-                TrustTunnelServiceManager.stopServiceAndWait(ctx, timeoutMs = 3_000L, caller = "personal_config_received")
+                TrustTunnelServiceManager.stopServiceAndWait(ctx, timeoutMs = 3_000L, source = "personal_config_received")
             } catch (e: Exception) {
             }
             kotlinx.coroutines.delay(500)
 
             // On success failureMessage stays null, so finally shows no error.
-            withContext(Dispatchers.Main, SuspendTask(context, fragment, null, 7))
+            withContext(Dispatchers.Main) { SuspendTask(7, context, fragment).invoke(null) }
         } catch (e: Exception) {
             android.util.Log.e("MoreFragment", "restoreAccountData: failed", e)
             // Lists the whole cause chain, e.g. "IOException: a\n   ← caused by
@@ -95,7 +98,7 @@ internal class RestoreAccountTask(
                 .joinToString("\n   \u2190 caused by ") { "${it.javaClass.simpleName}: ${it.message}" }
         } finally {
             // Bundled-proxy was force-enabled for the auth+getVpnConfig calls.
-            ApiService.setForceBundledProxy(false)
+            ApiService.forceBundledProxy = false
             fragment.busy = false
             // A val copy of the var, so the lambda below reads one fixed value.
             val finalMessage = failureMessage
@@ -109,4 +112,17 @@ internal class RestoreAccountTask(
             }
         }
     }
+}
+
+/** The subscription URL for the log: scheme and host only, the path (which holds the token) is cut. */
+private fun redact(url: String): String = url.substringBefore("://", "") + "://" + url.substringAfter("://").substringBefore('/') + "/…"
+
+/** Shows why the restore failed; the text can be copied for support. */
+private fun showError(message: String, context: Context) {
+    AlertDialog.Builder(context)
+        .setTitle(R.string.restore_failed)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.copy, DialogClickHandler(context, 2, message))
+        .setNegativeButton(android.R.string.ok, null)
+        .show()
 }

@@ -3,4 +3,4 @@ package app.core
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.ui.MoreFragment
 
-private suspend fun MoreFragment.restorePurchases() = SubscriptionManager.getInstance(requireContext()).restorePurchases()
+internal suspend fun MoreFragment.restorePurchases() = SubscriptionManager.getInstance(requireContext()).restorePurchases()

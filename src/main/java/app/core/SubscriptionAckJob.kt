@@ -16,9 +16,9 @@ class SubscriptionAckJob(
             fragment.refreshSubscriptionStatus()
 
             // The view model refresh and list rebuild wait until this background work finishes.
-            withContext(Dispatchers.IO, BackgroundWork(2, null, 1))
+            withContext(Dispatchers.IO, ConfigRefreshJob(2))
 
-            fragment.getViewModel().refresh()
+            fragment.viewModel.refresh()
             fragment.rebuildConfigList()
         }
     }

@@ -21,10 +21,8 @@ internal class SubscriptionActionJob(
     private suspend fun refreshSubscription() {
         try {
             val r =
-                withContext(Dispatchers.IO) {
-                    ConfigRefreshJob(2)
-                }
-            fragment.viewModel.value.reloadServers()
+                withContext(Dispatchers.IO, ConfigRefreshJob(2))
+            fragment.viewModel.reloadServers()
             Toast.makeText(
                 fragment.requireContext(),
                 fragment.getString(R.string.refresh_subscription_success, r),
@@ -43,7 +41,7 @@ internal class SubscriptionActionJob(
         try {
             val restored =
                 withContext(Dispatchers.IO) {
-                    RestorePurchases(fragment)
+                    fragment.restorePurchases()
                 }
             if (restored) {
                 Toast.makeText(fragment.requireContext(), R.string.subscription_restored, Toast.LENGTH_SHORT).show()

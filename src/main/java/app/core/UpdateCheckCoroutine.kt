@@ -21,7 +21,7 @@ private suspend fun checkForUpdates(activity: CheckUpdateActivity, betaEnabled: 
             ToastHelper2.custom(
                 activity,
                 activity.getString(R.string.update_already_latest_version),
-                DrawableLoader.loadDrawable(activity, R.drawable.ic_check_white_24dp),
+                androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_check_white_24dp),
                 activity.getColor(R.color.successColor),
                 activity.getColor(R.color.defaultTextColor),
                 0,

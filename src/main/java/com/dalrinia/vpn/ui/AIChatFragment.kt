@@ -27,9 +27,9 @@ class AIChatFragment : Fragment() {
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws.
      */
-    private val binding get() = _binding!!
+    val binding get() = _binding!!
 
-    val adapter = ChatMessageAdapter()
+    val adapter = ChatMessageAdapter(this)
     val messages = mutableListOf<ChatMessage>()
     var helper: Job? = null
 
@@ -111,7 +111,7 @@ class AIChatFragment : Fragment() {
         messages += welcomeMessage
         // A snapshot copy is submitted, so later additions to messages do not change the list the
         // adapter already holds.
-        adapter.submitList(messages.toList())
+        adapter.setMessages(messages.toList())
 
         // If the auth token cannot be read, the user is reported as not signed in instead of
         // crashing.
@@ -120,11 +120,11 @@ class AIChatFragment : Fragment() {
         }.getOrDefault(false)
         Asmo360AnalyticsApi.reportInteraction(
             "ai_chat_opened",
-            surface = "phone",
-            extras = mapOf("surface" to "phone", "messages" to messages.count { it.isUser }, "signedIn" to isVip)
+            state = "phone",
+            context = mapOf("surface" to "phone", "messages" to messages.count { it.isUser }, "signedIn" to isVip)
         )
 
-        viewLifecycleOwner.lifecycleScope.launch(block = SuspendActions(this, null, 0))
+        viewLifecycleOwner.lifecycleScope.launch { SuspendActions(this@AIChatFragment, 0).run() }
     }
 
     fun sendMessage() {
@@ -134,7 +134,7 @@ class AIChatFragment : Fragment() {
 
         val userMsg = ChatMessage(text, isUser = true)
         messages += userMsg
-        adapter.submitList(messages.toList())
+        adapter.setMessages(messages.toList())
         binding.input.text?.clear()
         scrollToBottom()
 
@@ -143,27 +143,27 @@ class AIChatFragment : Fragment() {
         setLoading(true)
         Asmo360AnalyticsApi.reportInteraction(
             "ai_chat_sent",
-            extras = mapOf("chars" to text.length, "lang" to deviceLanguage)
+            context = mapOf("chars" to text.length, "lang" to deviceLanguage)
         )
         val startedAt = System.currentTimeMillis()
 
         // Signed in means a non-blank auth token.
         val signedIn = !SubscriptionManager.getInstance(requireContext().applicationContext).getAuthToken().isNullOrBlank()
         // Sends the message and handles the reply in the view's lifecycle scope
-        viewLifecycleOwner.lifecycleScope.launch(block = SendChatCoroutine(this, text, startedAt, signedIn, null))
+        viewLifecycleOwner.lifecycleScope.launch(block = SendChatCoroutine(this, text, startedAt, signedIn))
     }
 
     // Reports the outcome of a chat request
-    fun reportReply(status: String?, value: String?, extras: Map<String, Any>) {
+    fun reportReply(status: String?, value: String?, extras: Map<String, Any?>) {
         Asmo360AnalyticsApi.reportInteraction(
             "ai_chat_reply",
-            status = status,
-            extras = extras,
-            value = value
+            result = status,
+            context = extras,
+            detail = value
         )
     }
 
-    private fun scrollToBottom() {
+    fun scrollToBottom() {
         // Posted so scrolling runs after the new list is laid out; the count check avoids
         // scrolling to position -1.
         binding.recycler.post {

@@ -3,6 +3,7 @@ package com.dalrinia.vpn.ui
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -13,20 +14,20 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat as ContextCompatPermission
+import androidx.core.content.ContextCompat as DrawableLoader
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 import app.core.AccountLinkBinding
 import app.core.AccountLinkClickListener
 import app.core.AccountLinkResultHandler
-import app.core.ActivityContract
-import app.core.AlertDialogBuilder
+import app.core.AccountLinkTask
 import app.core.AppHeaderBinding
-import app.core.ClickAction
-import app.core.ContextCompatPermission
 import app.core.DeviceIds
-import app.core.DialogClickListener2
-import app.core.DrawableLoader
+import app.core.SuspendTask
 import app.core.ToastHelper2
 import app.core.ViewActionRunnable
 import app.core.VpnTunnelHelper
@@ -38,7 +39,9 @@ import com.dalrinia.vpn.ui.gift.GiftRedeemBottomSheet
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.regex.Pattern
 
 /**
@@ -83,13 +86,13 @@ class AccountLinkActivity : AppCompatActivity() {
 
     // ── Activity result launchers ───────────────────────────────────────
     val googleLinkLauncher =
-        registerForActivityResult(ActivityContract(2), AccountLinkResultHandler(this, 0))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), AccountLinkResultHandler(this, 0)::onActivityResult)
 
     val scanLauncher =
-        registerForActivityResult(ActivityContract(2), AccountLinkResultHandler(this, 1))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), AccountLinkResultHandler(this, 1)::onActivityResult)
 
     val cameraPermissionLauncher =
-        registerForActivityResult(ActivityContract(1), AccountLinkResultHandler(this, 2))
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), AccountLinkResultHandler(this, 2)::onActivityResult)
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -303,7 +306,7 @@ class AccountLinkActivity : AppCompatActivity() {
 
     fun fetchMergeCode() {
         // Without an auth token no request is made and nothing is shown.
-        val token = SubscriptionManager.getInstance(this).authToken ?: return
+        val token = SubscriptionManager.getInstance(this).getAuthToken() ?: return
         lifecycleScope.launch {
             AccountLinkApi.refreshGoogleLink(this@AccountLinkActivity, token)
         }
@@ -312,12 +315,44 @@ class AccountLinkActivity : AppCompatActivity() {
     fun submitMergeCode(code: String) {
         // The token check comes before the progress UI, so with no token the merge button stays
         // enabled and no spinner appears.
-        val token = SubscriptionManager.getInstance(this).authToken ?: return
+        val token = SubscriptionManager.getInstance(this).getAuthToken() ?: return
         binding.progressMerge.visibility = View.VISIBLE
         binding.btnMerge.isEnabled = false
         binding.tvMergeResult.visibility = View.GONE
         lifecycleScope.launch {
             AccountLinkApi.redeemMergeCode(this@AccountLinkActivity, token, code)
+        }
+    }
+
+    /** Merges the account behind a scanned merge link into this one; the outcome shows under the merge button. */
+    fun mergeWithToken(mergeToken: String) {
+        val token = SubscriptionManager.getInstance(this).getAuthToken() ?: return
+        binding.progressMerge.visibility = View.VISIBLE
+        binding.btnMerge.isEnabled = false
+        binding.tvMergeResult.visibility = View.GONE
+        lifecycleScope.launch { AccountLinkTask(this@AccountLinkActivity, mergeToken, token).merge() }
+    }
+
+    /** Loads a fresh link code for another device and shows it as QR image and text. */
+    suspend fun generateLinkQr(jwtToken: String) {
+        try {
+            val r = withContext(Dispatchers.IO) { com.dalrinia.vpn.subscription.ApiService.generateQrToken(jwtToken) }
+            if (!r.success || r.qrData.isEmpty()) throw IllegalStateException("no link code")
+            val bitmap = withContext(Dispatchers.Default) { SuspendTask(0, null, r).invoke(null) as Bitmap }
+            if (isFinishing || isDestroyed) return
+            mergeCode = r.shortCode.ifEmpty { r.token }
+            binding.ivQrCode.setImageBitmap(bitmap)
+            binding.ivQrCode.visibility = View.VISIBLE
+            binding.tvShortCode.text = mergeCode
+            binding.tvShortCode.visibility = View.VISIBLE
+        } catch (e: Exception) {
+            android.util.Log.w("AccountLink", "link code failed: ${e.message}")
+            if (!isFinishing && !isDestroyed) ToastHelper2.error(Toast.LENGTH_SHORT, this, getString(R.string.account_link_error)).show()
+        } finally {
+            if (!isFinishing && !isDestroyed) {
+                binding.progressQr.visibility = View.GONE
+                binding.btnGetCode.isEnabled = true
+            }
         }
     }
 
@@ -368,16 +403,16 @@ class AccountLinkActivity : AppCompatActivity() {
     }
 
     // ── Confirm before linking ────────────────────────────────────────
-    fun confirmLink(onConfirm: ClickAction) {
+    fun confirmLink(onConfirm: () -> Unit) {
         val mgr = SubscriptionManager.getInstance(this)
         // Shows the "not linked" label when no email is stored.
-        val currentEmail = mgr.userEmail ?: getString(R.string.account_link_not_linked)
+        val currentEmail = mgr.getUserEmail() ?: getString(R.string.account_link_not_linked)
         val msg = "${getString(R.string.account_link_confirm_message)}\n\n" +
                 "\u2022 ${getString(R.string.account_link_current_account)}: $currentEmail"
         AlertDialogBuilder(this)
             .setTitle(R.string.account_link_confirm_title)
             .setMessage(msg)
-            .setPositiveButton(R.string.account_link_confirm_yes, DialogClickListener2(onConfirm, 0))
+            .setPositiveButton(R.string.account_link_confirm_yes) { _, _ -> onConfirm() }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }

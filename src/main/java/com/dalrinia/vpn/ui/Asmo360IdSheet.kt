@@ -11,16 +11,15 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
 import app.core.ActionFunction
 import app.core.ActionRunnable
-import app.core.ActivityContract
-import app.core.AlertDialogBuilder
 import app.core.AuthTask
-import app.core.ClickAction
 import app.core.EmailLoginTask
-import app.core.InitStage
+import app.core.SetupState
 import app.core.RestrictedAreaInit
 import app.core.SheetBinding
 import app.core.SheetClickListener
@@ -50,10 +49,10 @@ class Asmo360IdSheet : BottomSheetDialogFragment() {
     var websiteDomain: String = StringTable.getValueI()
 
     val qrScanLauncher =
-        registerForActivityResult(ActivityContract(2), SheetResultCallback(this, 0))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), SheetResultCallback(this, 0)::onActivityResult)
 
     val permissionLauncher =
-        registerForActivityResult(ActivityContract(1), SheetResultCallback(this, 1))
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), SheetResultCallback(this, 1)::onActivityResult)
 
     override fun getTheme() = R.style.AsmoAuthBottomSheetDialog
 
@@ -173,10 +172,10 @@ class Asmo360IdSheet : BottomSheetDialogFragment() {
             val context = requireContext().applicationContext
             // Ordinal 0 retries directly, and ordinal 1 retries with progress reporting. Any other
             // result skips the retry, so null is returned.
-            when (RestrictedAreaInit.ensureInitialized(context).ordinal) {
+            when (RestrictedAreaInit.runOnAuthFailure(context).ordinal) {
                 0 -> response = withContext(Dispatchers.IO) { action() }
                 1 -> {
-                    RestrictedAreaInit.stage.value = InitStage.RETRYING_AUTH
+                    RestrictedAreaInit.state.value = SetupState.RETRYING_AUTH
                     // The clamp is a no-op for 0.6, so progress shows 60% while the retry runs.
                     RestrictedAreaInit.progress.value = 0.6f.coerceIn(0.0f, 1.0f)
                     response = try {
@@ -185,20 +184,20 @@ class Asmo360IdSheet : BottomSheetDialogFragment() {
                         // At most three attempts in all. If reinitialization fails, the second
                         // IOException is rethrown into the outer catch, which marks FAILED and
                         // returns null.
-                        if (!RestrictedAreaInit.reinitialize(context)) {
+                        if (!RestrictedAreaInit.abandonChannelRetry(context)) {
                             throw e
                         }
                         withContext(Dispatchers.IO) { action() }
                     }
-                    RestrictedAreaInit.stage.value = InitStage.FINISHING
+                    RestrictedAreaInit.state.value = SetupState.FINISHING
                     RestrictedAreaInit.progress.value = 1.0f
                 }
             }
         } catch (e: IOException) {
-            RestrictedAreaInit.stage.value = InitStage.FAILED
+            RestrictedAreaInit.state.value = SetupState.FAILED
             Log.w("RestrictedAreaInit", "\u2717 failed")
         } finally {
-            RestrictedAreaInit.endAttempt()
+            RestrictedAreaInit.reset()
         }
         return response
     }
@@ -233,7 +232,7 @@ class Asmo360IdSheet : BottomSheetDialogFragment() {
         authActivity.finish()
     }
 
-    fun showInitError(onRetry: () -> Unit) {
+    fun showInitError(onRetry: () -> Any?) {
         // requireContext would throw once the fragment is detached, so the dialog is skipped then.
         if (!isAdded) {
             return
@@ -242,13 +241,11 @@ class Asmo360IdSheet : BottomSheetDialogFragment() {
         val retry = ActionFunction(this, 1, onRetry)
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_init_error, null)
         val builder = AlertDialogBuilder(context)
-        val params = builder.params
-        params.view = view
-        params.cancelable = true
+        builder.setView(view).setCancelable(true)
         val dialog = builder.create()
         // A fully transparent window background lets the inflated layout supply its own shape.
         dialog.window?.setBackgroundDrawable(ColorDrawable(0))
-        view.findViewById<View>(R.id.dlgInitRetry).setOnClickListener(ClickAction(dialog, 12, retry))
+        view.findViewById<View>(R.id.dlgInitRetry).setOnClickListener { dialog.dismiss(); retry.invoke() }
         dialog.show()
     }
 

@@ -1,21 +1,14 @@
 package com.dalrinia.vpn.ui;
 
-import app.core.BrowserLauncherBase;
-import app.core.CardViewHolder;
 import app.core.ChatLinkSpan;
 import kotlin.collections.EmptyList;
-import kotlin.sequences.Sequence;
-import kotlin.text.MatchGroupCollection;
 import kotlin.jvm.internal.Intrinsics;
 import app.core.LinkSpan;
 import app.core.LinkUtils;
-import app.core.ListAdapterBase;
-import app.core.MatchEntry;
 import kotlin.text.MatchResult;
-import app.core.SequenceIterator;
-import app.core.StringUtils;
-import app.core.ViewFinder;
-import app.core.ViewModelLazy;
+import app.core.ItemChatMessageBinding;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -26,6 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.dalrinia.vpn.site.R;
 
@@ -33,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public final class ChatMessageAdapter extends ListAdapterBase {
+public final class ChatMessageAdapter extends RecyclerView.Adapter {
 
     public final AIChatFragment fragment;
     public List messages;
@@ -45,21 +40,21 @@ public final class ChatMessageAdapter extends ListAdapterBase {
     }
 
     @Override
-    public final CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_message, parent, false);
         int missingId = R.id.cardAiMessage;
-        CardView cardAiMessage = (CardView) ViewFinder.findView(view, R.id.cardAiMessage);
+        CardView cardAiMessage = (CardView) ViewBindings.findChildViewById(view, R.id.cardAiMessage);
         if (cardAiMessage != null) {
             missingId = R.id.cardUserMessage;
-            CardView cardUserMessage = (CardView) ViewFinder.findView(view, R.id.cardUserMessage);
+            CardView cardUserMessage = (CardView) ViewBindings.findChildViewById(view, R.id.cardUserMessage);
             if (cardUserMessage != null) {
                 missingId = R.id.tvAiMessage;
-                TextView tvAiMessage = (TextView) ViewFinder.findView(view, R.id.tvAiMessage);
+                TextView tvAiMessage = (TextView) ViewBindings.findChildViewById(view, R.id.tvAiMessage);
                 if (tvAiMessage != null) {
                     missingId = R.id.tvUserMessage;
-                    TextView tvUserMessage = (TextView) ViewFinder.findView(view, R.id.tvUserMessage);
+                    TextView tvUserMessage = (TextView) ViewBindings.findChildViewById(view, R.id.tvUserMessage);
                     if (tvUserMessage != null) {
-                        ViewModelLazy inflate = new ViewModelLazy((FrameLayout) view, cardAiMessage, cardUserMessage, tvAiMessage, tvUserMessage);
+                        ItemChatMessageBinding inflate = new ItemChatMessageBinding((FrameLayout) view, cardAiMessage, cardUserMessage, tvAiMessage, tvUserMessage);
                         return new ChatMessageViewHolder(this, inflate);
                     }
                 }
@@ -70,10 +65,10 @@ public final class ChatMessageAdapter extends ListAdapterBase {
     }
 
     @Override
-    public final void onBindViewHolder(CardViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ChatMessageViewHolder chatMessageViewHolder = (ChatMessageViewHolder) holder;
         AIChatFragment.ChatMessage message = (AIChatFragment.ChatMessage) this.messages.get(position);
-        ViewModelLazy itemChatMessageBinding = chatMessageViewHolder.binding;
+        ItemChatMessageBinding itemChatMessageBinding = chatMessageViewHolder.binding;
         Intrinsics.checkNotNullParameter(message, "message");
         String str = null;
         if (message.isUser()) {
@@ -87,27 +82,26 @@ public final class ChatMessageAdapter extends ListAdapterBase {
         AIChatFragment aIChatFragment = chatMessageViewHolder.adapter.fragment;
         TextView textView = (TextView) itemChatMessageBinding.tvAiMessage;
         String text = message.getText();
-        BrowserLauncherBase urlPattern = LinkUtils.urlPattern;
+        Regex urlPattern = LinkUtils.urlPattern;
         Intrinsics.checkNotNullParameter(text, "answer");
         StringBuilder sb = new StringBuilder();
         ArrayList arrayList = new ArrayList();
-        Sequence generatorSourceFindAll = BrowserLauncherBase.findAll(LinkUtils.urlPattern, text);
-        SequenceIterator sequenceIterator = new SequenceIterator(generatorSourceFindAll);
+        Iterator<MatchResult> sequenceIterator = LinkUtils.urlPattern.findAll(text, 0).iterator();
         int i = 0;
         while (sequenceIterator.hasNext()) {
-            MatchEntry matchEntry = (MatchEntry) ((MatchResult) sequenceIterator.next());
-            String rawUrl = LinkUtils.extractLink((String) ((MatchGroupCollection) matchEntry.groups()).get(2));
+            MatchResult matchEntry = sequenceIterator.next();
+            String rawUrl = LinkUtils.extractLink(matchEntry.getGroupValues().get(2));
             if (rawUrl != null) {
-                String strSubstring = text.substring(i, matchEntry.range().start);
+                String strSubstring = text.substring(i, matchEntry.getRange().getFirst());
                 Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
                 LinkUtils.appendText(strSubstring, sb, arrayList);
                 // Link label: trimmed, markdown emphasis markers normalized
-                str = StringUtils.trim(StringUtils.replaceChar(StringUtils.trim((String) ((MatchGroupCollection) matchEntry.groups()).get(1)).toString(), '*', '_')).toString();
+                str = StringsKt.trim(StringsKt.replace(StringsKt.trim(matchEntry.getGroupValues().get(1)).toString(), '*', '_', false)).toString();
                 if (str.length() != 0) {
                     if (LinkUtils.tldCheck.matches(str)) {
-                        BrowserLauncherBase browserLauncherBase = LinkUtils.domainPattern;
+                        Regex browserLauncherBase = LinkUtils.domainPattern;
                         // A label that looks like a link must point to the same host as the real URL
-                        if (!StringUtils.removePrefix(LinkUtils.normalizeUrl(browserLauncherBase.pattern.matcher(str).find() ? str : "https://" + str), "www.").equals(StringUtils.removePrefix(LinkUtils.normalizeUrl(rawUrl), "www."))) {
+                        if (!StringsKt.removePrefix(LinkUtils.normalizeUrl(browserLauncherBase.toPattern().matcher(str).find() ? str : "https://" + str), "www.").equals(StringsKt.removePrefix(LinkUtils.normalizeUrl(rawUrl), "www."))) {
                             str = rawUrl;
                         }
                     } else if (!LinkUtils.domainCheck.matches(LinkUtils.normalizeUrl(rawUrl))) {
@@ -117,7 +111,7 @@ public final class ChatMessageAdapter extends ListAdapterBase {
                     str = rawUrl;
                 }
                 LinkUtils.appendLink(str, rawUrl, sb, arrayList);
-                i = matchEntry.range().endInclusive + 1;
+                i = matchEntry.getRange().getLast() + 1;
             }
         }
         String strSubstring2 = text.substring(i);
@@ -140,6 +134,11 @@ public final class ChatMessageAdapter extends ListAdapterBase {
         textView.setHighlightColor(0);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText((CharSequence) spannableString);
+    }
+
+    public final void setMessages(List messages) {
+        this.messages = messages;
+        notifyDataSetChanged();
     }
 
     @Override

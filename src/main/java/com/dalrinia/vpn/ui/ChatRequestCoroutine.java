@@ -3,14 +3,13 @@ package com.dalrinia.vpn.ui;
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
-import app.core.HttpException;
+import com.dalrinia.vpn.subscription.HttpException;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import app.core.ReservedNames;
 import kotlin.ResultKt;
-import app.core.StringMatcher;
 import app.core.StringTable;
-import app.core.StringUtils;
+import kotlin.text.StringsKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.Unit;
@@ -36,7 +35,7 @@ import okhttp3.ResponseBody;
  * Coroutine body that posts one chat message and returns the parsed reply paired with the HTTP
  * status code; every failure is thrown to the caller.
  */
-public final class ChatRequestCoroutine extends SuspendLambda implements Function2 {
+public final class ChatRequestCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final AIChatFragment fragment;
     public final String message;
 
@@ -72,17 +71,17 @@ public final class ChatRequestCoroutine extends SuspendLambda implements Functio
             String str = aIChatFragment.sessionId;
             String deviceLanguage = aIChatFragment.getDeviceLanguage();
             // The version string sent is capped at 20 characters.
-            String appVersion = StringUtils.truncate(20, "3.0.9");
+            String appVersion = StringsKt.take("3.0.9", 20);
             List list = ReservedNames.reservedNames;
             String userName = subscriptionManager.getUserName();
-            String raw = userName != null ? StringUtils.trim(userName).toString() : null;
+            String raw = userName != null ? StringsKt.trim(userName).toString() : null;
             String str2 = raw != null ? raw : "";
             String displayName = null;
             // A display name is sent only if the trimmed user name is non-empty, has no '@',
             // matches no reserved name ignoring case, and has more letters than digits. Otherwise
             // the request carries null. For example, "ab12" has 2 letters and 2 digits, so it is
             // dropped.
-            boolean z = str2.length() == 0 || StringUtils.contains(str2, '@');
+            boolean z = str2.length() == 0 || StringsKt.contains(str2, '@', false);
             if (!z) {
                 boolean reserved = false;
                 Iterable iterable = (Iterable) ReservedNames.reservedNames;
@@ -90,7 +89,7 @@ public final class ChatRequestCoroutine extends SuspendLambda implements Functio
                 if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
                     Iterator it = iterable.iterator();
                     while (it.hasNext()) {
-                        if (StringMatcher.equals(str2, (String) it.next(), true)) {
+                        if (StringsKt.equals(str2, (String) it.next(), true)) {
                             reserved = true;
                             break;
                         }
@@ -122,13 +121,13 @@ public final class ChatRequestCoroutine extends SuspendLambda implements Functio
                             Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
                             // Trailing spaces exposed by the cut are trimmed too, so the sent name
                             // can end up shorter than 59 or 60 characters.
-                            str2 = StringUtils.trim(strSubstring).toString();
+                            str2 = StringsKt.trim(strSubstring).toString();
                         }
                         displayName = str2;
                     }
                 }
             }
-            String json = gson.toJson(new AIChatFragment.ChatRequest(this.message, str, "examplevpn", deviceLanguage, null, null, appVersion, displayName, 48, null));
+            String json = gson.toJson(new AIChatFragment.ChatRequest(this.message, str, "examplevpn", deviceLanguage, "android-app", "android", appVersion, displayName));
             Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
             MediaType mediaType = aIChatFragment.jsonMediaType;
             RequestBody bodyCreate = companion.create(json, mediaType);
@@ -137,7 +136,7 @@ public final class ChatRequestCoroutine extends SuspendLambda implements Functio
             builderPost.addHeader("Content-Type", "application/json");
             Intrinsics.checkNotNullParameter(builderPost, "builder");
             String authToken = subscriptionManager.getAuthToken();
-            String raw2 = authToken != null ? StringUtils.trim(authToken).toString() : null;
+            String raw2 = authToken != null ? StringsKt.trim(authToken).toString() : null;
             if (raw2 == null) {
                 raw2 = "";
             }
@@ -155,11 +154,11 @@ public final class ChatRequestCoroutine extends SuspendLambda implements Functio
             // status code, even on a 2xx response.
             String string = body != null ? body.string() : null;
             if (string == null) {
-                throw new HttpException(iCode);
+                throw new HttpException(iCode, null, null);
             }
             // Non-2xx codes raise HttpException after the body has already been read.
             if (!response.isSuccessful()) {
-                throw new HttpException(iCode);
+                throw new HttpException(iCode, null, null);
             }
             // Gson returns null for empty input, and that case is reported as a
             // JsonParseException.

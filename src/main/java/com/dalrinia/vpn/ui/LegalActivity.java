@@ -1,35 +1,32 @@
 package com.dalrinia.vpn.ui;
 
 import app.core.ActionDispatcher;
-import app.core.AppLocaleList;
-import app.core.AppLocaleSet;
-import app.core.AppLocales;
 import app.core.BrowserLauncher;
-import app.core.BrowserLauncherBase;
+import app.core.EdgeToEdgeKt;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
-import app.core.IoDispatcher;
-import app.core.LazyFactory;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import app.core.LegalBinding;
 import app.core.LegalDocumentClickListener;
 import app.core.LegalDocumentsLoader;
 import app.core.LegalWebViewClient;
-import app.core.StringMatcher;
-import app.core.StringUtils;
-import app.core.TextBlocks;
 import app.core.VpnTunnelHelper;
-
-import app.core.ff2;
-import app.core.m61;
-import app.core.ph1;
-import app.core.rl0;
-import app.core.u53;
-import app.core.uh0;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.dalrinia.vpn.site.R;
 import com.dalrinia.vpn.subscription.LegalDocumentsResponse;
@@ -46,7 +43,7 @@ public final class LegalActivity extends BaseActivity {
         return (LegalBinding) binding.getValue();
     }
 
-    public final u53 binding = LazyFactory.lazy(new ActionDispatcher(this, 8));
+    public final Lazy binding = LazyKt.lazy(new ActionDispatcher(this, 8));
     public String documentType;
 
     public static final int DEFAULT_VALUE = 0;
@@ -64,14 +61,14 @@ public final class LegalActivity extends BaseActivity {
      * viewport tag and dark styling.
      */
     public final void showHtml(String html) {
-        String trim = StringUtils.trim(html).toString();
+        String trim = StringsKt.trim(html).toString();
         boolean z = true;
-        if (!StringMatcher.startsWith(trim, "<!DOCTYPE", true)) {
-            if (!StringMatcher.startsWith(StringUtils.trim(html).toString(), "<html", true)) {
+        if (!StringsKt.startsWith(trim, "<!DOCTYPE", true)) {
+            if (!StringsKt.startsWith(StringsKt.trim(html).toString(), "<html", true)) {
                 z = false;
             }
             if (!z) {
-                html = TextBlocks.trimIndent("\n            <!DOCTYPE html>\n            <html>\n            <head>\n                <meta charset=\"UTF-8\">\n                <meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">\n                <style>\n                    body {\n                        font-family: -apple-system, BlinkMacSystemFont, 'Segoe UI', Roboto, sans-serif;\n                        font-size: 14px;\n                        line-height: 1.6;\n                        color: #e0e0e0;\n                        background-color: #1e1e2e;\n                        padding: 16px;\n                        margin: 0;\n                    }\n                    h1, h2, h3, h4, h5, h6 {\n                        color: #ffffff;\n                        margin-top: 24px;\n                        margin-bottom: 12px;\n                    }\n                    h1 { font-size: 24px; }\n                    h2 { font-size: 20px; }\n                    h3 { font-size: 18px; }\n                    p { margin-bottom: 12px; }\n                    ul, ol {\n                        padding-left: 24px;\n                        margin-bottom: 12px;\n                    }\n                    li { margin-bottom: 6px; }\n                    a { color: #4fc3f7; }\n                    strong, b { color: #ffffff; }\n                </style>\n            </head>\n            <body>\n                " + html + "\n            </body>\n            </html>\n            ");
+                html = StringsKt.trimIndent("\n            <!DOCTYPE html>\n            <html>\n            <head>\n                <meta charset=\"UTF-8\">\n                <meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">\n                <style>\n                    body {\n                        font-family: -apple-system, BlinkMacSystemFont, 'Segoe UI', Roboto, sans-serif;\n                        font-size: 14px;\n                        line-height: 1.6;\n                        color: #e0e0e0;\n                        background-color: #1e1e2e;\n                        padding: 16px;\n                        margin: 0;\n                    }\n                    h1, h2, h3, h4, h5, h6 {\n                        color: #ffffff;\n                        margin-top: 24px;\n                        margin-bottom: 12px;\n                    }\n                    h1 { font-size: 24px; }\n                    h2 { font-size: 20px; }\n                    h3 { font-size: 18px; }\n                    p { margin-bottom: 12px; }\n                    ul, ol {\n                        padding-left: 24px;\n                        margin-bottom: 12px;\n                    }\n                    li { margin-bottom: 6px; }\n                    a { color: #4fc3f7; }\n                    strong, b { color: #ffffff; }\n                </style>\n            </head>\n            <body>\n                " + html + "\n            </body>\n            </html>\n            ");
             }
         }
         // With a null base URL, relative links and images in the document have nothing to resolve
@@ -93,7 +90,7 @@ public final class LegalActivity extends BaseActivity {
         String cachedLang = cache.getString("cache_lang", null);
         // One language is stored for all three documents, so changing the app language makes every
         // cached document stale at once.
-        boolean langMatch = ph1.c(cachedLang, currentLocaleTag());
+        boolean langMatch = Intrinsics.areEqual(cachedLang, currentLocaleTag());
 
         String cached = null;
         // 86400000 ms is 24 hours. A timestamp later than now (clock set back) gives a negative
@@ -101,7 +98,7 @@ public final class LegalActivity extends BaseActivity {
         if (langMatch && System.currentTimeMillis() - cachedAt <= 86400000L) {
             String str = documentType;
             if (str == null) {
-                ph1.b0("documentType");
+                Intrinsics.throwUninitializedPropertyAccessException("documentType");
                 throw null;
             }
             // These keys must match those written by cacheLegalDocuments. An unrecognised
@@ -117,13 +114,12 @@ public final class LegalActivity extends BaseActivity {
         // hidden at once.
         if (cached != null) {
             showHtml(cached);
-            CoroutineScope scope = ph1.z(this);
-            uh0 defaultDispatcher = rl0.a_3;
-            m61.A(scope, IoDispatcher.INSTANCE, null, new LegalDocumentsLoader(this, null, 1), 2);
+            CoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(this);
+            BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new LegalDocumentsLoader(this, 1));
             return;
         }
 
-        m61.A(ph1.z(this), null, null, new LegalDocumentsLoader(this, null, 0), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LegalDocumentsLoader(this, 0));
     }
 
     /**
@@ -131,19 +127,18 @@ public final class LegalActivity extends BaseActivity {
      * application locale wins, and the device default is used only when none is set.
      */
     public static String currentLocaleTag() {
-        AppLocaleList localeList = AppLocales.getApplicationLocales();
-        ph1.h(localeList, "getApplicationLocales(...)");
-        AppLocaleSet list = localeList.locales;
+        LocaleListCompat localeList = AppCompatDelegate.getApplicationLocales();
+        Intrinsics.checkNotNullExpressionValue(localeList, "getApplicationLocales(...)");
+        LocaleListCompat list = localeList;
         Locale locale = list.isEmpty() ? null : list.get(0);
         if (locale == null) {
-            BrowserLauncherBase browserLauncherBase = BrowserLauncher.instance;
             locale = BrowserLauncher.defaultLocale();
         }
         String language = locale.getLanguage();
-        ph1.h(language, "getLanguage(...)");
+        Intrinsics.checkNotNullExpressionValue(language, "getLanguage(...)");
         Locale root = Locale.ROOT;
         String lowercase = language.toLowerCase(root);
-        ph1.h(lowercase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowercase, "toLowerCase(...)");
         return lowercase;
     }
 
@@ -177,7 +172,7 @@ public final class LegalActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(binding().root);
-        ff2.c(this, findViewById(R.id.appHeader));
+        EdgeToEdgeKt.applyEdgeToEdge(this, findViewById(R.id.appHeader));
         String stringExtra = getIntent().getStringExtra("document_type");
         // A missing extra falls back to the privacy policy.
         if (stringExtra == null) {
@@ -187,7 +182,7 @@ public final class LegalActivity extends BaseActivity {
         TextView textView = binding().titleView;
         String str = documentType;
         if (str == null) {
-            ph1.b0("documentType");
+            Intrinsics.throwUninitializedPropertyAccessException("documentType");
             throw null;
         }
         // Types other than the three known strings get the generic title; loadDocument also finds

@@ -1,13 +1,13 @@
 package com.dalrinia.vpn.ui;
 
 import app.core.ActionDispatcher;
-import app.core.LazyFactory;
+import app.core.EdgeToEdgeKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import app.core.LegalMenuClickListener;
 import app.core.RowBinding;
 import app.core.VpnTunnelHelper;
 
-import app.core.ff2;
-import app.core.u53;
 
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -20,7 +20,7 @@ public final class LegalMenuActivity extends BaseActivity {
         return (RowBinding) binding.getValue();
     }
 
-    public final u53 binding = LazyFactory.lazy(new ActionDispatcher(this, 9));
+    public final Lazy binding = LazyKt.lazy(new ActionDispatcher(this, 9));
 
     public static final int DEFAULT_VALUE = 0;
 
@@ -28,7 +28,7 @@ public final class LegalMenuActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(binding().root);
-        ff2.c(this, findViewById(R.id.appHeader));
+        EdgeToEdgeKt.applyEdgeToEdge(this, findViewById(R.id.appHeader));
         // The index given to each listener picks its action, so each index must stay paired with
         // its view.
         binding().button.setOnClickListener(new LegalMenuClickListener(this, 0));

@@ -1,19 +1,16 @@
 package com.dalrinia.vpn.ui;
 
 import app.core.ActionDispatcher;
-import app.core.BypassPolicy;
 import app.core.ClickDispatcher;
-import app.core.LazyFactory;
+import app.core.EdgeToEdgeKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import app.core.LicenseTextBinding;
-import kotlin.text.MatchGroupCollection;
-import kotlin.text.MatchResult;
-import app.core.ReaderUtils;
-import app.core.StringUtils;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import app.core.ff2;
-import app.core.j10;
-import app.core.u53;
-import app.core.z5;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -33,7 +30,7 @@ public final class LicenseTextActivity extends BaseActivity {
         return (LicenseTextBinding) binding.getValue();
     }
 
-    public final u53 binding = LazyFactory.lazy(new ActionDispatcher(this, 10));
+    public final Lazy binding = LazyKt.lazy(new ActionDispatcher(this, 10));
 
     public static final int DEFAULT_VALUE = 0;
 
@@ -41,7 +38,7 @@ public final class LicenseTextActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(binding().root);
-        ff2.c(this, findViewById(R.id.appHeader));
+        EdgeToEdgeKt.applyEdgeToEdge(this, findViewById(R.id.appHeader));
         binding().backButton.setOnClickListener(new ClickDispatcher(this, 11));
 
         // Keep only letters, digits, '-' and '_' so the id cannot point outside 'licenses/'.
@@ -63,12 +60,12 @@ public final class LicenseTextActivity extends BaseActivity {
         try {
             InputStream inputStream = getAssets().open(assetPath);
             // 8192 characters is the buffer size.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, j10.a_3), 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
             try {
-                html = ReaderUtils.readAll(reader);
+                html = TextStreamsKt.readText(reader);
             } catch (Throwable t) {
                 // closes the reader, keeping t as the primary failure
-                z5.k(reader, t);
+                CloseableKt.closeFinally(reader, t);
                 throw t;
             }
             reader.close();
@@ -79,15 +76,14 @@ public final class LicenseTextActivity extends BaseActivity {
 
         // Takes the first h2 only; without DOTALL, a heading split across lines does not match.
         Matcher h2m = Pattern.compile("<h2>(.*?)</h2>").matcher(html);
-        MatchResult h2r = BypassPolicy.find(h2m, 0, html);
-        String title = h2r != null ? StringUtils.trimmed((String) ((MatchGroupCollection) h2r.getGroups()).get(1)).toString() : null;
-        binding().titleView.setText(title != null && !StringUtils.isBlank(title) ? title : getString(R.string.open_source_licenses));
+        String title = h2m.find() ? StringsKt.trim(h2m.group(1)).toString() : null;
+        binding().titleView.setText(title != null && !StringsKt.isBlank(title) ? title : getString(R.string.open_source_licenses));
 
         WebSettings webSettings = binding().webView.getSettings();
         webSettings.setJavaScriptEnabled(false);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
-        if (!StringUtils.isBlank(html)) {
+        if (!StringsKt.isBlank(html)) {
             // The asset base URL lets relative links and images in the license resolve inside the
             // app's assets.
             binding().webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);

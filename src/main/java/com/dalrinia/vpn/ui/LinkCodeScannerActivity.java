@@ -2,27 +2,23 @@ package com.dalrinia.vpn.ui;
 
 import app.core.ActivityLinkCodeScannerBinding;
 import app.core.AnimationEndAction;
-import app.core.ApiInsetsController26;
-import app.core.ApiInsetsController30;
-import app.core.ApiInsetsController35;
-import app.core.BarcodeReader;
 import com.google.zxing.BinaryBitmap;
-import app.core.CachedException;
-import app.core.CameraProviders;
-import app.core.ContextCompatPermission;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.viewbinding.ViewBindings;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.common.HybridBinarizer;
 import app.core.InsetsListeners;
-import app.core.LazyFactory;
-import app.core.LegacyInsetsController;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.zxing.LuminanceSource;
-import app.core.MapFactory;
 import app.core.ScannerClickListener;
 import kotlin.Pair;
-import app.core.ViewCompatHelper;
-import app.core.ViewLookup;
-import app.core.ViewSupport;
+import kotlin.collections.MapsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -62,11 +58,11 @@ public final class LinkCodeScannerActivity extends BaseActivity {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final AtomicBoolean busy = new AtomicBoolean(false);
-    public final BarcodeReader reader = new BarcodeReader(2);
+    public final MultiFormatReader reader = new MultiFormatReader();
     /**
      * Hints passed with every decode: a more thorough search, and UTF-8 for the decoded text.
      */
-    public final Object hints = MapFactory.mapOfPairs(
+    public final Object hints = MapsKt.mapOf(
             new Pair(DecodeHintType.TRY_HARDER, Boolean.TRUE),
             new Pair(DecodeHintType.CHARACTER_SET, "UTF-8")
     );
@@ -78,41 +74,36 @@ public final class LinkCodeScannerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Draw behind the system bars. The insets listener set on the overlay below then has to
         // keep the controls clear of them.
-        LazyFactory.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        ViewSupport keyboard = new ViewSupport(decorView);
-        // Pick the insets controller for the running API level, testing the highest first. Passing
-        // false asks for light status-bar icons over the dark camera screen.
-        int sdk = Build.VERSION.SDK_INT;
-        (sdk >= 35 ? new ApiInsetsController35(window, keyboard)
-                : sdk >= 30 ? new ApiInsetsController30(window, keyboard)
-                : sdk >= 26 ? new ApiInsetsController26(window, keyboard)
-                : new LegacyInsetsController(window, keyboard)).setLightStatusBars(false);
+        // The controller picks its implementation for the running API level. Passing false asks
+        // for light status-bar icons over the dark camera screen.
+        new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(false);
         // Each required view is looked up in turn. i keeps the id of the last lookup, so the
         // exception at the end names the view that was missing.
         View root0 = getLayoutInflater().inflate(R.layout.activity_link_code_scanner, null, false);
         int i = R.id.btnClose;
-        MaterialButton btnClose = (MaterialButton) ViewLookup.findChildViewById(root0, i);
+        MaterialButton btnClose = (MaterialButton) ViewBindings.findChildViewById(root0, i);
         if (btnClose != null) {
             i = R.id.btnManual;
-            MaterialButton btnManual = (MaterialButton) ViewLookup.findChildViewById(root0, i);
+            MaterialButton btnManual = (MaterialButton) ViewBindings.findChildViewById(root0, i);
             if (btnManual != null) {
                 i = R.id.frame;
-                ScanCornerFrameView frame = (ScanCornerFrameView) ViewLookup.findChildViewById(root0, i);
+                ScanCornerFrameView frame = (ScanCornerFrameView) ViewBindings.findChildViewById(root0, i);
                 if (frame != null) {
                     i = R.id.overlay;
-                    ConstraintLayout overlay = (ConstraintLayout) ViewLookup.findChildViewById(root0, i);
+                    ConstraintLayout overlay = (ConstraintLayout) ViewBindings.findChildViewById(root0, i);
                     if (overlay != null) {
                         i = R.id.preview;
-                        PreviewView preview = (PreviewView) ViewLookup.findChildViewById(root0, i);
+                        PreviewView preview = (PreviewView) ViewBindings.findChildViewById(root0, i);
                         if (preview != null) {
                             i = R.id.tvHint;
-                            TextView tvHint = (TextView) ViewLookup.findChildViewById(root0, i);
+                            TextView tvHint = (TextView) ViewBindings.findChildViewById(root0, i);
                             if (tvHint != null) {
                                 i = R.id.tvTitle;
-                                TextView tvTitle = (TextView) ViewLookup.findChildViewById(root0, i);
+                                TextView tvTitle = (TextView) ViewBindings.findChildViewById(root0, i);
                                 if (tvTitle != null) {
                                     binding = new ActivityLinkCodeScannerBinding(
                                             (FrameLayout) root0,
@@ -123,7 +114,7 @@ public final class LinkCodeScannerActivity extends BaseActivity {
                                     setContentView(root0);
 
                                     ConstraintLayout overlayLayout = (ConstraintLayout) binding.overlay;
-                                    ViewCompatHelper.setOnApplyWindowInsetsListener(
+                                    ViewCompat.setOnApplyWindowInsetsListener(
                                             overlayLayout, new InsetsListeners(14));
 
                                     ((MaterialButton) binding.closeButton).setOnClickListener(
@@ -134,20 +125,20 @@ public final class LinkCodeScannerActivity extends BaseActivity {
                                     // Without camera permission no preview is started. The screen
                                     // closes at once and the caller gets the manual-entry flag
                                     // instead.
-                                    if (ContextCompatPermission.checkSelfPermission(this, "android.permission.CAMERA")
+                                    if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA")
                                             != PackageManager.PERMISSION_GRANTED) {
                                         finishWithManualEntry();
                                         return;
                                     }
                                     // The camera provider arrives asynchronously, and its listener
                                     // runs on the main thread.
-                                    ListenableFuture providerFuture = CameraProviders.getInstance(this);
+                                    ListenableFuture providerFuture = ProcessCameraProvider.getInstance(this);
                                     providerFuture.addListener(
                                             new AnimationEndAction(
                                                     providerFuture,
                                                     3,
                                                     LinkCodeScannerActivity.this),
-                                            ContextCompatPermission.getMainExecutor(this));
+                                            ContextCompat.getMainExecutor(this));
                                     return;
                                 }
                             }
@@ -180,10 +171,10 @@ public final class LinkCodeScannerActivity extends BaseActivity {
      * case where no code is found in the frame.
      */
     public final String decodeLink(LuminanceSource src) {
-        BarcodeReader reader = this.reader;
+        MultiFormatReader reader = this.reader;
         try {
-            return reader.decode(new BinaryBitmap(new HybridBinarizer(src)), (Map) hints).text;
-        } catch (CachedException e) {
+            return reader.decode(new BinaryBitmap(new HybridBinarizer(src)), (Map) hints).getText();
+        } catch (ReaderException e) {
             return null;
         }
     }

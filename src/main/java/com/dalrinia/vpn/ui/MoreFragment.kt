@@ -20,11 +20,12 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import app.core.EdgeInsets
 import app.core.FragmentMoreNewBinding
-import app.core.IdUtils
+import app.core.BrowserLauncher
 import com.dalrinia.transport.dto.EConfigType
 import com.dalrinia.transport.dto.SubscriptionItem
 import com.dalrinia.vpn.config.BundledConfigs
 import com.dalrinia.vpn.config.DistributionConfig
+import com.dalrinia.vpn.handler.AngConfigManager
 import com.dalrinia.vpn.handler.CabinetLinksConfig
 import com.dalrinia.vpn.handler.DeadLocationPrefs
 import com.dalrinia.vpn.handler.EntryRace
@@ -40,10 +41,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MoreFragment : Fragment() {
-    private var binding: FragmentMoreNewBinding? = null
-    private val viewModel: MainViewModel by activityViewModels()
+    @JvmField var binding: FragmentMoreNewBinding? = null
+    val viewModel: MainViewModel by activityViewModels()
 
-    private var busy = false
+    @JvmField var busy = false
 
     // Notification status
     private val notificationLauncher =
@@ -155,7 +156,7 @@ class MoreFragment : Fragment() {
         }
         updateCabinetLinks()
         // refresh calls back into updateCabinetLinks, which returns early once binding is null.
-        viewLifecycleOwner.lifecycleScope.launch { config.refresh { updateCabinetLinks() } }
+        viewLifecycleOwner.lifecycleScope.launch { config.refresh(); updateCabinetLinks() }
 
         binding!!.cardRestoreAccountData.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), CloudLoginActivity::class.java)) }
 
@@ -164,12 +165,12 @@ class MoreFragment : Fragment() {
             if (!busy) startActivity(Intent(requireContext(), SubscriptionEditorActivity::class.java))
         }
 
-        binding!!.cardWelcomeGuide.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), WelcomeActivity::class.java)) }
+        binding!!.cardWelcomeGuide.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), OnboardingActivity::class.java)) }
 
         // Account
         binding!!.cardAccount.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), AccountActivity::class.java)) }
 
-        binding!!.cardLinkAccounts.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), LinkAccountsActivity::class.java)) }
+        binding!!.cardLinkAccounts.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), AccountLinkActivity::class.java)) }
 
         binding!!.cardGiftCertificate.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), GiftCertificateActivity::class.java)) }
 
@@ -180,7 +181,7 @@ class MoreFragment : Fragment() {
 
         binding!!.cardVpnLocation.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), VpnLocationActivity::class.java)) }
 
-        binding!!.cardAbout.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), AboutActivity::class.java)) }
+        binding!!.cardAbout.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), AboutMenuActivity::class.java)) }
 
         binding!!.cardLegal.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), LegalActivity::class.java)) }
 
@@ -272,7 +273,7 @@ class MoreFragment : Fragment() {
         updatePermissionStatus()
     }
 
-    private fun updateThemeSegments() {
+    fun updateThemeSegments() {
         val b = binding ?: return
         val isLight = SettingsManager.isLightTheme
         listOf<Pair<android.widget.TextView, Boolean>>(
@@ -288,7 +289,7 @@ class MoreFragment : Fragment() {
     }
 
     // Show the current language on the Settings row (falls back to the system-default entry).
-    private fun updateLanguageLabel() {
+    fun updateLanguageLabel() {
         if (binding == null) return
         // With no context attached, the code is treated as empty and takes the fallback.
         val code = context?.getSharedPreferences("language_prefs", Context.MODE_PRIVATE)
@@ -299,7 +300,7 @@ class MoreFragment : Fragment() {
         binding!!.tvCurrentLanguage.setText(getString(labelRes))
     }
 
-    private suspend fun saveSubscriptionUrl(newUrl: String) {
+    suspend fun saveSubscriptionUrl(newUrl: String) {
         // Match an existing subscription by its URL without the '#' fragment.
         val manager = MmkvManager
         val subs = manager.decodeSubscriptions()
@@ -324,13 +325,13 @@ class MoreFragment : Fragment() {
             )
             // No match, so the URL is stored as a new enabled, auto-updating subscription under a
             // fresh id.
-            MmkvManager.encodeSubscription(IdUtils.newId(), item)
+            MmkvManager.encodeSubscription(BrowserLauncher.newId(), item)
         }
 
         // All subscriptions are refreshed off the main thread. busy is cleared on Main only after
         // that finishes.
         withContext(Dispatchers.IO) {
-            BootTasks.updateConfigViaSubAll()
+            AngConfigManager.updateConfigViaSubAll()
         }
         withContext(Dispatchers.Main) {
             resetBusyFlag()
@@ -341,7 +342,7 @@ class MoreFragment : Fragment() {
      * Picks the first TRUSTTUNNEL server whose subscription is known and not bundled, makes it the
      * selected server, then stops looking. If no server qualifies, nothing changes.
      */
-    private suspend fun repairTunnel(isRepair: Boolean) {
+    suspend fun repairTunnel(isRepair: Boolean) {
         val manager = MmkvManager
         val subs = manager.decodeSubscriptions()
 
@@ -403,7 +404,7 @@ class MoreFragment : Fragment() {
         b.cardCabinetLinks.setVisibility(if (config.allowedWeb || config.allowedTelegram) View.VISIBLE else View.GONE)
     }
 
-    private fun resetBusyFlag() {
+    fun resetBusyFlag() {
         busy = false
     }
 

@@ -1,18 +1,15 @@
 package com.dalrinia.vpn.ui;
 
 import app.core.ActivityNotificationHistoryBinding;
-import app.core.ActivityUi;
-import app.core.AppLocales;
+import app.core.AppHeaderBinding;
 import app.core.BrowserLauncher;
 import app.core.ClickDispatcher;
-import app.core.CollectionSizes;
-import app.core.HeaderInsets;
-import app.core.LocaleDelegate;
-import app.core.NotificationEntry;
+import app.core.EdgeToEdgeKt;
+import app.core.NotificationRecord;
 import app.core.PinnedDns;
-import app.core.RuntimeChecks;
-import app.core.ViewLookup;
-import app.core.ViewSupport;
+import app.core.VpnTunnelHelper;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -27,7 +24,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
+import androidx.viewbinding.ViewBindings;
 
+import com.dalrinia.vpn.handler.SettingsManager;
 import com.dalrinia.vpn.site.R;
 
 import java.text.SimpleDateFormat;
@@ -51,7 +52,7 @@ public final class NotificationHistoryActivity extends AppCompatActivity {
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        RuntimeChecks.checkNotNullParam(newBase, "newBase");
+        Intrinsics.checkNotNullParameter(newBase, "newBase");
         Configuration res = newBase.getResources().getConfiguration();
         // Pins fontScale to 1.0 so the system font-size setting does not resize this screen. The
         // sp text sizes below therefore render at their nominal size.
@@ -59,7 +60,7 @@ public final class NotificationHistoryActivity extends AppCompatActivity {
             Configuration overridec = new Configuration(res);
             overridec.fontScale = DEFAULT_FONT_SCALE;
             newBase = newBase.createConfigurationContext(overridec);
-            RuntimeChecks.checkNotNullValue(newBase, "createConfigurationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(newBase, "createConfigurationContext(...)");
         }
         super.attachBaseContext(newBase);
     }
@@ -67,29 +68,29 @@ public final class NotificationHistoryActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BrowserLauncher.applySettings(this);
+        AppCompatDelegate.setDefaultNightMode(SettingsManager.isLightTheme() ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES);
         View root0 = getLayoutInflater().inflate(R.layout.activity_notification_history, null, false);
         // As in the scanner screen, i tracks the id of the last lookup for the exception message.
         int i = R.id.appHeader;
-        View appHeader = ViewLookup.findChildViewById(root0, i);
+        View appHeader = ViewBindings.findChildViewById(root0, i);
         if (appHeader != null) {
-            ViewSupport.bind(appHeader);
+            AppHeaderBinding.bind(appHeader);
             i = R.id.btnBack;
-            ImageView btnBack = (ImageView) ViewLookup.findChildViewById(root0, i);
+            ImageView btnBack = (ImageView) ViewBindings.findChildViewById(root0, i);
             if (btnBack != null) {
                 i = R.id.layoutHistory;
-                LinearLayout layoutHistory = (LinearLayout) ViewLookup.findChildViewById(root0, i);
+                LinearLayout layoutHistory = (LinearLayout) ViewBindings.findChildViewById(root0, i);
                 if (layoutHistory != null) {
                     i = R.id.tvNoHistory;
-                    TextView tvNoHistory = (TextView) ViewLookup.findChildViewById(root0, i);
+                    TextView tvNoHistory = (TextView) ViewBindings.findChildViewById(root0, i);
                     if (tvNoHistory != null) {
                         LinearLayout rootLayout = (LinearLayout) root0;
                         ActivityNotificationHistoryBinding res =
                                 new ActivityNotificationHistoryBinding(rootLayout, btnBack, layoutHistory, tvNoHistory);
                         this.binding = res;
                         setContentView(rootLayout);
-                        HeaderInsets.applyStatusBarInsets(this, findViewById(R.id.appHeader));
-                        this.historyManager = PinnedDns.Companion.getInstance(this);
+                        EdgeToEdgeKt.applyEdgeToEdge(this, findViewById(R.id.appHeader));
+                        this.historyManager = PinnedDns.getInstance(this);
 
                         res.btnBack.setOnClickListener(new ClickDispatcher(this, 15));
                         // The list is rebuilt from scratch, so no leftover children are
@@ -98,23 +99,23 @@ public final class NotificationHistoryActivity extends AppCompatActivity {
 
                         PinnedDns historyF = this.historyManager;
                         if (historyF == null) {
-                            RuntimeChecks.throwUninitialized("historyManager");
+                            Intrinsics.throwUninitializedPropertyAccessException("historyManager");
                             throw null;
                         }
-                        List p = historyF.load();
+                        List p = historyF.getNotifications();
                         // With no entries only the placeholder is shown, and the list stays empty.
                         if (p.isEmpty()) {
                             binding.tvNoHistory.setVisibility(View.VISIBLE);
                         } else {
                             ActivityNotificationHistoryBinding b42 = this.binding;
                             if (b42 == null) {
-                                RuntimeChecks.throwUninitialized("binding");
+                                Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;
                             }
                             b42.tvNoHistory.setVisibility(View.GONE);
                             Iterator iterator = p.iterator();
                             while (iterator.hasNext()) {
-                                NotificationEntry itemF = (NotificationEntry) iterator.next();
+                                NotificationRecord itemF = (NotificationRecord) iterator.next();
                                 // density converts dp to px, e.g. at 2.75 the 8 dp margin becomes
                                 // 22 px, truncated by the int cast.
                                 float ts = getResources().getDisplayMetrics().density;
@@ -134,7 +135,7 @@ public final class NotificationHistoryActivity extends AppCompatActivity {
                                 row.setBackgroundResource(R.drawable.bg_section);
 
                                 // Accent bar: read entries use the secondary color, unread ones the accent.
-                                int accentColor = itemF.read ? getColor(R.color.color_secondary) : getColor(R.color.asmo_accent);
+                                int accentColor = itemF.isRead() ? getColor(R.color.color_secondary) : getColor(R.color.asmo_accent);
                                 View accentF = new View(this);
                                 LinearLayout.LayoutParams accentP = new LinearLayout.LayoutParams(
                                         (int) (4f * ts),
@@ -157,7 +158,7 @@ public final class NotificationHistoryActivity extends AppCompatActivity {
                                         0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
                                 TextView titleView = new TextView(this);
-                                titleView.setText(itemF.title);
+                                titleView.setText(itemF.getTitle());
                                 titleView.setTextColor(getColor(R.color.theme_fg));
                                 titleView.setTextSize(15f);
                                 titleView.setMaxLines(1);
@@ -165,7 +166,7 @@ public final class NotificationHistoryActivity extends AppCompatActivity {
                                 textCol.addView(titleView);
 
                                 TextView descView = new TextView(this);
-                                descView.setText(itemF.message);
+                                descView.setText(itemF.getMessage());
                                 descView.setTextColor(getColor(R.color.color_secondary));
                                 descView.setTextSize(13f);
                                 descView.setMaxLines(2);
@@ -175,17 +176,17 @@ public final class NotificationHistoryActivity extends AppCompatActivity {
                                 // The first app-level locale is used when one is set; otherwise
                                 // the default locale. timestamp is read as epoch milliseconds and
                                 // shown as day.month.year with 24-hour time.
-                                AppLocales localesF = LocaleDelegate.getApplicationLocales();
-                                RuntimeChecks.checkNotNullValue(localesF, "getApplicationLocales(...)");
-                                Locale locale = localesF.locales.isEmpty()
+                                LocaleListCompat localesF = AppCompatDelegate.getApplicationLocales();
+                                Intrinsics.checkNotNullExpressionValue(localesF, "getApplicationLocales(...)");
+                                Locale locale = localesF.isEmpty()
                                         ? null
-                                        : localesF.locales.get(0);
+                                        : localesF.get(0);
                                 if (locale == null) {
                                     locale = BrowserLauncher.defaultLocale();
                                 }
                                 SimpleDateFormat sdfF = new SimpleDateFormat("dd.MM.yyyy HH:mm", locale);
                                 TextView timestampTv = new TextView(this);
-                                timestampTv.setText(sdfF.format(new Date(itemF.timestamp)));
+                                timestampTv.setText(sdfF.format(new Date(itemF.getTimestamp())));
                                 timestampTv.setTextColor(getColor(R.color.color_secondary));
                                 timestampTv.setTextSize(11f);
                                 timestampTv.setPadding(0, (int) (4f * ts), 0, 0);
@@ -194,40 +195,40 @@ public final class NotificationHistoryActivity extends AppCompatActivity {
 
                                 ActivityNotificationHistoryBinding b43 = this.binding;
                                 if (b43 == null) {
-                                    RuntimeChecks.throwUninitialized("binding");
+                                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                                     throw null;
                                 }
                                 b43.layoutHistory.addView(row);
                             }
                         }
 
-                        ActivityUi.configureActivityUi(this);
+                        VpnTunnelHelper.configureActivityUi(this);
 
                         // Mark every stored notification as read.
                         PinnedDns historyF2 = this.historyManager;
                         if (historyF2 == null) {
-                            RuntimeChecks.throwUninitialized("historyManager");
+                            Intrinsics.throwUninitializedPropertyAccessException("historyManager");
                             throw null;
                         }
-                        Iterable entries = historyF2.load();
+                        Iterable entries = historyF2.getNotifications();
                         // The capacity is the collection size when known, otherwise 10.
-                        ArrayList updated = new ArrayList(CollectionSizes.sizeOrDefault(entries, 10));
+                        ArrayList updated = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
                         Iterator iterator2 = entries.iterator();
                         while (iterator2.hasNext()) {
-                            NotificationEntry entry = (NotificationEntry) iterator2.next();
-                            updated.add(new NotificationEntry(
-                                    entry.id,
-                                    entry.title,
-                                    entry.message,
-                                    entry.timestamp,
+                            NotificationRecord entry = (NotificationRecord) iterator2.next();
+                            updated.add(new NotificationRecord(
+                                    entry.getId(),
+                                    entry.getTitle(),
+                                    entry.getMessage(),
+                                    entry.getTimestamp(),
                                     true,
-                                    entry.detail,
-                                    entry.extra
+                                    entry.getDeepLinkUrl(),
+                                    entry.getCampaignId()
                             ));
                         }
                         // This runs on every onCreate, including recreation; entries that are
                         // already read stay read.
-                        historyF2.save(updated);
+                        historyF2.saveNotifications(updated);
                         return;
                     }
                 }
@@ -239,7 +240,7 @@ public final class NotificationHistoryActivity extends AppCompatActivity {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        RuntimeChecks.checkNotNullParam(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         // This menu item closes the screen; any other item gets the default handling.
         if (item.getItemId() == 16908332) {
             finish();

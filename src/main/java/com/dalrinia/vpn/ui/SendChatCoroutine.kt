@@ -1,8 +1,8 @@
 package com.dalrinia.vpn.ui
 
 import android.util.Log
-import app.core.HttpErrorException
 import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.subscription.HttpException as HttpErrorException
 import com.google.gson.JsonParseException
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -26,7 +26,7 @@ class SendChatCoroutine(private val fragment: AIChatFragment,
         val reply = try {
             // Only the request runs on IO. withContext returns to the caller's dispatcher, so the
             // UI updates below run there.
-            val (result, httpCode) = withContext(Dispatchers.IO) { chatRequest(fragment, message) }
+            val (result, httpCode) = withContext(Dispatchers.IO, ChatRequestCoroutine(fragment, message, null) as suspend CoroutineScope.() -> Pair<AIChatFragment.ChatResponse, Int>)
             val text = result.response
             // Elapsed time since startedAt, which must come from the same clock. For example, a
             // start at 1000 and a current time of 3500 give 2500 ms.
@@ -34,12 +34,12 @@ class SendChatCoroutine(private val fragment: AIChatFragment,
             // A successful response with a null or empty reply still counts as a server error.
             if (!result.success || text.isNullOrEmpty()) {
                 Log.w("AIChatFragment", "chat answered without a reply, http $httpCode")
-                AIChatFragment.reportReply(fragment, "error", "server_error", mapOf(
+                fragment.reportReply("error", "server_error", mapOf(
                     "ms" to ms, "http" to httpCode, "auth" to authenticated
                 ))
                 fragment.getString(R.string.ai_chat_error)
             } else {
-                AIChatFragment.reportReply(fragment, "ok", null, mapOf(
+                fragment.reportReply("ok", null, mapOf(
                     "ms" to ms, "http" to httpCode, "chars" to text.length, "auth" to authenticated
                 ))
                 text
@@ -63,7 +63,7 @@ class SendChatCoroutine(private val fragment: AIChatFragment,
                 else -> "other"
             }
             // Only values that are known go into the report.
-            AIChatFragment.reportReply(fragment, "error", reason, mapOf(
+            fragment.reportReply("error", reason, mapOf(
                 "ms" to ms, "http" to httpCode, "auth" to authenticated
             ).filterValues { it != null })
             when (reason) {
@@ -74,7 +74,7 @@ class SendChatCoroutine(private val fragment: AIChatFragment,
             }
         }
         fragment.setLoading(false)
-        fragment.messages += AIChatFragment.ChatMessage(reply, fromUser = false)
+        fragment.messages += AIChatFragment.ChatMessage(reply, isUser = false)
         // A copy is passed, so the adapter never holds the list that keeps growing.
         fragment.adapter.setMessages(fragment.messages.toList())
         // Posted so that the scroll runs after the recycler has laid out the new item.

@@ -1,21 +1,18 @@
 package com.dalrinia.vpn.ui;
 
-import app.core.AlertDialogBuilder;
-import app.core.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 import app.core.ActionDispatcher;
 import kotlinx.coroutines.BuildersKt;
-import app.core.CancelListener;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 import app.core.DialogClickHandler;
-import app.core.DialogClickListener2;
 import kotlinx.coroutines.Dispatchers;
-import app.core.ErrorHolder;
 import app.core.ImportConfigTask;
-import app.core.IoDispatcher;
 import kotlin.jvm.internal.Intrinsics;
-import app.core.LazyFactory;
+import kotlin.jvm.internal.Ref;
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import app.core.LogHelper2;
 import kotlin.collections.SetsKt;
 import app.core.ToastHelper;
@@ -37,7 +34,7 @@ import java.util.Set;
 public final class UrlSchemeActivity extends BaseActivity {
     public static final int STABLE;
 
-    public final Lazy binding = LazyFactory.lazy(new ActionDispatcher(this, 26));
+    public final Lazy binding = LazyKt.lazy(new ActionDispatcher(this, 26));
     public final Set supportedSchemes = SetsKt.setOf(new String[]{"https", "http", "vless", "vmess", "trojan", "ss", "wireguard", "wg",
             "tuic", "hysteria2", "hy2"});
 
@@ -74,13 +71,12 @@ public final class UrlSchemeActivity extends BaseActivity {
                                     str = queryParameter;
                                 }
                                 final String code = str;
-                                AlertDialogBuilder builder = new AlertDialogBuilder(this);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setTitle(R.string.account_link_title);
                                 builder.setMessage(R.string.account_link_merge_desc);
-                                builder.setPositiveButton(android.R.string.ok, new DialogClickListener2(this, 3, code));
-                                builder.setNegativeButton(android.R.string.cancel, new DialogClickHandler(this, 6));
-                                CancelListener cancelListener = new CancelListener(this, 1);
-                                ((AlertParams) builder.params).onCancelListener = cancelListener;
+                                builder.setPositiveButton(android.R.string.ok, new DialogClickHandler(this, 3, code));
+                                builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> launchHome());
+                                builder.setOnCancelListener(dialog -> launchHome());
                                 builder.show();
                                 return;
                             } else {
@@ -167,9 +163,9 @@ public final class UrlSchemeActivity extends BaseActivity {
             ToastHelper.showToast(this, R.string.toast_failure);
             return;
         }
-        ErrorHolder urlHolder = new ErrorHolder(0);
+        Ref.ObjectRef<String> urlHolder = new Ref.ObjectRef<>();
         String decoded = URLDecoder.decode(url, "UTF-8");
-        urlHolder.url = decoded;
+        urlHolder.element = decoded;
         Uri uri2 = Uri.parse(decoded);
         String s2 = uri2 != null ? uri2.getScheme() : null;
         if (s2 != null) {
@@ -186,11 +182,11 @@ public final class UrlSchemeActivity extends BaseActivity {
         if (uri2 != null) {
             String fragment3 = uri2.getFragment();
             if ((fragment3 == null || fragment3.length() == 0) && fragment2 != null && fragment2.length() != 0) {
-                urlHolder.url = urlHolder.url + "#" + fragment2;
+                urlHolder.element = urlHolder.element + "#" + fragment2;
             }
             CoroutineScope scope = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this);
-            CoroutineDispatcher defaultDispatcher = Dispatchers.Default;
-            BuildersKt.launch(scope, IoDispatcher.INSTANCE, null, new ImportConfigTask(urlHolder, this, null), 2);
+            CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+            BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new ImportConfigTask(urlHolder, this));
         }
     }
 }
