@@ -67,8 +67,8 @@ public final class ChatRequestCoroutine extends SuspendLambda implements Functio
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             SubscriptionManager subscriptionManager = SubscriptionManager.Companion.getInstance(applicationContext);
             RequestBody.Companion companion = RequestBody.Companion;
-            Gson gson = aIChatFragment.gson;
-            String str = aIChatFragment.sessionId;
+            Gson gson = aIChatFragment.getGson();
+            String str = aIChatFragment.getSessionId();
             String deviceLanguage = aIChatFragment.getDeviceLanguage();
             // The version string sent is capped at 20 characters.
             String appVersion = StringsKt.take("3.0.9", 20);
@@ -129,7 +129,7 @@ public final class ChatRequestCoroutine extends SuspendLambda implements Functio
             }
             String json = gson.toJson(new AIChatFragment.ChatRequest(this.message, str, "examplevpn", deviceLanguage, "android-app", "android", appVersion, displayName));
             Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
-            MediaType mediaType = aIChatFragment.jsonMediaType;
+            MediaType mediaType = aIChatFragment.getJsonMediaType();
             RequestBody bodyCreate = companion.create(json, mediaType);
             String str3 = StringTable.getBaseUrl() + "/ai-chat/chat";
             Request.Builder builderPost = new Request.Builder().url(str3).post(bodyCreate);
@@ -147,7 +147,7 @@ public final class ChatRequestCoroutine extends SuspendLambda implements Functio
             }
             // execute is synchronous, so this blocks the coroutine's thread until the response
             // arrives.
-            Response response = FirebasePerfOkHttpClient.execute(aIChatFragment.httpClient.newCall(builderPost.build()));
+            Response response = FirebasePerfOkHttpClient.execute(aIChatFragment.getHttpClient().newCall(builderPost.build()));
             int iCode = response.code();
             ResponseBody body = response.body();
             // string() reads the whole body. A missing body becomes an HttpException with the
