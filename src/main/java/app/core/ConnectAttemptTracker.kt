@@ -25,6 +25,9 @@ class ConnectAttemptTracker(
 
     @Volatile @JvmField var lastStatus: String = "unknown"
 
+    /** One handed-over connect attempt: when it started, any other VPN seen then, and its target. */
+    data class Pending(val startedAtMs: Long, val otherVpn: String?, val target: String?)
+
     /**
      * Takes the pending attempt, if any, and reports it as failed with [reason].
      */
@@ -75,7 +78,7 @@ class ConnectAttemptTracker(
     /**
      * Construct the server-side report for a failed attempt.
      */
-    fun reportFailureFromAttempt(
+    internal fun reportFailureFromAttempt(
         attempt: Pending,
         reasonCode: String,
         stage: String?,
@@ -94,16 +97,16 @@ class ConnectAttemptTracker(
         )
         NetworkInfoUtil.fillNetInfo(context, stats)
         // Host of the tunnel node this attempt dialled, if any.
-        val runningServerHost = TrustTunnelServiceManager.getRunningServerHost()
+        val runningServerHost = TrustTunnelServiceManager.runningServerHost
             .takeIf { !it.isNullOrBlank() }
         // The key is added only for a non-blank host. The same value, possibly null, is passed as
         // the report host.
         runningServerHost?.let { stats["attemptHost"] = it }
         ConnectOutcomeTracker.putEntryContext(
             stats,
-            status = "failed",
-            relay = relayProbe,
-            snapshot = snapshot
+            kind = "failed",
+            relayProbe = relayProbe,
+            snap = snapshot
         )
         // Written after putEntryContext, so "stage" and "probe" replace any entries with the same
         // name that it added.
@@ -125,12 +128,12 @@ class ConnectAttemptTracker(
         // caller.
         try {
             Asmo360AnalyticsApi.reportCritical(
-                kind = "vpn_connect_result",
+                stage = "vpn_connect_result",
                 reason = reasonCode,
-                host = runningServerHost,
-                alias = attempt.target,
-                status = "failed",
-                stats = stats
+                detail = runningServerHost,
+                cred = attempt.target,
+                state = "failed",
+                extra = stats
             )
         } catch (e: Throwable) {
             Log.w("ConnectAttempt", "report failed: ${e.message}")

@@ -3,6 +3,10 @@ package app.core;
 import kotlin.text.Charsets;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+import core.TlsTrust;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
@@ -16,15 +20,15 @@ import javax.net.ssl.SSLSocket;
  * Tunnels through the proxy to host port 443, completes TLS, requests path, and grades the result
  * by how many bytes arrive in time.
  */
-public final class NodeProbeTask implements ClickAction {
-    public final ResolvedHost proxy;
+public final class NodeProbeTask implements Function0 {
+    public final ProxyNode proxy;
     public final String host;
     public final String path;
     public final long maxBytes;
     public final long timeoutMs;
     public final CopyOnWriteArrayList openSockets;
 
-    public NodeProbeTask(ResolvedHost proxy, String host, String path, long maxBytes, long timeoutMs, CopyOnWriteArrayList openSockets) {
+    public NodeProbeTask(ProxyNode proxy, String host, String path, long maxBytes, long timeoutMs, CopyOnWriteArrayList openSockets) {
         this.proxy = proxy;
         this.host = host;
         this.path = path;
@@ -39,15 +43,15 @@ public final class NodeProbeTask implements ClickAction {
         String str = this.path;
         // Narrowed to int because setSoTimeout takes int milliseconds.
         int i = (int) this.timeoutMs;
-        ResolvedHost resolvedHost = this.proxy;
+        ProxyNode resolvedHost = this.proxy;
         CopyOnWriteArrayList copyOnWriteArrayList = this.openSockets;
         SSLSocket connectTls = ProxyProbe.connectTls(resolvedHost, i, copyOnWriteArrayList);
         if (connectTls == null) {
-            return new ProbeResult(ProbeVerdict.INCONCLUSIVE, 0);
+            return new ProbeOutcome(ProbeVerdict.INCONCLUSIVE, 0L);
         }
         Integer num = null;
         try {
-            ResolvedHost t = resolvedHost;
+            ProxyNode t = resolvedHost;
             // Any exception while tunnelling leaves num null, which is graded INCONCLUSIVE.
             Integer connectThroughProxy = ProxyProbe.connectThroughProxy(connectTls, t, host2, 443);
             num = connectThroughProxy;
@@ -55,11 +59,11 @@ public final class NodeProbeTask implements ClickAction {
         }
         // 407: the proxy asks for authentication
         if (num == null || num.intValue() == 407) {
-            return new ProbeResult(ProbeVerdict.INCONCLUSIVE, 0);
+            return new ProbeOutcome(ProbeVerdict.INCONCLUSIVE, 0L);
         } else if (num.intValue() >= 500) {
-            return new ProbeResult(ProbeVerdict.SILENT, 0);
+            return new ProbeOutcome(ProbeVerdict.SILENT, 0L);
         } else if (num.intValue() < 200 || num.intValue() >= 300) {
-            return new ProbeResult(ProbeVerdict.INCONCLUSIVE, 0);
+            return new ProbeOutcome(ProbeVerdict.INCONCLUSIVE, 0L);
         } else {
             SSLSocket tlsSocket;
             try {
@@ -69,15 +73,15 @@ public final class NodeProbeTask implements ClickAction {
                 tlsSocket.setSoTimeout(i);
                 tlsSocket.startHandshake();
             } catch (SocketTimeoutException e5) {
-                return new ProbeResult(ProbeVerdict.STALLED, 0);
+                return new ProbeOutcome(ProbeVerdict.STALLED, 0L);
             } catch (SSLHandshakeException e6) {
-                return new ProbeResult(ProbeVerdict.INCONCLUSIVE, 0);
+                return new ProbeOutcome(ProbeVerdict.INCONCLUSIVE, 0L);
             } catch (Exception e7) {
-                return new ProbeResult(ProbeVerdict.STALLED, 0);
+                return new ProbeOutcome(ProbeVerdict.STALLED, 0L);
             }
             long received = 0;
             try {
-                TlsHostVerifier.verify(tlsSocket, host2);
+                TlsTrust.verify(tlsSocket, host2);
                 // Connection: close lets the server end the body by closing, so read returns -1.
                 String stringBuilder = "GET " + str + " HTTP/1.1\r\nHost: " + host2 + "\r\nUser-Agent: DALRINIA-NodeProbe/1\r\nAccept: */*\r\nConnection: close\r\n\r\n";
                 OutputStream sslOut = tlsSocket.getOutputStream();
@@ -90,15 +94,15 @@ public final class NodeProbeTask implements ClickAction {
                 InputStream ins = inputStream;
                 String line = ProxyProbe.readLine(ins);
                 // Second token of the status line is the status code
-                String statusCode = (String) CollectionUtils.getOrNull(1, StringUtils.split(line, new char[]{' '}, 3, 2));
+                String statusCode = (String) CollectionsKt.getOrNull(StringsKt.split(line, new char[]{' '}, false, 3), 1);
                 Integer y;
-                if (statusCode == null || (y = LongParser.toIntOrNull(statusCode)) == null) {
-                    return new ProbeResult(ProbeVerdict.STALLED, 0);
+                if (statusCode == null || (y = StringsKt.toIntOrNull(statusCode)) == null) {
+                    return new ProbeOutcome(ProbeVerdict.STALLED, 0L);
                 }
                 int intValue = y.intValue();
                 // A non-2xx status from the target host is INCONCLUSIVE, not STALLED.
                 if (200 > intValue || intValue >= 300) {
-                    return new ProbeResult(ProbeVerdict.INCONCLUSIVE, 0);
+                    return new ProbeOutcome(ProbeVerdict.INCONCLUSIVE, 0L);
                 }
                 // Skip the response headers
                 while (ProxyProbe.readLine(ins).length() > 0) {
@@ -117,14 +121,14 @@ public final class NodeProbeTask implements ClickAction {
                 // Only reaching maxBytes is ANSWERED. Early end of stream or hitting the deadline
                 // gives STALLED with the partial count.
                 if (received >= maxBytes) {
-                    return new ProbeResult(ProbeVerdict.ANSWERED, received);
+                    return new ProbeOutcome(ProbeVerdict.ANSWERED, received);
                 }
-                return new ProbeResult(ProbeVerdict.STALLED, received);
+                return new ProbeOutcome(ProbeVerdict.STALLED, received);
             } catch (SSLPeerUnverifiedException e2) {
                 // A failed host name check is INCONCLUSIVE, carrying any bytes already counted.
-                return new ProbeResult(ProbeVerdict.INCONCLUSIVE, received);
+                return new ProbeOutcome(ProbeVerdict.INCONCLUSIVE, received);
             } catch (Exception e3) {
-                return new ProbeResult(ProbeVerdict.STALLED, received);
+                return new ProbeOutcome(ProbeVerdict.STALLED, received);
             } finally {
                 try {
                     tlsSocket.close();

@@ -1,22 +1,15 @@
 package app.core
 
 import android.content.Context
-import android.os.Bundle
 import android.util.Base64
-import android.util.Log
-import android.view.View
+import androidx.appcompat.app.AppCompatDelegate
+import core.TlsTrust
 import com.dalrinia.vpn.site.R
-import com.google.android.gms.common.api.Status
-import com.google.firebase.encoders.config.Configurator
-import com.google.firebase.encoders.config.EncoderConfig
-import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.Socket
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
-import java.util.Arrays
-import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.SSLContext
@@ -30,92 +23,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Proxy node probing helpers together with small callbacks whose behaviour is selected by [kind].
  */
-class ProxyProbe(@JvmField val kind: Int) :
-    Configurator,
-    StatusErrorMapper,
-    PreferencesCodec,
-    DataLoaderFactory,
-    NodeProber,
-    MessageInfoLookup,
-    TaskContinuation,
-    TaskSuccessContinuation,
-    ListenerLifecycle,
-    InsetsPaddingListener,
-    BytesCopier,
-    PrefsBytesCopier {
-
-    /**
-     * Adds the system insets to the stored padding and writes it back, so each call grows
-     * [padding]. In RTL the right inset goes to the end side.
-     */
-    override fun onApplyInsets(view: View, insets: InsetValues, padding: PaddingState): InsetValues {
-        padding.bottom = insets.bottomInset() + padding.bottom
-        val rtl = view.layoutDirection == View.LAYOUT_DIRECTION_RTL
-        val left = insets.leftInset()
-        val right = insets.rightInset()
-        padding.start += if (rtl) right else left
-        padding.end += if (rtl) left else right
-        view.setPaddingRelative(padding.start, padding.top, padding.end, padding.bottom)
-        return insets
-    }
-
-    /**
-     * Each branch returns [size] bytes starting at [offset].
-     */
-    override fun copyBytes(offset: Int, size: Int, bytes: ByteArray): ByteArray = when (kind) {
-        26 -> Arrays.copyOfRange(bytes, offset, size + offset)
-        27 -> Arrays.copyOfRange(bytes, offset, size + offset)
-        28 -> {
-            val copy = ByteArray(size)
-            System.arraycopy(bytes, offset, copy, 0, size)
-            copy
-        }
-        else -> {
-            val copy = ByteArray(size)
-            System.arraycopy(bytes, offset, copy, 0, size)
-            copy
-        }
-    }
-
-    /**
-     * Listeners are started at once; removal does nothing.
-     */
-    override fun addListener(listener: StartListener) {
-        listener.onStart()
-    }
-
-    override fun configure(config: EncoderConfig<*>) {
-        config.registerEncoder(LogBatch::class.java, LogBatchEncoder.INSTANCE)
-        config.registerEncoder(ClientData::class.java, ClientDataEncoder.INSTANCE)
-        config.registerEncoder(RequestLog::class.java, RequestLogEncoder.INSTANCE)
-        config.registerEncoder(LogRecord::class.java, LogRecordEncoder.INSTANCE)
-        config.registerEncoder(LogEventRecord::class.java, LogEventRecordEncoder.INSTANCE)
-        config.registerEncoder(DeviceData::class.java, DeviceDataEncoder.INSTANCE)
-        config.registerEncoder(NetworkData::class.java, NetworkDataEncoder.INSTANCE)
-    }
-
-    override fun removeListener(listener: StartListener) {}
-
-    override fun messageInfoFor(type: Class<*>): MessageSchemaInfo {
-        if (!ProtoMessage::class.java.isAssignableFrom(type)) {
-            throw IllegalArgumentException("Unsupported message type: " + type.name)
-        }
-        try {
-            return ProtoMessage.getDefaultInstance(type.asSubclass(ProtoMessage::class.java))
-                .dynamicMethod(3) as MessageSchemaInfo
-        } catch (e: Exception) {
-            // Any reflective failure is wrapped with the type name.
-            throw RuntimeException("Unable to get message info for " + type.name, e)
-        }
-    }
-
-    override fun build(registry: DataLoaderRegistry): DataLoader = when (kind) {
-        13 -> IdentityLoader.SHARED
-        23 -> ConvertingLoader(DataConverter(22), 0)
-        24 -> ConvertingLoader(DataConverter(23), 0)
-        else -> IdentityLoader(1)
-    }
-
+class ProxyProbe(@JvmField val kind: Int) {
     suspend fun runThroughProxy(
         node: ProxyNode,
         targetHost: String,
@@ -141,15 +49,6 @@ class ProxyProbe(@JvmField val kind: Int) :
                 runCatching { socket.close() }
             }
         }
-    }
-
-    override fun getException(status: Status): Exception {
-        // A status carrying a resolution becomes a resolvable exception so the caller can start
-        // it.
-        if (status.resolution != null) {
-            return ResolvableStatusException(status)
-        }
-        return StatusApiException(status)
     }
 
     suspend fun checkTunnel(
@@ -228,129 +127,6 @@ class ProxyProbe(@JvmField val kind: Int) :
         // A silent target outranks targets that never reached the proxy.
         return if (sawSilent) ProbeVerdict.SILENT else ProbeVerdict.INCONCLUSIVE
     }
-
-    /**
-     * Parse errors and entries with no value case are reported as corruption rather than skipped.
-     */
-    fun readPreferences(stream: FileInputStream): MutablePrefs {
-        val proto = try {
-            PreferenceMapProto.parseFrom(stream)
-        } catch (e: ProtoParseException) {
-            throw PreferencesCorruptionException("Unable to parse preferences proto.", e)
-        }
-        val preferences = MutablePrefs(false)
-        preferences.checkNotFrozen()
-        val map = proto.preferencesMap
-        for ((name, value) in map) {
-            when (value.valueCase) {
-                null -> throw PreferencesCorruptionException("Value case is null.", null)
-                PrefValueProto.ValueCase.BOOLEAN -> preferences.set(PrefKey(name), value.getBoolean())
-                PrefValueProto.ValueCase.FLOAT -> preferences.set(PrefKey(name), value.getFloat())
-                PrefValueProto.ValueCase.DOUBLE -> preferences.set(PrefKey(name), value.getDouble())
-                PrefValueProto.ValueCase.INTEGER -> preferences.set(PrefKey(name), value.getInteger())
-                PrefValueProto.ValueCase.LONG -> preferences.set(PrefKey(name), value.getLong())
-                PrefValueProto.ValueCase.STRING -> preferences.set(PrefKey(name), value.getString())
-                PrefValueProto.ValueCase.STRING_SET ->
-                    preferences.set(PrefKey(name), value.getStringSet().getStringsList().toSet())
-                PrefValueProto.ValueCase.VALUE_NOT_SET ->
-                    throw PreferencesCorruptionException("Value not set.", null)
-            }
-        }
-        return MutablePrefs(Collections.unmodifiableMap(preferences.preferencesMap).toMutableMap(), true)
-    }
-
-    @Throws(IOException::class)
-    override fun resultOf(task: PendingTask): Any? {
-        if (task.isSuccessful) {
-            return task.result as Bundle?
-        }
-        if (Log.isLoggable("Rpc", Log.DEBUG)) {
-            "Error making request: " + task.exception.toString()
-        }
-        // Every failed task surfaces as SERVICE_NOT_AVAILABLE with the task's exception as cause.
-        throw IOException("SERVICE_NOT_AVAILABLE", task.exception)
-    }
-
-    override fun then(result: Any?): PendingTask {
-        val bundle = result as Bundle?
-        @Suppress("UNUSED_VARIABLE")
-        val counter = RpcClient.counter
-        // A bundle holding "google.messenger" yields a null result.
-        if (bundle != null && bundle.containsKey("google.messenger")) {
-            return TaskResults.forResult(null)
-        }
-        return TaskResults.forResult(bundle)
-    }
-
-    @Throws(IOException::class)
-    fun writePreferences(prefs: Any, sink: OutputSink) {
-        // Supports Boolean, Float, Double, Int, Long, String and Set<String>; any other type
-        // throws. Set elements are cast to String without a check.
-        val map = Collections.unmodifiableMap((prefs as MutablePrefs).preferencesMap)
-        val mapBuilder = PreferenceMapProto.newBuilder()
-        for ((key, value) in map) {
-            val name = key.name
-            val proto: PrefValueProto
-            if (value is Boolean) {
-                val builder = PrefValueProto.newBuilder()
-                builder.copyOnWrite()
-                PrefValueProto.setBoolean(builder.instance as PrefValueProto, value)
-                proto = builder.build() as PrefValueProto
-            } else if (value is Float) {
-                val builder = PrefValueProto.newBuilder()
-                builder.copyOnWrite()
-                PrefValueProto.setFloat(builder.instance as PrefValueProto, value)
-                proto = builder.build() as PrefValueProto
-            } else if (value is Double) {
-                val builder = PrefValueProto.newBuilder()
-                builder.copyOnWrite()
-                PrefValueProto.setDouble(builder.instance as PrefValueProto, value)
-                proto = builder.build() as PrefValueProto
-            } else if (value is Int) {
-                val builder = PrefValueProto.newBuilder()
-                builder.copyOnWrite()
-                PrefValueProto.setInteger(builder.instance as PrefValueProto, value)
-                proto = builder.build() as PrefValueProto
-            } else if (value is Long) {
-                val builder = PrefValueProto.newBuilder()
-                builder.copyOnWrite()
-                PrefValueProto.setLong(builder.instance as PrefValueProto, value)
-                proto = builder.build() as PrefValueProto
-            } else if (value is String) {
-                val builder = PrefValueProto.newBuilder()
-                builder.copyOnWrite()
-                PrefValueProto.setString(builder.instance as PrefValueProto, value)
-                proto = builder.build() as PrefValueProto
-            } else if (value is Set<*>) {
-                val builder = PrefValueProto.newBuilder()
-                val setBuilder = StringSetProto.newBuilder()
-                @Suppress("UNCHECKED_CAST")
-                val strings = value as Set<String>
-                setBuilder.copyOnWrite()
-                StringSetProto.addAllStrings(setBuilder.instance as StringSetProto, strings)
-                builder.copyOnWrite()
-                PrefValueProto.setStringSet(builder.instance as PrefValueProto, setBuilder)
-                proto = builder.build() as PrefValueProto
-            } else {
-                throw IllegalStateException(
-                    "PreferencesSerializer does not support type: " + value.javaClass.name,
-                )
-            }
-            mapBuilder.copyOnWrite()
-            PreferenceMapProto.mutablePreferences(mapBuilder.instance as PreferenceMapProto).put(name, proto)
-        }
-        val proto = mapBuilder.build() as PreferenceMapProto
-        val size = proto.getSerializedSize()
-        // Output buffer is capped at 4 KiB.
-        val output = CodedOutput(sink, if (size > 4096) 4096 else size)
-        proto.writeTo(output)
-        // Only bytes still in the buffer need flushing.
-        if (output.position > 0) {
-            output.flushBuffer()
-        }
-    }
-
-    override fun isSupported(type: Class<*>): Boolean = ProtoMessage::class.java.isAssignableFrom(type)
 
     companion object {
         @JvmField val VARIANT_0 = ProxyProbe(0)
@@ -472,9 +248,9 @@ class ProxyProbe(@JvmField val kind: Int) :
                             val parsed = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
                                 .parse(raw.substringBefore('.').substringBefore('Z'))
                             parsed?.let {
-                                val locales = LocaleSettings.getApplicationLocales().locales
+                                val locales = AppCompatDelegate.getApplicationLocales()
                                 val locale = (if (locales.isEmpty()) null else locales.get(0))
-                                    ?: LocaleUtils.defaultLocale()
+                                    ?: Locale.getDefault()
                                 // Day and month name only, in the first app locale or the default
                                 // one.
                                 java.text.SimpleDateFormat("d MMMM", locale).format(it)
@@ -540,7 +316,7 @@ class ProxyProbe(@JvmField val kind: Int) :
                 socket += ssl
                 // Handshake and verify the proxy hostname before any credentials are sent.
                 ssl.startHandshake()
-                ProxyTrust.verifyHostname(ssl, node.hostname)
+                TlsTrust.verify(ssl, node.hostname)
                 return ssl
             } catch (e: Exception) {
                 runCatching { raw.close() }
@@ -625,7 +401,7 @@ class ProxyProbe(@JvmField val kind: Int) :
         @Throws(IOException::class, KeyManagementException::class, NoSuchAlgorithmException::class)
         fun createTlsSocket(socket: Socket, host: String, port: Int): SSLSocket {
             val sslContext = SSLContext.getInstance("TLS").apply {
-                init(null, arrayOf<TrustManager>(ProxyTrust.trustManager.value), java.security.SecureRandom())
+                init(null, arrayOf<TrustManager>(TlsTrust.trustManager), java.security.SecureRandom())
             }
             val factory = sslContext.socketFactory
             // autoClose true: closing the TLS socket also closes the raw one.

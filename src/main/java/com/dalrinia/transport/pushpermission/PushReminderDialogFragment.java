@@ -1,7 +1,5 @@
 package com.dalrinia.transport.pushpermission;
 
-import app.core.m61;
-import app.core.ph1;
 import app.core.MultiTaskLambda;
 import app.core.ReminderClickListener;
 
@@ -15,6 +13,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import com.dalrinia.vpn.site.R;
 
@@ -27,7 +30,7 @@ public final class PushReminderDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m(R.style.AsmoPushReminder_DialogFullScreen);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AsmoPushReminder_DialogFullScreen);
         // The fragment flag is what a dialog created later picks up; the check below also covers a
         // dialog that already exists.
         setCancelable(false);
@@ -67,7 +70,7 @@ public final class PushReminderDialogFragment extends DialogFragment {
         LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         // The view's owner, not the fragment's, keeps the body update from outliving the view it
         // writes to.
-        m61.A(ph1.z(viewLifecycleOwner), null, null, new MultiTaskLambda(body, null, 23), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MultiTaskLambda(body, null, 23));
 
         // Both buttons share one listener type; the second argument tells them apart.
         openSettings.setOnClickListener(new ReminderClickListener(this, 0));

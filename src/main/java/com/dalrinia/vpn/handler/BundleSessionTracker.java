@@ -3,12 +3,12 @@ package com.dalrinia.vpn.handler;
 import app.core.BypassPolicy;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
-import app.core.CoroutineScopes;
+import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
-import app.core.IoDispatcher;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.Job;
-import app.core.NonRetryablePolicy;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.SupervisorKt;
 
 import android.os.SystemClock;
 
@@ -24,10 +24,10 @@ public final class BundleSessionTracker {
     private static final CoroutineScope scope;
 
     static {
-        NonRetryablePolicy supervisor = new NonRetryablePolicy();
+        CompletableJob supervisor = SupervisorKt.SupervisorJob(null);
         // touches the shared dispatcher before the scope is built
-        CoroutineDispatcher dispatcher = Dispatchers.dispatcher;
-        scope = CoroutineScopes.create(BypassPolicy.combine(supervisor, IoDispatcher.INSTANCE));
+        CoroutineDispatcher dispatcher = Dispatchers.getIO();
+        scope = CoroutineScopeKt.CoroutineScope(BypassPolicy.combine(supervisor, Dispatchers.getIO()));
     }
 
     private BundleSessionTracker() {}

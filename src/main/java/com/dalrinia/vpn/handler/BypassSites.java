@@ -1,15 +1,11 @@
 package com.dalrinia.vpn.handler;
 
-import app.core.BrowserLauncherBase;
+import kotlin.text.Regex;
 import kotlin.collections.CollectionsKt;
-import app.core.CollectionAppender;
-import app.core.ConfigBase;
+import kotlin.collections.IndexedValue;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.collections.EmptyList;
-import app.core.ActionDispatcher;
 import kotlin.jvm.internal.Intrinsics;
-import app.core.LogHelper;
-import app.core.OrderedSequence;
-import app.core.RouteEntry;
 import kotlin.text.StringsKt;
 
 import com.dalrinia.vpn.subscription.BypassSite;
@@ -27,8 +23,8 @@ import java.util.Set;
 
 public final class BypassSites {
     public static final BypassSites INSTANCE = new BypassSites();
-    private static final BrowserLauncherBase SAFE_DOMAIN =
-            new BrowserLauncherBase("^(?:[a-z0-9-]{1,63}\\.)+[a-z0-9-]{2,63}$");
+    private static final Regex SAFE_DOMAIN =
+            new Regex("^(?:[a-z0-9-]{1,63}\\.)+[a-z0-9-]{2,63}$");
 
     private BypassSites() {}
 
@@ -169,7 +165,7 @@ public final class BypassSites {
             if (list == null) {
                 list = EmptyList.INSTANCE;
             }
-            CollectionAppender.addAll((Iterable) list, allTlds);
+            CollectionsKt.addAll(allTlds, (Iterable) list);
         }
 
         ArrayList<String> normalized = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allTlds, 10));
@@ -331,7 +327,7 @@ public final class BypassSites {
 
         if (trimmed.length() != 0) {
             if (StringsKt.startsWith(trimmed, "/", false) && !StringsKt.startsWith(trimmed, "//", false))
-                return LogHelper.concat(StringsKt.trimEnd(apiOrigin, new char[]{'/'}), trimmed);
+                return StringsKt.trimEnd(apiOrigin, new char[]{'/'}) + trimmed;
             if (StringsKt.startsWith(trimmed, StringsKt.trimEnd(apiOrigin, new char[]{'/'}) + "/", false))
                 return trimmed;
         }
@@ -351,18 +347,18 @@ public final class BypassSites {
         Intrinsics.checkNotNullParameter(tlds, "tlds");
 
         // Each entry carries its site and an index that serves as the last tiebreak.
-        OrderedSequence indexed = new OrderedSequence(new ActionDispatcher(sites, 4), 0);
+        Iterable indexed = CollectionsKt.withIndex(sites);
         final Comparator byOnSelection = new Comparator() {
             @Override
             public final int compare(Object object, Object object2) {
                 // On maps to 0 and off maps to 1, so on sites sort first.
                 Integer off = 1;
                 Integer on = 0;
-                RouteEntry first = (RouteEntry) object;
+                IndexedValue first = (IndexedValue) object;
                 BypassSites bypassSites = BypassSites.INSTANCE;
-                return ConfigBase.compareValues(
-                        bypassSites.isOn((BypassSite) first.site, selectedSiteIds, tlds) ? on : off,
-                        bypassSites.isOn((BypassSite) ((RouteEntry) object2).site, selectedSiteIds, tlds) ? on : off);
+                return ComparisonsKt.compareValues(
+                        bypassSites.isOn((BypassSite) first.getValue(), selectedSiteIds, tlds) ? on : off,
+                        bypassSites.isOn((BypassSite) ((IndexedValue) object2).getValue(), selectedSiteIds, tlds) ? on : off);
             }
         };
         final Comparator byOnSelectionThenOrder = new Comparator() {
@@ -375,10 +371,10 @@ public final class BypassSites {
                 if (compare != 0)
                     return compare;
 
-                Integer order = ((BypassSite) ((RouteEntry) object).site).getOrder();
+                Integer order = ((BypassSite) ((IndexedValue) object).getValue()).getOrder();
                 Integer firstOrder = order == null ? last : order;
-                Integer order2 = ((BypassSite) ((RouteEntry) object2).site).getOrder();
-                return ConfigBase.compareValues(firstOrder, order2 != null ? order2 : last);
+                Integer order2 = ((BypassSite) ((IndexedValue) object2).getValue()).getOrder();
+                return ComparisonsKt.compareValues(firstOrder, order2 != null ? order2 : last);
             }
         };
         Comparator byPosition = new Comparator() {
@@ -388,15 +384,15 @@ public final class BypassSites {
                 if (compare != 0)
                     return compare;
 
-                return ConfigBase.compareValues(((RouteEntry) object).index, ((RouteEntry) object2).index);
+                return ComparisonsKt.compareValues(((IndexedValue) object).getIndex(), ((IndexedValue) object2).getIndex());
             }
         };
 
         Iterable sortedEntries = (Iterable) CollectionsKt.sortedWith(indexed, byPosition);
         ArrayList<BypassSite> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedEntries, 10));
         for (Object item : sortedEntries) {
-            RouteEntry entry = (RouteEntry) item;
-            result.add((BypassSite) entry.site);
+            IndexedValue entry = (IndexedValue) item;
+            result.add((BypassSite) entry.getValue());
         }
         return result;
     }

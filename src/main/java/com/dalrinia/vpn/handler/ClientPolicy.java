@@ -1,10 +1,10 @@
 package com.dalrinia.vpn.handler;
 
-import core.Coercions;
-import core.IntSpan;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 import kotlin.collections.CollectionsKt;
-import core.RangeRandom;
-import core.ValuePair;
+import kotlin.Pair;
+import kotlin.random.Random;
 
 import android.util.Log;
 
@@ -276,7 +276,7 @@ public final class ClientPolicy {
                 value = null;
             }
             if (value != null) {
-                return Integer.valueOf((int)(int)Coercions.coerceIn(Math.round(value.doubleValue()), (long)-2147483648, (long)2147483647));
+                return Integer.valueOf((int)(int)RangesKt.coerceIn(Math.round(value.doubleValue()), (long)-2147483648, (long)2147483647));
             }
         }
         return null;
@@ -332,12 +332,12 @@ public final class ClientPolicy {
         }
         // Each row pairs a Spec with its parsed remote value. A null second means the field was
         // missing or unusable and is skipped.
-        List rows = CollectionsKt.listOf(new ValuePair[]{new ValuePair(ASSIGNMENT_POLL, num(incoming.getAssignmentPollSec())), new ValuePair(CONFIG_REFETCH, num(incoming.getConfigRefetchSec())), new ValuePair(LOCATIONS_STALE, num(incoming.getLocationsStaleSec())), new ValuePair(LOCATIONS_SCREEN_POLL, num(incoming.getLocationsScreenPollSec())), new ValuePair(FIRST_POLL_DELAY, num(incoming.getAssignmentFirstPollDelaySec())), new ValuePair(PENDING_MAX_AGE, num(incoming.getPendingAssignmentMaxAgeSec())), new ValuePair(PENDING_MAX_FAILURES, num(incoming.getPendingAssignmentMaxFailures())), new ValuePair(ASKS_PER_CHAIN, num(incoming.getReplacementAsksPerChain())), new ValuePair(REPLACEMENT_WAIT, num(incoming.getReplacementWaitSec())), new ValuePair(CHAIN_FORGET, num(incoming.getReplacementChainForgetSec())), new ValuePair(RECONNECTS_PER_HOUR, num(incoming.getReconnectsPerHourMax())), new ValuePair(RECONNECT_MAX_ATTEMPTS, num(incoming.getReconnectMaxAttempts())), new ValuePair(QUICK_RETRIES, num(incoming.getQuickRetriesMax())), new ValuePair(HEALTH_MOVES, num(incoming.getHealthMovesPerSession())), new ValuePair(HEALTH_FORGET, num(incoming.getHealthMoveForgetSec())), new ValuePair(FIRST_BYTE_TIMEOUT, num(incoming.getFirstByteTimeoutSec())), new ValuePair(FIRST_BYTE_MIN, num(incoming.getFirstByteMinBytes())), new ValuePair(TRAFFIC_CHECK, num(incoming.getTrafficCheckSec())), new ValuePair(DEAD_LOCATION_AFTER, num(incoming.getDeadLocationAfterSec())), new ValuePair(LIVENESS_REBUILDS, num(incoming.getLivenessRebuildsMax())), new ValuePair(MISSING_STREAK, num(incoming.getCheapEndpointMissingStreak())), new ValuePair(MISSING_LATCH, num(incoming.getCheapEndpointMissingLatchSec())), new ValuePair(RELAY_SUCCESS_TTL, num(incoming.getRelaySuccessTtlH())), new ValuePair(SHOW_VPN_NOTICES, flag(incoming.getShowVpnNotices())), new ValuePair(SHOW_BG_RECONNECT_FAILED, flag(incoming.getShowBackgroundReconnectFailed())), new ValuePair(SHOW_LIMIT_SPEED_NOTICE, flag(incoming.getShowLimitSpeedNotice())), new ValuePair(SHOW_LIFECYCLE_SCREENS, flag(incoming.getShowLifecycleScreens())), new ValuePair(SHOW_UPDATE_NOTICES, flag(incoming.getShowUpdateNotices()))});
+        List rows = CollectionsKt.listOf(new Pair[]{new Pair(ASSIGNMENT_POLL, num(incoming.getAssignmentPollSec())), new Pair(CONFIG_REFETCH, num(incoming.getConfigRefetchSec())), new Pair(LOCATIONS_STALE, num(incoming.getLocationsStaleSec())), new Pair(LOCATIONS_SCREEN_POLL, num(incoming.getLocationsScreenPollSec())), new Pair(FIRST_POLL_DELAY, num(incoming.getAssignmentFirstPollDelaySec())), new Pair(PENDING_MAX_AGE, num(incoming.getPendingAssignmentMaxAgeSec())), new Pair(PENDING_MAX_FAILURES, num(incoming.getPendingAssignmentMaxFailures())), new Pair(ASKS_PER_CHAIN, num(incoming.getReplacementAsksPerChain())), new Pair(REPLACEMENT_WAIT, num(incoming.getReplacementWaitSec())), new Pair(CHAIN_FORGET, num(incoming.getReplacementChainForgetSec())), new Pair(RECONNECTS_PER_HOUR, num(incoming.getReconnectsPerHourMax())), new Pair(RECONNECT_MAX_ATTEMPTS, num(incoming.getReconnectMaxAttempts())), new Pair(QUICK_RETRIES, num(incoming.getQuickRetriesMax())), new Pair(HEALTH_MOVES, num(incoming.getHealthMovesPerSession())), new Pair(HEALTH_FORGET, num(incoming.getHealthMoveForgetSec())), new Pair(FIRST_BYTE_TIMEOUT, num(incoming.getFirstByteTimeoutSec())), new Pair(FIRST_BYTE_MIN, num(incoming.getFirstByteMinBytes())), new Pair(TRAFFIC_CHECK, num(incoming.getTrafficCheckSec())), new Pair(DEAD_LOCATION_AFTER, num(incoming.getDeadLocationAfterSec())), new Pair(LIVENESS_REBUILDS, num(incoming.getLivenessRebuildsMax())), new Pair(MISSING_STREAK, num(incoming.getCheapEndpointMissingStreak())), new Pair(MISSING_LATCH, num(incoming.getCheapEndpointMissingLatchSec())), new Pair(RELAY_SUCCESS_TTL, num(incoming.getRelaySuccessTtlH())), new Pair(SHOW_VPN_NOTICES, flag(incoming.getShowVpnNotices())), new Pair(SHOW_BG_RECONNECT_FAILED, flag(incoming.getShowBackgroundReconnectFailed())), new Pair(SHOW_LIMIT_SPEED_NOTICE, flag(incoming.getShowLimitSpeedNotice())), new Pair(SHOW_LIFECYCLE_SCREENS, flag(incoming.getShowLifecycleScreens())), new Pair(SHOW_UPDATE_NOTICES, flag(incoming.getShowUpdateNotices()))});
         boolean dirty = false;
         for (Iterator pairs = rows.iterator(); pairs.hasNext();) {
-            ValuePair pair = (ValuePair)pairs.next();
-            Spec spec = (Spec)pair.first;
-            java.lang.Integer value = (java.lang.Integer)pair.second;
+            Pair pair = (Pair)pairs.next();
+            Spec spec = (Spec)pair.getFirst();
+            java.lang.Integer value = (java.lang.Integer)pair.getSecond();
             if (value != null) {
                 java.lang.Integer normalized = normalize(spec, (int)value.intValue());
                 // Out-of-range values are dropped, not clamped to min or max, so the previously
@@ -497,10 +497,10 @@ public final class ClientPolicy {
         // Base 10 gives jitter 2 and a result of about 8..12, which is lifted to 60.
         int jitter = Math.max(1, (int)(baseSec * 0.2));
         int low = baseSec - jitter;
-        IntSpan range = new IntSpan(0, jitter * 2, 1);
+        IntRange range = new IntRange(0, jitter * 2);
         int offset;
         try {
-            offset = RangeRandom.random(range);
+            offset = RangesKt.random(range, Random.Default);
         } catch (java.lang.IllegalArgumentException exception) {
             throw new NoSuchElementException(exception.getMessage());
         }

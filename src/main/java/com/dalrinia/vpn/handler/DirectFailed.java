@@ -1,12 +1,11 @@
 package com.dalrinia.vpn.handler;
 
 import kotlin.collections.CollectionsKt;
-import core.KeyValue;
-import app.core.LongParser;
-import core.MapTools;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 import app.core.NetworkInfoUtil;
-import core.NoEntryMap;
-import core.NoEntrySet;
 
 import android.content.Context;
 import android.util.Log;
@@ -51,7 +50,7 @@ public final class DirectFailed {
 
     // Keeps only entries younger than the TTL and drops kinds left without entries.
     private final Map<String, Map<String, Long>> fresh(Map<String, ? extends Map<String, Long>> all, long nowMs) {
-        Map<String, Map<String, Long>> out = new LinkedHashMap<>(MapTools.capacityFor(all.size()));
+        Map<String, Map<String, Long>> out = new LinkedHashMap<>(MapsKt.mapCapacity(all.size()));
         for (Map.Entry<String, ? extends Map<String, Long>> aEntry : all.entrySet()) {
             String key = aEntry.getKey();
             Map<String, Long> map = aEntry.getValue();
@@ -107,7 +106,7 @@ public final class DirectFailed {
         } catch (Throwable e) {
             string = null;
         }
-        result = NoEntryMap.INSTANCE;
+        result = MapsKt.emptyMap();
         if (string == null) {
             return result;
         }
@@ -200,13 +199,13 @@ public final class DirectFailed {
      */
     public final Map<String, Map<String, Long>> noted$app_asmoSiteRelease(Map<String, ? extends Map<String, Long>> all, String kind, long entryId, long nowMs) {
         Map<String, Map<String, Long>> out = fresh(all, nowMs);
-        Map cloned = new LinkedHashMap(MapTools.capacityFor(out.size()));
+        Map cloned = new LinkedHashMap(MapsKt.mapCapacity(out.size()));
         for (Map.Entry<String, Map<String, Long>> aEntry : out.entrySet()) {
             String key = aEntry.getKey();
             Map<String, Long> entry = aEntry.getValue();
-            cloned.put(key, MapTools.mutableCopy(entry));
+            cloned.put(key, MapsKt.toMutableMap(entry));
         }
-        LinkedHashMap updated = MapTools.mutableCopy(cloned);
+        LinkedHashMap updated = new LinkedHashMap(cloned);
         Object kindEntries = updated.get(kind);
         if (kindEntries == null) {
             kindEntries = new LinkedHashMap();
@@ -251,28 +250,28 @@ public final class DirectFailed {
             return (Map<String, Map<String, Long>>) (Map) all;
         }
         String key = String.valueOf(entryId);
-        Map updated = MapTools.mutableCopy(kindMap);
+        Map updated = MapsKt.toMutableMap(kindMap);
         updated.remove(key);
         switch (updated.size()) {
             case 0:
-                updated = NoEntryMap.INSTANCE;
+                updated = MapsKt.emptyMap();
                 break;
             case 1:
-                updated = MapTools.singletonCopy(updated);
+                updated = MapsKt.toSingletonMap(updated);
                 break;
         }
         if (updated.isEmpty()) {
-            Map rest = MapTools.mutableCopy(all);
+            Map rest = MapsKt.toMutableMap(all);
             rest.remove(kind);
             int size = rest.size();
             if (size == 0) {
-                rest = NoEntryMap.INSTANCE;
+                rest = MapsKt.emptyMap();
             } else if (size == 1) {
-                rest = MapTools.singletonCopy(rest);
+                rest = MapsKt.toSingletonMap(rest);
             }
             return rest;
         }
-        return MapTools.plusEntry(all, new KeyValue(kind, updated));
+        return MapsKt.plus(all, new Pair(kind, updated));
     }
 
     /**
@@ -281,11 +280,11 @@ public final class DirectFailed {
      */
     public final Set<Long> idsFor$app_asmoSiteRelease(Map<String, ? extends Map<String, Long>> all, String kind, long nowMs) {
         if (kind == null) {
-            return NoEntrySet.INSTANCE;
+            return SetsKt.emptySet();
         }
         Map kindMap = all.get(kind);
         if (kindMap == null) {
-            kindMap = NoEntryMap.INSTANCE;
+            kindMap = MapsKt.emptyMap();
         }
         Map<String, Long> m = new LinkedHashMap<>();
         for (Map.Entry aEntry : (Set<Map.Entry>) kindMap.entrySet()) {
@@ -301,7 +300,7 @@ public final class DirectFailed {
         Iterable<String> keys = m.keySet();
         Collection parsed = new ArrayList();
         for (String key : keys) {
-            Long id = LongParser.parseOrNull(key);
+            Long id = StringsKt.toLongOrNull(key);
             if (id != null) {
                 parsed.add(id);
             }

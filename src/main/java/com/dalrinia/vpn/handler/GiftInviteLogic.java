@@ -1,8 +1,9 @@
 package com.dalrinia.vpn.handler;
 
-import core.Basics;
-import core.EnumList;
-import core.EnumLists;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.text.StringsKt;
 
 import com.dalrinia.vpn.subscription.GiftCard;
@@ -19,9 +20,9 @@ public final class GiftInviteLogic {
     public enum Status {
         NOBODY, ONE, COUNT, DONE;
 
-        private static final EnumList $ENTRIES = EnumLists.of(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-        public static EnumList getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }
@@ -30,7 +31,7 @@ public final class GiftInviteLogic {
     }
 
     public final boolean isInvite(String kind) {
-        return Basics.equal(kind, "invite");
+        return Intrinsics.areEqual(kind, "invite");
     }
 
     /**
@@ -63,7 +64,7 @@ public final class GiftInviteLogic {
         if (goal <= 0) {
             return 0.0f;
         }
-        float value = Basics.clamp((float) invited / (float) goal, 0.0f, 1.0f);
+        float value = RangesKt.coerceIn((float) invited / (float) goal, 0.0f, 1.0f);
         return value;
     }
 
@@ -104,7 +105,7 @@ public final class GiftInviteLogic {
     }
 
     public final boolean canInvite(GiftCard c) {
-        return Basics.equal(c.getCanShare(), Boolean.TRUE);
+        return Intrinsics.areEqual(c.getCanShare(), Boolean.TRUE);
     }
 
     public final boolean rewarded(GiftInvite gi) {

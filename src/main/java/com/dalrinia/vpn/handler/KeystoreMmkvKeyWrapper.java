@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.handler;
 
-import core.ByteArrays;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.os.Build;
@@ -142,7 +142,7 @@ public final class KeystoreMmkvKeyWrapper implements MmkvKeyWrapper {
         byte[] encrypted = cipher.doFinal(plain);
         // The layout is IV, then ciphertext, then tag, as unwrap expects. For example, 32 plain
         // bytes give 12 + 32 + 16 = 60.
-        return ByteArrays.concat(iv, encrypted);
+        return ArraysKt.plus(iv, encrypted);
     }
 
     public KeystoreMmkvKeyWrapper(String alias) {

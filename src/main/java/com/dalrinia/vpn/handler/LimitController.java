@@ -1,13 +1,14 @@
 package com.dalrinia.vpn.handler;
 
-import core.Basics;
 import app.core.BypassPolicy;
-import app.core.ErrorCheckKt;
-import core.Failures;
 import app.core.LogHelper2;
-import core.NoValue;
 
 import android.content.Context;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dalrinia.vpn.subscription.LimitStateResponse;
 import com.dalrinia.vpn.subscription.SubscriptionManager;
@@ -48,7 +49,7 @@ public final class LimitController {
         try {
             TrafficLedger.INSTANCE.sample();
         } catch (Throwable e) {
-            Failures.wrap(e);
+            ResultKt.createFailure(e);
         }
         Object rv;
         try {
@@ -56,13 +57,13 @@ public final class LimitController {
             Context applicationContext = context.getApplicationContext();
             SubscriptionManager instance = companion.getInstance(applicationContext);
             instance.markLimitReachedOptimistic(limit, false);
-            rv = NoValue.INSTANCE;
+            rv = Unit.INSTANCE;
         } catch (Throwable e) {
-            rv = Failures.wrap(e);
+            rv = ResultKt.createFailure(e);
         }
         // If optimistic marking fails, the exhausted flag is set directly, so isLimited turns true
         // once enterLimited sets the active flag.
-        Throwable error = ErrorCheckKt.errorOf(rv);
+        Throwable error = rv instanceof Result.Failure ? ((Result.Failure) rv).exception : null;
         if (error != null) {
             LogHelper2.log("markLimitReachedOptimistic failed; bare flag fallback: ", error.getMessage(), TAG);
             MmkvManager mmkvManager2 = MmkvManager.INSTANCE;
@@ -73,7 +74,7 @@ public final class LimitController {
 
     public final void reconcile(Context context, LimitStateResponse state) {
         // Blocked, "limited" or "blocked" enters the limit; any other state exits it.
-        if (!Basics.equal(state.isBlocked(), Boolean.TRUE) && !Basics.equal(state.getMode(), "limited") && !Basics.equal(state.getMode(), "blocked")) {
+        if (!Intrinsics.areEqual(state.isBlocked(), Boolean.TRUE) && !Intrinsics.areEqual(state.getMode(), "limited") && !Intrinsics.areEqual(state.getMode(), "blocked")) {
             exitLimited(context);
         } else {
             onLimitReached(context, null);
@@ -86,7 +87,7 @@ public final class LimitController {
             try {
                 TrafficLedger.INSTANCE.sample();
             } catch (Throwable e) {
-                Failures.wrap(e);
+                ResultKt.createFailure(e);
             }
         }
         MmkvManager cache = MmkvManager.INSTANCE;
@@ -101,7 +102,7 @@ public final class LimitController {
             SubscriptionManager instance = companion.getInstance(applicationContext);
             instance.notifyLimitResetFromPush();
         } catch (Throwable e) {
-            Failures.wrap(e);
+            ResultKt.createFailure(e);
         }
         cache.clearLimitExhaustedCache();
         if (wasLimited) {
@@ -113,7 +114,7 @@ public final class LimitController {
                 SubscriptionManager instance2 = companion2.getInstance(applicationContext2);
                 instance2.forceRefreshAll();
             } catch (Throwable e) {
-                Failures.wrap(e);
+                ResultKt.createFailure(e);
             }
         }
     }

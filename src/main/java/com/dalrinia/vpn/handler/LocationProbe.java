@@ -1,7 +1,7 @@
 package com.dalrinia.vpn.handler;
 
-import core.EnumList;
-import core.EnumLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Result of probing locations, as decided by LocationSwitchRules.probeOutcome.
@@ -11,9 +11,9 @@ public enum LocationProbe {
     DEAD,
     UNKNOWN;
 
-    private static final EnumList $ENTRIES = EnumLists.of(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 

@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.handler;
 
-import core.Basics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import com.dalrinia.vpn.subscription.VpnLocation;
@@ -87,7 +87,7 @@ public final class LocationSwitchRules {
         }
         if (403 == status || (200 <= status && status < 300 && body != null)) {
             if (body == null) {
-                if (Basics.equal(httpMessage, LOCKED_FOR_FREE)) {
+                if (Intrinsics.areEqual(httpMessage, LOCKED_FOR_FREE)) {
                     return ASSIGNED_BY_SYSTEM;
                 }
                 return "unknown";

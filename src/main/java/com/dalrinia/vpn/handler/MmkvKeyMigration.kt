@@ -8,7 +8,7 @@ import java.security.SecureRandom
 /**
  * Ids with a migrated_ marker use the new wrapped key, and ids without one still use legacyKey.
  */
-class MmkvKeyMigration(
+class MmkvKeyMigration @JvmOverloads constructor(
     private val dir: File,
     private val wrapper: MmkvKeyWrapper,
     private val backend: MmkvRekeyBackend,

@@ -22,6 +22,6 @@ public final class MmkvKeystoreBindingKt {
         KeystoreMmkvKeyWrapper wrapper = new KeystoreMmkvKeyWrapper(null, 1, null);
         File cacheDir = context.getCacheDir();
         MmkvRekeyBackendImpl backend = new MmkvRekeyBackendImpl(cacheDir);
-        return new MmkvKeyMigration(blob, wrapper, backend, ids, legacyKey, 0, 32, null);
+        return new MmkvKeyMigration(blob, wrapper, backend, ids, legacyKey);
     }
 }

@@ -1,9 +1,9 @@
 package com.dalrinia.vpn.handler;
 
 import kotlin.text.Charsets;
-import app.core.FileUtils;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
-import app.core.ListBuilder;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
 import com.tencent.mmkv.MMKV;
@@ -42,7 +42,7 @@ public final class MmkvRekeyBackendImpl implements MmkvRekeyBackend {
                 Arrays.sort(plus);
             }
         }
-        List<String> sorted = ListBuilder.asList(plus);
+        List<String> sorted = ArraysKt.asList(plus);
         java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
         for (String k : sorted) {
             byte[] bytes = k.getBytes(Charsets.UTF_8);
@@ -89,7 +89,7 @@ public final class MmkvRekeyBackendImpl implements MmkvRekeyBackend {
         File tmpDir = new File(this.cacheDir, "mmkv_probe");
         // Leftovers from an earlier probe are cleared so stale files cannot be opened with the
         // copy.
-        FileUtils.deleteRecursively(tmpDir);
+        FilesKt.deleteRecursively(tmpDir);
         tmpDir.mkdirs();
         // Discard recovery only for this probe of a copy: a miskeyed copy is reset
         // locally instead of the live store.
@@ -104,7 +104,7 @@ public final class MmkvRekeyBackendImpl implements MmkvRekeyBackend {
                     file = null;
                 }
                 if (file != null) {
-                    FileUtils.copyFile(file, new File(tmpDir, name));
+                    FilesKt.copyTo(file, new File(tmpDir, name), false, 8192);
                 }
             }
             // The store is opened from the copy's directory, so discard recovery can reset only
@@ -118,7 +118,7 @@ public final class MmkvRekeyBackendImpl implements MmkvRekeyBackend {
             // The flag is reset so later reads on this thread go back to salvage recovery. The
             // copy is deleted on every path.
             MmkvRecoverHandler.INSTANCE.getProbing().set(Boolean.FALSE);
-            FileUtils.deleteRecursively(tmpDir);
+            FilesKt.deleteRecursively(tmpDir);
         }
     }
 

@@ -98,7 +98,7 @@ public final class PendingGiftCode {
         if (text == null || StringsKt.isBlank(text)) return null;
         // Only the first match is taken. Word boundaries stop a code that is glued to further
         // letters or digits from matching.
-        MatchResult exactCodeMatch = CODE.find(text);
+        MatchResult exactCodeMatch = CODE.find(text, 0);
         return exactCodeMatch != null ? exactCodeMatch.getValue().toUpperCase(Locale.ROOT) : null;
     }
 

@@ -93,7 +93,7 @@ public final class ProtectionUi {
             case TRACKERS: return pd.getTrackers();
             case ADULT:   return pd.getAdult();
         }
-        throw new NoWhenBranchMatchedException(0);
+        throw new NoWhenBranchMatchedException();
     }
 
     /** All-time block total: the server total plus the part of the local day
@@ -117,7 +117,7 @@ public final class ProtectionUi {
             case ADS:     wireValue = t.getAds();     todFromWire = tod != null ? tod.getAds() : 0; break;
             case TRACKERS: wireValue = t.getTrackers(); todFromWire = tod != null ? tod.getTrackers() : 0; break;
             case ADULT:   wireValue = t.getAdult();   todFromWire = tod != null ? tod.getAdult() : 0; break;
-            default: throw new NoWhenBranchMatchedException(0);
+            default: throw new NoWhenBranchMatchedException();
         }
         // Only the local excess over the server's today count is added. For example, total 100,
         // server today 5, local 8 gives 103; local 4 gives 100, never less.
