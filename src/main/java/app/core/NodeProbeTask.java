@@ -47,7 +47,7 @@ public final class NodeProbeTask implements Function0 {
         CopyOnWriteArrayList copyOnWriteArrayList = this.openSockets;
         SSLSocket connectTls = ProxyProbe.connectTls(resolvedHost, i, copyOnWriteArrayList);
         if (connectTls == null) {
-            return new ProbeOutcome(ProbeVerdict.INCONCLUSIVE, 0L);
+            return new ProbeReading(ProbeVerdict.INCONCLUSIVE, 0);
         }
         Integer num = null;
         try {
@@ -59,11 +59,11 @@ public final class NodeProbeTask implements Function0 {
         }
         // 407: the proxy asks for authentication
         if (num == null || num.intValue() == 407) {
-            return new ProbeOutcome(ProbeVerdict.INCONCLUSIVE, 0L);
+            return new ProbeReading(ProbeVerdict.INCONCLUSIVE, 0);
         } else if (num.intValue() >= 500) {
-            return new ProbeOutcome(ProbeVerdict.SILENT, 0L);
+            return new ProbeReading(ProbeVerdict.SILENT, 0);
         } else if (num.intValue() < 200 || num.intValue() >= 300) {
-            return new ProbeOutcome(ProbeVerdict.INCONCLUSIVE, 0L);
+            return new ProbeReading(ProbeVerdict.INCONCLUSIVE, 0);
         } else {
             SSLSocket tlsSocket;
             try {
@@ -73,11 +73,11 @@ public final class NodeProbeTask implements Function0 {
                 tlsSocket.setSoTimeout(i);
                 tlsSocket.startHandshake();
             } catch (SocketTimeoutException e5) {
-                return new ProbeOutcome(ProbeVerdict.STALLED, 0L);
+                return new ProbeReading(ProbeVerdict.STALLED, 0);
             } catch (SSLHandshakeException e6) {
-                return new ProbeOutcome(ProbeVerdict.INCONCLUSIVE, 0L);
+                return new ProbeReading(ProbeVerdict.INCONCLUSIVE, 0);
             } catch (Exception e7) {
-                return new ProbeOutcome(ProbeVerdict.STALLED, 0L);
+                return new ProbeReading(ProbeVerdict.STALLED, 0);
             }
             long received = 0;
             try {
@@ -97,12 +97,12 @@ public final class NodeProbeTask implements Function0 {
                 String statusCode = (String) CollectionsKt.getOrNull(StringsKt.split(line, new char[]{' '}, false, 3), 1);
                 Integer y;
                 if (statusCode == null || (y = StringsKt.toIntOrNull(statusCode)) == null) {
-                    return new ProbeOutcome(ProbeVerdict.STALLED, 0L);
+                    return new ProbeReading(ProbeVerdict.STALLED, 0);
                 }
                 int intValue = y.intValue();
                 // A non-2xx status from the target host is INCONCLUSIVE, not STALLED.
                 if (200 > intValue || intValue >= 300) {
-                    return new ProbeOutcome(ProbeVerdict.INCONCLUSIVE, 0L);
+                    return new ProbeReading(ProbeVerdict.INCONCLUSIVE, 0);
                 }
                 // Skip the response headers
                 while (ProxyProbe.readLine(ins).length() > 0) {
@@ -121,14 +121,14 @@ public final class NodeProbeTask implements Function0 {
                 // Only reaching maxBytes is ANSWERED. Early end of stream or hitting the deadline
                 // gives STALLED with the partial count.
                 if (received >= maxBytes) {
-                    return new ProbeOutcome(ProbeVerdict.ANSWERED, received);
+                    return new ProbeReading(ProbeVerdict.ANSWERED, received);
                 }
-                return new ProbeOutcome(ProbeVerdict.STALLED, received);
+                return new ProbeReading(ProbeVerdict.STALLED, received);
             } catch (SSLPeerUnverifiedException e2) {
                 // A failed host name check is INCONCLUSIVE, carrying any bytes already counted.
-                return new ProbeOutcome(ProbeVerdict.INCONCLUSIVE, received);
+                return new ProbeReading(ProbeVerdict.INCONCLUSIVE, received);
             } catch (Exception e3) {
-                return new ProbeOutcome(ProbeVerdict.STALLED, received);
+                return new ProbeReading(ProbeVerdict.STALLED, received);
             } finally {
                 try {
                     tlsSocket.close();

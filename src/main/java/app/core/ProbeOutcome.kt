@@ -1,4 +1,4 @@
 package app.core
 
-/** Result of one probe through a proxy node; both parts are null when the probe never ran. */
-data class ProbeOutcome(val verdict: ProbeVerdict?, val received: Long?)
+/** One probe attempt: what it got ([value], null when nothing) and whether that is accepted (null counts as yes). */
+data class ProbeOutcome(val value: Any?, val accepted: Boolean?)

@@ -20,21 +20,26 @@ import com.dalrinia.vpn.handler.TunnelLifeTelemetry
 import com.dalrinia.vpn.handler.UserVpnIntent
 import com.dalrinia.vpn.handler.VpnEntriesStore
 import com.dalrinia.vpn.handler.VpnLocationStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 private const val TAG = "TunnelWatchers"
 
 class TunnelWatchers(
     val context: Context,
-    private val vpnController: TunnelController,
+    val vpnController: TunnelController,
 ) {
-    private val scope = CoroutineScopes.create(ScopeJob() + WorkDispatchers.io)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    var firstByteJob: JobHandle? = null
+    var firstByteJob: Job? = null
 
-    var trafficJob: JobHandle? = null
+    var trafficJob: Job? = null
 
-    var stallJob: JobHandle? = null
-    var endpointJob: JobHandle? = null
+    var stallJob: Job? = null
+    var endpointJob: Job? = null
 
     @Volatile var awaitingFirstByte: Boolean = false
 
@@ -43,7 +48,7 @@ class TunnelWatchers(
     var lastReason: String? = null
 
     var fromHost: String? = null
-    var extraJob: JobHandle? = null
+    var extraJob: Job? = null
 
     fun startWatchers(
         startMark: Long,
@@ -68,33 +73,32 @@ class TunnelWatchers(
         }
         setVerdict("pending")
 
-        firstByteJob = JobStarter.start(
-            scope,
-            block = ConnectionWatchdog(
-                this,
+        firstByteJob = scope.launch {
+            ConnectionWatchdog(
+                this@TunnelWatchers,
                 ClientPolicy.INSTANCE.firstByteTimeoutSec * 1000L,
                 trigger,
                 serverHost,
                 startMark,
                 why,
-            ),
-        )
+            ).run(this)
+        }
 
-        stallJob = JobStarter.start(scope, block = TunnelLivenessWatcher(this))
+        stallJob = scope.launch { TunnelLivenessWatcher(this@TunnelWatchers).run(this) }
 
         endpointJob = JobStarter.start(scope, block = SubscriptionPoller(this, serverHost))
     }
 
     fun cancelJobs() {
-        firstByteJob?.cancel(null)
+        firstByteJob?.cancel()
         firstByteJob = null
-        trafficJob?.cancel(null)
+        trafficJob?.cancel()
         trafficJob = null
-        stallJob?.cancel(null)
+        stallJob?.cancel()
         stallJob = null
-        endpointJob?.cancel(null)
+        endpointJob?.cancel()
         endpointJob = null
-        extraJob?.cancel(null)
+        extraJob?.cancel()
         extraJob = null
     }
 
@@ -107,14 +111,14 @@ class TunnelWatchers(
         Handler(Looper.getMainLooper()).post(TaskRunnable(vpnController, 20, vpnController.service))
     }
 
-    private fun setVerdict(value: String) {
+    internal fun setVerdict(value: String) {
         MmkvManager.encodeSettings("tt_tunnel_verdict", value)
 
         // Only "usable" and "alive" post; "pending", "none" and "dead" are only stored.
         if (value == "usable" || value == "alive") postVerdict()
     }
 
-    private fun firstByteThreshold(inbound: InboundCounter): Long {
+    internal fun firstByteThreshold(inbound: InboundCounter): Long {
         // A uid listener needs four times the bytes: with firstByteMinBytes 500, uid needs 2000,
         // others 500.
         val perListener = if (inbound.target == "uid") 4 else 1
@@ -137,7 +141,7 @@ class TunnelWatchers(
         return true
     }
 
-    private suspend fun measureTraffic(inbound: InboundCounter): TrafficCheckResult? {
+    internal suspend fun measureTraffic(inbound: InboundCounter): TrafficCheckResult? {
         // Returns null, skipping the check, once the first byte arrived, with no current entry,
         // under another VPN, or when no proxy can be parsed.
         if (!awaitingFirstByte) return null
@@ -164,7 +168,7 @@ class TunnelWatchers(
         }.copy(net = net)
     }
 
-    private suspend fun runTrafficCheck(
+    internal suspend fun runTrafficCheck(
         check: TrafficCheckResult,
         entry: String,
         onEndpointFailed: () -> Unit,
@@ -203,7 +207,7 @@ class TunnelWatchers(
         }
     }
 
-    private suspend fun handleLivenessStall(reason: String, gotBytes: Long) {
+    internal suspend fun handleLivenessStall(reason: String, gotBytes: Long) {
         // The counter is bumped and stored before deciding, so the count survives a service
         // restart and the first stall already counts as 1.
         val rebuilds = MmkvManager.decodeSettingsLong("vpn_liveness_rebuilds", 0L).toInt() + 1
@@ -274,7 +278,7 @@ class TunnelWatchers(
         vpnController.stopTunnel("liveness_gave_up")
     }
 
-    private suspend fun handleDeadLocation(serverHost: String) {
+    internal suspend fun handleDeadLocation(serverHost: String) {
         val store = VpnLocationStore
         val applied = store.appliedGroup ?: store.selectedGroup
         val now = System.currentTimeMillis()
