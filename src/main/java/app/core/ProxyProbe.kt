@@ -272,17 +272,17 @@ class ProxyProbe(@JvmField val kind: Int) {
 
         /**
          * Same as [getErrorMessage] but picks the default message from bit 0x10 of [flags]
-         * and drops [endpointExpiresUtc] when bit 0x20 is set.
+         * and drops [appStoreEndsAt] when bit 0x20 is set.
          */
         @Suppress("LongParameterList")
         @JvmStatic
         fun getErrorMessageWithFlags(
             flags: Int,
-            context: Context,
+            activity: Context,
             code: String?,
-            alias: String?,
-            fallback: String?,
-            endpointExpiresUtc: String?,
+            error: String?,
+            msg: String?,
+            appStoreEndsAt: String?,
         ): String {
             val defaultRes = if ((flags and 0x10) != 0) {
                 R.string.account_link_error
@@ -291,11 +291,11 @@ class ProxyProbe(@JvmField val kind: Int) {
             }
             return getErrorMessage(
                 defaultRes,
-                context,
+                activity,
                 code,
-                alias,
-                fallback,
-                if ((flags and 0x20) != 0) null else endpointExpiresUtc,
+                error,
+                msg,
+                if ((flags and 0x20) != 0) null else appStoreEndsAt,
             )
         }
 
