@@ -3,6 +3,13 @@ package app.core;
 import kotlin.text.StringsKt;
 
 import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 import android.util.Log;
 
 import com.dalrinia.vpn.subscription.DroppedConnectionRetry;
@@ -59,7 +66,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
 
     public static final Pair[] raceSlot;
 
-    public static final List<String> pins = ListHelpers.listOf("sha256/C5+lpZ7tcVwmwQIMcRtPbsQtWLABXhQzejna0wHFr8M=", "sha256/diGVwiVYbubAI3RW4hB9xU8e/CH2GnkuvVFZE8zmgzI=", "sha256/sCkq5UWXjg+7mKu9lMhhYF5bGLsy7VI/UNW3tccdR7w=");
+    public static final List<String> pins = CollectionsKt.listOf("sha256/C5+lpZ7tcVwmwQIMcRtPbsQtWLABXhQzejna0wHFr8M=", "sha256/diGVwiVYbubAI3RW4hB9xU8e/CH2GnkuvVFZE8zmgzI=", "sha256/sCkq5UWXjg+7mKu9lMhhYF5bGLsy7VI/UNW3tccdR7w=");
 
     public static final HashMap<String, Pair> pinnedHosts = new HashMap<>();
 
@@ -74,14 +81,14 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         // Limits TLS to version 1.2. CLEARTEXT keeps plain http URLs usable on clients built with
         // these specs.
         ConnectionSpec legacyTls = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_2).build();
-        connectionSpecs = ListHelpers.listOf(legacyTls, ConnectionSpec.CLEARTEXT);
+        connectionSpecs = CollectionsKt.listOf(legacyTls, ConnectionSpec.CLEARTEXT);
         // A one-element array used both as the lock and as the holder for the last race report.
         raceSlot = new Pair[]{null};
     }
 
     public static void addPins(CertificatePinner.Builder builder) {
         // Every baked host gets every pin.
-        for (String host : (List<String>) StringTable.bakedHosts.getValue()) {
+        for (String host : (List<String>) StringTable.valueH.getValue()) {
             for (String str : pins) {
                 builder.add(host, str);
             }
@@ -90,19 +97,19 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
 
     public static ArrayList fallbackHosts() {
         String primary = StringTable.primaryHost();
-        List list = (List) StringTable.bakedHosts.getValue();
+        List list = (List) StringTable.valueH.getValue();
         Iterable hosts = (Iterable) ApiHostsDocument.getHosts(ApiHostsDocument.INSTANCE);
         // Document hosts come first, then baked hosts.
-        ArrayList arrayList = new ArrayList(SizeHelpers.collectionSizeOrDefault(hosts, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(hosts, 10));
         Iterator it = hosts.iterator();
         while (it.hasNext()) {
             arrayList.add(((HostEntry) it.next()).host);
         }
-        ArrayList merged = IterableHelpers.plus(arrayList, (Collection) list);
-        ArrayList arrayList2 = new ArrayList(SizeHelpers.collectionSizeOrDefault(merged, 10));
+        ArrayList merged = (ArrayList) CollectionsKt.plus(arrayList, (Collection) list);
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(merged, 10));
         Iterator it2 = merged.iterator();
         while (it2.hasNext()) {
-            arrayList2.add(StringUtils.trim((String) it2.next()).toString());
+            arrayList2.add(StringsKt.trim((CharSequence) it2.next()).toString());
         }
         ArrayList arrayList3 = new ArrayList();
         for (Object obj : arrayList2) {
@@ -144,7 +151,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         if (StringsKt.equals(str, StringTable.primaryHost(), true)) {
             return true;
         }
-        for (String baked : (List<String>) StringTable.bakedHosts.getValue()) {
+        for (String baked : (List<String>) StringTable.valueH.getValue()) {
             if (StringsKt.equals(baked, str, true)) {
                 return true;
             }
@@ -166,7 +173,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
             }
             if (cause instanceof SSLHandshakeException) {
                 String message = ((SSLHandshakeException) cause).getMessage();
-                if (message != null && StringUtils.contains(message, "Trust anchor", true)) {
+                if (message != null && StringsKt.contains((CharSequence) message, (CharSequence) "Trust anchor", true)) {
                     return true;
                 }
             }
@@ -175,7 +182,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         }
     }
 
-    public static final void cancelAll(LinkedHashMap linkedHashMap, Object obj, BooleanHolder booleanHolder, LinkedBlockingQueue linkedBlockingQueue) {
+    public static final void cancelAll(LinkedHashMap linkedHashMap, Object obj, Ref.BooleanRef booleanHolder, LinkedBlockingQueue linkedBlockingQueue) {
         drainQueue(obj, booleanHolder, linkedBlockingQueue);
         Collection collectionValues = linkedHashMap.values();
         // One failing cancel does not stop the others.
@@ -183,12 +190,12 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
             try {
                 call.cancel();
             } catch (Throwable th) {
-                Results.failure(th);
+                ResultKt.createFailure(th);
             }
         }
     }
 
-    public static final void startAttempt(HashMap hashMap, Request request, RaceConfig raceConfig, LinkedHashMap linkedHashMap, Object obj, BooleanHolder booleanHolder, LinkedBlockingQueue linkedBlockingQueue, String str, OkHttpClient okHttpClient) {
+    public static final void startAttempt(HashMap hashMap, Request request, RaceConfig raceConfig, LinkedHashMap linkedHashMap, Object obj, Ref.BooleanRef booleanHolder, LinkedBlockingQueue linkedBlockingQueue, String str, OkHttpClient okHttpClient) {
         AttemptState attemptState = new AttemptState();
         hashMap.put(str, attemptState);
         // Each attempt gets its own state, so whether that host connected can be read when
@@ -198,11 +205,11 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         Call call = okHttpClientWithLegacyTls.newCall(requestBuild);
         // Calls are kept in start order by host so losers can be cancelled and counted.
         linkedHashMap.put(str, call);
-        FirebasePerfOkHttpClient.enqueue(call, new CabinetLinksBinding(obj, booleanHolder, linkedBlockingQueue, str));
+        FirebasePerfOkHttpClient.enqueue(call, new ResponseCallback(obj, booleanHolder, linkedBlockingQueue, str));
     }
 
     // Marks the race as finished and closes any responses that arrived too late.
-    public static final void drainQueue(Object obj, BooleanHolder booleanHolder, LinkedBlockingQueue linkedBlockingQueue) {
+    public static final void drainQueue(Object obj, Ref.BooleanRef booleanHolder, LinkedBlockingQueue linkedBlockingQueue) {
         // The flag is set under the same lock the callbacks use, so any result queued before it is
         // closed here.
         synchronized (obj) {
@@ -212,8 +219,8 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                 if (pair == null) {
                     return;
                 }
-                Object value = ((ErrorCheckKt) pair.second).value;
-                if (value instanceof Failure) {
+                Object value = ((ErrorCheckKt) pair.getSecond()).value;
+                if (value instanceof Result.Failure) {
                     value = null;
                 }
                 Response response = (Response) value;
@@ -229,7 +236,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         long jCurrentTimeMillis = System.currentTimeMillis();
         // The first host of the ordering without an override is the primary, so reaching it clears
         // the override. Any other host becomes the override until now + 1800000 ms (30 minutes).
-        if (str.equalsIgnoreCase((String) IterableHelpers.first(orderHosts(StringTable.primaryHost(), fallbackHosts(), null, 0L, 0L)))) {
+        if (str.equalsIgnoreCase((String) CollectionsKt.first(orderHosts(StringTable.primaryHost(), fallbackHosts(), null, 0L, 0L)))) {
             overrideHost = null;
             overrideExpiry = 0L;
             return;
@@ -251,7 +258,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
             Pair pair = map.get(lowerCase);
             // The key is the lowercased host. The same reason within 1800000 ms (30 minutes) is
             // dropped. A different reason is reported and restarts the window.
-            if (pair != null && Objects.equals(pair.first, str2) && jCurrentTimeMillis - ((Number) pair.second).longValue() < 1800000L) {
+            if (pair != null && Objects.equals(pair.getFirst(), str2) && jCurrentTimeMillis - ((Number) pair.getSecond()).longValue() < 1800000L) {
                 return;
             }
             map.put(lowerCase, new Pair(str2, Long.valueOf(jCurrentTimeMillis)));
@@ -259,7 +266,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         String str3;
         if (!isBakedHost(str)) {
             ApiHostsDocument.INSTANCE.ensureLoaded();
-            str3 = ApiHostsDocument.source;
+            str3 = ApiHostsDocument.currentSource;
             // Source is "baked" for baked hosts and whenever the document has no source.
             if (str3 == null) {
                 str3 = "baked";
@@ -278,7 +285,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         }
         CriticalReporter criticalReporter = logger;
         // "tls" is "1.2" for hosts served by the TLS 1.2 client and "1.3" otherwise.
-        criticalReporter.report("api_host_result", str2, str, MapHelpers.mapOf(new Pair("v", lValueOf), new Pair("source", str3), new Pair("tls", needsLegacyTls(str) ? "1.2" : "1.3")));
+        criticalReporter.report("api_host_result", str2, str, MapsKt.mapOf(new Pair("v", lValueOf), new Pair("source", str3), new Pair("tls", needsLegacyTls(str) ? "1.2" : "1.3")));
     }
 
     public static String classifyFailure(IOException iOException, boolean z) {
@@ -296,7 +303,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                     message = "";
                 }
                 String lowerCase = message.toLowerCase(Locale.ROOT);
-                if (StringUtils.contains(lowerCase, "pin", false) || StringUtils.contains(message, "signed list", false)) {
+                if (StringsKt.contains((CharSequence) lowerCase, (CharSequence) "pin", false) || StringsKt.contains((CharSequence) message, (CharSequence) "signed list", false)) {
                     return "pin";
                 }
             }
@@ -340,7 +347,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
             Pair pair = slot[0];
             // The same winner is reported at most once per 60000 ms (one minute). A new winner is
             // reported at once.
-            if (pair != null && Objects.equals(pair.first, host) && jCurrentTimeMillis - ((Number) pair.second).longValue() < 60000L) {
+            if (pair != null && Objects.equals(pair.getFirst(), host) && jCurrentTimeMillis - ((Number) pair.getSecond()).longValue() < 60000L) {
                 return;
             }
             slot[0] = new Pair(host, Long.valueOf(jCurrentTimeMillis));
@@ -348,14 +355,14 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         CriticalReporter criticalReporter = logger;
         String outcome = str != null ? "ok" : "other";
         // Only the first 16 failure entries are included.
-        String fails = IterableHelpers.joinToString((Iterable) IterableHelpers.take(arrayList, 16), ",", null, null, null, 62);
-        criticalReporter.report("api_host_result", outcome, host, MapHelpers.mapOf(new Pair("phase", "race"), new Pair("ms", Long.valueOf(j)), new Pair("tried", Integer.valueOf(i)), new Pair("tls12", Integer.valueOf(i2)), new Pair("fails", fails)));
+        String fails = CollectionsKt.joinToString(CollectionsKt.take(arrayList, 16), ",", "", "", -1, "...", null);
+        criticalReporter.report("api_host_result", outcome, host, MapsKt.mapOf(new Pair("phase", "race"), new Pair("ms", Long.valueOf(j)), new Pair("tried", Integer.valueOf(i)), new Pair("tls12", Integer.valueOf(i2)), new Pair("fails", fails)));
     }
 
     public static ArrayList orderHosts(String str, ArrayList list, String str2, long j, long j2) {
         // The primary always comes first, and duplicates are removed ignoring case, keeping the
         // first spelling.
-        ArrayList merged = IterableHelpers.plus((Iterable) ListHelpers.listOfSingle(str), list);
+        ArrayList merged = (ArrayList) CollectionsKt.plus((Iterable) CollectionsKt.listOf(str), list);
         HashSet hashSet = new HashSet();
         ArrayList arrayList = new ArrayList();
         for (Object obj : merged) {
@@ -381,14 +388,14 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                 str2 = null;
             }
             if (str2 != null) {
-                Collection collection = (Collection) ListHelpers.listOfSingle(str2);
+                Collection collection = (Collection) CollectionsKt.listOf(str2);
                 ArrayList arrayList2 = new ArrayList();
                 for (Object obj : arrayList) {
                     if (!StringsKt.equals((String) obj, str2, true)) {
                         arrayList2.add(obj);
                     }
                 }
-                return IterableHelpers.plus(arrayList2, collection);
+                return (ArrayList) CollectionsKt.plus(arrayList2, collection);
             }
         }
         return arrayList;
@@ -400,7 +407,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
             // Capacity 1 is enough because one call yields exactly one result.
             final LinkedBlockingQueue linkedBlockingQueue = new LinkedBlockingQueue(1);
             final Object obj = new Object();
-            final BooleanHolder booleanHolder = new BooleanHolder(0);
+            final Ref.BooleanRef booleanHolder = new Ref.BooleanRef();
             Call callNewCall = okHttpClient.newCall(request);
             FirebasePerfOkHttpClient.enqueue(callNewCall, new ResponseCallback(obj, booleanHolder, linkedBlockingQueue));
             while (true) {
@@ -410,7 +417,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                         ErrorCheckKt errorCheckKt = (ErrorCheckKt) linkedBlockingQueue.poll();
                         if (errorCheckKt != null) {
                             Object value = errorCheckKt.value;
-                            if (value instanceof Failure) {
+                            if (value instanceof Result.Failure) {
                                 value = null;
                             }
                             Response response = (Response) value;
@@ -433,7 +440,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                 ErrorCheckKt errorCheckKt2 = (ErrorCheckKt) linkedBlockingQueue.poll(100L, TimeUnit.MILLISECONDS);
                 if (errorCheckKt2 != null) {
                     Object value2 = errorCheckKt2.value;
-                    Response response2 = (Response) (value2 instanceof Failure ? null : value2);
+                    Response response2 = (Response) (value2 instanceof Result.Failure ? null : value2);
                     if (response2 != null) {
                         return response2;
                     }
@@ -487,7 +494,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
         }
         HostEntry hostEntryFindHost = ApiHostsDocument.INSTANCE.findHost(host);
         List hostPins = hostEntryFindHost != null ? hostEntryFindHost.pins : null;
-        return new PinningTag(hostPins == null ? EmptyListValue.INSTANCE : hostPins);
+        return new PinningTag(hostPins == null ? EmptyList.INSTANCE : hostPins);
     }
 
     /** Adds host failover and pinning to [builder] with the system resolver. */
@@ -497,7 +504,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
 
     public final OkHttpClient.Builder configure(OkHttpClient.Builder builder, Dns dns) {
         // A pinner is installed only when there are baked hosts to pin.
-        if (!((List) StringTable.bakedHosts.getValue()).isEmpty()) {
+        if (!((List) StringTable.valueH.getValue()).isEmpty()) {
             CertificatePinner.Builder builder2 = new CertificatePinner.Builder();
             addPins(builder2);
             builder.certificatePinner(builder2.build());
@@ -552,7 +559,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                     // The first host keeps the caller's client.
                     OkHttpClient okHttpClientBuild = client.newBuilder().callTimeout(raceConfig.callTimeoutMs, TimeUnit.MILLISECONDS).build();
                     final Object obj = new Object();
-                    final BooleanHolder booleanHolder = new BooleanHolder(0);
+                    final Ref.BooleanRef booleanHolder = new Ref.BooleanRef();
                     startAttempt(map, request, raceConfig, linkedHashMap, obj, booleanHolder, linkedBlockingQueue, (String) hosts.get(0), client);
                     final ArrayList arrayList = new ArrayList();
                     long jCurrentTimeMillis2 = 0;
@@ -564,7 +571,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                         // started together.
                         if (!z && System.currentTimeMillis() - jCurrentTimeMillis >= raceConfig.raceDelayMs) {
                             jCurrentTimeMillis2 = System.currentTimeMillis();
-                            for (String str : (List<String>) IterableHelpers.drop(hosts, 1)) {
+                            for (String str : (List<String>) CollectionsKt.drop(hosts, 1)) {
                                 startAttempt(map, request, raceConfig, linkedHashMap, obj, booleanHolder, linkedBlockingQueue, str, okHttpClientBuild);
                                 i++;
                             }
@@ -578,9 +585,9 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                                 continue;
                             }
                             i--;
-                            String str2 = (String) pair.first;
-                            Object value = ((ErrorCheckKt) pair.second).value;
-                            Response response = (Response) (value instanceof Failure ? null : value);
+                            String str2 = (String) pair.getFirst();
+                            Object value = ((ErrorCheckKt) pair.getSecond()).value;
+                            Response response = (Response) (value instanceof Result.Failure ? null : value);
                             if (response != null) {
                                 // The flag is set and the queue emptied before the other calls are
                                 // cancelled, so responses already queued from losing hosts get
@@ -596,7 +603,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                                     try {
                                         call2.cancel();
                                     } catch (Throwable th) {
-                                        Results.failure(th);
+                                        ResultKt.createFailure(th);
                                     }
                                 }
                                 raceConfig.onWinner.invoke(str2);
@@ -626,7 +633,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                                             arrayList2.add(obj2);
                                         }
                                     }
-                                    ArrayList arrayList3 = new ArrayList(SizeHelpers.collectionSizeOrDefault(arrayList2, 10));
+                                    ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
                                     Iterator it5 = arrayList2.iterator();
                                     while (it5.hasNext()) {
                                         arrayList3.add(((String) it5.next()) + ":cancelled");
@@ -634,7 +641,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                                     long jCurrentTimeMillis5 = System.currentTimeMillis() - jCurrentTimeMillis;
                                     int size2 = linkedHashMap.size();
                                     // Cancelled hosts are listed before the failures.
-                                    ArrayList allFails = IterableHelpers.plus(arrayList3, arrayList);
+                                    ArrayList allFails = (ArrayList) CollectionsKt.plus(arrayList3, arrayList);
                                     Set setKeySet3 = linkedHashMap.keySet();
                                     int i2;
                                     if (setKeySet3.isEmpty()) {
@@ -644,11 +651,11 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                                         i2 = 0;
                                         while (it6.hasNext()) {
                                             String str4 = (String) it6.next();
-                                            Callback1 useLegacyTls = raceConfig.useLegacyTls;
+                                            Function1 useLegacyTls = raceConfig.useLegacyTls;
                                             // Counts the started hosts that used the TLS 1.2
                                             // client.
                                             if ((Boolean) useLegacyTls.invoke(str4) && ++i2 < 0) {
-                                                ListHelpers.throwCountOverflow();
+                                                CollectionsKt.throwCountOverflow();
                                                 throw null;
                                             }
                                         }
@@ -677,7 +684,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                             // hosts right away.
                             if (!z) {
                                 jCurrentTimeMillis2 = System.currentTimeMillis();
-                                for (String str3 : (List<String>) IterableHelpers.drop(hosts, 1)) {
+                                for (String str3 : (List<String>) CollectionsKt.drop(hosts, 1)) {
                                     startAttempt(map, request, raceConfig, linkedHashMap, obj, booleanHolder, linkedBlockingQueue, str3, okHttpClientBuild);
                                     i++;
                                 }
@@ -699,16 +706,16 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                             i2 = 0;
                             while (it2.hasNext()) {
                                 String str = (String) it2.next();
-                                Callback1 useLegacyTls = raceConfig.useLegacyTls;
+                                Function1 useLegacyTls = raceConfig.useLegacyTls;
                                 if ((Boolean) useLegacyTls.invoke(str) && ++i2 < 0) {
-                                    ListHelpers.throwCountOverflow();
+                                    CollectionsKt.throwCountOverflow();
                                     throw null;
                                 }
                             }
                         }
                         reportRace(this, null, jCurrentTimeMillis3, size, arrayList, i2);
                         String encodedPath = request.url().encodedPath();
-                        String fails = IterableHelpers.joinToString(arrayList, null, null, null, null, 63);
+                        String fails = CollectionsKt.joinToString(arrayList, ", ", "", "", -1, "...", null);
                         long jCurrentTimeMillis4 = System.currentTimeMillis() - jCurrentTimeMillis2;
                         raceConfig.onLog.invoke(encodedPath + ": no API name answered (" + fails + "), race " + jCurrentTimeMillis4 + " ms");
                         throw (iOException == null ? new IOException("no API host") : iOException);
@@ -750,7 +757,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                     reportHost(this, str, classifyFailure(iOException1, attemptState.connected));
                 }
                 // The last host's failure is always thrown as is.
-                if (i < ListHelpers.lastIndex(hosts)) {
+                if (i < CollectionsKt.getLastIndex(hosts)) {
                     boolean connected = attemptState.connected;
                     RequestBody body = request.body();
                     boolean oneShot = body != null && body.isOneShot();

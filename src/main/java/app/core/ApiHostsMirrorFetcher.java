@@ -1,5 +1,15 @@
 package app.core;
 
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 import android.util.Log;
 
 import com.dalrinia.vpn.handler.MmkvManager;
@@ -10,7 +20,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public final class ApiHostsMirrorFetcher extends CoroutineLambda implements Function2 {
+public final class ApiHostsMirrorFetcher extends SuspendLambda implements Function2 {
 
     public ApiHostsMirrorFetcher(int arity, Continuation continuation) {
         super(arity, continuation);
@@ -35,7 +45,7 @@ public final class ApiHostsMirrorFetcher extends CoroutineLambda implements Func
         String strDecodeSettingsString = mmkvManager.decodeSettingsString("api_hosts_mirror_last");
         Long lastFetch;
         long longValue;
-        if (strDecodeSettingsString != null && (lastFetch = LongParser.toLongOrNull(strDecodeSettingsString)) != null) {
+        if (strDecodeSettingsString != null && (lastFetch = StringsKt.toLongOrNull(strDecodeSettingsString)) != null) {
             longValue = lastFetch;
         } else {
             longValue = 0L;
@@ -71,13 +81,13 @@ public final class ApiHostsMirrorFetcher extends CoroutineLambda implements Func
                     }
                 }
             } catch (Throwable t) {
-                AutoCloseableKt.closeFinally(response, t);
+                CloseableKt.closeFinally(response, t);
                 throw t;
             }
             response.close();
             return result;
         } catch (Exception e) {
-            TextUtil.logError(e, "fetch failed: ", "ApiHostsMirror");
+            LogHelper.logError(e, "fetch failed: ", "ApiHostsMirror");
             return false;
         }
     }

@@ -8,10 +8,14 @@ import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import okhttp3.Connection;
 import okhttp3.Handshake;
 import okhttp3.Interceptor;
 import okhttp3.Response;
+import okio.ByteString;
 
 /**
  * Pins a host to the SHA-256 hash of its leaf certificate's public key. Built-in hosts skip
@@ -25,7 +29,7 @@ public final class CertificatePinInterceptor implements Interceptor {
         try {
             Certificate certificate;
             X509Certificate leaf;
-            NullChecks.checkNotNullParameter(chain, "chain");
+            Intrinsics.checkNotNullParameter(chain, "chain");
             String host = chain.request().url().host();
             ApiHostFailoverInterceptor failover = ApiHostFailoverInterceptor.INSTANCE;
             if (!ApiHostFailoverInterceptor.isBakedHost(host)) {
@@ -51,7 +55,7 @@ public final class CertificatePinInterceptor implements Interceptor {
                     if (connection == null || (handshake = connection.handshake()) == null || (list2 = handshake.peerCertificates()) == null) {
                         certificate = null;
                     } else {
-                        certificate = (Certificate) CollectionUtils.first(list2);
+                        certificate = (Certificate) CollectionsKt.first(list2);
                     }
                     if (certificate instanceof X509Certificate) {
                         leaf = (X509Certificate) certificate;
@@ -59,18 +63,18 @@ public final class CertificatePinInterceptor implements Interceptor {
                         leaf = null;
                     }
                     if (leaf == null) {
-                        throw new SSLPeerUnverifiedException(LogHelper.format(host, ": no TLS handshake to pin"));
+                        throw new SSLPeerUnverifiedException(LogHelper.concat(host, ": no TLS handshake to pin"));
                     }
-                    HashBytes empty = HashBytes.EMPTY;
+                    ByteString empty = ByteString.EMPTY;
                     // Hashes the encoded public key, not the whole certificate, so a reissued
                     // certificate with the same key still matches.
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(leaf.getPublicKey().getEncoded());
                     byte[] data = Arrays.copyOf(digest, digest.length);
-                    NullChecks.checkNotNullParameter(data, "data");
+                    Intrinsics.checkNotNullParameter(data, "data");
                     byte[] copyOf = Arrays.copyOf(data, data.length);
-                    NullChecks.checkNotNullExpressionValue(copyOf, "copyOf(...)");
-                    if (!list.contains(new HashBytes(copyOf).toByteString())) {
-                        throw new SSLPeerUnverifiedException(LogHelper.format(host, ": leaf key not in the signed list"));
+                    Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(...)");
+                    if (!list.contains(ByteString.of(copyOf).base64())) {
+                        throw new SSLPeerUnverifiedException(LogHelper.concat(host, ": leaf key not in the signed list"));
                     }
                     return chain.proceed(chain.request());
                 }

@@ -1,5 +1,8 @@
 package app.core;
 
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -20,7 +23,7 @@ import okhttp3.ResponseBody;
 
 // Mode 0 re-renders the server info and map. Mode 1 fires a one-off cdn-cgi/trace probe to identify the
 // Cloudflare edge the probes are routing through and stores it in the fragment (cdnCode/cdnLocation/cdnCity).
-public final class CloudflareTraceProbe extends CoroutineLambda implements Function2 {
+public final class CloudflareTraceProbe extends SuspendLambda implements Function2 {
     /**
      * Selects which of the two bodies runs. create() carries it over, so each fresh instance runs
      * the same body as the one it came from.
@@ -137,7 +140,7 @@ public final class CloudflareTraceProbe extends CoroutineLambda implements Funct
                             } catch (Throwable failure) {
                                 // Closes the response without losing the original failure, which
                                 // is then rethrown to the handlers below.
-                                AutoCloseableKt.closeFinally(response, failure);
+                                CloseableKt.closeFinally(response, failure);
                                 throw failure;
                             }
                             // Reached for both 2xx and non-2xx responses, so the response is

@@ -52,7 +52,7 @@ public final class ComponentFactory2 implements ClickAction
                 }
                 case 9: {
                     // reading the static field makes sure the service class is initialised
-                    final int counter = V2RayTestService.counter;
+                    final int counter = V2RayTestService.DEFAULT_CODE;
                     // Each call creates a new fixed pool with one thread per available processor.
                     return CoroutineScopes.create(new ExecutorDispatcher(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors())));
                 }

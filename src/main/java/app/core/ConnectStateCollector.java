@@ -1,5 +1,13 @@
 package app.core;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.flow.FlowCollector;
+
 import android.os.SystemClock;
 import android.view.animation.PathInterpolator;
 import android.widget.TextView;
@@ -53,7 +61,7 @@ public final class ConnectStateCollector implements FlowCollector {
                 Unit unit = Unit.INSTANCE;
                 if (messageRes != null) {
                     IdSheetBinding binding = ((Asmo360IdSheet) this.target).binding;
-                    KotlinChecks.checkNotNull(binding);
+                    Intrinsics.checkNotNull(binding);
                     binding.statusText.setText(messageRes.intValue());
                 }
                 return unit;
@@ -170,7 +178,7 @@ public final class ConnectStateCollector implements FlowCollector {
                                 case 3:
                                     break;
                                 default:
-                                    throw new NoBranchMatchedException(0);
+                                    throw new NoWhenBranchMatchedException();
                             }
                         } else if (!fills && (!paused || ring.phase != RingPhase.FILLING)) {
                             // Neither completing nor filling: drain
@@ -192,7 +200,7 @@ public final class ConnectStateCollector implements FlowCollector {
                                     break;
                                 }
                                 default:
-                                    throw new NoBranchMatchedException(0);
+                                    throw new NoWhenBranchMatchedException();
                             }
                         } else {
                             // Reached by filling and alert states, and by a paused state while the
@@ -216,7 +224,7 @@ public final class ConnectStateCollector implements FlowCollector {
                                 case 3:
                                     break;
                                 default:
-                                    throw new NoBranchMatchedException(0);
+                                    throw new NoWhenBranchMatchedException();
                             }
                         }
                     }
@@ -233,7 +241,7 @@ public final class ConnectStateCollector implements FlowCollector {
                 button.setAlpha(!enabled && !(z instanceof PausedState) && !(z instanceof AlertState) ? 0.6f : 1.0f);
 
                 // The listener fires last, after the view already shows the new state.
-                Callback1 stateListener = button.onStateChanged;
+                Function1 stateListener = button.onStateChanged;
                 if (stateListener != null) {
                     stateListener.invoke(z);
                 }

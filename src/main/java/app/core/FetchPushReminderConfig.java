@@ -1,6 +1,8 @@
 package app.core;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function2;
@@ -18,7 +20,7 @@ import okhttp3.ResponseBody;
  * Fetches the push-reminder config. It returns null on a non-success status, an empty body or
  * unparseable JSON, and network errors propagate.
  */
-public final class FetchPushReminderConfig extends CoroutineLambda implements Function2 {
+public final class FetchPushReminderConfig extends SuspendLambda implements Function2 {
     public final PushReminderConfigRepository service;
 
     public FetchPushReminderConfig(PushReminderConfigRepository service, Continuation continuation) {
@@ -77,7 +79,7 @@ public final class FetchPushReminderConfig extends CoroutineLambda implements Fu
                 try {
                     throw th2;
                 } finally {
-                    AutoCloseableKt.closeFinally(response, th2);
+                    CloseableKt.closeFinally(response, th2);
                 }
             }
             // Normal path: closing the response releases the connection.

@@ -32,8 +32,7 @@ object PushReminder {
     var configProvider: PushReminderConfigRepository? = null
     var prefsHolder: DataStore? = null
     var analyticsSink: ((String) -> Unit)? = null
-    var localeProvider: ClickAction =
-        FragmentFactoryLambda(15)
+    var localeProvider: () -> String = { Locale.getDefault().language }
 
     private const val KEY_LAST_SHOWN = "push_reminder.last_shown_at"
     private const val KEY_DISMISS_COUNT = "push_reminder.dismiss_count"
@@ -102,7 +101,7 @@ object PushReminder {
         }
 
         // 3. Update status
-        permissionState.setValue(status)
+        permissionState.value = status
         // Stored for every status, including NOT_DETERMINED, so the granted-after-reminder event
         // fires only on a direct DENIED to AUTHORIZED change.
         prefs.edit().putString(
@@ -117,7 +116,7 @@ object PushReminder {
         // 4. Hide if not denied (or silently authorized)
         when (status) {
             PermissionStatus.NOT_DETERMINED -> {
-                reminderVisible.setValue(false)
+                reminderVisible.value = false
                 return
             }
             PermissionStatus.AUTHORIZED -> {
@@ -134,7 +133,7 @@ object PushReminder {
                 // the next check reads null and the granted event could not be told apart from a
                 // first run.
                 prefs.edit().putString(KEY_LAST_STATUS, "authorized").apply()
-                reminderVisible.setValue(false)
+                reminderVisible.value = false
                 return
             }
             PermissionStatus.DENIED -> {}
@@ -143,7 +142,7 @@ object PushReminder {
         // 5. Check if reminder is allowed by config (denied state)
         val cfg = config.getConfig()
         if (!cfg.isEnabled()) {
-            reminderVisible.setValue(false)
+            reminderVisible.value = false
             return
         }
 
@@ -155,8 +154,8 @@ object PushReminder {
         val dismissCount = prefs.getInt(KEY_DISMISS_COUNT, 0)
         // Once the dismiss count reaches the threshold, the escalation hours replace the minimum
         // interval.
-        val intervalHours = if (dismissCount >= cfg.getEscalation().threshold()) {
-            cfg.getEscalation().hours()
+        val intervalHours = if (dismissCount >= cfg.getEscalation().afterDismissCount) {
+            cfg.getEscalation().intervalHoursAfterEscalation
         } else {
             cfg.getMinIntervalHours()
         }
@@ -169,7 +168,7 @@ object PushReminder {
         // A never-shown reminder counts as shown at time 0, so the first DENIED check shows it.
         // When the interval has not elapsed, visibility is left as it was.
         if (now - lastShown >= intervalMs) {
-            reminderVisible.setValue(true)
+            reminderVisible.value = true
             prefs.edit().putLong(KEY_LAST_SHOWN, System.currentTimeMillis()).apply()
             analyticsSink?.invoke("push_reminder_shown")
         }

@@ -6,6 +6,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 /**
  * Push reminder settings read with Gson; {@link #DEFAULT} holds the built-in values and texts.
  */
@@ -62,36 +66,36 @@ public final class PushReminderConfig {
      */
     public static final PushReminderConfig DEFAULT = new PushReminderConfig(
             new Escalation(),
-            MapUtils.mapOf(
-                    new Pair("vpn", MapUtils.mapOf(
-                            new Pair("ru", "Включите разрешение на push-уведомления — это обеспечит более качественное VPN-соединение."),
-                            new Pair("en", "Enable push notifications — this ensures a better VPN connection."),
-                            new Pair("hy", "Միացրեք push-ծանուցումները — սա կապահովի VPN-ի ավելի որակյալ միացում:"),
-                            new Pair("de", "Aktivieren Sie Push-Benachrichtigungen — das sorgt für eine bessere VPN-Verbindung."),
-                            new Pair("es", "Active las notificaciones push: garantiza una mejor conexión VPN."),
-                            new Pair("fr", "Activez les notifications push : cela garantit une meilleure connexion VPN."),
-                            new Pair("it", "Attiva le notifiche push: garantisce una migliore connessione VPN."),
-                            new Pair("pt", "Ative as notificações push — isso garante uma conexão VPN melhor."),
-                            new Pair("ar", "فعّل إشعارات Push — يضمن ذلك اتصال VPN أفضل."),
-                            new Pair("fa", "اعلان‌های push را فعال کنید — این کار اتصال VPN بهتری را تضمین می‌کند."),
-                            new Pair("bn", "পুশ নোটিফিকেশন চালু করুন — এটি আরও ভালো VPN সংযোগ নিশ্চিত করবে।"),
-                            new Pair("vi", "Bật thông báo push — điều này đảm bảo kết nối VPN tốt hơn."),
-                            new Pair("zh-Hans", "开启推送通知 — 这将确保更稳定的 VPN 连接。")
+            MapsKt.mapOf(
+                    new Pair<>("vpn", MapsKt.mapOf(
+                            new Pair<>("ru", "Включите разрешение на push-уведомления — это обеспечит более качественное VPN-соединение."),
+                            new Pair<>("en", "Enable push notifications — this ensures a better VPN connection."),
+                            new Pair<>("hy", "Միացրեք push-ծանուցումները — սա կապահովի VPN-ի ավելի որակյալ միացում:"),
+                            new Pair<>("de", "Aktivieren Sie Push-Benachrichtigungen — das sorgt für eine bessere VPN-Verbindung."),
+                            new Pair<>("es", "Active las notificaciones push: garantiza una mejor conexión VPN."),
+                            new Pair<>("fr", "Activez les notifications push : cela garantit une meilleure connexion VPN."),
+                            new Pair<>("it", "Attiva le notifiche push: garantisce una migliore connessione VPN."),
+                            new Pair<>("pt", "Ative as notificações push — isso garante uma conexão VPN melhor."),
+                            new Pair<>("ar", "فعّل إشعارات Push — يضمن ذلك اتصال VPN أفضل."),
+                            new Pair<>("fa", "اعلان‌های push را فعال کنید — این کار اتصال VPN بهتری را تضمین می‌کند."),
+                            new Pair<>("bn", "পুশ নোটিফিকেশন চালু করুন — এটি আরও ভালো VPN সংযোগ নিশ্চিত করবে।"),
+                            new Pair<>("vi", "Bật thông báo push — điều này đảm bảo kết nối VPN tốt hơn."),
+                            new Pair<>("zh-Hans", "开启推送通知 — 这将确保更稳定的 VPN 连接。")
                     )),
-                    new Pair("messenger", MapUtils.mapOf(
-                            new Pair("ru", "Включите разрешение на push-уведомления — это обеспечит более качественную работу мессенджера и звонков."),
-                            new Pair("en", "Enable push notifications — this ensures better messaging and call delivery."),
-                            new Pair("hy", "Միացրեք push-ծանուցումները — սա կապահովի մեսենջերի և զանգերի ավելի որակյալ աշխատանք:"),
-                            new Pair("de", "Aktivieren Sie Push-Benachrichtigungen — das sorgt für besseres Messaging und Anrufzustellung."),
-                            new Pair("es", "Active las notificaciones push: garantiza un mejor funcionamiento de la mensajería y las llamadas."),
-                            new Pair("fr", "Activez les notifications push : cela garantit un meilleur fonctionnement de la messagerie et des appels."),
-                            new Pair("it", "Attiva le notifiche push: garantisce un migliore funzionamento di messaggi e chiamate."),
-                            new Pair("pt", "Ative as notificações push — isso garante melhor funcionamento de mensagens e chamadas."),
-                            new Pair("ar", "فعّل إشعارات Push — يضمن ذلك تشغيلاً أفضل للرسائل والمكالمات."),
-                            new Pair("fa", "اعلان‌های push را فعال کنید — این کار عملکرد بهتر پیام‌رسان و تماس‌ها را تضمین می‌کند."),
-                            new Pair("bn", "পুশ নোটিফিকেশন চালু করুন — এটি মেসেজিং এবং কলের আরও ভালো ডেলিভারি নিশ্চিত করবে।"),
-                            new Pair("vi", "Bật thông báo push — điều này đảm bảo tin nhắn và cuộc gọi hoạt động tốt hơn."),
-                            new Pair("zh-Hans", "开启推送通知 — 这将确保更稳定的消息和通话送达。")
+                    new Pair<>("messenger", MapsKt.mapOf(
+                            new Pair<>("ru", "Включите разрешение на push-уведомления — это обеспечит более качественную работу мессенджера и звонков."),
+                            new Pair<>("en", "Enable push notifications — this ensures better messaging and call delivery."),
+                            new Pair<>("hy", "Միացրեք push-ծանուցումները — սա կապահովի մեսենջերի և զանգերի ավելի որակյալ աշխատանք:"),
+                            new Pair<>("de", "Aktivieren Sie Push-Benachrichtigungen — das sorgt für besseres Messaging und Anrufzustellung."),
+                            new Pair<>("es", "Active las notificaciones push: garantiza un mejor funcionamiento de la mensajería y las llamadas."),
+                            new Pair<>("fr", "Activez les notifications push : cela garantit un meilleur fonctionnement de la messagerie et des appels."),
+                            new Pair<>("it", "Attiva le notifiche push: garantisce un migliore funzionamento di messaggi e chiamate."),
+                            new Pair<>("pt", "Ative as notificações push — isso garante melhor funcionamento de mensagens e chamadas."),
+                            new Pair<>("ar", "فعّل إشعارات Push — يضمن ذلك تشغيلاً أفضل للرسائل والمكالمات."),
+                            new Pair<>("fa", "اعلان‌های push را فعال کنید — این کار عملکرد بهتر پیام‌رسان و تماس‌ها را تضمین می‌کند."),
+                            new Pair<>("bn", "পুশ নোটিফিকেশন চালু করুন — এটি মেসেজিং এবং কলের আরও ভালো ডেলিভারি নিশ্চিত করবে।"),
+                            new Pair<>("vi", "Bật thông báo push — điều này đảm bảo tin nhắn và cuộc gọi hoạt động tốt hơn."),
+                            new Pair<>("zh-Hans", "开启推送通知 — 这将确保更稳定的消息和通话送达。")
                     ))
             )
     );
@@ -127,7 +131,7 @@ public final class PushReminderConfig {
         String en = perLang.get("en");
         if (en != null) return en;
         // Which entry comes first depends on the map's iteration order.
-        return CollectionUtils.first(perLang.values());
+        return CollectionsKt.first(perLang.values());
     }
 
     public boolean isEnabled() { return enabled; }

@@ -1,7 +1,6 @@
 package app.core
 
 import android.content.SharedPreferences
-import com.dalrinia.vpn.handler.PushReminderHostBootstrap3
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.Dispatchers
@@ -13,14 +12,20 @@ import java.util.concurrent.TimeUnit
 
 class PushReminderConfigRepository(
     val host: DataStore,
-    val baseApiUrl: String,
-    val pushHost: PushReminderHostBootstrap3,
-    val httpClient: OkHttpClient,
+    @JvmField val baseApiUrl: String,
+    @JvmField val tokenProvider: TokenProvider,
+    @JvmField val httpClient: OkHttpClient,
 ) {
-    val gson = Gson()
+    @JvmField val gson = Gson()
 
     val mutex = Mutex()
     var memoryCache: CachedPushConfig? = null
+
+    /** A config with the time it was fetched. */
+    class CachedPushConfig(val config: PushReminderConfig, val timestamp: Long)
+
+    /** GET /config/push-reminder with a timeout; null on any failure. */
+    suspend fun fetchFromUpstream(): PushReminderConfig? = SuspendActions(this, null, 12).run() as PushReminderConfig?
 
     suspend fun getConfig(): PushReminderConfig {
         val prefs: SharedPreferences = host.preferences

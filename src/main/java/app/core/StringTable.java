@@ -3,23 +3,25 @@ package app.core;
 import kotlin.text.Charsets;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.text.StringsKt;
 import android.util.Base64;
 
 public abstract class StringTable {
     public static final String[] valueTableA = {"", "", "", ""};
     public static final String[] valueTableB = {"", "", ""};
     public static final String[] valueTableC = {"", ""};
-    public static final Lazy valueD = LazyFactory.lazy(new ServiceFactory(2));
-    public static final Lazy valueE = LazyFactory.lazy(new ServiceFactory(3));
-    public static final Lazy valueF = LazyFactory.lazy(new ServiceFactory(4));
-    public static final Lazy valueG = LazyFactory.lazy(new ServiceFactory(5));
-    public static final Lazy valueH = LazyFactory.lazy(new ServiceFactory(6));
-    public static final Lazy valueI = LazyFactory.lazy(new ServiceFactory(7));
+    public static final Lazy valueD = LazyKt.lazy(new ServiceFactory(2));
+    public static final Lazy valueE = LazyKt.lazy(new ServiceFactory(3));
+    public static final Lazy valueF = LazyKt.lazy(new ServiceFactory(4));
+    public static final Lazy valueG = LazyKt.lazy(new ServiceFactory(5));
+    public static final Lazy valueH = LazyKt.lazy(new ServiceFactory(6));
+    public static final Lazy valueI = LazyKt.lazy(new ServiceFactory(7));
 
     public static String decode(String encoded) {
         byte[] bytes = Base64.decode(encoded, 0);
         Intrinsics.checkNotNullExpressionValue(bytes, "");
-        return StringUtils.trim(new String(bytes, Charsets.UTF_8)).toString();
+        return StringsKt.trim((CharSequence) new String(bytes, Charsets.UTF_8)).toString();
     }
 
     public static String getValueG() {
@@ -65,6 +67,11 @@ public abstract class StringTable {
     /** The web site's base URL and its host: the same setting as the API (ApiEndpoints). */
     public static String getSiteUrl() {
         return ApiEndpoints.webBaseUrl();
+    }
+
+    /** The API's primary host: the host of the `api.base.url` setting (ApiEndpoints). */
+    public static String primaryHost() {
+        return ApiEndpoints.defaultApiHost();
     }
 
     public static String getWebsiteDomain() {

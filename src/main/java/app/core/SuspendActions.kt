@@ -21,6 +21,8 @@ import com.dalrinia.vpn.ui.Asmo360IdSheet
 import com.dalrinia.vpn.ui.connect.ConnectButtonView
 import com.google.firebase.messaging.RemoteMessage
 import java.net.Socket
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -36,8 +38,11 @@ import kotlinx.coroutines.withTimeout
  */
 class SuspendActions(
     private val target: Any,
+    continuation: Continuation<*>?,
     private val kind: Int,
-) {
+) : suspend CoroutineScope.() -> Unit {
+
+    constructor(message: RemoteMessage) : this(message, null, 1)
 
     // Progress value carried by the speed test variant
     private var progress = 0
@@ -45,13 +50,17 @@ class SuspendActions(
     /**
      * Fixes kind to 15, so the stored progress is read only by postSpeedTestProgress.
      */
-    constructor(progress: Int, service: SpeedTestService) : this(service, 15) {
+    constructor(progress: Int, service: SpeedTestService) : this(service, null, 15) {
         this.progress = progress
     }
 
     /**
      * Kinds 0 to 15 each map to one action. Any other value treats the target as a PendingResult.
      */
+    override suspend fun invoke(scope: CoroutineScope) {
+        run()
+    }
+
     suspend fun run(): Any? {
         return when (kind) {
             0 -> focusSearchInput(target as AIChatFragment)
@@ -66,7 +75,7 @@ class SuspendActions(
             9 -> awaitJob(target as Job)
             10 -> relaySocks5(target as Socket)
             11 -> awaitDelegate(target as DelegateHolder)
-            12 -> fetchPushReminderConfig(target as PushReminderConfigService)
+            12 -> fetchPushReminderConfig(target as PushReminderConfigRepository)
             13 -> fadeOutView(target as FrameLayout)
             14 -> delegateRemoteWork(target as RemoteListenableDelegatingWorker)
             15 -> postSpeedTestProgress(target as SpeedTestService)
@@ -104,7 +113,7 @@ class SuspendActions(
     // Shows the sheet content after 10 s
     private suspend fun showSheetAfterDelay(sheet: Asmo360IdSheet) {
         delay(10_000)
-        sheet.binding.root.visibility = View.VISIBLE
+        sheet.binding!!.root.visibility = View.VISIBLE
     }
 
     // Keeps the three flows combined for as long as the caller is active
@@ -113,7 +122,7 @@ class SuspendActions(
         // an initial Unit, so the first subscription state is not held back waiting for a pulse.
         combine(
             manager.subscriptionState,
-            manager.limitResetPulse.onStart { emit(Unit) },
+            manager.limitResetPulse.onStart { emit(0L) },
             AppSignals.pulse.onStart { emit(Unit) },
         ) { _, _, _ -> }.collect { }
     }
@@ -166,10 +175,11 @@ class SuspendActions(
     private suspend fun awaitDelegate(holder: DelegateHolder): Any? = holder.delegate.awaitResult()
 
     // Any failure, timeout included, is logged and yields null
-    private suspend fun fetchPushReminderConfig(repository: PushReminderConfigService): PushReminderResponse? =
+    private suspend fun fetchPushReminderConfig(repository: PushReminderConfigRepository): PushReminderConfig? =
         try {
-            withTimeout(PushReminderConfigService.FETCH_TIMEOUT_MS) {
-                repository.getConfig()
+            withTimeout(PushReminderConfigRepository.FETCH_TIMEOUT_MS) {
+                @Suppress("UNCHECKED_CAST")
+                (FetchPushReminderConfig(repository, null) as suspend CoroutineScope.() -> PushReminderConfig?).invoke(this)
             }
         } catch (t: Throwable) {
             android.util.Log.w("PushReminderConfigSvc", "fetchPushReminderConfig failed", t)

@@ -28,6 +28,9 @@ import com.dalrinia.vpn.ui.VpnLocationActivity
 import com.dalrinia.vpn.ui.gift.GiftCardBottomSheet
 import com.dalrinia.vpn.viewmodel.MainViewModel
 import com.bumptech.glide.Glide
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import kotlin.coroutines.Continuation
 import com.bumptech.glide.load.resource.bitmap.Downsampler
 import java.io.File
 import java.io.FileOutputStream
@@ -46,10 +49,13 @@ import kotlinx.coroutines.runInterruptible
  * receiver, input or arg to the type it needs, so a mismatched kind throws ClassCastException.
  */
 internal class SuspendTask(
-    private val kind: Int,
     private val receiver: Any?,
     private val input: Any?,
+    continuation: Continuation<*>?,
+    private val kind: Int,
 ) : suspend (Any?) -> Any? {
+    constructor(input: Any?, continuation: Continuation<*>?, kind: Int) : this(null, input, continuation, kind)
+
     override suspend fun invoke(arg: Any?): Any? {
         when (this.kind) {
             0 -> {
@@ -57,7 +63,7 @@ internal class SuspendTask(
                 val qrData = (input as QrGenerateResponse).qrData
                 // The bitmap below must be built at the same 512 by 512 size, because every matrix
                 // cell is read once per pixel, for 262,144 setPixel calls.
-                val matrix = QrCodeUtils.encode(qrData, 512, 512, null)
+                val matrix = QRCodeWriter().encode(qrData, BarcodeFormat.QR_CODE, 512, 512, null)
                 val bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
                 for (x in 0 until 512) {
                     for (y in 0 until 512) {

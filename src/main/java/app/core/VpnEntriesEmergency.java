@@ -7,6 +7,8 @@ import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import android.util.Log;
 
 import com.dalrinia.vpn.handler.MmkvManager;
@@ -23,6 +25,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+
+import okio.ByteString;
 
 public final class VpnEntriesEmergency {
 
@@ -30,71 +35,71 @@ public final class VpnEntriesEmergency {
     public static volatile String cachedKeyVersion;
     public static volatile boolean loaded;
     public static final VpnEntriesEmergency INSTANCE = new VpnEntriesEmergency();
-    public static final List domainSuffixes = ListFactory.listOf(new String[]{".service-a.example", "", ".service-b.example"});
+    public static final List domainSuffixes = CollectionsKt.listOf(new String[]{".service-a.example", "", ".service-b.example"});
 
-    public static DeletedSentinel parseEnvelope(VpnEntriesEmergency emergency, String envelope, Map publicKeys, Set revokedKids, Map versionsByKid, long now) {
+    public static HostsDocumentResult parseEnvelope(VpnEntriesEmergency emergency, String envelope, Map publicKeys, Set revokedKids, Map versionsByKid, long now) {
         Intrinsics.checkNotNullParameter(envelope, "envelope");
         if (publicKeys.isEmpty()) {
-            return new RejectResult(RejectReason.NO_KEYS);
+            return new RejectedResult(RejectReason2.NO_KEYS);
         }
         JsonObject envelopeObject;
         try {
             envelopeObject = JsonParser.parseString(envelope).getAsJsonObject();
         } catch (Exception e) {
-            return new RejectResult(RejectReason.BAD_ENVELOPE);
+            return new RejectedResult(RejectReason2.BAD_ENVELOPE);
         }
         Intrinsics.checkNotNull(envelopeObject);
         String kid = getStringField(envelopeObject, "");
         if (kid == null) {
-            return new RejectResult(RejectReason.BAD_ENVELOPE);
+            return new RejectedResult(RejectReason2.BAD_ENVELOPE);
         }
         String payloadText = getStringField(envelopeObject, "payload");
         if (payloadText == null) {
-            return new RejectResult(RejectReason.BAD_ENVELOPE);
+            return new RejectedResult(RejectReason2.BAD_ENVELOPE);
         }
-        ByteString2 companion = ByteString2.COMPANION;
-        ByteString2 payloadBytes = VpnTunnelHelper.decodeBase64(payloadText);
+        ByteString.Companion companion = ByteString.Companion;
+        ByteString payloadBytes = VpnTunnelHelper.decodeBase64(payloadText);
         if (payloadBytes == null) {
-            return new RejectResult(RejectReason.BAD_ENVELOPE);
+            return new RejectedResult(RejectReason2.BAD_ENVELOPE);
         }
         byte[] payload = payloadBytes.toByteArray();
         String signatureText = getStringField(envelopeObject, "");
         if (signatureText == null) {
-            return new RejectResult(RejectReason.BAD_ENVELOPE);
+            return new RejectedResult(RejectReason2.BAD_ENVELOPE);
         }
-        ByteString2 signatureBytes = VpnTunnelHelper.decodeBase64(signatureText);
+        ByteString signatureBytes = VpnTunnelHelper.decodeBase64(signatureText);
         if (signatureBytes == null) {
-            return new RejectResult(RejectReason.BAD_ENVELOPE);
+            return new RejectedResult(RejectReason2.BAD_ENVELOPE);
         }
         byte[] signature = signatureBytes.toByteArray();
         PublicKey publicKey = (PublicKey) publicKeys.get(kid);
         if (publicKey == null) {
-            return new RejectResult(RejectReason.UNKNOWN_KID);
+            return new RejectedResult(RejectReason2.UNKNOWN_KID);
         }
         if (revokedKids.contains(kid)) {
-            return new RejectResult(RejectReason.REVOKED_KID);
+            return new RejectedResult(RejectReason2.REVOKED_KID);
         }
         ApiHostsDocument apiHostsDocument = ApiHostsDocument.INSTANCE;
         if (!ApiHostsDocument.verifySignature(publicKey, payload, signature)) {
-            return new RejectResult(RejectReason.BAD_SIGNATURE);
+            return new RejectedResult(RejectReason2.BAD_SIGNATURE);
         }
         JsonObject payloadObject;
         try {
             payloadObject = JsonParser.parseString(new String(payload, Charsets.UTF_8)).getAsJsonObject();
         } catch (Exception e2) {
-            return new RejectResult(RejectReason.BAD_PAYLOAD);
+            return new RejectedResult(RejectReason2.BAD_PAYLOAD);
         }
         Intrinsics.checkNotNull(payloadObject);
         if (!Intrinsics.areEqual(getStringField(payloadObject, "purpose"), "asmo-vpn-entries")) {
-            return new RejectResult(RejectReason.BAD_PURPOSE);
+            return new RejectedResult(RejectReason2.BAD_PURPOSE);
         }
-        Long versionValue = VersionStore.readLong(payloadObject.get(""));
+        Long versionValue = DocumentHelpers.longOrNull(payloadObject.get(""));
         if (versionValue == null) {
-            return new RejectResult(RejectReason.BAD_PAYLOAD);
+            return new RejectedResult(RejectReason2.BAD_PAYLOAD);
         }
         long version = versionValue;
-        if (version < VersionStore.maxVersion(versionsByKid, revokedKids)) {
-            return new RejectResult(RejectReason.OLD_VERSION);
+        if (version < DocumentHelpers.highestVersion(versionsByKid, revokedKids)) {
+            return new RejectedResult(RejectReason2.OLD_VERSION);
         }
         JsonElement expiresElement = payloadObject.get("expires");
         List<VpnEntriesBlock.Entry> list = null;
@@ -108,12 +113,12 @@ public final class VpnEntriesEmergency {
             }
         }
         if (expiresValue == null) {
-            return new RejectResult(RejectReason.BAD_PAYLOAD);
+            return new RejectedResult(RejectReason2.BAD_PAYLOAD);
         }
         long expires = expiresValue;
         // A non-positive time skips the expiry check
         if (now > 0L && now >= expires) {
-            return new RejectResult(RejectReason.EXPIRED);
+            return new RejectedResult(RejectReason2.EXPIRED);
         }
         JsonElement entriesElement = payloadObject.get("entries");
         if (entriesElement != null) {
@@ -149,7 +154,7 @@ public final class VpnEntriesEmergency {
                                         for (String address : addresses) {
                                             if (!StringsKt.startsWith(address, "[", false)) {
                                                 ApiHostsDocument apiHostsDocument2 = ApiHostsDocument.INSTANCE;
-                                                if (ApiHostsDocument.isPublicIpv4(StringUtils.substringBefore(':', address, address))) {
+                                                if (ApiHostsDocument.isPublicIpv4(StringsKt.substringBefore(address, ':', address))) {
                                                     continue;
                                                 }
                                             }
@@ -163,15 +168,15 @@ public final class VpnEntriesEmergency {
                         }
                     }
                 }
-                List limited = CollectionUtils.take(accepted, 10);
+                List limited = CollectionsKt.take(accepted, 10);
                 return new AcceptResult(new EmergencyDoc(kid, version, expires, limited));
             }
         }
-        return new RejectResult(RejectReason.BAD_PAYLOAD);
+        return new RejectedResult(RejectReason2.BAD_PAYLOAD);
     }
 
     public static void applyPolicyFromJson(final String json) {
-        if (StringUtils.isBlank(json)) {
+        if (StringsKt.isBlank(json)) {
             return;
         }
         ApiHostsDocument apiHostsDocument = ApiHostsDocument.INSTANCE;
@@ -207,7 +212,7 @@ public final class VpnEntriesEmergency {
             }
             if (element != null) {
                 String value = element.getAsString();
-                if (value != null && !StringUtils.isBlank(value)) {
+                if (value != null && !StringsKt.isBlank(value)) {
                     return value;
                 }
             }
@@ -250,23 +255,23 @@ public final class VpnEntriesEmergency {
             return emergencyEntries;
         }
         Iterable<VpnEntriesBlock.Entry> autoEntries = (Iterable) autoBlock.getEntries();
-        ArrayList names = new ArrayList<>(CollectionSizes.sizeOrDefault(autoEntries, 10));
+        ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(autoEntries, 10));
         for (VpnEntriesBlock.Entry entry : autoEntries) {
             String name = entry.getName().toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(name, "toLowerCase(...)");
             names.add(name);
         }
-        Set autoNames = CollectionUtils.toSet(names);
+        Set autoNames = CollectionsKt.toSet(names);
         Iterable<VpnEntriesBlock.Entry> autoEntries2 = (Iterable) autoBlock.getEntries();
         ArrayList allAddresses = new ArrayList<>();
         for (VpnEntriesBlock.Entry entry : autoEntries2) {
-            CollectionAppender.addAll((Iterable) entry.getAddresses(), allAddresses);
+            CollectionsKt.addAll(allAddresses, (Iterable) entry.getAddresses());
         }
-        ArrayList hosts = new ArrayList<>(CollectionSizes.sizeOrDefault(allAddresses, 10));
+        ArrayList hosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allAddresses, 10));
         for (String address : (ArrayList<String>) allAddresses) {
-            hosts.add(StringUtils.substringBefore(':', address, address));
+            hosts.add(StringsKt.substringBefore(address, ':', address));
         }
-        Set autoHosts = CollectionUtils.toSet(hosts);
+        Set autoHosts = CollectionsKt.toSet(hosts);
         ArrayList result = new ArrayList<>();
         nextEntry:
         for (Object element : (Iterable) emergencyEntries) {
@@ -277,7 +282,7 @@ public final class VpnEntriesEmergency {
                 Iterable<String> addresses = (Iterable) entry.getAddresses();
                 if (!(addresses instanceof Collection) || !((Collection) addresses).isEmpty()) {
                     for (String address : addresses) {
-                        if (autoHosts.contains(StringUtils.substringBefore(':', address, address))) {
+                        if (autoHosts.contains(StringsKt.substringBefore(address, ':', address))) {
                             continue nextEntry;
                         }
                     }
@@ -289,7 +294,7 @@ public final class VpnEntriesEmergency {
     }
 
     public final synchronized boolean storeEnvelope(String str, String str2) {
-        if (str == null || StringUtils.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return false;
         }
         ApiHostsDocument apiHostsDocument = ApiHostsDocument.INSTANCE;
@@ -299,20 +304,20 @@ public final class VpnEntriesEmergency {
         }
         refreshCache();
         Set loadRevokedKids = ApiHostsDocument.loadRevokedKids();
-        Map v = VersionStore.loadVersions("vpn_entries_emergency_v_by_kid", "vpn_entries_emergency_v", "vpn_entries_emergency_doc");
-        DeletedSentinel result = parseEnvelope(this, str, loadPublicKeys, loadRevokedKids, v, System.currentTimeMillis() / 1000);
-        if (result instanceof RejectResult) {
-            Log.w("VpnEntriesEmergency", str2 + ": refused (" + ((RejectResult) result).reason + ")");
+        Map v = DocumentHelpers.readVersions("vpn_entries_emergency_v_by_kid", "vpn_entries_emergency_v", "vpn_entries_emergency_doc");
+        HostsDocumentResult result = parseEnvelope(this, str, loadPublicKeys, loadRevokedKids, v, System.currentTimeMillis() / 1000);
+        if (result instanceof RejectedResult) {
+            Log.w("VpnEntriesEmergency", str2 + ": refused (" + ((RejectedResult) result).reason + ")");
             return false;
         } else if (result instanceof AcceptResult) {
             EmergencyDoc current = cachedEmergencyDoc;
             // Keep the current document unless the new one is newer or the current key was revoked
-            if ((current != null && ((AcceptResult) result).doc.version <= VersionStore.maxVersion(v, loadRevokedKids)) && !loadRevokedKids.contains(current.kid)) {
+            if ((current != null && ((AcceptResult) result).doc.version <= DocumentHelpers.highestVersion(v, loadRevokedKids)) && !loadRevokedKids.contains(current.kid)) {
                 return false;
             }
             String kid = ((AcceptResult) result).doc.kid;
             Long version = ((AcceptResult) result).doc.version;
-            String keyVersion = VersionStore.encodeVersions(MapHelper.plus(v, new Pair(kid, version)));
+            String keyVersion = CollectionsKt.joinToString(new TreeMap(MapsKt.plus(v, new Pair(kid, version))).entrySet(), ",", "", "", -1, "...", new Lambdas(14));
             MmkvManager mmkvManager = MmkvManager.INSTANCE;
             mmkvManager.encodeSettings("vpn_entries_emergency_doc", str);
             mmkvManager.encodeSettings("vpn_entries_emergency_v_by_kid", keyVersion);
@@ -322,7 +327,7 @@ public final class VpnEntriesEmergency {
             ((AcceptResult) result).doc.entries.size();
             return true;
         } else {
-            throw new NoWhenBranchMatchedException(0);
+            throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -350,7 +355,7 @@ public final class VpnEntriesEmergency {
             if (doc == null) {
                 return;
             }
-            DeletedSentinel result = parseEnvelope(INSTANCE, doc, loadPublicKeys, ApiHostsDocument.loadRevokedKids(), EmptyMap.INSTANCE, 0L);
+            HostsDocumentResult result = parseEnvelope(INSTANCE, doc, loadPublicKeys, ApiHostsDocument.loadRevokedKids(), MapsKt.emptyMap(), 0L);
             AcceptResult accepted = result instanceof AcceptResult ? (AcceptResult) result : null;
             cachedEmergencyDoc = accepted != null ? accepted.doc : none;
         }

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -8,6 +10,11 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import android.content.Context;
+
+import androidx.work.Logger;
+import androidx.work.impl.model.WorkSpec;
+import kotlin.io.FilesKt;
+import kotlinx.coroutines.flow.StateFlow;
 
 import com.adguard.trusttunnel.VpnClient;
 import com.dalrinia.vpn.AngApplication;
@@ -26,10 +33,10 @@ import java.util.List;
 
 /**
  * Six unrelated suspend bodies share this one class. kind picks the body, and target holds its
- * receiver: 0 AngApplication, 1 the messaging service, 2 PendingRequest, 3 File, 4
+ * receiver: 0 AngApplication, 1 the messaging service, 2 WorkSpec, 3 File, 4
  * TrustTunnelVpnService, anything else VpnFragment.
  */
-public final class VpnStateCoroutine extends CoroutineLambda implements Function2 {
+public final class VpnStateCoroutine extends SuspendLambda implements Function2 {
 
     public final int kind;
     public final Object target;
@@ -52,7 +59,7 @@ public final class VpnStateCoroutine extends CoroutineLambda implements Function
             case 1:
                 return new VpnStateCoroutine((Asmo360FirebaseMessagingService) target, continuation, 1);
             case 2:
-                return new VpnStateCoroutine((PendingRequest) target, continuation, 2);
+                return new VpnStateCoroutine((WorkSpec) target, continuation, 2);
             case 3:
                 return new VpnStateCoroutine((File) target, continuation, 3);
             case 4:
@@ -113,9 +120,9 @@ public final class VpnStateCoroutine extends CoroutineLambda implements Function
             case 2:
                 CoroutineSingletons suspendedLog = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultKt.throwOnFailure(result);
-                String tag = ConstraintTracking.TAG;
-                PendingRequest pendingRequest = (PendingRequest) receiver;
-                AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+                String tag = Logger.tagWithPrefix("WorkConstraintsTracker");
+                WorkSpec pendingRequest = (WorkSpec) receiver;
+                Logger tracker = Logger.get();
                 Objects.toString(pendingRequest);
                 tracker.getClass();
                 return unit;
@@ -128,7 +135,7 @@ public final class VpnStateCoroutine extends CoroutineLambda implements Function
                 // the cached file is only reused while it is younger than seven days
                 if (file.exists() && System.currentTimeMillis() - file.lastModified() < 604800000L) {
                     SiteIconCache iconCache = SiteIconCache.INSTANCE;
-                    outcome = SiteIconCache.decodeSampled(FileUtils.readBytes(file));
+                    outcome = SiteIconCache.decodeSampled(FilesKt.readBytes(file));
                 }
                 return outcome;
             case 4:

@@ -1,11 +1,11 @@
 package com.dalrinia.vpn.handler;
 
-import app.core.AutoCloseableKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.CancellableContinuationImpl;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
 import kotlin.Lazy;
-import app.core.LazyFactory;
+import kotlin.LazyKt;
 import app.core.LogHelper;
 import app.core.StringTable;
 import kotlin.Unit;
@@ -67,7 +67,7 @@ public final class NetProbe {
      * false when the request cannot be built or the call fails.
      */
     public final Object reachable(Continuation continuation) {
-        CancellableContinuationImpl cancellable = new CancellableContinuationImpl(1, AutoCloseableKt.intercepted(continuation));
+        CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
         cancellable.initCancellability();
         okhttp3.Call call = null;
         try {
@@ -128,6 +128,6 @@ public final class NetProbe {
         NetProbe _instance = new NetProbe();
         INSTANCE = _instance;
         // Deferred so ApiService is not touched until the first probe.
-        client$delegate = LazyFactory.lazy(NetProbe::createProbeClient);
+        client$delegate = LazyKt.lazy(NetProbe::createProbeClient);
     }
 }

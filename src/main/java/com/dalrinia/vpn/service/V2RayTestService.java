@@ -1,12 +1,13 @@
 package com.dalrinia.vpn.service;
 
 import app.core.ComponentFactory2;
-import app.core.CoroutineBuilders;
-import app.core.LazyFactory;
+import kotlin.LazyKt;
 import kotlin.Lazy;
-import app.core.ListFactory;
-import app.core.ProxyProbe;
-import app.core.ScopeJob;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
 import app.core.SuspendTask;
 
@@ -22,7 +23,7 @@ public final class V2RayTestService extends Service {
     /**
      * The scope is created on first use, not at construction.
      */
-    public final Lazy scope = LazyFactory.create(new ComponentFactory2(9));
+    public final Lazy scope = LazyKt.lazy(new ComponentFactory2(9));
 
     public V2RayTestService() {
     }
@@ -56,14 +57,14 @@ public final class V2RayTestService extends Service {
             }
 
             // Missing or non-String content is passed as "".
-            CoroutineBuilders.launch(((CoroutineScope) this.scope.getValue()), null, null, new SuspendTask(this, (content == null ? "" : content), null, 9), 3);
+            BuildersKt.launch(((CoroutineScope) this.scope.getValue()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SuspendTask(this, (content == null ? "" : content), null, 9));
         }
         else if (code != null && code == 72) {
-            ScopeJob scopeJob = ((ScopeJob) ((CoroutineScope) this.scope.getValue()).getCoroutineContext().get(ProxyProbe.CODE_8));
+            Job scopeJob = ((CoroutineScope) this.scope.getValue()).getCoroutineContext().get(Job.Key);
             if (scopeJob != null) {
                 // Only the children are cancelled. The scope's own job stays active, so later code
                 // 7 starts still launch.
-                ListFactory.cancelChildren(scopeJob);
+                JobKt.cancelChildren(scopeJob, (java.util.concurrent.CancellationException) null);
             }
         }
 
