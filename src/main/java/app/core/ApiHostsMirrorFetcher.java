@@ -20,7 +20,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public final class ApiHostsMirrorFetcher extends SuspendLambda implements Function2 {
+public final class ApiHostsMirrorFetcher extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public ApiHostsMirrorFetcher(int arity, Continuation continuation) {
         super(arity, continuation);

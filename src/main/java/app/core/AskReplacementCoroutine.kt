@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
  * online. If it is still offline after that, no refresh is attempted
  * and false is returned.
  */
-private suspend fun TrustTunnelVpnService.askReplacement(reason: String): Boolean {
+internal suspend fun TrustTunnelVpnService.askReplacement(reason: String): Boolean {
     return try {
         // Wait for the network to come back before calling refresh.
         val waitMs = if (hasConnected) {

@@ -23,7 +23,7 @@ import okhttp3.ResponseBody;
 
 // Mode 0 re-renders the server info and map. Mode 1 fires a one-off cdn-cgi/trace probe to identify the
 // Cloudflare edge the probes are routing through and stores it in the fragment (cdnCode/cdnLocation/cdnCity).
-public final class CloudflareTraceProbe extends SuspendLambda implements Function2 {
+public final class CloudflareTraceProbe extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * Selects which of the two bodies runs. create() carries it over, so each fresh instance runs
      * the same body as the one it came from.

@@ -20,7 +20,7 @@ import okhttp3.ResponseBody;
  * Fetches the push-reminder config. It returns null on a non-success status, an empty body or
  * unparseable JSON, and network errors propagate.
  */
-public final class FetchPushReminderConfig extends SuspendLambda implements Function2 {
+public final class FetchPushReminderConfig extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PushReminderConfigRepository service;
 
     public FetchPushReminderConfig(PushReminderConfigRepository service, Continuation continuation) {

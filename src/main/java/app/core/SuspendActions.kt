@@ -40,7 +40,7 @@ class SuspendActions(
     private val target: Any,
     continuation: Continuation<*>?,
     private val kind: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     constructor(message: RemoteMessage) : this(message, null, 1)
 

@@ -36,7 +36,7 @@ import java.util.List;
  * receiver: 0 AngApplication, 1 the messaging service, 2 WorkSpec, 3 File, 4
  * TrustTunnelVpnService, anything else VpnFragment.
  */
-public final class VpnStateCoroutine extends SuspendLambda implements Function2 {
+public final class VpnStateCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final int kind;
     public final Object target;
