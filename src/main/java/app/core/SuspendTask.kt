@@ -1,3 +1,6 @@
+// LifecycleCoroutineScopeImpl (kind 4) is internal to androidx.lifecycle.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.core
 
 import android.app.Application
