@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.zxing.FormatException;
@@ -49,7 +50,7 @@ public final class Credentials {
         Cache.completeEdit((Cache) this.host, this, false);
     }
 
-    public final PinnedDns buildIntent() {
+    public final CustomTabsIntent buildIntent() {
         Intent intent = (Intent) this.data;
         int i10 = Build.VERSION.SDK_INT;
         // Adds the session extra with a null binder when absent, so the extra key is always
@@ -88,7 +89,7 @@ public final class Credentials {
         if (activityOptions != null) {
             activityOptions.toBundle();
         }
-        return new PinnedDns(intent, 17);
+        return new CustomTabsIntent(intent, null);
     }
 
     // Reads one module (optionally transposed) and shifts it into the low bit of the accumulator.

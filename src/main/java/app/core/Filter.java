@@ -1,9 +1,9 @@
 package app.core;
 
-import app.core.mw1;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 public interface Filter {
-    void apply(mw1 target, boolean flag);
+    void apply(MenuBuilder target, boolean flag);
 
-    boolean canHandle(mw1 target);
+    boolean canHandle(MenuBuilder target);
 }

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.Window;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.camera.camera2.internal.compat.quirk.AeFpsRangeLegacyQuirk;
@@ -356,7 +357,7 @@ public final class PinnedDns implements MenuCallback, Dns, Filter, MenuPresenter
 	}
 
 	@Override
-	public final boolean canHandle(MenuModel menu) {
+	public final boolean canHandle(MenuBuilder menu) {
 		Window.Callback callback = ((CompatDelegate) target).window.getCallback();
 		if (callback == null) {
 			return true;
@@ -366,12 +367,12 @@ public final class PinnedDns implements MenuCallback, Dns, Filter, MenuPresenter
 	}
 
 	@Override
-	public final void apply(MenuModel menu, boolean z) {
+	public final void apply(MenuBuilder menu, boolean z) {
 		((CompatDelegate) target).onMenuClosed(menu);
 	}
 
 	@Override
-	public final void onMenuModeChange(MenuModel menu) {
+	public final void onMenuModeChange(MenuBuilder menu) {
 		ActionMenuView actionMenuView = (ActionMenuView) target;
 		MenuCallback callback = actionMenuView.s0;
 		if (callback != null) {
@@ -380,7 +381,7 @@ public final class PinnedDns implements MenuCallback, Dns, Filter, MenuPresenter
 	}
 
 	@Override
-	public final boolean onItemSelected(MenuModel menu, MenuItem menuItem) {
+	public final boolean onItemSelected(MenuBuilder menu, MenuItem menuItem) {
 		boolean result;
 		MenuItemClickListener listener = ((ActionMenuView) target).x0;
 		if (listener != null) {

@@ -5,6 +5,9 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
+import androidx.core.util.Preconditions
+import com.google.android.material.resources.MaterialResources
+import com.google.android.material.shape.ShapeAppearanceModel
 import com.google.firebase.encoders.config.Configurator
 import com.google.firebase.encoders.config.EncoderConfig
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +31,7 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
     ResourceTransform,
     ArrayCopier,
     MessageInfoLookup,
-    MenuStateCallback,
+    Filter,
     DataFileEncoder,
     StateConverter,
     ErrorDescription,
@@ -277,17 +280,17 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
         fun readStyle(context: android.content.Context, resId: Int): VpnTunnelHelper {
             // A zero resource id is rejected before any attributes are read.
             require(resId != 0) { "Cannot create a CalendarItemStyle with a styleResId of 0" }
-            val attributesArray = context.obtainStyledAttributes(resId, Styleables.calendarItem)
+            val attributesArray = context.obtainStyledAttributes(resId, com.google.android.material.R.styleable.MaterialCalendarItem)
             val strokeIndex = attributesArray.getDimensionPixelOffset(0, 0)
             val style = attributesArray.getDimensionPixelOffset(2, 0)
             val width = attributesArray.getDimensionPixelOffset(1, 0)
             val height = attributesArray.getDimensionPixelOffset(3, 0)
             val insets = android.graphics.Rect(strokeIndex, style, width, height)
-            LazyFactory.readStateList(context, attributesArray, 4)
-            LazyFactory.readStateList(context, attributesArray, 9)
-            LazyFactory.readStateList(context, attributesArray, 7)
+            MaterialResources.getColorStateList(context, attributesArray, 4)
+            MaterialResources.getColorStateList(context, attributesArray, 9)
+            MaterialResources.getColorStateList(context, attributesArray, 7)
             attributesArray.getDimensionPixelSize(8, 0)
-            val backgroundColorSelector = ShapeStyle.builder(
+            val backgroundColorSelector = ShapeAppearanceModel.builder(
                 context,
                 attributesArray.getResourceId(5, 0),
                 attributesArray.getResourceId(6, 0),
@@ -297,10 +300,10 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
             // point would fail.
             attributesArray.recycle()
             val itemStyle = VpnTunnelHelper(29)
-            ArgumentChecks.checkNonNegative(insets.left)
-            ArgumentChecks.checkNonNegative(insets.top)
-            ArgumentChecks.checkNonNegative(insets.right)
-            ArgumentChecks.checkNonNegative(insets.bottom)
+            Preconditions.checkArgumentNonnegative(insets.left)
+            Preconditions.checkArgumentNonnegative(insets.top)
+            Preconditions.checkArgumentNonnegative(insets.right)
+            Preconditions.checkArgumentNonnegative(insets.bottom)
             return itemStyle
         }
 
@@ -468,10 +471,10 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
         builder.registerEncoder(ExperimentRecordValue::class.java, ExperimentRecordEncoder.INSTANCE)
     }
 
-    override fun apply(menu: MenuModel, closing: Boolean) {
+    override fun apply(menu: androidx.appcompat.view.menu.MenuBuilder, closing: Boolean) {
     }
 
-    override fun canHandle(menu: MenuModel): Boolean = false
+    override fun canHandle(menu: androidx.appcompat.view.menu.MenuBuilder): Boolean = false
 
     override fun isSupported(messageType: Class<*>): Boolean =
         LiteMessage::class.java.isAssignableFrom(messageType)
