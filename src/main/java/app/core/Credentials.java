@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.browser.customtabs.CustomTabColorSchemeParams;
-import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.zxing.FormatException;
@@ -50,7 +49,8 @@ public final class Credentials {
         Cache.completeEdit((Cache) this.host, this, false);
     }
 
-    public final CustomTabsIntent buildIntent() {
+    // The custom tab intent; CustomTabsIntent only wraps it with a start bundle, none here.
+    public final Intent buildIntent() {
         Intent intent = (Intent) this.data;
         int i10 = Build.VERSION.SDK_INT;
         // Adds the session extra with a null binder when absent, so the extra key is always
@@ -89,7 +89,7 @@ public final class Credentials {
         if (activityOptions != null) {
             activityOptions.toBundle();
         }
-        return new CustomTabsIntent(intent, null);
+        return intent;
     }
 
     // Reads one module (optionally transposed) and shifts it into the low bit of the accumulator.
