@@ -121,16 +121,16 @@ public final class CloudflareTraceProbe extends SuspendLambda implements Functio
                                     if (trace == null) {
                                         trace = "";
                                     }
-                                    String code = TraceParser.extractCode(trace);
+                                    String code = ColoDirectory.parseColo(trace);
                                     DatacenterInfo info;
-                                    // An unrecognised trace falls back to TraceParser.UNKNOWN,
+                                    // An unrecognised trace falls back to ColoDirectory.FALLBACK,
                                     // while cdnCode below falls back to "".
                                     if (code != null) {
-                                        info = TraceParser.infoFor(code);
+                                        info = ColoDirectory.lookup(code);
                                     } else {
-                                        info = TraceParser.UNKNOWN;
+                                        info = ColoDirectory.FALLBACK;
                                     }
-                                    String cdnCode = TraceParser.extractCode(trace);
+                                    String cdnCode = ColoDirectory.parseColo(trace);
                                     fragment.cdnCode = cdnCode != null ? cdnCode : "";
                                     fragment.cdnLocation = info.location;
                                     // Stored as "city, country", e.g. city "Paris" and country
