@@ -26,6 +26,15 @@ public final class ApiHostsMirrorFetcher extends SuspendLambda implements Functi
         super(arity, continuation);
     }
 
+    public ApiHostsMirrorFetcher(int arity) {
+        this(arity, null);
+    }
+
+    /** Runs the fetch on the calling thread (BootstrapTask calls it on the IO dispatcher). */
+    public final Object run() {
+        return invokeSuspend(Unit.INSTANCE);
+    }
+
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
         return new ApiHostsMirrorFetcher(2, continuation);

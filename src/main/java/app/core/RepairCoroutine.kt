@@ -79,7 +79,7 @@ internal suspend fun repairConnection(fragment: MoreFragment) {
                         Log.w("MoreFragment", "Repair: import failed (preImport=$preImportCount) — keeping existing cache")
                     }
 
-                    fragment.context?.let { VpnTunnelHelper.cacheSubscriptionStatus(it, "MoreFragment") }
+                    fragment.context?.let { VpnTunnelHelper.statusCache.cacheSubscriptionStatus(it, "MoreFragment") }
                     fragment.refreshServerList()
                 }
             }

@@ -96,9 +96,6 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
         return false
     }
 
-    suspend fun runInitialSync(): Any? =
-        withContext(Dispatchers.IO, InitialSyncTask(2, null, 0)).value
-
     suspend fun cacheSubscriptionStatus(context: android.content.Context, tag: String) {
         try {
             // Without a stored token the cached preferences are left untouched. apply() writes
@@ -178,6 +175,9 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
         /** Instances for the tunnel waits and the status cache, which do not depend on [typeId]. */
         @JvmField val tunnelWatch = VpnTunnelHelper(2)
         @JvmField val statusCache = VpnTunnelHelper(4)
+
+        suspend fun runInitialSync(): Any? =
+            withContext(Dispatchers.IO, InitialSyncTask(2, null, 0)).value
 
         @JvmStatic
         fun configureActivityUi(activity: android.app.Activity) {
