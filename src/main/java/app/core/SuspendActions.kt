@@ -167,7 +167,7 @@ class SuspendActions(
         // client socket whether relay returns or throws.
         withContext(Dispatchers.IO) {
             socket.use { client ->
-                LocalProxyManager.relay(client)
+                Socks5ClientHandler(client)
             }
         }
     }
