@@ -49,7 +49,8 @@ public final class Credentials {
         Cache.completeEdit((Cache) this.host, this, false);
     }
 
-    public final PinnedDns buildIntent() {
+    // The custom tab intent; CustomTabsIntent only wraps it with a start bundle, none here.
+    public final Intent buildIntent() {
         Intent intent = (Intent) this.data;
         int i10 = Build.VERSION.SDK_INT;
         // Adds the session extra with a null binder when absent, so the extra key is always
@@ -88,7 +89,7 @@ public final class Credentials {
         if (activityOptions != null) {
             activityOptions.toBundle();
         }
-        return new PinnedDns(intent, 17);
+        return intent;
     }
 
     // Reads one module (optionally transposed) and shifts it into the low bit of the accumulator.
