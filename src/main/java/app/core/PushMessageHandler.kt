@@ -72,6 +72,6 @@ internal class PushMessageHandler(
         val body = data["body"]
         // The notification is shown on Main only if the title or the body has text.
         if (title.isNullOrBlank() && body.isNullOrBlank()) return
-        withContext(Dispatchers.Main, PushNotificationTask(service, title, body, null, 0))
+        withContext(Dispatchers.Main) { service.showNotification(title ?: "DALRINIA", body ?: "", null, null, null, null, null) }
     }
 }

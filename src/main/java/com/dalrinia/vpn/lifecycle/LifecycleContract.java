@@ -1,7 +1,7 @@
 package com.dalrinia.vpn.lifecycle;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.core.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public final class LifecycleContract {
          * Every screen id must be added here as well; a constant left out is missing from
          * getALL().
          */
-        private static final List<String> ALL = ListFactory.asList(new String[]{
+        private static final List<String> ALL = CollectionsKt.listOf(new String[]{
                 WELCOME_RU, START_DAY2, START_DAY3, LIMIT_START, START_TO_BASIC,
                 TRIAL_BEGINS, TRIAL_TO_BASIC, LIMIT_BASIC, BASIC_DAY7_PROMO,
                 BASIC_DAY30_PROMO, PROMO_ADHOC, PREMIUM_APPSTORE, PREMIUM_PLATEGA,

@@ -5,11 +5,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.Lifecycle
-import app.core.DeviceLocale
+import app.core.SystemLocale
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.ServiceAccountFallback
+import com.dalrinia.vpn.subscription.getLifecycleNext
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
@@ -57,12 +58,12 @@ object LifecycleCoordinator {
                 val locales = AppCompatDelegate.getApplicationLocales()
                 // The app's own locale override wins and the device locale is used only when none
                 // is set. For example, pt-BR sends "pt".
-                val locale = (if (locales.isEmpty) null else locales[0]) ?: DeviceLocale.current()
+                val locale = (if (locales.isEmpty) null else locales[0]) ?: SystemLocale.primary()
                 // Locale.ROOT keeps the lowercasing from depending on the default locale's case
                 // rules.
                 val lang = locale.language.lowercase(Locale.ROOT)
                 ServiceAccountFallback.withServiceAccountFallback("lifecycle-next:$trigger") {
-                    ApiService.getLifecycleNext(accessToken, trigger, lang)
+                    ApiService.getLifecycleNext(trigger, lang, accessToken)
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "lifecycle-next($trigger) failed: ${e.message}")

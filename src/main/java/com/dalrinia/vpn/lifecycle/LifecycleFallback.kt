@@ -26,7 +26,7 @@ object LifecycleFallback {
             LifecycleSection(id = "scr1.s3", type = "subtitle", text = "Без лимитов. Без логов. Без рекламы."),
             LifecycleSection(id = "scr1.s4", type = "callout", text = "Первые {startDays} дня — расширенный доступ ({startH}/день), чтобы всё протестировать"),
             LifecycleSection(id = "scr1.s5", type = "paragraph", text = "Дальше — Basic {basicH}/день на каждый день, или Premium без ограничений"),
-            LifecycleSection(id = "scr1.s6", type = "button_primary", label = "Начать", action = "enter_app")
+            LifecycleSection(id = "scr1.s6", type = "button_primary", buttonText = "Начать", buttonAction = "enter_app")
         )
         val res = LifecycleScreen(sections = sections1)
         val screen1 = "welcome_ru" to res
@@ -40,8 +40,8 @@ object LifecycleFallback {
             LifecycleSection(id = "scr2.s4", type = "card", text = "Использовано сегодня {usedH} / {limitH} · Пробный период — осталось {daysLeft} дн."),
             LifecycleSection(id = "scr2.s5", type = "progress"),
             LifecycleSection(id = "scr2.s6", type = "paragraph", text = "Хотите без ограничений прямо сейчас — оформите Premium"),
-            LifecycleSection(id = "scr2.s7", type = "button_primary", label = "Убрать лимиты", action = "open_paywall"),
-            LifecycleSection(id = "scr2.s8", type = "button_secondary", label = "Подожду до завтра", action = "close")
+            LifecycleSection(id = "scr2.s7", type = "button_primary", buttonText = "Убрать лимиты", buttonAction = "open_paywall"),
+            LifecycleSection(id = "scr2.s8", type = "button_secondary", buttonText = "Подожду до завтра", buttonAction = "close")
         )
         val res2 = LifecycleScreen(sections = sections2)
         val screen2 = "limit_start" to res2
@@ -54,8 +54,8 @@ object LifecycleFallback {
             LifecycleSection(id = "scr3.s5", type = "progress"),
             LifecycleSection(id = "scr3.s6", type = "warn", text = "Базовый тариф — только на самое срочное. Для нормального пользования не хватит"),
             LifecycleSection(id = "scr3.s7", type = "paragraph", text = "Перейдите на Premium: безлимит, максимальная скорость, все серверы"),
-            LifecycleSection(id = "scr3.s8", type = "button_primary", label = "Оформить Premium", action = "open_paywall"),
-            LifecycleSection(id = "scr3.s9", type = "button_secondary", label = "Закрыть", action = "close")
+            LifecycleSection(id = "scr3.s8", type = "button_primary", buttonText = "Оформить Premium", buttonAction = "open_paywall"),
+            LifecycleSection(id = "scr3.s9", type = "button_secondary", buttonText = "Закрыть", buttonAction = "close")
         )
         val res3 = LifecycleScreen(sections = sections3)
         val screen3 = "limit_basic" to res3
@@ -67,10 +67,10 @@ object LifecycleFallback {
             LifecycleSection(id = "scr4.s2", type = "title", text = "Пробный период завершён"),
             LifecycleSection(id = "scr4.s3", type = "paragraph", text = "Три дня с увеличенным трафиком закончились. Теперь вы на тарифе Basic"),
             LifecycleSection(id = "scr4.s4", type = "card", text = "Дневной лимит: {basicH}/день"),
-            LifecycleSection(id = "scr4.s4b", type = "warn", text = "Сегодняшний трафик уже израсходован. Новая порция — к концу дня", tag = "traffic_exhausted"),
+            LifecycleSection(id = "scr4.s4b", type = "warn", text = "Сегодняшний трафик уже израсходован. Новая порция — к концу дня", conditional = "traffic_exhausted"),
             LifecycleSection(id = "scr4.s5", type = "paragraph", text = "Basic хватает на самое необходимое. Для работы без ограничений — Premium"),
-            LifecycleSection(id = "scr4.s6", type = "button_primary", label = "Оформить Premium", action = "open_paywall"),
-            LifecycleSection(id = "scr4.s7", type = "button_secondary", label = "Понятно", action = "close")
+            LifecycleSection(id = "scr4.s6", type = "button_primary", buttonText = "Оформить Premium", buttonAction = "open_paywall"),
+            LifecycleSection(id = "scr4.s7", type = "button_secondary", buttonText = "Понятно", buttonAction = "close")
         )
         val res4 = LifecycleScreen(sections = sections4)
         val screen4 = "start_to_basic" to res4
@@ -81,7 +81,7 @@ object LifecycleFallback {
             LifecycleSection(id = "scr5.s3", type = "subtitle", text = "Безлимитный доступ, максимальная скорость и все серверы уже работают"),
             LifecycleSection(id = "scr5.s4", type = "card", text = "Тариф {plan} · Тип Подписка · Действует до {endDate}"),
             LifecycleSection(id = "scr5.s5", type = "paragraph", text = "Продлевается автоматически через App Store"),
-            LifecycleSection(id = "scr5.s6", type = "button_primary", label = "Продолжить", action = "close")
+            LifecycleSection(id = "scr5.s6", type = "button_primary", buttonText = "Продолжить", buttonAction = "close")
         )
         val res5 = LifecycleScreen(sections = sections5)
         // The App Store and one-time payment screens differ only in the card text and in the
@@ -95,8 +95,8 @@ object LifecycleFallback {
             LifecycleSection(id = "scr6.s3", type = "subtitle", text = "Безлимитный доступ, максимальная скорость и все серверы уже работают"),
             LifecycleSection(id = "scr6.s4", type = "card", text = "Тариф {plan} · Тип Разовый платёж · Действует до {endDate}"),
             LifecycleSection(id = "scr6.s5", type = "warn", text = "Это разовый платёж — он не продлевается автоматически. Продлите заранее, чтобы не потерять доступ"),
-            LifecycleSection(id = "scr6.s6", type = "button_primary", label = "Продолжить", action = "close"),
-            LifecycleSection(id = "scr6.s7", type = "button_secondary", label = "Как продлить", action = "open_paywall")
+            LifecycleSection(id = "scr6.s6", type = "button_primary", buttonText = "Продолжить", buttonAction = "close"),
+            LifecycleSection(id = "scr6.s7", type = "button_secondary", buttonText = "Как продлить", buttonAction = "open_paywall")
         )
         val res6 = LifecycleScreen(sections = sections6)
         val screen6 = "premium_platega" to res6
@@ -107,8 +107,8 @@ object LifecycleFallback {
             LifecycleSection(id = "scr7.s3", type = "paragraph", text = "Ваш разовый платёж скоро истекает"),
             LifecycleSection(id = "scr7.s4", type = "card", text = "Действует до {endDate} · Осталось {daysLeft} дн."),
             LifecycleSection(id = "scr7.s5", type = "paragraph", text = "Продлите заранее, чтобы не остаться без защиты"),
-            LifecycleSection(id = "scr7.s6", type = "button_primary", label = "Продлить Premium", action = "open_paywall"),
-            LifecycleSection(id = "scr7.s7", type = "button_secondary", label = "Позже", action = "close")
+            LifecycleSection(id = "scr7.s6", type = "button_primary", buttonText = "Продлить Premium", buttonAction = "open_paywall"),
+            LifecycleSection(id = "scr7.s7", type = "button_secondary", buttonText = "Позже", buttonAction = "close")
         )
         val res7 = LifecycleScreen(sections = sections7)
         val screen7 = "renewal_reminder" to res7
@@ -122,8 +122,8 @@ object LifecycleFallback {
             LifecycleSection(id = "scr9.s3", type = "subtitle", text = "{campaignSubtitle}"),
             LifecycleSection(id = "scr9.s4", type = "price", text = "\u2212{percent}%: {oldPrice} \u2192 {newPrice}"),
             LifecycleSection(id = "scr9.s5", type = "timer", text = "Сгорит через {expiresIn}"),
-            LifecycleSection(id = "scr9.s6", type = "button_primary", label = "Забрать скидку {percent}%", action = "open_paywall"),
-            LifecycleSection(id = "scr9.s7", type = "button_secondary", label = "Может быть позже", action = "close")
+            LifecycleSection(id = "scr9.s6", type = "button_primary", buttonText = "Забрать скидку {percent}%", buttonAction = "open_paywall"),
+            LifecycleSection(id = "scr9.s7", type = "button_secondary", buttonText = "Может быть позже", buttonAction = "close")
         )
         val res9 = LifecycleScreen(sections = sections9)
         val screen9 = "promo_adhoc" to res9
@@ -134,15 +134,15 @@ object LifecycleFallback {
             LifecycleSection(id = "scr10.s1", type = "hero"),
             LifecycleSection(id = "scr10.s2", type = "title", text = "Доступ Premium закончился"),
             LifecycleSection(id = "scr10.s3", type = "paragraph", text = "Скажите, почему — и мы поможем"),
-            LifecycleSection(id = "scr10.s4", type = "choice", choices = listOf(
+            LifecycleSection(id = "scr10.s4", type = "choice", options = listOf(
                 LifecycleChoiceOption("expensive", "Дорого"),
                 LifecycleChoiceOption("not_using", "Не пользуюсь"),
                 LifecycleChoiceOption("works_poorly", "Плохо работает"),
                 LifecycleChoiceOption("other", "Другое")
             )),
             LifecycleSection(id = "scr10.s5", type = "paragraph", text = "{winbackOffer}"),
-            LifecycleSection(id = "scr10.s6", type = "button_primary", label = "Вернуть Premium", action = "open_paywall"),
-            LifecycleSection(id = "scr10.s7", type = "button_secondary", label = "Нет, спасибо", action = "close")
+            LifecycleSection(id = "scr10.s6", type = "button_primary", buttonText = "Вернуть Premium", buttonAction = "open_paywall"),
+            LifecycleSection(id = "scr10.s7", type = "button_secondary", buttonText = "Нет, спасибо", buttonAction = "close")
         )
         val res10 = LifecycleScreen(sections = sections10)
         val screen10 = "premium_to_basic" to res10

@@ -6,6 +6,7 @@ import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.ServiceAccountFallback
+import com.dalrinia.vpn.subscription.getLifecycleScreens
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -50,7 +51,7 @@ object LifecycleRepository {
         try {
             val token = SecureAuthStore.getToken()
             val data = ServiceAccountFallback.withServiceAccountFallback("lifecycle-screens") {
-                ApiService.getLifecycleScreens(token, lang)
+                ApiService.getLifecycleScreens(lang, token)
             }
             // Кэшируем только непустой ответ: пустое тело не должно затирать предыдущий
             // непустой кэш. CACHE_LANG обновляется только вместе с данными.
@@ -76,6 +77,6 @@ object LifecycleRepository {
     /**
      * Decodes the cache on each call; a missing cache, map or id falls back to LifecycleFallback.
      */
-    fun screensFor(screenId: String): LifecycleScreen =
+    fun screensFor(screenId: String): LifecycleScreen? =
         cached()?.screens?.get(screenId) ?: LifecycleFallback.screen(screenId)
 }

@@ -25,7 +25,6 @@ import androidx.core.view.updatePadding
 import androidx.lifecycle.lifecycleScope
 
 import app.core.CabinetLinks
-import app.core.LazyFactory
 import app.core.LogHelper2
 
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
@@ -54,7 +53,7 @@ class LifecycleScreenActivity : AppCompatActivity(), LifecycleSectionRenderer.Li
     private var ackKey: String? = null
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LazyFactory.wrapContext(newBase))
+        super.attachBaseContext(newBase.createConfigurationContext(android.content.res.Configuration(newBase.resources.configuration).apply { fontScale = 1f }))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -233,7 +232,7 @@ class LifecycleScreenActivity : AppCompatActivity(), LifecycleSectionRenderer.Li
 
                 Asmo360AnalyticsApi.reportInteraction(
                     event = "paywall_cta_tapped",
-                    source = source
+                    context = mapOf("source" to source)
                 )
                 PaywallBottomSheet().apply {
                     arguments = Bundle().apply {
@@ -302,7 +301,7 @@ class LifecycleScreenActivity : AppCompatActivity(), LifecycleSectionRenderer.Li
             WebCabinetLauncher.open(
                 this,
                 lifecycleScope,
-                onLail = { finish() },
+                onDone = { finish() },
             )
             return
         }

@@ -17,7 +17,7 @@ import com.dalrinia.vpn.ui.AsmoHeroHeader
 class LifecycleSectionRenderer(
     private val context: android.content.Context,
     private val screenId: String,
-    private val params: Map<String, Any>?,
+    private val params: Map<String, Any?>?,
     private val listener: Listener,
     private val scale: Float = 1f,
 ) {

@@ -12,14 +12,10 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import app.BitmapLoader
 import app.core.FcmTrafficLimitHandler
-import app.core.MultiTaskLambda
 import app.NotificationRecord
 import app.core.PinnedDns
 import app.core.PushMessageHandler
 import app.core.SendLimitResetTask
-import app.core.SubscriptionCancelTask
-import app.SubscriptionDowngradeTask
-import app.SubscriptionUpgradeTask
 import app.core.SuspendActions
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
 import com.dalrinia.vpn.handler.AssignmentRefreshWorker
@@ -34,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -48,7 +45,7 @@ class Asmo360FirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        scope.launch(block = MultiTaskLambda(this@Asmo360FirebaseMessagingService, token))
+        scope.launch { com.dalrinia.vpn.handler.PushNotificationManager.registerToken(applicationContext, token) }
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -69,7 +66,7 @@ class Asmo360FirebaseMessagingService : FirebaseMessagingService() {
         if (type?.startsWith("gift_card_") == true) {
             val authToken = SecureAuthStore.getToken()
             if (!authToken.isNullOrBlank()) {
-                CoroutineScope(SupervisorJob() + Dispatchers.IO).launch(block = SuspendActions(message))
+                CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { SuspendActions(message, 1).run() }
             }
         }
 
@@ -98,13 +95,13 @@ class Asmo360FirebaseMessagingService : FirebaseMessagingService() {
             val title = merged["title"] ?: getString(R.string.subscription_cancelled_title)
             val body = merged["body"] ?: getString(R.string.subscription_cancelled_body)
             val supportTopic = merged["reason"]
-            scope.launch(block = SubscriptionCancelTask(this, title, body))
+            scope.launch { subscriptionManager().forceRefreshAll(); withContext(Dispatchers.Main) { showNotification(title, body, null, null, null, null, null) } }
             return
         }
         if (action == "subscription_downgraded") {
             val title = merged["title"] ?: getString(R.string.subscription_downgraded_title)
             val body = merged["body"] ?: getString(R.string.subscription_downgraded_body)
-            scope.launch(block = SubscriptionDowngradeTask(this, title, body))
+            scope.launch { subscriptionManager().forceRefreshAll(); withContext(Dispatchers.Main) { showNotification(title, body, null, null, null, null, null) } }
             return
         }
         if (action == "traffic_limit_reset" || action == "limit_reset") {
@@ -114,12 +111,12 @@ class Asmo360FirebaseMessagingService : FirebaseMessagingService() {
             // True when body is missing or blank, so the task gets true only for real text: body
             // "Reset" gives true, "" or no body gives false.
             val softVip = merged["body"]?.isNullOrBlank() ?: true
-            scope.launch(block = SendLimitResetTask(
-                this,
+            scope.launch { SendLimitResetTask(
+                this@Asmo360FirebaseMessagingService,
                 !softVip,
                 title,
                 body
-            ))
+            ).run() }
             return
         }
         if (action == "traffic_limit_reached") {
@@ -138,18 +135,18 @@ class Asmo360FirebaseMessagingService : FirebaseMessagingService() {
             // throwing.
             val limitMb = (merged["dailyLimitMb"] ?: merged["limitMb"])?.toIntOrNull()
 
-            scope.launch(block = FcmTrafficLimitHandler(this, limitMb, hasPushMessage, title, body))
+            scope.launch { FcmTrafficLimitHandler.handleTrafficLimitReached(this@Asmo360FirebaseMessagingService, limitMb, hasPushMessage, title, body) }
             return
         }
         if (action == "subscription_upgraded") {
             val title = merged["title"] ?: getString(R.string.app_name)
             val body = merged["body"] ?: "Subscription upgraded"
             val softVip = merged["body"]?.isNullOrBlank() ?: true
-            scope.launch(block = SubscriptionUpgradeTask(this, !softVip, title, body))
+            scope.launch { subscriptionManager().markUpgradeOptimistic(); withContext(Dispatchers.Main) { showTrafficLimitNotice(!softVip, title, body) } }
             return
         }
         if (action == "reset_vpn_config") {
-            scope.launch(block = PushMessageHandler(this, merged))
+            scope.launch { PushMessageHandler(this@Asmo360FirebaseMessagingService, merged).handle() }
             return
         }
         // Every known action has already returned, so an unknown action with no text anywhere is
@@ -186,6 +183,18 @@ class Asmo360FirebaseMessagingService : FirebaseMessagingService() {
                 sendId = message.data["sendId"]
             )
         }
+    }
+
+    private fun subscriptionManager() = com.dalrinia.vpn.subscription.SubscriptionManager.getInstance(applicationContext)
+
+    /** Traffic-limit push: flips the subscription state to "limit reached" at once (the server refresh follows). */
+    fun applyTrafficLimit(limitMb: Int?) {
+        com.dalrinia.vpn.subscription.SubscriptionManager.getInstance(applicationContext).markLimitReachedOptimistic(limitMb)
+    }
+
+    /** Posts the push's own text only when it carried some. */
+    fun showTrafficLimitNotice(show: Boolean, title: String, body: String) {
+        if (show) showNotification(title, body, null, null, null, null, null)
     }
 
     fun showNotification(
