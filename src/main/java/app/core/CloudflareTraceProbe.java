@@ -118,16 +118,16 @@ public final class CloudflareTraceProbe extends CoroutineLambda implements Funct
                                     if (trace == null) {
                                         trace = "";
                                     }
-                                    String code = TraceParser.extractCode(trace);
+                                    String code = Datacenters.parseColo(trace);
                                     DatacenterInfo info;
-                                    // An unrecognised trace falls back to TraceParser.UNKNOWN,
+                                    // An unrecognised trace falls back to Datacenters.FALLBACK,
                                     // while cdnCode below falls back to "".
                                     if (code != null) {
-                                        info = TraceParser.infoFor(code);
+                                        info = Datacenters.lookup(code);
                                     } else {
-                                        info = TraceParser.UNKNOWN;
+                                        info = Datacenters.FALLBACK;
                                     }
-                                    String cdnCode = TraceParser.extractCode(trace);
+                                    String cdnCode = Datacenters.parseColo(trace);
                                     fragment.cdnCode = cdnCode != null ? cdnCode : "";
                                     fragment.cdnLocation = info.location;
                                     // Stored as "city, country", e.g. city "Paris" and country

@@ -1,6 +1,7 @@
 package app.core;
 
 import com.google.android.gms.maps.model.LatLng;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type. equals and hashCode cover the same four fields, so equal instances hash alike.

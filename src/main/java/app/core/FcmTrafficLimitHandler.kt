@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.Log
 import android.widget.Toast
 import com.dalrinia.vpn.handler.ProtectionKind
+import com.dalrinia.vpn.handler.ProtectionSync
 import com.dalrinia.vpn.service.Asmo360FirebaseMessagingService
 import com.dalrinia.vpn.site.R
-import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.ProtectionResponse
 import com.dalrinia.vpn.ui.protection.ProtectionFragment
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +49,7 @@ internal object FcmTrafficLimitHandler {
     ) {
         try {
             try {
-                val resp: ProtectionResponse = withContext(Dispatchers.IO) { ApiService.setProtection(context, type, enabled) }
+                val resp: ProtectionResponse = withContext(Dispatchers.IO) { ProtectionSync.toggle(context, type, enabled) }
                 fragment.protectionResponse = resp
             } catch (_: Exception) {
                 fragment.context?.let { ctx ->
@@ -60,7 +60,7 @@ internal object FcmTrafficLimitHandler {
             // This runs on success, failure and cancellation alike. It clears the job handle and
             // reloads protection data either way.
             fragment.toggleJob = null
-            fragment.reloadProtectionData(true)
+            fragment.loadDays(true)
         }
     }
 }

@@ -16,7 +16,7 @@ object SpeedTestCoroutine {
             // finally also runs on the early return for a missing route, so the routing is
             // released on every exit.
             try {
-                val routing = SpeedTestEngine.resolveRouting(allowPublicFallback = true)
+                val routing = SpeedTestEngine.resolveRouting(enabled = true)
                 // Without an active VPN route, abort and report failure instead of measuring.
                 if (routing is SpeedTestEngine.Routing.None) {
                     Log.e("SpeedTestService", "No active VPN — refusing to run background speed test")
@@ -24,20 +24,20 @@ object SpeedTestCoroutine {
                     return
                 }
 
-                fetchCloudflareTrace(routing)
+                SpeedTestService.fetchCloudflareTrace(this, routing)
                 runSpeedTest(5)
                 latency = SpeedTestEngine.measureLatency(routing)
                 runSpeedTest(10)
                 // Each progress value from download and upload is passed on to runSpeedTest.
                 downloadSpeed = SpeedTestEngine.measureDownload(routing) { current ->
-                    runSpeedTest(current)
+                    reportLowerHalf(this, current)
                 }
                 uploadSpeed = SpeedTestEngine.measureUpload(routing) { current ->
-                    runSpeedTest(current)
+                    reportUpperHalf(this, current)
                 }
                 // An exception in any earlier step skips this save, so a partial measurement is
                 // never stored.
-                saveSpeedTestResult()
+                SpeedTestService.saveResults(this)
 
                 // Both success and failure post the notification from the Main dispatcher.
                 withContext(Dispatchers.Main) {
@@ -53,4 +53,14 @@ object SpeedTestCoroutine {
                 SpeedTestEngine.releaseRouting()
             }
     }
+}
+
+/** Posts the progress notification and broadcast on Main (SuspendActions kind 15). */
+suspend fun SpeedTestService.runSpeedTest(progress: Int) {
+    withContext(Dispatchers.Main) { SuspendActions(progress, this@runSpeedTest).run() }
+}
+
+/** 1 = finished (result notification, broadcast, analytics), 2 = failed; both stop the service. */
+fun SpeedTestService.showSpeedTestNotification(kind: Int) {
+    SpeedTestNotifier(kind, null, this).invoke(null, null)
 }

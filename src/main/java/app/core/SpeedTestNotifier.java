@@ -5,6 +5,10 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function2;
 import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.core.app.NotificationCompat;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -22,7 +26,7 @@ import java.util.Arrays;
  * Coroutine bodies for the speed test service. kind 1 posts the result and finishes; any other
  * kind only clears running and stops the service.
  */
-public final class SpeedTestNotifier extends CoroutineLambda implements Function2 {
+public final class SpeedTestNotifier extends SuspendLambda implements Function2 {
     public final int kind;
     public final SpeedTestService service;
 
@@ -71,7 +75,7 @@ public final class SpeedTestNotifier extends CoroutineLambda implements Function
         switch (this.kind) {
             case 0:
                 CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-                ResultSupport.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 // Clears running, leaves the foreground and stops the service. kind 2 does exactly
                 // the same.
                 SpeedTestService.running = false;
@@ -81,7 +85,7 @@ public final class SpeedTestNotifier extends CoroutineLambda implements Function
                 return Unit.INSTANCE;
             case 1:
                 CoroutineSingletons coroutineSingletons2 = CoroutineSingletons.COROUTINE_SUSPENDED;
-                ResultSupport.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 NotificationManager notificationManager = this.service.getSystemService(NotificationManager.class);
                 SpeedTestService speedTestService2 = this.service;
                 double d = speedTestService2.downloadSpeed;
@@ -116,21 +120,21 @@ public final class SpeedTestNotifier extends CoroutineLambda implements Function
                     i = R.string.speed_medium;
                 }
                 String string2 = speedTestService2.getString(i);
-                KotlinSupport.checkNotNullExpressionValue(string2, "getString(...)");
-                NotificationBuilder notificationBuilder = new NotificationBuilder(speedTestService2, "speed_test_channel");
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(speedTestService2, "speed_test_channel");
                 // The title pairs the rating with the protocol.
-                notificationBuilder.contentTitle = NotificationBuilder.limitLength(string2 + " - " + speedTestService2.protocol);
-                notificationBuilder.contentText = NotificationBuilder.limitLength(summary);
-                ExpandedTextStyle textStyle = new ExpandedTextStyle();
-                textStyle.bigText = NotificationBuilder.limitLength(summary);
+                notificationBuilder.setContentTitle(string2 + " - " + speedTestService2.protocol);
+                notificationBuilder.setContentText(summary);
+                NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+                textStyle.bigText(summary);
                 notificationBuilder.setStyle(textStyle);
-                notificationBuilder.notification.icon = R.drawable.ic_speed;
-                notificationBuilder.setFlag(2, false);
-                notificationBuilder.setFlag(16, true);
-                notificationBuilder.contentIntent = activity;
-                notificationBuilder.priority = 0;
+                notificationBuilder.setSmallIcon(R.drawable.ic_speed);
+                notificationBuilder.setOngoing(false);
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(activity);
+                notificationBuilder.setPriority(0);
                 Notification notification = notificationBuilder.build();
-                KotlinSupport.checkNotNullExpressionValue(notification, "build(...)");
+                Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
                 // Posting under a fixed id replaces any earlier notification with that id.
                 notificationManager.notify(1003, notification);
                 // The foreground is dropped only after the result notification is posted.
@@ -142,14 +146,13 @@ public final class SpeedTestNotifier extends CoroutineLambda implements Function
                 intent2.putExtra("upload_speed", speedTestService2.uploadSpeed);
                 intent2.putExtra("latency", speedTestService2.latency);
                 speedTestService2.sendBroadcast(intent2);
-                LazyHolder analyticsHolder = AnalyticsLogger.analyticsHolder;
                 SpeedTestService speedTestService3 = this.service;
                 double d3 = speedTestService3.downloadSpeed;
                 double d4 = speedTestService3.uploadSpeed;
                 // Ping goes to analytics truncated to an int.
                 int i2 = (int) speedTestService3.latency;
                 String protocol = speedTestService3.protocol;
-                KotlinSupport.checkNotNullParameter(protocol, "protocol");
+                Intrinsics.checkNotNullParameter(protocol, "protocol");
                 FirebaseAnalytics analytics = AnalyticsLogger.getAnalytics();
                 ParametersBuilder parametersBuilder = new ParametersBuilder();
                 parametersBuilder.param("download_mbps", d3);
@@ -164,7 +167,7 @@ public final class SpeedTestNotifier extends CoroutineLambda implements Function
                 return Unit.INSTANCE;
             default:
                 CoroutineSingletons coroutineSingletons3 = CoroutineSingletons.COROUTINE_SUSPENDED;
-                ResultSupport.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 SpeedTestService.running = false;
                 SpeedTestService speedTestService4 = this.service;
                 speedTestService4.stopForeground(1);

@@ -13,7 +13,7 @@ class StatsClickListener(val fragment: StatisticsFragment, val index: Int) : Vie
         // the pricing page.
         when (index) {
             0, 1 -> {
-                val chart = fragment.binding?.d
+                val chart = fragment.binding?.chart30d
                 // -1 means no selection. The chart is redrawn only when a selection is actually
                 // cleared.
                 if (chart?.selectedIndex != -1) {
@@ -26,7 +26,7 @@ class StatsClickListener(val fragment: StatisticsFragment, val index: Int) : Vie
                 fragment.activity?.let { activity -> TelegramUpgradeLauncher.openBotViaServiceTunnel(activity, fragment.viewLifecycleOwner.lifecycleScope, CardUpgradeLauncher.cachedTelegram().url) }
             }
             else -> {
-                fragment.activity?.let { activity -> WebCabinetLauncher.open(activity, fragment.viewLifecycleOwner.lifecycleScope, path = "pricing") }
+                fragment.activity?.let { activity -> WebCabinetLauncher.open(activity, fragment.viewLifecycleOwner.lifecycleScope, to = "pricing") }
             }
         }
     }

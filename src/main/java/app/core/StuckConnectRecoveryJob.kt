@@ -39,4 +39,14 @@ class StuckConnectRecoveryJob(
             )
         }
     }
+
+    companion object {
+        suspend fun recover(context: Context, vpnController: ConnectButton) = StuckConnectRecoveryJob(context, vpnController).run()
+    }
+}
+
+/** A personal config brought back off the bundle is reported as resumed; any other result as a failure. */
+private fun showRecoveryResult(selectedBundle: Boolean, vpnController: ConnectButton, outcome: StuckConfigRecovery.Outcome?, context: Context) {
+    if (!selectedBundle && outcome == StuckConfigRecovery.Outcome.REFRESHED) ToastHelper.show(context, com.dalrinia.vpn.site.R.string.tt_repair_personal_resumed)
+    else ToastHelper.show(context, com.dalrinia.vpn.site.R.string.toast_failure)
 }

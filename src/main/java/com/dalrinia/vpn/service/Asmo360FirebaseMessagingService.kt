@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import app.BitmapLoader
 import app.core.FcmTrafficLimitHandler
 import app.NotificationRecord
 import app.core.PinnedDns
@@ -287,7 +286,7 @@ class Asmo360FirebaseMessagingService : FirebaseMessagingService() {
             try {
                 // Blocks this thread until the image loads; any exception is logged and the
                 // notification is still posted without it.
-                val bitmap = runBlocking(Dispatchers.IO, BitmapLoader(imageUrl))
+                val bitmap: Bitmap? = runBlocking(Dispatchers.IO) { java.net.URL(imageUrl).openStream().use { android.graphics.BitmapFactory.decodeStream(it) } }
                 if (bitmap != null) {
                     builder.setLargeIcon(bitmap)
                     builder.setStyle(

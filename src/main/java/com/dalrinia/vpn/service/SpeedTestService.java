@@ -1,22 +1,23 @@
 package com.dalrinia.vpn.service;
 
-import app.core.CloseUtils;
-import app.core.ColoDirectory;
-import app.core.CoroutineBuilders;
+import app.core.Datacenters;
+import kotlin.io.CloseableKt;
+import kotlinx.coroutines.BuildersKt;
 
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
-import app.core.CoroutineScopes;
+import kotlinx.coroutines.CoroutineScopeKt;
 import app.core.DatacenterInfo;
-import app.core.IoDispatcher;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.Job;
 import app.core.LogHelper;
 import app.core.LogHelper2;
-import app.core.MainDispatcherHolder;
-import app.core.NotificationBuilder;
-import app.core.ProgressUpdateTask;
+import androidx.core.app.NotificationCompat;
 import app.core.SpeedTestCoroutine;
+import app.core.SpeedTestCoroutineKt;
 import app.core.StringFormatter;
-import app.core.SuspendContinuation;
 import kotlin.Unit;
 
 import android.app.Notification;
@@ -122,10 +123,10 @@ public final class SpeedTestService extends Service {
                 startForeground(1002, buildNotification(0));
                 running = true;
 
-                job = CoroutineBuilders.launch(
-                        CoroutineScopes.create(IoDispatcher.INSTANCE),
-                        null, null,
-                        new SpeedTestCoroutine(this, null), 3);
+                job = BuildersKt.launch(
+                        CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()),
+                        EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, c) -> SpeedTestCoroutine.INSTANCE.run(this, c));
             }
         }
         return START_NOT_STICKY;
@@ -170,18 +171,18 @@ public final class SpeedTestService extends Service {
                     String response = body != null ? body.string() : null;
                     if (response == null)
                         response = "";
-                    String colo = ColoDirectory.parseColo(response);
+                    String colo = Datacenters.parseColo(response);
                     // An unparsable trace is still recorded, using the FALLBACK datacenter's city
                     // and country.
-                    DatacenterInfo info = colo != null ? ColoDirectory.lookup(colo) : ColoDirectory.FALLBACK;
-                    String trace = ColoDirectory.parseColo(response);
+                    DatacenterInfo info = colo != null ? Datacenters.lookup(colo) : Datacenters.FALLBACK;
+                    String trace = Datacenters.parseColo(response);
                     service.cfCode = trace != null ? trace : "";
                     service.cfLocation = info.city + ", " + info.country;
                 }
             } catch (Throwable th) {
                 // Closes the response without hiding the original error, then rethrows it to the
                 // outer catch for logging.
-                CloseUtils.closeFinally(resp, th);
+                CloseableKt.closeFinally(resp, th);
                 throw th;
             }
             resp.close();
@@ -277,9 +278,8 @@ public final class SpeedTestService extends Service {
     /**
      * Reports the given progress by switching to the holder's dispatcher.
      */
-    public static final Object postProgress(SpeedTestService service, int progress, SuspendContinuation continuation) {
-        Object result = CoroutineBuilders.withContext(MainDispatcherHolder.dispatcher,
-                new ProgressUpdateTask(progress, null, service), continuation);
+    public static final Object postProgress(SpeedTestService service, int progress, Continuation<? super Unit> continuation) {
+        Object result = SpeedTestCoroutineKt.runSpeedTest(service, progress, continuation);
         if (result == CoroutineSingletons.COROUTINE_SUSPENDED)
             return result;
         return Unit.INSTANCE;
@@ -299,15 +299,14 @@ public final class SpeedTestService extends Service {
                 this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(getString(R.string.speed_test_running));
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(getString(R.string.testing_speed, progress));
-        builder.notification.icon = R.drawable.ic_speed;
-        builder.setFlag(2, true);
-        builder.progressMax = 100;
-        builder.progress = progress;
-        builder.contentIntent = pi;
-        builder.priority = -1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle(getString(R.string.speed_test_running));
+        builder.setContentText(getString(R.string.testing_speed, progress));
+        builder.setSmallIcon(R.drawable.ic_speed);
+        builder.setOngoing(true);
+        builder.setProgress(100, progress, false);
+        builder.setContentIntent(pi);
+        builder.setPriority(-1);
 
         Notification notif = builder.build();
         return notif;

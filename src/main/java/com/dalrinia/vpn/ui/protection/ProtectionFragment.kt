@@ -49,7 +49,8 @@ class ProtectionFragment : Fragment() {
 
     private val viewModel: MainViewModel by viewModels()
 
-    private var protectionResponse: ProtectionResponse? = null
+    internal var protectionResponse: ProtectionResponse? = null
+    internal var toggleJob: kotlinx.coroutines.Job? = null
     private var isSubscribed: Boolean = false
     private var lastKind: ProtectionKind? = null
 
@@ -101,7 +102,7 @@ class ProtectionFragment : Fragment() {
         }
     }
 
-    private suspend fun loadDays(force: Boolean) {
+    internal suspend fun loadDays(force: Boolean) {
         // The loader runs on the IO dispatcher and returns the counters together with the VPN
         // flag.
         val (stats, enabled) = withContext(Dispatchers.IO) { ProtectionStateLoader.load() }
