@@ -7,6 +7,8 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jdk7.AutoCloseableKt;
 import android.util.Log;
 
 import com.dalrinia.vpn.handler.SpeedTestEngine;
@@ -20,7 +22,7 @@ import okhttp3.ResponseBody;
 
 // Mode 0 re-renders the server info and map. Mode 1 fires a one-off cdn-cgi/trace probe to identify the
 // Cloudflare edge the probes are routing through and stores it in the fragment (cdnCode/cdnLocation/cdnCity).
-public final class CloudflareTraceProbe extends CoroutineLambda implements Function2 {
+public final class CloudflareTraceProbe extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * Selects which of the two bodies runs. create() carries it over, so each fresh instance runs
      * the same body as the one it came from.
@@ -88,7 +90,7 @@ public final class CloudflareTraceProbe extends CoroutineLambda implements Funct
                 SpeedTestEngine speedTestEngine = SpeedTestEngine.INSTANCE;
                 // Only an exact Boolean.TRUE counts as connected. A null or false state resolves
                 // routing as not connected.
-                SpeedTestEngine.Routing routing = speedTestEngine.resolveRouting(Intrinsics.areEqual(fragment.viewModel().connectedState().getValue(), Boolean.TRUE));
+                SpeedTestEngine.Routing routing = speedTestEngine.resolveRouting(Intrinsics.areEqual(fragment.getViewModel().getVpnActive().getValue(), Boolean.TRUE));
                 // With no route, nothing is sent, no client is built, and the fragment's cdn
                 // fields keep their previous values.
                 if (!(routing instanceof SpeedTestEngine.Routing.None)) {

@@ -26,7 +26,7 @@ import java.util.Arrays;
  * Coroutine bodies for the speed test service. kind 1 posts the result and finishes; any other
  * kind only clears running and stops the service.
  */
-public final class SpeedTestNotifier extends SuspendLambda implements Function2 {
+public final class SpeedTestNotifier extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final SpeedTestService service;
 

@@ -117,7 +117,7 @@ object VpnWidgetIpFetcher {
                 countryCode = seed.countryCode,
                 city = seed.city,
                 isp = seed.label,
-                status = status,
+                vpnStatus = status,
             )
         }
 
@@ -130,7 +130,7 @@ object VpnWidgetIpFetcher {
             countryCode = geo?.countryCode ?: null,
             city = geo?.city ?: null,
             isp = "ASMO",
-            status = status,
+            vpnStatus = status,
         )
     }
 
@@ -140,7 +140,7 @@ object VpnWidgetIpFetcher {
      */
     private fun VpnWidgetSnapshot.asmoBlank(): VpnWidgetSnapshot = copy(
         ip = null, country = null, countryCode = null, city = null,
-        isp = "ASMO", status = VpnStatus.ASMO_ON,
+        isp = "ASMO", vpnStatus = VpnStatus.ASMO_ON,
     )
 
     private fun fetchDirect(status: VpnStatus): VpnWidgetSnapshot {
@@ -152,7 +152,7 @@ object VpnWidgetIpFetcher {
         }
         Log.w(TAG, "fetchDirect: all providers failed");
         // fetchedAt is set even on failure, so it records the attempt time.
-        return VpnWidgetSnapshot.EMPTY.copy(status = status, fetchedAt = System.currentTimeMillis())
+        return VpnWidgetSnapshot.EMPTY.copy(vpnStatus = status, fetchedAt = System.currentTimeMillis())
     }
 
     private fun fetchGeoForIp(ip: String): VpnWidgetSnapshot? {
@@ -185,7 +185,7 @@ object VpnWidgetIpFetcher {
                             countryCode = countryCode,
                             city = city,
                             isp = null,
-                            status = VpnStatus.ASMO_ON,
+                            vpnStatus = VpnStatus.ASMO_ON,
                             fetchedAt = System.currentTimeMillis(),
                         )
                     }
@@ -277,7 +277,7 @@ object VpnWidgetIpFetcher {
                     countryCode = (root[p.countryCodeField] as? String)?.takeIf { it.isNotBlank() }?.uppercase(),
                     city = (root[p.cityField] as? String)?.takeIf { it.isNotBlank() },
                     isp = (root[p.ispField] as? String)?.takeIf { it.isNotBlank() },
-                    status = status,
+                    vpnStatus = status,
                     fetchedAt = System.currentTimeMillis(),
                 )
             }
