@@ -15,6 +15,15 @@ object BrowserLauncher {
     @JvmStatic fun currentLocale(): Locale = defaultLocale()
     @JvmStatic fun browserFirstLocale(): Locale = defaultLocale()
 
+    /** Puts the app-selected language into the activity's resources, for screens that build their views in code. */
+    @JvmStatic fun applyLocale(activity: android.app.Activity) {
+        val locales = androidx.appcompat.app.AppCompatDelegate.getApplicationLocales()
+        val locale = (if (locales.isEmpty) null else locales[0]) ?: return
+        val res = activity.resources
+        val config = android.content.res.Configuration(res.configuration).apply { setLocale(locale) }
+        @Suppress("DEPRECATION") res.updateConfiguration(config, res.displayMetrics)
+    }
+
     /** A random id (UUID without dashes) for a new stored item. */
     @JvmStatic fun newGuid(): String = UUID.randomUUID().toString().replace("-", "")
     @JvmStatic fun newId(): String = newGuid()

@@ -1,8 +1,10 @@
 package app.core;
 
 import com.dalrinia.vpn.ui.StatisticsActivity;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class StatisticsViewModelSupplier extends ArgumentFunction implements ClickAction {
+public final class StatisticsViewModelSupplier extends Lambda<Object> implements Function0<Object> {
     public final int mode;
    public final StatisticsActivity activity;
 

@@ -186,9 +186,9 @@ class Asmo360FirebaseMessagingService : FirebaseMessagingService() {
 
     private fun subscriptionManager() = com.dalrinia.vpn.subscription.SubscriptionManager.getInstance(applicationContext)
 
-    /** Traffic-limit push: flips the subscription state to "limit reached" at once (the server refresh follows). */
+    /** Traffic-limit push: hands the limit to LimitController (the same step SuspendTask kind 1 runs). */
     fun applyTrafficLimit(limitMb: Int?) {
-        com.dalrinia.vpn.subscription.SubscriptionManager.getInstance(applicationContext).markLimitReachedOptimistic(limitMb)
+        com.dalrinia.vpn.handler.LimitController.INSTANCE.onLimitReached(applicationContext, limitMb)
     }
 
     /** Posts the push's own text only when it carried some. */

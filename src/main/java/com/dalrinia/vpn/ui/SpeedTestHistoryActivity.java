@@ -3,18 +3,13 @@ package com.dalrinia.vpn.ui;
 import androidx.appcompat.app.AppCompatDelegate;
 import app.core.AppHeaderBinding;
 import app.core.BrowserLauncher;
-import app.core.CollectionUtils;
-import app.core.DoubleParser;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import app.core.InsetsHelper;
 import androidx.core.os.LocaleListCompat;
-import app.core.LocaleListInterface;
-import app.core.LongParser;
-import app.core.SortComparator;
 import app.core.SpeedTestHistoryBinding;
 import app.core.SpeedTestRecord;
-import app.core.StringMatcher;
-import app.core.StringUtils;
-import app.core.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import app.core.VpnTunnelHelper;
 
 import android.content.Context;
@@ -61,17 +56,17 @@ public final class SpeedTestHistoryActivity extends AppCompatActivity {
     public final String resolveProtocolName(String raw) {
         // Names that already carry the ASMO prefix pass through unchanged. The caller passes ""
         // instead of null, so raw is never null here.
-        if (StringMatcher.contains(raw, "ASMO", false)) return raw;
+        if (StringsKt.contains(raw, "ASMO", false)) return raw;
         // Locale.ROOT keeps the lowercasing free of locale-specific case rules, so the matches
         // below behave the same in every app language.
         String lower = raw.toLowerCase(Locale.ROOT);
         // Order matters. Substring checks run before the exact matches, and "reality" is tested
         // before "ws". For example, "vless-ws" contains "ws" and maps to ASMO WebSocket, not to
         // the Reality name that plain "vless" gets below.
-        if (StringUtils.contains(lower, "reality", false)) return "ASMO Reality";
-        if (StringUtils.contains(lower, "websocket", false) || StringUtils.contains(lower, "ws", false)) return "ASMO WebSocket";
-        if (StringUtils.contains(lower, "fast", false) || StringUtils.contains(lower, "quick", false)) return "ASMO Fast";
-        if (StringUtils.contains(lower, "grpc", false)) return "ASMO gRPC";
+        if (StringsKt.contains(lower, "reality", false)) return "ASMO Reality";
+        if (StringsKt.contains(lower, "websocket", false) || StringsKt.contains(lower, "ws", false)) return "ASMO WebSocket";
+        if (StringsKt.contains(lower, "fast", false) || StringsKt.contains(lower, "quick", false)) return "ASMO Fast";
+        if (StringsKt.contains(lower, "grpc", false)) return "ASMO gRPC";
         // Map raw protocol names
         if (lower.equals("vless")) return "ASMO Reality";
         if (lower.equals("vmess")) return "ASMO WebSocket";
@@ -91,22 +86,22 @@ public final class SpeedTestHistoryActivity extends AppCompatActivity {
         BrowserLauncher.applyLocale(this);
 
         View root = getLayoutInflater().inflate(R.layout.activity_speed_test_history, null, false);
-        View appHeader = ViewFinder.findChildViewById(root, R.id.appHeader);
+        View appHeader = ViewBindings.findChildViewById(root, R.id.appHeader);
         // Each required view is checked after inflation. A missing ID fails fast with the resource
         // name in the message.
         if (appHeader == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(R.id.appHeader)));
         }
         AppHeaderBinding.bind(appHeader);
-        ImageView btnBack = (ImageView) ViewFinder.findChildViewById(root, R.id.btnBack);
+        ImageView btnBack = (ImageView) ViewBindings.findChildViewById(root, R.id.btnBack);
         if (btnBack == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(R.id.btnBack)));
         }
-        LinearLayout layoutHistory = (LinearLayout) ViewFinder.findChildViewById(root, R.id.layoutHistory);
+        LinearLayout layoutHistory = (LinearLayout) ViewBindings.findChildViewById(root, R.id.layoutHistory);
         if (layoutHistory == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(R.id.layoutHistory)));
         }
-        TextView tvNoHistory = (TextView) ViewFinder.findChildViewById(root, R.id.tvNoHistory);
+        TextView tvNoHistory = (TextView) ViewBindings.findChildViewById(root, R.id.tvNoHistory);
         if (tvNoHistory == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(R.id.tvNoHistory)));
         }
@@ -131,19 +126,19 @@ public final class SpeedTestHistoryActivity extends AppCompatActivity {
         String p1 = MmkvManager.INSTANCE.decodeSettingsString("speed_test_download");
         // The current record is kept only when download, upload and time all parse. Latency falls
         // back to 0 when it is missing or unparsable, and the text fields fall back to "".
-        if (p1 != null) downloadVal = DoubleParser.toDoubleOrNull(p1);
+        if (p1 != null) downloadVal = StringsKt.toDoubleOrNull(p1);
         Double uploadVal = null;
         String p2 = MmkvManager.INSTANCE.decodeSettingsString("speed_test_upload");
-        if (p2 != null) uploadVal = DoubleParser.toDoubleOrNull(p2);
+        if (p2 != null) uploadVal = StringsKt.toDoubleOrNull(p2);
         long latencyVal = 0L;
         String p3 = MmkvManager.INSTANCE.decodeSettingsString("speed_test_latency");
         if (p3 != null) {
-            Long l = LongParser.toLongOrNull(p3);
+            Long l = StringsKt.toLongOrNull(p3);
             latencyVal = l != null ? l : 0L;
         }
         Long timeVal = null;
         String p4 = MmkvManager.INSTANCE.decodeSettingsString("speed_test_time");
-        if (p4 != null) timeVal = LongParser.toLongOrNull(p4);
+        if (p4 != null) timeVal = StringsKt.toLongOrNull(p4);
         String protocolVal = MmkvManager.INSTANCE.decodeSettingsString("speed_test_protocol");
         if (protocolVal == null) protocolVal = "";
         String cfCodeVal = MmkvManager.INSTANCE.decodeSettingsString("speed_test_cf_code");
@@ -163,19 +158,19 @@ public final class SpeedTestHistoryActivity extends AppCompatActivity {
         for (int i = 1; i < 50; i++) {
             Double d_h = null;
             String rawD = MmkvManager.INSTANCE.decodeSettingsString("speed_test_history_" + i + "_download");
-            if (rawD != null) d_h = DoubleParser.toDoubleOrNull(rawD);
+            if (rawD != null) d_h = StringsKt.toDoubleOrNull(rawD);
             Double u_h = null;
             String rawU = MmkvManager.INSTANCE.decodeSettingsString("speed_test_history_" + i + "_upload");
-            if (rawU != null) u_h = DoubleParser.toDoubleOrNull(rawU);
+            if (rawU != null) u_h = StringsKt.toDoubleOrNull(rawU);
             long l_h = 0L;
             String rawL = MmkvManager.INSTANCE.decodeSettingsString("speed_test_history_" + i + "_latency");
             if (rawL != null) {
-                Long lv = LongParser.toLongOrNull(rawL);
+                Long lv = StringsKt.toLongOrNull(rawL);
                 l_h = lv != null ? lv : 0L;
             }
             Long t_h = null;
             String rawT = MmkvManager.INSTANCE.decodeSettingsString("speed_test_history_" + i + "_time");
-            if (rawT != null) t_h = LongParser.toLongOrNull(rawT);
+            if (rawT != null) t_h = StringsKt.toLongOrNull(rawT);
             String prot_h = MmkvManager.INSTANCE.decodeSettingsString("speed_test_history_" + i + "_protocol");
             if (prot_h == null) prot_h = "";
             String cfCode_h = MmkvManager.INSTANCE.decodeSettingsString("speed_test_history_" + i + "_cf_code");
@@ -196,7 +191,7 @@ public final class SpeedTestHistoryActivity extends AppCompatActivity {
         }
 
         // Order the records for display
-        List<SpeedTestRecord> sortedRecords = CollectionUtils.sortedWith(records, new SortComparator(11));
+        List<SpeedTestRecord> sortedRecords = CollectionsKt.sortedWith(records, (a, b) -> Long.compare(b.time, a.time));
 
         if (sortedRecords.isEmpty()) {
             binding.tvNoHistory.setVisibility(View.VISIBLE);
@@ -258,10 +253,9 @@ public final class SpeedTestHistoryActivity extends AppCompatActivity {
                 leftCol.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
 
                 LocaleListCompat locales = AppCompatDelegate.getApplicationLocales();
-                LocaleListInterface localeImpl = locales.mImpl;
                 // Uses the first app-selected locale if there is one, otherwise the default
                 // locale.
-                Locale locParam = localeImpl.isEmpty() ? null : localeImpl.get(0);
+                Locale locParam = locales.isEmpty() ? null : locales.get(0);
                 if (locParam == null) {
                     Locale defaultLocale = BrowserLauncher.defaultLocale();
                     locParam = defaultLocale;

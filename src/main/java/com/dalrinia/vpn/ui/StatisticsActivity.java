@@ -1,16 +1,18 @@
 package com.dalrinia.vpn.ui;
 
-import app.core.BypassPolicy;
-import app.core.CoroutineLauncher;
 import app.core.InsetsHelper;
-import app.core.LazyFactory;
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Reflection;
 import app.core.StatisticsBinding;
 import app.core.StatisticsViewModelSupplier;
 import app.core.SuspendTask;
-import app.core.TaskDispatcher;
-import app.core.ViewModelLazy;
+import androidx.lifecycle.ViewModelKt;
+import androidx.lifecycle.ViewModelLazy;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 import app.core.VpnTunnelHelper;
 
 import android.content.res.AssetManager;
@@ -27,7 +29,7 @@ public final class StatisticsActivity extends BaseActivity {
      * Inflation is deferred until the first getValue, which happens in onCreate after
      * super.onCreate.
      */
-    public final Lazy binding = LazyFactory.lazy(() -> {
+    public final Lazy binding = LazyKt.lazy(() -> {
         StatisticsBinding inflated = StatisticsBinding.inflate(getLayoutInflater());
         return inflated;
     });
@@ -49,7 +51,7 @@ public final class StatisticsActivity extends BaseActivity {
         ((MainViewModel)this.viewModel.getValue()).registerStatusReceiver();
         MainViewModel vm = (MainViewModel)this.viewModel.getValue();
         AssetManager assets = getAssets();
-        CoroutineLauncher.launch(BypassPolicy.scopeOf(vm), TaskDispatcher.INSTANCE, null, new SuspendTask(vm, assets, null, 6), 2);
+        BuildersKt.launch(ViewModelKt.getViewModelScope(vm), Dispatchers.getDefault(), CoroutineStart.DEFAULT, (Function2) new SuspendTask(6, vm, assets));
         VpnTunnelHelper.configureActivityUi(this);
         // The fragment is added only on a fresh start. After recreation the FragmentManager
         // restores the existing one, so adding it again would stack a duplicate.
