@@ -6,12 +6,14 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import com.dalrinia.vpn.handler.ProtectionDayStore;
 import com.dalrinia.vpn.handler.ProtectionEvents;
 
 import java.util.Map;
 
-public final class ProtectionStateLoader extends SuspendLambdaBase implements TwoArgFunction {
+public final class ProtectionStateLoader extends SuspendLambda implements Function2<Object, Object, Object> {
    public ProtectionStateLoader(int arity, Continuation completion) {
       super(arity, completion);
    }

@@ -40,8 +40,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import app.InsetsHelper
-import app.core.ProtectionStateLoader
+import app.core.InsetsHelper
+import com.dalrinia.vpn.handler.ProtectionDayStore
+import com.dalrinia.vpn.handler.ProtectionEvents
 import app.WeekChartView
 
 /** Вкладка «Защита»: шапка состояния, карточки категорий и недельные графики. */
@@ -105,7 +106,7 @@ class ProtectionFragment : Fragment() {
     internal suspend fun loadDays(force: Boolean) {
         // The loader runs on the IO dispatcher and returns the counters together with the VPN
         // flag.
-        val (stats, enabled) = withContext(Dispatchers.IO) { ProtectionStateLoader.load() }
+        val (stats, enabled) = withContext(Dispatchers.IO) { Pair(ProtectionDayStore.load(), ProtectionEvents.filterActive()) }
         // Today's date anchors the merge, and the weekday labels in refreshContent use the same
         // anchor.
         val merged = ProtectionUi.INSTANCE.mergeDays(protectionResponse?.days, stats, LocalDate.now())
@@ -270,7 +271,7 @@ class ProtectionFragment : Fragment() {
                     viewLifecycleOwner.lifecycleScope.launch {
                         // A null result keeps the previous response. Only a non-null one replaces
                         // it.
-                        ProtectionSync.setChosen(row.kind, isChecked)?.let { protectionResponse = it }
+                        runCatching { ProtectionSync.toggle(requireContext(), row.kind, isChecked) }.getOrNull()?.let { protectionResponse = it }
                         lastKind = null
                         loadDays(force = true)
                     }
