@@ -11,13 +11,13 @@ class SpeedTestTask(fragment: SpeedTestFragment) {
     suspend fun run() {
         val tick = IntHolder(0)
         // binding must be non-null when run starts, or this throws.
-        val dynamicItems = listOf(mFragment.binding!!.statusText, mFragment.binding!!.detailText)
+        val dynamicItems = listOf(mFragment.binding!!.arrow1a, mFragment.binding!!.arrow1b)
         val accentColor = mFragment.requireContext().getColor(com.dalrinia.vpn.site.R.color.asmo_accent)
         val secondaryColor = mFragment.requireContext().getColor(com.dalrinia.vpn.site.R.color.color_secondary)
         // Stops once testing is false or null. Each pass updates on Main and then waits 200 ms, so
         // tick rises about five times a second.
         while (mFragment.testing == true) {
-            withContext(Dispatchers.Main, FragmentCoroutine(mFragment, dynamicItems, tick, accentColor, secondaryColor))
+            withContext(Dispatchers.Main) { colorTextViews(mFragment, dynamicItems, tick, accentColor, secondaryColor) }
             delay(200)
             tick.value++
         }

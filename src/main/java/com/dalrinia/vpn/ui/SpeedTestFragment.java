@@ -920,7 +920,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         if (jobHandle != null) {
             jobHandle.cancel(null);
         }
-        this.progressJob = CoroutineLauncher.launch(KotlinHelpers.lifecycleScope(getViewLifecycleOwner()), null, null, new SpeedTestTask(this, null), 3);
+        this.progressJob = kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (scope, c) -> new SpeedTestTask(this).run(c));
     }
 
     /**
