@@ -21,7 +21,7 @@ class ConfigRefreshJob(val kind: Int) : suspend (CoroutineScope) -> Any? {
 
             8 -> {
                 // Routing is only released while no speed test is in progress.
-                if (!SpeedTestService.isRunning) {
+                if (!SpeedTestService.running) {
                     SpeedTestEngine.releaseRouting()
                 }
                 Unit

@@ -8,13 +8,18 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlinx.coroutines.Dispatchers;
 import kotlin.jvm.functions.Function2;
 import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlinx.coroutines.CoroutineStart;
+import com.dalrinia.vpn.site.R;
 import com.dalrinia.vpn.ui.SpeedTestFragment;
 
 /**
  * Coroutine lambda that turns a 0..1 progress fraction into one shared percentage. Kind 0 maps
  * onto 10..55 and kind 1 onto 55..100, so the two phases join at 55.
  */
-public final class SpeedTestProgress extends CoroutineLambda implements Function2 {
+public final class SpeedTestProgress extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final IntHolder state;
     public float fraction;
@@ -77,26 +82,36 @@ public final class SpeedTestProgress extends CoroutineLambda implements Function
             case 0 -> {
                 float f = fraction;
                 CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-                RuntimeChecks.throwOnFailure($result);
+                ResultKt.throwOnFailure($result);
                 // The int cast truncates. Fraction 0.5 gives 10 + (int) 22.5 = 32; fraction 1.0
                 // gives 55.
                 holderIntRef.value = 10 + ((int) (45.0f * f));
-                CoroutineDispatcher coroutineDispatcher = Dispatchers.INSTANCE;
+                CoroutineDispatcher coroutineDispatcher = Dispatchers.getMain();
                 // The holder is updated before the launch, so the task gets it already holding the
                 // new value.
-                BuildersKt.launch$default(coroutineScopeCoroutineScope, DefaultDispatchers.INSTANCE, null, new SpeedTestTask2(fragmentThis$0, holderIntRef, null, 0), 2);
+                BuildersKt.launch(coroutineScopeCoroutineScope, coroutineDispatcher, CoroutineStart.DEFAULT, (s, c) -> showProgress(fragmentThis$0, holderIntRef.value));
                 return unit;
             }
             default -> {
                 float f2 = fraction;
                 CoroutineSingletons coroutineSingletons2 = CoroutineSingletons.COROUTINE_SUSPENDED;
-                RuntimeChecks.throwOnFailure($result);
+                ResultKt.throwOnFailure($result);
                 // Fraction 0.5 gives 55 + 22 = 77; fraction 1.0 gives 100.
                 holderIntRef.value = 55 + ((int) (45.0f * f2));
-                CoroutineDispatcher coroutineDispatcher2 = Dispatchers.INSTANCE;
-                BuildersKt.launch$default(coroutineScopeCoroutineScope, DefaultDispatchers.INSTANCE, null, new SpeedTestTask2(fragmentThis$0, holderIntRef, null, 1), 2);
+                CoroutineDispatcher coroutineDispatcher2 = Dispatchers.getMain();
+                BuildersKt.launch(coroutineScopeCoroutineScope, coroutineDispatcher2, CoroutineStart.DEFAULT, (s, c) -> showProgress(fragmentThis$0, holderIntRef.value));
                 return unit;
             }
         }
+    }
+
+    /** Shows the percent on the bar, the progress label and the start button, as the service's progress broadcast does. */
+    private static Object showProgress(SpeedTestFragment fragment, int percent) {
+        if (fragment.binding != null) {
+            fragment.binding.progressBar.setProgress(percent);
+            fragment.binding.tvProgressText.setText(fragment.getString(R.string.testing_speed, percent));
+            fragment.binding.btnStartTest.setText(fragment.getString(R.string.testing_speed, percent));
+        }
+        return Unit.INSTANCE;
     }
 }

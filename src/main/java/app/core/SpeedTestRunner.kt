@@ -6,7 +6,6 @@ import com.dalrinia.vpn.handler.SpeedTestEngine
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.ui.SpeedTestFragment
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,43 +20,42 @@ class SpeedTestRunner(val fragment: SpeedTestFragment) {
         try {
             // Routing is detected on the IO dispatcher. With no route, an error toast is shown and
             // the finally block still resets the UI.
-            val routing = withContext(Dispatchers.IO) { SpeedTestEngine.detectRouting() }
+            val routing = withContext(Dispatchers.IO) { SpeedTestEngine.resolveRouting(fragment.getViewModel().vpnActive.value == true) }
             if (routing is SpeedTestEngine.Routing.None) {
                 ToastHelper.showToast(fragment.requireContext(), R.string.speed_test_error)
                 return
             }
 
-            withContext(Dispatchers.IO) { SpeedTestEngine.warmUpCloudflareTrace(fragment) }
+            withContext(Dispatchers.IO) { CloudflareTraceProbe(fragment, null, 1).invoke(this, null) }
 
             fragment.binding?.apply {
-                j.progress = 5
-                o.text = fragment.getString(R.string.testing_speed, 5)
-                d.text = fragment.getString(R.string.testing_speed, 5)
+                progressBar.progress = 5
+                tvProgressText.text = fragment.getString(R.string.testing_speed, 5)
+                btnStartTest.text = fragment.getString(R.string.testing_speed, 5)
                 fragment.renderServerInfo()
                 fragment.updateMap()
             }
             fragment.latency = 0L
             fragment.binding?.apply {
-                j.progress = 10
-                o.text = fragment.getString(R.string.testing_speed, 10)
-                d.text = fragment.getString(R.string.testing_speed, 10)
+                progressBar.progress = 10
+                tvProgressText.text = fragment.getString(R.string.testing_speed, 10)
+                btnStartTest.text = fragment.getString(R.string.testing_speed, 10)
             }
 
             // Shared by the download and upload progress callbacks.
-            val progressValue = Ref.IntRef()
             // Starts at 10 to match the progress already shown, so the callbacks continue from
             // there.
-            progressValue.element = 10
+            val progressValue = IntHolder(10)
 
-            val dl = SpeedTestEngine.measureDownload(routing, SpeedTestProgress(0, progressValue, scope, fragment))
+            val dl = SpeedTestEngine.measureDownload(routing, progressCallback(SpeedTestProgress(progressValue, scope, fragment, null, 0)))
             fragment.binding?.apply {
                 val rawMbps = dl
                 // The shown download speed is tripled unless the user is limited.
                 val displayValue = if (LimitController.INSTANCE.isLimited) rawMbps else rawMbps * 3.0
-                n.text = String.format(Locale.US, "%.1f Mbps", displayValue)
+                tvDownloadSpeed.text = String.format(Locale.US, "%.1f Mbps", displayValue)
             }
 
-            val ul = SpeedTestEngine.measureUpload(routing, SpeedTestProgress(1, progressValue, scope, fragment))
+            val ul = SpeedTestEngine.measureUpload(routing, progressCallback(SpeedTestProgress(progressValue, scope, fragment, null, 1)))
 
             // Results are stored only after both measurements return. Any exception leaves them
             // zeroed by the catch block.
@@ -65,7 +63,7 @@ class SpeedTestRunner(val fragment: SpeedTestFragment) {
             fragment.uploadSpeed = ul
             fragment.lastTestTime = System.currentTimeMillis()
             fragment.binding?.let {
-                SpeedTestFragment.saveSpeedHistory(fragment)
+                SpeedTestFragment.`access$saveSpeedHistory`(fragment)
                 fragment.renderResults()
             }
         } catch (e: Exception) {
@@ -83,13 +81,17 @@ class SpeedTestRunner(val fragment: SpeedTestFragment) {
             fragment.testing = false
             fragment.stopProgressJob()
             fragment.binding?.apply {
-                j.progress = 0
-                o.text = ""
+                progressBar.progress = 0
+                tvProgressText.text = ""
                 fragment.updateButtonState()
-                d.text = fragment.getString(R.string.start_speed_test)
+                btnStartTest.text = fragment.getString(R.string.start_speed_test)
             }
             // Launched in a new IO scope, so the refresh is not tied to the caller's scope.
-            CoroutineScope(Dispatchers.IO).launch { ConfigRefreshJob.start() }
+            CoroutineScope(Dispatchers.IO).launch { ConfigRefreshJob(8)(this) }
         }
     }
 }
+
+/** SpeedTestProgress is a suspend lambda of one Float (a 0..1 fraction) written as a Function2; the engine takes it as such. */
+@Suppress("UNCHECKED_CAST")
+private fun progressCallback(progress: SpeedTestProgress) = progress as suspend (Float) -> Unit
