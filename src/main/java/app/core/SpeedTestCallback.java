@@ -2,6 +2,13 @@ package app.core;
 
 import kotlinx.coroutines.Job;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwnerKt;
 import android.content.Context;
 import android.content.Intent;
 
@@ -14,7 +21,7 @@ import com.dalrinia.vpn.ui.SpeedTestFragment;
 
 import java.util.Map;
 
-public final class SpeedTestCallback implements UnaryFunction {
+public final class SpeedTestCallback implements Function1<Object, Object> {
     public final int kind;
     public final SpeedTestFragment fragment;
 
@@ -32,7 +39,7 @@ public final class SpeedTestCallback implements UnaryFunction {
                 SpeedTestFragment speedTestFragment = this.fragment;
                 // A running test is aborted unless the update is exactly TRUE, and a null update
                 // counts as not TRUE.
-                if (speedTestFragment.testing && !KotlinSupport.areEqual((Boolean) obj, Boolean.TRUE)) {
+                if (speedTestFragment.testing && !Intrinsics.areEqual((Boolean) obj, Boolean.TRUE)) {
                     Context context = speedTestFragment.getContext();
                     // Without a context the stop intent is skipped, but the local state below is
                     // still reset.
@@ -57,7 +64,7 @@ public final class SpeedTestCallback implements UnaryFunction {
                     if (speedTestBinding != null) {
                         speedTestBinding.statusText.setText("");
                         SpeedTestBinding speedTestBinding2 = speedTestFragment.binding;
-                        KotlinSupport.checkNotNull(speedTestBinding2);
+                        Intrinsics.checkNotNull(speedTestBinding2);
                         speedTestBinding2.statusText.setVisibility(8);
                         speedTestFragment.updateButtonState();
                     }
@@ -65,16 +72,16 @@ public final class SpeedTestCallback implements UnaryFunction {
                     // by isAdded.
                     if (speedTestFragment.isAdded()) {
                         Context context2 = speedTestFragment.requireContext();
-                        KotlinSupport.checkExpressionNotNull(context2, "requireContext(...)");
+                        Intrinsics.checkNotNullExpressionValue(context2, "requireContext(...)");
                         ToastHelper.show(context2, R.string.speed_test_cancelled_vpn_change);
                     }
                 } else {
                     // In every other case, refresh the button and start the background task on the
                     // IO dispatcher, scoped to the view lifecycle owner.
                     speedTestFragment.updateButtonState();
-                    LifecycleProvider lifecycleOwner = speedTestFragment.getViewLifecycleOwner();
-                    KotlinSupport.checkExpressionNotNull(lifecycleOwner, "getViewLifecycleOwner(...)");
-                    CoroutineBuilders.launch(KotlinSupport.lifecycleScope(lifecycleOwner), IoDispatcher.INSTANCE, null, new SpeedTestBackgroundTask(speedTestFragment, null), 2);
+                    LifecycleOwner lifecycleOwner = speedTestFragment.getViewLifecycleOwner();
+                    Intrinsics.checkNotNullExpressionValue(lifecycleOwner, "getViewLifecycleOwner(...)");
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(lifecycleOwner), Dispatchers.getIO(), CoroutineStart.DEFAULT, new SpeedTestBackgroundTask(speedTestFragment, null));
                 }
                 return Unit.INSTANCE;
             case 1:
@@ -121,13 +128,13 @@ public final class SpeedTestCallback implements UnaryFunction {
                 Fragment hostFragment = this.fragment;
                 LHomeCardModel lHomeCardModel = (LHomeCardModel) obj;
                 // A null model fails here before any activity or lifecycle lookup.
-                KotlinSupport.checkParameterNotNull(lHomeCardModel, "model");
+                Intrinsics.checkNotNullParameter(lHomeCardModel, "model");
                 FragmentActivity activity = hostFragment.requireActivity();
-                KotlinSupport.checkExpressionNotNull(activity, "requireActivity(...)");
-                LifecycleProvider viewLifecycleOwner = hostFragment.getViewLifecycleOwner();
-                KotlinSupport.checkExpressionNotNull(viewLifecycleOwner, "getViewLifecycleOwner(...)");
+                Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
+                LifecycleOwner viewLifecycleOwner = hostFragment.getViewLifecycleOwner();
+                Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner, "getViewLifecycleOwner(...)");
                 // The card is opened in the scope of the view lifecycle owner.
-                CoroutineDelay.openCard(activity, KotlinSupport.lifecycleScope(viewLifecycleOwner), lHomeCardModel);
+                CoroutineDelay.openCard(activity, LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), lHomeCardModel);
                 return Unit.INSTANCE;
         }
     }

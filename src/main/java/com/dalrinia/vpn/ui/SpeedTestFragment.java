@@ -2,34 +2,36 @@ package com.dalrinia.vpn.ui;
 
 import app.core.ApiCompat;
 import app.core.CarouselBinding;
-import app.core.ClassRefs;
 import app.core.ConfigBase;
 
-import app.core.CoroutineLauncher;
 import app.core.DatacenterInfo;
 import app.core.Datacenters;
-import app.core.DoubleParser;
 import app.core.EdgeInsets;
 import app.core.HomeCardAdapter;
-import app.core.IoDispatcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+import androidx.lifecycle.LifecycleOwnerKt;
 import kotlinx.coroutines.Job;
-import app.core.KotlinHelpers;
-import app.core.LazyViewModel;
-import app.core.ListFactory;
+import androidx.lifecycle.ViewModelLazy;
+import kotlin.jvm.internal.Reflection;
 import app.core.LiveDataObserver;
 import app.core.LogHelper2;
-import app.core.LongParser;
 import app.core.ObserveCoroutine;
 import app.core.RailCards;
 import app.core.SpeedTestBinding;
 import app.core.SpeedTestCallback;
 import app.core.SpeedTestClickListener;
 import app.core.SpeedTestTask;
+import androidx.viewbinding.ViewBindings;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import app.core.StringConcat;
 import app.core.StringFormatter;
 import app.core.UpdateCheckCoroutine;
 import kotlin.Pair;
-import app.core.ViewFinder;
 import app.core.ViewModelProducer;
 
 import android.content.BroadcastReceiver;
@@ -89,7 +91,7 @@ import java.util.Locale;
  */
 public final class SpeedTestFragment extends Fragment implements OnMapReadyCallback {
 
-    public final LazyViewModel viewModel$delegate = new LazyViewModel(ClassRefs.classOf(MainViewModel.class), new ViewModelProducer(this, 0), new ViewModelProducer(this, 2), new ViewModelProducer(this, 1));
+    public final ViewModelLazy viewModel$delegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(MainViewModel.class), new ViewModelProducer(this, 0), new ViewModelProducer(this, 2), new ViewModelProducer(this, 1));
 
     public SpeedTestBinding binding;
 
@@ -339,7 +341,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         }
         Context context = getContext();
         if (context != null) {
-            boolean vpnActive = KotlinHelpers.areEqual(getViewModel().getVpnActive().getValue(), Boolean.TRUE);
+            boolean vpnActive = Intrinsics.areEqual(getViewModel().getVpnActive().getValue(), Boolean.TRUE);
             SpeedTestBinding speedTestBinding = this.binding;
             speedTestBinding.btnStartTest.setEnabled(vpnActive && !this.testing);
             SpeedTestBinding speedTestBinding2 = this.binding;
@@ -360,7 +362,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         }
         Context context = getContext();
         if (context != null) {
-            boolean vpnActive = KotlinHelpers.areEqual(getViewModel().getVpnActive().getValue(), Boolean.TRUE);
+            boolean vpnActive = Intrinsics.areEqual(getViewModel().getVpnActive().getValue(), Boolean.TRUE);
             googleMap.clear();
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             // The user and CDN markers share the accent color, the server marker uses the
@@ -450,84 +452,84 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View viewInflate = inflater.inflate(R.layout.fragment_speed_test, container, false);
         int i = R.id.arrow1a;
-        TextView textView = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.arrow1a);
+        TextView textView = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.arrow1a);
         if (textView != null) {
             i = R.id.arrow1b;
-            TextView textView2 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.arrow1b);
+            TextView textView2 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.arrow1b);
             if (textView2 != null) {
                 i = R.id.btnStartTest;
-                MaterialButton materialButton = (MaterialButton) ViewFinder.findChildViewById(viewInflate, R.id.btnStartTest);
+                MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(viewInflate, R.id.btnStartTest);
                 if (materialButton != null) {
                     i = R.id.homeSocialCarousel;
-                    View carouselView = ViewFinder.findChildViewById(viewInflate, R.id.homeSocialCarousel);
+                    View carouselView = ViewBindings.findChildViewById(viewInflate, R.id.homeSocialCarousel);
                     if (carouselView != null) {
                         CarouselBinding carouselBinding = CarouselBinding.bind(carouselView);
                         i = R.id.layoutArrows1;
-                        LinearLayout linearLayout = (LinearLayout) ViewFinder.findChildViewById(viewInflate, R.id.layoutArrows1);
+                        LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(viewInflate, R.id.layoutArrows1);
                         if (linearLayout != null) {
                             i = R.id.layoutProgress;
-                            if (((LinearLayout) ViewFinder.findChildViewById(viewInflate, R.id.layoutProgress)) != null) {
+                            if (((LinearLayout) ViewBindings.findChildViewById(viewInflate, R.id.layoutProgress)) != null) {
                                 i = R.id.layoutResults;
-                                if (((LinearLayout) ViewFinder.findChildViewById(viewInflate, R.id.layoutResults)) != null) {
+                                if (((LinearLayout) ViewBindings.findChildViewById(viewInflate, R.id.layoutResults)) != null) {
                                     i = R.id.layoutRoute;
-                                    if (((LinearLayout) ViewFinder.findChildViewById(viewInflate, R.id.layoutRoute)) != null) {
+                                    if (((LinearLayout) ViewBindings.findChildViewById(viewInflate, R.id.layoutRoute)) != null) {
                                         i = R.id.layoutServerLocation;
-                                        LinearLayout linearLayout5 = (LinearLayout) ViewFinder.findChildViewById(viewInflate, R.id.layoutServerLocation);
+                                        LinearLayout linearLayout5 = (LinearLayout) ViewBindings.findChildViewById(viewInflate, R.id.layoutServerLocation);
                                         if (linearLayout5 != null) {
                                             i = R.id.mapPlaceholder;
-                                            LinearLayout linearLayout6 = (LinearLayout) ViewFinder.findChildViewById(viewInflate, R.id.mapPlaceholder);
+                                            LinearLayout linearLayout6 = (LinearLayout) ViewBindings.findChildViewById(viewInflate, R.id.mapPlaceholder);
                                             if (linearLayout6 != null) {
                                                 i = R.id.mapView;
-                                                MapView mapView = (MapView) ViewFinder.findChildViewById(viewInflate, R.id.mapView);
+                                                MapView mapView = (MapView) ViewBindings.findChildViewById(viewInflate, R.id.mapView);
                                                 if (mapView != null) {
                                                     i = R.id.progressBar;
-                                                    ProgressBar progressBar = (ProgressBar) ViewFinder.findChildViewById(viewInflate, R.id.progressBar);
+                                                    ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(viewInflate, R.id.progressBar);
                                                     if (progressBar != null) {
                                                         i = R.id.sectionMap;
-                                                        if (((LinearLayout) ViewFinder.findChildViewById(viewInflate, R.id.sectionMap)) != null) {
+                                                        if (((LinearLayout) ViewBindings.findChildViewById(viewInflate, R.id.sectionMap)) != null) {
                                                             i = R.id.sectionTest;
-                                                            if (((LinearLayout) ViewFinder.findChildViewById(viewInflate, R.id.sectionTest)) != null) {
+                                                            if (((LinearLayout) ViewBindings.findChildViewById(viewInflate, R.id.sectionTest)) != null) {
                                                                 i = R.id.sectionTitle;
-                                                                TextView textView3 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.sectionTitle);
+                                                                TextView textView3 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.sectionTitle);
                                                                 if (textView3 != null) {
                                                                     i = R.id.tvDeviceIP;
-                                                                    TextView textView4 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvDeviceIP);
+                                                                    TextView textView4 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvDeviceIP);
                                                                     if (textView4 != null) {
                                                                         i = R.id.tvDeviceLocation;
-                                                                        TextView textView5 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvDeviceLocation);
+                                                                        TextView textView5 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvDeviceLocation);
                                                                         if (textView5 != null) {
                                                                             i = R.id.tvDownloadSpeed;
-                                                                            TextView textView6 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvDownloadSpeed);
+                                                                            TextView textView6 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvDownloadSpeed);
                                                                             if (textView6 != null) {
                                                                                 i = R.id.tvLastTestTime;
-                                                                                if (((TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvLastTestTime)) != null) {
+                                                                                if (((TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvLastTestTime)) != null) {
                                                                                     i = R.id.tvLatency;
-                                                                                    if (((TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvLatency)) != null) {
+                                                                                    if (((TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvLatency)) != null) {
                                                                                         i = R.id.tvMapPlaceholder;
-                                                                                        if (((TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvMapPlaceholder)) != null) {
+                                                                                        if (((TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvMapPlaceholder)) != null) {
                                                                                             i = R.id.tvProgressText;
-                                                                                            TextView textView7 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvProgressText);
+                                                                                            TextView textView7 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvProgressText);
                                                                                             if (textView7 != null) {
                                                                                                 i = R.id.tvResultStatus;
-                                                                                                TextView textView8 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvResultStatus);
+                                                                                                TextView textView8 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvResultStatus);
                                                                                                 if (textView8 != null) {
                                                                                                     i = R.id.tvRouteMode;
-                                                                                                    TextView textView9 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvRouteMode);
+                                                                                                    TextView textView9 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvRouteMode);
                                                                                                     if (textView9 != null) {
                                                                                                         i = R.id.tvServerIP;
-                                                                                                        TextView textView10 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvServerIP);
+                                                                                                        TextView textView10 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvServerIP);
                                                                                                         if (textView10 != null) {
                                                                                                             i = R.id.tvServerLocation;
-                                                                                                            TextView textView11 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvServerLocation);
+                                                                                                            TextView textView11 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvServerLocation);
                                                                                                             if (textView11 != null) {
                                                                                                                 i = R.id.tvTestingProtocol;
-                                                                                                                TextView textView12 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvTestingProtocol);
+                                                                                                                TextView textView12 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvTestingProtocol);
                                                                                                                 if (textView12 != null) {
                                                                                                                     i = R.id.tvUploadSpeed;
-                                                                                                                    TextView textView13 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvUploadSpeed);
+                                                                                                                    TextView textView13 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvUploadSpeed);
                                                                                                                     if (textView13 != null) {
                                                                                                                         i = R.id.tvVpnRequired;
-                                                                                                                        TextView textView14 = (TextView) ViewFinder.findChildViewById(viewInflate, R.id.tvVpnRequired);
+                                                                                                                        TextView textView14 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tvVpnRequired);
                                                                                                                         if (textView14 != null) {
                                                                                                                             NestedScrollView root = (NestedScrollView) viewInflate;
                                                                                                                             this.binding = new SpeedTestBinding(root, textView, textView2, materialButton, carouselBinding, linearLayout, linearLayout5, linearLayout6, mapView, progressBar, textView3, textView4, textView5, textView6, textView7, textView8, textView9, textView10, textView11, textView12, textView13, textView14);
@@ -621,7 +623,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         map.setOnMapClickListener(null);
         SpeedTestBinding speedTestBinding = this.binding;
         speedTestBinding.mapPlaceholder.setVisibility(8);
-        CoroutineLauncher.launch(KotlinHelpers.lifecycleScope(getViewLifecycleOwner()), IoDispatcher.INSTANCE, null, new UpdateCheckCoroutine(this, null), 2);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), Dispatchers.getIO(), CoroutineStart.DEFAULT, new UpdateCheckCoroutine(this, null));
     }
 
     /**
@@ -691,10 +693,10 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
                 Double d = null;
                 MmkvManager mmkvManager = MmkvManager.INSTANCE;
                 String strDecodeSettingsString = mmkvManager.decodeSettingsString("speed_test_download");
-                Double savedDownload = strDecodeSettingsString != null ? DoubleParser.parseOrNull(strDecodeSettingsString) : null;
+                Double savedDownload = strDecodeSettingsString != null ? StringsKt.toDoubleOrNull(strDecodeSettingsString) : null;
                 String strDecodeSettingsString2 = mmkvManager.decodeSettingsString("speed_test_upload");
                 if (strDecodeSettingsString2 != null) {
-                    d = DoubleParser.parseOrNull(strDecodeSettingsString2);
+                    d = StringsKt.toDoubleOrNull(strDecodeSettingsString2);
                 }
                 if (savedDownload != null && d != null && savedDownload.doubleValue() > 0.0d && d.doubleValue() > 0.0d) {
                     restoreSavedResults();
@@ -786,8 +788,8 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         this.railAdapter = new HomeCardAdapter(new SpeedTestCallback(this, 2));
         ConfigBase.attachCarousel((RecyclerView) carouselBinding.recyclerView, this.railAdapter);
         updateRailCards();
-        CoroutineLauncher.launch(KotlinHelpers.lifecycleScope(getViewLifecycleOwner()), null, null, new ObserveCoroutine(this, null, 0), 3);
-        CoroutineLauncher.launch(KotlinHelpers.lifecycleScope(getViewLifecycleOwner()), null, null, new ObserveCoroutine(this, null, 1), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ObserveCoroutine(this, null, 0));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ObserveCoroutine(this, null, 1));
     }
 
     /**
@@ -798,13 +800,13 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
     public final void restoreSavedResults() {
         MmkvManager mmkvManager = MmkvManager.INSTANCE;
         String strDecodeSettingsString = mmkvManager.decodeSettingsString("speed_test_download");
-        Double savedDownload = strDecodeSettingsString != null ? DoubleParser.parseOrNull(strDecodeSettingsString) : null;
+        Double savedDownload = strDecodeSettingsString != null ? StringsKt.toDoubleOrNull(strDecodeSettingsString) : null;
         String strDecodeSettingsString2 = mmkvManager.decodeSettingsString("speed_test_upload");
-        Double savedUpload = strDecodeSettingsString2 != null ? DoubleParser.parseOrNull(strDecodeSettingsString2) : null;
+        Double savedUpload = strDecodeSettingsString2 != null ? StringsKt.toDoubleOrNull(strDecodeSettingsString2) : null;
         String strDecodeSettingsString3 = mmkvManager.decodeSettingsString("speed_test_latency");
-        Long savedLatency = strDecodeSettingsString3 != null ? LongParser.parseOrNull(strDecodeSettingsString3) : null;
+        Long savedLatency = strDecodeSettingsString3 != null ? StringsKt.toLongOrNull(strDecodeSettingsString3) : null;
         String strDecodeSettingsString4 = mmkvManager.decodeSettingsString("speed_test_time");
-        Long savedTime = strDecodeSettingsString4 != null ? LongParser.parseOrNull(strDecodeSettingsString4) : null;
+        Long savedTime = strDecodeSettingsString4 != null ? StringsKt.toLongOrNull(strDecodeSettingsString4) : null;
         String strDecodeSettingsString5 = mmkvManager.decodeSettingsString("speed_test_protocol");
         String strDecodeSettingsString6 = mmkvManager.decodeSettingsString("speed_test_cf_code");
         String strDecodeSettingsString7 = mmkvManager.decodeSettingsString("speed_test_cf_city");
@@ -895,8 +897,8 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
                     : classifySpeed(this.downloadSpeed, this.uploadSpeed).equals("medium")
                             ? new Pair(Integer.valueOf(R.string.speed_medium), Integer.valueOf(R.color.colorSwitching))
                             : new Pair(Integer.valueOf(R.string.speed_none), Integer.valueOf(R.color.colorError));
-            int iIntValue = ((Number) pair.first).intValue();
-            int iIntValue2 = ((Number) pair.second).intValue();
+            int iIntValue = ((Number) pair.getFirst()).intValue();
+            int iIntValue2 = ((Number) pair.getSecond()).intValue();
             SpeedTestBinding speedTestBinding3 = this.binding;
             speedTestBinding3.tvResultStatus.setText(getString(iIntValue) + " - " + this.testProtocol);
             SpeedTestBinding speedTestBinding4 = this.binding;
@@ -920,7 +922,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         if (jobHandle != null) {
             jobHandle.cancel(null);
         }
-        this.progressJob = kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (scope, c) -> new SpeedTestTask(this).run(c));
+        this.progressJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> new SpeedTestTask(this).run(c));
     }
 
     /**
@@ -940,7 +942,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         SpeedTestBinding speedTestBinding = this.binding;
         TextView arrow1a = speedTestBinding.arrow1a;
         SpeedTestBinding speedTestBinding2 = this.binding;
-        for (TextView arrow : (List<TextView>) ListFactory.listOf(new TextView[]{arrow1a, speedTestBinding2.arrow1b})) {
+        for (TextView arrow : (List<TextView>) CollectionsKt.listOf(new TextView[]{arrow1a, speedTestBinding2.arrow1b})) {
             arrow.setTextColor(color);
         }
     }
@@ -974,7 +976,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         textView3.setText(str3);
         SpeedTestBinding speedTestBinding4 = this.binding;
         speedTestBinding4.tvServerIP.setText(this.serverIp != null ? "*********" : "---");
-        boolean vpnActive = KotlinHelpers.areEqual(getViewModel().getVpnActive().getValue(), Boolean.TRUE);
+        boolean vpnActive = Intrinsics.areEqual(getViewModel().getVpnActive().getValue(), Boolean.TRUE);
         boolean z = vpnActive && this.serverLatitude != null && this.serverLongitude != null;
         SpeedTestBinding speedTestBinding5 = this.binding;
         speedTestBinding5.layoutServerLocation.setVisibility(z ? 0 : 8);
