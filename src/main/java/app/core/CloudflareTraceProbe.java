@@ -10,6 +10,8 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jdk7.AutoCloseableKt;
 import android.util.Log;
 
 import com.dalrinia.vpn.handler.SpeedTestEngine;
@@ -91,7 +93,7 @@ public final class CloudflareTraceProbe extends SuspendLambda implements Functio
                 SpeedTestEngine speedTestEngine = SpeedTestEngine.INSTANCE;
                 // Only an exact Boolean.TRUE counts as connected. A null or false state resolves
                 // routing as not connected.
-                SpeedTestEngine.Routing routing = speedTestEngine.resolveRouting(Intrinsics.areEqual(fragment.viewModel().connectedState().getValue(), Boolean.TRUE));
+                SpeedTestEngine.Routing routing = speedTestEngine.resolveRouting(Intrinsics.areEqual(fragment.getViewModel().getVpnActive().getValue(), Boolean.TRUE));
                 // With no route, nothing is sent, no client is built, and the fragment's cdn
                 // fields keep their previous values.
                 if (!(routing instanceof SpeedTestEngine.Routing.None)) {
@@ -121,16 +123,16 @@ public final class CloudflareTraceProbe extends SuspendLambda implements Functio
                                     if (trace == null) {
                                         trace = "";
                                     }
-                                    String code = ColoDirectory.parseColo(trace);
+                                    String code = Datacenters.parseColo(trace);
                                     DatacenterInfo info;
-                                    // An unrecognised trace falls back to ColoDirectory.FALLBACK,
+                                    // An unrecognised trace falls back to Datacenters.FALLBACK,
                                     // while cdnCode below falls back to "".
                                     if (code != null) {
-                                        info = ColoDirectory.lookup(code);
+                                        info = Datacenters.lookup(code);
                                     } else {
-                                        info = ColoDirectory.FALLBACK;
+                                        info = Datacenters.FALLBACK;
                                     }
-                                    String cdnCode = ColoDirectory.parseColo(trace);
+                                    String cdnCode = Datacenters.parseColo(trace);
                                     fragment.cdnCode = cdnCode != null ? cdnCode : "";
                                     fragment.cdnLocation = info.location;
                                     // Stored as "city, country", e.g. city "Paris" and country
