@@ -35,7 +35,6 @@ import com.dalrinia.vpn.ui.gift.GiftCardBottomSheet
 import com.dalrinia.vpn.ui.home.CardDetailBottomSheet
 import com.dalrinia.vpn.ui.home.PromoCodeBottomSheet
 import com.dalrinia.vpn.ui.protection.ProtectionFragment
-import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.launch
@@ -56,7 +55,7 @@ internal class ClickDispatcher(
             2 -> (target as CardDetailBottomSheet).dismiss()
             3 -> {
                 val activity = target as CheckUpdateActivity
-                val checked = activity.binding.optionSwitch.isChecked
+                val checked = activity.binding.checkPreRelease.isChecked
                 activity.showToast(R.string.update_checking_for_update)
                 // The switch is read before launching, so the check uses its value at tap time.
                 activity.lifecycleScope.launch { activity.checkForUpdate(checked) }
@@ -88,16 +87,16 @@ internal class ClickDispatcher(
                         val context = connectButton.fragment.context
                         // If the fragment has no context, the tap is dropped and no state changes.
                         if (context != null) {
-                            viewModel.connectJob?.cancel()
-                            viewModel.connectJob = null
+                            viewModel.timeoutJob?.cancel()
+                            viewModel.timeoutJob = null
                             viewModel.connectionState.value = "disconnecting"
                             Asmo360AnalyticsApi.reportInteraction("vpn_toggle_tapped", "off", "started")
                             UserVpnIntent.markDisabledByUser()
                             V2RayServiceManager.stopVService(context, "user_switched_off")
                             // A pending disconnect wait is cancelled first, so only one
-                            // awaitDisconnect runs at a time.
-                            viewModel.disconnectJob?.cancel()
-                            viewModel.disconnectJob = viewModel.viewModelScope.launch { viewModel.awaitDisconnect() }
+                            // disconnect timeout runs at a time.
+                            viewModel.timeoutJob?.cancel()
+                            viewModel.timeoutJob = viewModel.viewModelScope.launch { ViewModelTimeoutJob(viewModel, 4).run() }
                         }
                     }
                     ConnectingState, ServerSubscribedState -> {
@@ -110,18 +109,14 @@ internal class ClickDispatcher(
                             ConnectOutcomeTracker.onFailure(context, "cancelled_by_user", "tunnel")
                             ForeignVpn.disarmKeptSlot()
                             viewModel.cancelRequested = true
-                            viewModel.connectJob?.cancel()
-                            viewModel.connectJob = null
+                            viewModel.timeoutJob?.cancel()
+                            viewModel.timeoutJob = null
                             // Unlike the connected path, state is reset to disconnected at once
                             // instead of waiting for the service, and the stop request comes last.
                             viewModel.connectionState.value = "disconnected"
-                            viewModel.isConnected.value = false
-                            viewModel.isConnecting.value = false
-                            viewModel.clearConnectionState()
-                            viewModel.timerJob?.cancel()
-                            viewModel.timerJob = null
-                            viewModel.statsJob?.cancel()
-                            viewModel.onStateReset()
+                            viewModel.vpnActive.value = false
+                            viewModel.resetConnectAttempt()
+                            viewModel.stopSubscriptionPolling()
                             V2RayServiceManager.stopVService(context, "user_switched_off")
                         }
                     }
@@ -132,7 +127,6 @@ internal class ClickDispatcher(
                 }
             }
             6 -> (target as DevicesActivity).finish()
-            7 -> (target as ContentHolder).refresh()
             8 -> (target as SwitchMaterial).toggle()
             9 -> (target as ServerGroupAdapter).trafficInfoHolder.invoke()
             10 -> {
@@ -145,8 +139,7 @@ internal class ClickDispatcher(
             }
             11 -> (target as LicenseTextActivity).finish()
             12 -> LifecycleDebugPicker.onCloseClicked(target as LifecycleDebugPicker, view)
-            13 -> LifecycleScreenActivity.closeScreen(target as LifecycleScreenActivity, view)
-            14 -> (target as MaterialDatePicker<*>).p()
+            13 -> (target as LifecycleScreenActivity).finish()
             15 -> (target as NotificationHistoryActivity).finish()
             16 -> (target as OssLicensesActivity).finish()
             17 -> {
@@ -169,7 +162,7 @@ internal class ClickDispatcher(
             }
             18 -> (target as Dialog).dismiss()
             19 -> (target as PromoCodeBottomSheet).dismiss()
-            20 -> ((target as ProtectionFragment).activity as? SimpleConnectActivity)?.goToPlans()
+            20 -> ((target as ProtectionFragment).activity as? SimpleConnectActivity)?.showPaywallTab()
             // Passes the opposite of the view's selected state; the view's own selected state is
             // not changed here.
             21 -> (target as Function1<Boolean, Unit>).invoke(!view.isSelected)

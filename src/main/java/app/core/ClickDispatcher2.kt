@@ -116,11 +116,10 @@ internal class ClickDispatcher2(
                 activity.restrictedRetryCount = 0
                 val dead = RestrictedAreaResolver.deadEndpoints
                 if (dead.isNotEmpty()) { dead.size; dead.clear() }
-                activity.binding.warningIcon.visibility = View.VISIBLE
                 activity.setProgress(R.string.init_still_connecting, 40)
                 activity.lifecycleScope.launch { activity.runRestrictedFlow() }
             }
-            10 -> (payload as LifecycleSectionRenderer).onChoiceClick(extra as LifecycleChoiceOption, view)
+            10 -> (extra as LifecycleChoiceOption).let { (payload as LifecycleSectionRenderer).listener.onChoiceSelected(it.value, it.label) }
             11 -> {
                 val sheet = payload as PaywallBottomSheet
                 val methodKey = (extra as PaymentMethodDto).key
@@ -149,7 +148,7 @@ internal class ClickDispatcher2(
                 callback()
             }
             // Any other caseIndex expects payload to be a location callback.
-            13 -> (payload as SubscriptionActivity).handleManageUrlClick(extra as String, view)
+            13 -> (payload as SubscriptionActivity).openUrl(extra as String)
             else -> (payload as (VpnLocation) -> Unit)(extra as VpnLocation)
         }
     }

@@ -3,14 +3,16 @@ package app.core
 import android.util.Log
 import com.dalrinia.vpn.handler.AngConfigManager
 import com.dalrinia.vpn.ui.HomeFragment
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class ImportConfigAction(
+    continuation: Any?,
     private val fragment: HomeFragment,
     private val configText: String,
-) : HomeFragmentAction() {
-    override suspend fun run() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             // Trimmed only for this check; the import and AddConfigCoroutine both receive the
             // untrimmed text.
@@ -26,21 +28,21 @@ class ImportConfigAction(
             if (isRemoteSubscription && count == 0 && subCount == 0) {
                 val msgResId = AngConfigManager.updateConfigViaSubAll()
                 withContext(Dispatchers.Main) {
-                    HomeRefreshCoroutine(fragment, msgResId).run()
+                    onConfigsImported(fragment, msgResId)
                 }
             } else {
                 // Import and subscription update run on the caller's dispatcher; only the
                 // follow-up UI actions switch to Main.
                 withContext(Dispatchers.Main) {
-                    AddConfigCoroutine(fragment, count, firstServerId, subCount, firstSubId, configText).run()
+                    AddConfigCoroutine(fragment, count, firstServerId, subCount, firstSubId, configText, null).invokeSuspend(Unit)
                 }
             }
         } catch (e: Exception) {
             Log.e("HomeFragment", "importConfig exception", e)
-            // Any import or update failure is logged, then HomeFragmentActions runs on Main with
-            // null and 0.
+            // Any import or update failure is logged, then the import result is shown on Main
+            // with a count of 0.
             withContext(Dispatchers.Main) {
-                HomeFragmentActions(fragment, null, 0).run()
+                onConfigsImported(fragment, 0)
             }
         }
     }

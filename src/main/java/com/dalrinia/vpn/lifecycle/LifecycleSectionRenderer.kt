@@ -18,7 +18,7 @@ class LifecycleSectionRenderer(
     private val context: android.content.Context,
     private val screenId: String,
     private val params: Map<String, Any>?,
-    private val listener: Listener,
+    val listener: Listener,
     private val scale: Float = 1f,
 ) {
     interface Listener {

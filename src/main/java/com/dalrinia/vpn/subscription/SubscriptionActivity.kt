@@ -528,7 +528,7 @@ class SubscriptionActivity : BaseActivity() {
         }
     }
 
-    private fun openUrl(url: String) {
+    fun openUrl(url: String) {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (_: Exception) {
