@@ -17,6 +17,17 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
+
+/** The launched form of [waitForConfigs] (home) and of one [colorTextViews] tick (speed test). */
+class FragmentCoroutine private constructor(private val kind: Int, private val args: Array<Any?>) : suspend (CoroutineScope) -> Unit {
+    constructor(continuation: Any?, fragment: HomeFragment, subscriptionId: String) : this(0, arrayOf(fragment, subscriptionId))
+    constructor(fragment: SpeedTestFragment, list: List<*>, tick: Ref.IntRef, highlightColor: Int, normalColor: Int) :
+        this(1, arrayOf(fragment, list, tick, highlightColor, normalColor))
+
+    override suspend fun invoke(scope: CoroutineScope) = if (kind == 0) waitForConfigs(scope, args[0] as HomeFragment, args[1] as String)
+        else colorTextViews(args[0] as SpeedTestFragment, args[1] as List<*>, args[2] as Ref.IntRef, args[3] as Int, args[4] as Int)
+}
 
 /**
  * Every exit, normal or by exception, decrements the shared counter. It must start at the number
@@ -104,7 +115,7 @@ internal suspend fun waitForConfigs(scope: CoroutineScope, fragment: HomeFragmen
     // Falls back to the subscription's own server when no preferred one is found.
     val selected = if (preferred == null) guid else preferred
     MmkvManager.setSelectServer(selected)
-    fragment.viewModel.refreshServerList()
+    fragment.viewModel.reloadServerList()
     fragment.cancelIndicatorJobs()
     withContext(
         Dispatchers.Main,
@@ -115,7 +126,7 @@ internal suspend fun waitForConfigs(scope: CoroutineScope, fragment: HomeFragmen
 internal suspend fun colorTextViews(
     fragment: SpeedTestFragment,
     list: List<*>,
-    tick: IntHolder,
+    tick: Ref.IntRef,
     highlightColor: Int,
     normalColor: Int
 ) {
@@ -124,7 +135,7 @@ internal suspend fun colorTextViews(
         for (view in list) {
             // Only index 0 or 1 can match, so the highlight alternates between the first two views
             // on each tick.
-            val color = if (index == tick.value % 2) highlightColor else normalColor
+            val color = if (index == tick.element % 2) highlightColor else normalColor
             (view as TextView).setTextColor(color)
             index++
         }
