@@ -5,16 +5,19 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dalrinia.vpn.site.R;
+import com.dalrinia.vpn.site.databinding.ItemServerInGroupBinding;
 
 public final class ClickHandler implements View.OnClickListener {
- public final ImagePlane container;
+ public final ItemServerInGroupBinding container;
  public final boolean assigned;
  public final boolean protocolAvailable;
  public final ServerGroupAdapter callback;
  public final ServerItem location;
 
- public ClickHandler(ImagePlane container, boolean assigned, boolean protocolAvailable,
+ public ClickHandler(ItemServerInGroupBinding container, boolean assigned, boolean protocolAvailable,
                      ServerGroupAdapter callback, ServerItem location) {
   this.container = container;
   this.assigned = assigned;
@@ -28,7 +31,7 @@ public final class ClickHandler implements View.OnClickListener {
   Context ctx = ((LinearLayout) container.root).getContext();
 
   if (assigned) {
-   AlertDialogBuilder builder = new AlertDialogBuilder(ctx);
+   AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
    builder.setTitle(R.string.vpn_location_assigned_title);
    builder.setMessage(R.string.vpn_location_assigned_body);
    builder.setPositiveButton(android.R.string.ok, null);
@@ -36,7 +39,7 @@ public final class ClickHandler implements View.OnClickListener {
   } else if (!protocolAvailable) {
    Toast.makeText(ctx, ctx.getString(R.string.vpn_location_protocol_unavailable), 0).show();
   } else {
-   callback.featuresView.invoke(location.server);
+   callback.featuresView.invoke(location.getServerId());
   }
  }
 }

@@ -19,8 +19,8 @@ object EdgeInsets {
     @JvmField var sysBotOverride = 0
     /** Run after each change of [lastBottom] or [lastOffset]. */
     @JvmField val listeners = CopyOnWriteArrayList<Function0<*>>()
-    /** Inset bindings of sheets, applied again on a change. */
-    @JvmField val bindings = CopyOnWriteArrayList<Function0<*>>()
+    /** Inset bindings of sheets, applied again on a change (they run with the listeners). */
+    @JvmField val bindings = listeners
 
     /** Pads [view] clear of header and footer for as long as [owner] lives. */
     @JvmStatic fun applyTo(owner: LifecycleOwner, view: View) {

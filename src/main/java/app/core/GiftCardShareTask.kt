@@ -1,6 +1,8 @@
 package app.core
 
 import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.getGiftCard
+import com.dalrinia.vpn.subscription.shareGiftCard
 
 suspend fun ApiService.fetchGiftCard(
     giftCardId: String,
@@ -19,8 +21,9 @@ suspend fun ApiService.shareGiftCard(
     oldAccountIdParam: String,
 ) = shareGiftCard(
     giftCardId,
-    uid,
     listOf(recipients),
-    oldAccountId = oldAccountIdParam,
-    expiresInDays = null
+    uid,
+    message = null,
+    senderName = null,
+    token = oldAccountIdParam
 )

@@ -1,6 +1,17 @@
 package app.core;
 
 import kotlin.Lazy;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import java.util.concurrent.CancellationException;
+import androidx.lifecycle.LifecycleOwnerKt;
+import android.content.Intent;
 import androidx.lifecycle.LifecycleOwner;
 import android.content.Context;
 import android.view.View;
@@ -39,76 +50,74 @@ public final class HomeClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 AtomicBoolean atomicBoolean = HomeFragment.refreshInFlight;
-                BrowserLauncherBase browserLauncherBase = BypassZonesActivity.browserLauncher;
+                Regex browserLauncherBase = BypassZonesActivity.browserLauncher;
                 Context context = fragment.requireContext();
-                KotlinChecks.checkNotNullExpressionValue(context, "requireContext(...)");
-                BypassPolicy.start(context);
+                Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
+                context.startActivity(new Intent(context, BypassZonesActivity.class));
                 break;
             }
             case 1: {
                 AtomicBoolean atomicBoolean2 = HomeFragment.refreshInFlight;
                 int launchFlag = VpnLocationActivity.launchFlag;
                 Context context2 = fragment.requireContext();
-                KotlinChecks.checkNotNullExpressionValue(context2, "requireContext(...)");
-                VpnLocationLabels.start(context2);
+                Intrinsics.checkNotNullExpressionValue(context2, "requireContext(...)");
+                VpnLocationLabels.openLocationPicker(context2);
                 break;
             }
             case 2: {
                 AtomicBoolean atomicBoolean3 = HomeFragment.refreshInFlight;
                 LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
-                KotlinChecks.checkNotNullExpressionValue(viewLifecycleOwner, "getViewLifecycleOwner(...)");
-                CoroutineLauncher.launch(KotlinChecks.lifecycleScope(viewLifecycleOwner), null, null, new HomeRefreshCoroutine(fragment, null, 6), 3);
+                Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner, "getViewLifecycleOwner(...)");
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new HomeRefreshCoroutine(fragment, null, 6));
                 break;
             }
             case 3: {
                 AtomicBoolean atomicBoolean4 = HomeFragment.refreshInFlight;
                 final MainViewModel viewModel = fragment.getViewModel();
                 final Lazy lazy = viewModel.lazyScope;
-                final ArrayList currentServers = viewModel.filteredServers;
-                if (!KotlinChecks.areEqual(viewModel.getVpnActive().getValue(), Boolean.TRUE)) {
-                    TaskHandle job = (TaskHandle) ((TaskScope) lazy.getValue()).getContext().get(ProxyProbe.jobKey);
+                final ArrayList currentServers = viewModel.servers;
+                if (!Intrinsics.areEqual(viewModel.getVpnActive().getValue(), Boolean.TRUE)) {
+                    Job job = (Job) ((CoroutineScope) lazy.getValue()).getCoroutineContext().get(Job.Key);
                     if (job != null) {
-                        ListFactory.cancel(job);
+                        job.cancel((CancellationException) null);
                     }
                     SpeedtestManager.INSTANCE.closeAllTcpSockets();
                     MmkvManager mmkvManager = MmkvManager.INSTANCE;
-                    ArrayList arrayList = new ArrayList(IterableSizes.collectionSizeOrDefault(currentServers, 10));
+                    ArrayList arrayList = new ArrayList(currentServers.size());
                     for (ServersCache serversCache : (ArrayList<ServersCache>) currentServers) {
                         arrayList.add(serversCache.getGuid());
                     }
-                    mmkvManager.clearAllTestDelayResults(CollectionUtils.toList(arrayList));
-                    for (final ServersCache serverForTest : (List<ServersCache>) CollectionUtils.toList(currentServers)) {
+                    mmkvManager.clearAllTestDelayResults(CollectionsKt.toList(arrayList));
+                    for (final ServersCache serverForTest : (List<ServersCache>) CollectionsKt.toList(currentServers)) {
                         final ProfileItem profile = serverForTest.getProfile();
                         final String server = profile.getServer();
                         final String port = profile.getServerPort();
                         if (server != null && port != null) {
-                            CoroutineLauncher.launch((TaskScope) lazy.getValue(), null, null, new VpnCoroutineTask2(server, port, serverForTest, viewModel, null, 3), 3);
+                            BuildersKt.launch((CoroutineScope) lazy.getValue(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnCoroutineTask2(server, port, serverForTest, viewModel, null, 3));
                         }
                     }
-                    CoroutineLauncher.launch((TaskScope) lazy.getValue(), null, null, new MultiTaskLambda(viewModel, null, 18), 3);
+                    BuildersKt.launch((CoroutineScope) lazy.getValue(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MultiTaskLambda(viewModel, null, 18));
                 }
                 Context requireContext = fragment.requireContext();
-                KotlinChecks.checkNotNullExpressionValue(requireContext, "requireContext(...)");
+                Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext(...)");
                 ToastHelper.show(requireContext, R.string.tcp_ping);
-                HomeBinding homeBinding = fragment.binding;
-                KotlinChecks.checkNotNull(homeBinding);
-                homeBinding.pingView.postDelayed(new HomeFragmentAction(fragment, 1), 5000L);
+                FragmentHomeBinding homeBinding = fragment.getBinding();
+                Intrinsics.checkNotNull(homeBinding);
+                homeBinding.ivTcping.postDelayed(new HomeFragmentAction(fragment, 1), 5000L);
                 break;
             }
             case 4: {
                 AtomicBoolean atomicBoolean5 = HomeFragment.refreshInFlight;
-                int initialFlag = AccountLinkActivity.initialFlag;
                 Context requireContext2 = fragment.requireContext();
-                KotlinChecks.checkNotNullExpressionValue(requireContext2, "requireContext(...)");
-                AccountLinkLauncher.start(requireContext2, true);
+                Intrinsics.checkNotNullExpressionValue(requireContext2, "requireContext(...)");
+                requireContext2.startActivity(new Intent(requireContext2, AccountLinkActivity.class).putExtra("com.dalrinia.vpn.extra.START_CAMERA", true));
                 break;
             }
             case 5: {
                 AtomicBoolean atomicBoolean6 = HomeFragment.refreshInFlight;
-                int initialFlag2 = AccountLinkActivity.initialFlag;
                 Context requireContext3 = fragment.requireContext();
-                KotlinChecks.checkNotNullExpressionValue(requireContext3, "requireContext(...)");
-                AccountLinkLauncher.start(requireContext3, false);
+                Intrinsics.checkNotNullExpressionValue(requireContext3, "requireContext(...)");
+                requireContext3.startActivity(new Intent(requireContext3, AccountLinkActivity.class).putExtra("com.dalrinia.vpn.extra.START_CAMERA", false));
                 break;
             }
             case 6: {
@@ -154,7 +163,7 @@ public final class HomeClickListener implements View.OnClickListener {
             default: {
                 AtomicBoolean atomicBoolean11 = HomeFragment.refreshInFlight;
                 PromoCodeBottomSheet promoCodeBottomSheet = new PromoCodeBottomSheet();
-                promoCodeBottomSheet.promoController = new HomeFragmentCallback(fragment, 0);
+                promoCodeBottomSheet.promoController = new HomeFragmentAction(fragment, 0);
                 promoCodeBottomSheet.show(fragment.getParentFragmentManager(), "PromoCodeBottomSheet");
                 break;
             }

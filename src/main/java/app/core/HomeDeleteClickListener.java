@@ -9,6 +9,7 @@ import com.dalrinia.vpn.ui.HomeFragment;
 import com.dalrinia.vpn.viewmodel.MainViewModel;
 
 import java.util.Objects;
+import kotlin.collections.MapsKt;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class HomeDeleteClickListener implements DialogInterface.OnClickListener {
@@ -38,7 +39,7 @@ public final class HomeDeleteClickListener implements DialogInterface.OnClickLis
                 if (z) {
                     V2RayServiceManager manager = V2RayServiceManager.INSTANCE;
                     // Objects.equals treats a null current() as not active.
-                    if (manager.isRunning() || Objects.equals(homeFragment.getViewModel().getVpnActive().current(), Boolean.TRUE)) {
+                    if (manager.isRunning() || Objects.equals(homeFragment.getViewModel().getVpnActive().getValue(), Boolean.TRUE)) {
                         Context context = homeFragment.requireContext();
                         manager.stopVService(context, "config_deleted");
                     }
@@ -47,18 +48,18 @@ public final class HomeDeleteClickListener implements DialogInterface.OnClickLis
                 // cache no longer holds it.
                 MmkvManager.INSTANCE.removeSubscription(str);
                 homeFragment.getViewModel().configOwnerCache.remove(str);
-                MmkvManager.INSTANCE.encodeConfigOwnerCache(MapUtils.copyOf(homeFragment.getViewModel().configOwnerCache));
+                MmkvManager.INSTANCE.encodeConfigOwnerCache(MapsKt.toMap(homeFragment.getViewModel().configOwnerCache));
                 MainViewModel viewModel = homeFragment.getViewModel();
                 // This clears the cached status and the speed notice, so neither reflects the
                 // deleted subscription.
-                viewModel.cachedDetailedStatus.update(null);
+                viewModel.detailedStatusLive.setValue(null);
                 Boolean bool = Boolean.FALSE;
-                viewModel.limitSpeedNoticeLive.update(bool);
-                homeFragment.getViewModel().reloadServers();
+                viewModel.showLimitSpeedNotice.setValue(bool);
+                homeFragment.getViewModel().reloadServerList();
                 // A new server is picked only after reloadServers(), and only when the service was
                 // asked to stop.
                 if (z) {
-                    homeFragment.selectAvailableServer();
+                    homeFragment.selectFirstAvailableServer();
                 }
                 homeFragment.rebuildConfigList();
                 homeFragment.refreshSubscriptionStatus();
@@ -67,7 +68,7 @@ public final class HomeDeleteClickListener implements DialogInterface.OnClickLis
                 AtomicBoolean atomicBoolean2 = HomeFragment.refreshInFlight;
                 if (z) {
                     V2RayServiceManager manager = V2RayServiceManager.INSTANCE;
-                    if (manager.isRunning() || Objects.equals(homeFragment.getViewModel().getVpnActive().current(), Boolean.TRUE)) {
+                    if (manager.isRunning() || Objects.equals(homeFragment.getViewModel().getVpnActive().getValue(), Boolean.TRUE)) {
                         Context context = homeFragment.requireContext();
                         manager.stopVService(context, "config_deleted");
                     }
@@ -76,12 +77,12 @@ public final class HomeDeleteClickListener implements DialogInterface.OnClickLis
                 model.serverList.remove(str);
                 MmkvManager.INSTANCE.removeServer(str);
                 // A negative index is skipped, so filteredServers is left unchanged.
-                int index = model.indexOfGuid(str);
+                int index = model.getPosition(str);
                 if (index >= 0) {
-                    model.filteredServers.remove(index);
+                    model.servers.remove(index);
                 }
                 if (z) {
-                    homeFragment.selectAvailableServer();
+                    homeFragment.selectFirstAvailableServer();
                 }
                 homeFragment.rebuildConfigList();
         }

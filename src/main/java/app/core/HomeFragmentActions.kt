@@ -16,7 +16,7 @@ internal suspend fun HomeFragment.homeFragmentAction(action: Int) {
             startAlertsJob()
             AutoSetupState.reset()
         }
-        2 -> viewModel.limitVisibility.value = true
+        2 -> viewModel.showLimitSpeedNotice.value = true
         4 -> {
             requireContext().toast(R.string.config_added_success)
             refreshSubscriptionStatus()
@@ -27,7 +27,7 @@ internal suspend fun HomeFragment.homeFragmentAction(action: Int) {
         }
         else -> {
             AngConfigManager.updateConfigViaSubAll()
-            viewModel.refreshLimits()
+            viewModel.reloadServerList()
         }
     }
 }

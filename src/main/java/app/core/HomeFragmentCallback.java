@@ -1,6 +1,10 @@
 package app.core;
 
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -48,17 +52,17 @@ public final class HomeFragmentCallback implements Function1 {
                 Intrinsics.checkNotNullParameter(state, "state");
                 Context context = homeFragment.getContext();
                 if (context != null) {
-                    HomeBinding homeBinding = homeFragment.binding;
+                    FragmentHomeBinding homeBinding = homeFragment.getBinding();
                     if (homeBinding != null) {
-                        homeBinding.connectRing.setBackgroundTintList(
+                        homeBinding.connectButton.ring.setBackgroundTintList(
                                 ColorStateList.valueOf(context.getColor(state.colorRes)));
                         StatusInfo status = VpnLocationLabels.currentLocationLabel(context);
-                        HomeBinding homeBinding2 = homeFragment.binding;
+                        FragmentHomeBinding homeBinding2 = homeFragment.getBinding();
                         Intrinsics.checkNotNull(homeBinding2);
-                        ((TextView) homeBinding2.locationCard.title).setText(status.title);
-                        HomeBinding homeBinding3 = homeFragment.binding;
+                        homeBinding2.layoutConnectIndicators.tvLocationPrimary.setText(status.primary);
+                        FragmentHomeBinding homeBinding3 = homeFragment.getBinding();
                         Intrinsics.checkNotNull(homeBinding3);
-                        ((TextView) homeBinding3.locationCard.subtitle).setText(status.subtitle);
+                        homeBinding3.layoutConnectIndicators.tvLocationSecondary.setText(status.secondary);
                     }
                 }
                 return unit;
@@ -102,19 +106,19 @@ public final class HomeFragmentCallback implements Function1 {
                                 SubscriptionManager subMgr =
                                         SubscriptionManager.Companion
                                                 .getInstance(context2);
-                                homeFragment.getViewModel().startSubscriptionSync(subMgr);
+                                homeFragment.getViewModel().initSubscriptionManager(subMgr);
                             }
                         }
                     } else {
-                        homeFragment.getViewModel().stopLimitPolling();
+                        homeFragment.getViewModel().stopSubscriptionPolling();
                     }
                 }
                 return unit;
             case 5:
                 AtomicBoolean atomicBoolean5 = HomeFragment.refreshInFlight;
-                HomeBinding homeBinding4 = homeFragment.binding;
+                FragmentHomeBinding homeBinding4 = homeFragment.getBinding();
                 if (homeBinding4 != null) {
-                    homeBinding4.limitBanner.setVisibility(8);
+                    homeBinding4.cardLimitBanner.setVisibility(8);
                 }
                 MainViewModel viewModelVal = homeFragment.getViewModel();
                 Boolean failoverActive = viewModelVal.getFailoverActive().getValue();
@@ -133,7 +137,7 @@ public final class HomeFragmentCallback implements Function1 {
             case 8:
                 AtomicBoolean atomicBoolean8 = HomeFragment.refreshInFlight;
                 if (Intrinsics.areEqual(p0, true)) {
-                    homeFragment.getViewModel().dialogLive.setValue(Boolean.FALSE);
+                    homeFragment.getViewModel().configOwnersLive.setValue(Boolean.FALSE);
                     homeFragment.startAlertsJob();
                 }
                 return unit;
@@ -159,8 +163,8 @@ public final class HomeFragmentCallback implements Function1 {
                     return unit;
                 }
                 long now = System.currentTimeMillis();
-                long elapsed = now - homeFragment.lastRefreshAt;
-                if (elapsed < homeFragment.debounceMs) {
+                long elapsed = now - homeFragment.getSnackRefreshedAt();
+                if (elapsed < homeFragment.getShortDelayMs()) {
                     return unit;
                 }
                 MainViewModel viewModelVal2 = homeFragment.getViewModel();
@@ -185,7 +189,7 @@ public final class HomeFragmentCallback implements Function1 {
                         return unit;
                     }
                 }
-                homeFragment.lastRefreshAt = now;
+                homeFragment.setSnackRefreshedAt(now);
                 MmkvManager.INSTANCE.setSelectServer(guid);
                 homeFragment.rebuildConfigList();
                 MainViewModel viewModelVal3 = homeFragment.getViewModel();
@@ -195,7 +199,7 @@ public final class HomeFragmentCallback implements Function1 {
                         return unit;
                     }
                 }
-                Job debouncer = homeFragment.pendingJob;
+                Job debouncer = homeFragment.getPendingJob();
                 if (debouncer != null) {
                     debouncer.cancel(null);
                 }
@@ -203,19 +207,19 @@ public final class HomeFragmentCallback implements Function1 {
                 viewModelVal4.getFailoverActive().setValue(true);
                 MainViewModel viewModelVal5 = homeFragment.getViewModel();
                 MainViewModel vm = viewModelVal5;
-                Job vmJob = vm.startJob;
+                Job vmJob = vm.timeoutJob;
                 if (vmJob != null) {
                     vmJob.cancel(null);
                 }
                 CoroutineScope scope = BypassPolicy.viewModelScope(vm);
-                vm.startJob = BuildersKt.launch(scope, null, null,
-                        new ViewModelTimeoutJob(vm, null, 5), 3);
+                vm.timeoutJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new ViewModelTimeoutJob(vm, 5));
                 V2RayServiceManager vsm = V2RayServiceManager.INSTANCE;
                 Context ctx2 = homeFragment.requireContext();
                 Intrinsics.checkNotNullExpressionValue(ctx2, "requireContext(...)");
                 vsm.stopVService(ctx2, "reconnect");
-                homeFragment.pendingJob = BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(homeFragment), null, null,
-                        new HomeRefreshCoroutine(homeFragment, null, 3), 3);
+                homeFragment.setPendingJob(BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(homeFragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new HomeRefreshCoroutine(homeFragment, null, 3)));
                 return unit;
             default:
                 String subId = (String) p0;
@@ -233,7 +237,7 @@ public final class HomeFragmentCallback implements Function1 {
                     String activeGuid2 =
                             MmkvManager.INSTANCE.getSelectServer();
                     ArrayList servers =
-                            homeFragment.getViewModel().filteredServers;
+                            homeFragment.getViewModel().servers;
                     ArrayList group = new ArrayList();
                     Iterator it = servers.iterator();
                     while (it.hasNext()) {
@@ -254,8 +258,8 @@ public final class HomeFragmentCallback implements Function1 {
                             }
                         }
                     }
-                    AlertDialogBuilder builder =
-                            new AlertDialogBuilder(homeFragment.requireContext());
+                    AlertDialog.Builder builder =
+                            new AlertDialog.Builder(homeFragment.requireContext());
                     builder.setMessage(R.string.del_config_comfirm);
                     builder.setPositiveButton(android.R.string.ok,
                             new HomeDeleteClickListener(groupHasActive,

@@ -18,7 +18,7 @@ suspend fun promoActivation(
         // The activation request runs on the IO dispatcher, so the network call stays off the main
         // thread.
         val response = withContext(Dispatchers.IO) {
-            ApiService.activatePromo(promoCode, source)
+            ApiService.activatePromoCode(promoCode, source)
         }
         // A null binding means the view was destroyed during the request, so no UI is updated. The
         // finally block still runs, and finishPromo also returns on a null binding.
@@ -39,9 +39,9 @@ suspend fun promoActivation(
             ToastHelper2.success(1, fragment.requireContext(), successMessage).show()
             b.inputField.text?.clear()
             withContext(Dispatchers.IO) {
-                ConfigRefreshJob(app = AngApplication.instance)
+                ConfigRefreshJob(1).invoke(this)
             }
-            fragment.viewModel.reloadServers()
+            fragment.viewModel.reloadServerList()
             SubscriptionManager.getInstance(fragment.requireContext()).forceRefreshAll()
         } else {
             ToastHelper2.error(1,

@@ -3,6 +3,8 @@ package app.core
 import android.view.View
 import android.widget.ProgressBar
 import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.handler.AngConfigManager
+import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.PromoActivateResponse
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.ui.home.PromoCodeBottomSheet
@@ -27,7 +29,7 @@ class PromoCodeActivator(
             val response = withContext(Dispatchers.IO) {
                 // A response of any other type throws here and ends in the generic error toast
                 // below.
-                ApiTask(promoCode, 4, secondaryCode).invoke() as PromoActivateResponse
+                ApiService.activatePromoCode(promoCode, secondaryCode) as PromoActivateResponse
             }
 
             // The sheet may have been detached while the request ran, and requireContext would
@@ -45,12 +47,13 @@ class PromoCodeActivator(
                     // server takes precedence.
                     val days = response.trialDays ?: 0
                     val message = response.message ?: bottomSheet.getString(R.string.promo_code_success, days)
-                    StyledToast.success(1, bottomSheet.requireContext(), message).show()
+                    ToastHelper2.success(1, bottomSheet.requireContext(), message).show()
                     promoInput.text?.clear()
                     // Follow-up work runs in its own scope so it outlives the sheet.
                     val appContext = bottomSheet.requireContext().applicationContext
                     CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-                        PostActivationTask(appContext).invoke()
+                        AngConfigManager.updateConfigViaSubAll()
+                        SubscriptionManager.getInstance(appContext).forceRefreshAll()
                     }
                     // The controller callback runs before dismiss, while the sheet is still added.
                     bottomSheet.promoController?.invoke()
@@ -59,12 +62,12 @@ class PromoCodeActivator(
                     val errorMsg = ProxyProbe.getErrorMessage(
                         32, bottomSheet.requireContext(), response.code, response.error, response.message, null
                     )
-                    StyledToast.error(1, bottomSheet.requireContext(), errorMsg).show()
+                    ToastHelper2.error(1, bottomSheet.requireContext(), errorMsg).show()
                 }
             }
         } catch (e: Exception) {
             if (bottomSheet.isAdded) {
-                StyledToast.error(1, bottomSheet.requireContext(), bottomSheet.getString(R.string.promo_code_error)).show()
+                ToastHelper2.error(1, bottomSheet.requireContext(), bottomSheet.getString(R.string.promo_code_error)).show()
             }
         } finally {
             // Re-enables the button after success, failure or exception alike, as long as the

@@ -1,9 +1,11 @@
 package app.core
 
 import android.content.Context
+import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.PromoValidateResponse
 import com.dalrinia.vpn.subscription.ServiceAccountFallback
 import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.subscription.validatePromoCode
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -19,8 +21,8 @@ class PromoValidationJob(
         // Without an auth token, this returns null before any network request.
         val token = SubscriptionManager.getInstance(context).ensureAuthTokenForPayment() ?: return null
         val response: PromoValidateResponse =
-            ServiceAccountFallback.withServiceAccountFallback("promo-validate") { api ->
-                api.validatePromo(token, tier)
+            ServiceAccountFallback.withServiceAccountFallback("promo-validate") {
+                ApiService.validatePromoCode(tier, token)
             }
         if (response.valid) {
             val percent = response.percent

@@ -28,7 +28,7 @@ import java.util.TimeZone
  */
 class ServerGroupAdapter(
     val featuresView: HomeFragmentCallback,
-    val featureAdapter: FeatureAdapter,
+    val featureAdapter: HomeFragmentAction,
     val actionListener: HomeFragmentCallback,
     val trafficInfoHolder: HomeFragmentAction
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -127,7 +127,7 @@ class ServerGroupAdapter(
                 setOnClickListener {
                     // The listener is replaced on each bind, so it always refers to the group
                     // currently at this position.
-                    actionListener.onAction(ActionType.ON_DELETE_PROFILE, group)
+                    actionListener(group.id)
                 }
             }
 
@@ -244,7 +244,7 @@ class ServerGroupAdapter(
             if (features.isNotEmpty()) {
                 layoutFeatures.visibility = View.VISIBLE
                 tvFeaturesTitle.text = context.getString(R.string.plan_features)
-                renderFeatures(layoutFeaturesContent, features)
+                UiHelpers.populate(layoutFeaturesContent, features)
             } else {
                 layoutFeatures.visibility = View.GONE
             }
@@ -463,6 +463,7 @@ class ServerGroupAdapter(
                 val isLimitReached = when (trafficInfo) {
                     is PaidTrafficInfo -> trafficInfo.isLimitReached
                     is UnlimitedQuota -> false
+                    else -> false
                 }
 
                 // The notice also needs ClientPolicy.INSTANCE.showLimitSpeedNotice; without it the block
@@ -519,7 +520,7 @@ class ServerGroupAdapter(
                     val trialGroup = !group.hideUpgrade
                     btnUpgradePremium.visibility = if (trialGroup) View.VISIBLE else View.GONE
                     btnUpgradePremium.setOnClickListener {
-                        actionListener.onAction(ActionType.ON_UPGRADE_PREMIUM, group)
+                        trafficInfoHolder()
                     }
                 } else {
                     layoutLimitReached.visibility = View.GONE

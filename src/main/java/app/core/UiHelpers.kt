@@ -1,5 +1,6 @@
 package app.core
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -17,10 +18,14 @@ object UiHelpers {
         val inflater = LayoutInflater.from(container.context)
         for (feature in features) {
             val row = inflater.inflate(R.layout.item_pw_subfeature, container, false) as TextView
-            row.text = feature.description?.takeIf { it.isNotBlank() } ?: feature.name
+            row.text = subFeatureText(container.context, feature)
             container.addView(row)
         }
     }
+
+    /** A plan feature's checklist text: its description, or else its name. */
+    @JvmStatic fun subFeatureText(context: Context, feature: SubFeatureInfo): String =
+        feature.description?.takeIf { it.isNotBlank() } ?: feature.name
 
     /** QR matrix of content, width x height cells. */
     @JvmStatic fun encodeQr(content: String, width: Int, height: Int, hints: Map<EncodeHintType, *>?): BitMatrix =

@@ -2,9 +2,7 @@ package com.dalrinia.vpn.ui.gift;
 
 import com.bumptech.glide.signature.ObjectKey;
 import app.core.StringFormatter;
-import app.core.CacheStrategy;
-import app.core.StringUtils;
-import app.core.CenterCropTransformation;
+import kotlin.text.StringsKt;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -60,7 +58,7 @@ public final class GiftNoticeDialog extends DialogFragment {
     /** Показывает текст или скрывает поле, если текста нет или он пустой. */
     public static void setTextOrHide(TextView view, @Nullable String text) {
         view.setText(text != null ? text : "");
-        view.setVisibility(text == null || StringUtils.isBlank(text) ? View.GONE : View.VISIBLE);
+        view.setVisibility(text == null || StringsKt.isBlank(text) ? View.GONE : View.VISIBLE);
     }
 
     @NonNull
@@ -157,14 +155,13 @@ public final class GiftNoticeDialog extends DialogFragment {
         } else {
             // The cache signature includes layoutVersion, so a new layout version gives a new
             // cache key and the art is loaded again.
-            Glide.getRetriever(getContext())
-                    .get(this)
+            Glide.with(this)
                     .load(url)
                     .signature(new ObjectKey(
                             StringFormatter.concat(GiftCardsRepository.INSTANCE.layoutVersion(), "gift-v")))
                     .placeholder(R.drawable.bg_gift_tile)
                     .error(R.drawable.bg_gift_tile)
-                    .transform(CacheStrategy.CENTER_OUTSIDE, new CenterCropTransformation())
+                    .centerCrop()
                     .into(artView);
         }
 
@@ -172,7 +169,7 @@ public final class GiftNoticeDialog extends DialogFragment {
         // The title is trimmed. A null title stays null and the field is hidden.
         setTextOrHide(
                 view.findViewById(R.id.giftNoticeTitle),
-                localNotice.getTitle() != null ? StringUtils.trim(localNotice.getTitle()).toString() : null);
+                localNotice.getTitle() != null ? StringsKt.trim((CharSequence) localNotice.getTitle()).toString() : null);
         setTextOrHide(view.findViewById(R.id.giftNoticeSubtitle), fields.getSubtitle());
         String fromName = fields.getFromName();
         setTextOrHide(view.findViewById(R.id.giftNoticeFrom),

@@ -4,7 +4,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.core.ClickActionListener;
 import app.core.ClickDispatcher;
 import kotlin.jvm.internal.Intrinsics;
-import app.core.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -38,15 +38,15 @@ public final class CardDetailBottomSheet extends BottomSheetDialogFragment {
     @Override
     public final void onStart() {
         super.onStart();
-        Dialog it = this.f0;
+        Dialog it = getDialog();
         BottomSheetDialog dialog = it instanceof BottomSheetDialog ? (BottomSheetDialog) it : null;
         if (dialog != null) {
             View bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.A(bottomSheet);
-                bottomSheetBehavior.F(true);
-                bottomSheetBehavior.I(3);
-                bottomSheetBehavior.J = true;
+                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+                bottomSheetBehavior.setFitToContents(true);
+                bottomSheetBehavior.setState(3);
+                bottomSheetBehavior.setSkipCollapsed(true);
             }
         }
     }
@@ -87,7 +87,7 @@ public final class CardDetailBottomSheet extends BottomSheetDialogFragment {
                     break;
                 case "url":
                 case "deeplink":
-                    if (ctaValue == null || StringUtils.isBlank(ctaValue)) {
+                    if (ctaValue == null || StringsKt.isBlank(ctaValue)) {
                         cta.setVisibility(8);
                         return;
                     }
@@ -101,7 +101,7 @@ public final class CardDetailBottomSheet extends BottomSheetDialogFragment {
             cta.setVisibility(0);
             // A blank label falls back to the Telegram open text for "telegram" and to a generic
             // open text otherwise.
-            if (ctaLabel == null || StringUtils.isBlank(ctaLabel)) {
+            if (ctaLabel == null || StringsKt.isBlank(ctaLabel)) {
                 if (ctaAction.equals("telegram")) {
                     ctaLabel = getString(R.string.upsell_tg_sheet_open);
                     Intrinsics.checkNotNullExpressionValue(ctaLabel, "getString(...)");

@@ -1,14 +1,15 @@
 package com.dalrinia.vpn.ui.home
 
-import app.core.AppLocales
+import androidx.appcompat.app.AppCompatDelegate
 import app.core.BrowserLauncher
 import app.core.BypassPolicy
 import app.core.ClickDispatcher2
-import app.core.CoroutineDelay
+import app.core.UiHelpers
 import app.core.EdgeInsets
 import app.core.InsetsApplier
 import app.core.InsetsBinding
 import app.core.InsetsBindingObserver
+import app.core.PromoValidationJob
 import androidx.core.view.WindowCompat
 import app.core.OriginalPriceSpan
 import app.core.PaywallClickListener
@@ -255,7 +256,7 @@ class PaywallBottomSheet : DialogFragment() {
 
         // Refresh the plan in the background.
         lifecycleScope.launch {
-            bindPlanPrices(CardUpgradeLauncher.fetchPremiumPlan())
+            bindPlanPrices(CardUpgradeLauncher.loadPremiumPlan())
         }
 
         // Render payment methods from cache
@@ -267,7 +268,7 @@ class PaywallBottomSheet : DialogFragment() {
         // renderPaymentMethods returns early if the view is gone by then.
         if (ctx != null) {
             lifecycleScope.launch {
-                renderPaymentMethods(CardUpgradeLauncher.fetchMethods(ctx))
+                renderPaymentMethods(CardUpgradeLauncher.loadMethods(ctx))
             }
         }
     }
@@ -347,11 +348,11 @@ class PaywallBottomSheet : DialogFragment() {
 
         val appCtx = context?.applicationContext ?: return
         lifecycleScope.launch {
-            val result = CardUpgradeLauncher.validatePromoCode(appCtx, code)
+            val result = runCatching { PromoValidationJob(appCtx, code).invoke(this) }.getOrNull()
             // Prices are always re-rendered from the cached plan, so the discount lands on
             // whatever plan was cached last.
-            if (result.errorMessage == null) {
-                discountPercent = result.discountPercent
+            if (result != null) {
+                discountPercent = result
                 bindPlanPrices(CardUpgradeLauncher.cachedPremiumPlan())
             } else {
                 // A rejected code drops any earlier discount, so prices never keep a stale
@@ -382,7 +383,7 @@ class PaywallBottomSheet : DialogFragment() {
 
         // Locale used to pick a label out of the `label` map: the app's
         // locale when one is set, else the default locale.
-        val appLocales = AppLocales.getApplicationLocales().locales
+        val appLocales = AppCompatDelegate.getApplicationLocales()
         // The first app locale wins, with the default locale when none is set. Only the lowercased
         // language, such as "ru", is used as the label key.
         val lang: Locale = (if (appLocales.isEmpty()) null else appLocales.get(0))
@@ -532,7 +533,7 @@ class PaywallBottomSheet : DialogFragment() {
                     R.layout.item_pw_subfeature,
                     container, false,
                 ) as TextView
-                li.text = CoroutineDelay.subFeatureText(requireContext(), feature)
+                li.text = UiHelpers.subFeatureText(requireContext(), feature)
                 container.addView(li)
             }
             container.visibility = View.VISIBLE

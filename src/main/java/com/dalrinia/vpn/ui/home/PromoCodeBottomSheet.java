@@ -42,15 +42,15 @@ public final class PromoCodeBottomSheet extends BottomSheetDialogFragment {
     @Override
     public final void onStart() {
         super.onStart();
-        Dialog it = this.f0;
+        Dialog it = getDialog();
         BottomSheetDialog dialog = it instanceof BottomSheetDialog ? (BottomSheetDialog) it : null;
         if (dialog != null) {
             View bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.A(bottomSheet);
-                bottomSheetBehavior.F(true);
-                bottomSheetBehavior.I(3);
-                bottomSheetBehavior.J = true;
+                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+                bottomSheetBehavior.setFitToContents(true);
+                bottomSheetBehavior.setState(3);
+                bottomSheetBehavior.setSkipCollapsed(true);
             }
         }
     }

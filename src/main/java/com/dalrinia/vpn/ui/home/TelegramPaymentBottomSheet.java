@@ -38,15 +38,15 @@ public final class TelegramPaymentBottomSheet extends BottomSheetDialogFragment 
     @Override
     public final void onStart() {
         super.onStart();
-        Dialog dialog = this.f0;
+        Dialog dialog = getDialog();
         BottomSheetDialog it = dialog instanceof BottomSheetDialog ? (BottomSheetDialog) dialog : null;
         if (it != null) {
             View bottomSheet = it.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.A(bottomSheet);
-                bottomSheetBehavior.F(true);
-                bottomSheetBehavior.I(3);
-                bottomSheetBehavior.J = true;
+                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+                bottomSheetBehavior.setFitToContents(true);
+                bottomSheetBehavior.setState(3);
+                bottomSheetBehavior.setSkipCollapsed(true);
             }
         }
     }
