@@ -30,7 +30,7 @@ public final class HomeFragmentAction implements Function0 {
                 return unit;
             case 1:
                 AtomicBoolean atomicBoolean2 = HomeFragment.refreshInFlight;
-                return new ConnectButton(this.fragment, this.fragment.getViewModel(), this.fragment.filePickLauncher);
+                return new ConnectButton(this.fragment, this.fragment.getViewModel(), this.fragment.getImportFileLauncher());
             default:
                 AtomicBoolean atomicBoolean3 = HomeFragment.refreshInFlight;
                 FragmentActivity fragmentActivity = this.fragment.getActivity();

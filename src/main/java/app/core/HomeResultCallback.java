@@ -3,6 +3,9 @@ package app.core;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import kotlinx.coroutines.Dispatchers;
 import kotlin.jvm.internal.Intrinsics;
 import androidx.lifecycle.LifecycleOwner;
@@ -16,7 +19,7 @@ import com.dalrinia.transport.dto.ServersCache;
 import com.dalrinia.vpn.handler.MmkvManager;
 import com.dalrinia.vpn.site.R;
 import com.dalrinia.vpn.ui.HomeFragment;
-import com.dalrinia.vpn.ui.ScannerActivity;
+import com.dalrinia.vpn.ui.LinkCodeScannerActivity;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,7 +48,7 @@ public final class HomeResultCallback implements ActivityResultCallback {
             AtomicBoolean permissionRefreshFlag = HomeFragment.refreshInFlight;
             Intrinsics.checkNotNullParameter(isGranted, "isGranted");
             if(isGranted.booleanValue()) {
-               fragment.qrScanLauncher.launch(new Intent(fragment.requireContext(), ScannerActivity.class));
+               fragment.getFilePickLauncher().launch(new Intent(fragment.requireContext(), LinkCodeScannerActivity.class));
             }
             else {
                Context context = fragment.requireContext();
@@ -58,10 +61,10 @@ public final class HomeResultCallback implements ActivityResultCallback {
             AtomicBoolean scanRefreshFlag = HomeFragment.refreshInFlight;
             Intrinsics.checkNotNullParameter(scanResult, "it");
             // -1 is Activity.RESULT_OK; cancelled or failed scans are ignored.
-            if(scanResult.resultCode != -1) {
+            if(scanResult.getResultCode() != -1) {
                return;
             }
-            Intent data = scanResult.data;
+            Intent data = scanResult.getData();
             if(data != null) {
                String scanned = data.getStringExtra("SCAN_RESULT");
                if(scanned != null && scanned.length() != 0) {
@@ -74,7 +77,7 @@ public final class HomeResultCallback implements ActivityResultCallback {
                         // Counts entries without a subscription id; a count past Integer.MAX_VALUE
                         // throws instead of wrapping.
                         if((subscriptionId == null || subscriptionId.length() == 0) && ++manualCount < 0) {
-                           ListFactory.throwCountOverflow();
+                           CollectionsKt.throwCountOverflow();
                            throw null;
                         }
                      }
@@ -98,7 +101,7 @@ public final class HomeResultCallback implements ActivityResultCallback {
                            String serverPort = profileItem.getServerPort();
                            if(serverPort != null) {
                               String port = serverPort.toString();
-                              if(port != null && server.length() > 0 && port.length() > 0 && StringUtils.contains(scanned, server, false) && StringUtils.contains(scanned, port, false)) {
+                              if(port != null && server.length() > 0 && port.length() > 0 && StringsKt.contains(scanned, server, false) && StringsKt.contains(scanned, port, false)) {
                                  exists = true;
                                  break;
                               }
@@ -112,16 +115,16 @@ public final class HomeResultCallback implements ActivityResultCallback {
                      ToastHelper.showMessage(duplicateContext, R.string.config_already_exists);
                      return;
                   }
-                  HomeBinding binding = fragment.binding;
+                  FragmentHomeBinding binding = fragment.getBinding();
                   Intrinsics.checkNotNull(binding);
                   // 0 is View.VISIBLE. Progress is shown before the import starts on the IO
                   // dispatcher, in a scope taken from the view's lifecycle owner.
-                  binding.progressBar.setVisibility(0);
+                  binding.layoutProgressBar.setVisibility(0);
                   LifecycleOwner lifecycleOwner = fragment.getViewLifecycleOwner();
                   Intrinsics.checkNotNullExpressionValue(lifecycleOwner, "getViewLifecycleOwner(...)");
                   CoroutineScope scope = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(lifecycleOwner);
-                  CoroutineDispatcher dispatcher = Dispatchers.a_3;
-                  BuildersKt.A(scope, IoDispatcher.INSTANCE, null, new ImportConfigAction(null, fragment, scanned), 2);
+                  CoroutineDispatcher dispatcher = Dispatchers.getIO();
+                  BuildersKt.launch(scope, dispatcher, CoroutineStart.DEFAULT, new ImportConfigAction(fragment, scanned));
                   return;
                }
             }
@@ -132,10 +135,10 @@ public final class HomeResultCallback implements ActivityResultCallback {
             Intrinsics.checkNotNullParameter(vpnResult, "result");
             // Only RESULT_OK starts the VPN. A detached fragment with a null context skips it
             // silently.
-            if(vpnResult.resultCode == -1) {
+            if(vpnResult.getResultCode() == -1) {
                Context vpnContext = fragment.getContext();
                if(vpnContext != null) {
-                  ((ConnectButton)fragment.connectHandler.getValue()).startVpn(vpnContext);
+                  ((ConnectButton)fragment.getConnectHandler()).startVpn(vpnContext);
                }
             }
       }

@@ -30,6 +30,7 @@ import app.core.GiftCardViewHolder
 import app.core.ToastHelper
 import app.core.refreshGiftRedeemState
 import com.dalrinia.vpn.subscription.getGiftCard
+import com.dalrinia.vpn.subscription.redeemGiftCard
 import com.dalrinia.vpn.handler.GiftCardsRepository
 import com.dalrinia.vpn.handler.GiftInviteLogic
 import com.dalrinia.vpn.handler.GiftNoticesRepository
@@ -585,7 +586,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         setBusy(true)
         lifecycleScope.launch {
             try {
-                ApiService.redeemGiftCode(token, code)
+                ApiService.redeemGiftCard(token, code)
                 setBusy(false)
                 onRedeemed()
             } catch (e: Exception) {

@@ -8,11 +8,12 @@ import android.os.Build
 import android.util.Log
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
 import com.dalrinia.vpn.handler.GiftCardsRepository
-import com.dalrinia.vpn.subscription.GiftCardApi
+import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.GiftCardApiException
 import com.dalrinia.vpn.subscription.GiftCardShareResponse
 import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.ServiceAccountFallback
+import com.dalrinia.vpn.subscription.shareGiftCard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -41,7 +42,7 @@ class GiftShareChosenReceiver : BroadcastReceiver() {
                 else -> "system"
             }
         // Without a stored token nothing is sent and the broadcast ends synchronously.
-        val token = SecureAuthStore.token?.takeIf { it.isNotBlank() } ?: return
+        val token = SecureAuthStore.getToken()?.takeIf { it.isNotBlank() } ?: return
         // goAsync keeps the broadcast alive past onReceive; finally always calls finish so the
         // pending result is released even when marking fails.
         val pending = goAsync()
@@ -61,7 +62,7 @@ class GiftShareChosenReceiver : BroadcastReceiver() {
         try {
             val response: GiftCardShareResponse =
                 ServiceAccountFallback.withServiceAccountFallback("gift-card-share") {
-                    GiftCardApi.share(token, id, channel, lang)
+                    ApiService.shareGiftCard(id, listOf(channel), lang, null, null, token)
                 }
             Asmo360AnalyticsApi.reportGiftResult("share")
             val card = response.card
