@@ -348,7 +348,7 @@ class PaywallBottomSheet : DialogFragment() {
 
         val appCtx = context?.applicationContext ?: return
         lifecycleScope.launch {
-            val result = runCatching { PromoValidationJob(appCtx, code).invoke(this) }.getOrNull()
+            val result = PromoValidationJob(appCtx, code).invoke(this)
             // Prices are always re-rendered from the cached plan, so the discount lands on
             // whatever plan was cached last.
             if (result != null) {
