@@ -13,6 +13,7 @@ import com.dalrinia.vpn.handler.RemoteConfigManager
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.NetworkPolicyStore
 import com.dalrinia.vpn.subscription.SecureAuthStore
+import com.dalrinia.vpn.subscription.getLegalDocuments
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -44,7 +45,7 @@ internal class BootstrapTask(private val variant: Int) {
             VpnTunnelHelper.runInitialSync()
             Unit
         }
-        7 -> ApiService.getLegalDocuments()
+        7 -> ApiService.getLegalDocuments(com.dalrinia.vpn.ui.LegalActivity.currentLocaleTag())
         8 -> ProtectionSync.load()
         9 -> ClientPublicIP.detectIfNeeded()
         10 -> GiftNoticesRepository.check()

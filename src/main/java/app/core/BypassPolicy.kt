@@ -29,6 +29,9 @@ object BypassPolicy {
     /** Keeps a boolean flag in settings. */
     @JvmStatic fun setFlag(key: String, value: Boolean) { MmkvManager.encodeSettings(key, value) }
 
+    /** The byte counters the tunnel watchers read (uid or device totals). */
+    @JvmStatic fun trafficCounter(): InboundCounter = InboundCounter()
+
     @JvmStatic fun combine(a: CoroutineContext, b: CoroutineContext): CoroutineContext = a + b
     @JvmStatic fun viewModelScope(vm: ViewModel): CoroutineScope = vm.viewModelScope
     @JvmStatic fun scopeOf(vm: ViewModel): CoroutineScope = vm.viewModelScope

@@ -10,18 +10,12 @@ class ConfigRefreshJob(val kind: Int) : suspend (CoroutineScope) -> Any? {
 
     override suspend fun invoke(scope: CoroutineScope): Any? {
         return when (kind) {
-            0 -> {
-                // Kind 0 only hands work to the dispatcher and yields Unit, not a result.
-                EventDispatcher.instance.dispatch(DispatchTask(3))
-                Unit
-            }
-
             // Kinds 3 and 4 both pass true; every other unlisted kind uses the no-argument call.
             3, 4 -> AngConfigManager.updateConfigViaSubAll(true)
 
             8 -> {
                 // Routing is only released while no speed test is in progress.
-                if (!SpeedTestService.isRunning) {
+                if (!SpeedTestService.running) {
                     SpeedTestEngine.releaseRouting()
                 }
                 Unit

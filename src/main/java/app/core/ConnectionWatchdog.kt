@@ -22,9 +22,9 @@ internal class ConnectionWatchdog(
     private val monitor: TunnelWatchers,
     private val timeoutMs: Long,
     private val entryGroup: String,
-    private val locationId: String,
+    private val locationId: String?,
     private val connectionId: Long,
-    private val protocolName: String
+    private val protocolName: String?
 ) {
     /**
      * Deltas are measured from baselines captured here. A missing counter reading counts as 0, so
@@ -41,7 +41,7 @@ internal class ConnectionWatchdog(
         var diagnostics: Map<String, Any?> = emptyMap()
         // An established tunnel must carry traffic.
         monitor.trafficCheckActive = true
-        val trafficCheck = TunnelWatchers.measureTraffic(monitor, counter)
+        val trafficCheck = monitor.measureTraffic(counter)
         // Only a DROPPED outcome leaves trafficCheckActive set. A null result clears it too.
         if (trafficCheck?.outcome != CheckStatus.DROPPED) monitor.trafficCheckActive = false
         if (trafficCheck != null) {
@@ -60,22 +60,21 @@ internal class ConnectionWatchdog(
                     // Report as no_first_byte and hand the result to the
                     // traffic check.
                     val settledAt = counter.inboundBytes() ?: baseline
-                    TunnelWatchers.reportConnectResult(
-                        monitor, "no_traffic", "no_first_byte",
+                    monitor.reportConnectResult(
+                        "no_traffic", "no_first_byte",
                         entryGroup, locationId, connectionId,
                         counter.label, protocolName,
                         settledAt - baseline,
-                        TunnelWatchers.bytesSince(
-                            monitor, counter, outboundBaseline
+                        monitor.bytesSince(
+                            counter, outboundBaseline
                         ),
                         diagnostics
                     )
-                    TunnelWatchers.runTrafficCheck(
-                        monitor, trafficCheck, "traffic_check",
-                        TrafficRecheck(
-                            monitor, connectionId, counter, locationId
-                        )
-                    )
+                    monitor.runTrafficCheck(
+                        trafficCheck, "traffic_check",
+                    ) {
+                        monitor.scope.launch { TunnelDeadLocationWatcher(monitor, counter, connectionId, locationId).run() }
+                    }
                     return
                 }
                 // Diagnostics from this check are kept and attached to whatever the wait loop
@@ -89,7 +88,7 @@ internal class ConnectionWatchdog(
         // cancellation if the scope ends.
         while (scope.isActive) {
             delay(500)
-            if (!monitor.vpnController.isActive()) break
+            if (!monitor.vpnController.isTunnelActive()) break
             // A null reading falls back to the baseline, so that poll sees a zero delta.
             val older = counter.inboundBytes() ?: baseline
             // Only the byte baselines restart here. The deadline stays unchanged.
@@ -108,13 +107,13 @@ internal class ConnectionWatchdog(
                 return
             } else if (System.currentTimeMillis() >= deadline) {
                 // Timeout - the location did not carry traffic.
-                TunnelWatchers.reportConnectResult(
-                    monitor, "no_traffic", "no_first_byte",
+                monitor.reportConnectResult(
+                    "no_traffic", "no_first_byte",
                     entryGroup, locationId, connectionId,
                     counter.label, protocolName,
                     older - baseline,
-                    TunnelWatchers.bytesSince(
-                        monitor, counter, outboundBaseline
+                    monitor.bytesSince(
+                        counter, outboundBaseline
                     ),
                     diagnostics
                 )
@@ -123,7 +122,7 @@ internal class ConnectionWatchdog(
                 monitor.stallJob?.cancel()
                 monitor.stallJob = monitor.scope.launch {
                     TunnelDeadLocationWatcher(
-                        counter, connectionId, monitor, locationId
+                        monitor, counter, connectionId, locationId
                     ).run()
                 }
                 return
@@ -136,22 +135,22 @@ internal class ConnectionWatchdog(
         private fun reportUsable(
             monitor: TunnelWatchers,
             entryGroup: String,
-            locationId: String,
+            locationId: String?,
             connectionId: Long,
             counter: InboundCounter,
-            protocolName: String,
+            protocolName: String?,
             baseline: Long,
             outboundBaseline: Long,
             inbound: Long,
             diagnostics: Map<String, Any?>
         ) {
-            TunnelWatchers.reportConnectResult(
-                monitor, "usable", null,
+            monitor.reportConnectResult(
+                "usable", null,
                 entryGroup, locationId, connectionId,
                 counter.label, protocolName,
                 inbound - baseline,
-                TunnelWatchers.bytesSince(
-                    monitor, counter, outboundBaseline
+                monitor.bytesSince(
+                    counter, outboundBaseline
                 ),
                 diagnostics
             )
@@ -174,8 +173,8 @@ internal class ConnectionWatchdog(
                         Asmo360AnalyticsApi.reportCritical(
                             "location_switch",
                             entryGroup2, addr,
-                            reason = "entries_failed",
-                            action = "auto_switch",
+                            state = "entries_failed",
+                            result = "auto_switch",
                             extra = mapOf(
                                 "entryId" to entry.id,
                                 "group" to entry.group
@@ -205,7 +204,7 @@ internal class ConnectionWatchdog(
             }
             // A tunnel that came up has recovered - reset its liveness
             // rebuilds.
-            TunnelWatchers.resetLivenessRebuilds(monitor)
+            monitor.resetLivenessRebuilds()
             // This location recovered - its network-presence marks are
             // stale by now.
             EntryNetMarks.clear(monitor.context, locationId)

@@ -1,6 +1,7 @@
 package app.core
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
+import okhttp3.Dns
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -9,6 +10,7 @@ import java.io.ByteArrayOutputStream
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
+import java.net.UnknownHostException
 import java.util.Locale
 
 /**
@@ -18,10 +20,14 @@ import java.util.Locale
 abstract class FaviconFetcher {
 
     companion object {
-        val httpClient: Lazy<OkHttpClient> = LazyFactory.createLazy(ComponentFactory2(1))
+        val httpClient: Lazy<OkHttpClient> = lazy { ComponentFactory2(1).invoke() as OkHttpClient }
         val LINK_PATTERN = Regex("<link\\b[^>]*>", RegexOption.IGNORE_CASE)
 
-        val DEFAULT_LIMIT = InsetsHelper(15)
+        /** Resolves only to public addresses, so an icon fetch never reaches the local network. */
+        @JvmField val dns: Dns = object : Dns {
+            override fun lookup(hostname: String): List<InetAddress> = Dns.SYSTEM.lookup(hostname)
+                .filter { isPublicAddress(it) }.ifEmpty { throw UnknownHostException("no public address for $hostname") }
+        }
 
         // Upper bound for a downloaded body
         private const val MAX_BODY_BYTES = 262144

@@ -27,7 +27,7 @@ internal class LocationWatchTask(
             2 -> {
                 val state = androidx.lifecycle.Lifecycle.State.STARTED
                 val task = SuspendTask(this.activity, null, 11)
-                this.activity.repeatOnLifecycle(state, task)
+                this.activity.repeatOnLifecycle(state) { task.invoke(this) }
             }
             3 -> {
                 // Poll connectivity every second and rebuild the list when it changes

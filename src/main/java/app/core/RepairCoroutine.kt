@@ -1,11 +1,12 @@
 package app.core
 
 import android.util.Log
-import com.dalrinia.vpn.R
+import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.config.BundledConfigs
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.subscription.getVpnConfig
 import com.dalrinia.vpn.ui.MoreFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable

@@ -19,9 +19,9 @@ class SendLimitResetTask(service: Asmo360FirebaseMessagingService, notify: Boole
     suspend fun run() {
         try {
             val subM = (SubscriptionManager.getInstance(mService.applicationContext))
-            withContext(Dispatchers.Main, LimitResetSignal(subM))
+            withContext(Dispatchers.Main) { subM.notifyLimitResetFromPush() }
             Log.e("Asmo360FCM", "Limit reset signal sent to SubscriptionManager")
-            withContext(Dispatchers.Main, LimitResetNotification(mNotify, mService, mToken, mReason))
+            withContext(Dispatchers.Main) { if (mNotify) mService.showNotification(mToken, mReason, null, null, null, null, null) }
         } catch (e: Exception) {
             Log.e("Asmo360FCM", "Error processing limit reset: " + e.message, e)
         }

@@ -40,3 +40,15 @@ class StuckConnectRecoveryJob(
         }
     }
 }
+
+/**
+ * The button was set to "connecting" before the recovery and falls back here. A refreshed personal
+ * config says so; a recovery that left the bundle selected says no server is available.
+ */
+private fun showRecoveryResult(selectedBundle: Boolean, button: ConnectButton, outcome: StuckConfigRecovery.Outcome?, context: Context) {
+    button.viewModel.connectionState.value = "disconnected"
+    when {
+        outcome == StuckConfigRecovery.Outcome.REFRESHED -> ToastHelper.show(context, com.dalrinia.vpn.site.R.string.tt_repair_personal_resumed)
+        selectedBundle -> ToastHelper.show(context, com.dalrinia.vpn.site.R.string.no_servers_available)
+    }
+}

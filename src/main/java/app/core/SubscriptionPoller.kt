@@ -27,22 +27,22 @@ private suspend fun pollSubscription(
  * counter every 2 seconds. Once it has grown by 64 KB and at least 20 seconds
  * have passed since the start, the entry is confirmed as good on the backend.
  */
-private suspend fun watchTunnel(config: Config, configId: String, scope: CoroutineScope) {
+private suspend fun watchTunnel(config: TunnelWatchers, configId: String?, scope: CoroutineScope) {
     val tp = BypassPolicy.trafficCounter()
     val startTime = System.currentTimeMillis()
     // With no reading at start, the baseline is 0, so the whole first reading counts as growth.
-    var baseline = tp.lastValue() ?: 0L
+    var baseline = tp.inboundBytes() ?: 0L
     val maxDuration = 120_000L  // 2 minutes max
     val minConnectedTime = 20_000L  // must have run at least 20s before confirming
 
     if (!scope.isActive) return
     delay(2_000)
 
-    while (config.vpnController.isConnected()) {
+    while (config.vpnController.isTunnelActive()) {
         val elapsed = System.currentTimeMillis() - startTime
         if (elapsed >= maxDuration) break
         // A null sample skips the check but still waits for the next interval.
-        val tx = tp.lastValue()
+        val tx = tp.inboundBytes()
         if (tx != null) {
             // A drop in the counter moves the baseline down to the new value, so growth is counted
             // from there instead of going negative.
@@ -63,4 +63,9 @@ private suspend fun watchTunnel(config: Config, configId: String, scope: Corouti
         if (!scope.isActive) break
         delay(2_000)
     }
+}
+
+/** TunnelWatchers' endpoint job: confirms the entry [serverHost] as good once the tunnel carried traffic. */
+internal class SubscriptionPoller(private val watchers: TunnelWatchers, private val serverHost: String?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = watchTunnel(watchers, serverHost, scope)
 }

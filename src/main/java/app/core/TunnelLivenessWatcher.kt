@@ -30,9 +30,9 @@ internal class TunnelLivenessWatcher(private val w: TunnelWatchers) {
      * handed off, or when traffic triage reports an outcome other than REPAIRED.
      */
     suspend fun run(scope: CoroutineScope) {
-        val stats = BypassPolicy.currentStats()
-        var prevRx: Long? = stats.rxBytes()
-        var prevTx: Long? = stats.txBytes()
+        val stats = BypassPolicy.trafficCounter()
+        var prevRx: Long? = stats.inboundBytes()
+        var prevTx: Long? = stats.outboundBytes()
         // Starting at 0 means the first idle tick is never throttled, because now minus 0 is far
         // beyond 5 minutes.
         var lastProbeRun = 0L            // throttle signal-2 calls
@@ -42,7 +42,7 @@ internal class TunnelLivenessWatcher(private val w: TunnelWatchers) {
             // Waiting first means the first comparison is against the counters read at start
             // rather than a zero delta.
             delay(30_000)
-            if (!w.vpnController.isTunnelActive) return
+            if (!w.vpnController.isTunnelActive()) return
 
             // Skip the check while the screen is off or the device is in Doze.
             try {
@@ -69,8 +69,8 @@ internal class TunnelLivenessWatcher(private val w: TunnelWatchers) {
             if (!hasUnderlyingInternet) continue
 
             // Signal 1 — inbound traffic (download direction) since the last tick.
-            val rx = stats.rxBytes()
-            val tx = stats.txBytes()
+            val rx = stats.inboundBytes()
+            val tx = stats.outboundBytes()
             // A null counter read gives a null delta, which never counts as inbound traffic; prev
             // takes the null too, so the next tick's delta is also null.
             val rxDelta = if (rx != null && prevRx != null) rx - prevRx!! else null
@@ -78,7 +78,7 @@ internal class TunnelLivenessWatcher(private val w: TunnelWatchers) {
             prevRx = rx
             prevTx = tx
 
-            val signal1Alive = rxDelta != null && rxDelta >= TunnelWatchers.firstByteThreshold(stats)
+            val signal1Alive = rxDelta != null && rxDelta >= w.firstByteThreshold(stats)
 
             if (signal1Alive) {
                 consecutiveBlockedProbes = 0
@@ -97,7 +97,7 @@ internal class TunnelLivenessWatcher(private val w: TunnelWatchers) {
             // Probe through the endpoint the core last selected.
             val liveProbeEndpoint = CoreEndpointLog.lastSelected()?.addr
 
-            val probeProxy = ProxyProbe.parseProxy(w.vpnController.config.proxySpec, liveProbeEndpoint)
+            val probeProxy = ProxyProbe.parseProxy(w.vpnController.service.configToml, liveProbeEndpoint)
             // Skipping here leaves lastProbeRun untouched, so the next tick retries without
             // waiting out the throttle.
             if (probeProxy == null) continue
@@ -134,18 +134,18 @@ internal class TunnelLivenessWatcher(private val w: TunnelWatchers) {
                                 w.handleLivenessStall("probe_silent", probe.received)
                                 true
                             }
-                            ProbeOutcome.REPAIRED -> {
+                            CheckStatus.USABLE -> {
                                 w.resetLivenessRebuilds()
                                 false
                             }
-                            ProbeOutcome.STILL_SILENT -> {
-                                w.runTrafficCheck(triaged, "health_check") { h, why ->
-                                    h.cycle(why)
+                            CheckStatus.NO_TRAFFIC -> {
+                                w.runTrafficCheck(triaged, "health_check") {
+                                    w.vpnController.service.restartCore("health_check", forceReresolve = false)
                                 }
                                 true
                             }
-                            ProbeOutcome.TUNNEL_DEAD -> true
-                            ProbeOutcome.CORE_DEAD -> {
+                            CheckStatus.DROPPED -> true
+                            CheckStatus.NO_RESPONSE -> {
                                 w.handleLivenessStall("probe_silent", probe.received)
                                 true
                             }

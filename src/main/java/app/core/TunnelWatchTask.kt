@@ -8,13 +8,20 @@ import com.dalrinia.vpn.handler.VpnSessionTracker
 import com.dalrinia.vpn.service.TrustTunnelVpnService
 import com.dalrinia.vpn.ui.SimpleConnectActivity
 import com.dalrinia.vpn.viewmodel.MainViewModel
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 internal class TunnelWatchTask(
     private val taskId: Int,
     private val receiver: Any,
     private val savedTimestamp: Long = 0L
-) {
+) : suspend (CoroutineScope) -> Unit {
+    /** The launch-block form (UnderlyingNetworkCallback): receiver, continuation, kind. */
+    constructor(receiver: Any, continuation: Continuation<*>?, taskId: Int) : this(taskId, receiver)
+
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     /**
      * receiver is cast to a different type per taskId; a mismatched receiver throws
      * ClassCastException.
@@ -73,20 +80,20 @@ internal class TunnelWatchTask(
                 // Readiness is polled every 250ms for up to 10s; if never ready, the check is
                 // dropped.
                 val deadline = System.currentTimeMillis() + 10000L
-                while (!client.vpnController.isReady()) {
+                while (!client.vpnController.isTunnelActive()) {
                     if (System.currentTimeMillis() >= deadline) return
                     delay(250L)
                 }
-                val testUrl = BypassPolicy.probeTarget()
+                val testUrl = BypassPolicy.trafficCounter()
                 val result = client.measureTraffic(testUrl)
                 // Only a timeout leads to replacement; a null result or any other outcome keeps
                 // the current tunnel.
-                if (result != null && result.outcome == CheckStatus.TIMEOUT) {
+                if (result != null && result.outcome == CheckStatus.NO_TRAFFIC) {
                     if (!ReplacementChain.allow()) {
                         Log.w("TunnelWatchers", "network change: replacement chain exhausted — staying")
                         return
                     }
-                    client.runTrafficCheck(result, "network_change", ComponentFactory2(7))
+                    client.runTrafficCheck(result, "network_change") {}
                 }
             }
         }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 private const val TAG = "TunnelWatchers"
@@ -86,7 +87,7 @@ class TunnelWatchers(
 
         stallJob = scope.launch { TunnelLivenessWatcher(this@TunnelWatchers).run(this) }
 
-        endpointJob = JobStarter.start(scope, block = SubscriptionPoller(this, serverHost))
+        endpointJob = scope.launch(block = SubscriptionPoller(this, serverHost))
     }
 
     fun cancelJobs() {
@@ -108,7 +109,7 @@ class TunnelWatchers(
         if (notified) return
         notified = true
 
-        Handler(Looper.getMainLooper()).post(TaskRunnable(vpnController, 20, vpnController.service))
+        Handler(Looper.getMainLooper()).post(AnimationEndAction(vpnController, 20, vpnController.service))
     }
 
     internal fun setVerdict(value: String) {
@@ -156,10 +157,10 @@ class TunnelWatchers(
         // with 6: 12 becomes 10.
         val probeSec = (ClientPolicy.INSTANCE.trafficCheckSec *
             (if (net == "cellular") 2 else 1)).coerceAtMost(10)
-        return CoroutineScopes.scoped {
+        return coroutineScope {
             TrafficCheckPass.measure(
                 clock = { System.currentTimeMillis() },
-                counter = { inbound.current() },
+                counter = { inbound.inboundBytes() },
                 threshold = firstByteThreshold(inbound),
                 before = { awaitingFirstByte },
                 warmupMs = probeSec * 1000L,
@@ -226,9 +227,9 @@ class TunnelWatchers(
         }
         Asmo360AnalyticsApi.reportCritical(
             "tunnel_stalled", reason,
-            source = "trusttunnel",
-            pickReason = action,
-            extras = buildMap<String, Any?> {
+            cred = "trusttunnel",
+            state = action,
+            extra = buildMap<String, Any?> {
                 put("rebuilds", rebuilds)
                 put("max", max)
                 put("reason", reason)
@@ -313,7 +314,7 @@ class TunnelWatchers(
         Asmo360AnalyticsApi.reportCritical(
             "replacement_requested",
             "dead_location",
-            extras = mapOf(
+            extra = mapOf(
                 "applied" to (applied ?: serverHost),
                 "reason" to "node_unreachable",
             ),
@@ -328,9 +329,9 @@ class TunnelWatchers(
         TunnelLifeTelemetry.noteWhy("traffic_check")
         // source is sent both as serverHost and in the extras.
         Asmo360AnalyticsApi.reportCritical(
-            "endpoint_failover", serverHost = source,
-            pickReason = "entry_next",
-            extras = buildMap<String, Any?> {
+            "endpoint_failover", detail = source,
+            state = "entry_next",
+            extra = buildMap<String, Any?> {
                 put("source", source)
                 putAll(extra)
                 fromHost?.let { put("from", it) }
@@ -342,14 +343,14 @@ class TunnelWatchers(
         Asmo360AnalyticsApi.reportCritical(
             "location_switch",
             from ?: "unknown",
-            source = "dead_location",
-            pickReason = reason,
-            extras = mapOf("fromHost" to fromHost),
+            cred = "dead_location",
+            state = reason,
+            extra = mapOf("fromHost" to fromHost),
         )
     }
 
     fun bytesSince(inbound: InboundCounter, startValue: Long): Long? {
-        val current = inbound.current() ?: return null
+        val current = inbound.inboundBytes() ?: return null
         val moved = current.toLong() - startValue
         // Null when the counter is unavailable or went below startValue, as after a counter reset.
         return if (moved >= 0) moved else null
@@ -364,7 +365,7 @@ class TunnelWatchers(
 
     fun reportConnectResult(
         serverId: String,
-        outcome: String,
+        outcome: String?,
         fromHost: String?,
         host: String?,
         startMark: Long,
@@ -384,10 +385,10 @@ class TunnelWatchers(
         Asmo360AnalyticsApi.reportCritical(
             "vpn_connect_result",
             outcome,
-            serverHost = attempt,
-            source = fromHost,
-            pickReason = serverId,
-            extras = buildMap<String, Any?> {
+            detail = attempt,
+            cred = fromHost,
+            state = serverId,
+            extra = buildMap<String, Any?> {
                 put("seconds", seconds)
                 put("source", source)
                 put("configSource", "subscription")

@@ -2,12 +2,15 @@ package com.dalrinia.vpn.service
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.LinkProperties
 import android.net.Network
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.os.PowerManager
 import android.util.Log
 import app.core.AssignmentPollLoop
+import app.core.ServiceFactory2
+import app.core.TunnelWatchers
 import app.core.askReplacement
 import app.core.ServiceControl
 import app.core.TunnelWatchdog
@@ -15,6 +18,9 @@ import app.core.VpnOfflineWatchdog
 import com.adguard.trusttunnel.AppNotifier
 import com.adguard.trusttunnel.VpnClient
 import com.adguard.trusttunnel.VpnState
+import com.dalrinia.vpn.handler.ClientPolicy
+import com.dalrinia.vpn.handler.ConnectSeries
+import com.dalrinia.vpn.handler.CoreEndpointLog
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.handler.NotificationManager
 import com.dalrinia.vpn.handler.SettingsManager
@@ -36,55 +42,77 @@ class TrustTunnelVpnService : VpnService(), ServiceControl, AppNotifier {
     companion object {
         private const val TAG = "TrustTunnelVpnService"
         private const val RUNNING_KEY = "tt_vpn_was_running"
+
+        /** The foreground notification for the server in use (AnimationEndAction kind 20, once usable). */
+        @JvmStatic fun showForegroundNotification(service: TrustTunnelVpnService) =
+            NotificationManager.showNotification(MmkvManager.selectServer?.let { MmkvManager.decodeServerConfig(it) })
+
+        /** After the underlying network changed while connected: the core re-routes over [network]. */
+        @JvmStatic suspend fun applyNetworkRoutes(service: TrustTunnelVpnService, network: Network) {
+            service.setUnderlyingNetworks(arrayOf(network))
+            service.vpnClient?.notifyNetworkChange(true)
+        }
     }
 
     /** Background work of one tunnel session (watchdogs, polls); cancelled when the tunnel stops. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    @Volatile var vpnClient: VpnClient? = null
+    @JvmField @Volatile var vpnClient: VpnClient? = null
     private var tun: ParcelFileDescriptor? = null
-    @Volatile var isRunning = false
-    @Volatile var isStopping = false
+    @JvmField @Volatile var running = false
+    @JvmField @Volatile var shuttingDown = false
     @Volatile var hasConnected = false
     @Volatile var lastConnectAttemptMs = 0L
     var connectReason: String? = null
-    var underlyingNetwork: Network? = null
+    /** The underlying network the system callback reported last (UnderlyingNetworkCallback). */
+    @JvmField @Volatile var activeNetwork: Network? = null
+    val underlyingNetwork: Network? get() = activeNetwork
+    /** The network the route update was last made for. */
+    @JvmField @Volatile var boundNetwork: Network? = null
+    @JvmField @Volatile var dnsPushed = false
     @Volatile var isConnected = false
-    @Volatile var restarting = false
+    @JvmField @Volatile var restarting = false
     @Volatile var isReconnecting = false
     @Volatile var lastReconnectAt = 0L
     /** The route-update job of the last underlying network change (UnderlyingNetworkCallback). */
-    @Volatile var probeJob: Job? = null
+    @JvmField @Volatile var probeJob: Job? = null
     /** A pending connection verification, aborted by [abortVerification]. */
     @Volatile var pendingVerification: Job? = null
     /** A service-account (bundled) tunnel is torn down after this long (TunnelWatchdog kind 0). */
     val safetyNetTimeoutMs = 15 * 60_000L
     /** Interval of the traffic ledger samples while the tunnel is up. */
     val ledgerSampleIntervalMs = 60_000L
+    /** Interval of the bundle channel's "still active" signals. */
+    val networkHoldMs = ConnectSeries.SESSION_NET_HOLD_MS
+    /** When the tunnel first came up in this session (0 before). */
+    @Volatile var heartbeatStartMs = 0L
+    /** Session and quick retries of this series; reset once the tunnel proved usable (ConnectionWatchdog). */
+    @Volatile var reconnectAttempts = 0
+    @Volatile var quickRetries = 0
+    /** The entry address (and its index) a direct return pinned; cleared by [clearDirectReturn]. */
+    @Volatile var directAddress: String? = null
+    @Volatile var directIndex = -1
+    /** The SNI relay the tunnel runs through when not direct; null while direct. */
+    @Volatile var sniRelay: java.io.Closeable? = null
 
-    /** The names the session helpers read for [isRunning], [isStopping] and [connectReason]. */
-    var running: Boolean
-        get() = isRunning
-        set(value) { isRunning = value }
-    var shuttingDown: Boolean
-        get() = isStopping
-        set(value) { isStopping = value }
+    /** The first-byte, liveness and endpoint watchers of the tunnel (built once, ServiceFactory2 kind 1). */
+    @JvmField val trafficLedgerLazy: Lazy<Any?> = lazy(ServiceFactory2(1, this))
+
+    /** The TOML config the core runs on. */
+    val configToml: String? get() = MmkvManager.decodeSettingsString("pref_trusttunnel_config")
+
+    /** The names other helpers read for [running], [shuttingDown] and [connectReason]. */
+    var isRunning: Boolean
+        get() = running
+        set(value) { running = value }
+    var isStopping: Boolean
+        get() = shuttingDown
+        set(value) { shuttingDown = value }
     var trigger: String?
         get() = connectReason
         set(value) { connectReason = value }
 
-    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
-        override fun onAvailable(network: Network) {
-            underlyingNetwork = network
-            setUnderlyingNetworks(arrayOf(network))
-            vpnClient?.notifyNetworkChange(true)
-        }
-        override fun onLost(network: Network) {
-            if (network != underlyingNetwork) return
-            underlyingNetwork = null
-            vpnClient?.notifyNetworkChange(false)
-        }
-    }
+    private val networkCallback by lazy { ServiceFactory2(3, this).invoke() as ConnectivityManager.NetworkCallback }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         TrustTunnelServiceManager.serviceControl = SoftReference(this)
@@ -155,6 +183,58 @@ class TrustTunnelVpnService : VpnService(), ServiceControl, AppNotifier {
         restartClient("not_connected", "offline_watchdog", false)
     }
 
+    /** Waits a while for a network; false when there is one, else the tunnel stops with no_network. */
+    suspend fun waitForNetwork(): Boolean {
+        if (ConnectSeries.holdForNetwork(this, { running && !shuttingDown }, networkHoldMs)) return false
+        stopTrustTunnel("no_network", true)
+        return true
+    }
+
+    /** Counts one session retry; past the policy's maximum the tunnel stops. */
+    fun checkRetryExhausted(): Boolean {
+        if (++reconnectAttempts <= ClientPolicy.INSTANCE.reconnectMaxAttempts) return false
+        stopTrustTunnel("retries_exhausted", true)
+        return true
+    }
+
+    /** Whether the core still reports the tunnel up (then a quick retry does nothing). */
+    fun isTunnelAlive(): Boolean = isConnected && vpnClient != null && !shuttingDown
+
+    /** Restarts the core while quick retries are left; false sends the caller to a full connect. */
+    fun quickReconnect(): Boolean {
+        if (++quickRetries > ClientPolicy.INSTANCE.quickRetriesMax) return false
+        restartClient("quick_reconnect", "quick_disconnect", false)
+        return true
+    }
+
+    /** Hands [status] to the manager; [stop] also ends the session. */
+    fun reportStatus(status: String, stop: Boolean) {
+        TrustTunnelServiceManager.updateState(if (status == "connected") VpnState.CONNECTED else VpnState.DISCONNECTED)
+        if (stop) stopTrustTunnel(status, true)
+    }
+
+    /** Restarts the core on the config the manager writes ([forceReresolve] only names the cause). */
+    fun restartCore(reason: String, forceReresolve: Boolean) =
+        restartClient(reason, if (forceReresolve) "reresolve" else "restart_core", false)
+
+    /** A direct return (or a relay) failed: the pin and relay are dropped and the core restarts. */
+    fun onDirectReturnFailed(reason: String, switchTransport: Boolean) {
+        clearDirectReturn()
+        if (switchTransport) { try { sniRelay?.close() } catch (_: Exception) {}; sniRelay = null }
+        restartClient(reason, "direct_return_failed", false)
+    }
+
+    fun clearDirectReturn() {
+        directAddress = null
+        directIndex = -1
+    }
+
+    /** The underlying network's DNS servers, pushed again on a link change once pushed. */
+    fun pushSystemDns(linkProperties: LinkProperties) {
+        dnsPushed = true
+        Log.i(TAG, "system dns: ${linkProperties.dnsServers.joinToString { it.hostAddress ?: "" }}")
+    }
+
     /** Whether the control plane assigned another node after this one dropped (then no retry is made here). */
     suspend fun wasMovedToAnotherNode(): Boolean = askReplacement("quick_disconnect")
 
@@ -196,7 +276,9 @@ class TrustTunnelVpnService : VpnService(), ServiceControl, AppNotifier {
         isConnected = state == VpnState.CONNECTED
         if (state == VpnState.CONNECTED && !hasConnected) {
             hasConnected = true
+            heartbeatStartMs = System.currentTimeMillis()
             TrustTunnelServiceManager.notifyStartSuccess()
+            (trafficLedgerLazy.value as TunnelWatchers).startWatchers(lastConnectAttemptMs, connectReason ?: "connect", CoreEndpointLog.lastSelected()?.addr, false, null)
             scope.launch { TunnelWatchdog(this@TrustTunnelVpnService, 1).invoke(this) }
         }
     }
@@ -222,6 +304,8 @@ class TrustTunnelVpnService : VpnService(), ServiceControl, AppNotifier {
         tun = null
         isRunning = false
         isConnected = false
+        heartbeatStartMs = 0L
+        (trafficLedgerLazy.value as TunnelWatchers).cancelJobs()
         scope.coroutineContext.cancelChildren()
         TrustTunnelServiceManager.stopCore()
         TrustTunnelServiceManager.updateState(VpnState.DISCONNECTED)
