@@ -50,3 +50,15 @@ private fun showRecoveryResult(selectedBundle: Boolean, vpnController: ConnectBu
     if (!selectedBundle && outcome == StuckConfigRecovery.Outcome.REFRESHED) ToastHelper.show(context, com.dalrinia.vpn.site.R.string.tt_repair_personal_resumed)
     else ToastHelper.show(context, com.dalrinia.vpn.site.R.string.toast_failure)
 }
+
+/**
+ * The button was set to "connecting" before the recovery and falls back here. A refreshed personal
+ * config says so; a recovery that left the bundle selected says no server is available.
+ */
+private fun showRecoveryResult(selectedBundle: Boolean, button: ConnectButton, outcome: StuckConfigRecovery.Outcome?, context: Context) {
+    button.viewModel.connectionState.value = "disconnected"
+    when {
+        outcome == StuckConfigRecovery.Outcome.REFRESHED -> ToastHelper.show(context, com.dalrinia.vpn.site.R.string.tt_repair_personal_resumed)
+        selectedBundle -> ToastHelper.show(context, com.dalrinia.vpn.site.R.string.no_servers_available)
+    }
+}
