@@ -16,9 +16,10 @@ import app.core.AnalyticsLogger
 import app.core.BrowserLauncher
 import app.core.DeviceIds
 import app.core.InitSetupBinding
-import app.core.InitSource
-import app.core.InitStage
-import app.core.ProbeResult
+import app.core.ProbeResult2
+import app.core.RecoveryPhase
+import app.core.RestrictedAreaProbe
+import app.core.SetupState
 import app.core.RestrictedAreaInit
 import app.core.RestrictedAreaResolver
 import app.core.VpnTunnelHelper
@@ -185,7 +186,7 @@ class InitSetupActivity : AppCompatActivity() {
     private suspend fun runInitSetup() {
         // Called first, so the shared init state is attributed to the initial setup before any
         // early return.
-        RestrictedAreaInit.begin(InitSource.INITIAL_SETUP)
+        RestrictedAreaInit.beginPhase(RecoveryPhase.INITIAL_SETUP)
         runOnUiThread { binding.errorPanel.visibility = View.GONE }
         // Without a stored token and without a device id registration is impossible,
         // so the service channel is not raised.
@@ -210,10 +211,10 @@ class InitSetupActivity : AppCompatActivity() {
         delay(300)
 
         val reachability = withContext(Dispatchers.IO) {
-            RestrictedAreaInit.probeReachability(this@InitSetupActivity, "probe")
+            RestrictedAreaProbe(this@InitSetupActivity, "probe").probe()
         }
         // With no route the error panel is shown and this method returns without retrying.
-        if (reachability == ProbeResult.NO_NETWORK) {
+        if (reachability == ProbeResult2.NO_NETWORK) {
             Log.w("InitSetupActivity", "init: no route — not entering the restricted flow")
             RestrictedAreaInit.reportAuthPreflight("ready", "neither")
             runOnUiThread { binding.errorPanel.visibility = View.VISIBLE }
@@ -221,7 +222,7 @@ class InitSetupActivity : AppCompatActivity() {
         }
         // Any probe result other than REACHABLE or NO_NETWORK skips direct auth and goes straight
         // to the restricted flow.
-        if (reachability == ProbeResult.REACHABLE) {
+        if (reachability == ProbeResult2.REACHABLE) {
             var attempt = 1
             while (attempt <= MAX_DIRECT_AUTH_ATTEMPTS) {
                 try {
@@ -264,7 +265,7 @@ class InitSetupActivity : AppCompatActivity() {
     private fun finishSetup() {
         setupCompleted = true
         MmkvManager.setHasCompletedInitSetup(true)
-        RestrictedAreaInit.stage.value = InitStage.FINISHING
+        RestrictedAreaInit.state.value = SetupState.FINISHING
         RestrictedAreaInit.progress.value = 1f
         setProgress(R.string.init_almost_ready, 100)
         binding.errorPanel.visibility = View.GONE
@@ -418,7 +419,7 @@ class InitSetupActivity : AppCompatActivity() {
         // Direct auth done → SilentTunnel no longer needed
         lifecycleScope.launch { SilentTunnelManager.stop(applicationContext) }
         // Saved in the background. The config fetch below uses the local token, not the store.
-        lifecycleScope.launch(Dispatchers.IO) { SecureAuthStore.saveToken(token) }
+        lifecycleScope.launch(Dispatchers.IO) { SecureAuthStore.updateToken(token) }
 
         setProgress(R.string.init_loading_profiles, 70)
 
@@ -625,7 +626,7 @@ class InitSetupActivity : AppCompatActivity() {
             // Auth done through bundled tunnel → SilentTunnel no longer needed
             lifecycleScope.launch { SilentTunnelManager.stop(applicationContext) }
             // Saved in the background. The config fetch below uses authToken directly.
-            lifecycleScope.launch(Dispatchers.IO) { authResponse.token?.let { SecureAuthStore.saveToken(it) } }
+            lifecycleScope.launch(Dispatchers.IO) { authResponse.token?.let { SecureAuthStore.updateToken(it) } }
 
             setProgress(R.string.init_loading_profiles, 75)
 
@@ -725,8 +726,9 @@ class InitSetupActivity : AppCompatActivity() {
     /** Stops the silent tunnel and the bundled TrustTunnel service, ignoring errors. */
     private fun stopServices(reason: String) {
         // Each stop has its own try, so an exception from the first does not skip the second.
+        // Not waited for here (onDestroy is not a coroutine): the service-account tunnel is asked to stop.
         try {
-            SilentTunnelManager.stop(applicationContext)
+            if (SilentTunnelManager.isActive()) TrustTunnelServiceManager.stopService(applicationContext, reason)
         } catch (_: Exception) {
         }
         try {

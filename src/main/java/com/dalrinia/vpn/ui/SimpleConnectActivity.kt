@@ -460,7 +460,7 @@ class SimpleConnectActivity : BaseActivity() {
                 } else {
                     lifecycleScope.launch {
                         val status = try {
-                            SubscriptionManager.getInstance(applicationContext).fetchDetailedStatus(token)
+                            com.dalrinia.vpn.subscription.fetchDetailedStatus(token)
                         } catch (_: Exception) {
                             null
                         }
@@ -498,7 +498,7 @@ class SimpleConnectActivity : BaseActivity() {
             viewModel.copyAssets(assets)
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            PushNotificationManager.syncToken()
+            PushNotificationManager.initialize(this@SimpleConnectActivity)
         }
 
         // Guest sign-in is skipped while a reconnect is pending.
@@ -560,13 +560,13 @@ class SimpleConnectActivity : BaseActivity() {
         lifecycleScope.launch {
             // collectLatest drops an update still in progress when a newer subscription value
             // arrives.
-            subscriptionManager.subscriptionFlow.collectLatest {
+            subscriptionManager.subscriptionState.collectLatest {
                 updateConnectionStatus(viewModel.connectionState.value)
             }
         }
-        lifecycleScope.launch {
-            SubscriptionWatcher.start(this@SimpleConnectActivity, subscriptionManager)
-        }
+        val watcher = SubscriptionWatcher(subscriptionManager, this@SimpleConnectActivity)
+        lifecycleScope.launch { watcher.runReauthWatch() }
+        lifecycleScope.launch { watcher.runContactSupportWatch() }
         lifecycleScope.launch {
             PushReminderHost.startRefreshRegister(this@SimpleConnectActivity)
         }
@@ -642,7 +642,7 @@ class SimpleConnectActivity : BaseActivity() {
         }
         lifecycleScope.launch {
             try {
-                com.dalrinia.vpn.handler.ProcessLifecycleInitializer.syncAll(this@SimpleConnectActivity)
+                ProtectionSync.onAppOpen(this@SimpleConnectActivity)
             } catch (_: Exception) {}
         }
         VpnLocationStore.consumeLocationChangedNotice()
@@ -673,9 +673,7 @@ class SimpleConnectActivity : BaseActivity() {
         updatePaywallMenuItem()
         if (SecureAuthStore.getToken().isNullOrEmpty()) {
             lifecycleScope.launch(Dispatchers.IO) {
-                app.core.GuestSessionCoroutine.startIfNeeded(
-                    this@SimpleConnectActivity
-                )
+                viewModel.autoSignInGuest()
             }
         }
         refreshProfile(true)

@@ -25,6 +25,7 @@ import com.dalrinia.transport.dto.ServersCache
 import com.dalrinia.vpn.AngApplication
 import com.dalrinia.vpn.config.BundledConfigs
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
+import com.dalrinia.vpn.handler.AngConfigManager
 import com.dalrinia.vpn.handler.AutoFailoverManager
 import com.dalrinia.vpn.handler.BundleSessionTracker
 import com.dalrinia.vpn.handler.ClientPolicy
@@ -59,6 +60,8 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     init {
@@ -107,6 +110,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val subscriptionStatusLive = MutableLiveData<Any>()
     val locationsOverviewLive = MutableLiveData<Any>()
     @JvmField val detailedStatusLive = MutableLiveData<DetailedStatusResponse>()
+    /** The statistics screen redraws when the detailed status changes. */
+    @JvmField val noticeLive = detailedStatusLive
     @JvmField val usageStats = MutableLiveData<com.dalrinia.vpn.subscription.UsageStatsResponse>()
     @JvmField val showLimitSpeedNotice = MutableLiveData<Boolean>()
     private val statusPollIntervalMs = 60_000L
@@ -127,6 +132,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var connectionPollJob: Job? = null
     private var verificationLoopJob: Job? = null
     @JvmField var timeoutJob: Job? = null
+    @JvmField var connectJob: Job? = null
+    @JvmField var disconnectJob: Job? = null
+    @JvmField var timerJob: Job? = null
+    @JvmField var statsJob: Job? = null
+    val isConnected = MutableLiveData<Boolean>()
+    val isConnecting = MutableLiveData<Boolean>()
+    /** Shows the limit card on the home screen. */
+    val limitVisibility = MutableLiveData<Boolean>()
     private var statusPollJob: Job? = null
     private var consecutiveVerifyAttempts: Int = 0
     /**
@@ -566,6 +579,52 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         timeoutJob?.cancel()
         timeoutJob = null
     }
+
+    /** Drops the pending connect timeout and the current session's start. */
+    fun clearConnectionState() {
+        cancelTimeoutJob()
+        sessionStartMillis = 0L
+    }
+
+    /** After a reset to "disconnected": the attempt count is dropped and the button re-derived. */
+    fun onStateReset() {
+        resetConnectAttempt()
+        AutoSetupState.refresh()
+    }
+
+    /** Waits up to 10 s for the service's stop; then the state is "disconnected" in any case. */
+    suspend fun awaitDisconnect() {
+        withTimeoutOrNull(10_000L) { while (vpnActive.value == true) delay(200L) }
+        connectionState.value = "disconnected"
+        isConnected.value = false
+        isConnecting.value = false
+    }
+
+    /** Re-reads the server list and asks the service for its state. */
+    fun refresh() {
+        reloadServerList()
+        refreshState()
+    }
+
+    /** Fetches the subscription status again, so the limits shown follow it. */
+    fun refreshLimits() {
+        viewModelScope.launch(Dispatchers.IO) {
+            try { SubscriptionManager.getInstanceOrNull()?.loadSubscriptionStatus() } catch (e: Exception) {
+                Log.e("com.dalrinia.vpn.site", "refreshLimits: ${e.message}")
+            }
+        }
+    }
+
+    /** Updates every subscription's configs, then reloads the list. */
+    fun updateConfigViaSubAll() {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { AngConfigManager.updateConfigViaSubAll() }
+            reloadServerList()
+        }
+    }
+
+    /** The context the service messages are sent from. */
+    fun messenger(): Context = getApplication<Application>()
 
     fun getPosition(guid: String): Int = servers.indexOfFirst { it.guid == guid }
 
