@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 import androidx.viewbinding.ViewBinding;
@@ -52,8 +53,16 @@ public final class FragmentVpnBinding implements ViewBinding {
   public final TextView tvUpdateStatus;
   public final IncludePagerCarouselBinding upsellCarousel;
   public final View viewSubStatusDot;
+  public final View badge;
+  public final TextView versionText;
+  public final TextView tapToDownloadText;
+  public final TextView checkingBadge;
+  public final MaterialButton checkUpdateButton;
+  public final ProgressBar progressBar;
+  public final TextView statusText;
+  public final MaterialButton cancelButton;
 
-  public FragmentVpnBinding(FrameLayout root, BrandGlowView brandGlow, MaterialButton btnGetPremium, MaterialButton btnInstallUpdate, IncludeCabinetLinksBinding cabinetLinks, MaterialCardView cardSubscription, MaterialCardView cardUpdateBanner, ConnectButtonView connectButton, View dividerExpiry, LinearLayout getPremiumContainer, IncludePagerCarouselBinding homeAlertsCarousel, LinearLayout layoutAsmoPromo, IncludeConnectIndicatorsBinding layoutConnectIndicators, LinearLayout layoutProgressBar, LinearLayout layoutSubExpiry, LeopardHeroView leopardHeroVpn, LinearLayout mapPlaceholder, MapView mapView, NestedScrollView scrollView, LinearLayout sectionServerLocation, TextView tvMapPlaceholder, TextView tvMapSectionTitle, TextView tvServerLocationInfo, TextView tvSubExpiry, TextView tvSubExpiryLabel, TextView tvSubPlanName, TextView tvSubStatusBadge, TextView tvUpdateManual, TextView tvUpdateStatus, IncludePagerCarouselBinding upsellCarousel, View viewSubStatusDot) {
+  public FragmentVpnBinding(FrameLayout root, BrandGlowView brandGlow, MaterialButton btnGetPremium, MaterialButton btnInstallUpdate, IncludeCabinetLinksBinding cabinetLinks, MaterialCardView cardSubscription, MaterialCardView cardUpdateBanner, ConnectButtonView connectButton, View dividerExpiry, LinearLayout getPremiumContainer, IncludePagerCarouselBinding homeAlertsCarousel, LinearLayout layoutAsmoPromo, IncludeConnectIndicatorsBinding layoutConnectIndicators, LinearLayout layoutProgressBar, LinearLayout layoutSubExpiry, LeopardHeroView leopardHeroVpn, LinearLayout mapPlaceholder, MapView mapView, NestedScrollView scrollView, LinearLayout sectionServerLocation, TextView tvMapPlaceholder, TextView tvMapSectionTitle, TextView tvServerLocationInfo, TextView tvSubExpiry, TextView tvSubExpiryLabel, TextView tvSubPlanName, TextView tvSubStatusBadge, TextView tvUpdateManual, TextView tvUpdateStatus, IncludePagerCarouselBinding upsellCarousel, View viewSubStatusDot, View badge, TextView versionText, TextView tapToDownloadText, TextView checkingBadge, MaterialButton checkUpdateButton, ProgressBar progressBar, TextView statusText, MaterialButton cancelButton) {
     this.root = root;
     this.brandGlow = brandGlow;
     this.btnGetPremium = btnGetPremium;
@@ -85,6 +94,14 @@ public final class FragmentVpnBinding implements ViewBinding {
     this.tvUpdateStatus = tvUpdateStatus;
     this.upsellCarousel = upsellCarousel;
     this.viewSubStatusDot = viewSubStatusDot;
+    this.badge = badge;
+    this.versionText = versionText;
+    this.tapToDownloadText = tapToDownloadText;
+    this.checkingBadge = checkingBadge;
+    this.checkUpdateButton = checkUpdateButton;
+    this.progressBar = progressBar;
+    this.statusText = statusText;
+    this.cancelButton = cancelButton;
   }
 
   @Override
@@ -291,7 +308,55 @@ public final class FragmentVpnBinding implements ViewBinding {
         break missingId;
       }
 
-      return new FragmentVpnBinding((FrameLayout) rootView, brandGlow, btnGetPremium, btnInstallUpdate, cabinetLinks, cardSubscription, cardUpdateBanner, connectButton, dividerExpiry, getPremiumContainer, homeAlertsCarousel, layoutAsmoPromo, layoutConnectIndicators, layoutProgressBar, layoutSubExpiry, leopardHeroVpn, mapPlaceholder, mapView, scrollView, sectionServerLocation, tvMapPlaceholder, tvMapSectionTitle, tvServerLocationInfo, tvSubExpiry, tvSubExpiryLabel, tvSubPlanName, tvSubStatusBadge, tvUpdateManual, tvUpdateStatus, upsellCarousel, viewSubStatusDot);
+      id = R.id.badge;
+      View badge = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      if (badge == null) {
+        break missingId;
+      }
+
+      id = R.id.versionText;
+      TextView versionText = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      if (versionText == null) {
+        break missingId;
+      }
+
+      id = R.id.tapToDownloadText;
+      TextView tapToDownloadText = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      if (tapToDownloadText == null) {
+        break missingId;
+      }
+
+      id = R.id.checkingBadge;
+      TextView checkingBadge = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      if (checkingBadge == null) {
+        break missingId;
+      }
+
+      id = R.id.checkUpdateButton;
+      MaterialButton checkUpdateButton = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      if (checkUpdateButton == null) {
+        break missingId;
+      }
+
+      id = R.id.progressBar;
+      ProgressBar progressBar = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      if (progressBar == null) {
+        break missingId;
+      }
+
+      id = R.id.statusText;
+      TextView statusText = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      if (statusText == null) {
+        break missingId;
+      }
+
+      id = R.id.cancelButton;
+      MaterialButton cancelButton = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
+      if (cancelButton == null) {
+        break missingId;
+      }
+
+      return new FragmentVpnBinding((FrameLayout) rootView, brandGlow, btnGetPremium, btnInstallUpdate, cabinetLinks, cardSubscription, cardUpdateBanner, connectButton, dividerExpiry, getPremiumContainer, homeAlertsCarousel, layoutAsmoPromo, layoutConnectIndicators, layoutProgressBar, layoutSubExpiry, leopardHeroVpn, mapPlaceholder, mapView, scrollView, sectionServerLocation, tvMapPlaceholder, tvMapSectionTitle, tvServerLocationInfo, tvSubExpiry, tvSubExpiryLabel, tvSubPlanName, tvSubStatusBadge, tvUpdateManual, tvUpdateStatus, upsellCarousel, viewSubStatusDot, badge, versionText, tapToDownloadText, checkingBadge, checkUpdateButton, progressBar, statusText, cancelButton);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -50,7 +50,7 @@ class ConnectButton(
                 reprovisioning = true
                 viewModel.connectionState.value = "connecting"
                 fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                    com.dalrinia.vpn.subscription.BootstrapClient.clearAndReprovision(ctx)
+                    StuckConfigRecovery.recover(ctx, "account_desync", true)
                     reprovisioning = false
                 }
                 return
@@ -112,7 +112,7 @@ class ConnectButton(
                         Intent(Intent.ACTION_VIEW).apply {
                             setClass(fragment.requireContext(), SimpleConnectActivity::class.java)
                             setPackage(fragment.requireContext().packageName)
-                            com.dalrinia.vpn.handler.ClientPolicy.upgradeUrl
+                            status?.upgradeUrl
                                 ?.takeIf { it.isNotBlank() }
                                 ?.let { data = Uri.parse(it) }
                         }

@@ -12,14 +12,15 @@ import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.ui.SimpleConnectActivity
 import java.io.Serializable
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 /**
- * Kind 0 skips values until action rejects one, kind 1 shows the region overlay for a country
- * code, kind 2 emits in another context.
+ * Kind 1 shows the region overlay for a country code (source holds the running fade job, delegate
+ * is the activity, action the scope).
  */
 class RegionChangedOverlay private constructor(
     private val source: Any?,
@@ -30,39 +31,15 @@ class RegionChangedOverlay private constructor(
 
     constructor(source: Serializable, delegate: Any?, action: Any?, kind: Int) : this(source as Any?, delegate, action, kind)
 
-    /**
-     * Each value goes to downstream within the given context, with its thread context elements
-     * applied.
-     */
-    constructor(downstream: FlowCollector<Any?>, context: CoroutineContext2) : this(
-        source = context,
-        delegate = ThreadContextUtils.threadContextElements(context),
-        action = VpnSuspendTask(downstream, null, 6),
-        kind = 2,
-    )
-
     override suspend fun emit(value: Any?) {
         val activity: SimpleConnectActivity
         val root: ViewGroup
         when (kind) {
-            0 -> {
-                val holder = source as BooleanHolder
-                // Once one value has passed, every later value is forwarded without calling
-                // action.
-                if (holder.value) {
-                    (delegate as FlowCollector<Any?>).emit(value)
-                    return
-                }
-                if ((action as SuspendTask).invoke(value) as Boolean) {
-                    return
-                }
-                holder.value = true
-                (delegate as FlowCollector<Any?>).emit(value)
-            }
-            1 -> {
+            else -> {
                 val code = value as String
-                val holder = source as ErrorHolder
-                (holder.job as Job?)?.cancel(null)
+                @Suppress("UNCHECKED_CAST")
+                val holder = source as Ref.ObjectRef<Job?>
+                holder.element?.cancel(null)
                 activity = delegate as SimpleConnectActivity
                 root = activity.findViewById<ViewGroup>(android.R.id.content)
                 val tag = "region_changed_overlay"
@@ -77,7 +54,7 @@ class RegionChangedOverlay private constructor(
                 overlay.setBackgroundColor(Color.argb(89, 0, 0, 0))
                 // A clickable scrim keeps touches from reaching the views below it.
                 overlay.isClickable = true
-                overlay.setOnClickListener(OverlayClickListener(overlay, 0))
+                overlay.setOnClickListener { (overlay.parent as? ViewGroup)?.removeView(overlay) }
                 overlay.alpha = 0f
                 val card = LinearLayout(activity)
                 // Orientation 1 is VERTICAL and gravity 1 is CENTER_HORIZONTAL.
@@ -93,7 +70,7 @@ class RegionChangedOverlay private constructor(
                 card.background = shape
                 card.elevation = (16 * density).toInt().toFloat()
                 // The card has its own listener, so its clicks are kept apart from the scrim's.
-                card.setOnClickListener(OverlayClickListener(overlay, 1))
+                card.setOnClickListener { }
                 card.scaleX = 0.9f
                 card.scaleY = 0.9f
                 val flagView = TextView(activity)
@@ -114,7 +91,7 @@ class RegionChangedOverlay private constructor(
                 val titleView = TextView(activity)
                 val titleLocales = AppCompatDelegate.getApplicationLocales()
                 // The first app locale is used if set, otherwise the fallback locale.
-                val titleLocale = (if (titleLocales.isEmpty) null else titleLocales[0]) ?: LocaleDefaults.fallbackLocale()
+                val titleLocale = (if (titleLocales.isEmpty) null else titleLocales[0]) ?: Locale.getDefault()
                 val countryName = Locale("", code).getDisplayCountry(titleLocale)
                 // When no country name exists or it matches the code, the code itself is shown.
                 val displayName = if (countryName.isBlank() || countryName.equals(code, true)) code else countryName
@@ -135,7 +112,7 @@ class RegionChangedOverlay private constructor(
                 // -1 is MATCH_PARENT, so the scrim covers the whole content view.
                 host.addView(overlay, ViewGroup.LayoutParams(-1, -1))
                 val announceLocales = AppCompatDelegate.getApplicationLocales()
-                val announceLocale = (if (announceLocales.isEmpty) null else announceLocales[0]) ?: LocaleDefaults.fallbackLocale()
+                val announceLocale = (if (announceLocales.isEmpty) null else announceLocales[0]) ?: Locale.getDefault()
                 val announcement = Locale("", code).getDisplayCountry(announceLocale)
                 val announceName = if (announcement.isBlank() || announcement.equals(code, true)) code else announcement
                 overlay.announceForAccessibility(activity.getString(R.string.region_changed_title, announceName))
@@ -143,11 +120,10 @@ class RegionChangedOverlay private constructor(
                 overlay.animate().alpha(1f).setDuration(250L).start()
                 card.animate().scaleX(1f).scaleY(1f).setDuration(250L).start()
                 // The job is kept in holder so the next emission can cancel it.
-                holder.job = (action as CoroutineScope).launch {
+                holder.element = (action as CoroutineScope).launch {
                     SuspendActions(overlay, null, 13).invoke(this)
                 }
             }
-            else -> CoroutineContextSwitch.withContextUndispatched(source as CoroutineContext2, value, delegate, action as VpnSuspendTask)
         }
     }
 }

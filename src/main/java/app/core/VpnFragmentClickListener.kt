@@ -15,7 +15,7 @@ class VpnFragmentClickListener(
         when (action) {
             // Does nothing if the host activity is not a SimpleConnectActivity.
             0 -> (payload.activity as? com.dalrinia.vpn.ui.SimpleConnectActivity)?.showPaywallTab()
-            1 -> BypassPolicy.open(payload.requireContext())
+            1 -> payload.startActivity(android.content.Intent(payload.requireContext(), com.dalrinia.vpn.ui.BypassZonesActivity::class.java))
             2 -> VpnLocationLabels.openLocationPicker(payload.requireContext())
             3 -> {
             // Installs an already downloaded update, otherwise starts downloading it.
@@ -45,7 +45,14 @@ class VpnFragmentClickListener(
                             val start = android.os.SystemClock.elapsedRealtime()
                             // Scoped to the view lifecycle, so the download is cancelled when the
                             // view is destroyed.
-                            f.cabinetJob = f.viewLifecycleOwner.lifecycleScope.launch { f.downloadUpdate(start, dl, ctx, dir) }
+                            f.cabinetJob = f.viewLifecycleOwner.lifecycleScope.launch {
+                                // Progress reaches the banner through VpnFragmentCallback's Int branch.
+                                f.updateFile = f.downloadUpdate(dl, ctx, dir, start, VpnFragmentCallback(f, 6))
+                                f.isDownloading = false
+                                f.binding?.progressBar?.visibility = android.view.View.GONE
+                                if (f.updateFile != null) f.installUpdate()
+                                else f.binding?.statusText?.text = f.getString(R.string.update_failed)
+                            }
                         }
                     }
                 }
@@ -54,9 +61,9 @@ class VpnFragmentClickListener(
             4 -> payload.installUpdate()
             // Failure to open the site, for example with no browser, is logged instead of thrown.
             5 -> try {
-            val url = "https://" + StringTable.siteDomain() + "/"
+            val url = "https://" + StringTable.getWebsiteDomain() + "/"
             payload.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
-        } catch (e: Exception) { Log.logPrefixed("open site failed: ", e.message, "VpnFragment") }
+        } catch (e: Exception) { LogHelper2.warn("open site failed: ", e.message, "VpnFragment") }
             6 -> {
             // Disabled first so repeated taps do not open the cabinet twice.
             view?.isEnabled = false
@@ -64,13 +71,13 @@ class VpnFragmentClickListener(
                 payload.requireActivity(),
                 payload.viewLifecycleOwner.lifecycleScope,
                 source = "plate",
-                onAttached = LambdaCallback(payload, 1),
+                onDone = { view?.isEnabled = true },
             )
         }
             else -> com.dalrinia.vpn.handler.TelegramUpgradeLauncher.openBotViaServiceTunnel(
             activity = payload.requireActivity(),
             scope = payload.viewLifecycleOwner.lifecycleScope,
-            publicBotUrl = com.dalrinia.vpn.handler.CabinetLinksConfig.telegramUrl
+            destinationUrl = com.dalrinia.vpn.handler.CabinetLinksConfig.telegramUrl
                 ?: com.dalrinia.vpn.handler.CardUpgradeLauncher.cachedTelegram().url,
             source = "plate",
         )

@@ -8,6 +8,9 @@ import com.dalrinia.vpn.handler.ClientPublicIP
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.IPInfoResponse
+import com.dalrinia.vpn.subscription.getIPInfo
+import com.dalrinia.vpn.subscription.getIPInfoForServer
+import kotlinx.coroutines.CoroutineScope
 import com.dalrinia.vpn.ui.VpnFragment
 import kotlinx.coroutines.delay
 
@@ -23,12 +26,12 @@ private suspend fun VpnFragment.checkAppUpdate() {
             binding.versionText.text = "v${response.latestVersion}"
             binding.tapToDownloadText.text = getString(R.string.update_tap_to_download)
             binding.tapToDownloadText.visibility = View.VISIBLE
-            binding.updateBanner.visibility = View.VISIBLE
+            binding.cardUpdateBanner.visibility = View.VISIBLE
             binding.checkingBadge.visibility = View.GONE
             binding.checkUpdateButton.visibility = View.GONE
             response.latestVersion?.let { version ->
                 if (UpdateBanner.shownVersions.add(version)) {
-                    Asmo360AnalyticsApi.reportCritical("update_banner_shown", latestVersion = version)
+                    Asmo360AnalyticsApi.reportCritical("update_banner_shown", extra = mapOf("latestVersion" to version))
                 }
             }
             startBrandGlow()
@@ -58,7 +61,8 @@ private suspend fun VpnFragment.loadIpInfo() {
         }
     }
     ipInfo?.let { info ->
-        viewModel.extraLive.value = mapOf(
+        // Posted: this runs on the IO dispatcher (refreshSubscription).
+        viewModel.extraLive.postValue(mapOf(
             "ip" to info.ip,
             "location" to info.location,
             "lat" to info.lat,
@@ -66,7 +70,7 @@ private suspend fun VpnFragment.loadIpInfo() {
             "city" to info.city,
             "country" to info.country,
             "query" to info.ip,
-        )
+        ))
         // Set only when some info was published.
         viewModel.stopped = true
     }
@@ -74,13 +78,13 @@ private suspend fun VpnFragment.loadIpInfo() {
 
 private suspend fun VpnFragment.observeSubscriptionState() {
     subscriptionManager?.subscriptionState?.collect { state ->
-        renderInfoBanner(state)
+        renderSubscriptionState(state)
     }
 }
 
 private suspend fun VpnFragment.observeAllSubscriptions() {
     subscriptionManager?.allSubscriptions?.collect {
-        updateSubscriptionLabel()
+        renderSubscriptionState()
     }
 }
 
@@ -111,11 +115,33 @@ private suspend fun VpnFragment.refreshAfterDelay() {
 
 private suspend fun VpnFragment.observeSubscriptionChanges() {
     subscriptionManager?.subscriptionChanged?.collect {
-        updateSubscriptionLabel()
+        renderSubscriptionState()
         if (viewModel.connectionState.value == "connected") {
             // This runs inside collect, so the next change waits until the 5 s delay and refresh
             // finish.
             refreshAfterDelay()
+        }
+    }
+}
+
+/** The versions whose update banner was already reported in this process. */
+private object UpdateBanner {
+    val shownVersions = HashSet<String>()
+}
+
+/** The connect tab's coroutines; [kind] picks the body (0 update check, 1 wait for the VPN, 2 IP info, 3/4/8 subscription watches, 5 cabinet links, 6 cards, 7 delayed location refresh). */
+class VpnFragmentTask(private val fragment: VpnFragment, continuation: Any?, private val kind: Int) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        when (kind) {
+            0 -> fragment.checkAppUpdate()
+            1 -> fragment.awaitVpnConnection()
+            2 -> fragment.loadIpInfo()
+            3 -> fragment.observeSubscriptionState()
+            4 -> fragment.observeAllSubscriptions()
+            5 -> fragment.runCabinetLinksLoop()
+            6 -> fragment.refreshCards()
+            7 -> fragment.refreshAfterDelay()
+            else -> fragment.observeSubscriptionChanges()
         }
     }
 }

@@ -523,7 +523,7 @@ class SimpleConnectActivity : BaseActivity() {
             updateConnectionStatus(status)
         }
         lifecycleScope.launch {
-            LimitPoller.resetEvents.collect {
+            SubscriptionManager.getInstance(applicationContext).limitResetPulse.collect {
                 viewModel.refreshState()
                 updateConnectionStatus(viewModel.connectionState.value)
             }
@@ -567,6 +567,12 @@ class SimpleConnectActivity : BaseActivity() {
         val watcher = SubscriptionWatcher(subscriptionManager, this@SimpleConnectActivity)
         lifecycleScope.launch { watcher.runReauthWatch() }
         lifecycleScope.launch { watcher.runContactSupportWatch() }
+        // A changed region (VpnNetLists) shows the region overlay; a newer one replaces it.
+        lifecycleScope.launch {
+            com.dalrinia.vpn.handler.VpnNetLists.regionChanged.collect(
+                app.core.RegionChangedOverlay(kotlin.jvm.internal.Ref.ObjectRef<kotlinx.coroutines.Job?>(), this@SimpleConnectActivity, lifecycleScope, 1)
+            )
+        }
         lifecycleScope.launch {
             PushReminderHost.startRefreshRegister(this@SimpleConnectActivity)
         }
@@ -638,7 +644,8 @@ class SimpleConnectActivity : BaseActivity() {
         showGiftRedeemSheet()
 
         lifecycleScope.launch {
-            ClientPolicy.INSTANCE.refresh()
+            // The assignment answer carries the client policy (ClientPolicy.apply).
+            com.dalrinia.vpn.handler.AssignmentRefresher.refresh(this@SimpleConnectActivity, com.dalrinia.vpn.handler.AssignmentRefresher.Trigger.FOREGROUND)
         }
         lifecycleScope.launch {
             try {

@@ -45,7 +45,7 @@ import app.FragmentVpnBinding
 import app.HomeScreenHooks
 import app.LocationPoint
 import app.ScrollViewHelper
-import app.SiteLinks
+import app.core.StringTable
 import app.TokenRefreshTask
 import app.TokenTask
 import app.ViewPostRunnable
@@ -55,7 +55,7 @@ import app.core.VpnFragmentClickListener
 import app.VpnFragmentLocationObserver
 import app.VpnFragmentRunnable
 import app.VpnFragmentSensorListener
-import app.VpnFragmentTask
+import app.core.VpnFragmentTask
 import app.core.ConnectButton
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
 import com.dalrinia.vpn.handler.CabinetLinksConfig
@@ -311,7 +311,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
 
         if (vpnActive) {
             if (serverLocation == null) {
-                val detailedStatus = viewModel.detailedStatus.value as Map<*, *>?
+                val detailedStatus = viewModel.locationLive.value as Map<*, *>?
                 if (detailedStatus != null) {
                     serverLocation = LocationPoint(
                         lat = detailedStatus["lat"] as? Double ?: 0.0,
@@ -483,7 +483,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         } else {
             if (binding?.cardUpdateBanner?.visibility == View.VISIBLE) startBrandGlow()
             else binding?.scrollView?.let { scroll -> scroll.post(ViewPostRunnable(scroll, 1)) }
-            binding?.leopardHeroVpn?.resumeAnimation()
+            (binding?.leopardHeroVpn?.heroDrawable as? android.graphics.drawable.Animatable)?.start()
             handler.removeCallbacks(refreshRunnable)
             handler.postDelayed(refreshRunnable, refreshIntervalMs)
             updateCabinetLinks()
@@ -547,7 +547,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         } else {
             binding!!.scrollView.post(VpnFragmentRunnable(this, 0))
         }
-        binding?.leopardHeroVpn?.resumeAnimation()
+        (binding?.leopardHeroVpn?.heroDrawable as? android.graphics.drawable.Animatable)?.start()
         val context = requireContext()
         val scope = viewLifecycleOwner.lifecycleScope
         Asmo360AnalyticsApi.reportStageAsync(context, "connect_screen")
@@ -663,7 +663,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
             .setOnClickListener(VpnFragmentClickListener(this, 2))
         binding!!.cardUpdateBanner.setOnClickListener(VpnFragmentClickListener(this, 3))
         binding!!.btnInstallUpdate.setOnClickListener(VpnFragmentClickListener(this, 4))
-        binding!!.tvUpdateManual.text = getString(R.string.update_manual_site, SiteLinks.updateSite())
+        binding!!.tvUpdateManual.text = getString(R.string.update_manual_site, StringTable.getWebsiteDomain())
         binding!!.tvUpdateManual.setOnClickListener(VpnFragmentClickListener(this, 5))
 
         val upsellVp = binding!!.upsellCarousel.pager as ViewPager2
@@ -693,7 +693,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
 
         viewModel.connectionState.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 2)))
         viewModel.hasUnprotectedSubscription.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 3)))
-        viewModel.notifyLive.observe(viewLifecycleOwner, FragmentObserver(this, 1))
+        viewModel.usageStats.observe(viewLifecycleOwner, FragmentObserver(this, 1))
         viewModel.extraLive.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 4)))
         viewModel.showLimitSpeedNotice.observe(viewLifecycleOwner, Observer(VpnFragmentCallback(this, 5)))
         viewLifecycleOwner.lifecycleScope.launch(block = VpnFragmentTask(this, null, 8))

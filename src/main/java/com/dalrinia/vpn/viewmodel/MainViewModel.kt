@@ -120,6 +120,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var limitPollJob: Job? = null
     private var cooldownBypassed: Boolean = false
     @JvmField var autoReconnectJob: Job? = null
+    /** Background reconnect attempts, as reported to ConnectOutcomeTracker. */
+    @JvmField var retryCount = 0
 
     /**
      * When true, the no-internet toast is suppressed.
@@ -140,6 +142,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val isConnecting = MutableLiveData<Boolean>()
     /** Shows the limit card on the home screen. */
     val limitVisibility = MutableLiveData<Boolean>()
+    /** Whether a subscription without protection exists; set with each list reload. */
+    val hasUnprotectedSubscription = MutableLiveData<Boolean>()
     private var statusPollJob: Job? = null
     private var consecutiveVerifyAttempts: Int = 0
     /**
@@ -733,6 +737,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         // -1 signals a whole-list reload rather than one position.
         serverListLive.value = -1
+        hasUnprotectedSubscription.value = hasUnprotectedSubscription()
     }
 
     fun handleNoNetwork() {

@@ -10,7 +10,6 @@ import app.core.ConnectButtonTicker;
 import app.core.ConnectedState;
 import app.core.DisplayState;
 
-import app.core.Failure;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import app.core.IdleState;
@@ -259,11 +258,11 @@ public final class ConnectButtonView extends MaterialCardView {
     public static boolean hasRelay() {
         Object objCreateFailure;
         try {
-            objCreateFailure = Boolean.valueOf(ConnectOutcomeTracker.INSTANCE.attemptSnapshot$app_asmoSiteRelease().getRelay() != null);
+            objCreateFailure = Boolean.valueOf(ConnectOutcomeTracker.INSTANCE.attemptSnapshot$vpn().getRelay() != null);
         } catch (Throwable th) {
             objCreateFailure = ResultKt.createFailure(th);
         }
-        if (objCreateFailure instanceof Failure) {
+        if (objCreateFailure instanceof kotlin.Result.Failure) {
             objCreateFailure = null;
         }
         Boolean bool = (Boolean) objCreateFailure;
