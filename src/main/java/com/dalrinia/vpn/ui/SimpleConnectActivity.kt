@@ -299,13 +299,13 @@ class SimpleConnectActivity : BaseActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         lifecycleScope.launch {
-            val cfg = MmkvManager.loadSubscriptionSyncConfig()
-            val service = TrustTunnelServiceManager
-            val guid = MmkvManager.getSelectedConfigGuid()
-            // The sync worker is enqueued only when a sync config and a selected guid exist and
-            // TrustTunnel holds a config for that guid.
+            val guid = MmkvManager.getSelectServer()
+            val profile = guid?.let { MmkvManager.decodeServerConfig(it) }
+            val cfg = profile?.subscriptionId?.let { MmkvManager.decodeSubscription(it) }
+            // The sync worker is enqueued only when the selected config belongs to a subscription
+            // and is a TrustTunnel config.
             if (cfg != null && guid != null
-                && service.hasConfig(guid)
+                && profile.configType == com.dalrinia.transport.dto.EConfigType.TRUSTTUNNEL
             ) {
                 com.dalrinia.vpn.handler.SubscriptionSyncWorker.enqueue(
                     this@SimpleConnectActivity, cfg, guid,
