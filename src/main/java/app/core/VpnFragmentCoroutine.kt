@@ -42,7 +42,8 @@ private suspend fun VpnFragment.checkAppUpdate() {
     }
 }
 
-private suspend fun VpnFragment.awaitVpnConnection() {
+// Named apart from VpnFragment.awaitVpnConnection (the member, which runs this with a timeout).
+private suspend fun VpnFragment.awaitConnected() {
     // Polls every 300 ms and returns only once the state is "connected", so cancelling the
     // coroutine is the only other way out.
     while (viewModel.connectionState.value != "connected") {
@@ -134,7 +135,7 @@ class VpnFragmentTask(private val fragment: VpnFragment, continuation: Any?, pri
     override suspend fun invoke(scope: CoroutineScope) {
         when (kind) {
             0 -> fragment.checkAppUpdate()
-            1 -> fragment.awaitVpnConnection()
+            1 -> fragment.awaitConnected()
             2 -> fragment.loadIpInfo()
             3 -> fragment.observeSubscriptionState()
             4 -> fragment.observeAllSubscriptions()
