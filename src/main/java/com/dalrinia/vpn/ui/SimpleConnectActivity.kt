@@ -299,13 +299,13 @@ class SimpleConnectActivity : BaseActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         lifecycleScope.launch {
-            val cfg = MmkvManager.loadSubscriptionSyncConfig()
-            val service = TrustTunnelServiceManager
-            val guid = MmkvManager.getSelectedConfigGuid()
-            // The sync worker is enqueued only when a sync config and a selected guid exist and
-            // TrustTunnel holds a config for that guid.
+            val guid = MmkvManager.getSelectServer()
+            val profile = guid?.let { MmkvManager.decodeServerConfig(it) }
+            val cfg = profile?.subscriptionId?.let { MmkvManager.decodeSubscription(it) }
+            // The sync worker is enqueued only when the selected config belongs to a subscription
+            // and is a TrustTunnel config.
             if (cfg != null && guid != null
-                && service.hasConfig(guid)
+                && profile.configType == com.dalrinia.transport.dto.EConfigType.TRUSTTUNNEL
             ) {
                 com.dalrinia.vpn.handler.SubscriptionSyncWorker.enqueue(
                     this@SimpleConnectActivity, cfg, guid,
@@ -460,7 +460,7 @@ class SimpleConnectActivity : BaseActivity() {
                 } else {
                     lifecycleScope.launch {
                         val status = try {
-                            SubscriptionManager.getInstance(applicationContext).fetchDetailedStatus(token)
+                            com.dalrinia.vpn.subscription.fetchDetailedStatus(token)
                         } catch (_: Exception) {
                             null
                         }
@@ -498,7 +498,7 @@ class SimpleConnectActivity : BaseActivity() {
             viewModel.copyAssets(assets)
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            PushNotificationManager.syncToken()
+            PushNotificationManager.initialize(this@SimpleConnectActivity)
         }
 
         // Guest sign-in is skipped while a reconnect is pending.
@@ -523,7 +523,7 @@ class SimpleConnectActivity : BaseActivity() {
             updateConnectionStatus(status)
         }
         lifecycleScope.launch {
-            LimitPoller.resetEvents.collect {
+            SubscriptionManager.getInstance(applicationContext).limitResetPulse.collect {
                 viewModel.refreshState()
                 updateConnectionStatus(viewModel.connectionState.value)
             }
@@ -560,12 +560,18 @@ class SimpleConnectActivity : BaseActivity() {
         lifecycleScope.launch {
             // collectLatest drops an update still in progress when a newer subscription value
             // arrives.
-            subscriptionManager.subscriptionFlow.collectLatest {
+            subscriptionManager.subscriptionState.collectLatest {
                 updateConnectionStatus(viewModel.connectionState.value)
             }
         }
+        val watcher = SubscriptionWatcher(subscriptionManager, this@SimpleConnectActivity)
+        lifecycleScope.launch { watcher.runReauthWatch() }
+        lifecycleScope.launch { watcher.runContactSupportWatch() }
+        // A changed region (VpnNetLists) shows the region overlay; a newer one replaces it.
         lifecycleScope.launch {
-            SubscriptionWatcher.start(this@SimpleConnectActivity, subscriptionManager)
+            com.dalrinia.vpn.handler.VpnNetLists.regionChanged.collect(
+                app.core.RegionChangedOverlay(kotlin.jvm.internal.Ref.ObjectRef<kotlinx.coroutines.Job?>(), this@SimpleConnectActivity, lifecycleScope, 1)
+            )
         }
         lifecycleScope.launch {
             PushReminderHost.startRefreshRegister(this@SimpleConnectActivity)
@@ -638,11 +644,12 @@ class SimpleConnectActivity : BaseActivity() {
         showGiftRedeemSheet()
 
         lifecycleScope.launch {
-            ClientPolicy.INSTANCE.refresh()
+            // The assignment answer carries the client policy (ClientPolicy.apply).
+            com.dalrinia.vpn.handler.AssignmentRefresher.refresh(this@SimpleConnectActivity, com.dalrinia.vpn.handler.AssignmentRefresher.Trigger.FOREGROUND)
         }
         lifecycleScope.launch {
             try {
-                com.dalrinia.vpn.handler.ProcessLifecycleInitializer.syncAll(this@SimpleConnectActivity)
+                ProtectionSync.onAppOpen(this@SimpleConnectActivity)
             } catch (_: Exception) {}
         }
         VpnLocationStore.consumeLocationChangedNotice()
@@ -673,9 +680,7 @@ class SimpleConnectActivity : BaseActivity() {
         updatePaywallMenuItem()
         if (SecureAuthStore.getToken().isNullOrEmpty()) {
             lifecycleScope.launch(Dispatchers.IO) {
-                app.core.GuestSessionCoroutine.startIfNeeded(
-                    this@SimpleConnectActivity
-                )
+                viewModel.autoSignInGuest()
             }
         }
         refreshProfile(true)
