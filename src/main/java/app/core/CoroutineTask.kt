@@ -1,6 +1,7 @@
 package app.core
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.util.Log
@@ -13,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.privacysandbox.ads.adservices.measurement.MeasurementManager
 
 import com.dalrinia.transport.dto.SubscriptionItem
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
@@ -23,7 +25,10 @@ import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ApiDeviceInfo
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.BypassSettingsResponse
+import com.dalrinia.vpn.subscription.ConfigOwnerSubscriptionResponse
 import com.dalrinia.vpn.subscription.SecureAuthStore
+import com.dalrinia.vpn.subscription.getSubscriptionByConfigToken
+import com.dalrinia.vpn.subscription.getUserProfile
 import com.dalrinia.vpn.ui.AccountLinkActivity
 import com.dalrinia.transport.dto.AppInfo
 import com.dalrinia.vpn.ui.AppBypassActivity
@@ -41,6 +46,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.awaitAll
@@ -55,6 +61,9 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** A looked-up config owner: plan, subscription item and the owner's subscription. */
+typealias ConfigOwnerInfo = Triple<String, SubscriptionItem, ConfigOwnerSubscriptionResponse>
+
 class CoroutineTask {
     private suspend fun sendActiveSignals(
         service: TrustTunnelVpnService,
@@ -68,8 +77,8 @@ class CoroutineTask {
                 service.applicationContext,
                 "bundle_active",
                 subscriptionId,
-                activeSeconds = 0L,
-                accessToken = accessToken,
+                elapsedSec = 0L,
+                sid = accessToken,
             )
 
             // Stop before waiting if the service stopped while the first signal was sent.
@@ -85,9 +94,9 @@ class CoroutineTask {
                     service.applicationContext,
                     "bundle_still_active",
                     subscriptionId,
-                    activeSeconds = if (service.heartbeatStartMs != 0L)
+                    elapsedSec = if (service.heartbeatStartMs != 0L)
                         (System.currentTimeMillis() - service.heartbeatStartMs) / 1000 else 0L,
-                    accessToken = accessToken,
+                    sid = accessToken,
                 )
 
                 // Rechecked after each send so a stop during the network call ends the loop before
@@ -111,7 +120,7 @@ class CoroutineTask {
 
         // The view may be gone or the fragment detached while the request ran.
         if (settings != null && fragment.binding != null && fragment.isAdded) {
-            fragment.binding!!.setupBypass.setup.isVisible = settings.enabled
+            fragment.binding!!.layoutConnectIndicators.bypassIndicator.isVisible = settings.enabled
         }
     }
 
@@ -139,53 +148,45 @@ class CoroutineTask {
             settings
         }
 
-    private suspend fun watchConstraints(
-        tracker: ConstraintTracker,
-        spec: TaskSpec,
-        listener: ConstraintListener,
-    ) {
-        tracker.track(spec).collect { state -> listener.onConstraintsChanged(spec, state) }
-    }
-
     private suspend fun generateQr(
         activity: AccountLinkActivity,
         token: String,
     ) {
         try {
             val response = withContext(Dispatchers.IO) {
-                ApiService.generateAccountLinkQr(token)
+                ApiService.generateQrToken(token)
             }
 
             // The activity may finish during the network call; every UI write after a suspension
             // is guarded.
             if (activity.isFinishing || activity.isDestroyed) return
-            activity.currentShortCode = response.shortCode
-            activity.binding.shortCodeText.text = response.shortCode
-            activity.binding.shortCodeText.isVisible = true
+            activity.mergeCode = response.shortCode
+            activity.binding.tvShortCode.text = response.shortCode
+            activity.binding.tvShortCode.isVisible = true
 
             val bitmap = withContext(Dispatchers.Default) {
-                activity.generateQrBitmap(response)
+                SuspendTask(response, null, 0).invoke(null) as Bitmap
             }
 
             // Checked again because building the bitmap also suspends.
             if (activity.isFinishing || activity.isDestroyed) return
 
-            activity.binding.qrImage.setImageBitmap(bitmap)
-            activity.binding.qrImage.isVisible = true
-            activity.binding.qrLoading.isVisible = false
+            activity.binding.ivQrCode.setImageBitmap(bitmap)
+            activity.binding.ivQrCode.isVisible = true
+            activity.binding.progressQr.isVisible = false
             // Masked short code; the result is not used.
             response.shortCode?.let { it.take(2) + "***" }
         } catch (e: Exception) {
             Log.e("AccountLink", "Failed to generate code", e)
             if (!activity.isFinishing && !activity.isDestroyed) {
-                activity.binding.qrLoading.isVisible = false
-                Toasts.error(1, activity, activity.getString(R.string.account_link_error)).show()
+                activity.binding.progressQr.isVisible = false
+                ToastHelper.error(1, activity, activity.getString(R.string.account_link_error)).show()
             }
         } finally {
             // The button is re-enabled after success and failure alike, unless the activity is
             // gone.
             if (!activity.isFinishing && !activity.isDestroyed) {
-                activity.binding.qrGenerateButton.isEnabled = true
+                activity.binding.btnGetCode.isEnabled = true
             }
         }
     }
@@ -223,24 +224,10 @@ class CoroutineTask {
     ) {
         // Submission waits 500 ms first.
         delay(500)
-        activity.submitInput(activity.inputIcon, ownRegion, plan, true, null)
+        activity.submitInput()
     }
 
-    private suspend fun <T> collectBufferedFlow(
-        scope: CoroutineScope,
-        collector: FlowCollector<T>,
-        flow: BufferedFlow<T>,
-    ) {
-        // An optional-channel capacity (-3) falls back to the buffered capacity (-2).
-        val capacity = if (flow.capacity == -3) -2 else flow.capacity
-        // ATOMIC start means the producer body begins even if cancelled before dispatch, so
-        // collectTo always receives the channel.
-        val channel = scope.produce(flow.context, capacity, flow.onBufferOverflow, CoroutineStart.ATOMIC) {
-            flow.collectTo(this)
-        }
-        collector.emitAll(channel)
-    }
-
+    @OptIn(InternalCoroutinesApi::class)
     private suspend fun <E> sendElement(
         channel: SendChannel<E>,
         element: E,
@@ -262,7 +249,7 @@ class CoroutineTask {
     ): ConfigOwnerInfo? {
         return try {
             // A null token throws here, is caught below and yields null, like any failed lookup.
-            val configToken = fragment.extractConfigToken(item.url)!!
+            val configToken = fragment.extractSubscriptionToken(item.url)!!
             val resp = ApiService.getSubscriptionByConfigToken(configToken)
             // A null response and success false both give null.
             if (resp?.success == true) {
@@ -274,24 +261,24 @@ class CoroutineTask {
         }
     }
 
-    private suspend fun removeDevice(
+    internal suspend fun removeDevice(
         activity: DevicesActivity,
         token: String,
         info: ApiDeviceInfo,
     ) {
         try {
             withContext(Dispatchers.IO) {
-                ApiService.removeDevice(token, info)
+                ApiService.deleteDevice(token, info.id)
             }
             if (!activity.isFinishing && !activity.isDestroyed) {
-                Toasts.success(0, activity, activity.getString(R.string.devices_removed)).show()
+                ToastHelper.success(0, activity, activity.getString(R.string.devices_removed)).show()
                 activity.loadDevices()
             }
         } catch (e: Exception) {
             if (!activity.isFinishing && !activity.isDestroyed) {
                 activity.binding.progressBar.isVisible = false
                 val message = e.message ?: activity.getString(R.string.devices_remove_failed)
-                Toasts.error(1, activity, message).show()
+                ToastHelper.error(1, activity, message).show()
             }
         }
     }
@@ -309,72 +296,12 @@ class CoroutineTask {
         }.awaitAll()
     }
 
-    private suspend fun <T> completeFuture(
-        scope: CoroutineScope,
-        block: suspend CoroutineScope.() -> T,
-        completer: FutureCompleter<T>,
-    ) {
-        try {
-            completer.set(scope.block())
-        } catch (e: CancellationException) {
-            completer.setCancelled()
-        } catch (e: Throwable) {
-            completer.setException(e)
-        }
-    }
-
     private suspend fun registerSource(
-        futures: MeasurementFutures,
+        manager: MeasurementManager,
         uri: Uri,
         event: InputEvent,
     ) {
-        futures.manager.registerSource(uri, event)
-    }
-
-    private suspend fun watchNetwork(
-        scope: ProducerScope<Any>,
-        watcher: NetworkWatcher,
-        constraints: WorkConstraints,
-    ) {
-        val connectivityManager = watcher.connectivityManager
-        val request = constraints.networkRequest()
-        // No network request means nothing to watch, so the channel closes with no state.
-        if (request == null) {
-            scope.channel.close()
-        } else {
-            // The first state from the callback cancels the timeout reporter.
-            val timeoutJob = scope.launch { watcher.reportTimeout(scope) }
-            val onState: (Any) -> Unit = { state ->
-                timeoutJob.cancel()
-                scope.trySend(state)
-            }
-            val unregister: () -> Unit
-            if (Build.VERSION.SDK_INT >= 30) {
-                unregister = SharedNetworkCallbacks.register(connectivityManager, request, onState)
-            } else {
-                val callback = SingleNetworkCallback(onState)
-                var registered = false
-                try {
-                    connectivityManager.registerNetworkCallback(request, callback)
-                    registered = true
-                } catch (e: RuntimeException) {
-                    // Only a TooManyRequestsException, matched by class name, is absorbed here;
-                    // any other RuntimeException propagates out of the producer.
-                    if (!e.javaClass.name.endsWith("TooManyRequestsException", false)) {
-                        throw e
-                    }
-                    // Too many callbacks registered: report the constraint as not met.
-                    onState(NotMetState(7))
-                }
-                // Unregister only what was registered; after an absorbed failure there is no
-                // callback to remove.
-                unregister = {
-                    if (registered) connectivityManager.unregisterNetworkCallback(callback)
-                }
-            }
-            // Callbacks stay registered until the channel closes.
-            scope.awaitClose { unregister() }
-        }
+        manager.registerSource(uri, event)
     }
 
     private suspend fun loadPaymentMethods(
@@ -382,7 +309,7 @@ class CoroutineTask {
         context: Context,
     ) {
         val methods = CardUpgradeLauncher.loadMethods(context)
-        sheet.showMethods(methods)
+        sheet.renderPaymentMethods(methods)
     }
 
     private suspend fun applyPromo(
@@ -392,7 +319,7 @@ class CoroutineTask {
     ) {
         val discount: Int? = try {
             withContext(Dispatchers.IO) {
-                CardUpgradeLauncher.applyPromoCode(context, code)
+                CardUpgradeLauncher.validatePromoCode(context, code).let { if (it.errorMessage == null) it.discountPercent else null }
             }
         } catch (e: Exception) {
             null
@@ -403,9 +330,8 @@ class CoroutineTask {
         val v = sheet.view ?: return
         val tvResult = v.findViewById<TextView>(R.id.tvPromoResult)
         // A null discount clears any previously stored percent.
-        sheet.promoDiscountPercent = discount
+        sheet.discountPercent = discount
         if (discount != null) {
-            sheet.promoApplied = true
             tvResult.text = sheet.getString(R.string.pw_promo_applied, discount)
             tvResult.setTextColor(v.context.getColor(R.color.theme_green_text))
         } else {
@@ -414,7 +340,7 @@ class CoroutineTask {
         }
         tvResult.isVisible = true
         // The premium plan is redrawn after every attempt, valid or not.
-        sheet.showPremiumPlan(CardUpgradeLauncher.cachedPremiumPlan())
+        sheet.bindPlanPrices(CardUpgradeLauncher.cachedPremiumPlan())
     }
 
     private suspend fun storeAvatar(
@@ -424,13 +350,13 @@ class CoroutineTask {
         // A failed fetch counts as a null avatar, so it replaces a stored avatar that differs.
         val avatarUrl = runCatching {
             withContext(Dispatchers.IO) {
-                ApiService.getUserAvatar(token)
+                ApiService.getUserProfile(token).avatar
             }
         }.getOrNull()
 
-        if (avatarUrl != SecureAuthStore.userAvatar) {
+        if (avatarUrl != SecureAuthStore.getUserAvatar()) {
             SecureAuthStore.saveUserAvatar(avatarUrl)
-            activity.showAvatar(avatarUrl)
+            activity.refreshProfile(false)
         }
     }
 
@@ -442,34 +368,7 @@ class CoroutineTask {
         // Observation runs only while STARTED and restarts on each start; this suspends until the
         // activity is destroyed.
         activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            v.observeTunnel(selectedId)
+            (VpnSuspendTask(selectedId, v, null, 9) as suspend CoroutineScope.() -> Unit)(this)
         }
-    }
-
-    private suspend fun runWorker(
-        runner: WorkRunner,
-        worker: BackgroundWorker,
-        foregroundUpdater: ForegroundNotifier,
-    ): Any? {
-        val context = runner.context
-        val spec = runner.spec
-        val taskExecutor = runner.taskExecutor
-        // Before API 31 an expedited spec shows the foreground notification on the main thread
-        // before startWork is called.
-        if (spec.expedited && Build.VERSION.SDK_INT < 31) {
-            val mainThreadExecutor = taskExecutor.mainThreadExecutor
-            withContext(mainThreadExecutor.asCoroutineDispatcher()) {
-                foregroundUpdater.showForeground(context, spec, worker)
-            }
-        }
-        val future = worker.startWork()
-        return awaitWork(future, worker)
-    }
-
-    private suspend fun applyAwaited(
-        mapper: ResultMapper,
-        source: PendingValue,
-    ): Any? {
-        return mapper.apply(awaitValue(source))
     }
 }

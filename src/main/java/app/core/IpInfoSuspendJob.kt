@@ -6,6 +6,9 @@ import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.service.TrustTunnelVpnService
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.IPInfoResponse
+import com.dalrinia.vpn.subscription.getIPInfo
+import com.dalrinia.vpn.subscription.getIPInfoForServer
+import com.dalrinia.vpn.subscription.getTunneledIPInfo
 import com.dalrinia.vpn.ui.SpeedTestFragment
 import com.dalrinia.vpn.ui.VpnFragment
 import kotlinx.coroutines.Dispatchers
@@ -85,11 +88,11 @@ suspend fun TrustTunnelVpnService.reconnect(
 }
 
 suspend fun VpnFragment.refreshTunnelExitInfo(connected: Boolean) {
-    val info = ErrorHolder<IPInfoResponse>()
+    val info = kotlin.jvm.internal.Ref.ObjectRef<IPInfoResponse?>()
     try {
-        info.value = ApiService.getTunneledIPInfo()
-        val missingCoords = info.value == null ||
-            info.value?.lat == null || info.value?.lon == null
+        info.element = ApiService.getTunneledIPInfo()
+        val missingCoords = info.element == null ||
+            info.element?.lat == null || info.element?.lon == null
         var host: String? = null
         // When the tunneled lookup lacks coordinates, the selected server's host is looked up. Its
         // result replaces the first only if it has both coordinates.
@@ -99,12 +102,12 @@ suspend fun VpnFragment.refreshTunnelExitInfo(connected: Boolean) {
             if (!host.isNullOrBlank()) {
                 val resolved = ApiService.getIPInfoForServer(host)
                 if (resolved != null && resolved.lat != null && resolved.lon != null) {
-                    info.value = resolved
+                    info.element = resolved
                 }
             }
         }
         withContext(Dispatchers.Main) {
-            updateTunneledExitDisplay(connected, info.value)
+            updateTunneledExitDisplay(connected, info.element)
         }
     } catch (e: Exception) {
         Log.e("VpnFragment", "Failed to fetch tunneled exit info", e)

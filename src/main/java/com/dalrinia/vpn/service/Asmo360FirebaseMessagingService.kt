@@ -11,7 +11,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import app.core.FcmTrafficLimitHandler
-import app.NotificationRecord
+import app.core.NotificationRecord
 import app.core.PinnedDns
 import app.core.PushMessageHandler
 import app.core.SendLimitResetTask
@@ -65,7 +65,7 @@ class Asmo360FirebaseMessagingService : FirebaseMessagingService() {
         if (type?.startsWith("gift_card_") == true) {
             val authToken = SecureAuthStore.getToken()
             if (!authToken.isNullOrBlank()) {
-                CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { SuspendActions(message, 1).run() }
+                CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { SuspendActions(message, null, 1).run() }
             }
         }
 
