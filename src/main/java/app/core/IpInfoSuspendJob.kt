@@ -6,6 +6,9 @@ import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.service.TrustTunnelVpnService
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.IPInfoResponse
+import com.dalrinia.vpn.subscription.getIPInfo
+import com.dalrinia.vpn.subscription.getIPInfoForServer
+import com.dalrinia.vpn.subscription.getTunneledIPInfo
 import com.dalrinia.vpn.ui.SpeedTestFragment
 import com.dalrinia.vpn.ui.VpnFragment
 import kotlinx.coroutines.Dispatchers
@@ -85,7 +88,7 @@ suspend fun TrustTunnelVpnService.reconnect(
 }
 
 suspend fun VpnFragment.refreshTunnelExitInfo(connected: Boolean) {
-    val info = ErrorHolder<IPInfoResponse>()
+    val info = object { var value: IPInfoResponse? = null }
     try {
         info.value = ApiService.getTunneledIPInfo()
         val missingCoords = info.value == null ||

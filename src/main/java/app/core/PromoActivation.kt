@@ -37,7 +37,7 @@ suspend fun promoActivation(
             val successMessage = response.message
                 ?: fragment.getString(R.string.promo_code_success, days)
             ToastHelper2.success(1, fragment.requireContext(), successMessage).show()
-            b.inputField.text?.clear()
+            b.etPromoCode.text?.clear()
             withContext(Dispatchers.IO) {
                 ConfigRefreshJob(1).invoke(this)
             }
@@ -68,6 +68,6 @@ suspend fun promoActivation(
 }
 private fun finishPromo(fragment: MoreFragment) {
     val b = fragment.binding ?: return
-    b.saveButton.isEnabled = true
-    b.spinnerSecondary.visibility = View.GONE
+    b.btnActivatePromo.isEnabled = true
+    b.promoProgress.visibility = View.GONE
 }

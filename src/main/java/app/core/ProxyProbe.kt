@@ -299,6 +299,28 @@ class ProxyProbe(@JvmField val kind: Int) {
             )
         }
 
+        /**
+         * A [NodeProbeTask] download of [expectedBytes] from [host][path] through [node]. The task runs on
+         * the IO dispatcher; past 4 × [timeoutMs] (connect, two handshakes, the 2 × [timeoutMs] body
+         * window) the probe counts as STALLED. Closing the collected sockets unblocks a task still
+         * reading, as in [runThroughProxy].
+         */
+        @JvmStatic
+        suspend fun probeWithTimeout(node: ProxyNode, host: String, path: String, expectedBytes: Long, timeoutMs: Long): ProbeReading {
+            val sockets = CopyOnWriteArrayList<Socket>()
+            val task = CoroutineScope(Dispatchers.IO).async {
+                NodeProbeTask(node, host, path, expectedBytes, timeoutMs, sockets).invoke() as ProbeReading
+            }
+            try {
+                return withTimeoutOrNull(4 * timeoutMs) { task.await() } ?: ProbeReading(ProbeVerdict.STALLED, 0L)
+            } finally {
+                task.cancel()
+                for (socket in sockets) {
+                    runCatching { socket.close() }
+                }
+            }
+        }
+
         // Each socket is added to the list before it is used, so the caller can close it even
         // while this call is blocked. Returns null on any failure (connect, handshake, hostname
         // check).

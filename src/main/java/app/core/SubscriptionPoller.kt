@@ -12,14 +12,14 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Runs the node probe task on the IO dispatcher and returns its result.
  */
 private suspend fun pollSubscription(
-    resolvedHost: ResolvedHost,
+    resolvedHost: ProxyNode,
     authToken: String,
     uuid: String,
     oldProfileCount: Long,
     oldTotalProfileCount: Long,
-    pendingEntries: CopyOnWriteArrayList<String>
+    pendingEntries: CopyOnWriteArrayList<java.net.Socket>
 ) = withContext(Dispatchers.IO) {
-    NodeProbeTask(resolvedHost, authToken, uuid, oldProfileCount, oldTotalProfileCount, pendingEntries).execute()
+    NodeProbeTask(resolvedHost, authToken, uuid, oldProfileCount, oldTotalProfileCount, pendingEntries).invoke() as ProbeReading
 }
 
 /**

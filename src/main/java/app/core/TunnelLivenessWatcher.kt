@@ -111,7 +111,7 @@ internal class TunnelLivenessWatcher(private val w: TunnelWatchers) {
                 timeoutMs = 8_000L,
             )
             when (probe.verdict) {
-                ProbeVerdict.ALIVE -> {
+                ProbeVerdict.ALIVE, ProbeVerdict.ANSWERED -> {
                     consecutiveBlockedProbes = 0
                     w.resetLivenessRebuilds()
                 }
@@ -156,7 +156,7 @@ internal class TunnelLivenessWatcher(private val w: TunnelWatchers) {
                         consecutiveBlockedProbes = 0
                     }
                 }
-                ProbeVerdict.SKIPPED -> {
+                ProbeVerdict.SKIPPED, ProbeVerdict.SILENT -> {
                     // not counted as a failed probe round
                 }
             }

@@ -33,18 +33,18 @@ internal class TunnelWatchTask(
                 delay(20000L)
                 // Ping the daemon periodically; an unchanged reply stamp after 3s means it is gone
                 while (true) {
-                    if (vm.status().d() != "connected") return
-                    val ts = vm.lastReply
-                    ForegroundServiceHelper.sendMessage(1, vm.messenger(), "")
+                    if (vm.connectionState.value != "connected") return
+                    val ts = vm.lastStatusBroadcastTs
+                    ForegroundServiceHelper.sendToService(1, vm.getApplication(), "")
                     delay(3000L)
                     // Unchanged lastReply after 3s means no reply; rechecking "connected" keeps a
                     // disconnect during the wait from counting as a dead daemon.
-                    if (vm.status().d() == "connected" && vm.lastReply == ts) {
+                    if (vm.connectionState.value == "connected" && vm.lastStatusBroadcastTs == ts) {
                         Log.w("com.example.vpn.site", "Daemon alive check: no response, resetting UI to disconnected")
                         VpnSessionTracker.onDisconnected("unexpected")
                         BundleSessionTracker.INSTANCE.onBundleGone("daemon_dead")
-                        vm.connected().j(false)
-                        vm.status().j("disconnected")
+                        vm.vpnActive.postValue(false)
+                        vm.connectionState.postValue("disconnected")
                         AutoFailoverManager.stopMonitoring()
                         vm.onDaemonDead()
                         return
@@ -58,20 +58,20 @@ internal class TunnelWatchTask(
                 val activity = this.receiver as SimpleConnectActivity
                 // savedTimestamp is the reply stamp given by the caller; still equal after 3s
                 // means no reply arrived.
-                if (activity.viewModel().status().d() == "connected" && activity.viewModel().lastReply == this.savedTimestamp) {
+                if (activity.viewModel.connectionState.value == "connected" && activity.viewModel.lastStatusBroadcastTs == this.savedTimestamp) {
                     Log.w("SimpleConnectActivity", "Dead daemon detected: no response to MSG_REGISTER_CLIENT within 3s, resetting UI")
-                    activity.viewModel().connected().j(false)
-                    activity.viewModel().status().j("disconnected")
+                    activity.viewModel.vpnActive.postValue(false)
+                    activity.viewModel.connectionState.postValue("disconnected")
                     AutoFailoverManager.stopMonitoring()
                 }
             }
             2 -> {
                 val service = this.receiver as TrustTunnelVpnService
-                service.healthChecker().checkAndReport()
+                AutoFailoverManager.checkAndRepairNow(service)
                 service.checkPending = false
                 // Only resets when the session stamp is unchanged since this task was created.
-                if (service.sessionStamp == this.savedTimestamp) {
-                    service.updateState("disconnected", true)
+                if (service.lastConnectAttemptMs == this.savedTimestamp) {
+                    service.reportStatus("disconnected", true)
                 }
             }
             else -> {

@@ -164,9 +164,9 @@ class TunnelWatchers(
                 threshold = firstByteThreshold(inbound),
                 before = { awaitingFirstByte },
                 warmupMs = probeSec * 1000L,
-                probe = { ProxyProbe.probe(proxy, sni) },
+                probe = { ProxyProbe.VARIANT_0.checkTunnel(proxy, sni, sni, 3000L, 2000L) },
             )
-        }.copy(net = net)
+        }.let { TrafficCheckResult(it.outcome, it.by, it.tries, it.ms, it.status, it.viaTunnel, it.limitSec, net) }
     }
 
     internal suspend fun runTrafficCheck(

@@ -27,6 +27,9 @@ import com.dalrinia.vpn.subscription.TrialInfo
 import com.dalrinia.vpn.subscription.VpnConfigResponse
 import com.dalrinia.vpn.subscription.VpnLocation
 import com.dalrinia.vpn.subscription.VpnLocationsResponse
+import com.dalrinia.vpn.subscription.getIPInfoForServer
+import com.dalrinia.vpn.subscription.getTunneledIPInfo
+import com.dalrinia.vpn.subscription.getVpnConfig
 import com.dalrinia.vpn.ui.SpeedTestFragment
 import com.dalrinia.vpn.ui.SplashActivity
 import com.dalrinia.vpn.ui.StatisticsFragment
@@ -333,7 +336,7 @@ class VpnSuspendTask(
 					)
 
 					val trial: TrialInfo? = authResponse.trial
-					if (trial != null && trial.isTrialActive()) {
+					if (trial != null && trial.isTrialActive) {
 						MmkvManager.encodeTrialInfo(
 							true,
 							trial.trialEndsAt,

@@ -78,6 +78,8 @@ class TrustTunnelVpnService : VpnService(), ServiceControl, AppNotifier {
     @JvmField @Volatile var probeJob: Job? = null
     /** A pending connection verification, aborted by [abortVerification]. */
     @Volatile var pendingVerification: Job? = null
+    /** A health check waits to run; TunnelWatchTask kind 2 clears it once the check ran. */
+    @Volatile var checkPending = false
     /** A service-account (bundled) tunnel is torn down after this long (TunnelWatchdog kind 0). */
     val safetyNetTimeoutMs = 15 * 60_000L
     /** Interval of the traffic ledger samples while the tunnel is up. */
