@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dalrinia.transport.dto.AppInfo;
 import com.dalrinia.vpn.site.R;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -15,22 +17,33 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Lists apps with a switch each; selected holds the package names of checked apps.
  */
-public final class AppBypassAdapter extends ListAdapterBase {
+public final class AppBypassAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    /** Told when a row's switch flips. */
+    public interface AppToggleListener { void onToggle(AppInfo app, boolean checked); }
+
+    public static final class AppViewHolder extends RecyclerView.ViewHolder {
+        public final CabinetLinksBinding binding;
+        public AppViewHolder(CabinetLinksBinding binding) { super(binding.root); this.binding = binding; }
+    }
+
     public final Set<String> selected;
     public final AppToggleListener listener;
     /**
      * Starts empty, so the list shows nothing until apps is replaced.
      */
-    public List<AppInfo> apps = EmptyItems.INSTANCE;
+    public List<AppInfo> apps = CollectionsKt.emptyList();
 
     /**
      * Keeps the given set itself, so the toggles and the caller see the same set.
      */
     public AppBypassAdapter(LinkedHashSet<String> selected, AppToggleListener listener) {
-        NullChecks.checkNotNullParameter(selected, "selected");
+        Intrinsics.checkNotNullParameter(selected, "selected");
         this.selected = selected;
         this.listener = listener;
     }
@@ -41,7 +54,7 @@ public final class AppBypassAdapter extends ListAdapterBase {
     }
 
     @Override
-    public void onBindViewHolder(CardViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AppViewHolder holder1 = (AppViewHolder) holder;
         AppInfo app = this.apps.get(position);
         CabinetLinksBinding binding = holder1.binding;
@@ -52,21 +65,26 @@ public final class AppBypassAdapter extends ListAdapterBase {
         root.setContentDescription(app.getAppName());
         // A new listener on each bind captures the current app and holder, so recycled rows act on
         // the app now shown.
-        root.setOnClickListener(new ButtonClickListener(this, app, holder1,0));
+        root.setOnClickListener(v -> {
+            boolean checked = !this.selected.contains(app.getPackageName());
+            if (checked) this.selected.add(app.getPackageName()); else this.selected.remove(app.getPackageName());
+            ((SwitchMaterial) holder1.binding.secondView).setChecked(checked);
+            if (this.listener != null) this.listener.onToggle(app, checked);
+        });
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_app_bypass, parent, false);
         // i tracks the ID being looked up so the exception names the first missing view.
         int i = R.id.ivAppIcon;
-        ImageView icon = (ImageView) ViewLookup.requireViewById(view, R.id.ivAppIcon);
+        ImageView icon = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(view, R.id.ivAppIcon);
         if (icon != null) {
             i = R.id.switchApp;
-            SwitchMaterial toggle = (SwitchMaterial) ViewLookup.requireViewById(view, R.id.switchApp);
+            SwitchMaterial toggle = (SwitchMaterial) androidx.viewbinding.ViewBindings.findChildViewById(view, R.id.switchApp);
             if (toggle != null) {
                 i = R.id.tvAppName;
-                TextView name = (TextView) ViewLookup.requireViewById(view, R.id.tvAppName);
+                TextView name = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, R.id.tvAppName);
                 if (name != null) {
                     CabinetLinksBinding binding = new CabinetLinksBinding((LinearLayout) view, icon, toggle, name);
                     return new AppViewHolder(binding);

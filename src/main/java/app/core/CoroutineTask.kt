@@ -274,7 +274,7 @@ class CoroutineTask {
         }
     }
 
-    private suspend fun removeDevice(
+    internal suspend fun removeDevice(
         activity: DevicesActivity,
         token: String,
         info: ApiDeviceInfo,

@@ -5,6 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import androidx.core.os.LocaleListCompat;
 import kotlin.NoWhenBranchMatchedException;
 import android.content.Context;
+import androidx.recyclerview.widget.RecyclerView;
 import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,10 +34,10 @@ import java.util.Map;
  * ApiDeviceInfo) or VPN locations (mode 1, items is a List of header and location rows). Every
  * callback branches on mode, so items must always hold the type that mode expects.
  */
-public final class DeviceLocationAdapter extends ListAdapterBase {
+public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     // 0: device list, 1: VPN location list
     public final int mode;
-    public final ClickHost host;
+    public final ActionHandler host;
     public Object items;
 
     /**
@@ -70,7 +71,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                     viewType = 0;
                 } else {
                     if (!(item instanceof LocationItem)) {
-                        throw new NoWhenBranchMatchedException(0);
+                        throw new NoWhenBranchMatchedException();
                     }
                     viewType = 1;
                 }
@@ -82,7 +83,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
     }
 
     @Override
-    public final void onBindViewHolder(CardViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // In device rows subtitle holds the last-active date; in location rows it holds the note.
         // text holds the device name, or later the location's state line.
         String subtitle;
@@ -190,7 +191,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                     return;
                 }
                 if (!(listItem instanceof LocationItem)) {
-                    throw new NoWhenBranchMatchedException(0);
+                    throw new NoWhenBranchMatchedException();
                 }
                 LocationHolder locationHolder = (LocationHolder) holder;
                 LocationItem locationItem = (LocationItem) listItem;
@@ -394,8 +395,8 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
     }
 
     @Override
-    public final CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        CardViewHolder viewHolder;
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
         switch (this.mode) {
             case 0:
                 // Each required child is looked up in turn. missingId tracks the one being

@@ -7,7 +7,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import com.dalrinia.transport.dto.CheckUpdateResult
+import com.dalrinia.vpn.subscription.AppUpdateResponse
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ApiDeviceInfo
 import com.dalrinia.vpn.subscription.SecureAuthStore
@@ -32,7 +32,7 @@ internal class DialogClickHandler(
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (kind) {
             0 -> {
-                val res = primary as CheckUpdateResult
+                val res = primary as AppUpdateResponse
                 val activity = secondary as CheckUpdateActivity
                 res.downloadUrl?.let { 
                     BrowserLauncher.openUrl(activity, it)
@@ -43,9 +43,9 @@ internal class DialogClickHandler(
                 val activity = primary as DevicesActivity
                 // Without a stored auth token the click does nothing, and the progress bar stays
                 // hidden.
-                val token = SubscriptionManager.getInstance(activity).authToken ?: return
+                val token = SubscriptionManager.getInstance(activity).getAuthToken() ?: return
                 activity.binding.progressBar.visibility = View.VISIBLE
-                activity.lifecycleScope.launch(block = CoroutineTask(activity, token, target, null, 5))
+                activity.lifecycleScope.launch { CoroutineTask().removeDevice(activity, token, target) }
             }
             2 -> {
                 val msg = secondary as String
@@ -71,9 +71,9 @@ internal class DialogClickHandler(
                     val appCtx = activity.applicationContext
                     // The redemption runs in a new scope that is not tied to the activity, so it
                     // keeps going after launchHome. Home is opened without waiting for it.
-                    CoroutineScope(SupervisorJob() + Dispatchers.IO).launch(
-                        block = RedeemCodeCoroutine(activity, token, normalized, appCtx, null)
-                    )
+                    CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+                        RedeemCodeCoroutine(activity, normalized, token, appCtx)()
+                    }
                     activity.launchHome()
                 } else {
                     ToastHelper.show(activity, R.string.toast_failure)

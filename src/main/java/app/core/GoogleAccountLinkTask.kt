@@ -13,9 +13,9 @@ private suspend fun linkGoogleAccount(activity: AsmoAuthActivity, googleIdToken:
         val response: AuthResponse = withContext(Dispatchers.IO) {
             ApiService.authGoogle(
                 googleIdToken,
-                deviceId = DeviceInfo.deviceId(activity),
-                email = accountEmail,
-                link = true
+                deviceId = DeviceIds.deviceId(activity),
+                // Linking sends the current session's token, as the sign-in screen does.
+                bearerToken = com.dalrinia.vpn.subscription.SecureAuthStore.getToken()
             )
         }
 

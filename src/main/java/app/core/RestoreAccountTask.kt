@@ -12,14 +12,21 @@ import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.subscription.getVpnConfigViaBundledTrustTunnel
 import com.dalrinia.vpn.ui.MoreFragment
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal class RestoreAccountTask(
     internal val context: Context,
     internal val fragment: MoreFragment,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    /** The menu launches it as a coroutine block: (context, fragment, no continuation). */
+    constructor(context: Context, fragment: MoreFragment, continuation: Continuation<*>?) : this(context, fragment)
+
+    override suspend fun invoke(scope: CoroutineScope) = restoreAccountData()
+
     /**
      * Every return below still passes through finally, which clears the forced proxy, resets busy
      * and shows failureMessage when it is set.
@@ -89,7 +96,7 @@ internal class RestoreAccountTask(
             kotlinx.coroutines.delay(500)
 
             // On success failureMessage stays null, so finally shows no error.
-            withContext(Dispatchers.Main) { SuspendTask(7, context, fragment).invoke(null) }
+            withContext(Dispatchers.Main) { SuspendTask(context, fragment, null, 7).invoke(null) }
         } catch (e: Exception) {
             android.util.Log.e("MoreFragment", "restoreAccountData: failed", e)
             // Lists the whole cause chain, e.g. "IOException: a\n   ← caused by

@@ -18,7 +18,7 @@ class SubscriptionAckJob(
             // The view model refresh and list rebuild wait until this background work finishes.
             withContext(Dispatchers.IO, ConfigRefreshJob(2))
 
-            fragment.viewModel.refresh()
+            fragment.viewModel.reloadServerList()
             fragment.rebuildConfigList()
         }
     }

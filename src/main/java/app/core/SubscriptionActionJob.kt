@@ -4,13 +4,20 @@ import android.widget.Toast
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.ui.MoreFragment
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class SubscriptionActionJob(
     private val kind: Int,
     private val fragment: MoreFragment
-) {
+) : suspend (CoroutineScope) -> Unit {
+    /** The menu launches it as a coroutine block: (fragment, no continuation, kind). */
+    constructor(fragment: MoreFragment, continuation: Continuation<*>?, kind: Int) : this(kind, fragment)
+
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     suspend fun run() {
         when (kind) {
             0 -> refreshSubscription()
@@ -22,7 +29,7 @@ internal class SubscriptionActionJob(
         try {
             val r =
                 withContext(Dispatchers.IO, ConfigRefreshJob(2))
-            fragment.viewModel.reloadServers()
+            fragment.viewModel.reloadServerList()
             Toast.makeText(
                 fragment.requireContext(),
                 fragment.getString(R.string.refresh_subscription_success, r),

@@ -1,11 +1,18 @@
 package app.core
 
 import android.util.Log
-import com.dalrinia.vpn.handler.UpdateCheckerManager
 import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.getIPInfoForServer
+import com.dalrinia.vpn.subscription.getTunneledIPInfo
 import com.dalrinia.vpn.ui.CheckUpdateActivity
 import com.dalrinia.vpn.ui.SpeedTestFragment
+import androidx.lifecycle.lifecycleScope
+import com.dalrinia.vpn.handler.MmkvManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.withContext
 
 /**
@@ -13,8 +20,9 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun checkForUpdates(activity: CheckUpdateActivity, betaEnabled: Boolean) {
     try {
-        val results = UpdateCheckerManager.checkForUpdate(betaEnabled)
-        if (results.hasUpdate) {
+        // The version endpoint has no pre-release channel, so betaEnabled does not change the query.
+        val results = ApiService.checkUpdate("android_site", 408)
+        if (results.updateAvailable) {
             CheckUpdateActivity.showUpdateAvailable(activity, results)
         } else {
             // No update found: show a success toast instead of the dialog.
@@ -44,9 +52,9 @@ private suspend fun loadSpeedTestLocations(fragment: SpeedTestFragment) {
             // partway.
             fragment.userLatitude = null
             fragment.userLongitude = null
-            fragment.userLocation = null
-            fragment.userIp = null
-            fragment.loadGeo(isActive)
+            fragment.userLabel = null
+            fragment.deviceIp = null
+            fragment.loadLocation(isActive)
         }
         
         // 2. Загружаем данные сервера (VPN Location)
@@ -64,15 +72,35 @@ private suspend fun loadSpeedTestLocations(fragment: SpeedTestFragment) {
         }
         
         // 3. Загружаем инфу по CDN (Cloudflare)
-        SpeedTestFragment.restoreCdnLocation(fragment)
+        SpeedTestFragment.`access$restoreCdnLocation`(fragment)
 
         // 4. Продолжаем на главном потоке
         withContext(Dispatchers.Main) {
-            fragment.loadCloudflareTrace()
+            @Suppress("UNCHECKED_CAST")
+            fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO, block = CloudflareTraceProbe(fragment, null, 1) as suspend CoroutineScope.() -> Unit)
         }
     } catch (e: Exception) {
         // A failure in any step skips all later steps, including the trace load, and is only
         // logged.
         Log.e("SpeedTest", "Error fetching locations", e)
     }
+}
+
+/** The VPN server's place: the tunnelled exit lookup, else the selected server's host (as VpnFragment does). */
+private suspend fun SpeedTestFragment.loadServerLocation() {
+    var info = ApiService.getTunneledIPInfo()
+    if (info == null || info.lat == null || info.lon == null) {
+        val host = MmkvManager.getSelectServer()?.let { MmkvManager.decodeServerConfig(it)?.server }
+        if (!host.isNullOrBlank()) ApiService.getIPInfoForServer(host)?.takeIf { it.lat != null && it.lon != null }?.let { info = it }
+    }
+    val resolved = info ?: return
+    serverLatitude = resolved.lat
+    serverLongitude = resolved.lon
+    serverLocation = resolved.city
+    serverIp = resolved.ip
+}
+
+/** The speed test screen starts the location lookups with this once its map is ready. */
+class UpdateCheckCoroutine(private val fragment: SpeedTestFragment, continuation: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = loadSpeedTestLocations(fragment)
 }

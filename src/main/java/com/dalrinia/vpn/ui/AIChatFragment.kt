@@ -124,7 +124,7 @@ class AIChatFragment : Fragment() {
             context = mapOf("surface" to "phone", "messages" to messages.count { it.isUser }, "signedIn" to isVip)
         )
 
-        viewLifecycleOwner.lifecycleScope.launch { SuspendActions(this@AIChatFragment, 0).run() }
+        viewLifecycleOwner.lifecycleScope.launch { SuspendActions(this@AIChatFragment, null, 0).run() }
     }
 
     fun sendMessage() {

@@ -338,7 +338,7 @@ class AccountLinkActivity : AppCompatActivity() {
         try {
             val r = withContext(Dispatchers.IO) { com.dalrinia.vpn.subscription.ApiService.generateQrToken(jwtToken) }
             if (!r.success || r.qrData.isEmpty()) throw IllegalStateException("no link code")
-            val bitmap = withContext(Dispatchers.Default) { SuspendTask(0, null, r).invoke(null) as Bitmap }
+            val bitmap = withContext(Dispatchers.Default) { SuspendTask(r, null, 0).invoke(null) as Bitmap }
             if (isFinishing || isDestroyed) return
             mergeCode = r.shortCode.ifEmpty { r.token }
             binding.ivQrCode.setImageBitmap(bitmap)

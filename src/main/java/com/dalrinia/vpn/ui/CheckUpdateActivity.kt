@@ -8,7 +8,7 @@ import app.core.CheckUpdateBinding
 import app.core.ClickDispatcher
 import app.core.DialogClickHandler
 import app.core.checkForUpdates
-import com.dalrinia.transport.dto.CheckUpdateResult
+import com.dalrinia.vpn.subscription.AppUpdateResponse
 import com.dalrinia.vpn.site.R
 
 /** Hidden screen: checks for a newer APK (optionally pre-releases) and offers its download. */
@@ -27,7 +27,7 @@ class CheckUpdateActivity : BaseActivity() {
     suspend fun checkForUpdate(includePreRelease: Boolean) = checkForUpdates(this, includePreRelease)
 
     companion object {
-        @JvmStatic fun showUpdateAvailable(activity: CheckUpdateActivity, res: CheckUpdateResult) {
+        @JvmStatic fun showUpdateAvailable(activity: CheckUpdateActivity, res: AppUpdateResponse) {
             AlertDialog.Builder(activity).setTitle(R.string.update_available).setMessage(R.string.update_tap_to_download)
                 .setPositiveButton(android.R.string.ok, DialogClickHandler(res, 0, activity))
                 .setNegativeButton(android.R.string.cancel, null).show()

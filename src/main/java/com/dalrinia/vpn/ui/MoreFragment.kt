@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import app.core.EdgeInsets
 import app.core.FragmentMoreNewBinding
 import app.core.BrowserLauncher
+import app.core.MoreMenuClickListener
 import com.dalrinia.transport.dto.EConfigType
 import com.dalrinia.transport.dto.SubscriptionItem
 import com.dalrinia.vpn.config.BundledConfigs
@@ -34,6 +35,7 @@ import com.dalrinia.vpn.handler.ProtectionSync
 import com.dalrinia.vpn.handler.SettingsManager
 import com.dalrinia.vpn.handler.TrustTunnelServiceManager
 import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.subscription.SubscriptionActivity
 import com.dalrinia.vpn.viewmodel.MainViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -47,7 +49,7 @@ class MoreFragment : Fragment() {
     @JvmField var busy = false
 
     // Notification status
-    private val notificationLauncher =
+    @JvmField val notificationLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             if (!granted) {
                 // If denied, refresh status UI as well (e.g. to show "denied" state)
@@ -60,7 +62,7 @@ class MoreFragment : Fragment() {
         }
 
     // VPN status
-    private val vpnLauncher =
+    @JvmField val vpnLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
             // After returning from system dialog just refresh status
             updatePermissionStatus()
@@ -117,7 +119,7 @@ class MoreFragment : Fragment() {
         }
 
         // Language selector -> LanguageSelectActivity.
-        binding!!.cardLanguage.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), LanguageSelectActivity::class.java)) }
+        binding!!.cardLanguage.setOnClickListener { if (!busy) MoreMenuClickListener(this, 12).onClick(it) }
         updateLanguageLabel()
 
         binding!!.cardNotifications.setOnClickListener {
@@ -127,7 +129,7 @@ class MoreFragment : Fragment() {
             )
         }
 
-        binding!!.cardUpdateServers.setOnClickListener { if (!busy) viewModel.updateConfigViaSubAll() }
+        binding!!.cardUpdateServers.setOnClickListener { if (!busy) MoreMenuClickListener(this, 14).onClick(it) }
 
         // Auto-reconnect switch reflects the stored preference; the whole card toggles it.
         binding!!.switchAutoReconnect.setChecked(DeadLocationPrefs.INSTANCE.autoReconnectEnabled)
@@ -158,17 +160,17 @@ class MoreFragment : Fragment() {
         // refresh calls back into updateCabinetLinks, which returns early once binding is null.
         viewLifecycleOwner.lifecycleScope.launch { config.refresh(); updateCabinetLinks() }
 
-        binding!!.cardRestoreAccountData.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), CloudLoginActivity::class.java)) }
+        binding!!.cardRestoreAccountData.setOnClickListener { if (!busy) MoreMenuClickListener(this, 16).onClick(it) }
 
         binding!!.cardRestoreSubscription.setVisibility(View.GONE)
         binding!!.cardRestoreSubscription.setOnClickListener {
-            if (!busy) startActivity(Intent(requireContext(), SubscriptionEditorActivity::class.java))
+            if (!busy) MoreMenuClickListener(this, 17).onClick(it)
         }
 
         binding!!.cardWelcomeGuide.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), OnboardingActivity::class.java)) }
 
         // Account
-        binding!!.cardAccount.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), AccountActivity::class.java)) }
+        binding!!.cardAccount.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), SubscriptionActivity::class.java)) }
 
         binding!!.cardLinkAccounts.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), AccountLinkActivity::class.java)) }
 
@@ -185,16 +187,18 @@ class MoreFragment : Fragment() {
 
         binding!!.cardLegal.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), LegalActivity::class.java)) }
 
+        // The build names no Telegram chat or channel address, so both cards stay hidden.
+        binding!!.cardTelegramChat.setVisibility(View.GONE); binding!!.cardTelegramChannel.setVisibility(View.GONE)
         binding!!.cardTelegramChat.setOnClickListener {
-            if (!busy) startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(DistributionConfig.INSTANCE.telegramChatUrl)))
+            if (!busy) MoreMenuClickListener(this, 0).onClick(it)
         }
         binding!!.cardTelegramChannel.setOnClickListener {
-            if (!busy) startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(DistributionConfig.INSTANCE.telegramChannelUrl)))
+            if (!busy) MoreMenuClickListener(this, 1).onClick(it)
         }
 
         // Speed test only when the build ships it.
         if (ProtectionSync.enabledInBuild && DistributionConfig.hasSpeedTest) {
-            binding!!.cardSpeedTest.setOnClickListener { if (!busy) startActivity(Intent(requireContext(), SpeedTestActivity::class.java)) }
+            binding!!.cardSpeedTest.setOnClickListener { if (!busy) MoreMenuClickListener(this, 2).onClick(it) }
         } else {
             binding!!.cardSpeedTest.setVisibility(View.GONE)
             binding!!.dividerSpeedTest.setVisibility(View.GONE)
@@ -224,7 +228,7 @@ class MoreFragment : Fragment() {
                 val code = binding!!.etPromoCode.text?.toString()?.trim().orEmpty()
                 if (code.isNotEmpty()) {
                     binding!!.promoProgress.visibility = View.VISIBLE
-                    viewModel.activatePromoCode(code)
+                    MoreMenuClickListener(this, 9).onClick(it)
                 }
             }
         }

@@ -1,10 +1,9 @@
 package com.dalrinia.vpn.ui.common;
 
-import app.core.DialogClickListener;
 import kotlin.jvm.internal.Intrinsics;
 import app.core.MessageKind;
 import kotlin.NoWhenBranchMatchedException;
-import app.core.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.app.Dialog;
 import android.content.res.ColorStateList;
@@ -74,7 +73,7 @@ public final class SystemMessageDialog extends DialogFragment {
             i = requireContext().getColor(R.color.theme_warn);
         } else {
             if (iOrdinal != 2) {
-                throw new NoWhenBranchMatchedException(0);
+                throw new NoWhenBranchMatchedException();
             }
             i = requireContext().getColor(R.color.theme_ok);
         }
@@ -86,7 +85,7 @@ public final class SystemMessageDialog extends DialogFragment {
             i2 = R.drawable.ic_info_outline;
         } else {
             if (iOrdinal2 != 2) {
-                throw new NoWhenBranchMatchedException(0);
+                throw new NoWhenBranchMatchedException();
             }
             i2 = R.drawable.ic_check_circle;
         }
@@ -104,7 +103,7 @@ public final class SystemMessageDialog extends DialogFragment {
         String string2 = bundleRequireArguments.getString("message");
         textView.setText(string2);
         // A null or blank message hides the view entirely (8 is GONE), so it takes no space.
-        textView.setVisibility(string2 == null || StringUtils.isBlank(string2) ? 8 : 0);
+        textView.setVisibility(string2 == null || StringsKt.isBlank(string2) ? 8 : 0);
         MaterialButton materialButton = (MaterialButton) view.findViewById(R.id.smButton);
         String string3 = bundleRequireArguments.getString("button");
         if (string3 == null) {
@@ -116,14 +115,15 @@ public final class SystemMessageDialog extends DialogFragment {
         materialButton.setBackgroundTintList(ColorStateList.valueOf(i));
         materialButton.setTextColor(requireContext().getColor(R.color.theme_on_accent));
         // The second argument picks which action the shared listener class performs.
-        materialButton.setOnClickListener(new DialogClickListener(this, 0));
-        ((ImageView) view.findViewById(R.id.smClose)).setOnClickListener(new DialogClickListener(this, 1));
+        materialButton.setOnClickListener(v -> dismiss());
+        ((ImageView) view.findViewById(R.id.smClose)).setOnClickListener(v -> dismiss());
         TextView textView2 = (TextView) view.findViewById(R.id.smFooterLink);
         // Only ERROR shows the community link.
         if (messageKindValueOf == MessageKind.ERROR) {
             textView2.setText(getString(R.string.sysmsg_contact_community));
             textView2.setVisibility(0);
-            textView2.setOnClickListener(new DialogClickListener(this, 2));
+            // The build names no community address (see MoreFragment's hidden Telegram cards), so the link only closes.
+            textView2.setOnClickListener(v -> dismiss());
         } else {
             textView2.setVisibility(8);
         }
