@@ -5,7 +5,10 @@ import kotlin.jvm.internal.Intrinsics;
 import androidx.core.os.LocaleListCompat;
 import kotlin.NoWhenBranchMatchedException;
 import android.content.Context;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,7 +102,7 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                 String name = item.getName();
                 // A null or blank name shows the "unnamed" string instead.
                 if (name != null) {
-                    if (StringUtils.isBlank(name)) {
+                    if (StringsKt.isBlank(name)) {
                         name = null;
                     }
                     if (name != null) {
@@ -118,25 +121,25 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                 // Platform and OS version are joined with a space after blanks are dropped. If
                 // both are blank, that part is left out entirely rather than added as an empty
                 // string.
-                ArrayList parts = ListBuilder.listOf(new String[]{item.getPlatform(), item.getOsVersion()});
+                ArrayList parts = CollectionsKt.arrayListOf(item.getPlatform(), item.getOsVersion());
                 ArrayList result = new ArrayList();
                 Iterator iterator = parts.iterator();
                 while (iterator.hasNext()) {
                     Object next = iterator.next();
-                    if (!StringUtils.isBlank((String) next)) {
+                    if (!StringsKt.isBlank((String) next)) {
                         result.add(next);
                     }
                 }
                 List list = result.isEmpty() ? null : result;
                 ArrayList metaParts = new ArrayList();
                 if (list != null) {
-                    metaParts.add(CollectionUtils.joinToString(list, " ", null, null, null, 62));
+                    metaParts.add(CollectionsKt.joinToString(list, " ", "", "", -1, "...", null));
                 }
                 // Example: platform P, OS O, app version A and a valid last-active give "P O · vA
                 // · <last-active text>". Any missing part simply drops out of the " · " join.
                 String appVersion = item.getAppVersion();
                 if (appVersion != null) {
-                    if (StringUtils.isBlank(appVersion)) {
+                    if (StringsKt.isBlank(appVersion)) {
                         appVersion = null;
                     }
                     if (appVersion != null) {
@@ -144,7 +147,7 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                     }
                 }
                 String lastActive = item.getLastActive();
-                if (lastActive == null || StringUtils.isBlank(lastActive)) {
+                if (lastActive == null || StringsKt.isBlank(lastActive)) {
                     subtitle = null;
                 } else {
                     try {
@@ -152,19 +155,18 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                         // user's locale. The displayed date uses the app's chosen locale.
                         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                         // Drop fractional seconds and the trailing 'Z' before parsing
-                        String withoutFraction = StringUtils.substringBefore('.', lastActive, lastActive);
+                        String withoutFraction = StringsKt.substringBefore(lastActive, '.', lastActive);
                         // Any parse failure leaves subtitle null, so the meta line omits
                         // last-active instead of failing the bind.
-                        Date parse = dateFormat.parse(StringUtils.substringBefore('Z', withoutFraction, withoutFraction));
+                        Date parse = dateFormat.parse(StringsKt.substringBefore(withoutFraction, 'Z', withoutFraction));
                         if (parse != null) {
-                            LocaleListCompat applicationLocales = AppLocales.getApplicationLocales();
+                            LocaleListCompat applicationLocales = AppCompatDelegate.getApplicationLocales();
                             Intrinsics.checkNotNullExpressionValue(applicationLocales, "getApplicationLocales(...)");
-                            LocaleSet localeSet = applicationLocales.mImpl;
+                            LocaleListCompat localeSet = applicationLocales;
                             // The first app-selected locale wins. When none is set, the default
                             // locale is used.
                             Locale locale = localeSet.isEmpty() ? null : localeSet.get(0);
                             if (locale == null) {
-                                BrowserLauncherBase browserLauncherBase = BrowserLauncher.instance;
                                 locale = BrowserLauncher.getDefaultLocale();
                             }
                             subtitle = new SimpleDateFormat("dd.MM.yyyy", locale).format(parse);
@@ -180,7 +182,7 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     metaParts.add(string);
                 }
-                metaView.setText(CollectionUtils.joinToString(metaParts, " · ", null, null, null, 62));
+                metaView.setText(CollectionsKt.joinToString(metaParts, " · ", "", "", -1, "...", null));
                 ((ImageButton) inputHolder.btnRemoveDevice).setOnClickListener(new ClickDispatcher2(deviceViewHolder, 3, item));
                 return;
             default:
@@ -214,7 +216,7 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                 // A null or blank flag falls back to the globe emoji.
                 String flag = vpnLocation.getFlag();
                 if (flag != null) {
-                    if (StringUtils.isBlank(flag)) {
+                    if (StringsKt.isBlank(flag)) {
                         flag = null;
                     }
                     if (flag == null) {
@@ -236,7 +238,7 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                 String country3 = vpnLocation.getCountry();
                 // 0 and 8 are View.VISIBLE and View.GONE. The country line hides when it is blank
                 // or identical to the city line, which happens when city fell back to country.
-                countryView.setVisibility((country3 != null && !StringUtils.isBlank(country3)) && !Intrinsics.areEqual(vpnLocation.getCountry(), cityView.getText()) ? 0 : 8);
+                countryView.setVisibility((country3 != null && !StringsKt.isBlank(country3)) && !Intrinsics.areEqual(vpnLocation.getCountry(), cityView.getText()) ? 0 : 8);
                 // The maintenance badge shows only when the unselectable reason is "maintenance"
                 // and no state is reported.
                 boolean maintenance = Intrinsics.areEqual(vpnLocation.getUnselectableReason(), "maintenance") && vpnLocation.getState() == null;
@@ -246,7 +248,7 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                 // Without an explicit badge list, premium-only locations still get the premium
                 // icon.
                 if (badges == null) {
-                    badges = vpnLocation.isPremiumOnly() ? ListFactory.of("premium") : emptyList;
+                    badges = vpnLocation.isPremiumOnly() ? CollectionsKt.listOf("premium") : emptyList;
                 }
                 premiumIcon.setVisibility(badges.contains("premium") ? 0 : 8);
                 countryBlockedIcon.setVisibility(badges.contains("country_blocked") ? 0 : 8);
@@ -271,14 +273,14 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                     String badgeKey = (String) badgeIterator.next();
                     Map<String, String> badgeTexts3 = vpnLocation.getBadgeTexts();
                     String badgeText = badgeTexts3 != null ? badgeTexts3.get(badgeKey) : null;
-                    if (badgeText == null || StringUtils.isBlank(badgeText)) {
+                    if (badgeText == null || StringsKt.isBlank(badgeText)) {
                         badgeText = null;
                     }
                     if (badgeText != null) {
                         otherBadgeTexts.add(badgeText);
                     }
                 }
-                badgeView.setText(CollectionUtils.joinToString(otherBadgeTexts, " · ", null, null, null, 62));
+                badgeView.setText(CollectionsKt.joinToString(otherBadgeTexts, " · ", "", "", -1, "...", null));
                 badgeView.setVisibility(otherBadgeTexts.isEmpty() ^ true ? 0 : 8);
                 // The pin and the reason icon never show together; a reason always hides the pin.
                 boolean showPin = locationItem.showPin && reason == null;
@@ -344,7 +346,7 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                             // Unknown states show the raw server state text, or nothing if it is
                             // blank.
                             text = vpnLocation.getStateText();
-                            if (text == null || StringUtils.isBlank(text)) {
+                            if (text == null || StringsKt.isBlank(text)) {
                                 text = null;
                             }
                         }
@@ -371,7 +373,7 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                             // Reasons without a built-in message (except system assignment) use the server text
                             if (text == null && !"assigned_by_system".equals(unselectableReason)) {
                                 text = vpnLocation.getUnselectableText();
-                                if (text != null && StringUtils.isBlank(text)) {
+                                if (text != null && StringsKt.isBlank(text)) {
                                     text = null;
                                 }
                             }
@@ -403,15 +405,15 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                 // checked, so the exception names the first missing view.
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_device, parent, false);
                 int missingId = R.id.btnRemoveDevice;
-                ImageButton removeButton = (ImageButton) ViewBindingUtils.findChildViewById(view, R.id.btnRemoveDevice);
+                ImageButton removeButton = (ImageButton) androidx.viewbinding.ViewBindings.findChildViewById(view, R.id.btnRemoveDevice);
                 if (removeButton != null) {
                     missingId = R.id.ivDeviceIcon;
-                    if (((ImageView) ViewBindingUtils.findChildViewById(view, R.id.ivDeviceIcon)) != null) {
+                    if (((ImageView) androidx.viewbinding.ViewBindings.findChildViewById(view, R.id.ivDeviceIcon)) != null) {
                         missingId = R.id.tvDeviceMeta;
-                        TextView metaView = (TextView) ViewBindingUtils.findChildViewById(view, R.id.tvDeviceMeta);
+                        TextView metaView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, R.id.tvDeviceMeta);
                         if (metaView != null) {
                             missingId = R.id.tvDeviceName;
-                            TextView nameView = (TextView) ViewBindingUtils.findChildViewById(view, R.id.tvDeviceName);
+                            TextView nameView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, R.id.tvDeviceName);
                             if (nameView != null) {
                                 InputHolder inputHolder = new InputHolder((MaterialCardView) view, removeButton, metaView, nameView);
                                 ActionHandler actionHandler = (ActionHandler) this.host;
@@ -446,5 +448,50 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
         this.mode = 1;
         this.host = actionHandler;
         this.items = EmptyList.INSTANCE;
+    }
+
+    /** Views of layout/item_device.xml. */
+    public static final class InputHolder {
+        public final MaterialCardView root;
+        public final ImageButton btnRemoveDevice;
+        public final TextView tvDeviceMeta;
+        public final TextView tvDeviceName;
+        public InputHolder(MaterialCardView root, ImageButton btnRemoveDevice, TextView tvDeviceMeta, TextView tvDeviceName) {
+            this.root = root; this.btnRemoveDevice = btnRemoveDevice; this.tvDeviceMeta = tvDeviceMeta; this.tvDeviceName = tvDeviceName;
+        }
+    }
+
+    public static final class HeaderHolder extends RecyclerView.ViewHolder {
+        public final TextView title;
+        public HeaderHolder(View view) { super(view); title = view.findViewById(R.id.tvLocationHeader); }
+    }
+
+    /** Views of layout/item_vpn_location.xml. */
+    public static final class LocationHolder extends RecyclerView.ViewHolder {
+        public final View rootView;
+        public final TextView flagView, cityText, countryText, noteText, flagText, reasonText, badgeText, maintenanceBadge;
+        public final ImageView reasonIcon, countryBlockedIcon, premiumIcon, pinIcon;
+
+        public LocationHolder(View view) {
+            super(view);
+            rootView = view;
+            flagView = view.findViewById(R.id.tvLocationFlag);
+            cityText = view.findViewById(R.id.tvLocationCity);
+            countryText = view.findViewById(R.id.tvLocationCountry);
+            noteText = view.findViewById(R.id.tvLocationNote);
+            flagText = view.findViewById(R.id.tvLocationState);
+            reasonText = view.findViewById(R.id.tvLocationReason);
+            badgeText = view.findViewById(R.id.tvLocationBadge);
+            maintenanceBadge = view.findViewById(R.id.tvLocationMaintenance);
+            reasonIcon = view.findViewById(R.id.ivLocationReason);
+            countryBlockedIcon = view.findViewById(R.id.ivLocationBlocked);
+            premiumIcon = view.findViewById(R.id.ivLocationPremium);
+            pinIcon = view.findViewById(R.id.ivLocationPin);
+        }
+
+        /** The server's text when it is not blank and its language is the app's, else null. */
+        public static String pickText(String text, String textLang) {
+            return text != null && !StringsKt.isBlank(text) && VpnTunnelHelper.matchesAppLocale(textLang) ? text : null;
+        }
     }
 }
