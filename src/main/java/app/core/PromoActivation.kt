@@ -1,24 +1,25 @@
 package app.core
 
 import android.view.View
-import com.dalrinia.vpn.AngApplication
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.ui.MoreFragment
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.withContext
 
 suspend fun promoActivation(
     fragment: MoreFragment,
     promoCode: String,
-    source: String
+    token: String
 ) {
     try {
         // The activation request runs on the IO dispatcher, so the network call stays off the main
         // thread.
         val response = withContext(Dispatchers.IO) {
-            ApiService.activatePromo(promoCode, source)
+            ApiService.activatePromoCode(token, promoCode)
         }
         // A null binding means the view was destroyed during the request, so no UI is updated. The
         // finally block still runs, and finishPromo also returns on a null binding.
@@ -37,11 +38,9 @@ suspend fun promoActivation(
             val successMessage = response.message
                 ?: fragment.getString(R.string.promo_code_success, days)
             ToastHelper2.success(1, fragment.requireContext(), successMessage).show()
-            b.inputField.text?.clear()
-            withContext(Dispatchers.IO) {
-                ConfigRefreshJob(app = AngApplication.instance)
-            }
-            fragment.viewModel.reloadServers()
+            b.etPromoCode.text?.clear()
+            withContext(Dispatchers.IO, ConfigRefreshJob(2))
+            fragment.viewModel.reloadServerList()
             SubscriptionManager.getInstance(fragment.requireContext()).forceRefreshAll()
         } else {
             ToastHelper2.error(1,
@@ -68,6 +67,12 @@ suspend fun promoActivation(
 }
 private fun finishPromo(fragment: MoreFragment) {
     val b = fragment.binding ?: return
-    b.saveButton.isEnabled = true
-    b.spinnerSecondary.visibility = View.GONE
+    b.btnActivatePromo.isEnabled = true
+    b.promoProgress.visibility = View.GONE
+}
+
+/** The More menu launches the activation as a coroutine block: (fragment, auth token, code, no continuation). */
+class PromoActivation(private val fragment: MoreFragment, private val token: String, private val code: String, continuation: Continuation<*>?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = promoActivation(fragment, code, token)
 }
