@@ -72,7 +72,7 @@ internal class DialogClickHandler(
                     // The redemption runs in a new scope that is not tied to the activity, so it
                     // keeps going after launchHome. Home is opened without waiting for it.
                     CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-                        RedeemCodeCoroutine(activity, codeStr = normalized, deviceIdValue = token, appContext = appCtx)()
+                        RedeemCodeCoroutine(activity, normalized, token, appCtx)()
                     }
                     activity.launchHome()
                 } else {
