@@ -116,7 +116,7 @@ class VpnLocationActivity : BaseActivity() {
 
         @JvmStatic fun currentLabel(ctx: Context) = VpnLocationLabels.currentLocationLabel(ctx)
 
-        @JvmStatic fun labels(ctx: Context): Labels = currentLabel(ctx).let { Labels(it.title, it.subtitle) }
+        @JvmStatic fun labels(ctx: Context): Labels = currentLabel(ctx).let { Labels(it.primary, it.secondary) }
 
         @JvmStatic fun cachedLocations(): VpnLocationsResponse? = try {
             MmkvManager.decodeSettingsString("vpn_locations_cache")?.let { Gson().fromJson(it, VpnLocationsResponse::class.java) }
