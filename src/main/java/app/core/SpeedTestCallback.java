@@ -126,7 +126,7 @@ public final class SpeedTestCallback implements Function1<Object, Object> {
                 return Unit.INSTANCE;
             default:
                 Fragment hostFragment = this.fragment;
-                LHomeCardModel lHomeCardModel = (LHomeCardModel) obj;
+                HomeCardModel lHomeCardModel = (HomeCardModel) obj;
                 // A null model fails here before any activity or lifecycle lookup.
                 Intrinsics.checkNotNullParameter(lHomeCardModel, "model");
                 FragmentActivity activity = hostFragment.requireActivity();
@@ -134,7 +134,7 @@ public final class SpeedTestCallback implements Function1<Object, Object> {
                 LifecycleOwner viewLifecycleOwner = hostFragment.getViewLifecycleOwner();
                 Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner, "getViewLifecycleOwner(...)");
                 // The card is opened in the scope of the view lifecycle owner.
-                CoroutineDelay.openCard(activity, LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), lHomeCardModel);
+                CardClickHandler.INSTANCE.open(activity, LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), lHomeCardModel);
                 return Unit.INSTANCE;
         }
     }

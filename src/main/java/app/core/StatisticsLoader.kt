@@ -9,8 +9,13 @@ import com.dalrinia.vpn.subscription.ConfigOwnerSubscriptionResponse
 import com.dalrinia.vpn.subscription.DetailedStatusResponse
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.subscription.SubscriptionState
+import com.dalrinia.vpn.subscription.getSubscriptionByConfigToken
+import com.dalrinia.vpn.subscription.getUsageStats
 import com.dalrinia.vpn.ui.StatisticsFragment
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
@@ -41,7 +46,7 @@ internal class StatisticsLoader(private val fragment: StatisticsFragment) {
             // Without a context nothing more is shown, though the loading view is already visible.
             val ctx = fragment.context ?: return
             val subManager = SubscriptionManager.getInstance(ctx)
-            val authToken = subManager.authToken
+            val authToken = subManager.getAuthToken()
             var usageResponse5 = false
             // Set when the limits gathered below must not be written to the limits cache
             var b = authToken == null
@@ -52,7 +57,7 @@ internal class StatisticsLoader(private val fragment: StatisticsFragment) {
                     val usageStatsResponse = ApiService.getUsageStats(authToken)
 
                     if (usageStatsResponse.success) {
-                        fragment.binding.usageHolder.set(usageStatsResponse)
+                        fragment.viewModel.usageStats.postValue(usageStatsResponse)
                         val now = System.currentTimeMillis()
                         StatsCache.saveUsage(usageStatsResponse)
                         usageResponse = usageStatsResponse.totalTimeSeconds
@@ -60,7 +65,7 @@ internal class StatisticsLoader(private val fragment: StatisticsFragment) {
                         // Byte counts arrive as strings. Non-numeric values count as 0.
                         response2 = usageStatsResponse.totalVolumeBytes.toLongOrNull() ?: 0L
                         usageResponse2 = usageStatsResponse.todayVolumeBytes.toLongOrNull() ?: 0L
-                        statusResponse2 = usageStatsResponse.getLastUpdatedFormatted()
+                        statusResponse2 = usageStatsResponse.lastUpdatedFormatted
                         statusResponse = true
                         currentSub = subManager.getDisplayEmail()?.replace("@mail.example", "")
                     }
@@ -68,15 +73,15 @@ internal class StatisticsLoader(private val fragment: StatisticsFragment) {
                     // The status already held by the binding is reused. The API is called only
                     // when neither holder has a DetailedStatusResponse, and its result is stored
                     // for later loads.
-                    val detailedResponse = fragment.binding.detailedHolder.get()
-                        ?: fragment.binding.statusHolder.get() as? DetailedStatusResponse
+                    val detailedResponse = fragment.viewModel.detailedStatusLive.value
+                        ?: fragment.viewModel.subscriptionStatusLive.value as? DetailedStatusResponse
                     val detailedResponse2 = detailedResponse
-                        ?: ApiService.getDetailedStatus(authToken)?.also { fragment.binding.detailedHolder.set(it) }
+                        ?: ApiService.getDetailedStatus(authToken)?.also { fragment.viewModel.detailedStatusLive.postValue(it) }
 
                     // Stays null when the status or its limits are absent.
                     response5 = detailedResponse2?.limits?.dailyDataMb
 
-                    val currentSubState = subManager.getSubscriptionState().value
+                    val currentSubState = subManager.subscriptionState.value
                     if (currentSubState is SubscriptionState.Active) {
                         // Active state: use API plan name; fall back to cached subscriptionName when API plan is null
                         val planDisplayName = detailedResponse2?.plan?.takeIf { it.isNotBlank() }
@@ -85,7 +90,7 @@ internal class StatisticsLoader(private val fragment: StatisticsFragment) {
                         // non-blank plan nor a display name.
                         if (planDisplayName == null) {
                             currentSubState.subscriptionName?.let { name ->
-                                fragment.showName(name)
+                                StatisticsFragment.showName(name)
                             }
                         }
                         val isFreeUnlimited = fragment.hasUnlimitedAccess()
@@ -123,17 +128,17 @@ internal class StatisticsLoader(private val fragment: StatisticsFragment) {
                     throw e
                 } catch (e: Exception) {
                     Log.e("StatisticsFragment", "Failed to load FREE stats", e)
-                    val cachedUsage = fragment.binding.cachedUsageHolder().get() ?: StatsCache.loadUsage()
+                    val cachedUsage = fragment.viewModel.usageStats.value ?: StatsCache.loadUsage()
                     if (cachedUsage != null) {
                         usageResponse = cachedUsage.totalTimeSeconds
                         response = cachedUsage.todayTimeSeconds
                         response2 = cachedUsage.totalVolumeBytes.toLongOrNull() ?: 0L
                         usageResponse2 = cachedUsage.todayVolumeBytes.toLongOrNull() ?: 0L
-                        statusResponse2 = cachedUsage.getLastUpdatedFormatted()
+                        statusResponse2 = cachedUsage.lastUpdatedFormatted
                         statusResponse = true
                         currentSub = subManager.getDisplayEmail()?.replace("@mail.example", "")
                     }
-                    val cachedStatus = fragment.binding.detailedHolder.get()
+                    val cachedStatus = fragment.viewModel.detailedStatusLive.value
                     if (cachedStatus != null) {
                         response5 = cachedStatus.limits?.dailyDataMb
                     }
@@ -155,13 +160,13 @@ internal class StatisticsLoader(private val fragment: StatisticsFragment) {
                 }
             }
 
-            val configSummaries = ArrayList<ConfigStatsEntry>()
+            val configSummaries = ArrayList<StatsEntry>()
             val all = MmkvManager.decodeSubscriptions()
-            val activeAsmoGroups = all.filter { fragment.parseSubscriptionId(it.second.url) != null }
+            val activeAsmoGroups = all.filter { StatisticsFragment.parseSubscriptionId(fragment, it.second.url) != null }
 
             if (activeAsmoGroups.isNotEmpty()) {
                 try {
-                    val ownerResults: List<Triple<String, SubscriptionItem, ConfigOwnerSubscriptionResponse>?> =
+                    val ownerResults: List<kotlin.Triple<String, SubscriptionItem, ConfigOwnerSubscriptionResponse>?> =
                         coroutineScope {
                             // coroutineScope returns only after every fetch started on it
                             // finishes. If one fails, the others are cancelled and the exception
@@ -185,7 +190,7 @@ internal class StatisticsLoader(private val fragment: StatisticsFragment) {
                         // null when both are missing.
                         val ownerLabel = owner.ownerEmail ?: owner.ownerUserId?.let { "User #$it" }
                         configSummaries.add(
-                            ConfigStatsEntry(
+                            StatsEntry(
                                 guid, typeName, ownerLabel,
                                 owner.totalTimeSeconds, owner.todayTimeSeconds,
                                 owner.totalVolumeBytes.toLongOrNull() ?: 0L,
@@ -196,8 +201,8 @@ internal class StatisticsLoader(private val fragment: StatisticsFragment) {
                         currentSub2 = true
                     }
                     // An empty owner cache is not written.
-                    if (fragment.binding.configOwnerCache.isNotEmpty()) {
-                        MmkvManager.encodeConfigOwnerCache(fragment.binding.configOwnerCache.toMap())
+                    if (fragment.viewModel.configOwnerCache.isNotEmpty()) {
+                        MmkvManager.encodeConfigOwnerCache(fragment.viewModel.configOwnerCache.toMap())
                     }
                 } catch (e: CancellationException) {
                     // Rethrown so the outer handler ends the load without an error view.
@@ -205,7 +210,7 @@ internal class StatisticsLoader(private val fragment: StatisticsFragment) {
                 } catch (e: Exception) {
                     Log.e("StatisticsFragment", "Error loading config stats", e)
                     // Fall back to the owner stats already cached by the fragment
-                    for ((key, value) in fragment.binding.configOwnerCache) {
+                    for ((key, value) in fragment.viewModel.configOwnerCache) {
                         val typeName = value.typeName ?: "Unknown"
                         val isFree = typeName.equals("free", ignoreCase = true)
                         response3 += value.totalTimeSeconds
@@ -214,7 +219,7 @@ internal class StatisticsLoader(private val fragment: StatisticsFragment) {
                         usageResponse4 += value.todayVolumeBytes.toLongOrNull() ?: 0L
                         val ownerLabel = value.ownerEmail ?: value.ownerUserId?.let { "User #$it" }
                         configSummaries.add(
-                            ConfigStatsEntry(
+                            StatsEntry(
                                 key, typeName, ownerLabel,
                                 value.totalTimeSeconds, value.todayTimeSeconds,
                                 value.totalVolumeBytes.toLongOrNull() ?: 0L,
@@ -252,3 +257,20 @@ internal class StatisticsLoader(private val fragment: StatisticsFragment) {
         }
     }
 }
+
+/**
+ * Asks for the owner of every config subscription at once on [scope]. Each answer with success is
+ * put into the view model's owner cache and reported through [onFetched]; a config without an id
+ * or answer gives null.
+ */
+private suspend fun StatisticsFragment.fetchConfigOwnerStats(
+    scope: CoroutineScope, groups: List<Pair<String, SubscriptionItem>>, onFetched: () -> Unit,
+): List<kotlin.Triple<String, SubscriptionItem, ConfigOwnerSubscriptionResponse>?> = groups.map { (guid, item) ->
+    scope.async {
+        val id = StatisticsFragment.parseSubscriptionId(this@fetchConfigOwnerStats, item.url) ?: return@async null
+        val owner = ApiService.getSubscriptionByConfigToken(id)?.takeIf { it.success } ?: return@async null
+        synchronized(viewModel.configOwnerCache) { viewModel.configOwnerCache[guid] = owner }
+        onFetched()
+        kotlin.Triple(guid, item, owner)
+    }
+}.awaitAll()

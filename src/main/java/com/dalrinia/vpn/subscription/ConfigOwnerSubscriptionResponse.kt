@@ -13,7 +13,7 @@ data class ConfigOwnerSubscriptionResponse(
     val isDeletable: Boolean = true,
     val totalVolumeBytes: String = "0",
     val todayVolumeBytes: String = "0",
-    val totalTimeSeconds: Long = 0,
-    val todayTimeSeconds: Long = 0,
+    val totalTimeSeconds: Int = 0,
+    val todayTimeSeconds: Int = 0,
     val canUseVpn: Boolean? = null,
 )

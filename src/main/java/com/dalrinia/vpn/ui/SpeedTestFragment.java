@@ -2,7 +2,8 @@ package com.dalrinia.vpn.ui;
 
 import app.core.ApiCompat;
 import app.core.CarouselBinding;
-import app.core.ConfigBase;
+import app.core.CarouselUtils;
+import app.core.CardMapper;
 
 import app.core.DatacenterInfo;
 import app.core.Datacenters;
@@ -19,7 +20,6 @@ import kotlin.jvm.internal.Reflection;
 import app.core.LiveDataObserver;
 import app.core.LogHelper2;
 import app.core.ObserveCoroutine;
-import app.core.RailCards;
 import app.core.SpeedTestBinding;
 import app.core.SpeedTestCallback;
 import app.core.SpeedTestClickListener;
@@ -28,7 +28,6 @@ import androidx.viewbinding.ViewBindings;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import app.core.StringConcat;
 import app.core.StringFormatter;
 import app.core.UpdateCheckCoroutine;
 import kotlin.Pair;
@@ -238,7 +237,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
                 int i2 = i + 1;
                 mmkvManager.encodeSettings("speed_test_history_" + i2 + "_download", historyDownload);
                 mmkvManager.encodeSettings("speed_test_history_" + i2 + "_upload", historyUpload);
-                mmkvManager.encodeSettings(StringConcat.around(i2, "speed_test_history_", "_latency"), historyLatency != null ? historyLatency : "0");
+                mmkvManager.encodeSettings(LogHelper2.concat(i2, "speed_test_history_", "_latency"), historyLatency != null ? historyLatency : "0");
                 mmkvManager.encodeSettings("speed_test_history_" + i2 + "_time", historyTime);
                 StringBuilder sb = new StringBuilder("speed_test_history_");
                 String protocolKey = LogHelper2.build(sb, i2, "_protocol");
@@ -786,10 +785,10 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         updateButtonState();
         CarouselBinding carouselBinding = this.binding.homeSocialCarousel;
         this.railAdapter = new HomeCardAdapter(new SpeedTestCallback(this, 2));
-        ConfigBase.attachCarousel((RecyclerView) carouselBinding.recyclerView, this.railAdapter);
+        CarouselUtils.INSTANCE.setup((RecyclerView) carouselBinding.recyclerView, this.railAdapter);
         updateRailCards();
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ObserveCoroutine(this, null, 0));
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ObserveCoroutine(this, null, 1));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> ObserveCoroutine.run(this, 0, c));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> ObserveCoroutine.run(this, 1, c));
     }
 
     /**
@@ -865,8 +864,8 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
                 } else {
                     speed = null;
                 }
-                ArrayList list = RailCards.build(speed, RailCards.stateOf(context), "speed");
-                ConfigBase.showCarousel((RecyclerView) views.recyclerView, (FrameLayout) views.container, adapter, list);
+                List list = CardMapper.INSTANCE.mapRail(speed, CardMapper.INSTANCE.theme(context), "speed");
+                CarouselUtils.INSTANCE.submit((RecyclerView) views.recyclerView, (FrameLayout) views.container, adapter, list);
             }
         }
     }

@@ -1,32 +1,29 @@
 package com.dalrinia.vpn.ui;
 
-import core.ClassRefs;
-import app.core.CollectionUtils;
-import core.CommonUtils;
-import kotlinx.coroutines.Job;
-import core.CoroutineLauncher;
-import core.DispatcherRegistry;
-import app.core.IoDispatcher;
-import core.LazyViewModel;
-import core.LifecycleHost;
-import app.core.ListFactory;
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelLazy;
+import androidx.viewbinding.ViewBindings;
 import app.core.LiveDataObserver;
-import app.core.LongParser;
-import core.ObservableData;
-import core.ObserverAdapter;
-import core.ProducerAdapter;
-import core.StatisticsBinding;
 import app.core.StatisticsLoader;
 import app.core.StatsClickListener;
 import app.core.StatsEntry;
-import app.core.StringFormatter;
-import app.core.StringMatcher;
-import app.core.StringUtils;
-import core.TaskDispatcher;
-import core.ViewFinder;
-import core.ViewScope;
+import app.core.ViewModelProducer;
 import app.core.VpnSuspendTask;
-import core.WordCapitalizer;
+import core.StatisticsBinding;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -70,9 +67,9 @@ import java.util.Map;
 /** Statistics screen: per-config usage cards, totals, 30-day traffic chart and upsell section. */
 public final class StatisticsFragment extends Fragment {
 
-    public final LazyViewModel viewModelDelegate = new LazyViewModel(
-            ClassRefs.getOrCreateKotlinClass(MainViewModel.class),
-            new ProducerAdapter(this, 0), new ProducerAdapter(this, 2), new ProducerAdapter(this, 1));
+    public final ViewModelLazy viewModelDelegate = new ViewModelLazy(
+            Reflection.getOrCreateKotlinClass(MainViewModel.class),
+            new ViewModelProducer(this, 0), new ViewModelProducer(this, 2), new ViewModelProducer(this, 1));
     public Job chartJob;
     public Job tokenJob;
     /**
@@ -93,78 +90,78 @@ public final class StatisticsFragment extends Fragment {
         bind:
         {
             id = R.id.btnUpsellTelegram;
-            MaterialButton btnUpsellTelegram = (MaterialButton) ViewFinder.findChildViewById(view, id);
+            MaterialButton btnUpsellTelegram = (MaterialButton) ViewBindings.findChildViewById(view, id);
             if (btnUpsellTelegram == null) break bind;
             id = R.id.btnUpsellWebsite;
-            MaterialButton btnUpsellWebsite = (MaterialButton) ViewFinder.findChildViewById(view, id);
+            MaterialButton btnUpsellWebsite = (MaterialButton) ViewBindings.findChildViewById(view, id);
             if (btnUpsellWebsite == null) break bind;
             id = R.id.cardTitle;
             // This view is only checked for presence and is not kept in the binding, yet removing
             // it from the layout still makes inflation fail here.
-            if ((MaterialCardView) ViewFinder.findChildViewById(view, id) == null) break bind;
+            if ((MaterialCardView) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = R.id.chart30d;
-            TrafficMonthChart chart30d = (TrafficMonthChart) ViewFinder.findChildViewById(view, id);
+            TrafficMonthChart chart30d = (TrafficMonthChart) ViewBindings.findChildViewById(view, id);
             if (chart30d == null) break bind;
             id = R.id.containerConfigCards;
-            LinearLayout containerConfigCards = (LinearLayout) ViewFinder.findChildViewById(view, id);
+            LinearLayout containerConfigCards = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (containerConfigCards == null) break bind;
             id = R.id.progressLoading;
-            ProgressBar progressLoading = (ProgressBar) ViewFinder.findChildViewById(view, id);
+            ProgressBar progressLoading = (ProgressBar) ViewBindings.findChildViewById(view, id);
             if (progressLoading == null) break bind;
             id = R.id.section30d;
-            LinearLayout section30d = (LinearLayout) ViewFinder.findChildViewById(view, id);
+            LinearLayout section30d = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (section30d == null) break bind;
             id = R.id.sectionFree;
-            LinearLayout sectionFree = (LinearLayout) ViewFinder.findChildViewById(view, id);
+            LinearLayout sectionFree = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (sectionFree == null) break bind;
             id = R.id.sectionTotal;
-            LinearLayout sectionTotal = (LinearLayout) ViewFinder.findChildViewById(view, id);
+            LinearLayout sectionTotal = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (sectionTotal == null) break bind;
             id = R.id.sectionUpsell;
-            LinearLayout sectionUpsell = (LinearLayout) ViewFinder.findChildViewById(view, id);
+            LinearLayout sectionUpsell = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (sectionUpsell == null) break bind;
             id = R.id.tv30dAvg;
-            TextView tv30dAvg = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView tv30dAvg = (TextView) ViewBindings.findChildViewById(view, id);
             if (tv30dAvg == null) break bind;
             id = R.id.tv30dSum;
-            TextView tv30dSum = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView tv30dSum = (TextView) ViewBindings.findChildViewById(view, id);
             if (tv30dSum == null) break bind;
             id = R.id.tvDailyTrafficInfo;
-            TextView tvDailyTrafficInfo = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView tvDailyTrafficInfo = (TextView) ViewBindings.findChildViewById(view, id);
             if (tvDailyTrafficInfo == null) break bind;
             id = R.id.tvFreeSectionTitle;
-            if ((TextView) ViewFinder.findChildViewById(view, id) == null) break bind;
+            if ((TextView) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = R.id.tvFreeTodayTime;
-            if ((TextView) ViewFinder.findChildViewById(view, id) == null) break bind;
+            if ((TextView) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = R.id.tvFreeTodayTraffic;
-            if ((TextView) ViewFinder.findChildViewById(view, id) == null) break bind;
+            if ((TextView) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = R.id.tvFreeTotalTime;
-            if ((TextView) ViewFinder.findChildViewById(view, id) == null) break bind;
+            if ((TextView) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = R.id.tvFreeTotalTraffic;
-            if ((TextView) ViewFinder.findChildViewById(view, id) == null) break bind;
+            if ((TextView) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = R.id.tvFreeUsername;
-            if ((TextView) ViewFinder.findChildViewById(view, id) == null) break bind;
+            if ((TextView) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = R.id.tvLastUpdated;
-            TextView tvLastUpdated = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView tvLastUpdated = (TextView) ViewBindings.findChildViewById(view, id);
             if (tvLastUpdated == null) break bind;
             id = R.id.tvNoData;
-            TextView tvNoData = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView tvNoData = (TextView) ViewBindings.findChildViewById(view, id);
             if (tvNoData == null) break bind;
             id = R.id.tvPageTitle;
-            if ((TextView) ViewFinder.findChildViewById(view, id) == null) break bind;
+            if ((TextView) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = R.id.tvTotalSectionTitle;
-            if ((TextView) ViewFinder.findChildViewById(view, id) == null) break bind;
+            if ((TextView) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = R.id.tvTotalTime;
-            TextView tvTotalTime = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView tvTotalTime = (TextView) ViewBindings.findChildViewById(view, id);
             if (tvTotalTime == null) break bind;
             id = R.id.tvTotalTodayTime;
-            TextView tvTotalTodayTime = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView tvTotalTodayTime = (TextView) ViewBindings.findChildViewById(view, id);
             if (tvTotalTodayTime == null) break bind;
             id = R.id.tvTotalTodayTraffic;
-            TextView tvTotalTodayTraffic = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView tvTotalTodayTraffic = (TextView) ViewBindings.findChildViewById(view, id);
             if (tvTotalTodayTraffic == null) break bind;
             id = R.id.tvTotalTraffic;
-            TextView tvTotalTraffic = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView tvTotalTraffic = (TextView) ViewBindings.findChildViewById(view, id);
             if (tvTotalTraffic == null) break bind;
             // The layout root must be a ScrollView; any other root type makes this cast throw
             // ClassCastException.
@@ -217,18 +214,18 @@ public final class StatisticsFragment extends Fragment {
             if (tokenJob != null) {
                 tokenJob.cancel(null);
             }
-            ViewScope scope = CommonUtils.lifecycleScope(this.getViewLifecycleOwner());
-            tokenJob = CoroutineLauncher.launch(scope, null, null, new VpnSuspendTask(token, this, null, 3), 3);
+            LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(this.getViewLifecycleOwner());
+            tokenJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnSuspendTask(token, this, null, 3));
         }
 
         if (dataLoaded) return;
         if (chartJob != null) {
             chartJob.cancel(null);
         }
-        ViewScope scope = CommonUtils.lifecycleScope(this.getViewLifecycleOwner());
+        LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(this.getViewLifecycleOwner());
         // Reads the registry's dispatcher; the value itself is not used.
-        TaskDispatcher registryDispatcher = DispatcherRegistry.dispatcher;
-        chartJob = CoroutineLauncher.launch(scope, IoDispatcher.INSTANCE, null, new StatisticsLoader(this, null), 2);
+        CoroutineDispatcher registryDispatcher = Dispatchers.getIO();
+        chartJob = BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> new StatisticsLoader(this).load(c));
     }
 
     /**
@@ -238,13 +235,13 @@ public final class StatisticsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ObservableData liveData = getViewModel().noticeLive;
-        LifecycleHost lifecycleOwner = getViewLifecycleOwner();
-        ObserverAdapter adapter = new ObserverAdapter(this, 0);
+        LiveData liveData = getViewModel().detailedStatusLive;
+        LifecycleOwner lifecycleOwner = getViewLifecycleOwner();
+        Function1<Object, Object> adapter = v -> { updateStats(); return Unit.INSTANCE; };
         liveData.observe(lifecycleOwner, new LiveDataObserver(adapter, 3));
-        ObservableData liveData2 = getViewModel().notifyLive;
-        LifecycleHost viewLifecycleOwner = getViewLifecycleOwner();
-        ObserverAdapter adapter2 = new ObserverAdapter(this, 1);
+        LiveData liveData2 = getViewModel().usageStats;
+        LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
+        Function1<Object, Object> adapter2 = v -> { updateStats(); return Unit.INSTANCE; };
         liveData2.observe(viewLifecycleOwner, new LiveDataObserver(adapter2, 3));
         MaterialButton materialButton = binding.btnUpsellTelegram;
         materialButton.setOnClickListener(new StatsClickListener(this, 2));
@@ -324,10 +321,10 @@ public final class StatisticsFragment extends Fragment {
         }
         String totalSumText = getString(R.string.statistics_30d_title) + ": " + monthMath.formatBytes(monthMath.sum(days));
         String todayLabel = getString(R.string.statistics_30d_today);
-        TrafficMonth.Day today = (TrafficMonth.Day) CollectionUtils.lastOrNull(days);
+        TrafficMonth.Day today = (TrafficMonth.Day) CollectionsKt.lastOrNull(days);
         // With no days, today's traffic is reported as 0 bytes.
         String todayTrafficText = todayLabel + " " + monthMath.formatBytes(today != null ? today.getBytes() : 0L);
-        List descriptionParts = ListFactory.arrayListOf(totalSumText, todayTrafficText);
+        List descriptionParts = CollectionsKt.arrayListOf(totalSumText, todayTrafficText);
 
         TrafficMonth.Day maxDay = monthMath.maxDay(days);
         // The peak day is added to the description only when it exists and has a date.
@@ -338,7 +335,7 @@ public final class StatisticsFragment extends Fragment {
                 descriptionParts.add(maxLabel);
             }
         }
-        chart.setContentDescription(CollectionUtils.joinToString(descriptionParts, ", ", null, null, null, 62));
+        chart.setContentDescription(CollectionsKt.joinToString(descriptionParts, ", ", "", "", -1, "...", null));
         binding.section30d.setVisibility(0);
     }
 
@@ -350,7 +347,7 @@ public final class StatisticsFragment extends Fragment {
     public final void updateStats() {
         UsageStatsResponse uiStats;
         if (binding == null) return;
-        UsageStatsResponse liveUiStats = (UsageStatsResponse) getViewModel().notifyLive.getValue();
+        UsageStatsResponse liveUiStats = (UsageStatsResponse) getViewModel().usageStats.getValue();
         if (liveUiStats != null) {
             uiStats = liveUiStats;
         } else {
@@ -363,10 +360,10 @@ public final class StatisticsFragment extends Fragment {
         SubscriptionManager subMgr = SubscriptionManager.Companion.getInstance(ctx);
         String subKey = subMgr.getDisplayEmail();
         if (subKey != null) {
-            StringMatcher.replace(subKey, "@accounts.example", "");
+            StringsKt.replace(subKey, "@accounts.example", "", false);
         }
 
-        DetailedStatusResponse detailed = (DetailedStatusResponse) getViewModel().cachedDetailedStatus.getValue();
+        DetailedStatusResponse detailed = (DetailedStatusResponse) getViewModel().detailedStatusLive.getValue();
         SubscriptionState currentState = (SubscriptionState) subMgr.getSubscriptionState().getValue();
 
         // Limit resolution: unlimited access always means no limits and clears the limit-exhausted
@@ -430,44 +427,69 @@ public final class StatisticsFragment extends Fragment {
 
             // The check is a case-insensitive prefix match, so "Free_Trial" and "FREE" both count
             // as free.
-            boolean isFree = StringUtils.startsWith(typeName, "free", true);
+            boolean isFree = StringsKt.startsWith(typeName, "free", true);
             
             totalTimeAll += owner.getTotalTimeSeconds();
             totalTodayTimeAll += owner.getTodayTimeSeconds();
             
             // When parseLongOrNull yields null, the volume counts as 0 both in the totals and on
             // the card.
-            Long parsedVolume = LongParser.parseLongOrNull(owner.getTotalVolumeBytes());
+            Long parsedVolume = StringsKt.toLongOrNull(owner.getTotalVolumeBytes());
             totalBytesAll += parsedVolume != null ? parsedVolume.longValue() : 0L;
             
-            Long parsedTodayVolume = LongParser.parseLongOrNull(owner.getTodayVolumeBytes());
+            Long parsedTodayVolume = StringsKt.toLongOrNull(owner.getTodayVolumeBytes());
             todayBytesAll += parsedTodayVolume != null ? parsedTodayVolume.longValue() : 0L;
 
             // The owner email is preferred, then a "User #" label from the owner id. Null hides
             // the owner line on the card.
             String ownerLabel = owner.getOwnerEmail();
             if (ownerLabel == null) {
-                Number ownerId = owner.getOwnerUserId();
+                String ownerId = owner.getOwnerUserId();
                 if (ownerId != null) {
-                    ownerLabel = StringFormatter.format(ownerId.intValue(), "User #");
+                    ownerLabel = "User #" + ownerId;
                 } else {
                     ownerLabel = null;
                 }
             }
 
-            configEntries.add(new StatsEntry(configUuid, typeName, ownerLabel, owner.getTotalTimeSeconds(), owner.getTodayTimeSeconds(), LongParser.parseLongOrNull(owner.getTotalVolumeBytes()) != null ? LongParser.parseLongOrNull(owner.getTotalVolumeBytes()).longValue() : 0L, LongParser.parseLongOrNull(owner.getTodayVolumeBytes()) != null ? LongParser.parseLongOrNull(owner.getTodayVolumeBytes()).longValue() : 0L, isFree));
+            configEntries.add(new StatsEntry(configUuid, typeName, ownerLabel, owner.getTotalTimeSeconds(), owner.getTodayTimeSeconds(), StringsKt.toLongOrNull(owner.getTotalVolumeBytes()) != null ? StringsKt.toLongOrNull(owner.getTotalVolumeBytes()).longValue() : 0L, StringsKt.toLongOrNull(owner.getTodayVolumeBytes()) != null ? StringsKt.toLongOrNull(owner.getTodayVolumeBytes()).longValue() : 0L, isFree));
         }
 
         // Detailed-status limits win over cached limits. A null result hides the daily-traffic
         // line.
         Integer dailyLimitMb = null;
-        DetailedStatusResponse currentDetailed = (DetailedStatusResponse) getViewModel().cachedDetailedStatus.getValue();
+        DetailedStatusResponse currentDetailed = (DetailedStatusResponse) getViewModel().detailedStatusLive.getValue();
         if (currentDetailed != null && currentDetailed.getLimits() != null) {
             dailyLimitMb = currentDetailed.getLimits().getDailyDataMb();
         } else if (cacheLimits != null) {
             dailyLimitMb = cacheLimits.getDailyLimitMb();
         }
 
+        showStatistics(hasAnyStats, false, configEntries, totalTimeAll, totalTodayTimeAll, totalBytesAll,
+                todayBytesAll, uiStats != null ? uiStats.getLastUpdatedFormatted() : null, hasLimits, dailyLimitMb);
+    }
+
+    /** Shows the spinner while the loader runs. */
+    public final void showLoading() {
+        if (binding == null) return;
+        binding.progressLoading.setVisibility(0);
+    }
+
+    /** A failed load hides the spinner and shows the no-data text. */
+    public final void showLoadError() {
+        if (binding == null) return;
+        binding.progressLoading.setVisibility(8);
+        binding.tvNoData.setVisibility(0);
+    }
+
+    /**
+     * Fills the usage section from gathered figures (from updateStats or the loader). Nothing is
+     * done while no view is bound. ownersFetched only tells that a fresh owner lookup answered.
+     */
+    public final void showStatistics(boolean hasAnyStats, boolean ownersFetched, List<StatsEntry> configEntries,
+            int totalTimeAll, int totalTodayTimeAll, long totalBytesAll, long todayBytesAll, String lastUpdated,
+            boolean hasLimits, Integer dailyLimitMb) {
+        if (binding == null) return;
         // 8 is View.GONE and 0 is View.VISIBLE. The loading spinner and free section are hidden on
         // every call. With no owner entries the method returns here and leaves the other sections
         // as they were.
@@ -488,7 +510,7 @@ public final class StatisticsFragment extends Fragment {
                 StatsEntry entry = entryListIterator.next();
                 // The key is cut to at most 20 characters. It is only displayed when the type name
                 // is empty or "Unknown".
-                String shortKey = StringUtils.take(20, StringUtils.replace(entry.key, "_"));
+                String shortKey = StringsKt.take(StringsKt.replace(entry.key, "_", " ", false), 20);
                 addConfigCard(binding.containerConfigCards, shortKey, entry.typeName, entry.owner, entry.totalSeconds, entry.todaySeconds, entry.totalBytes, entry.todayBytes, entry.free);
             }
         } else {
@@ -507,7 +529,6 @@ public final class StatisticsFragment extends Fragment {
             binding.sectionTotal.setVisibility(8);
         }
 
-        String lastUpdated = uiStats != null ? uiStats.getLastUpdatedFormatted() : null;
         if (lastUpdated != null && lastUpdated.length() != 0) {
             binding.tvLastUpdated.setText(getString(R.string.stats_last_updated, lastUpdated));
             binding.tvLastUpdated.setVisibility(0);
@@ -592,10 +613,10 @@ public final class StatisticsFragment extends Fragment {
      * WordCapitalizer, and the words are joined with single spaces.
      */
     public static String formatName(String input) {
-        List<String> words = StringUtils.split(StringMatcher.replace(input, "_", " "), new String[]{" "}, 6);
-        WordCapitalizer capitalizer = new WordCapitalizer(16);
+        List<String> words = StringsKt.split(StringsKt.replace(input, "_", " ", false), new String[]{" "}, false, 0);
+        Function1<String, CharSequence> capitalizer = w -> w.isEmpty() ? w : Character.toUpperCase(w.charAt(0)) + w.substring(1);
         String separator = " ";
-        return CollectionUtils.joinToString(words, separator, null, null, capitalizer, 30);
+        return CollectionsKt.joinToString(words, separator, "", "", -1, "...", capitalizer);
     }
 
     /**
@@ -635,11 +656,11 @@ public final class StatisticsFragment extends Fragment {
             
             // The prefix match is case-sensitive. Everything after the first "/subscription/" is
             // kept, so the path "/subscription/abc/x" gives "abc/x".
-            boolean startsWith = StringUtils.startsWith(path, "/subscription/", false);
+            boolean startsWith = StringsKt.startsWith(path, "/subscription/", false);
             String subscriptionId = null;
             if (startsWith) {
-                String substringAfter = StringUtils.substringAfter(path, "/subscription/");
-                if (!StringUtils.isBlank(substringAfter)) {
+                String substringAfter = StringsKt.substringAfter(path, "/subscription/", path);
+                if (!StringsKt.isBlank(substringAfter)) {
                     subscriptionId = substringAfter;
                 }
             }
