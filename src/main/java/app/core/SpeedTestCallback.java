@@ -81,7 +81,7 @@ public final class SpeedTestCallback implements Function1<Object, Object> {
                     speedTestFragment.updateButtonState();
                     LifecycleOwner lifecycleOwner = speedTestFragment.getViewLifecycleOwner();
                     Intrinsics.checkNotNullExpressionValue(lifecycleOwner, "getViewLifecycleOwner(...)");
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(lifecycleOwner), Dispatchers.getIO(), CoroutineStart.DEFAULT, new SpeedTestBackgroundTask(speedTestFragment, null));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(lifecycleOwner), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, c) -> UpdateCheckCoroutineKt.loadSpeedTestLocations(speedTestFragment, c));
                 }
                 return Unit.INSTANCE;
             case 1:

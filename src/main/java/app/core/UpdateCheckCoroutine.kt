@@ -5,6 +5,7 @@ import com.dalrinia.vpn.handler.UpdateCheckerManager
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.ui.CheckUpdateActivity
 import com.dalrinia.vpn.ui.SpeedTestFragment
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -35,7 +36,7 @@ internal suspend fun checkForUpdates(activity: CheckUpdateActivity, betaEnabled:
     }
 }
 
-private suspend fun loadSpeedTestLocations(fragment: SpeedTestFragment) {
+suspend fun loadSpeedTestLocations(fragment: SpeedTestFragment) {
     try {
         // 1. Загружаем данные пользователя (IP/Local Location)
         val isActive = fragment.viewModel.vpnActive.value == true
@@ -44,15 +45,15 @@ private suspend fun loadSpeedTestLocations(fragment: SpeedTestFragment) {
             // partway.
             fragment.userLatitude = null
             fragment.userLongitude = null
-            fragment.userLocation = null
-            fragment.userIp = null
-            fragment.loadGeo(isActive)
+            fragment.userLabel = null
+            fragment.deviceIp = null
+            fragment.loadLocation(isActive)
         }
         
         // 2. Загружаем данные сервера (VPN Location)
         if (isActive) {
             withContext(Dispatchers.IO) {
-                fragment.loadServerLocation()
+                (VpnSuspendTask(fragment, null, 0) as suspend CoroutineScope.() -> Any?)(this)
             }
         } else {
             // With the VPN off, the server fields are cleared so no earlier server location is
@@ -64,7 +65,7 @@ private suspend fun loadSpeedTestLocations(fragment: SpeedTestFragment) {
         }
         
         // 3. Загружаем инфу по CDN (Cloudflare)
-        SpeedTestFragment.restoreCdnLocation(fragment)
+        SpeedTestFragment.`access$restoreCdnLocation`(fragment)
 
         // 4. Продолжаем на главном потоке
         withContext(Dispatchers.Main) {

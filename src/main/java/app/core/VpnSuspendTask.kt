@@ -27,6 +27,8 @@ import com.dalrinia.vpn.subscription.TrialInfo
 import com.dalrinia.vpn.subscription.VpnConfigResponse
 import com.dalrinia.vpn.subscription.VpnLocation
 import com.dalrinia.vpn.subscription.VpnLocationsResponse
+import com.dalrinia.vpn.subscription.getIPInfoForServer
+import com.dalrinia.vpn.subscription.getTunneledIPInfo
 import com.dalrinia.vpn.ui.SpeedTestFragment
 import com.dalrinia.vpn.ui.SplashActivity
 import com.dalrinia.vpn.ui.StatisticsFragment
@@ -101,10 +103,10 @@ class VpnSuspendTask(
 						val lat = loc?.latitude
 						val lon = loc?.longitude
 						if (loc != null && lat != null && lon != null) {
-							f.latitude = lat
-							f.longitude = lon
-							f.location = loc.city
-							f.ip = null
+							f.serverLatitude = lat
+							f.serverLongitude = lon
+							f.serverLocation = loc.city
+							f.serverIp = null
 							f.viewModel.updateLocation(lat, lon, loc.city, loc.country, null)
 							return Unit
 						}
@@ -112,14 +114,14 @@ class VpnSuspendTask(
 						// The cached map must hold Double coordinates; any other type reads as
 						// null and falls through to the network lookups. This path leaves the view
 						// model unchanged.
-						val grpcCache = f.viewModel.locationData.value as Map<*, *>?
+						val grpcCache = f.viewModel.locationLive.value as Map<*, *>?
 						val cLat = grpcCache?.get("lat") as? Double
 						val cLon = grpcCache?.get("lon") as? Double
 						if (cLat != null && cLon != null) {
-							f.latitude = cLat
-							f.longitude = cLon
-							f.location = grpcCache?.get("city") as? String
-							f.ip = grpcCache?.get("ip") as? String
+							f.serverLatitude = cLat
+							f.serverLongitude = cLon
+							f.serverLocation = grpcCache?.get("city") as? String
+							f.serverIp = grpcCache?.get("ip") as? String
 							return Unit
 						}
 
@@ -174,10 +176,10 @@ class VpnSuspendTask(
 				val rLat = res?.lat
 				val rLon = res?.lon
 				if (res != null && rLat != null && rLon != null) {
-					f.latitude = rLat
-					f.longitude = rLon
-					f.location = res.city
-					f.ip = res.ip
+					f.serverLatitude = rLat
+					f.serverLongitude = rLon
+					f.serverLocation = res.city
+					f.serverIp = res.ip
 					f.viewModel.updateLocation(rLat, rLon, res.city, res.country, res.ip)
 					return Unit
 				}
@@ -209,9 +211,9 @@ class VpnSuspendTask(
 
 				if (mappingLocation != null) {
 					val c: LatLng = mappingLocation.coordinates
-					f.latitude = c.latitude
-					f.longitude = c.longitude
-					f.location = mappingLocation.city
+					f.serverLatitude = c.latitude
+					f.serverLongitude = c.longitude
+					f.serverLocation = mappingLocation.city
 				}
 				return Unit
 			}
@@ -443,7 +445,7 @@ class VpnSuspendTask(
 				if (binding != null && response != null && response.success && response.series != null) {
 					StatsCache.saveDaily(response.series)
 					val displaySeries = TrafficMonth.days(response.series)
-					f.showDailyTraffic(binding, displaySeries)
+					f.bindMonthStats(binding, displaySeries)
 				}
 
 				return Unit

@@ -29,7 +29,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import app.core.StringFormatter;
-import app.core.UpdateCheckCoroutine;
+import app.core.CloudflareTraceProbe;
+import app.core.UpdateCheckCoroutineKt;
 import kotlin.Pair;
 import app.core.ViewModelProducer;
 
@@ -622,7 +623,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         map.setOnMapClickListener(null);
         SpeedTestBinding speedTestBinding = this.binding;
         speedTestBinding.mapPlaceholder.setVisibility(8);
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), Dispatchers.getIO(), CoroutineStart.DEFAULT, new UpdateCheckCoroutine(this, null));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, c) -> UpdateCheckCoroutineKt.loadSpeedTestLocations(this, c));
     }
 
     /**
@@ -844,6 +845,11 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
             this.cdnCity = strDecodeSettingsString7;
         }
         renderResults();
+    }
+
+    /** Probes the Cloudflare edge on the IO dispatcher, in the view lifecycle scope. */
+    public final void loadCloudflareTrace() {
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), Dispatchers.getIO(), CoroutineStart.DEFAULT, new CloudflareTraceProbe(this, null, 1));
     }
 
     /**
