@@ -6,6 +6,9 @@ import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.service.TrustTunnelVpnService
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.IPInfoResponse
+import com.dalrinia.vpn.subscription.getIPInfo
+import com.dalrinia.vpn.subscription.getIPInfoForServer
+import com.dalrinia.vpn.subscription.getTunneledIPInfo
 import com.dalrinia.vpn.ui.SpeedTestFragment
 import com.dalrinia.vpn.ui.VpnFragment
 import kotlinx.coroutines.Dispatchers
@@ -41,12 +44,12 @@ suspend fun SpeedTestFragment.loadLocation(useServerIp: Boolean) {
                 userLongitude = resolved.lon
                 userLabel = resolved.city
                 deviceIp = ip
-                getViewModel().extraLive.value = mapOf(
+                getViewModel().extraLive.postValue(mapOf(
                     "lat" to resolved.lat,
                     "lon" to resolved.lon,
                     "city" to (resolved.city ?: ""),
                     "query" to ip
-                )
+                ))
                 getViewModel().stopped = true
             }
     } else {
@@ -59,12 +62,12 @@ suspend fun SpeedTestFragment.loadLocation(useServerIp: Boolean) {
         deviceIp = info.ip
         // Missing coordinates are cached as 0.0. Since 0.0 is not null, a later call takes the
         // cached path and reuses them.
-        getViewModel().extraLive.value = mapOf(
+        getViewModel().extraLive.postValue(mapOf(
             "lat" to (info.lat ?: 0.0),
             "lon" to (info.lon ?: 0.0),
             "city" to (info.city ?: ""),
             "query" to (info.ip ?: "")
-        )
+        ))
         getViewModel().stopped = true
     }
 }

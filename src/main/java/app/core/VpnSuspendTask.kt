@@ -99,7 +99,7 @@ class VpnSuspendTask(
 				var res: IPInfoResponse? = null
 				when (label) {
 					0 -> {
-						val loc: VpnLocation? = VpnLocationStore.getEffectiveLocation()
+						val loc: VpnLocation? = VpnLocationStore.effectiveLocation
 						val lat = loc?.latitude
 						val lon = loc?.longitude
 						if (loc != null && lat != null && lon != null) {
