@@ -290,7 +290,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         String strClassifySpeed = classifySpeed(speedTestFragment.downloadSpeed, speedTestFragment.uploadSpeed);
         mmkvManager2.encodeSettings("speed_status_".concat(selectServer), strClassifySpeed);
         mmkvManager2.encodeSettings("speed_status_time_".concat(selectServer), String.valueOf(speedTestFragment.lastTestTime));
-        speedTestFragment.getViewModel().dialogLive.update(Boolean.TRUE);
+        speedTestFragment.getViewModel().configOwnersLive.setValue(Boolean.TRUE);
     }
 
     /**
@@ -655,7 +655,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
             this.observeJob = null;
             stopProgressJob();
             Context contextRequireContext = requireContext();
-            ApiCompat.startSpeedTest(contextRequireContext, this.testProtocol);
+            ApiCompat.INSTANCE.startSpeedTest(contextRequireContext, this.testProtocol);
         }
     }
 
