@@ -44,12 +44,12 @@ suspend fun SpeedTestFragment.loadLocation(useServerIp: Boolean) {
                 userLongitude = resolved.lon
                 userLabel = resolved.city
                 deviceIp = ip
-                getViewModel().extraLive.value = mapOf(
+                getViewModel().extraLive.postValue(mapOf(
                     "lat" to resolved.lat,
                     "lon" to resolved.lon,
                     "city" to (resolved.city ?: ""),
                     "query" to ip
-                )
+                ))
                 getViewModel().stopped = true
             }
     } else {
@@ -62,12 +62,12 @@ suspend fun SpeedTestFragment.loadLocation(useServerIp: Boolean) {
         deviceIp = info.ip
         // Missing coordinates are cached as 0.0. Since 0.0 is not null, a later call takes the
         // cached path and reuses them.
-        getViewModel().extraLive.value = mapOf(
+        getViewModel().extraLive.postValue(mapOf(
             "lat" to (info.lat ?: 0.0),
             "lon" to (info.lon ?: 0.0),
             "city" to (info.city ?: ""),
             "query" to (info.ip ?: "")
-        )
+        ))
         getViewModel().stopped = true
     }
 }

@@ -3,16 +3,10 @@ package app.core
 import android.util.Log
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ApiService
-import com.dalrinia.vpn.subscription.getIPInfoForServer
-import com.dalrinia.vpn.subscription.getTunneledIPInfo
 import com.dalrinia.vpn.ui.CheckUpdateActivity
 import com.dalrinia.vpn.ui.SpeedTestFragment
-import androidx.lifecycle.lifecycleScope
-import com.dalrinia.vpn.handler.MmkvManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.withContext
 
 /**
@@ -43,7 +37,7 @@ internal suspend fun checkForUpdates(activity: CheckUpdateActivity, betaEnabled:
     }
 }
 
-private suspend fun loadSpeedTestLocations(fragment: SpeedTestFragment) {
+suspend fun loadSpeedTestLocations(fragment: SpeedTestFragment) {
     try {
         // 1. Загружаем данные пользователя (IP/Local Location)
         val isActive = fragment.viewModel.vpnActive.value == true
@@ -60,7 +54,7 @@ private suspend fun loadSpeedTestLocations(fragment: SpeedTestFragment) {
         // 2. Загружаем данные сервера (VPN Location)
         if (isActive) {
             withContext(Dispatchers.IO) {
-                fragment.loadServerLocation()
+                (VpnSuspendTask(fragment, null, 0) as suspend CoroutineScope.() -> Any?)(this)
             }
         } else {
             // With the VPN off, the server fields are cleared so no earlier server location is
@@ -76,31 +70,11 @@ private suspend fun loadSpeedTestLocations(fragment: SpeedTestFragment) {
 
         // 4. Продолжаем на главном потоке
         withContext(Dispatchers.Main) {
-            @Suppress("UNCHECKED_CAST")
-            fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO, block = CloudflareTraceProbe(fragment, null, 1) as suspend CoroutineScope.() -> Unit)
+            fragment.loadCloudflareTrace()
         }
     } catch (e: Exception) {
         // A failure in any step skips all later steps, including the trace load, and is only
         // logged.
         Log.e("SpeedTest", "Error fetching locations", e)
     }
-}
-
-/** The VPN server's place: the tunnelled exit lookup, else the selected server's host (as VpnFragment does). */
-private suspend fun SpeedTestFragment.loadServerLocation() {
-    var info = ApiService.getTunneledIPInfo()
-    if (info == null || info.lat == null || info.lon == null) {
-        val host = MmkvManager.getSelectServer()?.let { MmkvManager.decodeServerConfig(it)?.server }
-        if (!host.isNullOrBlank()) ApiService.getIPInfoForServer(host)?.takeIf { it.lat != null && it.lon != null }?.let { info = it }
-    }
-    val resolved = info ?: return
-    serverLatitude = resolved.lat
-    serverLongitude = resolved.lon
-    serverLocation = resolved.city
-    serverIp = resolved.ip
-}
-
-/** The speed test screen starts the location lookups with this once its map is ready. */
-class UpdateCheckCoroutine(private val fragment: SpeedTestFragment, continuation: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = loadSpeedTestLocations(fragment)
 }

@@ -2,7 +2,8 @@ package com.dalrinia.vpn.ui;
 
 import app.core.ApiCompat;
 import app.core.CarouselBinding;
-import app.core.ConfigBase;
+import app.core.CarouselUtils;
+import app.core.CardMapper;
 
 import app.core.DatacenterInfo;
 import app.core.Datacenters;
@@ -19,7 +20,6 @@ import kotlin.jvm.internal.Reflection;
 import app.core.LiveDataObserver;
 import app.core.LogHelper2;
 import app.core.ObserveCoroutine;
-import app.core.RailCards;
 import app.core.SpeedTestBinding;
 import app.core.SpeedTestCallback;
 import app.core.SpeedTestClickListener;
@@ -28,9 +28,9 @@ import androidx.viewbinding.ViewBindings;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import app.core.StringConcat;
 import app.core.StringFormatter;
-import app.core.UpdateCheckCoroutine;
+import app.core.CloudflareTraceProbe;
+import app.core.UpdateCheckCoroutineKt;
 import kotlin.Pair;
 import app.core.ViewModelProducer;
 
@@ -238,7 +238,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
                 int i2 = i + 1;
                 mmkvManager.encodeSettings("speed_test_history_" + i2 + "_download", historyDownload);
                 mmkvManager.encodeSettings("speed_test_history_" + i2 + "_upload", historyUpload);
-                mmkvManager.encodeSettings(StringConcat.around(i2, "speed_test_history_", "_latency"), historyLatency != null ? historyLatency : "0");
+                mmkvManager.encodeSettings(LogHelper2.concat(i2, "speed_test_history_", "_latency"), historyLatency != null ? historyLatency : "0");
                 mmkvManager.encodeSettings("speed_test_history_" + i2 + "_time", historyTime);
                 StringBuilder sb = new StringBuilder("speed_test_history_");
                 String protocolKey = LogHelper2.build(sb, i2, "_protocol");
@@ -290,7 +290,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         String strClassifySpeed = classifySpeed(speedTestFragment.downloadSpeed, speedTestFragment.uploadSpeed);
         mmkvManager2.encodeSettings("speed_status_".concat(selectServer), strClassifySpeed);
         mmkvManager2.encodeSettings("speed_status_time_".concat(selectServer), String.valueOf(speedTestFragment.lastTestTime));
-        speedTestFragment.getViewModel().dialogLive.update(Boolean.TRUE);
+        speedTestFragment.getViewModel().configOwnersLive.setValue(Boolean.TRUE);
     }
 
     /**
@@ -623,7 +623,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         map.setOnMapClickListener(null);
         SpeedTestBinding speedTestBinding = this.binding;
         speedTestBinding.mapPlaceholder.setVisibility(8);
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), Dispatchers.getIO(), CoroutineStart.DEFAULT, new UpdateCheckCoroutine(this, null));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, c) -> UpdateCheckCoroutineKt.loadSpeedTestLocations(this, c));
     }
 
     /**
@@ -655,7 +655,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
             this.observeJob = null;
             stopProgressJob();
             Context contextRequireContext = requireContext();
-            ApiCompat.startSpeedTest(contextRequireContext, this.testProtocol);
+            ApiCompat.INSTANCE.startSpeedTest(contextRequireContext, this.testProtocol);
         }
     }
 
@@ -786,10 +786,10 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         updateButtonState();
         CarouselBinding carouselBinding = this.binding.homeSocialCarousel;
         this.railAdapter = new HomeCardAdapter(new SpeedTestCallback(this, 2));
-        ConfigBase.attachCarousel((RecyclerView) carouselBinding.recyclerView, this.railAdapter);
+        CarouselUtils.INSTANCE.setup((RecyclerView) carouselBinding.recyclerView, this.railAdapter);
         updateRailCards();
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ObserveCoroutine(this, null, 0));
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ObserveCoroutine(this, null, 1));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> ObserveCoroutine.run(this, 0, c));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> ObserveCoroutine.run(this, 1, c));
     }
 
     /**
@@ -847,6 +847,11 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         renderResults();
     }
 
+    /** Probes the Cloudflare edge on the IO dispatcher, in the view lifecycle scope. */
+    public final void loadCloudflareTrace() {
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), Dispatchers.getIO(), CoroutineStart.DEFAULT, new CloudflareTraceProbe(this, null, 1));
+    }
+
     /**
      * Shows the "speed" rail from the cached cards. With no cache, or no rails in it,
      * RailCards.build gets null. Skipped until onViewCreated has created the adapter.
@@ -865,8 +870,8 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
                 } else {
                     speed = null;
                 }
-                ArrayList list = RailCards.build(speed, RailCards.stateOf(context), "speed");
-                ConfigBase.showCarousel((RecyclerView) views.recyclerView, (FrameLayout) views.container, adapter, list);
+                List list = CardMapper.INSTANCE.mapRail(speed, CardMapper.INSTANCE.theme(context), "speed");
+                CarouselUtils.INSTANCE.submit((RecyclerView) views.recyclerView, (FrameLayout) views.container, adapter, list);
             }
         }
     }
