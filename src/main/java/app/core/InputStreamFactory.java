@@ -1,11 +1,14 @@
 package app.core;
 
+import com.bumptech.glide.load.data.DataRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+
 import java.io.InputStream;
 
-public final class InputStreamFactory implements ModelLoaderFactory {
-    public final BitmapPool pool;
+public final class InputStreamFactory implements DataRewinder.Factory {
+    public final ArrayPool pool;
 
-    public InputStreamFactory(BitmapPool bitmapPool) {
+    public InputStreamFactory(ArrayPool bitmapPool) {
         this.pool = bitmapPool;
     }
 
@@ -15,7 +18,7 @@ public final class InputStreamFactory implements ModelLoaderFactory {
     }
 
     @Override
-    public final DataFetcher loadData(Object obj) {
+    public final DataRewinder build(Object obj) {
         // The model must be an InputStream. Every fetcher created shares this factory's pool.
         InputStream data = (InputStream) obj;
         return new PinnedDns(data, this.pool);

@@ -130,6 +130,8 @@ class ProxyProbe(@JvmField val kind: Int) {
 
     companion object {
         @JvmField val VARIANT_0 = ProxyProbe(0)
+        /** Request tag of ApiHostFailoverInterceptor: the request was already routed and passes straight through. */
+        @JvmField val MARKER = ProxyProbe(1)
         @JvmField val VARIANT_2 = ProxyProbe(2)
         @JvmField val VARIANT_3 = ProxyProbe(3)
         @JvmField val VARIANT_4 = ProxyProbe(4)

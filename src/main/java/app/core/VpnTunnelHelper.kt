@@ -8,15 +8,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.core.util.Preconditions
 import com.google.android.material.resources.MaterialResources
 import com.google.android.material.shape.ShapeAppearanceModel
-import com.google.firebase.encoders.config.Configurator
-import com.google.firebase.encoders.config.EncoderConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayInputStream
-import java.io.File
-import java.io.IOException
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.util.Arrays
@@ -24,19 +20,7 @@ import okio.ByteString
 import okio.ByteString.Companion.encodeUtf8
 import okio.ByteString.Companion.toByteString
 
-class VpnTunnelHelper(@JvmField val typeId: Int) :
-    Configurator,
-    DataConverter,
-    BitmapSupplier,
-    ResourceTransform,
-    ArrayCopier,
-    MessageInfoLookup,
-    Filter,
-    DataFileEncoder,
-    StateConverter,
-    ErrorDescription,
-    PoolCallback,
-    ResourceHandler {
+class VpnTunnelHelper(@JvmField val typeId: Int) : Filter {
 
     /**
      * Polls until `tt_vpn_was_running` is set in MMKV or the tunnel service reports itself
@@ -118,14 +102,6 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
     }
 
     /**
-     * This returns null when the bundle has no intent under "notification_data". Content that is
-     * not a Bundle throws ClassCastException.
-     */
-    override fun getNotificationIntent(savedInstanceState: StateContainer): Any? =
-        (savedInstanceState.getContent() as Bundle).getParcelable<Intent>("notification_data")
-            ?.let { NotificationData(it) }
-
-    /**
      * Stops the tunnel service, then polls MMKV until `tt_vpn_was_running` becomes `false`
      * or until [timeoutMs] elapses.
      *
@@ -192,7 +168,10 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
                     // destroyed; it writes the disconnected status again every 5 seconds.
                     appCompatActivity.lifecycleScope.launch {
                         while (true) {
-                            vpnStatusBar.setStatus(disconnectedMsg, android.graphics.Color.TRANSPARENT)
+                            vpnStatusBar.status = ConnectionState.DISCONNECTED
+                            vpnStatusBar.statusText = disconnectedMsg
+                            vpnStatusBar.updateColors()
+                            vpnStatusBar.invalidate()
                             delay(5000)
                         }
                     }
@@ -419,13 +398,13 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
      * Type 22 pairs with ByteBuffer in wrap; every other type uses InputStream. Keep the two
      * members in step.
      */
-    override fun getFieldType(): Class<*> =
+    fun getFieldType(): Class<*> =
         when (typeId) {
         22 -> ByteBuffer::class.java
         else -> InputStream::class.java
     }
 
-    override fun wrap(data: ByteArray): Any =
+    fun wrap(data: ByteArray): Any =
         when (typeId) {
         22 -> ByteBuffer.wrap(data)
         else -> ByteArrayInputStream(data)
@@ -435,7 +414,7 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
      * Both branches return a new array of size bytes. They throw when offset + size exceeds
      * bytes.size.
      */
-    override fun copyBytes(offset: Int, size: Int, bytes: ByteArray): ByteArray =
+    fun copyBytes(offset: Int, size: Int, bytes: ByteArray): ByteArray =
         when (typeId) {
         26 -> Arrays.copyOfRange(bytes, offset, size + offset)
         else -> {
@@ -445,83 +424,24 @@ class VpnTunnelHelper(@JvmField val typeId: Int) :
         }
     }
 
-    /**
-     * Each record type is registered under both of its classes with the same encoder.
-     */
-    override fun configure(builder: EncoderConfig<*>) {
-        builder.registerEncoder(ReportBatch::class.java, ReportBatchEncoder.INSTANCE)
-        builder.registerEncoder(ReportBatchValue::class.java, ReportBatchEncoder.INSTANCE)
-        builder.registerEncoder(ReportRequest::class.java, ReportRequestEncoder.INSTANCE)
-        builder.registerEncoder(ReportRequestValue::class.java, ReportRequestEncoder.INSTANCE)
-        builder.registerEncoder(ClientRecord::class.java, ClientRecordEncoder.INSTANCE)
-        builder.registerEncoder(ClientRecordValue::class.java, ClientRecordEncoder.INSTANCE)
-        builder.registerEncoder(DeviceRecord::class.java, DeviceRecordEncoder.INSTANCE)
-        builder.registerEncoder(DeviceRecordValue::class.java, DeviceRecordEncoder.INSTANCE)
-        builder.registerEncoder(ReportEvent::class.java, ReportEventEncoder.INSTANCE)
-        builder.registerEncoder(ReportEventValue::class.java, ReportEventEncoder.INSTANCE)
-        builder.registerEncoder(ComplianceRecord::class.java, ComplianceRecordEncoder.INSTANCE)
-        builder.registerEncoder(ComplianceRecordValue::class.java, ComplianceRecordEncoder.INSTANCE)
-        builder.registerEncoder(PrivacyRecord::class.java, PrivacyRecordEncoder.INSTANCE)
-        builder.registerEncoder(PrivacyRecordValue::class.java, PrivacyRecordEncoder.INSTANCE)
-        builder.registerEncoder(OriginRecord::class.java, OriginRecordEncoder.INSTANCE)
-        builder.registerEncoder(OriginRecordValue::class.java, OriginRecordEncoder.INSTANCE)
-        builder.registerEncoder(NetworkRecord::class.java, NetworkRecordEncoder.INSTANCE)
-        builder.registerEncoder(NetworkRecordValue::class.java, NetworkRecordEncoder.INSTANCE)
-        builder.registerEncoder(ExperimentRecord::class.java, ExperimentRecordEncoder.INSTANCE)
-        builder.registerEncoder(ExperimentRecordValue::class.java, ExperimentRecordEncoder.INSTANCE)
-    }
-
     override fun apply(menu: androidx.appcompat.view.menu.MenuBuilder, closing: Boolean) {
     }
 
     override fun canHandle(menu: androidx.appcompat.view.menu.MenuBuilder): Boolean = false
 
-    override fun isSupported(messageType: Class<*>): Boolean =
-        LiteMessage::class.java.isAssignableFrom(messageType)
+    fun recycle(bitmap: Bitmap) = bitmap.recycle()
 
-    override fun getMessageInfo(messageType: Class<*>): MessageSchemaInfo {
-        // The type is checked first so unsupported types fail with IllegalArgumentException
-        // instead of a wrapped reflection error.
-        if (!LiteMessage::class.java.isAssignableFrom(messageType)) {
-            throw IllegalArgumentException("Unsupported message type: " + messageType.name)
-        }
-        try {
-            return LiteMessage.defaultInstanceOf(messageType.asSubclass(LiteMessage::class.java))
-                .invokeMethod(3) as MessageSchemaInfo
-        } catch (e: Exception) {
-            // The original exception is kept as the cause.
-            throw RuntimeException("Unable to get message info for " + messageType.name, e)
-        }
-    }
-
-    override fun recycle(bitmap: Bitmap) = bitmap.recycle()
-
-    override fun createBitmap(width: Int, height: Int, config: Bitmap.Config): Bitmap =
+    fun createBitmap(width: Int, height: Int, config: Bitmap.Config): Bitmap =
         Bitmap.createBitmap(width, height, config)
 
-    override fun createDirtyBitmap(width: Int, height: Int, config: Bitmap.Config): Bitmap =
+    fun createDirtyBitmap(width: Int, height: Int, config: Bitmap.Config): Bitmap =
         Bitmap.createBitmap(width, height, config)
 
-    override fun transform(resource: ResourceItem, options: EncodeOptions): ResourceItem = resource
+    fun describe(): String = "expected an Int value"
 
-    override fun describe(): String = "expected an Int value"
-
-    override fun close() {
+    fun close() {
     }
 
-    override fun write(data: Any, file: File, options: EncodeOptions): Boolean {
-        // Data that is not a ByteBuffer throws ClassCastException here, outside the try; only
-        // IOException becomes false.
-        val byteBuffer = data as ByteBuffer
-        return try {
-            ByteBufferFiles.toFile(byteBuffer, file)
-            true
-        } catch (e: IOException) {
-            Log.isLoggable("ByteBufferEncoder", Log.DEBUG)
-            false
-        }
-    }
-
-    override fun release(i: Int) {
+    fun release(i: Int) {
     }
 }
