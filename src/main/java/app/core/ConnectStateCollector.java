@@ -40,7 +40,7 @@ public final class ConnectStateCollector implements FlowCollector {
                 Integer messageRes = null;
                 // Ordinal 0 and unlisted stages leave messageRes null, so the status text stays
                 // unchanged.
-                switch (((InitStage) t).ordinal()) {
+                switch (((SetupState) t).ordinal()) {
                     case 1:
                         valueOf = R.string.init_checking;
                         messageRes = valueOf;
@@ -60,9 +60,9 @@ public final class ConnectStateCollector implements FlowCollector {
                 }
                 Unit unit = Unit.INSTANCE;
                 if (messageRes != null) {
-                    IdSheetBinding binding = ((Asmo360IdSheet) this.target).binding;
+                    SheetBinding binding = ((Asmo360IdSheet) this.target).binding;
                     Intrinsics.checkNotNull(binding);
-                    binding.statusText.setText(messageRes.intValue());
+                    binding.tvAsmoIdStatus.setText(messageRes.intValue());
                 }
                 return unit;
             }

@@ -1,15 +1,11 @@
 package app.core
 
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
-import androidx.work.ListenableWorker
-import androidx.work.impl.workers.ConstraintTrackingWorker
-import androidx.work.multiprocess.RemoteListenableDelegatingWorker
 import com.dalrinia.vpn.handler.EndpointRefresher
 import com.dalrinia.vpn.handler.GiftCardsRepository
 import com.dalrinia.vpn.handler.GiftNoticesRepository
@@ -24,6 +20,7 @@ import java.net.Socket
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -44,6 +41,8 @@ class SuspendActions(
 
     constructor(message: RemoteMessage) : this(message, null, 1)
 
+    constructor(target: Any, kind: Int) : this(target, null, kind)
+
     // Progress value carried by the speed test variant
     private var progress = 0
 
@@ -55,7 +54,7 @@ class SuspendActions(
     }
 
     /**
-     * Kinds 0 to 15 each map to one action. Any other value treats the target as a PendingResult.
+     * Kinds 0 to 15 (but the library kinds 5, 11 and 14) each map to one action. Any other value awaits the target as a Deferred.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         run()
@@ -68,16 +67,13 @@ class SuspendActions(
             2 -> showSheetAfterDelay(target as Asmo360IdSheet)
             3 -> observeSubscriptionStates(target as SubscriptionManager)
             4 -> observeConnectState(target as ConnectButtonView)
-            5 -> runConstraintWork(target as ConstraintTrackingWorker)
             6 -> collectFlow(target as Flow<*>)
-            7 -> checkConnecting(target as ConnectStateWatcher)
+            7 -> checkConnecting(target as ConnectButton)
             8 -> refreshEndpoints(target as AuthResponse)
             9 -> awaitJob(target as Job)
             10 -> relaySocks5(target as Socket)
-            11 -> awaitDelegate(target as DelegateHolder)
             12 -> fetchPushReminderConfig(target as PushReminderConfigRepository)
             13 -> fadeOutView(target as FrameLayout)
-            14 -> delegateRemoteWork(target as RemoteListenableDelegatingWorker)
             15 -> postSpeedTestProgress(target as SpeedTestService)
             else -> awaitPending(target)
         }
@@ -129,23 +125,20 @@ class SuspendActions(
 
     // Collecting a shared flow only ends by cancellation
     private suspend fun observeConnectState(view: ConnectButtonView): Nothing {
-        AppSignals.connectEvents.collect(ViewStateCollector(view, 1))
+        AppSignals.connectEvents.collect(ConnectStateCollector(view, 1))
     }
-
-    private suspend fun runConstraintWork(worker: ConstraintTrackingWorker): ListenableWorker.Result =
-        ConstraintTrackingWorker.b(worker)
 
     private suspend fun collectFlow(flow: Flow<*>) {
         flow.collect { }
     }
 
     // After 3 s, sends the service command again if the state is still "connecting"
-    private suspend fun checkConnecting(watcher: ConnectStateWatcher) {
+    private suspend fun checkConnecting(watcher: ConnectButton) {
         delay(3000)
-        if (watcher.viewModel.state.value == "connecting") {
+        if (watcher.viewModel.connectionState.value == "connecting") {
             // A detached fragment has no context, and then no command is sent.
             watcher.fragment.context?.let {
-                ForegroundServiceHelper.start(1, it, "")
+                ForegroundServiceHelper.sendToService(1, it, "")
             }
         }
     }
@@ -171,8 +164,6 @@ class SuspendActions(
             }
         }
     }
-
-    private suspend fun awaitDelegate(holder: DelegateHolder): Any? = holder.delegate.awaitResult()
 
     // Any failure, timeout included, is logged and yields null
     private suspend fun fetchPushReminderConfig(repository: PushReminderConfigRepository): PushReminderConfig? =
@@ -200,29 +191,6 @@ class SuspendActions(
             .start()
     }
 
-    // Binds the remote service, waits for the delegate worker's marshalled result, then unbinds
-    private suspend fun delegateRemoteWork(worker: RemoteListenableDelegatingWorker): ListenableWorker.Result {
-        val connection = worker.c
-        val packageName = worker.inputData.getString("androidx.work.impl.workers.RemoteListenableWorker.ARGUMENT_PACKAGE_NAME")
-        val serviceClassName = worker.inputData.getString("androidx.work.impl.workers.RemoteListenableWorker.ARGUMENT_CLASS_NAME")
-        val workerClassName = worker.inputData.getString("androidx.work.multiprocess.RemoteListenableDelegatingWorker.ARGUMENT_REMOTE_LISTENABLE_WORKER_NAME")
-
-        // A missing input string throws IllegalArgumentException before any service is bound.
-        requireNotNull(packageName) { "Need to specify a package name for the Remote Service." }
-        requireNotNull(serviceClassName) { "Need to specify a class name for the Remote Service." }
-        requireNotNull(workerClassName) { "Need to specify a class name for the RemoteListenableWorker to delegate to." }
-
-        val serviceName = ComponentName(packageName, serviceClassName)
-        // The component name is stored on the worker before the call is made.
-        worker.d = serviceName
-        val future = connection.execute(serviceName, RemoteWorkerCall(workerClassName, 13, worker))
-        val parcelBytes = awaitFuture(future, worker)
-        val parcelableResult = unmarshall(parcelBytes, ParcelableResult.CREATOR)
-        // Reached only after the result was awaited and unmarshalled.
-        connection.unbindService()
-        return parcelableResult.result
-    }
-
     // Updates the progress notification and broadcasts the value inside the app package
     private suspend fun postSpeedTestProgress(service: SpeedTestService) {
         val progress = this.progress
@@ -237,5 +205,5 @@ class SuspendActions(
         service.sendBroadcast(intent)
     }
 
-    private suspend fun awaitPending(target: Any): Any? = (target as PendingResult).await()
+    private suspend fun awaitPending(target: Any): Any? = (target as Deferred<*>).await()
 }

@@ -59,6 +59,8 @@ internal class SuspendTask(
 ) : suspend (Any?) -> Any? {
     constructor(input: Any?, continuation: Continuation<*>?, kind: Int) : this(null, input, continuation, kind)
 
+    constructor(kind: Int, receiver: Any?, input: Any?) : this(receiver, input, null, kind)
+
     override suspend fun invoke(arg: Any?): Any? {
         when (this.kind) {
             0 -> {
@@ -172,7 +174,7 @@ internal class SuspendTask(
                     }
                     // Each client runs in its own child coroutine, so cancelling the scope also
                     // cancels open connections.
-                    scope.launch(block = ClientTask(socket, null, 10))
+                    scope.launch(block = SuspendActions(socket, null, 10))
                 }
                 Log.w("LocalTTProxy", "accept loop exited")
                 runCatching { server.close() }
@@ -195,7 +197,7 @@ internal class SuspendTask(
             }
             7 -> {
                 TrustTunnelServiceManager.startService(receiver as Context)
-                (input as MoreFragment).mainViewModel.refreshState()
+                (input as MoreFragment).viewModel.refreshState()
                 return Unit
             }
             8 -> {
@@ -222,7 +224,7 @@ internal class SuspendTask(
             10 -> {
                 val state = arg as SubscriptionState
                 val fragment = input as VpnFragment
-                fragment.renderSubscription(state)
+                fragment.renderSubscriptionState(state)
                 fragment.refreshViews()
                 return Unit
             }

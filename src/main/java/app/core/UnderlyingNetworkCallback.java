@@ -1,6 +1,9 @@
 package app.core;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.Dispatchers;
 import kotlin.jvm.internal.Intrinsics;
@@ -50,7 +53,7 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
             }
             Job coroutineJob2 = tunnelWatchers.firstByteJob;
             if (coroutineJob2 == null || !coroutineJob2.isActive()) {
-                tunnelWatchers.extraJob = BuildersKt.launch(tunnelWatchers.scope, null, null, new TunnelWatchTask(tunnelWatchers, null, 3), 3);
+                tunnelWatchers.extraJob = BuildersKt.launch(tunnelWatchers.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelWatchTask(tunnelWatchers, null, 3));
             }
         }
         Network network2 = this.service.boundNetwork;
@@ -65,8 +68,8 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
         if (coroutineJob3 != null) {
             coroutineJob3.cancel(null);
         }
-        CoroutineDispatcher coroutineDispatcher = Dispatchers.DEFAULT;
-        trustTunnelVpnService.probeJob = BuildersKt.launch(CoroutineScopes.of(IoDispatcher.INSTANCE), null, null, new VpnSuspendTask(trustTunnelVpnService, network, null, 5), 3);
+        CoroutineDispatcher coroutineDispatcher = Dispatchers.getDefault();
+        trustTunnelVpnService.probeJob = BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnSuspendTask(trustTunnelVpnService, network, null, 5));
     }
 
     @Override

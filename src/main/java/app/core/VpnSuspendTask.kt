@@ -219,7 +219,7 @@ class VpnSuspendTask(
 			1 -> {
 				when (label) {
 					0 -> {
-						val relay = payload as SocketRelay
+						val relay = payload as SpeedTestProxy
 						val it = receiver as Socket?
 						val socket = it!!
 						label = 1
@@ -333,7 +333,7 @@ class VpnSuspendTask(
 					)
 
 					val trial: TrialInfo? = authResponse.trial
-					if (trial != null && trial.isTrialActive()) {
+					if (trial != null && trial.isTrialActive) {
 						MmkvManager.encodeTrialInfo(
 							true,
 							trial.trialEndsAt,
@@ -617,7 +617,7 @@ class VpnSuspendTask(
 				// here.
 				if (loaded as Boolean && activity.binding != null && activity.isAdded) {
 					val context: Context = activity.requireContext()
-					val locationLabel = LocationLabels.forContext(context)
+					val locationLabel = VpnLocationLabels.currentLocationLabel(context)
 					(activity.binding!!.locationInfo.titleText as TextView).setText(locationLabel.title)
 					(activity.binding!!.locationInfo.subtitleText as TextView).setText(locationLabel.subtitle)
 				}
