@@ -68,7 +68,7 @@ public final class ConnectStateCollector implements FlowCollector {
             }
             case 1: {
 
-                ConnectState z = (ConnectState) t;
+                DisplayState z = (DisplayState) t;
                 ConnectButtonView button = (ConnectButtonView) this.target;
 
                 TextView subtitle = button.subtitleText;
@@ -95,7 +95,7 @@ public final class ConnectStateCollector implements FlowCollector {
 
                 // Update button text only if not in stuck mode
                 if (!button.inStuckMode) {
-                    button.labelText.setText(z.labelRes);
+                    button.labelText.setText(z.label);
                 }
 
                 boolean enabled = z.enabled;

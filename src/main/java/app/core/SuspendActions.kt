@@ -119,13 +119,13 @@ class SuspendActions(
         combine(
             manager.subscriptionState,
             manager.limitResetPulse.onStart { emit(0L) },
-            AppSignals.pulse.onStart { emit(Unit) },
+            AutoSetupState.signal.onStart { emit(Unit) },
         ) { _, _, _ -> }.collect { }
     }
 
     // Collecting a shared flow only ends by cancellation
     private suspend fun observeConnectState(view: ConnectButtonView): Nothing {
-        AppSignals.connectEvents.collect(ConnectStateCollector(view, 1))
+        AutoSetupState.state.collect(ConnectStateCollector(view, 1))
     }
 
     private suspend fun collectFlow(flow: Flow<*>) {
