@@ -1,6 +1,8 @@
 package app.core
 
-/** One push in the in-app inbox (newest first, at most 20), written by the FCM service and listed by NotificationHistoryActivity. */
+import org.json.JSONObject
+
+/** One entry of the in-app notification inbox that PinnedDns stores as JSON. */
 data class NotificationRecord(
     val id: String,
     val title: String?,
@@ -9,4 +11,18 @@ data class NotificationRecord(
     val isRead: Boolean,
     val deepLinkUrl: String?,
     val campaignId: String?,
-)
+) {
+    companion object {
+        /** Reads one stored entry; empty deep link / campaign strings were saved for null. */
+        @JvmStatic
+        fun fromJson(json: JSONObject) = NotificationRecord(
+            json.optString("id"),
+            json.optString("title"),
+            json.optString("body"),
+            json.optLong("timestamp"),
+            json.optBoolean("isRead"),
+            json.optString("deepLink").ifEmpty { null },
+            json.optString("campaignId").ifEmpty { null },
+        )
+    }
+}
