@@ -4,6 +4,9 @@ import android.util.Log
 import com.dalrinia.vpn.handler.EndpointRefresher
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.ServiceAccountFallback
+import com.dalrinia.vpn.subscription.getUsageStats
+import com.dalrinia.vpn.subscription.getUserDevices
+import com.dalrinia.vpn.subscription.getUserProfile
 
 // Suspend body chosen by caseIndex; each case makes one API call with the given argument.
 internal class ApiCallCoroutine(
@@ -15,11 +18,11 @@ internal class ApiCallCoroutine(
      */
     suspend fun run(): Any? = when (caseIndex) {
         0 -> ServiceAccountFallback
-            .withServiceAccountFallback("generateMergeCode", ApiRequestJob(0, argument))
+            .withServiceAccountFallback("generateMergeCode", ApiRequestJob(0, argument)::invoke)
         1 -> ApiService.getUserProfile(argument)
         2 -> ApiService.forgotPassword(argument)
         3 -> ServiceAccountFallback
-            .withServiceAccountFallback("bypassZones", GiftRedeemCoroutine(argument))
+            .withServiceAccountFallback("bypassZones") { loadBypassSettings(argument) }
         4 -> ApiService.getUserDevices(argument)
         5 -> ApiService.getDetailedStatus(argument, false)
         // Failures are logged and turned into null, so callers must treat null as a failed load.
@@ -40,7 +43,7 @@ internal class ApiCallCoroutine(
             Unit
         }
         8 -> ServiceAccountFallback
-            .withServiceAccountFallback("post-registration-paywall", ApiRequestJob(2, argument))
+            .withServiceAccountFallback("post-registration-paywall", ApiRequestJob(2, argument)::invoke)
         else -> ApiService.getUserProfile(argument).avatar
     }
 }

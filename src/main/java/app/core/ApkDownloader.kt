@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private suspend fun downloadApk(
+internal suspend fun downloadApk(
         fragment: VpnFragment,
         url: String,
         context: Context,

@@ -1,6 +1,6 @@
 package app.core
 
-import app.core.w32
+import kotlinx.coroutines.Dispatchers
 import com.dalrinia.vpn.ui.BypassZonesActivity
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -13,7 +13,7 @@ suspend fun BypassZonesActivity.reloadZones() {
     delay(500L)
     // reloadScheduled is cleared after the 500 ms wait and before the refresh starts.
     reloadScheduled = false
-    withContext(w32.V) {
+    withContext(Dispatchers.Main) {
         BypassZonesActivity.refreshZones(this@reloadZones)
     }
 }

@@ -10,7 +10,7 @@ internal suspend fun CoroutineScope.debugPickerLauncher(activity: SimpleConnectA
     // A thrown network check counts as false, so nothing starts.
     val ok = runCatching {
         withContext(Dispatchers.IO) {
-            getNetworkType()
+            SubscriptionDebugCheck(activity).check()
         }
     }.getOrDefault(false)
 

@@ -25,7 +25,7 @@ internal suspend fun DiagnosticsActivity.runDiagnostics(userReason: String, user
 
         // Best-effort v2 probes. Any failure here must not break the diagnostics upload.
         val v2: DiagnosticsV2Probes.Result = try {
-            val token = SecureAuthStore.token
+            val token = SecureAuthStore.getToken()
             DiagnosticsV2Probes.run(appCtx, token)
         } catch (_: Throwable) {
             // An empty probe list makes the locations row read "no_targets", and the upload
@@ -41,7 +41,7 @@ internal suspend fun DiagnosticsActivity.runDiagnostics(userReason: String, user
         if (isFinishing || isDestroyed) return
 
         // Best-effort upload.
-        val token = SecureAuthStore.token
+        val token = SecureAuthStore.getToken().orEmpty()
         // The upload still goes ahead without a device id if reading it throws.
         val deviceId = runCatching { DeviceIds.get(appCtx) }.getOrNull()
         // In the uploaded probe list, v2 entries come first, followed by the v1 entries.
@@ -151,10 +151,10 @@ internal suspend fun DiagnosticsActivity.runDiagnostics(userReason: String, user
         // failed.
         val sendStatus = if (code == null) "not_sent" else "sent"
         Asmo360AnalyticsApi.reportInteractionWithNet(
-            ctx = appCtx,
-            action = "diagnostics_run",
-            status = sendStatus,
-            resultTag = report.verdict(),
+            appContext = appCtx,
+            event = "diagnostics_run",
+            state = sendStatus,
+            result = report.verdict(),
             extra = mapOf(
                 "probesTotal" to report.probes.size,
                 "probesFailed" to report.failed,

@@ -47,7 +47,7 @@ internal suspend fun redeemGiftCard(sheet: GiftCardBottomSheet, code: String, so
     try {
         redeemWithRetry(code, source)
         Asmo360AnalyticsApi.reportGiftResult("redeem")
-        sheet.showRedeemSuccess()
+        sheet.onRedeemed()
     } catch (e: GiftCardApiException) {
         Asmo360AnalyticsApi.reportGiftResult("redeem", e)
         sheet.showError(e.userMessage)
@@ -70,9 +70,8 @@ private suspend fun redeemWithRetry(code: String, source: String) {
     while (true) {
         try {
             ServiceAccountFallback.withServiceAccountFallback(
-                "gift-card-redeem",
-                ApiCallFlow(code, 1, source, null)
-            )
+                "gift-card-redeem"
+            ) { redeemGiftCard(code, source) }
             return
         } catch (e: GiftCardApiException) {
             // an earlier redemption is still being processed: wait and try again a few times
@@ -88,39 +87,30 @@ private suspend fun redeemWithRetry(code: String, source: String) {
 internal suspend fun waitForConfigs(scope: CoroutineScope, fragment: HomeFragment, subscriptionId: String) {
     var guid: String?
     if (!scope.isActive) return
-    delay(fragment.timeoutMs)
+    delay(fragment.pollIntervalMs)
     var attempts = 0
     while (true) {
-        guid = HomeFragment.findServerGuidBySubscription(fragment, subscriptionId)
+        guid = fragment.findServerForSubscription(subscriptionId)
         if (guid != null) break
         // Lookups are timeoutMs apart and capped at cacheHours. With cacheHours = 3, the wait
         // gives up after the third miss, about 3 × timeoutMs after the start.
-        if (++attempts >= fragment.cacheHours) {
+        if (++attempts >= fragment.hoursPerDay) {
             Log.w("HomeFragment", "config wait timed out after " + attempts + " attempts for " + subscriptionId)
             fragment.cancelIndicatorJobs()
-            withContext(
-                Dispatchers.Main,
-                HomeFragmentActions(fragment, null, 5)
-            )
+            withContext(Dispatchers.Main) { fragment.homeFragmentAction(5) }
             return
         }
-        withContext(
-            Dispatchers.IO,
-            HomeFragmentActions(fragment, null, 6)
-        )
+        withContext(Dispatchers.IO) { fragment.homeFragmentAction(6) }
         if (!scope.isActive) return
-        delay(fragment.timeoutMs)
+        delay(fragment.pollIntervalMs)
     }
-    val preferred = HomeFragment.findPreferredServer(fragment, guid)
+    val preferred = fragment.findServerInSameSubscription(guid)
     // Falls back to the subscription's own server when no preferred one is found.
     val selected = if (preferred == null) guid else preferred
     MmkvManager.setSelectServer(selected)
     fragment.viewModel.reloadServerList()
     fragment.cancelIndicatorJobs()
-    withContext(
-        Dispatchers.Main,
-        HomeFragmentActions(fragment, null, 4)
-    )
+    withContext(Dispatchers.Main) { fragment.homeFragmentAction(4) }
 }
 
 internal suspend fun colorTextViews(

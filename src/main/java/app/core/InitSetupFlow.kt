@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * - InitSetupActivity.runInitSetup(activity)
  */
 suspend fun runInitSetupStep(activity: InitSetupActivity) =
-    InitSetupActivity.runInitSetup(activity)
+    activity.runInitSetup()
 
 /**
  * Push notifications setup (non-fatal). Callees:

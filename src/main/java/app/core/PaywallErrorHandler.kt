@@ -29,10 +29,10 @@ internal class PaywallErrorHandler(
                 val code = input as String
                 val tag = extra as String
                 (view as ProgressBar?)?.visibility = View.GONE
-                paywall.updateSubtitle(showPending = true)
+                paywall.updateSubtitle()
             Asmo360AnalyticsApi.reportInteraction(
-                    action = "purchase_failed", screen = tag, result = "fail",
-                    errorCode = code, params = paywall.buildAnalyticsParams())
+                    "purchase_failed", tag, "fail",
+                    code, context = paywall.buildAnalyticsParams())
             val message = when {
                 // Matched ignoring case, while "already_completed" must match exactly.
                 code.equals("too_early_to_renew", ignoreCase = true) ->

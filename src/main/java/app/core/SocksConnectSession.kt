@@ -15,9 +15,9 @@ import kotlinx.coroutines.launch
  * upstream TLS socket and send an HTTP CONNECT → reply → start two relay
  * coroutines.
  */
-internal suspend fun CoroutineScope.serveSocks(socket: Socket) {
+internal suspend fun CoroutineScope.serveSocks(proxy: SpeedTestProxy, socket: Socket) {
     val upstreamHolder = AtomicReference<SSLSocket?>(null)
-    connections.add(socket)
+    proxy.connections.add(socket)
     try {
         // A client silent for 45 seconds times out, and the catch below ends the session.
         socket.soTimeout = 45_000
@@ -38,12 +38,12 @@ internal suspend fun CoroutineScope.serveSocks(socket: Socket) {
         val addressType = input.readUnsignedByte()
         if (version != 5 || command != 1) {
             // Only CONNECT is supported; everything else → COMMAND_NOT_SUPPORTED.
-            writeReply(output, 7)
+            proxy.writeReply(output, 7)
             return
         }
 
-        val targetHost = readTargetHost(input, addressType) ?: run {
-            writeReply(output, 8) // ADDRESS_TYPE_NOT_SUPPORTED
+        val targetHost = proxy.readTargetHost(input, addressType) ?: run {
+            proxy.writeReply(output, 8) // ADDRESS_TYPE_NOT_SUPPORTED
             return
         }
         // The port is two bytes, big-endian and unsigned, so 0 to 65535.
@@ -51,10 +51,10 @@ internal suspend fun CoroutineScope.serveSocks(socket: Socket) {
         Log.w("SpeedTestTTProxy", "client CONNECT $targetHost:$targetPort")
 
         val upstream = try {
-            connectTls()
+            proxy.connectTls()
         } catch (e: Exception) {
             Log.e("SpeedTestTTProxy", "upstream TLS open failed", e)
-            writeReply(output, 4) // HOST_UNREACHABLE
+            proxy.writeReply(output, 4) // HOST_UNREACHABLE
             return
         }
         // This is stored before HTTP CONNECT so the finally block closes the upstream even if
@@ -62,21 +62,21 @@ internal suspend fun CoroutineScope.serveSocks(socket: Socket) {
         upstreamHolder.set(upstream)
 
         val connected = try {
-            sendHttpConnect(upstream, targetHost, targetPort)
+            proxy.sendHttpConnect(upstream, targetHost, targetPort)
         } catch (e: Exception) {
             Log.e("SpeedTestTTProxy", "HTTP CONNECT failed for $targetHost:$targetPort", e)
-            writeReply(output, 1) // GENERAL_FAILURE
+            proxy.writeReply(output, 1) // GENERAL_FAILURE
             return
         }
         if (!connected) {
-            writeReply(output, 5) // CONNECTION_REFUSED
+            proxy.writeReply(output, 5) // CONNECTION_REFUSED
             return
         }
-        writeReply(output, 0) // SUCCEEDED
+        proxy.writeReply(output, 0) // SUCCEEDED
 
         // One relay per direction; wait for both to finish.
-        val upload = launch { tunnelRelay(socket, upstream) }
-        val download = launch { tunnelRelay(upstream, socket) }
+        val upload = launch { proxy.pipe(socket.getInputStream(), upstream.outputStream) }
+        val download = launch { proxy.pipe(upstream.inputStream, socket.getOutputStream()) }
         // The session stays open until both directions finish; only then does cleanup close the
         // sockets.
         upload.join()
@@ -85,7 +85,7 @@ internal suspend fun CoroutineScope.serveSocks(socket: Socket) {
         // Session errors end the session quietly.
         e.message
     } finally {
-        connections.remove(socket)
+        proxy.connections.remove(socket)
         runCatching { upstreamHolder.get()?.close() }
         runCatching { socket.close() }
     }

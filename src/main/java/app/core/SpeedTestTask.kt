@@ -1,6 +1,7 @@
 package app.core
 
 import com.dalrinia.vpn.ui.SpeedTestFragment
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -9,7 +10,7 @@ class SpeedTestTask(fragment: SpeedTestFragment) {
     val mFragment: SpeedTestFragment = fragment
 
     suspend fun run() {
-        val tick = IntHolder(0)
+        val tick = Ref.IntRef()
         // binding must be non-null when run starts, or this throws.
         val dynamicItems = listOf(mFragment.binding!!.arrow1a, mFragment.binding!!.arrow1b)
         val accentColor = mFragment.requireContext().getColor(com.dalrinia.vpn.site.R.color.asmo_accent)
@@ -19,7 +20,7 @@ class SpeedTestTask(fragment: SpeedTestFragment) {
         while (mFragment.testing == true) {
             withContext(Dispatchers.Main) { colorTextViews(mFragment, dynamicItems, tick, accentColor, secondaryColor) }
             delay(200)
-            tick.value++
+            tick.element++
         }
     }
 }

@@ -22,21 +22,22 @@ internal suspend fun VpnFragment.updateDownloadJob(
         // The download runs on the IO dispatcher; the UI updates below run back on the caller's
         // context.
         val result = withContext(Dispatchers.IO) {
-            app.core.ApkDownloader.download(
-                urlString = url,
-                appContext = appContext,
-                targetFile = targetFile,
-                channel = channel,
-                onProgress = VpnFragmentCallback(this@updateDownloadJob, 6),
+            downloadApk(
+                this@updateDownloadJob,
+                url,
+                appContext,
+                targetFile,
+                channel,
+                VpnFragmentCallback(this@updateDownloadJob, 6),
             )
         }
         // Fragment je možda uništen dok je download trajao
         if (binding == null) return
-        downloadedFile = result
-        reportUpdateEvent("ok", null, result.length(), channel)
+        updateFile = result
+        reportDownloadResult("ok", null, result.length(), channel)
         binding!!.progressBar.progress = 100
         binding!!.statusText.text = getString(R.string.update_ready)
-        binding!!.installButton.visibility = View.VISIBLE
+        binding!!.btnInstallUpdate.visibility = View.VISIBLE
         isDownloading = false
         updateInstallState()
         refreshViews()
@@ -47,7 +48,7 @@ internal suspend fun VpnFragment.updateDownloadJob(
             val message = e.message
             // The reported reason is the exception class plus at most 120 characters of its
             // message; a null message reports as an empty string.
-            reportUpdateEvent(
+            reportDownloadResult(
                 "failed",
                 e.javaClass.simpleName + ": " + (message ?: "").take(120),
                 null,

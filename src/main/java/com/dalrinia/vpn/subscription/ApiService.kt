@@ -1050,9 +1050,9 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         gson.fromJson(postJsonForBody(ApiConfig.USERS_MERGE_ACCOUNTS_URL, json, mapOf("Authorization" to "Bearer $idToken")) ?: "{}", MergeAccountResponse::class.java)
     }
 
-    suspend fun postDiagnostics(idToken: String, payload: Map<String, Any>): Boolean = withContext(Dispatchers.IO) {
+    suspend fun postDiagnostics(idToken: String, payload: Map<String, Any?>): DiagnosticsResponse? = withContext(Dispatchers.IO) {
         val json = JSONObject(payload).toString()
-        postJsonForBody(ApiConfig.DIAGNOSTICS_URL, json, mapOf("Authorization" to "Bearer $idToken")) != null
+        postJsonForBody(ApiConfig.DIAGNOSTICS_URL, json, mapOf("Authorization" to "Bearer $idToken"))?.let { gson.fromJson(it, DiagnosticsResponse::class.java) }
     }
 
     // ---- members moved from ApiService.7.kt ----

@@ -13,6 +13,7 @@ import android.os.PersistableBundle
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
+import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -61,6 +62,13 @@ class SubscriptionActivity : BaseActivity() {
 
     companion object {
         private const val TAG = "SubscriptionActivity"
+        /** The delete request failed: the dialog's buttons come back and the error is shown. */
+        fun handleDeleteAccountError(activity: SubscriptionActivity, yesButton: Button, cancelButton: Button, error: String) {
+            if (activity.isFinishing || activity.isDestroyed) return
+            yesButton.isEnabled = true
+            cancelButton.isEnabled = true
+            Toast.makeText(activity, error.ifBlank { activity.getString(R.string.account_link_error) }, Toast.LENGTH_LONG).show()
+        }
         private const val EXPIRY_CHECK_INTERVAL_MS = 30_000L  // проверка каждые 30 секунд
         /**
          * This is a getter, so the site URL is re-read on every access rather than fixed when the

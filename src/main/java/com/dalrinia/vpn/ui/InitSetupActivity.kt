@@ -183,7 +183,7 @@ class InitSetupActivity : AppCompatActivity() {
      * 2. Probe connectivity
      * 3. Try direct auth; on failure switch to the restricted-area flow
      */
-    private suspend fun runInitSetup() {
+    suspend fun runInitSetup() {
         // Called first, so the shared init state is attributed to the initial setup before any
         // early return.
         RestrictedAreaInit.beginPhase(RecoveryPhase.INITIAL_SETUP)

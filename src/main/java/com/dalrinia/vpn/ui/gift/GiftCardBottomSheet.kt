@@ -395,7 +395,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         return GiftCardsRepository.text(apiKey, bundled)
     }
 
-    private fun showError(message: String?) {
+    fun showError(message: String?) {
         val ctx = context ?: return
         val text = message?.takeIf { it.isNotBlank() }
             ?: resolveText(R.string.gift_error_generic, "errorGeneric")
@@ -596,7 +596,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun onRedeemed() {
+    fun onRedeemed() {
         val ctx = context ?: return
         val appContext = ctx.applicationContext
         ToastHelper.makeText(Toast.LENGTH_LONG, ctx, getString(R.string.gift_redeem_success)).show()
@@ -681,7 +681,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun setBusy(busy: Boolean) {
+    fun setBusy(busy: Boolean) {
         // After the view is destroyed, late results from the coroutines change no UI.
         val v = view ?: return
         v.findViewById<com.google.android.material.button.MaterialButton>(R.id.giftSheetGive)
