@@ -6,14 +6,14 @@ import com.dalrinia.vpn.handler.ConnectionDiagnostics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-suspend fun CoroutineScope.runConnectAttempt(
+internal suspend fun CoroutineScope.runConnectAttempt(
     manager: ConnectAttemptTracker,
-    failure: RotRouteManager.ConnectFailure,
+    failure: ConnectAttemptTracker.Pending,
     snapshot: ConnectOutcomeTracker.AttemptSnapshot
 ) {
     // The relay probe runs concurrently with the diagnostics probe. A diagnostics exception is
     // logged and treated as a null probe.
-    val probeAsync = async { probeAttempt(snapshot) }
+    val probeAsync = async { ConnectOutcomeTracker.probeRelay(snapshot) }
     val probeResult = runCatching { ConnectionDiagnostics.probeAfterFailure(manager.context) }
     probeResult.exceptionOrNull()?.let {
         Log.w("ConnectAttempt", "probe failed to run: ${it.message}")
@@ -26,6 +26,6 @@ suspend fun CoroutineScope.runConnectAttempt(
     if (recorded) {
         val reason = probe?.failureReason() ?: "unknown"
         val stage = probe?.stage
-        manager.reportConnectFailure(failure, reason, stage, probe, relay, snapshot)
+        manager.reportFailureFromAttempt(failure, reason, stage, probe, relay, snapshot)
     }
 }

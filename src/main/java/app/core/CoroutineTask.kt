@@ -319,7 +319,7 @@ class CoroutineTask {
     ) {
         val discount: Int? = try {
             withContext(Dispatchers.IO) {
-                CardUpgradeLauncher.validatePromoCode(context, code).let { if (it.errorMessage == null) it.discountPercent else null }
+                CardUpgradeLauncher.applyPromoCode(context, code)
             }
         } catch (e: Exception) {
             null

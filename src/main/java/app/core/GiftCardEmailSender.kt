@@ -1,6 +1,8 @@
 package app.core
 
 import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.sendGiftCardEmail
+import com.dalrinia.vpn.subscription.shareGiftCard
 import com.dalrinia.vpn.ui.gift.GiftCardBottomSheet
 
 /**
@@ -14,14 +16,14 @@ internal object GiftCardEmailSender {
         sheet: GiftCardBottomSheet,
         giftCardOrderId: String,
         email: String,
-        recipientName: String,
-        message: String
+        senderName: String?,
+        token: String
     ) = ApiService.sendGiftCardEmail(
         giftCardOrderId,
         email,
-        recipientName,
         sheet.language,
-        message
+        senderName,
+        token
     )
 
     suspend fun share(
@@ -29,16 +31,18 @@ internal object GiftCardEmailSender {
         senderName: String,
         email: String,
         language: String,
-        message: String
+        message: String,
+        token: String
     ): Any? {
         // The API takes a list of contacts, and here it always holds exactly one e-mail.
         val contacts = listOf(email)
         return ApiService.shareGiftCard(
             giftCardOrderId,
-            senderName,
             contacts,
-            language = language,
-            message = message
+            language,
+            message,
+            senderName,
+            token
         )
     }
 }

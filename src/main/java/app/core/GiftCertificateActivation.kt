@@ -14,7 +14,7 @@ internal suspend fun activateGiftCertificate(activity: GiftCertificateActivity, 
     try {
         val result = ServiceAccountFallback.withServiceAccountFallback(
             "activateGiftCertificate",
-            KeyedFetchCoroutine(code, null)
+            KeyedFetchCoroutine(code)::invoke
         ) as AngConfigManager.ImportResult
 
         // An import that adds nothing is reported like a failed activation.

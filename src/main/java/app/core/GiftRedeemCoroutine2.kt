@@ -3,9 +3,12 @@ package app.core
 import android.util.Log
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
 import com.dalrinia.vpn.handler.GiftInviteLogic
+import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.GiftCardApiException
 import com.dalrinia.vpn.subscription.GiftCardRedeemResponse
+import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.ServiceAccountFallback
+import com.dalrinia.vpn.subscription.redeemGiftCard
 import com.dalrinia.vpn.ui.gift.GiftRedeemBottomSheet
 import kotlinx.coroutines.delay
 
@@ -16,10 +19,7 @@ class GiftRedeemCoroutine(
 
     private suspend fun redeem(): GiftCardRedeemResponse {
         val fallback = ServiceAccountFallback
-        val request = GiftRedeemRequest(
-            code, sheet, null, 1
-        )
-        return fallback.withServiceAccountFallback("gift-card-redeem", request) as GiftCardRedeemResponse
+        return fallback.withServiceAccountFallback("gift-card-redeem") { ApiService.redeemGiftCard(SecureAuthStore.getToken().orEmpty(), code) }
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.core
 
+import com.dalrinia.vpn.handler.AngConfigManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -9,6 +10,6 @@ internal class KeyedFetchCoroutine(
 ) {
     suspend fun invoke(): Any? {
         // The caller's dispatcher is restored once keyedFetch returns or throws.
-        return withContext(Dispatchers.IO) { keyedFetch(token) }
+        return withContext(Dispatchers.IO) { AngConfigManager.importBatchConfig(token, "", true) }
     }
 }

@@ -1,5 +1,6 @@
 package app.core
 
+import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.ui.HomeFragment
 
@@ -12,10 +13,15 @@ internal class LimitResetCollector2(private val fragment: HomeFragment) {
      * through cancellation or an exception.
      */
     suspend operator fun invoke(): Nothing {
-        val pulseState = PulseState(0)
         // This throws if the fragment is not attached to a context.
         val context = fragment.requireContext()
         SubscriptionManager.getInstance(context).limitResetPulse
-            .collect(LimitResetPulseCollector(pulseState, 2, fragment))
+            .collect {
+                MmkvManager.clearLimitExhaustedCache()
+                if (fragment.binding != null) {
+                    fragment.updateLimitBanner()
+                    fragment.refreshSubscriptionStatus()
+                }
+            }
     }
 }

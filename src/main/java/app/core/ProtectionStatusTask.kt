@@ -3,7 +3,7 @@ package app.core
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.handler.ProtectionSync
 import com.dalrinia.vpn.ui.protection.ProtectionFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -22,7 +22,7 @@ internal class ProtectionStatusTask(
         when (mode) {
             MODE_LOAD_INITIAL -> {
                 val response = withContext(Dispatchers.IO) {
-                    ApiService.getProtectionStatus()
+                    ProtectionSync.load()
                 }
                 // A failed or null response keeps the previous protectionResponse, but days still
                 // load.

@@ -7,6 +7,8 @@ import com.dalrinia.vpn.subscription.AuthResponse
 import com.dalrinia.vpn.subscription.CodeRedeemResponse
 import com.dalrinia.vpn.subscription.HttpException
 import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.subscription.qrLogin
+import com.dalrinia.vpn.subscription.redeemCode
 import com.dalrinia.vpn.ui.UrlSchemeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,11 +24,11 @@ class RedeemCodeCoroutine(
 ) {
     suspend operator fun invoke() {
         // Probe the backend first; wait for it when it is unreachable.
-        val initResult = RestrictedAreaInit.probe(activity.applicationContext)
+        val initResult = RestrictedAreaProbe(activity.applicationContext, "redeem").probe()
         // Only UNREACHABLE waits for the backend. Any other probe result goes straight to login or
         // redeem.
-        if (initResult == ProbeResult.UNREACHABLE) {
-            RestrictedAreaInit.waitForBackend(activity.applicationContext)
+        if (initResult == ProbeResult2.UNREACHABLE) {
+            RestrictedAreaInit.waitForBackend(activity.applicationContext, "RedeemCode")
         }
 
         val outcome = runCatching {
@@ -34,11 +36,11 @@ class RedeemCodeCoroutine(
             // main thread.
             if (codeStr == null) {
                 val qrRes: AuthResponse = ApiService.qrLogin(null, deviceIdValue)
-                withContext(Dispatchers.Main) { RestrictedAreaInit.beginPhase(qrRes) }
+                qrRes.token?.let { SubscriptionManager.getInstance(activity.applicationContext).updateAuthToken(it) }
             } else {
-                val result: CodeRedeemResponse = ApiService.redeemCode(codeStr, deviceIdValue)
+                val result: CodeRedeemResponse = ApiService.redeemCode(codeStr, deviceIdValue.orEmpty())
                 if (!result.success) {
-                    val msg = ErrorMessages.getErrorMessage(
+                    val msg = ProxyProbe.getErrorMessage(
                         R.string.toast_failure, appContext!!, result.code,
                         result.error, result.message, result.appStoreEndsAt
                     )
@@ -56,7 +58,7 @@ class RedeemCodeCoroutine(
 
         withContext(Dispatchers.Main) {
             // Failures are reported on the main thread, and success does nothing here.
-            outcome.onFailure { e -> RestrictedAreaInit.reportFailure(appContext, e) }
+            outcome.onFailure { e -> appContext?.let { ToastHelper.show(it, e.message ?: it.getString(R.string.toast_failure)) } }
         }
     }
 }

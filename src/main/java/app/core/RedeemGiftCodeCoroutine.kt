@@ -4,7 +4,10 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.ServiceAccountFallback
+import com.dalrinia.vpn.subscription.redeemCode
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.ui.GiftCertificateActivity
 import kotlinx.coroutines.delay
@@ -15,13 +18,13 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun GiftCertificateActivity.redeemGiftCode(code: String, account: String) {
     try {
-        val resp = ServiceAccountFallback.withServiceAccountFallback("redeemGiftCode") { apiKey ->
-            SubscriptionManager.redeemGiftCode(apiKey, code, account)
+        val resp = ServiceAccountFallback.withServiceAccountFallback("redeemGiftCode") {
+            ApiService.redeemCode(code, SecureAuthStore.getToken().orEmpty())
         }
 
         // The code was already redeemed for this account: report it and stay on this screen.
         if (resp.success && resp.alreadyAttributed) {
-            AppToast.error(this, getString(R.string.gift_certificate_error_redeemed), Toast.LENGTH_LONG).show()
+            ToastHelper.error(Toast.LENGTH_LONG, this, getString(R.string.gift_certificate_error_redeemed)).show()
             return
         }
 
@@ -36,12 +39,12 @@ internal suspend fun GiftCertificateActivity.redeemGiftCode(code: String, accoun
                 "account_invalid" -> getString(R.string.account_link_error)
                 else -> resp.message ?: getString(R.string.gift_certificate_error_invalid)
             }
-            AppToast.error(this, msg, Toast.LENGTH_LONG).show()
+            ToastHelper.error(Toast.LENGTH_LONG, this, msg).show()
             return
         }
 
         val msg = resp.message ?: getString(R.string.gift_certificate_success)
-        AppToast.success(this, msg, Toast.LENGTH_LONG).show()
+        ToastHelper.success(Toast.LENGTH_LONG, this, msg).show()
         delay(500)
         SubscriptionManager.getInstance(this).forceRefreshAll()
         finish()
@@ -49,7 +52,7 @@ internal suspend fun GiftCertificateActivity.redeemGiftCode(code: String, accoun
         // Any exception ends here with the generic invalid-code message, including one thrown by
         // the refresh after a success toast.
         Log.e("GiftCertificate", "Gift code redeem failed", e)
-        AppToast.error(this, getString(R.string.gift_certificate_error_invalid), Toast.LENGTH_LONG).show()
+        ToastHelper.error(Toast.LENGTH_LONG, this, getString(R.string.gift_certificate_error_invalid)).show()
     } finally {
         binding.button.isEnabled = true
         binding.progress.visibility = View.GONE

@@ -61,14 +61,14 @@ internal suspend fun repairConnection(fragment: MoreFragment) {
                     val preImportCount = MmkvManager.decodeServerList().size
 
                     delay(3000L)
-                    fragment.importSubscription(configResult.subscriptionUrl)
+                    fragment.saveSubscriptionUrl(configResult.subscriptionUrl)
                     var importedCount = MmkvManager.decodeServerList().size
                     // There is only one retry; a second empty result falls through to the
                     // keep-cache branch.
                     if (importedCount == 0) {
                         Log.w("MoreFragment", "Repair: first import attempt got 0 configs, retrying after delay")
                         delay(5000L)
-                        fragment.importSubscription(configResult.subscriptionUrl)
+                        fragment.saveSubscriptionUrl(configResult.subscriptionUrl)
                         importedCount = MmkvManager.decodeServerList().size
                     }
 
@@ -81,7 +81,7 @@ internal suspend fun repairConnection(fragment: MoreFragment) {
                     }
 
                     fragment.context?.let { VpnTunnelHelper.statusCache.cacheSubscriptionStatus(it, "MoreFragment") }
-                    fragment.refreshServerList()
+                    fragment.repairTunnel(isRepair = false)
                 }
             }
         } catch (e: Exception) {

@@ -45,12 +45,6 @@ class StuckConnectRecoveryJob(
     }
 }
 
-/** A personal config brought back off the bundle is reported as resumed; any other result as a failure. */
-private fun showRecoveryResult(selectedBundle: Boolean, vpnController: ConnectButton, outcome: StuckConfigRecovery.Outcome?, context: Context) {
-    if (!selectedBundle && outcome == StuckConfigRecovery.Outcome.REFRESHED) ToastHelper.show(context, com.dalrinia.vpn.site.R.string.tt_repair_personal_resumed)
-    else ToastHelper.show(context, com.dalrinia.vpn.site.R.string.toast_failure)
-}
-
 /**
  * The button was set to "connecting" before the recovery and falls back here. A refreshed personal
  * config says so; a recovery that left the bundle selected says no server is available.

@@ -16,6 +16,7 @@ import com.dalrinia.vpn.subscription.ServiceAccountFallback
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.subscription.SubscriptionPlan
 import com.dalrinia.vpn.subscription.getPlans
+import com.dalrinia.vpn.subscription.validatePromoCode
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.util.UUID
@@ -149,6 +150,12 @@ object CardUpgradeLauncher {
      * Opens [url] in a Custom Tab, falling back to ACTION_VIEW. Returns false
      * only if neither could be started.
      */
+    /** Checks [code] with the backend: the discount percent of a valid code, else null. */
+    suspend fun applyPromoCode(context: Context, code: String): Int? = withContext(Dispatchers.IO) {
+        val token = SubscriptionManager.getInstance(context.applicationContext).ensureAuthTokenForPayment() ?: return@withContext null
+        ApiService.validatePromoCode(code, token).let { if (it.valid) it.percent else null }
+    }
+
     fun openCustomTab(context: Context, url: String): Boolean {
         val uri = url.toUri()
         try {

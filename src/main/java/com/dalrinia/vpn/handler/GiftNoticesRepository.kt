@@ -1,7 +1,10 @@
 package com.dalrinia.vpn.handler
 
 import kotlinx.coroutines.SupervisorJob
+import android.content.Context
 import android.os.SystemClock
+import androidx.core.os.bundleOf
+import com.google.firebase.analytics.FirebaseAnalytics
 import android.util.Log
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.GiftCardApiException
@@ -123,6 +126,11 @@ object GiftNoticesRepository {
             lastCheckAt = 0L
             tickLocked()
         }
+    }
+
+    /** The gift card sheet for [giftId] was opened: logged as one analytics event. */
+    fun trackGiftView(context: Context, giftId: String?) {
+        FirebaseAnalytics.getInstance(context).logEvent("gift_view", bundleOf("gift_id" to giftId))
     }
 
     /**

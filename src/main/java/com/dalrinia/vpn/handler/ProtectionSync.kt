@@ -127,7 +127,7 @@ object ProtectionSync {
     suspend fun load(): ProtectionResponse? {
         val token = SecureAuthStore.getToken() ?: return null
         return try {
-            ApiService.getProtection(token, today()).also {
+            ApiService.getProtection(today(), token).also {
                 if (it.success) saveState(it)
             }
         } catch (e: Exception) {

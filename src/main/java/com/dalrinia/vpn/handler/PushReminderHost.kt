@@ -109,6 +109,11 @@ object PushReminderHost {
         }
     }
 
+    /** While the activity is started, refreshes the reminder config from the backend. */
+    suspend fun startRefreshRegister(activity: FragmentActivity) {
+        activity.repeatOnLifecycle(Lifecycle.State.STARTED) { runCatching { PushReminder.configProvider?.fetchFromUpstream() } }
+    }
+
     /**
      * On Android 13+, marks the runtime notification prompt as offered once the
      * consents are current.

@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -41,6 +42,19 @@ object LimitPoller {
                 // The first refresh runs at once; each later one starts a minute after the
                 // previous ends.
                 delay(FOREGROUND_INTERVAL_MS)
+            }
+        }
+    }
+
+    /** While the session started at [sessionStart] runs, refreshes the status each interval. */
+    suspend fun trackSession(context: Context, sessionStart: Long) {
+        val appCtx = context.applicationContext
+        while (currentCoroutineContext().isActive) {
+            delay(FOREGROUND_INTERVAL_MS)
+            try {
+                SubscriptionManager.getInstance(appCtx).loadSubscriptionStatus()
+            } catch (t: Throwable) {
+                Log.w(TAG, "session $sessionStart tick failed: ${t.message}")
             }
         }
     }

@@ -408,6 +408,16 @@ class MoreFragment : Fragment() {
         b.cardCabinetLinks.setVisibility(if (config.allowedWeb || config.allowedTelegram) View.VISIBLE else View.GONE)
     }
 
+    fun showInfo(message: String) {
+        context?.let { Toast.makeText(it, message, Toast.LENGTH_LONG).show() }
+    }
+
+    fun hideRepairProgress() {
+        val b = binding ?: return
+        b.progressRepair.visibility = View.GONE
+        b.ivRepairChevron.visibility = View.VISIBLE
+    }
+
     fun resetBusyFlag() {
         busy = false
     }

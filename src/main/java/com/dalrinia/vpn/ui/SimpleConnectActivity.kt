@@ -53,6 +53,7 @@ import com.dalrinia.vpn.subscription.LimitPoller
 import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.SubscriptionActivity
 import com.dalrinia.vpn.subscription.SubscriptionManager
+import app.core.SimpleConnectLifecycleTask
 import com.dalrinia.vpn.ui.gift.GiftRedeemBottomSheet
 import com.dalrinia.vpn.ui.protection.ProtectionFragment
 import com.dalrinia.vpn.ui.home.PaywallBottomSheet
@@ -70,7 +71,7 @@ import kotlinx.coroutines.launch
 
 class SimpleConnectActivity : BaseActivity() {
     val binding by lazy { ActivityMainBinding.inflate(layoutInflater) }
-    private val viewModel: MainViewModel by viewModels()
+    val viewModel: MainViewModel by viewModels()
     private var currentFragmentTag: String? = null
     private val tabTags = listOf("vpn", "protection", "configs", "speed_test", "more")
     private var reconnectJob: Job? = null
@@ -246,7 +247,7 @@ class SimpleConnectActivity : BaseActivity() {
         }
     }
 
-    private fun updateConnectionStatus(status: String?) {
+    fun updateConnectionStatus(status: String?) {
         val isLimited = viewModel.isLimitExhausted() && !MainViewModel.hasUnprotectedSubscription()
         val isActiveStatus = status == "connected"
             || TrustTunnelServiceManager.isRunning()
@@ -282,6 +283,12 @@ class SimpleConnectActivity : BaseActivity() {
                 getString(R.string.status_disconnected)
             )
         }
+    }
+
+    /** Tells the user to contact support; closing the dialog clears the flag. */
+    fun showContactSupportDialog(manager: SubscriptionManager) {
+        AlertDialog.Builder(this).setTitle(R.string.contact_support_title).setMessage(R.string.contact_support_message)
+            .setPositiveButton(R.string.problem_got_it, null).setOnDismissListener { manager.dismissNeedsContactSupport() }.show()
     }
 
     fun refreshProfile(disableCache: Boolean) {
@@ -567,6 +574,8 @@ class SimpleConnectActivity : BaseActivity() {
         val watcher = SubscriptionWatcher(subscriptionManager, this@SimpleConnectActivity)
         lifecycleScope.launch { watcher.runReauthWatch() }
         lifecycleScope.launch { watcher.runContactSupportWatch() }
+        // Gift notices: fetched while started, shown while resumed; the notification permission is reported once.
+        listOf(0, 2, 3).forEach { kind -> lifecycleScope.launch { SimpleConnectLifecycleTask(this@SimpleConnectActivity, kind).run() } }
         // A changed region (VpnNetLists) shows the region overlay; a newer one replaces it.
         lifecycleScope.launch {
             com.dalrinia.vpn.handler.VpnNetLists.regionChanged.collect(

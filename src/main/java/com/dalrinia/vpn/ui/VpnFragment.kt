@@ -65,6 +65,7 @@ import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.handler.VpnLocationStore
 import com.dalrinia.vpn.lifecycle.LifecycleCoordinator
 import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.subscription.IPInfoResponse
 import com.dalrinia.vpn.subscription.CardsResponse
 import com.dalrinia.vpn.subscription.CarouselTile
 import com.dalrinia.vpn.subscription.SubscriptionManager
@@ -335,6 +336,22 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
                 updateMapMarkers()
             }
         }
+    }
+
+    /** Shows the tunnel's exit point as the server location; a lookup without coordinates keeps the map as it is. */
+    fun updateTunneledExitDisplay(connected: Boolean, info: IPInfoResponse?) {
+        binding ?: return
+        val lat = info?.lat
+        val lon = info?.lon
+        if (connected && lat != null && lon != null) {
+            serverLocation = LocationPoint(lat = lat, lon = lon, country = info.country, city = info.city)
+            updateMapMarkers()
+        }
+    }
+
+    fun showTunneledExitInfoFailed(connected: Boolean) {
+        val b = binding ?: return
+        if (connected && serverLocation == null) b.tvMapPlaceholder.text = getString(R.string.vpn_location_unavailable)
     }
 
     fun updateMapMarkers() {

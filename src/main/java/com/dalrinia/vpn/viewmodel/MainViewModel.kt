@@ -47,6 +47,7 @@ import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ConfigOwnerSubscriptionResponse
 import com.dalrinia.vpn.subscription.DetailedStatusResponse
 import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.subscription.saveBypassSettings
 import com.dalrinia.vpn.subscription.SubscriptionState
 import com.dalrinia.vpn.ui.VpnConsentGateActivity
 import com.dalrinia.vpn.ui.common.SystemMessageDialog
@@ -770,6 +771,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             )
         // postValue lets this be called from any thread.
         locationLive.postValue(body)
+    }
+
+    /** On the first connect, turns the server-side bypass on once while it is off; later connects leave it as set. */
+    suspend fun autoEnableSuffixBypassIfNeeded(context: Context) = withContext(Dispatchers.IO) {
+        if (MmkvManager.decodeSettingsBool("bypass_auto_enabled")) return@withContext
+        val token = SubscriptionManager.getInstance(context).getAuthToken() ?: return@withContext
+        try {
+            val current = com.dalrinia.vpn.subscription.ApiService.getBypassSettings(token)
+            if (!current.enabled) com.dalrinia.vpn.subscription.ApiService.saveBypassSettings(com.dalrinia.vpn.subscription.BypassSettingsRequest(true, current.zones, current.domains, current.sites, current.domainsOff), token)
+            MmkvManager.encodeSettings("bypass_auto_enabled", true)
+        } catch (e: Exception) {
+            Log.w("MainViewModel", "bypass auto-enable failed: ${e.message}")
+        }
     }
 
     fun connect(app: Context, auto: Boolean) {

@@ -36,6 +36,7 @@ import com.dalrinia.vpn.handler.GiftInviteLogic
 import com.dalrinia.vpn.handler.GiftNoticesRepository
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.shareGiftCard
 import com.dalrinia.vpn.subscription.GiftCard
 import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.bumptech.glide.Glide
@@ -59,7 +60,7 @@ import java.util.Locale
 class GiftCardBottomSheet : BottomSheetDialogFragment() {
 
     private var giftCard: GiftCard? = null
-    private var language: String = "en"
+    var language: String = "en"
     private var senderName: String = ""
     private var senderNameOn: Boolean = false
 
@@ -563,12 +564,12 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         setBusy(true)
         lifecycleScope.launch {
             try {
-                val result = ApiService.giveGift(token, giftId, lang, from)
+                val result = ApiService.shareGiftCard(giftId, emptyList(), lang, null, from, token)
                 // refreshCard catches its own errors, so a failed reload leaves the old card shown
                 // and still goes on to share; only giveGift's own failure reaches the catch.
                 refreshCard()
                 setBusy(false)
-                shareGiftCard(giftId, result.shareText, result.shareSubject, null, lang, from)
+                shareGiftCard(giftId, result.shareText.orEmpty(), result.title, null, lang, from)
             } catch (e: Exception) {
                 setBusy(false)
                 showError(e.message)
