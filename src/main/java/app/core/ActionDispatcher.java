@@ -4,17 +4,8 @@ import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -32,8 +23,6 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.core.app.NotificationManagerCompat;
-import androidx.work.impl.WorkDatabase;
 
 import com.dalrinia.vpn.lifecycle.LifecycleScreenActivity;
 import com.dalrinia.vpn.site.R;
@@ -45,7 +34,6 @@ import com.dalrinia.vpn.ui.LicenseTextActivity;
 import com.dalrinia.vpn.ui.OssLicensesActivity;
 import com.dalrinia.vpn.ui.SplashActivity;
 import com.dalrinia.vpn.ui.StatisticsActivity;
-import com.dalrinia.vpn.ui.TaskerActivity;
 import com.dalrinia.vpn.ui.UrlSchemeActivity;
 import com.dalrinia.vpn.ui.WaveBackgroundView;
 import com.dalrinia.vpn.ui.connect.ConnectButtonView;
@@ -55,14 +43,6 @@ import com.google.android.material.button.MaterialButton;
 
 import io.github.g00fy2.quickie.QRScannerActivity;
 
-import java.io.File;
-import java.net.URI;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
-import java.util.Iterator;
-import java.util.List;
 
 /**
  * Runs one of a fixed set of actions chosen by kind against target. Each kind casts target to its
@@ -71,8 +51,8 @@ import java.util.List;
 public final class ActionDispatcher implements Function0 {
 
     /**
-     * Selects the switch branch. Values 0 through 27 have their own case, and any other value,
-     * negative ones included, goes to the default branch.
+     * Selects the switch branch. A value without its own case, negative ones included, goes to
+     * the default branch (kind 18).
      */
     public final int kind;
     /**
@@ -170,9 +150,6 @@ public final class ActionDispatcher implements Function0 {
                     // cast.
                     return ArraysKt.toList((Object[]) receiver);
 
-                case 2:
-                    return ValueHolder.unwrap((ValueHolder) receiver);
-
                 case 3: {
                     // Same lookup chain as kind 0, with no header or bottom bar binding.
                     final Activity activity = (CheckUpdateActivity) receiver;
@@ -210,61 +187,6 @@ public final class ActionDispatcher implements Function0 {
                     final ConnectButtonView buttonView = (ConnectButtonView) receiver;
                     buttonView.updateColors();
                     return Unit.INSTANCE;
-                }
-
-                case 7: {
-                    // Sizes an in-memory cache as a fraction of the app's heap class.
-                    final Context context = (Context) ((ContextHolder) receiver).context;
-                    // The default share is 20 percent. Low-RAM devices get 15 percent.
-                    double percent = 0.2;
-                    // If the ActivityManager lookup or the low-RAM query throws, percent stays
-                    // 0.2.
-                    try {
-                        final ActivityManager am = (ActivityManager) context.getSystemService(ActivityManager.class);
-                        Intrinsics.checkNotNull(am);
-                        if (am.isLowRamDevice()) {
-                            percent = 0.15;
-                        }
-                    } catch (Exception e) {
-                    }
-
-                    // Guards against out-of-range edits to the fractions above. Both current
-                    // values pass.
-                    if (!(0.0 <= percent && percent <= 1.0)) {
-                        throw new IllegalArgumentException("percent must be in the range [0.0, 1.0].");
-                    }
-
-                    // The same stats object goes to whichever store is chosen and to the holder.
-                    final AlertDialogBuilder stats = new AlertDialogBuilder(5);
-                    int memoryClass;
-                    // The memory class is in megabytes. The large value is used only when the
-                    // app's manifest sets FLAG_LARGE_HEAP.
-                    try {
-                        final ActivityManager am = (ActivityManager) context.getSystemService(ActivityManager.class);
-                        Intrinsics.checkNotNull(am);
-                        memoryClass = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP)
-                                != 0 ? am.getLargeMemoryClass() : am.getMemoryClass();
-                    } catch (Exception e) {
-                        // Fallback when the ActivityManager is unavailable or the query throws.
-                        memoryClass = 256;
-                    }
-
-                    // Long multiplication keeps the result from overflowing int. For example, 256
-                    // * 1048576 = 268435456 bytes.
-                    final long maxMemory = memoryClass * 1048576L;
-                    // Truncated toward zero. With 268435456 bytes, 0.2 gives 53687091 and 0.15
-                    // gives 40265318.
-                    final long maxMemoryCacheSize = (long) (percent * maxMemory);
-                    CacheStore strongRef;
-                    // A memory class of zero, or percent 0.0, gives size 0 and a NoopCacheStore.
-                    // LruCacheStore only ever gets a positive limit.
-                    if (maxMemoryCacheSize > 0L) {
-                        strongRef = new LruCacheStore(maxMemoryCacheSize, stats);
-                    } else {
-                        strongRef = new NoopCacheStore(stats, 22);
-                    }
-
-                    return new MemoryCacheHolder(strongRef, stats);
                 }
 
                 case 8: {
@@ -420,8 +342,8 @@ public final class ActionDispatcher implements Function0 {
                 }
 
                 case 11:
-                    // The result of finishActivity is returned as it is.
-                    return LifecycleScreenActivity.finishActivity((LifecycleScreenActivity) receiver);
+                    ((LifecycleScreenActivity) receiver).finish();
+                    return Unit.INSTANCE;
 
                 case 12: {
                     final Activity activity = (OssLicensesActivity) receiver;
@@ -430,7 +352,7 @@ public final class ActionDispatcher implements Function0 {
 
                 // Dismisses the sheet and returns no value.
                 case 13:
-                    ((PaywallBottomSheet) receiver).dismissSheet();
+                    ((PaywallBottomSheet) receiver).dismiss();
                     return Unit.INSTANCE;
 
                 case 14: {
@@ -440,106 +362,10 @@ public final class ActionDispatcher implements Function0 {
                     return Unit.INSTANCE;
                 }
 
-                case 15: {
-                    // Collects the loader's classpath roots, both directories and jar archives.
-                    final ClassPathScanner scanner = (ClassPathScanner) receiver;
-                    final ClassLoader loader = scanner.loader;
-                    final NameResolver namer = scanner.resolver;
-
-                    // With an empty name, the loader returns one URL for each root it can see.
-                    final Enumeration<URL> roots = loader.getResources("");
-                    Intrinsics.checkNotNullExpressionValue(roots, "getResources(...)");
-                    // Collections.list drains the enumeration into a list before iteration starts.
-                    final Iterator<URL> iterator = Collections.list(roots).iterator();
-
-                    final List<Pair> dirRoots = new ArrayList<>();
-                    while (iterator.hasNext()) {
-                        final URL root = iterator.next();
-                        Intrinsics.checkNotNull(root);
-
-                        Pair pair;
-                        // Only file: roots become directory entries. Any other protocol is
-                        // dropped.
-                        if (!Intrinsics.areEqual(root.getProtocol(), "file")) {
-                            pair = null;
-                        } else {
-                            // toURI can throw URISyntaxException. It leaves invoke through the
-                            // outer catch unchanged.
-                            pair = new Pair(namer, ActivityUtil.toPath(new File(root.toURI()).toString()));
-                        }
-
-                        if (pair != null) {
-                            dirRoots.add(pair);
-                        }
-                    }
-
-                    // Each jar on the path shows up through its own MANIFEST.MF, which is how the
-                    // jar roots are found.
-                    final Enumeration<URL> jarRoots = loader.getResources("META-INF/MANIFEST.MF");
-                    Intrinsics.checkNotNullExpressionValue(jarRoots, "getResources(...)");
-
-                    final Iterator<URL> iter2 = Collections.list(jarRoots).iterator();
-                    final List<Pair> jarResources = new ArrayList<>();
-
-                    while (iter2.hasNext()) {
-                        final URL root = iter2.next();
-                        Intrinsics.checkNotNull(root);
-                        final String uriStr = root.toString();
-                        Intrinsics.checkNotNullExpressionValue(uriStr, "toString(...)");
-
-                        Pair pair;
-                        // Only local jar URLs are handled. Other jar schemes are skipped.
-                        if (!StringsKt.startsWith(uriStr, "jar:file:", false)) {
-                            pair = null;
-                        } else {
-                            // "!" separates the archive URL from the entry path inside it. With no
-                            // "!", the entry is skipped.
-                            int lastBang = StringsKt.indexOf((CharSequence) uriStr, "!", 0, false);
-                            if (lastBang != -1) {
-                                // Dropping "jar:" turns "jar:file:/a/b.jar!/META-INF/MANIFEST.MF"
-                                // into "file:/a/b.jar".
-                                final URI inner = URI.create(uriStr.substring(4, lastBang));
-                                final String path = new File(inner).toString();
-                                Intrinsics.checkNotNullExpressionValue(path, "toString(...)");
-                                // Each jar is opened here with its own CloseHandler and paired
-                                // with ClassPathScanner.DEFAULT_PATH.
-                                final ZipFileWrapper app = CommonUtils.openZip(ActivityUtil.toPath(path), namer,
-                                        new CloseHandler(10));
-                                pair = new Pair(app, ClassPathScanner.DEFAULT_PATH);
-                            } else {
-                                pair = null;
-                            }
-                        }
-
-                        if (pair != null) {
-                            jarResources.add(pair);
-                        }
-                    }
-
-                    // Jar entries are passed first and directory entries second.
-                    return CollectionsKt.plus(jarResources, dirRoots);
-                }
-
-                case 16:
-                    // Converts the item set to a list through CollectionHelpers.
-                    return CollectionHelpers.toList((ItemSet) receiver);
-
-                case 17: {
-                    // The observer is created with the same host whose lifecycle it watches.
-                    final LifecycleHost host = (SavedStateHost) receiver;
-                    host.getLifecycle().addObserver(new SavedStateObserver(host, 0));
-                    return Unit.INSTANCE;
-                }
-
                 case 18:
+                default:
                     // Returns the receiver itself with no cast.
                     return receiver;
-
-                case 19: {
-                    Receiver recv = (Receiver) receiver;
-                    // The result of Checks.areSame on the receiver and its own value field.
-                    return Checks.areSame(recv, recv.value);
-                }
 
                 case 20: {
                     // Same first-missing-view reporting as kind 0. The waveBackground lookup must
@@ -628,7 +454,7 @@ public final class ActionDispatcher implements Function0 {
 
                 case 22: {
                     // Both the list view and the switch must be present.
-                    final Activity activity = (TaskerActivity) receiver;
+                    final Activity activity = (Activity) receiver;
                     View taskerContentLayout =
                             activity.getLayoutInflater().inflate(R.layout.activity_tasker, null, false);
                     int id = com.dalrinia.vpn.site.R.id.listview;
@@ -649,16 +475,12 @@ public final class ActionDispatcher implements Function0 {
                 }
 
                 case 23:
-                    ((TelegramPaymentBottomSheet) receiver).dismissSheet();
+                    ((TelegramPaymentBottomSheet) receiver).dismiss();
                     return Unit.INSTANCE;
-
-                case 24:
-                    // Returns the current count from the receiver.
-                    return ((InboundCounter) receiver).count();
 
                 case 25:
                     // Reads the status from the receiver's vpnController field.
-                    return ((TunnelWatchers) receiver).vpnController.getStatus();
+                    return ((TunnelWatchers) receiver).getVpnController().isTunnelActive();
 
                 case 26: {
                     final Activity activity = (UrlSchemeActivity) receiver;
@@ -680,65 +502,6 @@ public final class ActionDispatcher implements Function0 {
                     String message = "Missing required view with ID: "
                             .concat(urlSchemeContentLayout.getResources().getResourceName(id));
                     throw new NullPointerException(message);
-                }
-
-                case 27: {
-                    final CloseableHolder holder = (CloseableHolder) receiver;
-                    // Close failures are swallowed by closeQuietly, so this kind returns normally.
-                    Closer.closeQuietly(holder);
-                    return Unit.INSTANCE;
-                }
-
-                default: {
-                    // Handles every kind without its own case. The receiver must be a CleanupTask.
-                    final CleanupTask task = (CleanupTask) receiver;
-                    final WorkDatabase workDatabase = task.workDatabase;
-                    final Context context = task.context;
-
-                    // Clearing all notifications happens only on API 34 and above.
-                    if (Build.VERSION.SDK_INT >= 34) {
-                        NotificationManagerCompat.from(context).cancelAll();
-                    }
-
-                    // "jobscheduler" is the value of Context.JOB_SCHEDULER_SERVICE.
-                    final JobScheduler scheduler = (JobScheduler) context.getSystemService("jobscheduler");
-                    final List<JobInfo> jobs = JobSchedulerUtils.getPendingJobs(context, scheduler);
-
-                    // A null or empty job list skips the cancel loop.
-                    if (jobs != null && !jobs.isEmpty()) {
-                        final Iterator<JobInfo> it2 = jobs.iterator();
-                        while (it2.hasNext()) {
-                            final JobInfo jobInfo = it2.next();
-                            // Jobs are cancelled one by one by id, using the scheduler fetched
-                            // above.
-                            JobSchedulerUtils.cancelJob(scheduler, jobInfo.getId());
-                        }
-                    }
-
-                    // Runs the DAO's shared statement inside a database transaction
-                    final WorkSpecDao dao = workDatabase.v();
-                    final WorkDatabase database = dao.database;
-                    // b() runs before the statement is acquired. k() runs even if execute()
-                    // throws. The statement goes back to the pool last, on every path.
-                    database.b();
-                    final SharedStatement statementPool = dao.resetStatement;
-                    final UpdateStatement statement = statementPool.acquire();
-                    try {
-                        database.c();
-                        try {
-                            statement.execute();
-                            database.q();
-                        } finally {
-                            database.k();
-                        }
-                    } finally {
-                        statementPool.release(statement);
-                    }
-
-                    // Runs only after notifications, pending jobs and the statement reset have
-                    // been handled. An exception earlier skips it.
-                    WorkCleanup.run(task.configuration, workDatabase, task.schedulers);
-                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

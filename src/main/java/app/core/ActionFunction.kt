@@ -23,18 +23,15 @@ import java.util.concurrent.atomic.AtomicLong
 class ActionFunction( private val second: Any?,  private val kind: Int,  private val first: Any?) :
         () -> Any? {
 
-    constructor(launcher: BrowserLauncherBase, input: String) : this(input, 9, launcher)
-
     override fun invoke(): Any? {
         return when (kind) {
-            0 -> AngConfigManager.parseBatchConfigCount(second as String, first as String)
+            0 -> AngConfigManager.importProfileLine(first as String, second as String)
             1 -> {
                 // The callback runs only while the sheet is attached. The result is Unit either
                 // way.
                 if ((second as Asmo360IdSheet).isAdded) (first as () -> Any?).invoke()
                 Unit
             }
-            2 -> EntryWrapper.wrap(SessionEntry(second as UserSession, first as KotlinClassRef))
             3 -> {
                 val sheet = second as GiftCardBottomSheet
                 val senderFallbackView = first as TextView
@@ -54,7 +51,7 @@ class ActionFunction( private val second: Any?,  private val kind: Int,  private
                 v.findViewById<TextInputLayout>(R.id.giftSenderLayout).error = if (senderInvalid) sheet.text(R.string.gift_from_invalid, "fromInvalid") else null
                 !senderInvalid
             }
-            5 -> MmkvKeyMigration.applyMigration(second as List<String>, first as MmkvKeyMigration)
+            5 -> (first as MmkvKeyMigration).markReported(second as List<String>)
             6 -> { (second as ProgressBar?)?.visibility = View.VISIBLE; (first as PaywallBottomSheet).setPaymentOptionsEnabled(false); Unit }
             7 -> {
                 val sheet = second as PaywallBottomSheet
@@ -67,11 +64,9 @@ class ActionFunction( private val second: Any?,  private val kind: Int,  private
                 Unit
             }
             8 -> {
-                Asmo360AnalyticsApi.reportInteraction("purchase_cancelled", second as String, params = (first as PaywallBottomSheet).buildAnalyticsParams())
+                Asmo360AnalyticsApi.reportInteraction("purchase_cancelled", second as String, context = (first as PaywallBottomSheet).buildAnalyticsParams())
                 Unit
             }
-            9 -> (first as BrowserLauncherBase).launch(second as String)
-            10 -> request(second as String, HttpMethod.POST, emptyArray<RequestPart>(), ResponseHandler(first as SubscriptionApiClient, 0))
             11 -> SubscriptionActivity.onAccountDeleted(second as SubscriptionActivity, first as DialogSlot)
             else -> {
                 (second as AtomicLong).compareAndSet(0L, ((first as () -> Any?).invoke() as Number).toLong())

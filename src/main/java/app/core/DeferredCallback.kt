@@ -4,12 +4,9 @@ import android.content.Intent
 import android.content.IntentSender
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
-import android.hardware.camera2.CameraCaptureSession
-import android.hardware.camera2.CameraDevice
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.contract.ActivityResultContract
 import com.dalrinia.vpn.ui.LeopardHeroView
-import kotlinx.coroutines.Job
 
 /**
  * One Runnable serves several deferred calls. The kind selects the branch and fixes what types
@@ -28,21 +25,7 @@ internal class DeferredCallback(private val target: Any, private val code: Int, 
     constructor(code: Int, view: LeopardHeroView, drawable: Drawable) : this(view, code, drawable, 8)
 
     override fun run() {
-        if (kind == 0) {
-            val dispatcher = target as IndexedDispatcher
-            dispatcher.dispatchEvent(code, payload as DispatchEvent)
-        } else if (kind == 1) {
-            val dispatcher = target as IndexedDispatcher
-            dispatcher.dispatchState(code, payload as DispatchState)
-        } else if (kind == 2) {
-            val wrapper = target as CallbackHolder
-            val listener = wrapper.listener as CameraCaptureSession.CaptureCallback
-            listener.onCaptureSequenceAborted(payload as CameraCaptureSession, code)
-        } else if (kind == 3) {
-            val wrapper = target as DeviceCallbackHolder
-            val listener = wrapper.listener as CameraDevice.StateCallback
-            listener.onError(payload as CameraDevice, code)
-        } else if (kind == 4) {
+        if (kind == 4) {
             val registry = target as ActivityResultRegistry
             val result = (payload as ActivityResultContract.SynchronousResult<*>).value
             registry.dispatchResult(code, result)
@@ -53,20 +36,12 @@ internal class DeferredCallback(private val target: Any, private val code: Int, 
             // an Intent carrying the action and extra used by the androidx intent-sender contract.
             val intent = Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception)
             registry.dispatchResult(code, 0, intent)
-        } else if (kind == 6) {
-            val wrapper = target as ListenerHolder
-            wrapper.listener.onResult(code, payload)
         } else if (kind == 7) {
             LeopardHeroView.decodeHeroAnimation(target as LeopardHeroView, payload as Resources, code)
         } else if (kind == 8) {
             val view = target as LeopardHeroView
             val drawable = payload as Drawable
             LeopardHeroView.applyDecodedHero(code, view, drawable)
-        } else {
-            val job = target as Job
-            val callback = payload as CompletionCallback
-            job.cancel(CancelCause(code))
-            CallbackNotifier.notify(callback, ResultCode.CANCELLED)
         }
     }
 }
