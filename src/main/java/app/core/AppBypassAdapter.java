@@ -7,6 +7,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+
 import com.dalrinia.transport.dto.AppInfo;
 import com.dalrinia.vpn.site.R;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -18,19 +23,19 @@ import java.util.Set;
 /**
  * Lists apps with a switch each; selected holds the package names of checked apps.
  */
-public final class AppBypassAdapter extends ListAdapterBase {
+public final class AppBypassAdapter extends RecyclerView.Adapter {
     public final Set<String> selected;
     public final AppToggleListener listener;
     /**
      * Starts empty, so the list shows nothing until apps is replaced.
      */
-    public List<AppInfo> apps = EmptyItems.INSTANCE;
+    public List<AppInfo> apps = EmptyList.INSTANCE;
 
     /**
      * Keeps the given set itself, so the toggles and the caller see the same set.
      */
     public AppBypassAdapter(LinkedHashSet<String> selected, AppToggleListener listener) {
-        NullChecks.checkNotNullParameter(selected, "selected");
+        Intrinsics.checkNotNullParameter(selected, "selected");
         this.selected = selected;
         this.listener = listener;
     }
@@ -41,7 +46,7 @@ public final class AppBypassAdapter extends ListAdapterBase {
     }
 
     @Override
-    public void onBindViewHolder(CardViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AppViewHolder holder1 = (AppViewHolder) holder;
         AppInfo app = this.apps.get(position);
         CabinetLinksBinding binding = holder1.binding;
@@ -52,21 +57,21 @@ public final class AppBypassAdapter extends ListAdapterBase {
         root.setContentDescription(app.getAppName());
         // A new listener on each bind captures the current app and holder, so recycled rows act on
         // the app now shown.
-        root.setOnClickListener(new ButtonClickListener(this, app, holder1,0));
+        root.setOnClickListener(new ButtonClickListener(this, app, holder1));
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_app_bypass, parent, false);
         // i tracks the ID being looked up so the exception names the first missing view.
         int i = R.id.ivAppIcon;
-        ImageView icon = (ImageView) ViewLookup.requireViewById(view, R.id.ivAppIcon);
+        ImageView icon = (ImageView) ViewBindings.findChildViewById(view, R.id.ivAppIcon);
         if (icon != null) {
             i = R.id.switchApp;
-            SwitchMaterial toggle = (SwitchMaterial) ViewLookup.requireViewById(view, R.id.switchApp);
+            SwitchMaterial toggle = (SwitchMaterial) ViewBindings.findChildViewById(view, R.id.switchApp);
             if (toggle != null) {
                 i = R.id.tvAppName;
-                TextView name = (TextView) ViewLookup.requireViewById(view, R.id.tvAppName);
+                TextView name = (TextView) ViewBindings.findChildViewById(view, R.id.tvAppName);
                 if (name != null) {
                     CabinetLinksBinding binding = new CabinetLinksBinding((LinearLayout) view, icon, toggle, name);
                     return new AppViewHolder(binding);
@@ -74,5 +79,42 @@ public final class AppBypassAdapter extends ListAdapterBase {
             }
         }
         throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+    }
+
+    /** Told after a row's switch flips; the adapter works without one (null). */
+    public interface AppToggleListener {
+        void onToggled(AppInfo app, boolean checked);
+    }
+
+    public static final class AppViewHolder extends RecyclerView.ViewHolder {
+        public final CabinetLinksBinding binding;
+
+        public AppViewHolder(CabinetLinksBinding binding) {
+            super(binding.root);
+            this.binding = binding;
+        }
+    }
+
+    /** Row tap: adds or removes the app in selected, flips its switch and tells the listener. */
+    public static final class ButtonClickListener implements View.OnClickListener {
+        public final AppBypassAdapter adapter;
+        public final AppInfo app;
+        public final AppViewHolder holder;
+
+        public ButtonClickListener(AppBypassAdapter adapter, AppInfo app, AppViewHolder holder) {
+            this.adapter = adapter;
+            this.app = app;
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View view) {
+            String pkg = app.getPackageName();
+            boolean checked = !adapter.selected.remove(pkg) && adapter.selected.add(pkg);
+            holder.binding.secondView.setChecked(checked);
+            if (adapter.listener != null) {
+                adapter.listener.onToggled(app, checked);
+            }
+        }
     }
 }

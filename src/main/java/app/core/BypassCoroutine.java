@@ -1,7 +1,21 @@
 package app.core;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.channels.ProducerScope;
+import androidx.appcompat.app.AlertDialog;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import android.content.Context;
@@ -27,7 +41,7 @@ import java.util.Set;
 import okhttp3.OkHttpClient;
 
 // kind selects which of the four coroutine bodies this instance runs
-public final class BypassCoroutine extends SuspendLambda implements Function2 {
+public final class BypassCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -73,22 +87,22 @@ public final class BypassCoroutine extends SuspendLambda implements Function2 {
     public final Object invoke(Object p1, Object p2) {
         switch (this.kind) {
             case 0:
-                BypassCoroutine bypassCoroutine = (BypassCoroutine) create((TaskScope) p1, (Continuation) p2);
+                BypassCoroutine bypassCoroutine = (BypassCoroutine) create((CoroutineScope) p1, (Continuation) p2);
                 Unit unit = Unit.INSTANCE;
                 bypassCoroutine.invokeSuspend(unit);
                 return unit;
             case 1:
-                BypassCoroutine bypassCoroutine2 = (BypassCoroutine) create((TaskScope) p1, (Continuation) p2);
+                BypassCoroutine bypassCoroutine2 = (BypassCoroutine) create((CoroutineScope) p1, (Continuation) p2);
                 Unit unit2 = Unit.INSTANCE;
                 bypassCoroutine2.invokeSuspend(unit2);
                 return unit2;
             case 2:
-                BypassCoroutine bypassCoroutine3 = (BypassCoroutine) create((ChannelScope) p1, (Continuation) p2);
+                BypassCoroutine bypassCoroutine3 = (BypassCoroutine) create((ProducerScope) p1, (Continuation) p2);
                 Unit unit3 = Unit.INSTANCE;
                 bypassCoroutine3.invokeSuspend(unit3);
                 return unit3;
             default:
-                BypassCoroutine bypassCoroutine4 = (BypassCoroutine) create((TaskScope) p1, (Continuation) p2);
+                BypassCoroutine bypassCoroutine4 = (BypassCoroutine) create((CoroutineScope) p1, (Continuation) p2);
                 Unit unit4 = Unit.INSTANCE;
                 bypassCoroutine4.invokeSuspend(unit4);
                 return unit4;
@@ -99,8 +113,8 @@ public final class BypassCoroutine extends SuspendLambda implements Function2 {
     public final Object invokeSuspend(Object obj) {
         switch (this.kind) {
             case 0:
-                SuspendState suspendState = SuspendState.COROUTINE_SUSPENDED;
-                ResultChecks.throwOnFailure(obj);
+                Object suspendState = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+                ResultKt.throwOnFailure(obj);
                 BypassZonesActivity bypassZonesActivity = (BypassZonesActivity) this.target;
                 BypassSaveResponse bypassSaveResponse = (BypassSaveResponse) this.first;
                 List list = (List) this.second;
@@ -111,27 +125,27 @@ public final class BypassCoroutine extends SuspendLambda implements Function2 {
                     // A null rejected list counts as empty; blank entries are dropped, and the
                     // toast appears only if one remains.
                     if (rejected == null) {
-                        rejected = EmptyItems.INSTANCE;
+                        rejected = EmptyList.INSTANCE;
                     }
                     ArrayList arrayList2 = new ArrayList();
                     for (Object obj2 : rejected) {
-                        if (!TextChecks.isBlank((String) obj2)) {
+                        if (!StringsKt.isBlank((String) obj2)) {
                             arrayList2.add(obj2);
                         }
                     }
                     if (!arrayList2.isEmpty()) {
-                        String joined = CollectionUtils.join(arrayList2, ", ", null, null, null, 62);
+                        String joined = CollectionsKt.joinToString(arrayList2, ", ", "", "", -1, "...", null);
                         Toast.makeText(bypassZonesActivity, bypassZonesActivity.getString(R.string.bypass_domains_rejected, joined), 1).show();
                     }
                     BypassSettingsResponse data = bypassSaveResponse.getData();
                     // The reply is applied only while the local domain list still equals the list
                     // in second, so newer local edits are not overwritten.
-                    if (data != null && CollectionUtils.toList(arrayList).equals(list)) {
+                    if (data != null && CollectionsKt.toList(arrayList).equals(list)) {
                         List<String> domainsOff = data.getDomainsOff();
                         Collection<String> domains = data.getDomains();
                         // The server's full set is its off domains plus its domains, with
                         // duplicates removed.
-                        List allDomains = CollectionUtils.distinct(CollectionUtils.plus((Iterable) (domainsOff != null ? domainsOff : EmptyItems.INSTANCE), domains));
+                        List allDomains = CollectionsKt.distinct(CollectionsKt.plus((Iterable) (domainsOff != null ? domainsOff : EmptyList.INSTANCE), domains));
                         ArrayList arrayList3 = new ArrayList();
                         // Local domains the server still knows keep their local order.
                         for (Object obj3 : arrayList) {
@@ -147,30 +161,30 @@ public final class BypassCoroutine extends SuspendLambda implements Function2 {
                                 arrayList4.add(obj4);
                             }
                         }
-                        ArrayList merged = CollectionUtils.plus(arrayList4, arrayList3);
+                        List merged = CollectionsKt.plus((Collection) arrayList4, (Iterable) arrayList3);
                         // A null off list from the server keeps the current off set.
-                        Set offSet = domainsOff != null ? CollectionUtils.toSet(domainsOff) : bypassZonesActivity.domainsOff;
+                        Set offSet = domainsOff != null ? CollectionsKt.toSet(domainsOff) : bypassZonesActivity.domainsOff;
                         // The list is rewritten, cached and the UI refreshed only when the list or
                         // the off set actually changed.
-                        if (!merged.equals(CollectionUtils.toList(arrayList)) || !NullChecks.areEqual(offSet, bypassZonesActivity.domainsOff)) {
+                        if (!merged.equals(CollectionsKt.toList(arrayList)) || !Intrinsics.areEqual(offSet, bypassZonesActivity.domainsOff)) {
                             // Mutated in place because this is the activity's own domains list,
                             // not a copy.
                             arrayList.clear();
                             arrayList.addAll(merged);
                             bypassZonesActivity.domainsOff = offSet;
                             boolean enabled = bypassZonesActivity.enabled;
-                            List zoneList = CollectionUtils.toList(bypassZonesActivity.zones);
+                            List zoneList = CollectionsKt.toList(bypassZonesActivity.zones);
                             List<String> list2 = arrayList;
                             ArrayList arrayList5 = new ArrayList();
                             // Domains outside the off set are saved as active; with no off set,
                             // all are active.
                             for (Object obj5 : list2) {
-                                if (!(offSet != null ? offSet : EmptyItemSet.INSTANCE).contains((String) obj5)) {
+                                if (!(offSet != null ? offSet : EmptySet.INSTANCE).contains((String) obj5)) {
                                     arrayList5.add(obj5);
                                 }
                             }
                             Set set = bypassZonesActivity.zonesOff;
-                            List zonesOffList = set != null ? CollectionUtils.toList(set) : null;
+                            List zonesOffList = set != null ? CollectionsKt.toList(set) : null;
                             ArrayList offList = null;
                             // The off list is stored only when an off set exists; otherwise it
                             // stays null in the cache.
@@ -183,7 +197,7 @@ public final class BypassCoroutine extends SuspendLambda implements Function2 {
                                 }
                                 offList = arrayList6;
                             }
-                            String json = new Gson().toJson(new BypassSettingsResponse(enabled, zoneList, arrayList5, zonesOffList, offList, null, 32, null));
+                            String json = new Gson().toJson(new BypassSettingsResponse(enabled, zoneList, arrayList5, zonesOffList, offList, null));
                             MmkvManager.INSTANCE.encodeSettings("bypass_settings_cache", json);
                             bypassZonesActivity.refreshUi();
                         }
@@ -193,8 +207,8 @@ public final class BypassCoroutine extends SuspendLambda implements Function2 {
             case 1:
                 Context context = (Context) this.second;
                 String str = (String) this.first;
-                SuspendState suspendState2 = SuspendState.COROUTINE_SUSPENDED;
-                ResultChecks.throwOnFailure(obj);
+                Object suspendState2 = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+                ResultKt.throwOnFailure(obj);
                 MoreFragment moreFragment = (MoreFragment) this.target;
                 // Nothing is shown once binding is null.
                 if (moreFragment.binding != null) {
@@ -204,14 +218,12 @@ public final class BypassCoroutine extends SuspendLambda implements Function2 {
                         Toast.makeText(context, R.string.settings_restore_success, 1).show();
                     } else {
                         try {
-                            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
-                            AlertParams alertParams = (AlertParams) alertDialogBuilder.params;
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                             alertDialogBuilder.setTitle(R.string.settings_restore_data);
-                            alertParams.message = str;
+                            alertDialogBuilder.setMessage(str);
                             alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
                             DialogClickHandler dialogClickHandler = new DialogClickHandler(context, 2, str);
-                            alertParams.neutralText = alertParams.context.getText(android.R.string.copy);
-                            alertParams.neutralListener = dialogClickHandler;
+                            alertDialogBuilder.setNeutralButton(android.R.string.copy, dialogClickHandler);
                             alertDialogBuilder.show();
                         } catch (Exception unused) {
                             Toast.makeText(context, moreFragment.getString(R.string.settings_restore_failed, str), 1).show();
@@ -220,26 +232,27 @@ public final class BypassCoroutine extends SuspendLambda implements Function2 {
                 }
                 return Unit.INSTANCE;
             case 2:
-                ChannelScope channelScope = (ChannelScope) this.target;
-                SuspendState suspendState3 = SuspendState.COROUTINE_SUSPENDED;
-                ResultChecks.throwOnFailure(obj);
+                ProducerScope channelScope = (ProducerScope) this.target;
+                Object suspendState3 = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+                ResultKt.throwOnFailure(obj);
                 // One child task per string in first, all launched in the channel scope without
                 // waiting on each other.
                 Iterator it = ((ArrayList) this.first).iterator();
                 while (it.hasNext()) {
                     String str2 = (String) it.next();
-                    Launcher.launch(channelScope, null, null, new SdkConfigCheckTask(str2, (OkHttpClient) this.second, channelScope, null), 3);
+                    OkHttpClient client = (OkHttpClient) this.second;
+                    BuildersKt.launch(channelScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new SdkConfigCheckTask(str2, client, channelScope).run((Continuation) cont));
                 }
                 return Unit.INSTANCE;
             default:
-                TaskScope taskScope = (TaskScope) this.target;
+                CoroutineScope taskScope = (CoroutineScope) this.target;
                 SpeedTestProxy speedTestProxy = (SpeedTestProxy) this.second;
-                SuspendState suspendState4 = SuspendState.COROUTINE_SUSPENDED;
-                ResultChecks.throwOnFailure(obj);
+                Object suspendState4 = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+                ResultKt.throwOnFailure(obj);
                 ServerSocket serverSocket = (ServerSocket) this.first;
                 // accept() blocks, so cancellation alone does not end the loop; closing the socket
                 // makes accept throw, which ends it.
-                while (ScopeChecks.isActive(taskScope) && !serverSocket.isClosed()) {
+                while (CoroutineScopeKt.isActive(taskScope) && !serverSocket.isClosed()) {
                     Socket accept;
                     try {
                         accept = serverSocket.accept();
@@ -253,7 +266,7 @@ public final class BypassCoroutine extends SuspendLambda implements Function2 {
                     }
                     // Each connection is handled in its own child task so the loop can return to
                     // accept at once.
-                    Launcher.launch(taskScope, null, null, new VpnSuspendTask(speedTestProxy, accept, null, 1), 3);
+                    BuildersKt.launch(taskScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnSuspendTask(speedTestProxy, accept, null, 1));
                 }
                 return Unit.INSTANCE;
         }

@@ -1,8 +1,13 @@
 package app.core;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 import kotlin.NoWhenBranchMatchedException;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -33,10 +38,10 @@ import java.util.Map;
  * ApiDeviceInfo) or VPN locations (mode 1, items is a List of header and location rows). Every
  * callback branches on mode, so items must always hold the type that mode expects.
  */
-public final class DeviceLocationAdapter extends ListAdapterBase {
+public final class DeviceLocationAdapter extends RecyclerView.Adapter {
     // 0: device list, 1: VPN location list
     public final int mode;
-    public final ClickHost host;
+    public final Object host;
     public Object items;
 
     /**
@@ -70,7 +75,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                     viewType = 0;
                 } else {
                     if (!(item instanceof LocationItem)) {
-                        throw new NoWhenBranchMatchedException(0);
+                        throw new NoWhenBranchMatchedException();
                     }
                     viewType = 1;
                 }
@@ -82,7 +87,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
     }
 
     @Override
-    public final void onBindViewHolder(CardViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // In device rows subtitle holds the last-active date; in location rows it holds the note.
         // text holds the device name, or later the location's state line.
         String subtitle;
@@ -92,13 +97,13 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                 DeviceViewHolder deviceViewHolder = (DeviceViewHolder) holder;
                 ApiDeviceInfo item = (ApiDeviceInfo) ((ArrayList) this.items).get(position);
                 Intrinsics.checkNotNullParameter(item, "d");
-                InputHolder inputHolder = deviceViewHolder.binding;
+                ItemDeviceBinding inputHolder = deviceViewHolder.binding;
                 Context context = ((MaterialCardView) inputHolder.root).getContext();
                 TextView nameView = (TextView) inputHolder.tvDeviceName;
                 String name = item.getName();
                 // A null or blank name shows the "unnamed" string instead.
                 if (name != null) {
-                    if (StringUtils.isBlank(name)) {
+                    if (StringsKt.isBlank(name)) {
                         name = null;
                     }
                     if (name != null) {
@@ -117,25 +122,25 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                 // Platform and OS version are joined with a space after blanks are dropped. If
                 // both are blank, that part is left out entirely rather than added as an empty
                 // string.
-                ArrayList parts = ListBuilder.listOf(new String[]{item.getPlatform(), item.getOsVersion()});
+                ArrayList parts = (ArrayList) CollectionsKt.listOfNotNull(new String[]{item.getPlatform(), item.getOsVersion()});
                 ArrayList result = new ArrayList();
                 Iterator iterator = parts.iterator();
                 while (iterator.hasNext()) {
                     Object next = iterator.next();
-                    if (!StringUtils.isBlank((String) next)) {
+                    if (!StringsKt.isBlank((String) next)) {
                         result.add(next);
                     }
                 }
                 List list = result.isEmpty() ? null : result;
                 ArrayList metaParts = new ArrayList();
                 if (list != null) {
-                    metaParts.add(CollectionUtils.joinToString(list, " ", null, null, null, 62));
+                    metaParts.add(CollectionsKt.joinToString(list, " ", "", "", -1, "...", null));
                 }
                 // Example: platform P, OS O, app version A and a valid last-active give "P O · vA
                 // · <last-active text>". Any missing part simply drops out of the " · " join.
                 String appVersion = item.getAppVersion();
                 if (appVersion != null) {
-                    if (StringUtils.isBlank(appVersion)) {
+                    if (StringsKt.isBlank(appVersion)) {
                         appVersion = null;
                     }
                     if (appVersion != null) {
@@ -143,7 +148,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                     }
                 }
                 String lastActive = item.getLastActive();
-                if (lastActive == null || StringUtils.isBlank(lastActive)) {
+                if (lastActive == null || StringsKt.isBlank(lastActive)) {
                     subtitle = null;
                 } else {
                     try {
@@ -151,19 +156,19 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                         // user's locale. The displayed date uses the app's chosen locale.
                         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                         // Drop fractional seconds and the trailing 'Z' before parsing
-                        String withoutFraction = StringUtils.substringBefore('.', lastActive, lastActive);
+                        String withoutFraction = StringsKt.substringBefore(lastActive, '.', lastActive);
                         // Any parse failure leaves subtitle null, so the meta line omits
                         // last-active instead of failing the bind.
-                        Date parse = dateFormat.parse(StringUtils.substringBefore('Z', withoutFraction, withoutFraction));
+                        Date parse = dateFormat.parse(StringsKt.substringBefore(withoutFraction, 'Z', withoutFraction));
                         if (parse != null) {
-                            LocaleListCompat applicationLocales = AppLocales.getApplicationLocales();
+                            LocaleListCompat applicationLocales = AppCompatDelegate.getApplicationLocales();
                             Intrinsics.checkNotNullExpressionValue(applicationLocales, "getApplicationLocales(...)");
-                            LocaleSet localeSet = applicationLocales.mImpl;
+                            LocaleListCompat localeSet = applicationLocales;
                             // The first app-selected locale wins. When none is set, the default
                             // locale is used.
                             Locale locale = localeSet.isEmpty() ? null : localeSet.get(0);
                             if (locale == null) {
-                                BrowserLauncherBase browserLauncherBase = BrowserLauncher.instance;
+                                BrowserLauncher browserLauncherBase = BrowserLauncher.INSTANCE;
                                 locale = BrowserLauncher.getDefaultLocale();
                             }
                             subtitle = new SimpleDateFormat("dd.MM.yyyy", locale).format(parse);
@@ -179,7 +184,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     metaParts.add(string);
                 }
-                metaView.setText(CollectionUtils.joinToString(metaParts, " · ", null, null, null, 62));
+                metaView.setText(CollectionsKt.joinToString(metaParts, " · ", "", "", -1, "...", null));
                 ((ImageButton) inputHolder.btnRemoveDevice).setOnClickListener(new ClickDispatcher2(deviceViewHolder, 3, item));
                 return;
             default:
@@ -190,7 +195,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                     return;
                 }
                 if (!(listItem instanceof LocationItem)) {
-                    throw new NoWhenBranchMatchedException(0);
+                    throw new NoWhenBranchMatchedException();
                 }
                 LocationHolder locationHolder = (LocationHolder) holder;
                 LocationItem locationItem = (LocationItem) listItem;
@@ -213,7 +218,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                 // A null or blank flag falls back to the globe emoji.
                 String flag = vpnLocation.getFlag();
                 if (flag != null) {
-                    if (StringUtils.isBlank(flag)) {
+                    if (StringsKt.isBlank(flag)) {
                         flag = null;
                     }
                     if (flag == null) {
@@ -235,7 +240,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                 String country3 = vpnLocation.getCountry();
                 // 0 and 8 are View.VISIBLE and View.GONE. The country line hides when it is blank
                 // or identical to the city line, which happens when city fell back to country.
-                countryView.setVisibility((country3 != null && !StringUtils.isBlank(country3)) && !Intrinsics.areEqual(vpnLocation.getCountry(), cityView.getText()) ? 0 : 8);
+                countryView.setVisibility((country3 != null && !StringsKt.isBlank(country3)) && !Intrinsics.areEqual(vpnLocation.getCountry(), cityView.getText()) ? 0 : 8);
                 // The maintenance badge shows only when the unselectable reason is "maintenance"
                 // and no state is reported.
                 boolean maintenance = Intrinsics.areEqual(vpnLocation.getUnselectableReason(), "maintenance") && vpnLocation.getState() == null;
@@ -245,7 +250,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                 // Without an explicit badge list, premium-only locations still get the premium
                 // icon.
                 if (badges == null) {
-                    badges = vpnLocation.isPremiumOnly() ? ListFactory.of("premium") : emptyList;
+                    badges = vpnLocation.isPremiumOnly() ? CollectionsKt.listOf("premium") : emptyList;
                 }
                 premiumIcon.setVisibility(badges.contains("premium") ? 0 : 8);
                 countryBlockedIcon.setVisibility(badges.contains("country_blocked") ? 0 : 8);
@@ -270,14 +275,14 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                     String badgeKey = (String) badgeIterator.next();
                     Map<String, String> badgeTexts3 = vpnLocation.getBadgeTexts();
                     String badgeText = badgeTexts3 != null ? badgeTexts3.get(badgeKey) : null;
-                    if (badgeText == null || StringUtils.isBlank(badgeText)) {
+                    if (badgeText == null || StringsKt.isBlank(badgeText)) {
                         badgeText = null;
                     }
                     if (badgeText != null) {
                         otherBadgeTexts.add(badgeText);
                     }
                 }
-                badgeView.setText(CollectionUtils.joinToString(otherBadgeTexts, " · ", null, null, null, 62));
+                badgeView.setText(CollectionsKt.joinToString(otherBadgeTexts, " · ", "", "", -1, "...", null));
                 badgeView.setVisibility(otherBadgeTexts.isEmpty() ^ true ? 0 : 8);
                 // The pin and the reason icon never show together; a reason always hides the pin.
                 boolean showPin = locationItem.showPin && reason == null;
@@ -343,7 +348,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                             // Unknown states show the raw server state text, or nothing if it is
                             // blank.
                             text = vpnLocation.getStateText();
-                            if (text == null || StringUtils.isBlank(text)) {
+                            if (text == null || StringsKt.isBlank(text)) {
                                 text = null;
                             }
                         }
@@ -370,7 +375,7 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
                             // Reasons without a built-in message (except system assignment) use the server text
                             if (text == null && !"assigned_by_system".equals(unselectableReason)) {
                                 text = vpnLocation.getUnselectableText();
-                                if (text != null && StringUtils.isBlank(text)) {
+                                if (text != null && StringsKt.isBlank(text)) {
                                     text = null;
                                 }
                             }
@@ -394,25 +399,25 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
     }
 
     @Override
-    public final CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        CardViewHolder viewHolder;
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
         switch (this.mode) {
             case 0:
                 // Each required child is looked up in turn. missingId tracks the one being
                 // checked, so the exception names the first missing view.
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_device, parent, false);
                 int missingId = R.id.btnRemoveDevice;
-                ImageButton removeButton = (ImageButton) ViewBindingUtils.findChildViewById(view, R.id.btnRemoveDevice);
+                ImageButton removeButton = (ImageButton) ViewBindings.findChildViewById(view, R.id.btnRemoveDevice);
                 if (removeButton != null) {
                     missingId = R.id.ivDeviceIcon;
-                    if (((ImageView) ViewBindingUtils.findChildViewById(view, R.id.ivDeviceIcon)) != null) {
+                    if (((ImageView) ViewBindings.findChildViewById(view, R.id.ivDeviceIcon)) != null) {
                         missingId = R.id.tvDeviceMeta;
-                        TextView metaView = (TextView) ViewBindingUtils.findChildViewById(view, R.id.tvDeviceMeta);
+                        TextView metaView = (TextView) ViewBindings.findChildViewById(view, R.id.tvDeviceMeta);
                         if (metaView != null) {
                             missingId = R.id.tvDeviceName;
-                            TextView nameView = (TextView) ViewBindingUtils.findChildViewById(view, R.id.tvDeviceName);
+                            TextView nameView = (TextView) ViewBindings.findChildViewById(view, R.id.tvDeviceName);
                             if (nameView != null) {
-                                InputHolder inputHolder = new InputHolder((MaterialCardView) view, removeButton, metaView, nameView);
+                                ItemDeviceBinding inputHolder = new ItemDeviceBinding((MaterialCardView) view, removeButton, metaView, nameView);
                                 ActionHandler actionHandler = (ActionHandler) this.host;
                                 return new DeviceViewHolder(inputHolder, actionHandler);
                             }
@@ -445,5 +450,44 @@ public final class DeviceLocationAdapter extends ListAdapterBase {
         this.mode = 1;
         this.host = actionHandler;
         this.items = EmptyList.INSTANCE;
+    }
+
+    /** Header row of the location list (item_vpn_location_header). */
+    public static final class HeaderHolder extends RecyclerView.ViewHolder {
+        public final TextView title;
+
+        public HeaderHolder(View view) {
+            super(view);
+            this.title = (TextView) view.findViewById(R.id.tvLocationHeader);
+        }
+    }
+
+    /** Location row (item_vpn_location); flagText is the state line. */
+    public static final class LocationHolder extends RecyclerView.ViewHolder {
+        public final View rootView;
+        public final TextView flagView, flagText, cityText, countryText, noteText, reasonText, badgeText, maintenanceBadge;
+        public final ImageView reasonIcon, countryBlockedIcon, premiumIcon, pinIcon;
+
+        public LocationHolder(View view) {
+            super(view);
+            this.rootView = view;
+            this.flagView = view.findViewById(R.id.tvLocationFlag);
+            this.flagText = view.findViewById(R.id.tvLocationState);
+            this.cityText = view.findViewById(R.id.tvLocationCity);
+            this.countryText = view.findViewById(R.id.tvLocationCountry);
+            this.noteText = view.findViewById(R.id.tvLocationNote);
+            this.reasonText = view.findViewById(R.id.tvLocationReason);
+            this.badgeText = view.findViewById(R.id.tvLocationBadge);
+            this.maintenanceBadge = view.findViewById(R.id.tvLocationMaintenance);
+            this.reasonIcon = view.findViewById(R.id.ivLocationReason);
+            this.countryBlockedIcon = view.findViewById(R.id.ivLocationBlocked);
+            this.premiumIcon = view.findViewById(R.id.ivLocationPremium);
+            this.pinIcon = view.findViewById(R.id.ivLocationPin);
+        }
+
+        /** Server text when it is not blank and written in the app's language, else null. */
+        public static String pickText(String text, String lang) {
+            return (text == null || StringsKt.isBlank(text) || !VpnTunnelHelper.matchesAppLocale(lang)) ? null : text;
+        }
     }
 }

@@ -9,13 +9,19 @@ import com.dalrinia.vpn.ui.SimpleConnectActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class HomeFragmentAction implements Function0 {
+public final class HomeFragmentAction implements Function0, Runnable {
     public final int which;
     public final HomeFragment fragment;
 
     public HomeFragmentAction(HomeFragment fragment, int which) {
         this.which = which;
         this.fragment = fragment;
+    }
+
+    /** Posted form (HomeClickListener posts kind 1 after a TCP-ping run). */
+    @Override
+    public final void run() {
+        invoke();
     }
 
     @Override

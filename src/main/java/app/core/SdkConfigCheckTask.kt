@@ -1,14 +1,15 @@
 package app.core
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 
-class SdkConfigCheckTask(host: String, client: OkHttpClient, he: HostProbeListener) {
+class SdkConfigCheckTask(host: String, client: OkHttpClient, he: ProducerScope<String>) {
     val mHost : String = host
     val mClient : OkHttpClient = client
-    val mCfChecker : HostProbeListener = he
+    val mCfChecker : ProducerScope<String> = he
 
     suspend fun run() {
         // Keeps the API base URL's scheme and path but targets mHost, so each host is probed
@@ -28,7 +29,7 @@ class SdkConfigCheckTask(host: String, client: OkHttpClient, he: HostProbeListen
         // A false result leaves the listener untouched.
         if (reqW) {
             // the host answered the probe; hand it to the listener's reachability handler
-            (mCfChecker as DefaultHostProbeListener).onReachable.handle(mHost)
+            mCfChecker.send(mHost)
         }
     }
 }

@@ -15,6 +15,9 @@ import com.dalrinia.vpn.subscription.VpnLocationsResponse;
 import com.dalrinia.vpn.ui.VpnLocationActivity;
 import com.google.gson.Gson;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -30,7 +33,7 @@ public abstract class VpnLocationLabels {
         DisplayState state = (DisplayState) AutoSetupState.instance.state.getValue();
         if (state instanceof ConnectingState || state instanceof ServerSubscribedState) {
             String connecting = context.getString(R.string.connection_connecting);
-            NullChecks.checkExpressionValue(connecting, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(connecting, "getString(...)");
             return new StatusInfo("", connecting);
         }
         return buildLocationLabel(context, state instanceof ConnectedState || (state instanceof SpeedLimitState));
@@ -70,7 +73,7 @@ public abstract class VpnLocationLabels {
                         Iterator iterator = response.getLocations().iterator();
                         while (iterator.hasNext()) {
                             VpnLocation next = (VpnLocation) iterator.next();
-                            if (NullChecks.areEqual(next.getGroup(), group)) {
+                            if (Intrinsics.areEqual(next.getGroup(), group)) {
                                 match = next;
                                 break;
                             }
@@ -92,7 +95,7 @@ public abstract class VpnLocationLabels {
                             Iterator<VpnLocationServer> iterator2 = serverList.iterator();
                             while (iterator2.hasNext()) {
                                 VpnLocationServer server = iterator2.next();
-                                if (StringMatcher.matches(server.getHostname(), applied)) {
+                                if (StringsKt.equals(server.getHostname(), applied, true)) {
                                     match = next;
                                     break search;
                                 }
@@ -178,7 +181,7 @@ public abstract class VpnLocationLabels {
         String flag = location.getFlag();
         String flagVal = "";
         if (flag != null) {
-            if (TextChecks.isBlank(flag)) {
+            if (StringsKt.isBlank(flag)) {
                 flag = null;
             }
             String nonBlankFlag = flag;
@@ -188,12 +191,12 @@ public abstract class VpnLocationLabels {
             flagVal = nonBlankFlag;
         }
         String city = location.getCity();
-        if (city != null && TextChecks.isBlank(city)) {
+        if (city != null && StringsKt.isBlank(city)) {
             city = null;
         }
         String cityVal = city;
         String country = location.getCountry();
-        if (country != null && TextChecks.isBlank(country)) {
+        if (country != null && StringsKt.isBlank(country)) {
             country = null;
         }
         String countryVal = country;
