@@ -1,13 +1,17 @@
 package app.core
 
 import android.content.Context
+import kotlin.coroutines.Continuation
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.AuthResponse
 import com.dalrinia.vpn.subscription.CodeRedeemResponse
 import com.dalrinia.vpn.subscription.HttpException
 import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.subscription.qrLogin
+import com.dalrinia.vpn.subscription.redeemCode
 import com.dalrinia.vpn.ui.UrlSchemeActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,14 +23,15 @@ class RedeemCodeCoroutine(
     private val codeStr: String?,
     private val deviceIdValue: String?,
     private val appContext: Context?,
-) {
-    suspend operator fun invoke() {
+    completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Probe the backend first; wait for it when it is unreachable.
         val initResult = RestrictedAreaInit.probe(activity.applicationContext)
         // Only UNREACHABLE waits for the backend. Any other probe result goes straight to login or
         // redeem.
-        if (initResult == ProbeResult.UNREACHABLE) {
-            RestrictedAreaInit.waitForBackend(activity.applicationContext)
+        if (initResult == ProbeResult2.UNREACHABLE) {
+            RestrictedAreaInit.waitForBackend(activity.applicationContext, "RedeemCode")
         }
 
         val outcome = runCatching {
@@ -36,9 +41,9 @@ class RedeemCodeCoroutine(
                 val qrRes: AuthResponse = ApiService.qrLogin(null, deviceIdValue)
                 withContext(Dispatchers.Main) { RestrictedAreaInit.beginPhase(qrRes) }
             } else {
-                val result: CodeRedeemResponse = ApiService.redeemCode(codeStr, deviceIdValue)
+                val result: CodeRedeemResponse = ApiService.redeemCode(code = deviceIdValue!!, token = codeStr)
                 if (!result.success) {
-                    val msg = ErrorMessages.getErrorMessage(
+                    val msg = ProxyProbe.getErrorMessage(
                         R.string.toast_failure, appContext!!, result.code,
                         result.error, result.message, result.appStoreEndsAt
                     )

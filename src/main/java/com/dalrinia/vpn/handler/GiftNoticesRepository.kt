@@ -1,5 +1,7 @@
 package com.dalrinia.vpn.handler
 
+import android.content.Context
+
 import kotlinx.coroutines.SupervisorJob
 import android.os.SystemClock
 import android.util.Log
@@ -154,5 +156,11 @@ object GiftNoticesRepository {
                 Log.w(TAG, "shown failed: ${e.javaClass.simpleName}")
             }
         }
+    }
+
+    /** The sheet of gift card [cardId] was opened: the notices about that card count as shown. */
+    fun trackGiftView(context: Context, cardId: String?) {
+        if (cardId.isNullOrBlank()) return
+        synchronized(lock) { queue.filter { it.cardId == cardId } }.forEach { finish(it) }
     }
 }

@@ -1045,6 +1045,12 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         postJsonForBody(ApiConfig.USERS_GIFT_NOTICE_SHOWN_URL, json, mapOf("Authorization" to "Bearer $idToken")) != null
     }
 
+    /** Gives gift [giftId] from [senderName]: the card read back with the sender (GET /gift-cards/{id}) holds the text to share, its title the subject. */
+    suspend fun giveGift(token: String, giftId: String, lang: String, senderName: String?): GiftGiveResult = withContext(Dispatchers.IO) {
+        val card = getGiftCard(giftId, lang, senderName, token).card
+        GiftGiveResult(card?.shareText ?: throw IOException("Gift card without share text"), card.title)
+    }
+
     suspend fun mergeAccounts(idToken: String, sourceUserId: Int, targetUserId: Int): MergeAccountResponse = withContext(Dispatchers.IO) {
         val json = JSONObject().put("sourceUserId", sourceUserId).put("targetUserId", targetUserId).toString()
         gson.fromJson(postJsonForBody(ApiConfig.USERS_MERGE_ACCOUNTS_URL, json, mapOf("Authorization" to "Bearer $idToken")) ?: "{}", MergeAccountResponse::class.java)
@@ -1084,3 +1090,6 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     }
 
 }
+
+/** Text and subject to share a given gift with. */
+data class GiftGiveResult(val shareText: String, val shareSubject: String?)
