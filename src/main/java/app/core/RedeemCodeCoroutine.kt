@@ -27,7 +27,7 @@ class RedeemCodeCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Probe the backend first; wait for it when it is unreachable.
-        val initResult = RestrictedAreaInit.probe(activity.applicationContext)
+        val initResult = RestrictedAreaProbe(activity.applicationContext, "redeem").probe()
         // Only UNREACHABLE waits for the backend. Any other probe result goes straight to login or
         // redeem.
         if (initResult == ProbeResult2.UNREACHABLE) {
