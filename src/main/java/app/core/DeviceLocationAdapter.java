@@ -1,14 +1,15 @@
 package app.core;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 import kotlin.NoWhenBranchMatchedException;
 import android.content.Context;
-import androidx.appcompat.app.AppCompatDelegate;
-import androidx.recyclerview.widget.RecyclerView;
-import kotlin.collections.CollectionsKt;
-import kotlin.text.StringsKt;
 import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,10 +38,10 @@ import java.util.Map;
  * ApiDeviceInfo) or VPN locations (mode 1, items is a List of header and location rows). Every
  * callback branches on mode, so items must always hold the type that mode expects.
  */
-public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public final class DeviceLocationAdapter extends RecyclerView.Adapter {
     // 0: device list, 1: VPN location list
     public final int mode;
-    public final ActionHandler host;
+    public final Object host;
     public Object items;
 
     /**
@@ -96,7 +97,7 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                 DeviceViewHolder deviceViewHolder = (DeviceViewHolder) holder;
                 ApiDeviceInfo item = (ApiDeviceInfo) ((ArrayList) this.items).get(position);
                 Intrinsics.checkNotNullParameter(item, "d");
-                InputHolder inputHolder = deviceViewHolder.binding;
+                ItemDeviceBinding inputHolder = deviceViewHolder.binding;
                 Context context = ((MaterialCardView) inputHolder.root).getContext();
                 TextView nameView = (TextView) inputHolder.tvDeviceName;
                 String name = item.getName();
@@ -121,7 +122,7 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                 // Platform and OS version are joined with a space after blanks are dropped. If
                 // both are blank, that part is left out entirely rather than added as an empty
                 // string.
-                ArrayList parts = CollectionsKt.arrayListOf(item.getPlatform(), item.getOsVersion());
+                ArrayList parts = (ArrayList) CollectionsKt.listOfNotNull(new String[]{item.getPlatform(), item.getOsVersion()});
                 ArrayList result = new ArrayList();
                 Iterator iterator = parts.iterator();
                 while (iterator.hasNext()) {
@@ -167,6 +168,7 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                             // locale is used.
                             Locale locale = localeSet.isEmpty() ? null : localeSet.get(0);
                             if (locale == null) {
+                                BrowserLauncher browserLauncherBase = BrowserLauncher.INSTANCE;
                                 locale = BrowserLauncher.getDefaultLocale();
                             }
                             subtitle = new SimpleDateFormat("dd.MM.yyyy", locale).format(parse);
@@ -405,17 +407,17 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
                 // checked, so the exception names the first missing view.
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_device, parent, false);
                 int missingId = R.id.btnRemoveDevice;
-                ImageButton removeButton = (ImageButton) androidx.viewbinding.ViewBindings.findChildViewById(view, R.id.btnRemoveDevice);
+                ImageButton removeButton = (ImageButton) ViewBindings.findChildViewById(view, R.id.btnRemoveDevice);
                 if (removeButton != null) {
                     missingId = R.id.ivDeviceIcon;
-                    if (((ImageView) androidx.viewbinding.ViewBindings.findChildViewById(view, R.id.ivDeviceIcon)) != null) {
+                    if (((ImageView) ViewBindings.findChildViewById(view, R.id.ivDeviceIcon)) != null) {
                         missingId = R.id.tvDeviceMeta;
-                        TextView metaView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, R.id.tvDeviceMeta);
+                        TextView metaView = (TextView) ViewBindings.findChildViewById(view, R.id.tvDeviceMeta);
                         if (metaView != null) {
                             missingId = R.id.tvDeviceName;
-                            TextView nameView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, R.id.tvDeviceName);
+                            TextView nameView = (TextView) ViewBindings.findChildViewById(view, R.id.tvDeviceName);
                             if (nameView != null) {
-                                InputHolder inputHolder = new InputHolder((MaterialCardView) view, removeButton, metaView, nameView);
+                                ItemDeviceBinding inputHolder = new ItemDeviceBinding((MaterialCardView) view, removeButton, metaView, nameView);
                                 ActionHandler actionHandler = (ActionHandler) this.host;
                                 return new DeviceViewHolder(inputHolder, actionHandler);
                             }
@@ -450,48 +452,42 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter<RecyclerVi
         this.items = EmptyList.INSTANCE;
     }
 
-    /** Views of layout/item_device.xml. */
-    public static final class InputHolder {
-        public final MaterialCardView root;
-        public final ImageButton btnRemoveDevice;
-        public final TextView tvDeviceMeta;
-        public final TextView tvDeviceName;
-        public InputHolder(MaterialCardView root, ImageButton btnRemoveDevice, TextView tvDeviceMeta, TextView tvDeviceName) {
-            this.root = root; this.btnRemoveDevice = btnRemoveDevice; this.tvDeviceMeta = tvDeviceMeta; this.tvDeviceName = tvDeviceName;
+    /** Header row of the location list (item_vpn_location_header). */
+    public static final class HeaderHolder extends RecyclerView.ViewHolder {
+        public final TextView title;
+
+        public HeaderHolder(View view) {
+            super(view);
+            this.title = (TextView) view.findViewById(R.id.tvLocationHeader);
         }
     }
 
-    public static final class HeaderHolder extends RecyclerView.ViewHolder {
-        public final TextView title;
-        public HeaderHolder(View view) { super(view); title = view.findViewById(R.id.tvLocationHeader); }
-    }
-
-    /** Views of layout/item_vpn_location.xml. */
+    /** Location row (item_vpn_location); flagText is the state line. */
     public static final class LocationHolder extends RecyclerView.ViewHolder {
         public final View rootView;
-        public final TextView flagView, cityText, countryText, noteText, flagText, reasonText, badgeText, maintenanceBadge;
+        public final TextView flagView, flagText, cityText, countryText, noteText, reasonText, badgeText, maintenanceBadge;
         public final ImageView reasonIcon, countryBlockedIcon, premiumIcon, pinIcon;
 
         public LocationHolder(View view) {
             super(view);
-            rootView = view;
-            flagView = view.findViewById(R.id.tvLocationFlag);
-            cityText = view.findViewById(R.id.tvLocationCity);
-            countryText = view.findViewById(R.id.tvLocationCountry);
-            noteText = view.findViewById(R.id.tvLocationNote);
-            flagText = view.findViewById(R.id.tvLocationState);
-            reasonText = view.findViewById(R.id.tvLocationReason);
-            badgeText = view.findViewById(R.id.tvLocationBadge);
-            maintenanceBadge = view.findViewById(R.id.tvLocationMaintenance);
-            reasonIcon = view.findViewById(R.id.ivLocationReason);
-            countryBlockedIcon = view.findViewById(R.id.ivLocationBlocked);
-            premiumIcon = view.findViewById(R.id.ivLocationPremium);
-            pinIcon = view.findViewById(R.id.ivLocationPin);
+            this.rootView = view;
+            this.flagView = view.findViewById(R.id.tvLocationFlag);
+            this.flagText = view.findViewById(R.id.tvLocationState);
+            this.cityText = view.findViewById(R.id.tvLocationCity);
+            this.countryText = view.findViewById(R.id.tvLocationCountry);
+            this.noteText = view.findViewById(R.id.tvLocationNote);
+            this.reasonText = view.findViewById(R.id.tvLocationReason);
+            this.badgeText = view.findViewById(R.id.tvLocationBadge);
+            this.maintenanceBadge = view.findViewById(R.id.tvLocationMaintenance);
+            this.reasonIcon = view.findViewById(R.id.ivLocationReason);
+            this.countryBlockedIcon = view.findViewById(R.id.ivLocationBlocked);
+            this.premiumIcon = view.findViewById(R.id.ivLocationPremium);
+            this.pinIcon = view.findViewById(R.id.ivLocationPin);
         }
 
-        /** The server's text when it is not blank and its language is the app's, else null. */
-        public static String pickText(String text, String textLang) {
-            return text != null && !StringsKt.isBlank(text) && VpnTunnelHelper.matchesAppLocale(textLang) ? text : null;
+        /** Server text when it is not blank and written in the app's language, else null. */
+        public static String pickText(String text, String lang) {
+            return (text == null || StringsKt.isBlank(text) || !VpnTunnelHelper.matchesAppLocale(lang)) ? null : text;
         }
     }
 }

@@ -4,18 +4,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrinia.vpn.subscription.ApiDeviceInfo;
 
-/** A device row; its remove button hands the device to the screen's confirm step. */
+/** Device row of DeviceLocationAdapter; the remove button hands its device to onRemove. */
 public final class DeviceViewHolder extends RecyclerView.ViewHolder {
-    public final DeviceLocationAdapter.InputHolder binding;
+    public final ItemDeviceBinding binding;
     public final ActionHandler onRemove;
 
-    public DeviceViewHolder(DeviceLocationAdapter.InputHolder binding, ActionHandler onRemove) {
+    public DeviceViewHolder(ItemDeviceBinding binding, ActionHandler onRemove) {
         super(binding.root);
         this.binding = binding;
         this.onRemove = onRemove;
     }
 
-    public final void onSelected(ApiDeviceInfo item) {
-        onRemove.invoke(item);
+    public final void onSelected(ApiDeviceInfo device) {
+        this.onRemove.invoke(device);
     }
 }

@@ -17,6 +17,9 @@ import com.dalrinia.vpn.subscription.VpnLocationsResponse;
 import com.dalrinia.vpn.ui.VpnLocationActivity;
 import com.google.gson.Gson;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
