@@ -1,7 +1,5 @@
 package com.dalrinia.vpn.handler
 
-import android.content.Context
-
 import kotlinx.coroutines.SupervisorJob
 import android.content.Context
 import android.os.SystemClock
@@ -164,11 +162,5 @@ object GiftNoticesRepository {
                 Log.w(TAG, "shown failed: ${e.javaClass.simpleName}")
             }
         }
-    }
-
-    /** The sheet of gift card [cardId] was opened: the notices about that card count as shown. */
-    fun trackGiftView(context: Context, cardId: String?) {
-        if (cardId.isNullOrBlank()) return
-        synchronized(lock) { queue.filter { it.cardId == cardId } }.forEach { finish(it) }
     }
 }
