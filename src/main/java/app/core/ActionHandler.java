@@ -22,7 +22,6 @@ import com.dalrinia.vpn.subscription.VpnLocation;
 import com.dalrinia.vpn.ui.DevicesActivity;
 import com.dalrinia.vpn.ui.VpnLocationActivity;
 
-import io.github.g00fy2.quickie.QRScannerActivity;
 
 /**
  * One function object whose behaviour is chosen by kind. The receiver and the argument are cast to
@@ -49,8 +48,6 @@ public final class ActionHandler extends FunctionReferenceImpl implements Functi
                 String str2 = (String) obj;
                 Intrinsics.checkNotNullParameter(str2, "p0");
                 return ApiHostFailoverInterceptor.needsLegacyTls(str2);
-            case 2:
-                return ((ResourceLoader) this.receiver).load(obj);
             case 3:
                 ApiDeviceInfo apiDeviceInfo = (ApiDeviceInfo) obj;
                 Intrinsics.checkNotNullParameter(apiDeviceInfo, "p0");
@@ -82,45 +79,11 @@ public final class ActionHandler extends FunctionReferenceImpl implements Functi
                 homeCardAdapter.tileLoadedTimes.put(str3, SystemClock.elapsedRealtime());
                 homeCardAdapter.refresh();
                 return Unit.INSTANCE;
-            case 5:
-                ((ErrorReporter) this.receiver).report((Throwable) obj);
-                return Unit.INSTANCE;
-            case 6:
-                IntStringMapping mapping = (IntStringMapping) this.receiver;
-                // Converted values are shifted by the policy offset to index the list. For
-                // example, with offset 1 the value 3 reads values[2].
-                int intValue = ((Number) mapping.policy.converter.convert(obj)).intValue();
-                // An out-of-range index or a null entry gives a descriptive string here instead of
-                // throwing.
-                String str4 = (String) CollectionsKt.getOrNull(mapping.values, intValue - mapping.policy.offset);
-                if (str4 != null) {
-                    return str4;
-                }
-                return LogHelper2.concat(LogHelper2.concat(intValue, "The value ", " of "), mapping.policy.description, " does not have a corresponding string representation");
-            case 7:
-                return ((ResourceLoader) this.receiver).cache.get(obj);
             case 8:
                 return Boolean.valueOf(((ObjectPredicate) this.receiver).test(obj));
             case 9:
                 // Accepts every input.
                 return Boolean.TRUE;
-            case 10:
-                String str6 = (String) obj;
-                Intrinsics.checkNotNullParameter(str6, "p0");
-                ((QRScannerActivity) this.receiver).g(str6);
-                return Unit.INSTANCE;
-            case 11:
-                Throwable th = (Throwable) obj;
-                Intrinsics.checkNotNullParameter(th, "p0");
-                ((QRScannerActivity) this.receiver).f(th);
-                return Unit.INSTANCE;
-            case 12:
-                return (Integer) ((ResourceLoader) this.receiver).load(obj);
-            case 13:
-                Continuation continuation2 = (Continuation) obj;
-                return ((DeferredTask) this.receiver).accept(continuation2);
-            case 14:
-                return (Integer) ((ResourceLoader) this.receiver).load(obj);
             case 15:
                 VpnLocation vpnLocation = (VpnLocation) obj;
                 Intrinsics.checkNotNullParameter(vpnLocation, "p0");

@@ -20,7 +20,7 @@ import com.dalrinia.vpn.ui.HomeFragment;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class AddConfigCoroutine extends SuspendLambda implements Function2 {
+public final class AddConfigCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final HomeFragment fragment;
     public final int addedCount;
     public final String servGuid;
@@ -29,13 +29,13 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
     public final String subscriptionGroup;
 
     public AddConfigCoroutine(HomeFragment homeFragment, int i, String str, int i2, String str2, String str3, Continuation continuation) {
+        super(2, continuation);
         this.fragment = homeFragment;
         this.addedCount = i;
         this.servGuid = str;
         this.directAddedCount = i2;
         this.subscriptionUrl = str2;
         this.subscriptionGroup = str3;
-        super(2, continuation);
     }
 
     @Override
@@ -59,10 +59,10 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
         ResultKt.throwOnFailure(obj);
         AtomicBoolean isRefreshing = HomeFragment.isRefreshing;
         HomeFragment homeFragment = this.fragment;
-        homeFragment.getViewModel().reloadServerList();
-        ActivityHomeBinding activityHomeBinding = homeFragment.binding;
+        homeFragment.getViewModel().reloadServers();
+        FragmentHomeBinding activityHomeBinding = homeFragment.getBinding();
         Intrinsics.checkNotNull(activityHomeBinding);
-        activityHomeBinding.progressView.setVisibility(8);
+        activityHomeBinding.layoutProgressBar.setVisibility(8);
         if (this.addedCount > 0) {
             Context contextRequireContext = homeFragment.requireContext();
             Intrinsics.checkNotNullExpressionValue(contextRequireContext, "requireContext(...)");
@@ -77,7 +77,7 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
                 } else {
                     MmkvManager.INSTANCE.setSelectServer(str);
                 }
-                homeFragment.getViewModel().reloadServerList();
+                homeFragment.getViewModel().reloadServers();
             }
             homeFragment.refreshSubscriptionStatus();
         } else {
@@ -95,18 +95,18 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
                     String strFindPreferredServer = HomeFragment.findPreferredServer(homeFragment, strFindServerGuidBySubscription);
                     String selected = strFindPreferredServer != null ? strFindPreferredServer : strFindServerGuidBySubscription;
                     MmkvManager.INSTANCE.setSelectServer(selected);
-                    homeFragment.getViewModel().reloadServerList();
+                    homeFragment.getViewModel().reloadServers();
                     HomeFragment.authenticateFromLink(homeFragment, str4);
                     homeFragment.refreshSubscriptionStatus();
                 } else {
-                    ActivityHomeBinding activityHomeBinding2 = homeFragment.binding;
+                    FragmentHomeBinding activityHomeBinding2 = homeFragment.getBinding();
                     Intrinsics.checkNotNull(activityHomeBinding2);
-                    activityHomeBinding2.statusText.setVisibility(0);
+                    activityHomeBinding2.tvWaitingForConfig.setVisibility(0);
                     AutoSetupState autoSetupState = AutoSetupState.INSTANCE;
                     AutoSetupState.start();
-                    ActivityHomeBinding activityHomeBinding3 = homeFragment.binding;
+                    FragmentHomeBinding activityHomeBinding3 = homeFragment.getBinding();
                     Intrinsics.checkNotNull(activityHomeBinding3);
-                    ObjectAnimator objectAnimatorOfFloat = ObjectAnimator.ofFloat(activityHomeBinding3.statusText, "alpha", new float[]{1.0f, 0.2f});
+                    ObjectAnimator objectAnimatorOfFloat = ObjectAnimator.ofFloat(activityHomeBinding3.tvWaitingForConfig, "alpha", new float[]{1.0f, 0.2f});
                     objectAnimatorOfFloat.setDuration(500L);
                     objectAnimatorOfFloat.setRepeatMode(2);
                     objectAnimatorOfFloat.setRepeatCount(-1);

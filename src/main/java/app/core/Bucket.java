@@ -1,5 +1,11 @@
 package app.core;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,7 +50,7 @@ public final class Bucket {
         Long l = (Long) mapMutableMap.get(routeKey);
         long j = 0;
         mapMutableMap.put(routeKey, Long.valueOf((l != null ? l.longValue() : 0L) + 1));
-        if (StringMatcher.startsWith(routeKey, "k3_", false)) {
+        if (StringsKt.startsWith(routeKey, "k3_", false)) {
             Long l2 = (Long) mapMutableMap.get("k3");
             mapMutableMap.put("k3", Long.valueOf((l2 != null ? l2.longValue() : j) + 1));
         }

@@ -5,7 +5,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import android.net.NetworkRequest;
-import android.os.StatFs;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -13,7 +12,6 @@ import com.dalrinia.vpn.handler.TelemetryQueue;
 import com.dalrinia.vpn.ui.home.PaywallBottomSheet;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -50,29 +48,6 @@ public final class ComponentFactory2 implements Function0
                 case 9: {
                     // Each call creates a new fixed pool with one thread per available processor.
                     return CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors())));
-                }
-                case 8: {
-                    final LocalFileSystem fileSystem = FileSystems.system;
-                    final FilePath directory = FileSystems.baseDirectory.resolve("coil3_disk_cache");
-                    // The default is 10 MiB. It is used when the directory can't be created or
-                    // measured.
-                    long maxSize = 10485760L;
-                    try {
-                        final File file = directory.toFile();
-                        file.mkdir();
-                        final StatFs statFs = new StatFs(file.getAbsolutePath());
-                        final long n3 = statFs.getBlockCountLong() * statFs.getBlockSizeLong();
-                        // Size is 2% of the volume, clamped to 10 MiB..250 MiB. A 4 GiB volume
-                        // gives 85,899,345 bytes. Volumes under about 524 MB get the floor, and
-                        // volumes over about 13.1 GB get the cap.
-                        maxSize = kotlin.ranges.RangesKt.coerceIn((long)(0.02 * n3), 10485760L, 262144000L);
-                    }
-                    catch (final Exception ex) {
-                        // keep the default size when the directory can't be inspected
-                    }
-                    final CacheHandle handle = new CacheHandle();
-                    new DiskCacheStore(fileSystem, directory, maxSize);
-                    return handle;
                 }
                 case 7: {
                     return Unit.INSTANCE;

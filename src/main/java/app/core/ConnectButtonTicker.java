@@ -17,13 +17,13 @@ public final class ConnectButtonTicker implements Runnable {
             case 0:
                 ConnectButtonView connectButtonView = this.view;
                 if (connectButtonView.state instanceof ConnectedState) {
-                    boolean e = ConnectButtonView.shouldAnimate();
+                    boolean e = ConnectButtonView.hasRelay();
                     if (e != connectButtonView.pendingAnimation) {
                         connectButtonView.pendingAnimation = e;
                         if (!e && connectButtonView.relayLabelShown) {
-                            connectButtonView.hideRelayLabel();
+                            connectButtonView.clearRelayLabel();
                         }
-                        connectButtonView.refresh();
+                        connectButtonView.updateColors();
                     }
                     connectButtonView.mainHandler.postDelayed(this, 2000);
                     return;
@@ -31,9 +31,9 @@ public final class ConnectButtonTicker implements Runnable {
                 return;
             default:
                 ConnectButtonView connectButtonView2 = this.view;
-                int i = (connectButtonView2.lastRingState + 1) % connectButtonView2.throttleMessageIds.length;
+                int i = (connectButtonView2.lastRingState_boxed + 1) % connectButtonView2.throttleMessageIds.length;
                 int i2 = connectButtonView2.throttleMessageIds[i];
-                connectButtonView2.lastRingState = i;
+                connectButtonView2.lastRingState_boxed = i;
                 connectButtonView2.subtitleText.setText(i2);
                 connectButtonView2.resetHandler.postDelayed(this, 3000);
                 return;

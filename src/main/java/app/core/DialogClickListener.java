@@ -1,6 +1,13 @@
 package app.core;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,21 +34,21 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (i) {
             case 0:
                 // which indexes LANGUAGES, and the first of each pair is the language tag. An
-                // empty tag maps to AppLocales.EMPTY instead of being parsed.
-                String str = (String) ((Pair) MoreFragment.LANGUAGES.get(which)).first;
+                // empty tag maps to LocaleListCompat.getEmptyLocaleList() instead of being parsed.
+                String str = (String) ((Pair) MoreFragment.LANGUAGES.get(which)).getFirst();
                 Context context = moreFragment.getContext();
                 if (context != null) {
                     // The choice is saved before the locale is applied. With no context, nothing
                     // is saved or applied, but the dialog still closes.
                     context.getSharedPreferences("language_prefs", 0).edit().putString("selected_language", str).apply();
-                    AppLocales locales;
+                    LocaleListCompat locales;
                     if (str.length() == 0) {
-                        locales = AppLocales.EMPTY;
+                        locales = LocaleListCompat.getEmptyLocaleList();
                     } else {
-                        locales = AppLocales.forLanguageTags(str);
+                        locales = LocaleListCompat.forLanguageTags(str);
                     }
-                    KotlinSupport.checkNotNull(locales);
-                    AppLocaleDelegate.setApplicationLocales(locales);
+                    Intrinsics.checkNotNull(locales);
+                    AppCompatDelegate.setApplicationLocales(locales);
                     moreFragment.updateLanguageLabel();
                 }
                 dialog.dismiss();
@@ -57,19 +64,19 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (viewBindings != null) {
                     viewBindings.spinnerPrimary.setVisibility(0);
                     ViewBindings viewBindings2 = moreFragment.binding;
-                    KotlinSupport.checkNotNull(viewBindings2);
+                    Intrinsics.checkNotNull(viewBindings2);
                     viewBindings2.iconView.setVisibility(8);
                     ViewBindings viewBindings3 = moreFragment.binding;
-                    KotlinSupport.checkNotNull(viewBindings3);
+                    Intrinsics.checkNotNull(viewBindings3);
                     viewBindings3.labelThree.setText(moreFragment.getString(R.string.settings_repair_running));
                     ViewBindings viewBindings4 = moreFragment.binding;
-                    KotlinSupport.checkNotNull(viewBindings4);
+                    Intrinsics.checkNotNull(viewBindings4);
                     viewBindings4.rowFourteen.setEnabled(false);
                 }
-                CoroutineScope scope = KotlinSupport.lifecycleScope(moreFragment);
-                SchedulerDispatcher defaultDispatcher = DispatcherRegistry.defaultDispatcher;
+                CoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(moreFragment);
+                CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
                 // The repair runs on the IO dispatcher inside the fragment's lifecycle scope.
-                CoroutineLauncher.launch(scope, IoDispatcher.INSTANCE, null, new RepairCoroutine(moreFragment, null), 2);
+                BuildersKt.launch$default(scope, Dispatchers.getIO(), null, new RepairCoroutine(moreFragment, null), 2, null);
                 return;
         }
     }

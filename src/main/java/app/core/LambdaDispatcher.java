@@ -15,7 +15,6 @@ import com.dalrinia.vpn.handler.EntryPreProbe;
 import com.dalrinia.vpn.handler.EntryWalk;
 import com.dalrinia.vpn.handler.MmkvManager;
 import com.dalrinia.vpn.handler.VpnEntriesBlock;
-import com.dalrinia.vpn.subscription.DetailedStatusResponse;
 
 import java.util.Map;
 
@@ -65,15 +64,15 @@ public final class LambdaDispatcher implements Function1 {
             case 5: {
                 String fragment = (String) p1;
                 // Cases 5, 6 and 7 run the same body.
-                return StringTable.decodeBase64(fragment);
+                return StringTable.decode(fragment);
             }
             case 6: {
                 String fragment = (String) p1;
-                return StringTable.decodeBase64(fragment);
+                return StringTable.decode(fragment);
             }
             case 7: {
                 String fragment = (String) p1;
-                return StringTable.decodeBase64(fragment);
+                return StringTable.decode(fragment);
             }
             case 8: {
                 AppExitReporter.CrashRecord record = (AppExitReporter.CrashRecord) p1;
@@ -82,15 +81,6 @@ public final class LambdaDispatcher implements Function1 {
             case 9: {
                 String token = (String) p1;
                 return CardUpgradeLauncher.unitValueChecked(token);
-            }
-            case 10: {
-                KeyedItem source = (KeyedItem) p1;
-                // Narrows to ResultSuccess. Any other type yields null.
-                return (ResultSuccess) (source instanceof ResultSuccess ? source : null);
-            }
-            case 11: {
-                String token = (String) p1;
-                return DetailedStatusResponse.formatTypeWord(token);
             }
             case 12: {
                 Throwable error = (Throwable) p1;
@@ -124,18 +114,6 @@ public final class LambdaDispatcher implements Function1 {
             case 19: {
                 VpnEntriesBlock.Entry entry = (VpnEntriesBlock.Entry) p1;
                 return EntryPreProbe.rejectRunEntryOne(entry);
-            }
-            case 20: {
-                RouteEntry entry = (RouteEntry) p1;
-                return EntryWalk.rankOfCandidate(entry);
-            }
-            case 21: {
-                RouteEntry entry = (RouteEntry) p1;
-                return EntryWalk.pairValueKey(entry);
-            }
-            case 22: {
-                RouteEntry entry = (RouteEntry) p1;
-                return EntryWalk.pairValue(entry);
             }
             case 23: {
                 Pair pair = (Pair) p1;

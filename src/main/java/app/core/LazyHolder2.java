@@ -1,8 +1,11 @@
 package app.core;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 public abstract class LazyHolder2 {
     /**
      * The instance is created on first access through the factory, then shared by every caller.
      */
-    public static final Lazy lazyInstance = LazyFactory.lazy(new ServiceFactory(1));
+    public static final Lazy lazyInstance = LazyKt.lazy(new ServiceFactory(1));
 }

@@ -41,6 +41,7 @@ import com.dalrinia.vpn.ui.MoreFragment;
 import com.dalrinia.vpn.ui.NotificationHistoryActivity;
 import com.dalrinia.vpn.ui.OnboardingActivity;
 import com.dalrinia.vpn.ui.SimpleConnectActivity;
+import com.dalrinia.vpn.ui.SpeedTestFragment;
 import com.dalrinia.vpn.ui.SpeedTestHistoryActivity;
 import com.dalrinia.vpn.ui.StatisticsActivity;
 import com.dalrinia.vpn.ui.VpnConsentGateActivity;
@@ -99,7 +100,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 FragmentActivity activity = host3.getActivity();
                 SimpleConnectActivity simpleConnectActivity = activity instanceof SimpleConnectActivity ? (SimpleConnectActivity) activity : null;
                 if (simpleConnectActivity != null && ProtectionSync.INSTANCE.getEnabledInBuild() && DistributionConfig.INSTANCE.getHasSpeedTest()) {
-                    simpleConnectActivity.switchFragment("speed_test", new FragmentFactoryLambda(23));
+                    simpleConnectActivity.switchFragment("speed_test", () -> new SpeedTestFragment());
                     return;
                 }
                 return;
@@ -446,7 +447,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 List list23 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext11 = host15.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext11, "requireContext(...)");
-                VpnLocationLabels.openLocations(requireContext11);
+                VpnLocationLabels.openLocationPicker(requireContext11);
                 return;
             case 26:
                 androidx.fragment.app.Fragment host16 = this.fragment;

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -88,7 +89,7 @@ public abstract class NetworkInfoUtil {
                 if (tm != null) {
                     String networkOperatorName = tm.getNetworkOperatorName();
                     // A blank operator name counts as absent.
-                    if (networkOperatorName != null && !TextChecks.isBlank(networkOperatorName)) {
+                    if (networkOperatorName != null && !StringsKt.isBlank(networkOperatorName)) {
                         return networkOperatorName;
                     }
                 }

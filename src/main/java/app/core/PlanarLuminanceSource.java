@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.zxing.LuminanceSource;
+
 /**
  * One luminance byte per pixel, row-major, with a row stride of dataWidth. The visible area is the
  * top-left width × height.
@@ -53,8 +55,8 @@ public final class PlanarLuminanceSource extends LuminanceSource {
         switch (inverted) {
             case 0: {
                 byte[] pixels = this.pixels;
-                int width = this.width;
-                int height = this.height;
+                int width = getWidth();
+                int height = getHeight();
                 int dataWidth = this.dataWidth;
                 int dataHeight = this.dataHeight;
                 if (width != dataWidth || height != dataHeight) {
@@ -79,8 +81,8 @@ public final class PlanarLuminanceSource extends LuminanceSource {
             }
             default: {
                 byte[] pixels = this.pixels;
-                int width = this.width;
-                int height = this.height;
+                int width = getWidth();
+                int height = getHeight();
                 int dataWidth = this.dataWidth;
                 int dataHeight = this.dataHeight;
                 if (width != dataWidth || height != dataHeight) {
@@ -107,23 +109,23 @@ public final class PlanarLuminanceSource extends LuminanceSource {
      * at offset y*dataWidth.
      */
     @Override
-    public final byte[] getRow(byte[] rowBytes, int y) {
+    public final byte[] getRow(int y, byte[] rowBytes) {
         switch (inverted) {
             case 0:
-                if (y < 0 || y >= height) {
+                if (y < 0 || y >= getHeight()) {
                     throw new IllegalArgumentException(StringFormatter.format(y, "Requested row is outside the image: "));
                 }
-                int width = this.width;
+                int width = getWidth();
                 if (rowBytes == null || rowBytes.length < width) {
                     rowBytes = new byte[width];
                 }
                 System.arraycopy(pixels, y * dataWidth, rowBytes, 0, width);
                 return rowBytes;
             default:
-                if (y < 0 || y >= height) {
+                if (y < 0 || y >= getHeight()) {
                     throw new IllegalArgumentException(StringFormatter.format(y, "Requested row is outside the image: "));
                 }
-                int width2 = this.width;
+                int width2 = getWidth();
                 if (rowBytes == null || rowBytes.length < width2) {
                     rowBytes = new byte[width2];
                 }

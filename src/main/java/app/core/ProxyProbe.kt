@@ -129,6 +129,8 @@ class ProxyProbe(@JvmField val kind: Int) {
     }
 
     companion object {
+        // Tag that marks a request as already going through the failover interceptor.
+        @JvmField val MARKER = ProxyProbe(1)
         @JvmField val VARIANT_0 = ProxyProbe(0)
         @JvmField val VARIANT_2 = ProxyProbe(2)
         @JvmField val VARIANT_3 = ProxyProbe(3)

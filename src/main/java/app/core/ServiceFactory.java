@@ -10,12 +10,11 @@ import com.dalrinia.vpn.config.BundledConfigs;
 import com.dalrinia.vpn.handler.CardUpgradeLauncher;
 import com.dalrinia.vpn.handler.ConnectSeries;
 import com.dalrinia.vpn.handler.ConnectionDiagnostics;
-import com.dalrinia.vpn.handler.MigrateManager;
 import com.dalrinia.vpn.handler.MmkvManager;
 import com.dalrinia.vpn.lifecycle.LifecycleFallback;
 import com.dalrinia.vpn.subscription.GeoLocationService;
-import com.google.firebase.analytics.ktx.AnalyticsKt;
-import com.google.firebase.ktx.Firebase;
+import com.google.firebase.Firebase;
+import com.google.firebase.analytics.AnalyticsKt;
 import com.tencent.mmkv.MMKV;
 
 import kotlin.collections.ArraysKt;
@@ -65,12 +64,12 @@ public final class ServiceFactory implements Function0 {
             case 4:
                 return ArraysKt.joinToString(StringTable.valueTableC, "", "", "", -1, "...", new LambdaDispatcher(5));
             case 5:
-                return StringTable.decodeBase64("");
+                return StringTable.decode("");
             case 6:
                 boolean blank = StringsKt.isBlank("");
                 Iterable emptyList = CollectionsKt.emptyList();
                 if (!blank) {
-                    Iterable parts = (Iterable) StringsKt.split(StringTable.decodeBase64(""), new char[]{','}, false, 0);
+                    Iterable parts = (Iterable) StringsKt.split(StringTable.decode(""), new char[]{','}, false, 0);
                     emptyList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
                     Iterator it = parts.iterator();
                     while (it.hasNext()) {
@@ -86,7 +85,7 @@ public final class ServiceFactory implements Function0 {
                 }
                 return emptyList;
             case 7:
-                return StringTable.decodeBase64("");
+                return StringTable.decode("");
             case 8:
                 return BundledConfigs.decodeUsername();
             case 9:
@@ -136,10 +135,8 @@ public final class ServiceFactory implements Function0 {
                     }
                 }
                 return sSLSocketFactory;
-            case 17:
-                return (SharedService) SharedServiceHolder.lazy.getValue();
             case 18:
-                return LifecycleFallback.getFallbackResponse();
+                return LifecycleFallback.INSTANCE.getResponse();
             case 19:
                 return Logger.a();
             case 20: {
@@ -160,8 +157,6 @@ public final class ServiceFactory implements Function0 {
             case 25: {
                 return CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
             }
-            case 26:
-                return MigrateManager.create();
             case 27:
                 return MmkvManager.openMainStorage();
             case 28:

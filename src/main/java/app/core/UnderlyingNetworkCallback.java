@@ -2,6 +2,7 @@ package app.core;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.Job;
@@ -65,8 +66,8 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
         if (coroutineJob3 != null) {
             coroutineJob3.cancel(null);
         }
-        CoroutineDispatcher coroutineDispatcher = Dispatchers.DEFAULT;
-        trustTunnelVpnService.probeJob = BuildersKt.launch(CoroutineScopes.of(IoDispatcher.INSTANCE), null, null, new VpnSuspendTask(trustTunnelVpnService, network, null, 5), 3);
+        CoroutineDispatcher coroutineDispatcher = Dispatchers.getDefault();
+        trustTunnelVpnService.probeJob = BuildersKt.launch$default(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), null, null, new VpnSuspendTask(trustTunnelVpnService, network, null, 5), 3, null);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Identifies one generation of a work spec: two ids are equal only when both the spec id and the
  * generation match.
@@ -9,7 +11,7 @@ public final class WorkGenerationalId {
     public final int generation;
 
     public WorkGenerationalId(String workSpecId, int generation) {
-        NullChecks.checkParam(workSpecId, "workSpecId");
+        Intrinsics.checkNotNullParameter(workSpecId, "workSpecId");
         this.workSpecId = workSpecId;
         this.generation = generation;
     }
@@ -23,7 +25,7 @@ public final class WorkGenerationalId {
             return false;
         }
         WorkGenerationalId workGenerationalId = (WorkGenerationalId) obj;
-        if (!NullChecks.areEqual(this.workSpecId, workGenerationalId.workSpecId) || this.generation != workGenerationalId.generation) {
+        if (!Intrinsics.areEqual(this.workSpecId, workGenerationalId.workSpecId) || this.generation != workGenerationalId.generation) {
             return false;
         }
         return true;

@@ -1,6 +1,6 @@
 package com.dalrinia.vpn.fmt;
 
-import app.core.GsonUtil;
+import com.dalrinia.vpn.util.JsonUtil;
 
 import com.dalrinia.transport.dto.EConfigType;
 import com.dalrinia.transport.dto.ProfileItem;
@@ -19,7 +19,7 @@ public final class CustomFmt extends FmtBase {
      */
     public final ProfileItem parse(String str) {
         ProfileItem config = ProfileItem.Companion.create(EConfigType.CUSTOM);
-        V2rayConfig v2rayConfig = (V2rayConfig) GsonUtil.fromJson(str, V2rayConfig.class);
+        V2rayConfig v2rayConfig = JsonUtil.INSTANCE.fromJson(str, V2rayConfig.class);
         V2rayConfig.OutboundBean outboundBean = v2rayConfig.getProxyOutbound();
         String remarks = v2rayConfig.getRemarks();
         if (remarks == null) {

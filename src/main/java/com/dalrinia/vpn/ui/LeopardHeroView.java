@@ -174,8 +174,7 @@ public final class LeopardHeroView extends FrameLayout {
         // ignore results of decodes that were superseded or finished after detach
         if (i == view.decodeGeneration && view.isAttachedToWindow()) {
             Drawable oldDrawable = view.heroDrawable;
-            AnimatedImageDrawable oldAnim = LogHelper2.isAnimated(oldDrawable)
-                    ? (AnimatedImageDrawable) oldDrawable : null;
+            AnimatedImageDrawable oldAnim = LogHelper2.isAnimated(oldDrawable);
             if (oldAnim != null) oldAnim.stop();
             AnimatedImageDrawable aid = (AnimatedImageDrawable) drawableDecode;
             // A repeat count of 0 plays the clip once.
