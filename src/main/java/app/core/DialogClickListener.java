@@ -6,6 +6,7 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
@@ -35,7 +36,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 // which indexes LANGUAGES, and the first of each pair is the language tag. An
                 // empty tag maps to LocaleListCompat.getEmptyLocaleList() instead of being parsed.
-                String str = (String) ((Pair) MoreFragment.LANGUAGES.get(which)).getFirst();
+                String str = (String) ((Pair) MoreFragment.Companion.getLANGUAGES().get(which)).getFirst();
                 Context context = moreFragment.getContext();
                 if (context != null) {
                     // The choice is saved before the locale is applied. With no context, nothing
@@ -59,24 +60,24 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 moreFragment.busy = true;
-                ViewBindings viewBindings = moreFragment.binding;
+                FragmentMoreNewBinding viewBindings = moreFragment.binding;
                 // UI changes are skipped when the binding is gone, but the repair still launches.
                 if (viewBindings != null) {
-                    viewBindings.spinnerPrimary.setVisibility(0);
-                    ViewBindings viewBindings2 = moreFragment.binding;
+                    viewBindings.progressRepair.setVisibility(0);
+                    FragmentMoreNewBinding viewBindings2 = moreFragment.binding;
                     Intrinsics.checkNotNull(viewBindings2);
-                    viewBindings2.iconView.setVisibility(8);
-                    ViewBindings viewBindings3 = moreFragment.binding;
+                    viewBindings2.ivRepairChevron.setVisibility(8);
+                    FragmentMoreNewBinding viewBindings3 = moreFragment.binding;
                     Intrinsics.checkNotNull(viewBindings3);
-                    viewBindings3.labelThree.setText(moreFragment.getString(R.string.settings_repair_running));
-                    ViewBindings viewBindings4 = moreFragment.binding;
+                    viewBindings3.tvRepairDesc.setText(moreFragment.getString(R.string.settings_repair_running));
+                    FragmentMoreNewBinding viewBindings4 = moreFragment.binding;
                     Intrinsics.checkNotNull(viewBindings4);
-                    viewBindings4.rowFourteen.setEnabled(false);
+                    viewBindings4.cardRepairConnection.setEnabled(false);
                 }
                 CoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(moreFragment);
                 CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
                 // The repair runs on the IO dispatcher inside the fragment's lifecycle scope.
-                BuildersKt.launch$default(scope, Dispatchers.getIO(), null, new RepairCoroutine(moreFragment, null), 2, null);
+                BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> RepairCoroutineKt.repairConnection(moreFragment, c));
                 return;
         }
     }

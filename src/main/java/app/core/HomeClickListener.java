@@ -103,7 +103,7 @@ public final class HomeClickListener implements View.OnClickListener {
                 ToastHelper.show(requireContext, R.string.tcp_ping);
                 FragmentHomeBinding homeBinding = fragment.getBinding();
                 Intrinsics.checkNotNull(homeBinding);
-                homeBinding.ivTcping.postDelayed(new HomeFragmentAction(fragment, 1), 5000L);
+                homeBinding.ivTcping.postDelayed(new HomeFragmentAction(fragment, 1)::invoke, 5000L);
                 break;
             }
             case 4: {
