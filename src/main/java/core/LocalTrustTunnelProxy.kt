@@ -2,7 +2,7 @@ package core
 
 import android.util.Log
 import app.core.Credentials
-import app.core.Socks5ClientHandler
+import app.core.SuspendTask
 import app.core.bundledProxyCredential
 import app.core.getCredentials
 import java.io.DataInputStream
@@ -30,21 +30,19 @@ import kotlinx.coroutines.launch
 object LocalTrustTunnelProxy {
     private const val TAG = "LocalTTProxy"
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    @Volatile private var server: ServerSocket? = null
+    /** The listener and its port; the accept loop (SuspendTask kind 5) clears both when it ends. */
+    @Volatile var serverSocket: ServerSocket? = null
+    @Volatile var port: Int = 0
 
     /** Starts the listener once; returns its port, or 0 when it cannot start. */
     @Synchronized
     fun ensureStarted(): Int {
-        server?.takeIf { !it.isClosed }?.let { return it.localPort }
+        serverSocket?.takeIf { !it.isClosed }?.let { return it.localPort }
         return try {
             val s = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
-            server = s
-            scope.launch {
-                while (!s.isClosed) {
-                    val client = try { s.accept() } catch (e: IOException) { break }
-                    launch { Socks5ClientHandler(client) }
-                }
-            }
+            serverSocket = s
+            port = s.localPort
+            scope.launch { SuspendTask(null, s, null, 5).invoke(this) }
             s.localPort
         } catch (e: Exception) {
             Log.e(TAG, "listener failed: ${e.message}")

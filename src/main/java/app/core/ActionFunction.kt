@@ -1,5 +1,6 @@
 package app.core
 
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import android.view.View
 import android.widget.ProgressBar
@@ -15,6 +16,9 @@ import com.dalrinia.vpn.ui.gift.GiftCardBottomSheet
 import com.dalrinia.vpn.ui.home.PaywallBottomSheet
 import com.google.android.material.textfield.TextInputLayout
 import java.util.concurrent.atomic.AtomicLong
+
+/** A sender name that looks like a web address ("name.tld"); such names are refused. */
+private val URL_REGEX = Regex("""\b[a-z0-9-]{2,}\.[a-z]{2,}\b""")
 
 /**
  * One callable serves every case, selected by kind. second and first are cast per kind, so a
@@ -48,7 +52,7 @@ class ActionFunction( private val second: Any?,  private val kind: Int,  private
                 val lowered = sender?.lowercase()
                 val senderInvalid = lowered != null && (lowered.contains("://") || lowered.contains("www.") ||
                         lowered.contains("http") || URL_REGEX.containsMatchIn(lowered))
-                v.findViewById<TextInputLayout>(R.id.giftSenderLayout).error = if (senderInvalid) sheet.text(R.string.gift_from_invalid, "fromInvalid") else null
+                v.findViewById<TextInputLayout>(R.id.giftSenderLayout).error = if (senderInvalid) sheet.resolveText(R.string.gift_from_invalid, "fromInvalid") else null
                 !senderInvalid
             }
             5 -> (first as MmkvKeyMigration).markReported(second as List<String>)
@@ -67,7 +71,7 @@ class ActionFunction( private val second: Any?,  private val kind: Int,  private
                 Asmo360AnalyticsApi.reportInteraction("purchase_cancelled", second as String, context = (first as PaywallBottomSheet).buildAnalyticsParams())
                 Unit
             }
-            11 -> SubscriptionActivity.onAccountDeleted(second as SubscriptionActivity, first as DialogSlot)
+            11 -> SubscriptionActivity.onAccountDeleted(second as SubscriptionActivity, first as AlertDialog)
             else -> {
                 (second as AtomicLong).compareAndSet(0L, ((first as () -> Any?).invoke() as Number).toLong())
                 Unit

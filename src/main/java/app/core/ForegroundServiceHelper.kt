@@ -12,11 +12,11 @@ object ForegroundServiceHelper {
     private const val ACTION_UI = "com.dalrinia.vpn.site.action.activity"
     private const val ACTION_SERVICE = "com.dalrinia.vpn.site.action.service"
 
-    private fun send(context: Context, action: String, what: Int, content: String?) {
+    private fun send(context: Context, action: String, what: Int, content: Serializable?) {
         try {
             val intent = Intent(action).setPackage(context.packageName)
             intent.putExtra("key", what)
-            intent.putExtra("content", content as Serializable?)
+            intent.putExtra("content", content)
             context.sendBroadcast(intent)
         } catch (e: Exception) {
             android.util.Log.w("ForegroundServiceHelper", "send failed: " + e.message)
@@ -25,7 +25,7 @@ object ForegroundServiceHelper {
 
     /** To the screens. */
     @JvmStatic fun postState(context: Context, what: Int, content: String?) = send(context, ACTION_UI, what, content)
-    @JvmStatic fun sendToUi(context: Context, what: Int, content: String?) = send(context, ACTION_UI, what, content)
+    @JvmStatic fun sendToUi(context: Context, what: Int, content: Serializable?) = send(context, ACTION_UI, what, content)
 
     /** To the service. */
     @JvmStatic fun dispatch(what: Int, context: Context, content: String?) = send(context, ACTION_SERVICE, what, content)

@@ -16,7 +16,7 @@ class LifecycleDebugCheck(
         // Any failure, including a non-Boolean result, counts as false.
         val success: Boolean = try {
             withContext(Dispatchers.IO) {
-                SubscriptionDebugCheck(context, null).invoke(this) as Boolean
+                SubscriptionDebugCheck(context).check()
             }
         } catch (ignored: Throwable) {
             false

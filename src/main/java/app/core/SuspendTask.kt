@@ -31,6 +31,7 @@ import com.dalrinia.vpn.ui.VpnLocationActivity
 import com.dalrinia.vpn.ui.gift.GiftCardBottomSheet
 import com.dalrinia.vpn.viewmodel.MainViewModel
 import com.bumptech.glide.Glide
+import core.LocalTrustTunnelProxy
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import kotlin.coroutines.Continuation
@@ -91,7 +92,7 @@ internal class SuspendTask(
                 // A detached sheet (no context) or a card without an image URL yields null, and
                 // nothing is shared.
                 val applicationContext = sheet.context?.applicationContext ?: return null
-                val url = GiftCardBottomSheet.imageUrl(card) ?: return null
+                val url = GiftCardBottomSheet.pickImageUrl(card) ?: return null
                 try {
                     var bitmap = Glide.with(applicationContext)
                         .asBitmap()
@@ -107,9 +108,9 @@ internal class SuspendTask(
                     val codeBox: GiftBox? = card.card?.codeBox
                     if (code != null) {
                         bitmap = if (codeBox != null) {
-                            GiftCardImages.drawCodeInBox(bitmap, code, codeBox)
+                            drawGiftText(bitmap, code, codeBox)
                         } else {
-                            GiftCardImages.drawCode(applicationContext, bitmap, code)
+                            drawCaptionText(applicationContext, bitmap, code)
                         }
                     }
                     val dir = File(applicationContext.cacheDir, "shared")
@@ -180,10 +181,10 @@ internal class SuspendTask(
                 runCatching { server.close() }
                 // Shared state is reset only if it still points at this server, so a newer server
                 // started meanwhile is left intact.
-                synchronized(LocalTTProxy) {
-                    if (LocalTTProxy.serverSocket === server) {
-                        LocalTTProxy.serverSocket = null
-                        LocalTTProxy.port = 0
+                synchronized(LocalTrustTunnelProxy) {
+                    if (LocalTrustTunnelProxy.serverSocket === server) {
+                        LocalTrustTunnelProxy.serverSocket = null
+                        LocalTrustTunnelProxy.port = 0
                     }
                 }
                 return Unit
@@ -200,13 +201,6 @@ internal class SuspendTask(
                 (input as MoreFragment).viewModel.refreshState()
                 return Unit
             }
-            8 -> {
-                val current = arg as UiState
-                val target = input as UiState
-                // True only when target is the same instance as current and is neither pending nor
-                // failed.
-                return !(target is PendingUiState || target is FailedUiState || current !== target)
-            }
             9 -> {
                 val service = receiver as V2RayTestService
                 val guid = input as String
@@ -218,7 +212,7 @@ internal class SuspendTask(
                 } else {
                     PluginServiceManager.realPingHy2(service, item)
                 }
-                MessageUtil.sendToUi(service, 71, Pair(guid, delay))
+                ForegroundServiceHelper.sendToUi(service, 71, Pair(guid, delay))
                 return Unit
             }
             10 -> {

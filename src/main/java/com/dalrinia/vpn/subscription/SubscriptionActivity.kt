@@ -25,6 +25,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.lifecycle.lifecycleScope
 import app.core.AnalyticsLogger
 import app.core.StringTable
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import app.core.BrowserLauncher
 import app.core.UiHelpers
@@ -68,6 +69,21 @@ class SubscriptionActivity : BaseActivity() {
             yesButton.isEnabled = true
             cancelButton.isEnabled = true
             Toast.makeText(activity, error.ifBlank { activity.getString(R.string.account_link_error) }, Toast.LENGTH_LONG).show()
+        }
+        /** The account is deleted: the dialog closes and the app restarts at the splash/auth screen. */
+        fun onAccountDeleted(activity: SubscriptionActivity, dialog: AlertDialog): Unit = with(activity) {
+            if (!isFinishing && !isDestroyed) {
+                progressBar.visibility = View.GONE
+                dialog.dismiss()
+                // Redirect to splash/auth screen
+                val intent = Intent(this, com.dalrinia.vpn.ui.SplashActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                }
+                startActivity(intent)
+                // This screen is finished after the splash starts. CLEAR_TASK already
+                // removes it from the stack.
+                finish()
+            }
         }
         private const val EXPIRY_CHECK_INTERVAL_MS = 30_000L  // проверка каждые 30 секунд
         /**
@@ -713,20 +729,7 @@ class SubscriptionActivity : BaseActivity() {
                 progressBar.visibility = View.VISIBLE
 
                 subscriptionManager.deleteAccount(
-                    onSuccess = {
-                        if (!isFinishing && !isDestroyed) {
-                            progressBar.visibility = View.GONE
-                            dialog.dismiss()
-                            // Redirect to splash/auth screen
-                            val intent = Intent(this, com.dalrinia.vpn.ui.SplashActivity::class.java).apply {
-                                flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                            }
-                            startActivity(intent)
-                            // This screen is finished after the splash starts. CLEAR_TASK already
-                            // removes it from the stack.
-                            finish()
-                        }
-                    },
+                    onSuccess = { onAccountDeleted(this, dialog) },
                     onError = { error ->
                         if (!isFinishing && !isDestroyed) {
                             progressBar.visibility = View.GONE

@@ -774,6 +774,12 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         )
     }
 
+    /** Redraws the home parts that follow the plan and update state: the upsell carousel and the alert cards. */
+    fun refreshViews() {
+        updateUpsellCarousel()
+        refreshHomeAlerts()
+    }
+
     fun refreshBypassState() {
         val binding = this.binding ?: return
         val indicators = binding.layoutConnectIndicators

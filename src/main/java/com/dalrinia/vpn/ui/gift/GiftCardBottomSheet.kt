@@ -390,7 +390,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         ).show()
     }
 
-    private fun resolveText(@StringRes resId: Int, apiKey: String): String {
+    fun resolveText(@StringRes resId: Int, apiKey: String): String {
         // When detached, the fallback passed on is an empty string.
         val bundled = context?.getString(resId).orEmpty()
         return GiftCardsRepository.text(apiKey, bundled)
@@ -546,7 +546,7 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
     }
 
     /** The trimmed sender name, or null when the toggle is off/blank. */
-    private fun getSenderName(): String? =
+    fun getSenderName(): String? =
         senderName.trim().takeIf { it.isNotEmpty() && senderNameOn }
 
     private fun giveGift() {

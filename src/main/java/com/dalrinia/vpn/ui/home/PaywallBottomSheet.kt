@@ -41,6 +41,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
+import android.widget.ProgressBar
+import android.widget.Toast
+import android.os.CountDownTimer
+import androidx.fragment.app.FragmentActivity
+import app.core.ActionFunction
 
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
@@ -577,6 +582,32 @@ class PaywallBottomSheet : DialogFragment() {
                 child.alpha = alpha
             }
         }
+    }
+
+    /**
+     * The payment page is open: the options dim and the subtitle counts 5 seconds down, then the
+     * sheet hands over to payment activation polling and closes (ActionFunction kinds 6 and 7).
+     */
+    fun showCountdown(ctx: FragmentActivity) {
+        val root = view ?: return
+        ActionFunction(root.findViewById<ProgressBar>(R.id.sheetPaywallProgress), 6, this).invoke()
+        mainHandler.removeCallbacks(hideSubtitleRunnable)
+        val subtitle = root.findViewById<TextView>(R.id.tvPaywallSubtitle)
+        object : CountDownTimer(5000L, 1000L) {
+            override fun onTick(left: Long) {
+                if (isAdded) subtitle.text = getString(R.string.paywall_payment_countdown, (left + 999) / 1000)
+            }
+            override fun onFinish() { if (isAdded) ActionFunction(this@PaywallBottomSheet, 7, ctx).invoke() }
+        }.start()
+    }
+
+    /** The payment with [methodKey] was cancelled: the options come back, the cancel is reported. */
+    fun showUnavailable(methodKey: String) {
+        val root = view ?: return
+        root.findViewById<ProgressBar>(R.id.sheetPaywallProgress).visibility = View.GONE
+        setPaymentOptionsEnabled(true)
+        Toast.makeText(root.context, R.string.paywall_method_unavailable, Toast.LENGTH_LONG).show()
+        ActionFunction(methodKey, 8, this).invoke()
     }
 
     /**
