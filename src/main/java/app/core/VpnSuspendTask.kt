@@ -108,7 +108,7 @@ class VpnSuspendTask(
 							f.serverLongitude = lon
 							f.serverLocation = loc.city
 							f.serverIp = null
-							f.viewModel.updateLocation(lat, lon, loc.city, loc.country, null)
+							f.viewModel.reportLocation(lat, lon, loc.city, loc.country, null)
 							return Unit
 						}
 
@@ -181,7 +181,7 @@ class VpnSuspendTask(
 					f.serverLongitude = rLon
 					f.serverLocation = res.city
 					f.serverIp = res.ip
-					f.viewModel.updateLocation(rLat, rLon, res.city, res.country, res.ip)
+					f.viewModel.reportLocation(rLat, rLon, res.city, res.country, res.ip)
 					return Unit
 				}
 
@@ -332,7 +332,7 @@ class VpnSuspendTask(
 					// steps do not wait for it.
 					activity.lifecycleScope.launch(
 						Dispatchers.IO,
-						block = BackgroundTask(2, null, 13) as suspend CoroutineScope.() -> Unit,
+						block = { BootstrapTask(13).run() },
 					)
 
 					val trial: TrialInfo? = authResponse.trial
@@ -356,10 +356,10 @@ class VpnSuspendTask(
 				// True after the stored-token path at label 0 or after a successful authentication
 				// at label 1; token is assigned on both paths before the config request.
 				if (label <= 1) {
-					scope.launch(block = SplashTask(activity, null, 2) as suspend CoroutineScope.() -> Unit)
+					scope.launch { initPushNotifications(activity) }
 
-					LoadingState.isLoading = true
-					LoadingState.update()
+					AutoSetupState.running = true
+					AutoSetupState.update()
 
 					// Step 2: Get subscription URL from server
 					activity.showStatus(R.string.splash_status_loading_config)
@@ -400,14 +400,14 @@ class VpnSuspendTask(
 					}
 				}
 
-				LoadingState.isLoading = false
-				LoadingState.update()
+				AutoSetupState.running = false
+				AutoSetupState.update()
 
 				// Resuming at label 4 opens the main screen in the else branch above, so it is
 				// opened once on either path.
 				label = 4
 				val recommendedResult =
-					callSuspending { RecommendedServer.select(activity, "SplashActivity") }
+					callSuspending { VpnTunnelHelper.statusCache.cacheSubscriptionStatus(activity, "SplashActivity") }
 				if (recommendedResult === suspended) return suspended
 
 				SplashActivity.openMain(activity)
@@ -621,8 +621,8 @@ class VpnSuspendTask(
 				if (loaded as Boolean && activity.binding != null && activity.isAdded) {
 					val context: Context = activity.requireContext()
 					val locationLabel = VpnLocationLabels.currentLocationLabel(context)
-					(activity.binding!!.locationInfo.titleText as TextView).setText(locationLabel.title)
-					(activity.binding!!.locationInfo.subtitleText as TextView).setText(locationLabel.subtitle)
+					(activity.binding!!.layoutConnectIndicators.tvLocationPrimary as TextView).setText(locationLabel.primary)
+					(activity.binding!!.layoutConnectIndicators.tvLocationSecondary as TextView).setText(locationLabel.secondary)
 				}
 
 				return Unit
@@ -672,7 +672,7 @@ class VpnSuspendTask(
 				val vpnStatusBarView = receiver as VpnStatusBarView
 				when (label) {
 					0 -> {
-						val sf = LocationLabelState.labels
+						val sf = ConnectionStatusStore.status
 						val collector = LabelCollector(payload as String, 3, vpnStatusBarView)
 						label = 1
 						// The label collection never returns normally, so this returns

@@ -153,7 +153,7 @@ class VpnTunnelHelper(@JvmField val typeId: Int) : Filter {
         @JvmField val statusCache = VpnTunnelHelper(4)
 
         suspend fun runInitialSync(): Any? =
-            withContext(Dispatchers.IO, InitialSyncTask(2, null, 0)).value
+            withContext(Dispatchers.IO) { BootstrapTask(0).run() }
 
         @JvmStatic
         fun configureActivityUi(activity: android.app.Activity) {
@@ -208,7 +208,7 @@ class VpnTunnelHelper(@JvmField val typeId: Int) : Filter {
                 when (item.itemId) {
                     com.dalrinia.vpn.site.R.id.nav_site -> {
                         activity.startActivity(
-                            Intent(activity, com.dalrinia.vpn.site.WebMainActivityV2::class.java),
+                            Intent(activity, com.dalrinia.vpn.site.KioskMainActivity::class.java),
                         )
                         // Each navigation finishes the current activity, so switching tabs does
                         // not stack screens.
