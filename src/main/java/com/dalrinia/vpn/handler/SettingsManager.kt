@@ -16,8 +16,8 @@ object SettingsManager {
     private const val KEY_LIGHT_THEME = "pref_light_theme"
 
     /** Local SOCKS port of the core; HTTP listens on the next one unless set. */
-    val socksPort: Int get() = getSocksPort()
-    val httpPort: Int get() = getHttpPort()
+    val socksPort: Int @JvmName("socksPortValue") get() = getSocksPort()
+    val httpPort: Int @JvmName("httpPortValue") get() = getHttpPort()
 
     @JvmStatic fun getSocksPort(): Int = MmkvManager.decodeSettingsString(KEY_SOCKS_PORT)?.toIntOrNull() ?: 10808
 
