@@ -14,7 +14,7 @@ internal class CarouselTileLoadListener(
 ) : RequestListener<Drawable> {
     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
         // Posted: the adapter must not change while Glide is inside a bind.
-        holder.itemView.post(DispatchRunnable(holder, 28, imageUrl))
+        holder.itemView.post { holder.cardActions.invoke(imageUrl) }
         // false lets Glide still set the error drawable.
         return false
     }
