@@ -183,7 +183,7 @@ public final class BypassCoroutine extends SuspendLambda implements Function2<Ob
                                     arrayList5.add(obj5);
                                 }
                             }
-                            Set set = bypassZonesActivity.zonesOff;
+                            Set set = bypassZonesActivity.getZonesOff();
                             List zonesOffList = set != null ? CollectionsKt.toList(set) : null;
                             ArrayList offList = null;
                             // The off list is stored only when an off set exists; otherwise it

@@ -27,7 +27,7 @@ class HomeCardAdapter(val callbacks: (HomeCardModel) -> Any?) : RecyclerView.Ada
      */
     val items = ArrayList<HomeCardModel>()
     /** Carousel image URLs that failed to load, with the time of the failure. */
-    val tileLoadedTimes = HashMap<String?, Long>()
+    @JvmField val tileLoadedTimes = HashMap<String?, Long>()
     /**
      * While null, onBindViewHolder skips resizing and items keep their inflated width.
      */

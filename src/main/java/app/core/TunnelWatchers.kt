@@ -33,23 +33,23 @@ class TunnelWatchers(
     val context: Context,
     val vpnController: TunnelController,
 ) {
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    var firstByteJob: Job? = null
+    @JvmField var firstByteJob: Job? = null
 
     var trafficJob: Job? = null
 
     var stallJob: Job? = null
     var endpointJob: Job? = null
 
-    @Volatile var awaitingFirstByte: Boolean = false
+    @JvmField @Volatile var awaitingFirstByte: Boolean = false
 
     @Volatile var notified: Boolean = false
     @Volatile var trafficCheckActive: Boolean = false
-    var lastReason: String? = null
+    @JvmField var lastReason: String? = null
 
     var fromHost: String? = null
-    var extraJob: Job? = null
+    @JvmField var extraJob: Job? = null
 
     fun startWatchers(
         startMark: Long,

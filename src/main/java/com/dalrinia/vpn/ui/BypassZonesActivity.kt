@@ -42,16 +42,16 @@ class BypassZonesActivity : BaseActivity() {
     private lateinit var zonesList: LinearLayout
     private lateinit var sitesList: LinearLayout
     private lateinit var etDomain: EditText
-    var enabled = false
+    @JvmField var enabled = false
     val bypassActive get() = enabled
     /** Selected zone ids. */
-    val zones = LinkedHashSet<String>()
+    @JvmField val zones = LinkedHashSet<String>()
     /** The user's domains, on and off, in display order. */
-    val domains = ArrayList<String>()
+    @JvmField val domains = ArrayList<String>()
     val customDomains: MutableList<String> get() = domains
     val primaryOrder: List<String> get() = domains
     /** The user's domains switched off (null: none ever). */
-    var domainsOff: MutableSet<String>? = null
+    @JvmField var domainsOff: MutableSet<String>? = null
     var selectedDomains: MutableSet<String>? get() = domainsOff; set(v) { domainsOff = v }
     val secondaryOrder: Collection<String>? get() = domainsOff
     var selectedSiteIds: MutableSet<String>? = null

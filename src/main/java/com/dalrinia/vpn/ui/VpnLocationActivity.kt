@@ -49,8 +49,8 @@ class VpnLocationActivity : BaseActivity() {
     var locations: List<VpnLocation> = emptyList()
     var searchQuery: String = ""
     var deviceOffline = false
-    var pendingSelection = false
-    var selectedLocationId: Int? = null
+    @JvmField var pendingSelection = false
+    @JvmField var selectedLocationId: Int? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -2,7 +2,6 @@ package com.dalrinia.vpn.ui.home;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import kotlin.jvm.internal.Intrinsics;
-import app.core.SheetClickListener;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -62,7 +61,7 @@ public final class TelegramPaymentBottomSheet extends BottomSheetDialogFragment 
         sheetOpen.setText(R.string.upsell_tg_sheet_open);
         // The open and close buttons share SheetClickListener and are told apart only by the
         // second argument (0 and 1).
-        sheetOpen.setOnClickListener(new SheetClickListener(this, 0));
-        ((ImageButton) view.findViewById(R.id.sheetClose)).setOnClickListener(new SheetClickListener(this, 1));
+        sheetOpen.setOnClickListener(v -> com.dalrinia.vpn.handler.TelegramUpgradeLauncher.INSTANCE.openBotViaServiceTunnel(requireActivity(), androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this), null, "upsell_tg", () -> kotlin.Unit.INSTANCE, () -> { if (getContext() != null) dismiss(); return kotlin.Unit.INSTANCE; }));
+        ((ImageButton) view.findViewById(R.id.sheetClose)).setOnClickListener(v -> dismiss());
     }
 }
