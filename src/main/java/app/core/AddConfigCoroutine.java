@@ -57,9 +57,9 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        AtomicBoolean isRefreshing = HomeFragment.isRefreshing;
+        AtomicBoolean isRefreshing = HomeFragment.refreshInFlight;
         HomeFragment homeFragment = this.fragment;
-        homeFragment.getViewModel().reloadServers();
+        homeFragment.getViewModel().reloadServerList();
         FragmentHomeBinding activityHomeBinding = homeFragment.getBinding();
         Intrinsics.checkNotNull(activityHomeBinding);
         activityHomeBinding.layoutProgressBar.setVisibility(8);
@@ -71,20 +71,20 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
             ToastHelper.show(contextRequireContext, string);
             String str = this.servGuid;
             if (str != null) {
-                String preferredServer = HomeFragment.findPreferredServer(homeFragment, str);
+                String preferredServer = homeFragment.findServerInSameSubscription(str);
                 if (preferredServer != null) {
                     MmkvManager.INSTANCE.setSelectServer(preferredServer);
                 } else {
                     MmkvManager.INSTANCE.setSelectServer(str);
                 }
-                homeFragment.getViewModel().reloadServers();
+                homeFragment.getViewModel().reloadServerList();
             }
             homeFragment.refreshSubscriptionStatus();
         } else {
             int i2 = this.directAddedCount;
             String str2;
             if (i2 > 0 && (str2 = this.subscriptionUrl) != null) {
-                String strFindServerGuidBySubscription = HomeFragment.findServerGuidBySubscription(homeFragment, str2);
+                String strFindServerGuidBySubscription = homeFragment.findServerForSubscription(str2);
                 String str4 = this.subscriptionGroup;
                 if (strFindServerGuidBySubscription != null) {
                     Context contextRequireContext2 = homeFragment.requireContext();
@@ -92,11 +92,11 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
                     String string2 = homeFragment.getString(R.string.subscription_added);
                     Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                     ToastHelper.show(contextRequireContext2, string2);
-                    String strFindPreferredServer = HomeFragment.findPreferredServer(homeFragment, strFindServerGuidBySubscription);
+                    String strFindPreferredServer = homeFragment.findServerInSameSubscription(strFindServerGuidBySubscription);
                     String selected = strFindPreferredServer != null ? strFindPreferredServer : strFindServerGuidBySubscription;
                     MmkvManager.INSTANCE.setSelectServer(selected);
-                    homeFragment.getViewModel().reloadServers();
-                    HomeFragment.authenticateFromLink(homeFragment, str4);
+                    homeFragment.getViewModel().reloadServerList();
+                    homeFragment.authenticateBySubscriptionLink(str4);
                     homeFragment.refreshSubscriptionStatus();
                 } else {
                     FragmentHomeBinding activityHomeBinding2 = homeFragment.getBinding();
@@ -118,8 +118,8 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
                     }
                     LifecycleOwner viewLifecycleOwner = homeFragment.getViewLifecycleOwner();
                     Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner, "getViewLifecycleOwner(...)");
-                    homeFragment.speedJob = BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), null, null, new FragmentCoroutine(null, homeFragment, str2), 3);
-                    HomeFragment.authenticateFromLink(homeFragment, str4);
+                    homeFragment.speedJob = BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new FragmentCoroutine(null, homeFragment, str2));
+                    homeFragment.authenticateBySubscriptionLink(str4);
                 }
             } else if (i2 > 0) {
                 Context contextRequireContext3 = homeFragment.requireContext();

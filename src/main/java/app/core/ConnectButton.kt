@@ -124,7 +124,7 @@ class ConnectButton(
     }
 
 
-    private fun startVpn(ctx: Context) {
+    fun startVpn(ctx: Context) {
         com.dalrinia.vpn.handler.Asmo360AnalyticsApi.reportStageAsync(ctx, "connect_attempted")
         attemptCount += 1
         com.dalrinia.vpn.handler.Asmo360AnalyticsApi.reportInteractionWithNet(

@@ -68,7 +68,7 @@ public final class HomeResultCallback implements ActivityResultCallback {
             if(data != null) {
                String scanned = data.getStringExtra("SCAN_RESULT");
                if(scanned != null && scanned.length() != 0) {
-                  ArrayList servers = fragment.getViewModel().getServers();
+                  ArrayList servers = fragment.getViewModel().servers;
                   // configs without a subscription id were added by hand
                   int manualCount = 0;
                   if(servers == null || !servers.isEmpty()) {
@@ -93,7 +93,7 @@ public final class HomeResultCallback implements ActivityResultCallback {
                   // server and its port string. Entries that fail to decode, or lack either value,
                   // are skipped.
                   boolean exists = false;
-                  for(Object entry: fragment.getViewModel().getServers()) {
+                  for(Object entry: fragment.getViewModel().servers) {
                      ProfileItem profileItem = MmkvManager.INSTANCE.decodeServerConfig(((ServersCache)entry).getGuid());
                      if(profileItem != null) {
                         String server = profileItem.getServer();
@@ -124,7 +124,7 @@ public final class HomeResultCallback implements ActivityResultCallback {
                   Intrinsics.checkNotNullExpressionValue(lifecycleOwner, "getViewLifecycleOwner(...)");
                   CoroutineScope scope = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(lifecycleOwner);
                   CoroutineDispatcher dispatcher = Dispatchers.getIO();
-                  BuildersKt.launch(scope, dispatcher, CoroutineStart.DEFAULT, new ImportConfigAction(fragment, scanned));
+                  BuildersKt.launch(scope, dispatcher, CoroutineStart.DEFAULT, new ImportConfigAction(null, fragment, scanned));
                   return;
                }
             }

@@ -144,8 +144,10 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity(...)");
                 // The repair runs only when ensurePermission returns true. Otherwise nothing more
                 // happens in this click.
-                if (VpnPermissionHelper.ensurePermission(requireActivity, moreFragment2.notificationLauncher)) {
-                    moreFragment2.repairConnectionEntry();
+                Intent vpnPrepare = android.net.VpnService.prepare(requireActivity);
+                if (vpnPrepare != null) moreFragment2.vpnLauncher.launch(vpnPrepare);
+                if (vpnPrepare == null) {
+                    BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(moreFragment2), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (scope, cont) -> moreFragment2.repairConnectionEntry(cont));
                     return;
                 }
                 return;
@@ -166,18 +168,18 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                     } else {
                         // This asks for the permission at runtime and records that the prompt has
                         // been shown.
-                        moreFragment3.vpnLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                        moreFragment3.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS");
                         PushReminder pushReminder = PushReminder.INSTANCE;
-                        PushReminder.markRuntimePromptShown();
+                        pushReminder.markRuntimePromptShown();
                         return;
                     }
                 }
                 return;
             case 9:
                 MoreFragment moreFragment4 = this.fragment;
-                ViewBindings binding = moreFragment4.binding;
+                FragmentMoreNewBinding binding = moreFragment4.binding;
                 Intrinsics.checkNotNull(binding);
-                Editable text = binding.inputField.getText();
+                Editable text = binding.etPromoCode.getText();
                 // The code is trimmed and upper-cased with Locale.ROOT so the result does not
                 // depend on the device language. For example, "  ab12 " becomes "AB12". A null
                 // field text leaves the code empty.
@@ -204,19 +206,19 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                     Toast.makeText(moreFragment4.requireContext(), R.string.promo_code_error, 0).show();
                     return;
                 }
-                ViewBindings viewBindings = moreFragment4.binding;
+                FragmentMoreNewBinding viewBindings = moreFragment4.binding;
                 Intrinsics.checkNotNull(viewBindings);
                 // The save button is disabled and the spinner shown before launching, so a second
                 // tap cannot start a parallel activation.
-                viewBindings.saveButton.setEnabled(false);
-                ViewBindings viewBindings2 = moreFragment4.binding;
+                viewBindings.btnActivatePromo.setEnabled(false);
+                FragmentMoreNewBinding viewBindings2 = moreFragment4.binding;
                 Intrinsics.checkNotNull(viewBindings2);
-                viewBindings2.spinnerSecondary.setVisibility(0);
+                viewBindings2.promoProgress.setVisibility(0);
                 LifecycleOwner viewLifecycleOwner = moreFragment4.getViewLifecycleOwner();
                 Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner, "getViewLifecycleOwner(...)");
                 // The activation runs in the view lifecycle owner's scope, so it ends with the
                 // fragment's view and not with the fragment.
-                BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), null, null, new PromoActivation(moreFragment4, token, str, null), 3);
+                BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new PromoActivation(moreFragment4, token, str, null));
                 return;
             case 10:
                 androidx.fragment.app.Fragment host7 = this.fragment;
@@ -323,7 +325,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 LifecycleOwner viewLifecycleOwner2 = moreFragment7.getViewLifecycleOwner();
                 Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner2, "getViewLifecycleOwner(...)");
                 // Mode 0 of SubscriptionActionJob; the restore entry uses mode 1.
-                BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner2), null, null, new SubscriptionActionJob(moreFragment7, null, 0), 3);
+                BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner2), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SubscriptionActionJob(moreFragment7, null, 0));
                 return;
             case 15:
                 MoreFragment moreFragment8 = this.fragment;
@@ -333,9 +335,9 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 // The stored flag is flipped first and the switch then mirrors the new value.
                 boolean z = !autoReconnectEnabled;
                 deadLocationPrefs.setAutoReconnectEnabled(z);
-                ViewBindings viewBindings3 = moreFragment8.binding;
+                FragmentMoreNewBinding viewBindings3 = moreFragment8.binding;
                 Intrinsics.checkNotNull(viewBindings3);
-                viewBindings3.switchFirst.setChecked(z);
+                viewBindings3.switchAutoReconnect.setChecked(z);
                 // When auto-reconnect was on and is now off, any running reconnect job is
                 // cancelled and cleared. This only happens when a MainViewModel instance exists.
                 if (autoReconnectEnabled) {
@@ -365,7 +367,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                     LifecycleOwner viewLifecycleOwner3 = moreFragment9.getViewLifecycleOwner();
                     Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner3, "getViewLifecycleOwner(...)");
                     CoroutineScope scope = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner3);
-                    BuildersKt.launch(scope, Dispatchers.getIO(), null, new RestoreAccountTask(requireContext6, moreFragment9, null), 2);
+                    BuildersKt.launch(scope, Dispatchers.getIO(), kotlinx.coroutines.CoroutineStart.DEFAULT, new RestoreAccountTask(requireContext6, moreFragment9, null));
                     return;
                 }
                 return;
@@ -375,7 +377,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 Toast.makeText(moreFragment10.requireContext(), R.string.restoring_subscription, 0).show();
                 LifecycleOwner viewLifecycleOwner4 = moreFragment10.getViewLifecycleOwner();
                 Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner4, "getViewLifecycleOwner(...)");
-                BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner4), null, null, new SubscriptionActionJob(moreFragment10, null, 1), 3);
+                BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner4), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SubscriptionActionJob(moreFragment10, null, 1));
                 return;
             case 18:
                 androidx.fragment.app.Fragment host9 = this.fragment;
@@ -420,7 +422,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 List list21 = MoreFragment.Companion.getLANGUAGES();
                 Context requireContext9 = host13.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext9, "requireContext(...)");
-                BypassPolicy.openBypassZones(requireContext9);
+                requireContext9.startActivity(new Intent(requireContext9, BypassZonesActivity.class));
                 return;
             case 24:
                 androidx.fragment.app.Fragment host14 = this.fragment;

@@ -115,8 +115,8 @@ class HomeFragment : Fragment() {
 
     var snackRefreshedAt: Long = 0L
 
-    var speedJob: Job? = null
-    var pulseAnimator: ObjectAnimator? = null
+    @JvmField var speedJob: Job? = null
+    @JvmField var pulseAnimator: ObjectAnimator? = null
 
     /** Authenticates with the token taken from a "/api/vpn/subscription/<token>" link. */
     fun authenticateBySubscriptionLink(link: String) {

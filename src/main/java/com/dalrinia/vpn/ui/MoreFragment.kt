@@ -391,7 +391,7 @@ class MoreFragment : Fragment() {
         }
     }
 
-    private suspend fun repairConnectionEntry() {
+    suspend fun repairConnectionEntry() {
         repairTunnel(isRepair = true)
     }
 
