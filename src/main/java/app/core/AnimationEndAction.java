@@ -149,7 +149,7 @@ public final class AnimationEndAction implements Runnable {
                             SubscriptionManager manager = companion.getInstance(context);
                             // The signal is emitted before the setup coroutine is launched.
                             AutoSetupState.signal.tryEmit(Unit.INSTANCE);
-                            BuildersKt.launch$default(AutoSetupState.scope, null, null, new SuspendActions(manager, null, 3), 3, null);
+                            BuildersKt.launch(AutoSetupState.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SuspendActions(manager, null, 3));
                         }
                     }
                 }

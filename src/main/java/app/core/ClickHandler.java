@@ -39,7 +39,7 @@ public final class ClickHandler implements View.OnClickListener {
   } else if (!protocolAvailable) {
    Toast.makeText(ctx, ctx.getString(R.string.vpn_location_protocol_unavailable), 0).show();
   } else {
-   callback.featuresView.invoke(location.getServerId());
+   callback.getFeaturesView().invoke(location.getServerId());
   }
  }
 }

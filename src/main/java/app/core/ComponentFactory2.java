@@ -92,9 +92,6 @@ public final class ComponentFactory2 implements Function0
                     }
                     throw new NoSuchElementException("Array contains no element matching the predicate.");
                 }
-                case 4: {
-                    return TelemetryQueue.createDefault();
-                }
                 case 3: {
                     // Default-argument lambda { } (TelegramUpgradeLauncher onDone).
                     return Unit.INSTANCE;

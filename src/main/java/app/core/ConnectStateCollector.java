@@ -3,13 +3,11 @@ package app.core;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.flow.FlowCollector;
 
 import android.os.SystemClock;
-import android.view.animation.PathInterpolator;
 import android.widget.TextView;
 
 import com.dalrinia.vpn.site.R;
@@ -20,7 +18,7 @@ import com.dalrinia.vpn.ui.connect.ConnectRingView;
 
 /**
  * One collector serves four flows, picked by kind: 0 is the init stage, 1 is the connect button
- * state, 2 is the layout spec, and any other kind is speed-test ticks. The target must match the
+ * state, 2 (a layout spec) is gone, and any other kind is speed-test ticks. The target must match the
  * kind, or a ClassCastException is thrown.
  */
 public final class ConnectStateCollector implements FlowCollector {
@@ -60,7 +58,7 @@ public final class ConnectStateCollector implements FlowCollector {
                 }
                 Unit unit = Unit.INSTANCE;
                 if (messageRes != null) {
-                    SheetBinding binding = ((Asmo360IdSheet) this.target).binding;
+                    SheetBinding binding = ((Asmo360IdSheet) this.target).getBinding();
                     Intrinsics.checkNotNull(binding);
                     binding.tvAsmoIdStatus.setText(messageRes.intValue());
                 }
@@ -72,35 +70,35 @@ public final class ConnectStateCollector implements FlowCollector {
                 ConnectButtonView button = (ConnectButtonView) this.target;
 
                 TextView subtitle = button.subtitleText;
-                button.currentState = z;
+                button.state = z;
                 // Drop any pending stuck check before deciding whether to post a new one, so at
                 // most one is queued.
-                button.stuckHandler.removeCallbacks(button.stuckCheck);
+                button.mainHandler.removeCallbacks(button.tickRunnable);
 
                 // Start/stop stuck detection based on state type
-                boolean isBusy = z instanceof BusyState;
+                boolean isBusy = z instanceof ConnectedState;
                 if (isBusy) {
-                    button.stuckDetectionArmed = ConnectButtonView.isStuckDetectionEnabled();
+                    button.pendingAnimation = ConnectButtonView.hasRelay();
                     // Each busy state restarts the 2000 ms stuck window.
-                    button.stuckHandler.postDelayed(button.stuckCheck, 2000);
+                    button.mainHandler.postDelayed(button.tickRunnable, 2000);
                 } else {
-                    button.stuckDetectionArmed = false;
+                    button.pendingAnimation = false;
                 }
 
                 // If stuck mode is active but the state is no longer busy, leave it immediately
-                if (button.inStuckMode && (!isBusy || !button.stuckDetectionArmed)) {
+                if (button.relayLabelShown && (!isBusy || !button.pendingAnimation)) {
                     // Also exits when the state is busy but stuck detection is disabled.
-                    button.exitStuckMode();
+                    button.clearRelayLabel();
                 }
 
                 // Update button text only if not in stuck mode
-                if (!button.inStuckMode) {
-                    button.labelText.setText(z.label);
+                if (!button.relayLabelShown) {
+                    button.statusText.setText(z.label);
                 }
 
                 boolean enabled = z.enabled;
                 // A pending subtitle update is dropped so it cannot overwrite the new subtitle.
-                button.subtitleHandler.removeCallbacks(button.subtitleUpdate);
+                button.resetHandler.removeCallbacks(button.removeRunnable);
                 int subtitleRes = z.subtitleRes;
                 if (subtitleRes != 0) {
                     subtitle.setText(subtitleRes);
@@ -113,13 +111,13 @@ public final class ConnectStateCollector implements FlowCollector {
                 }
 
                 // Feed phase information into progress controller
-                if (!(z instanceof RingStaticState)) {
+                if (!(z instanceof NoServerSelectedState)) {
                     // RingStaticState states skip this block, but the ring is still updated and
                     // redrawn below.
                     RingAnimator ring = RingAnimator.INSTANCE;
-                    boolean completes = z instanceof BusyState || z instanceof CompletingState;
-                    boolean paused = z instanceof PausedState;
-                    boolean fills = z instanceof FillingState || z instanceof AlertState;
+                    boolean completes = z instanceof ConnectedState || z instanceof SpeedLimitState;
+                    boolean paused = z instanceof NoConnectionState;
+                    boolean fills = z instanceof ConnectingState || z instanceof ServerSubscribedState;
 
                     int baseValue = ConnectRingView.COLOR_METAL;
                     // Seconds since boot. This clock is monotonic, so wall-clock changes don't
@@ -230,15 +228,15 @@ public final class ConnectStateCollector implements FlowCollector {
                     }
                 }
 
-                button.updateRing();
+                button.updateColors();
 
                 // Force ring redraw
-                button.ringView.invalidate();
+                button.ring.invalidate();
 
                 button.setEnabled(enabled);
                 // Disabled states dim to 60% opacity, except paused and alert states, which stay
                 // fully opaque.
-                button.setAlpha(!enabled && !(z instanceof PausedState) && !(z instanceof AlertState) ? 0.6f : 1.0f);
+                button.setAlpha(!enabled && !(z instanceof NoConnectionState) && !(z instanceof ServerSubscribedState) ? 0.6f : 1.0f);
 
                 // The listener fires last, after the view already shows the new state.
                 Function1 stateListener = button.onStateChanged;
@@ -248,38 +246,13 @@ public final class ConnectStateCollector implements FlowCollector {
 
                 return Unit.INSTANCE;
             }
-            case 2: {
-                Unit unit1 = Unit.INSTANCE;
-                Object result = null;
-                LayoutSpec spec = (LayoutSpec) t;
-                LayoutController controller = (LayoutController) this.target;
-                ViewHolderRef holder = controller.holder;
-                if (holder != null) {
-
-                    WrapLayout layout = (WrapLayout) holder.view;
-                    layout.layoutSpec = spec;
-
-                    BaseTransition transition = new BoundsTransition();
-                    transition.duration = 300L;
-                    // Control points (0.2, 0) and (0, 1): slow at both ends and fast in the
-                    // middle.
-                    transition.interpolator = new PathInterpolator(0.2f, 0.0f, 0.0f, 1.0f);
-                    // The transition begins before requestLayout so that the layout change can be
-                    // animated.
-                    TransitionStarter.begin(layout, transition);
-                    layout.requestLayout();
-                    result = unit1;
-                }
-                // result is only null or Unit, so this always returns Unit.
-                return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : unit1;
-            }
             default: {
                 ((Number) t).longValue();
                 // The tick value is unused. Each emission only triggers a refresh.
                 SpeedTestFragment fragment = (SpeedTestFragment) this.target;
                 // Refreshes only after a test has started, that is, once startTime is set.
-                if (fragment.startTime != null) {
-                    fragment.refresh();
+                if (fragment.lastTestTime != 0L) {
+                    fragment.renderResults();
                 }
                 return Unit.INSTANCE;
             }

@@ -47,7 +47,7 @@ public final class DatacenterInfo {
     public final int hashCode() {
         // code and location are dereferenced directly, so hashing needs both non-null. equals
         // compares through Intrinsics.areEqual instead.
-        int c = LogHelper.mixHash(LogHelper.mixHash(this.code.hashCode() * 31, 31, this.city), 31, this.country);
+        int c = ((this.code.hashCode() * 31 + this.city.hashCode()) * 31 + this.country.hashCode()) * 31;
         return this.location.hashCode() + c;
     }
 

@@ -163,7 +163,7 @@ public final class VpnStateCoroutine extends SuspendLambda implements Function2<
                 CoroutineSingletons suspendedRefresh = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultKt.throwOnFailure(result);
                 VpnFragment vpnFragment = (VpnFragment) receiver;
-                SubscriptionManager subscriptionManager = vpnFragment.subscriptionManager;
+                SubscriptionManager subscriptionManager = vpnFragment.getSubscriptionManager();
                 // Only an Active subscription is rendered. A missing manager or flow leaves
                 // outcome null, so nothing is drawn.
                 if (subscriptionManager != null) {

@@ -2,7 +2,7 @@ package com.dalrinia.vpn.handler;
 
 import app.core.LogHelper2;
 import kotlin.text.StringsKt;
-import app.core.Triple;
+import kotlin.Triple;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -85,9 +85,9 @@ public final class MidnightLimitResetScheduler {
         // The values are applied with Calendar.set, so an out-of-range value rolls into the
         // neighbouring unit instead of failing.
         Triple<Integer, Integer, Integer> hms = MmkvManager.INSTANCE.limitResetLocalTime();
-        int hour   = hms.first;
-        int minute = hms.second;
-        int second = hms.third;
+        int hour   = hms.getFirst();
+        int minute = hms.getSecond();
+        int second = hms.getThird();
         TimeZone tz = resetTz();
         // The result is always on the day after the current date in tz. With a reset of 00:00:00,
         // it is 30 minutes ahead at 23:30 local time and about 23 h 50 min ahead at 00:10.

@@ -57,7 +57,7 @@ public final class V2RayTestService extends Service {
             }
 
             // Missing or non-String content is passed as "".
-            BuildersKt.launch(((CoroutineScope) this.scope.getValue()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SuspendTask(this, (content == null ? "" : content), null, 9));
+            BuildersKt.launch(((CoroutineScope) this.scope.getValue()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (kotlin.jvm.functions.Function2) new SuspendTask(this, (content == null ? "" : content), null, 9));
         }
         else if (code != null && code == 72) {
             Job scopeJob = ((CoroutineScope) this.scope.getValue()).getCoroutineContext().get(Job.Key);

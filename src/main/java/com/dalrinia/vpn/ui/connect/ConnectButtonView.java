@@ -317,7 +317,7 @@ public final class ConnectButtonView extends MaterialCardView {
             job.cancel(null);
         }
         // The collector runs in the owner's lifecycleScope, so it also ends with that owner.
-        this.collectJob = BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(lifecycleOwner), null, null, new SuspendActions(this, null, 4), 3);
+        this.collectJob = BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(lifecycleOwner), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SuspendActions(this, null, 4));
     }
 
     @Override
