@@ -384,4 +384,7 @@ object CardUpgradeLauncher {
         }
     }
 
+
+    /** Default onError body of [payByCard]: ignores the message and yields Unit. */
+    @JvmStatic fun unitValueChecked(message: String): Any = Unit
 }

@@ -397,4 +397,10 @@ object DiagnosticsV2Probes {
         val m = Pattern.compile("^HTTP/\\d(?:\\.\\d)? (\\d{3})").matcher(head)
         return if (m.find()) m.group(1)?.toIntOrNull() ?: 0 else 0
     }
+
+    /** Step of the cause chain walked by [errorCode]. */
+    @JvmStatic fun errorCause(t: Throwable): Throwable? = t.cause
+
+    /** Message of one chain link as joined by [errorCode]; null becomes "". */
+    @JvmStatic fun errorMessage(t: Throwable): String = t.message ?: ""
 }

@@ -217,4 +217,7 @@ object EntryNetMarks {
     } catch (_: Exception) {
         null
     }
+
+    /** removeAll predicate of [load]: a network left without marks. */
+    @JvmStatic fun hasEmptyValue(e: Map.Entry<String, Map<String, Long>>): Boolean = e.value.isEmpty()
 }

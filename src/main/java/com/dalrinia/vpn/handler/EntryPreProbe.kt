@@ -228,4 +228,10 @@ object EntryPreProbe {
     /** Location-picker verdict window. */
     private const val LOCATION_WINDOW_MS = 2_500L
 
+
+    /** isBadH2/isBadH3 arguments of the location probe and the burst: nothing is rejected. */
+    @JvmStatic fun rejectLocationEntryOne(e: VpnEntriesBlock.Entry): Boolean = false
+    @JvmStatic fun rejectLocationEntryTwo(e: VpnEntriesBlock.Entry): Boolean = false
+    @JvmStatic fun rejectRunEntryOne(e: VpnEntriesBlock.Entry): Boolean = false
+    @JvmStatic fun rejectRunEntryTwo(e: VpnEntriesBlock.Entry): Boolean = false
 }
