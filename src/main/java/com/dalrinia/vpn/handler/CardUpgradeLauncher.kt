@@ -32,6 +32,11 @@ import kotlinx.coroutines.withContext
  * the API, creating the payment and opening its payment page.
  */
 object CardUpgradeLauncher {
+    // Bodies of the default no-op callbacks (onStart/onDone/onCancelled) of the charge flow.
+    @JvmStatic fun unitValueDefault(): Unit = Unit
+    @JvmStatic fun unitValue(): Unit = Unit
+    @JvmStatic fun unitValueFallback(): Unit = Unit
+
 
     private const val TAG = "CardUpgrade"
     private const val CACHE_KEY = "pw_premium_plan_json"

@@ -23,6 +23,9 @@ import java.util.concurrent.atomic.AtomicLong
  * Storage is MMKV, so the state survives process death.
  */
 object ConnectSeries {
+    // Body of the default `live` check of the offline wait.
+    @JvmStatic fun alwaysTrue(): Boolean = true
+
 
     private const val TAG = "ConnectSeries"
     /**

@@ -37,6 +37,8 @@ import javax.net.ssl.SSLSocketFactory
  * Диагностика соединения: проверки сети, бэкенда и выбранного узла.
  */
 object ConnectionDiagnostics {
+    @JvmStatic fun sharedSpareHostClient(): OkHttpClient = spareHostClient
+
     private const val TAG = "ConnectionDiagnostics"
     private const val TIMEOUT_MS = 5000
     private const val AUTO_BUDGET_MS = 9000L
