@@ -31,8 +31,8 @@ import java.util.TimeZone
  * This object provides methods to encode and decode server configurations, subscriptions, assets, and settings.
  */
 object MmkvManager {
-    @JvmStatic fun openMainStorage(): MMKV = open(ID_MAIN)
-    @JvmStatic fun openProfileFullStorage(): MMKV = open(ID_PROFILE_FULL_CONFIG)
+    @JvmStatic fun openMainStorage(): MMKV = mainStorage
+    @JvmStatic fun openProfileFullStorage(): MMKV = profileFullStorage
 
     /**
      * Formats as yyyy-MM-dd in the reset time zone. Only the calendar date in that zone is used;
