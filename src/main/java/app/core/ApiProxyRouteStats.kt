@@ -13,7 +13,7 @@ internal object ApiProxyRouteStats {
     data class Bucket(val day: String, val counts: Map<String, Long>)
 
     /** Route keys, in a fixed order. */
-    private val ROUTE_KEYS = listOf(
+    @JvmField val routeKeys = listOf(
         "personal", "k3", "k3_gate", "k3_human_stuck",
         "k3_no_personal", "none", "proxy_retry"
     )
@@ -34,7 +34,7 @@ internal object ApiProxyRouteStats {
         val json = org.json.JSONObject(raw)
         // Only known route keys are read, so unknown stored keys are dropped and absent keys stay
         // absent rather than zero.
-        val counts = ROUTE_KEYS.filter { json.has(it) }.associateWith { json.getLong(it) }
+        val counts = routeKeys.filter { json.has(it) }.associateWith { json.getLong(it) }
         return Bucket(json.getString("day"), counts)
     }
 

@@ -26,7 +26,7 @@ public final class Bucket {
      * route with no count maps to 0, and counts under other keys are left out.
      */
     public final Map toMap() {
-        ApiProxyRouteStats apiProxyRouteStats = ApiProxyRouteStats.instance;
+        ApiProxyRouteStats apiProxyRouteStats = ApiProxyRouteStats.INSTANCE;
         Iterable iterable = (Iterable) ApiProxyRouteStats.routeKeys;
         Iterable iterable2 = iterable;
         int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable2, 10));

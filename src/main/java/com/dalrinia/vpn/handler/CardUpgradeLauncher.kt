@@ -33,9 +33,9 @@ import kotlinx.coroutines.withContext
  */
 object CardUpgradeLauncher {
     // Bodies of the default no-op callbacks (onStart/onDone/onCancelled) of the charge flow.
-    @JvmStatic fun unitValueDefault(): Unit = Unit
-    @JvmStatic fun unitValue(): Unit = Unit
-    @JvmStatic fun unitValueFallback(): Unit = Unit
+    @JvmStatic fun unitValueDefault(): Any = Unit
+    @JvmStatic fun unitValue(): Any = Unit
+    @JvmStatic fun unitValueFallback(): Any = Unit
 
 
     private const val TAG = "CardUpgrade"
