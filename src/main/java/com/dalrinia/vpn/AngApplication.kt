@@ -2,6 +2,7 @@ package com.dalrinia.vpn
 
 import android.app.Activity
 import android.app.Application
+import androidx.work.Configuration
 import app.core.ActivityTracker
 import app.core.ApiCompat
 import app.core.PolicyChangeListener
@@ -22,9 +23,12 @@ import kotlinx.coroutines.launch
  * (notification channels, the policy listener, the assignment poll, the midnight limit reset, the
  * cold-start assignment refresh and the report of the previous process exit).
  */
-class AngApplication : Application() {
+class AngApplication : Application(), Configuration.Provider {
     /** Scope of application-wide work that outlives any one screen. */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** WorkManager starts on demand with its defaults (the schedules below are its first callers). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
