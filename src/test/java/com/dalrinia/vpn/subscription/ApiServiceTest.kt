@@ -1,28 +1,17 @@
 package com.dalrinia.vpn.subscription
 
-import backend.Backend
+import com.dalrinia.vpn.TestBackend
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ApiServiceTest {
-    companion object {
-        private lateinit var backend: Backend
-
-        @BeforeClass @JvmStatic fun start() {
-            backend = Backend.start(0)
-            System.setProperty("api.base.url", backend.baseUrl())
-        }
-
-        @AfterClass @JvmStatic fun stop() = backend.stop()
-    }
+    private val backend = TestBackend.backend
 
     @Test
     fun deviceSignInReadsStatusAndConfig() = runBlocking {
