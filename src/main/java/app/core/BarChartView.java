@@ -1,5 +1,6 @@
 package app.core;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
@@ -68,7 +69,7 @@ public final class BarChartView extends View {
         float f11 = (width - ((f9 - 1) * f10)) / f9;
 
         // The cast assumes the values hold Long. The list is non-empty here, so a maximum exists.
-        Long number = (Long) CollectionUtils.maxOrNull(this.values);
+        Long number = (Long) CollectionsKt.maxOrNull((Iterable<Long>) (List) this.values);
         // The scale top is 115% of the largest value, so the tallest bar reaches about 45dp of the
         // 52dp span. The floor of 1.0 avoids dividing by zero when every value is 0.
         double d8 = Math.max(1.0, 1.15d * (number != null ? number.longValue() : 0L));
@@ -127,7 +128,7 @@ public final class BarChartView extends View {
                 canvas.drawText(this.topLabel, f25, top - (f8 * 4), paint);
             }
             // Labels may be fewer than values; bars without one get no label.
-            String str = (String) CollectionUtils.getOrNull(i8, this.labels);
+            String str = (String) CollectionsKt.getOrNull(this.labels, i8);
             if (str != null) {
                 canvas.drawText(str, f25, getHeight() - (3 * f8), paint);
             }

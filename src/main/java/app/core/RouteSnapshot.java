@@ -1,6 +1,7 @@
 package app.core;
 
 import com.dalrinia.vpn.handler.VpnEntriesBlock;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Set;
