@@ -120,7 +120,7 @@ class SuspendActions(
             manager.subscriptionState,
             manager.limitResetPulse.onStart { emit(0L) },
             AutoSetupState.signal.onStart { emit(Unit) },
-        ) { _, _, _ -> }.collect { }
+        ) { _, _, _ -> }.collect { AutoSetupState.refresh() }
     }
 
     // Collecting a shared flow only ends by cancellation

@@ -16,4 +16,7 @@ data class SubscriptionItem(
     var isProtected: Boolean = false,
     var isPersonal: Boolean = false,
     var managed: Boolean = false,
-)
+) {
+    // The app's own (managed) subscriptions are the protected ones the limit and rename checks read.
+    init { if (managed) isProtected = true }
+}

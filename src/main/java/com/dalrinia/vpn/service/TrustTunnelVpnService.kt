@@ -26,6 +26,7 @@ import com.dalrinia.vpn.handler.NotificationManager
 import com.dalrinia.vpn.handler.SettingsManager
 import com.dalrinia.vpn.handler.TrustTunnelServiceManager
 import java.lang.ref.SoftReference
+import java.net.InetAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -137,9 +138,9 @@ class TrustTunnelVpnService : VpnService(), ServiceControl, AppNotifier {
         tun = try {
             Builder().setSession(getString(com.dalrinia.vpn.site.R.string.app_name))
                 .setMtu(SettingsManager.getVpnMtu())
-                .addAddress("172.20.2.13", 30)
-                .addRoute("0.0.0.0", 0)
-                .addDnsServer("172.20.2.14")
+                .addAddress(InetAddress.getByName("172.20.2.13"), 30)
+                .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+                .addDnsServer(InetAddress.getByName("172.20.2.14"))
                 .apply { try { addDisallowedApplication(packageName) } catch (_: Exception) {} }
                 .establish()
         } catch (e: Exception) {

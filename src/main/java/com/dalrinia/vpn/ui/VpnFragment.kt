@@ -56,6 +56,7 @@ import app.VpnFragmentLocationObserver
 import app.VpnFragmentRunnable
 import app.VpnFragmentSensorListener
 import app.core.VpnFragmentTask
+import app.core.AutoSetupState
 import app.core.ConnectButton
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
 import com.dalrinia.vpn.handler.CabinetLinksConfig
@@ -673,6 +674,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         binding!!.leopardHeroVpn.setOnTap(VpnFragmentAction(this, 4))
         binding!!.connectButton.setHandler(vpnHandlerLazy.value as ConnectButton)
         binding!!.connectButton.setOnStateChanged(VpnFragmentCallback(this, 0))
+        AutoSetupState.ensurePostVpnSetupStarted()
         binding!!.btnGetPremium.setOnClickListener(VpnFragmentClickListener(this, 0))
         (binding!!.layoutConnectIndicators.bypassIndicator as LinearLayout)
             .setOnClickListener(VpnFragmentClickListener(this, 1))

@@ -1,0 +1,92 @@
+package com.dalrinia.vpn.ui
+
+import android.app.Activity
+import android.content.Intent
+import androidx.appcompat.app.AppCompatActivity
+import app.core.LimitReachedState
+import com.dalrinia.vpn.awaitMain
+import com.dalrinia.vpn.handler.MmkvManager
+import com.dalrinia.vpn.handler.TrustTunnelServiceManager
+import com.dalrinia.vpn.service.TrustTunnelVpnService
+import com.dalrinia.vpn.freshInstall
+import com.dalrinia.vpn.signedInDevice
+import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.ui.connect.ConnectButtonView
+import com.dalrinia.vpn.viewmodel.MainViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.SecureAuthStore
+import com.dalrinia.vpn.subscription.setDebugAccountState
+import kotlinx.coroutines.runBlocking
+
+@RunWith(RobolectricTestRunner::class)
+class ConnectTest {
+    @After fun forget() = freshInstall()
+
+    @Test
+    fun connectButtonBringsTheTunnelUpAndDown() {
+        val app = RuntimeEnvironment.getApplication()
+        signedInDevice()
+        val host = homeScreen()
+        val vm = MainViewModel.instance!!
+        val button = host.findViewById<ConnectButtonView>(R.id.connectButton)
+        button.performClick()
+        // First connect: the VPN disclosure gate opens; Agree finishes it with RESULT_OK.
+        val gate = shadowOf(host).nextStartedActivityForResult
+        assertEquals(VpnConsentGateActivity::class.java.name, gate.intent.component?.className)
+        val consent = Robolectric.buildActivity(VpnConsentGateActivity::class.java, gate.intent).setup().get()
+        consent.btnAgree.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(consent).resultCode)
+        shadowOf(host).receiveResult(gate.intent, Activity.RESULT_OK, null)
+        var start: Intent? = null
+        awaitMain(20_000) { start = shadowOf(app).nextStartedService; start != null }
+        assertEquals(TrustTunnelVpnService::class.java.name, start!!.component?.className)
+        val service = Robolectric.buildService(TrustTunnelVpnService::class.java, start).create().startCommand(0, 1)
+        awaitMain(20_000) { vm.connectionState.value == "connected" }
+        val server = MmkvManager.decodeServerConfig(MmkvManager.selectServer!!)!!
+        assertEquals(server.remarks, TrustTunnelServiceManager.runningServerName)
+        awaitMain { button.statusText.text == host.getString(R.string.status_connected) }
+
+        button.performClick()
+        awaitMain(20_000) { vm.connectionState.value == "disconnected" }
+        assertFalse(TrustTunnelServiceManager.isRunning())
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun spentDailyLimitShowsTheLimitDialogInsteadOfConnecting() {
+        val app = RuntimeEnvironment.getApplication()
+        signedInDevice()
+        runBlocking { ApiService.setDebugAccountState("free", null, null, null, 500, SecureAuthStore.getToken()!!) }
+        // The home screen learns the plan's state from the backend; opened again, its button shows the limit.
+        homeScreen().finish()
+        awaitMain(20_000) { MmkvManager.isLimitExhaustedCached() }
+        val host = homeScreen()
+        val button = host.findViewById<ConnectButtonView>(R.id.connectButton)
+        awaitMain { button.state is LimitReachedState }
+        button.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(host.getString(R.string.limit_reached_dialog_title), dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        awaitMain { true }
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    /** The app's main tab (VpnFragment) in a plain host, the main screen's own host being B's. */
+    private fun homeScreen(): AppCompatActivity {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, VpnFragment()).commitNow()
+        return host
+    }
+}
