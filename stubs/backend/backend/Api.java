@@ -356,7 +356,10 @@ final class Api {
     });
     b.on("GET", "/subscription/status/detailed", q -> detailed(q, me(q)));
     b.on("GET", "/subscription/list", q -> { List<Object> l = subItems(me(q)); return m("success", true, "subscriptions", l, "count", l.size()); });
-    b.on("GET", "/subscription/plans", q -> m("plans", s.arr("plans")));
+    b.on("GET", "/subscription/plans", q -> { // the app asks for a paid plan by its product id
+      JsonArray r = new JsonArray(); for (JsonObject p : s.list(s.arr("plans"))) { p = p.deepCopy(); if (p.has("productId")) p.add("name", p.get("productId")); r.add(p); }
+      return m("plans", r);
+    });
     b.on("GET", "/subscription/limit-state", q -> {
       Acct a = me(q); String why = s.denied(a);
       return m("hasLimits", s.limitMb(a) > 0, "isBlocked", why != null, "mode", a.blocked ? "blocked" : why != null ? "limited" : "full",
@@ -399,7 +402,7 @@ final class Api {
       for (Pay p : s.pays.values()) if (str(md, "idempotencyKey") != null && str(md, "idempotencyKey").equals(p.key) && p.user == a.id) return payResp(q, p, true);
       if (s.list(s.arr("paymentMethods")).stream().noneMatch(x -> method.equals(str(x, "key")))) throw err(400, "UNKNOWN_METHOD", "Unknown payment method");
       if (plan == null || str(plan, "name").equals("free")) throw err(400, "UNKNOWN_PLAN", "Unknown plan");
-      for (JsonObject x : s.list(plan.getAsJsonArray("prices"))) if (str(x, "billingPeriod").equals(str(md, "period"))) price = x;
+      for (JsonObject x : s.list(plan.getAsJsonArray("prices"))) if (str(x, "billingPeriod").equalsIgnoreCase(str(md, "period"))) price = x;
       if (price == null) throw err(400, "UNKNOWN_PERIOD", "The plan has no such period");
       double amount = price.get("amount").getAsDouble();
       if (q.s("promoCode") != null) {

@@ -151,7 +151,7 @@ final class Store {
   }
 
   // ---- plans and subscriptions
-  JsonObject plan(String name) { for (JsonObject p : list(arr("plans"))) if (name.equals(str(p, "name"))) return p; return null; }
+  JsonObject plan(String name) { for (JsonObject p : list(arr("plans"))) if (name.equals(str(p, "name")) || name.equals(str(p, "productId"))) return p; return null; }
   boolean active(Sub s) { Instant n = now(); return !"canceled".equals(s.status) && !s.start.isAfter(n) && s.end.isAfter(n); }
   /** The active subscription that decides the plan: the one lasting longest. */
   Sub current(Acct a) { Sub best = null; for (Sub s : a.subs) if (active(s) && (best == null || s.end.isAfter(best.end))) best = s; return best; }

@@ -1,0 +1,71 @@
+package com.dalrinia.vpn.ui.home
+
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.dalrinia.vpn.TestBackend
+import com.dalrinia.vpn.awaitMain
+import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.SubscriptionManager
+import com.dalrinia.vpn.subscription.SubscriptionState
+import com.dalrinia.vpn.ui.SimpleConnectActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+@RunWith(RobolectricTestRunner::class)
+class PaywallPaymentTest {
+    private val backend = TestBackend.backend
+
+    @Test
+    fun freeUserPaysByMethodRowAndSeesPaidPlan() {
+        // The main screen asks for a new layout on each layout pass (its layout listeners): frames run only as the clock moves.
+        ShadowChoreographer.setPaused(true)
+        val ctx = RuntimeEnvironment.getApplication()
+        val sm = SubscriptionManager.getInstance(ctx)
+        sm.onAuthResponseReceived(runBlocking { ApiService.authDevice("device-" + System.nanoTime()) })
+        val activity = Robolectric.buildActivity(SimpleConnectActivity::class.java).setup().get()
+        val main = shadowOf(Looper.getMainLooper())
+
+        // A fresh free account gets the one-time paywall; prices and method rows come from the backend.
+        awaitMain { main.idleFor(Duration.ofMillis(100)); activity.supportFragmentManager.findFragmentByTag("PaywallBottomSheet")?.view != null }
+        val sheet = activity.supportFragmentManager.findFragmentByTag("PaywallBottomSheet") as PaywallBottomSheet
+        val root = sheet.requireView()
+        awaitMain { root.findViewById<TextView>(R.id.tvYearlyPrice).text.contains("39.99") }
+        assertTrue(root.findViewById<TextView>(R.id.tvMonthlyPrice).text.contains("4.99"))
+        val rows = root.findViewById<LinearLayout>(R.id.payMethodsContainer)
+        awaitMain { rows.childCount == 2 && sm.subscriptionState.value is SubscriptionState.Active }
+
+        // The card row creates the payment and opens the backend's payment page.
+        rows.getChildAt(0).performClick()
+        var page: String? = null
+        awaitMain { page = shadowOf(activity).nextStartedActivity?.dataString; page?.contains("/pay/") == true }
+
+        // Countdown, then the first activation poll takes the unpaid baseline; the provider then confirms.
+        main.idleFor(Duration.ofSeconds(5))
+        assertTrue(sm.paymentVerifying.value)
+        main.idleFor(Duration.ofSeconds(2))
+        awaitMain { (sm.subscriptionState.value as SubscriptionState.Active).hasLimits }
+        val confirm = URL("$page/confirm").openConnection() as HttpURLConnection
+        confirm.requestMethod = "POST"
+        assertEquals(200, confirm.responseCode)
+
+        awaitMain(30_000) { main.idleFor(Duration.ofSeconds(1)); !sm.paymentVerifying.value }
+        val state = sm.subscriptionState.value as SubscriptionState.Active
+        assertEquals("premium", state.subscriptionType)
+        awaitMain { activity.findViewById<View>(R.id.getPremiumContainer).visibility == View.GONE }
+        assertEquals("Premium", activity.findViewById<TextView>(R.id.tvSubPlanName).text.toString())
+    }
+}
