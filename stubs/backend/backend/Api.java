@@ -98,7 +98,7 @@ final class Api {
   }
   static String size(long n) { return n < MB ? n / 1024 + " KB" : n < 1024 * MB ? String.format(Locale.ROOT, "%.1f MB", n / (double) MB) : String.format(Locale.ROOT, "%.2f GB", n / (1024.0 * MB)); }
   static String dur(long sec) { return sec / 3600 + "h " + sec % 3600 / 60 + "m"; }
-  static String subUrl(Req q, Acct a) { return q.base + "/api/vpn/subscription/" + a.configToken + "#dalrinia"; }
+  static String subUrl(Req q, Acct a) { return q.base + "/subscription/" + a.configToken + "#dalrinia"; } // the app reads the config token after "/subscription/"
   static Object ok(String msg) { return m("success", true, "message", msg); }
   Object rec(Req q) { Acct a = opt(q); s.events.add(m("path", q.path, "at", iso(s.now()), "userId", a == null ? null : a.id, "body", q.body)); return m("success", true); }
 
@@ -456,6 +456,14 @@ final class Api {
     for (String p : List.of("/affiliate/attribute", "/affiliate/mobile/attribute")) b.on("POST", p, q -> {
       Acct a = me(q); String code = q.need("affiliateCode").toUpperCase(Locale.ROOT); Code c = s.code(code, "login", "link");
       if (c != null) return link(q, a, c);
+      Gift g = s.giftByCode(code); // a gift card's code, redeemed the legacy way (the app's redeem sheet)
+      if (g != null) {
+        String st = s.giftStatus(g); boolean again = g.redeemer == a.id;
+        String bad = again ? null : g.owner == a.id ? "own_card" : st.equals("expired") ? "expired" : !st.equals("available") && !st.equals("shared") ? "already_redeemed" : null;
+        if (bad != null) throw new Err(409, m("success", false, "error", bad, "code", bad, "message", "This gift card cannot be redeemed"));
+        if (!again) { s.grant(a, "premium", g.days, "gift", null); g.status = "redeemed"; g.redeemer = a.id; g.redeemed = s.now(); }
+        return m("success", true, "alreadyAttributed", again, "message", "Premium for " + g.days + " days", "code", g.code);
+      }
       boolean known = false; for (JsonElement e : s.arr("affiliateCodes")) known |= e.getAsString().equalsIgnoreCase(code);
       if (!known) throw err(404, "INVALID_CODE", "Unknown code");
       boolean again = a.affiliate != null; if (!again) a.affiliate = code;
@@ -495,7 +503,7 @@ final class Api {
       JsonObject v = s.servers(l).get(0);
       return m("type", "trusttunnel", "data", m("config", s.ttUri(a, l, v), "sni", str(v, "hostname"), "endpoint", str(v, "address")));
     });
-    b.on("GET", "/api/vpn/subscription/{token}", q -> {
+    for (String path : List.of("/api/vpn/subscription/{token}", "/subscription/{token}")) b.on("GET", path, q -> {
       Acct a = s.byConfig(q.arg(0));
       q.status = a == null ? 404 : a.blocked ? 403 : 200;
       if (a == null || a.blocked) return Backend.text(a == null ? "Subscription not found" : "Subscription blocked");
@@ -731,6 +739,8 @@ final class Api {
     // ======== probes, images, and the stand-in's own controls
     for (String p : List.of("/ping", "/sdk-config")) b.on("GET", p, q -> m("ok", true, "time", iso(s.now())));
     b.on("GET", "/api/speedtest/down", q -> new Raw("application/octet-stream", new byte[(int) Math.min(16 * MB, Long.parseLong(q.q("bytes", "0")))]));
+    b.on("POST", "/__up", q -> m("success", true)); // the speed test's upload target (the body is read and dropped)
+    b.on("GET", "/cdn-cgi/trace", q -> Backend.text("fl=1\nh=" + q.base.replaceFirst("^http://", "") + "\nip=" + q.remoteIp() + "\ncolo=FRA\nloc=DE\n"));
     b.on("GET", "/img/{file}", q -> { if (!q.arg(0).endsWith(".png")) throw err(404, "NOT_FOUND", "Images are PNG"); return Backend.png(q.arg(0), 160, 100); });
     b.on("POST", "/stub/clock", q -> { s.offset += q.lng("advanceSeconds"); return m("now", iso(s.now())); });
     b.on("GET", "/stub/outbox", q -> s.outbox);

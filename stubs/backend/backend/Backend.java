@@ -36,7 +36,7 @@ public final class Backend {
       this.base = header("Host") == null ? base : "http://" + header("Host");
       for (String kv : Store.or(ex.getRequestURI().getRawQuery(), "").split("&")) if (!kv.isEmpty()) { String[] p = kv.split("=", 2); query.put(dec(p[0]), p.length > 1 ? dec(p[1]) : ""); }
       String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-      if (text.isEmpty()) return;
+      if (text.isEmpty() || Store.or(header("Content-Type"), "").contains("octet-stream")) return; // raw bytes (speed test upload)
       if (Store.or(header("Content-Type"), "").contains("x-www-form-urlencoded")) {
         for (String kv : text.split("&")) { String[] p = kv.split("=", 2); body.addProperty(dec(p[0]), p.length > 1 ? dec(p[1]) : ""); }
         return;

@@ -242,7 +242,7 @@ final class Store {
   // ---- gift cards and promo codes
   Gift newGift(int owner, int days, String kind, String source) {
     Gift g = new Gift(); g.id = "g" + seq++; g.owner = owner; g.days = days; g.kind = kind; g.source = source; g.issued = now();
-    g.code = "GC-" + hex(3).toUpperCase(); g.title = days + " days of Premium"; g.description = "A gift of " + days + " days of Premium";
+    g.code = ("BRIGHT-" + hex(2) + "-" + hex(2)).toUpperCase(); // the shape the app finds in links and text g.title = days + " days of Premium"; g.description = "A gift of " + days + " days of Premium";
     gifts.put(g.id, g);
     return g;
   }

@@ -100,7 +100,7 @@ public final class CloudflareTraceProbe extends SuspendLambda implements Functio
                     // The client is built for this single probe, which is why its threads and
                     // connections are torn down below on every path.
                     OkHttpClient client = speedTestEngine.newProbeClient(routing);
-                    Request request = new Request.Builder().url("https://speed.cloudflare.com/cdn-cgi/trace").header("User-Agent", "ExampleVpn-SpeedTest").build();
+                    Request request = new Request.Builder().url(ApiEndpoints.hostUrl("https://speed.cloudflare.com/cdn-cgi/trace")).header("User-Agent", "ExampleVpn-SpeedTest").build();
                     // An unsuccessful response is closed and then cleaned up without the guarded cleanup below.
                     boolean closedUnsuccessful = false;
                     try {

@@ -59,7 +59,7 @@ class PromoCodeActivator(
                     bottomSheet.promoController?.invoke()
                     bottomSheet.dismiss()
                 } else {
-                    val errorMsg = ProxyProbe.getErrorMessage(
+                    val errorMsg = ProxyProbe.getErrorMessageWithFlags(
                         32, bottomSheet.requireContext(), response.code, response.error, response.message, null
                     )
                     ToastHelper2.error(1, bottomSheet.requireContext(), errorMsg).show()

@@ -257,7 +257,7 @@ object SpeedTestEngine {
         tracker: CallTracker,
     ): StreamResult {
         val request = Request.Builder()
-            .url(DOWNLOAD_URL)
+            .url(app.core.ApiEndpoints.hostUrl(DOWNLOAD_URL))
             .header("User-Agent", USER_AGENT)
             .header("Accept", "*/*")
             .header("Accept-Encoding", "identity")
@@ -386,7 +386,7 @@ object SpeedTestEngine {
             }
         }
         val request = Request.Builder()
-            .url(UPLOAD_URL)
+            .url(app.core.ApiEndpoints.hostUrl(UPLOAD_URL))
             .header("User-Agent", USER_AGENT)
             .header("Accept", "*/*")
             .post(body)
@@ -454,7 +454,7 @@ object SpeedTestEngine {
         val samples = ArrayList<Long>()
         repeat(LATENCY_PROBES) {
             val req = Request.Builder()
-                .url(LATENCY_URL)
+                .url(app.core.ApiEndpoints.hostUrl(LATENCY_URL))
                 .header("User-Agent", USER_AGENT)
                 .header("Accept", "*/*")
                 .build()

@@ -161,7 +161,7 @@ public final class SpeedTestService extends Service {
         OkHttpClient client = SpeedTestEngine.INSTANCE.newProbeClient(routing);
         try {
             Request req = new Request.Builder()
-                    .url("https://speed.cloudflare.com/cdn-cgi/trace")
+                    .url(app.core.ApiEndpoints.hostUrl("https://speed.cloudflare.com/cdn-cgi/trace"))
                     .header("User-Agent", "SampleVpn-SpeedTest")
                     .build();
             Response resp = FirebasePerfOkHttpClient.execute(client.newCall(req));

@@ -698,7 +698,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     }
 
     suspend fun activatePromoCode(token: String, code: String) = withContext(Dispatchers.IO) {
-        activatePromoCodeRequest(token, code)
+        activatePromoCodeRequest(code, token)
     }
 
     

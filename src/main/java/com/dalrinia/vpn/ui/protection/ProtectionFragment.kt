@@ -1,5 +1,6 @@
 package com.dalrinia.vpn.ui.protection
 
+import app.core.ProtectionStatusTask
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
@@ -101,6 +102,8 @@ class ProtectionFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             loadDays(force = false)
         }
+        // The server state while resumed: loaded once, then the counters polled (nothing started it).
+        viewLifecycleOwner.lifecycleScope.launch { ProtectionStatusTask(this@ProtectionFragment, 2).run() }
     }
 
     internal suspend fun loadDays(force: Boolean) {
