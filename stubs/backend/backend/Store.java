@@ -151,7 +151,7 @@ final class Store {
   }
 
   // ---- plans and subscriptions
-  JsonObject plan(String name) { for (JsonObject p : list(arr("plans"))) if (name.equals(str(p, "name"))) return p; return null; }
+  JsonObject plan(String name) { for (JsonObject p : list(arr("plans"))) if (name.equals(str(p, "name")) || name.equals(str(p, "productId"))) return p; return null; }
   boolean active(Sub s) { Instant n = now(); return !"canceled".equals(s.status) && !s.start.isAfter(n) && s.end.isAfter(n); }
   /** The active subscription that decides the plan: the one lasting longest. */
   Sub current(Acct a) { Sub best = null; for (Sub s : a.subs) if (active(s) && (best == null || s.end.isAfter(best.end))) best = s; return best; }
@@ -242,7 +242,7 @@ final class Store {
   // ---- gift cards and promo codes
   Gift newGift(int owner, int days, String kind, String source) {
     Gift g = new Gift(); g.id = "g" + seq++; g.owner = owner; g.days = days; g.kind = kind; g.source = source; g.issued = now();
-    g.code = "GC-" + hex(3).toUpperCase(); g.title = days + " days of Premium"; g.description = "A gift of " + days + " days of Premium";
+    g.code = ("BRIGHT-" + hex(2) + "-" + hex(2)).toUpperCase(); // the shape the app finds in links and text g.title = days + " days of Premium"; g.description = "A gift of " + days + " days of Premium";
     gifts.put(g.id, g);
     return g;
   }
