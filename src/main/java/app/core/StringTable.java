@@ -28,8 +28,9 @@ public abstract class StringTable {
         return (String) valueG.getValue();
     }
 
+    /** A base URL the callers join paths to: the `api.base.url` setting (ApiEndpoints) when set. */
     public static String getValueE() {
-        return (String) valueE.getValue();
+        return ApiEndpoints.baseUrl().isEmpty() ? (String) valueE.getValue() : ApiEndpoints.baseUrl();
     }
 
     public static String getValueD() {

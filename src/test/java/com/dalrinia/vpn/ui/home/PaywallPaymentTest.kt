@@ -6,17 +6,19 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.dalrinia.vpn.TestBackend
 import com.dalrinia.vpn.awaitMain
+import com.dalrinia.vpn.signInNewDevice
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.dalrinia.vpn.site.R
-import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.subscription.SubscriptionState
 import com.dalrinia.vpn.ui.SimpleConnectActivity
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,17 +31,20 @@ import org.robolectric.shadows.ShadowChoreographer
 class PaywallPaymentTest {
     private val backend = TestBackend.backend
 
+    @After
+    fun signOut() = SecureAuthStore.clear() // the next test's app starts without this account
+
     @Test
     fun freeUserPaysByMethodRowAndSeesPaidPlan() {
         // The main screen asks for a new layout on each layout pass (its layout listeners): frames run only as the clock moves.
         ShadowChoreographer.setPaused(true)
-        val ctx = RuntimeEnvironment.getApplication()
-        val sm = SubscriptionManager.getInstance(ctx)
-        sm.onAuthResponseReceived(runBlocking { ApiService.authDevice("device-" + System.nanoTime()) })
+        signInNewDevice()
+        val sm = SubscriptionManager.getInstance(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(SimpleConnectActivity::class.java).setup().get()
         val main = shadowOf(Looper.getMainLooper())
 
-        // A fresh free account gets the one-time paywall; prices and method rows come from the backend.
+        // The paywall tab opens the sheet; prices and method rows come from the backend.
+        activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_paywall
         awaitMain { main.idleFor(Duration.ofMillis(100)); activity.supportFragmentManager.findFragmentByTag("PaywallBottomSheet")?.view != null }
         val sheet = activity.supportFragmentManager.findFragmentByTag("PaywallBottomSheet") as PaywallBottomSheet
         val root = sheet.requireView()

@@ -7,8 +7,9 @@ import android.view.View
 import android.widget.TextView
 import com.dalrinia.vpn.TestBackend
 import com.dalrinia.vpn.awaitMain
+import com.dalrinia.vpn.signInNewDevice
 import com.dalrinia.vpn.site.R
-import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.subscription.SubscriptionState
 import com.dalrinia.vpn.ui.SimpleConnectActivity
@@ -16,9 +17,9 @@ import com.dalrinia.vpn.ui.SplashActivity
 import com.dalrinia.vpn.ui.gift.GiftRedeemBottomSheet
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PromoGiftCodeTest {
     private val backend = TestBackend.backend
+
+    @After
+    fun signOut() = SecureAuthStore.clear() // the next test's app starts without this account
     private val main = shadowOf(Looper.getMainLooper())
     private lateinit var sm: SubscriptionManager
 
@@ -38,8 +42,8 @@ class PromoGiftCodeTest {
     fun signIn() {
         // The main screen asks for a new layout on each layout pass (its layout listeners): frames run only as the clock moves.
         ShadowChoreographer.setPaused(true)
+        signInNewDevice()
         sm = SubscriptionManager.getInstance(RuntimeEnvironment.getApplication())
-        sm.onAuthResponseReceived(runBlocking { ApiService.authDevice("device-" + System.nanoTime()) })
     }
 
     private fun lastToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString() ?: ShadowToast.getTextOfLatestToast()
