@@ -176,7 +176,7 @@ final class Api {
     for (JsonObject v : s.servers(l)) { ids.add(num(v, "id")); servers.add(m("id", num(v, "id"), "protocol", "trusttunnel", "hostname", str(v, "hostname"), "port", num(v, "port"),
         "status", a.blockedEntries.contains((long) num(v, "id")) ? "unreachable" : "online")); }
     boolean prem = l.get("isPremiumOnly").getAsBoolean(), up = s.reachable(a, l), here = l == cur;
-    String why = !s.allowed(a, l) ? "premium_required" : s.locked(a) && !here ? "free_location_locked" : null;
+    String why = !s.allowed(a, l) ? "premium_required" : s.locked(a) && !here ? "assigned_by_system" : null;
     Map<String, Object> r = m("id", num(l, "id"), "city", str(l, "city"), "country", str(l, "country"), "continent", str(l, "continent"), "latitude", l.get("latitude"),
         "longitude", l.get("longitude"), "isActive", true, "isHealthy", up, "latencyMs", l.get("latencyMs"), "isPremiumOnly", prem, "isAvailableForAppstore", true,
         "status", up ? "online" : "degraded", "isSelectable", why == null, "protocols", List.of("trusttunnel"), "supportedProtocols", Map.of("trusttunnel", true),
@@ -539,10 +539,10 @@ final class Api {
     });
     b.on("POST", "/vpn/location", q -> {
       Acct a = me(q); Integer id = q.num("locationId"); String g = q.s("group"); JsonObject l = null;
-      for (JsonObject x : s.locations()) if (id != null ? num(x, "id") == id : str(x, "group").equals(g)) l = x;
+      for (JsonObject x : s.locations()) if (g != null ? g.equals(str(x, "group")) : num(x, "id") == id) l = x; // the app sends a server id as locationId beside the group
       if (id == null && g == null) { a.locId = null; l = s.assigned(a); }
       else if (l == null) throw err(404, "LOCATION_NOT_FOUND", "Unknown location");
-      else if (s.locked(a)) throw new Err(403, m("success", false, "error", "The free plan uses the location the service assigns", "code", "LOCATION_LOCKED_FOR_FREE", "status", "locked", "vpnDeniedReason", s.denied(a)));
+      else if (s.locked(a)) throw new Err(403, m("success", false, "error", "LOCATION_LOCKED_FOR_FREE", "message", "The free plan uses the location the service assigns", "status", "locked", "vpnDeniedReason", s.denied(a)));
       else if (!s.allowed(a, l)) throw err(403, "PREMIUM_REQUIRED", "Available with Premium");
       boolean changed = a.locId == null || a.locId != num(l, "id");
       a.locId = num(l, "id"); a.assignedBy = id == null && g == null ? "server" : "user";

@@ -3,6 +3,7 @@ package app.core
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.dalrinia.vpn.handler.LocationSwitch
+import com.dalrinia.vpn.handler.LocationSwitchRules
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.ui.VpnLocationActivity
 import kotlinx.coroutines.flow.FlowCollector
@@ -21,7 +22,7 @@ internal class RefusalsCollector(private val activity: VpnLocationActivity) : Fl
         activity.pendingSelection = false
         activity.selectedLocationId = activity.response?.selectedLocationId
         activity.refreshList()
-        if (value.code == "LOCATION_LOCKED_FOR_FREE") {
+        if (value.code == LocationSwitchRules.ASSIGNED_BY_SYSTEM) {
             AlertDialog.Builder(activity).setTitle(R.string.vpn_location_assigned_title)
                 .setMessage(R.string.vpn_location_assigned_body).setPositiveButton(android.R.string.ok, null).show()
         } else {

@@ -1,5 +1,6 @@
 package com.dalrinia.vpn.fmt
 
+import app.core.Utils
 import com.dalrinia.transport.dto.EConfigType
 import com.dalrinia.transport.dto.ProfileItem
 import java.net.URI
@@ -21,7 +22,7 @@ open class FmtBase {
 
         /** The common fields of a link; the userinfo goes to [ProfileItem.password]. */
         fun parseUri(type: EConfigType, str: String): ProfileItem? {
-            val uri = URI(str.trim())
+            val uri = URI(Utils.fixIllegalUrl(str.trim()))
             val host = uri.host ?: return null
             val q = getQueryParam(uri)
             return ProfileItem.create(type).apply {

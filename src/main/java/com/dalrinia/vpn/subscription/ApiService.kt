@@ -698,7 +698,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     }
 
     suspend fun activatePromoCode(token: String, code: String) = withContext(Dispatchers.IO) {
-        activatePromoCodeRequest(token, code)
+        activatePromoCodeRequest(code, token)
     }
 
     
@@ -733,7 +733,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
     }
 
     suspend fun deleteDevice(token: String, deviceId: String) = withContext(Dispatchers.IO) {
-        deleteDeviceRequest(token, deviceId)
+        deleteDeviceRequest(deviceId, token)
     }
 
     suspend fun fetchSiteIcon(siteId: String, portalSecret: String?): ByteArray? = withContext(Dispatchers.IO) {

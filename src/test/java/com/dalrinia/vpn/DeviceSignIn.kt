@@ -1,0 +1,55 @@
+package com.dalrinia.vpn
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
+import com.dalrinia.vpn.handler.MmkvManager
+import com.dalrinia.vpn.subscription.SecureAuthStore
+import com.dalrinia.vpn.ui.SplashActivity
+import com.google.firebase.FirebaseApp
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowConnectivityManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * A device signed in at the backend stand-in the way the app's start does it. MMKV and the auth store
+ * outlive a test in this JVM, so after each test the install is fresh again (onboarding unseen, no
+ * account, no servers), and later tests' background refreshes find no stale subscription.
+ */
+class SignedInDevice : ExternalResource() {
+    /**
+     * With onboarding and setup done and a validated network, SplashActivity authenticates the device
+     * (ANDROID_ID) and imports its servers. Returns the token the app stored.
+     */
+    fun signIn(): String {
+        TestBackend.backend
+        val app = RuntimeEnvironment.getApplication()
+        FirebaseApp.initializeApp(app) // Robolectric starts no library manifest providers
+        SecureAuthStore.ensureInitialized(app)
+        SecureAuthStore.clear()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev" + System.nanoTime())
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        Shadow.extract<ShadowConnectivityManager>(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        MmkvManager.setHasSeenOnboarding(true)
+        MmkvManager.setHasCompletedInitSetup(true)
+        val before = MmkvManager.decodeSubscriptions().size
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        awaitMain(30_000) { SecureAuthStore.getToken() != null && MmkvManager.decodeSubscriptions().size > before && MmkvManager.decodeServerList().isNotEmpty() }
+        return SecureAuthStore.getToken()!!
+    }
+
+    override fun after() {
+        MmkvManager.decodeSubscriptions().forEach { MmkvManager.removeSubscription(it.first) }
+        MmkvManager.removeAllServer()
+        MmkvManager.setHasSeenOnboarding(false)
+        MmkvManager.setHasCompletedInitSetup(false)
+        SecureAuthStore.clear()
+    }
+}

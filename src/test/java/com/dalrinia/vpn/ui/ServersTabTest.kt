@@ -1,0 +1,38 @@
+package com.dalrinia.vpn.ui
+
+import android.content.Intent
+import org.robolectric.RuntimeEnvironment
+import com.dalrinia.vpn.awaitMain
+import com.dalrinia.vpn.handler.MmkvManager
+import com.dalrinia.vpn.SignedInDevice
+import com.dalrinia.vpn.site.R
+import com.dalrinia.vpn.subscription.ApiService
+import com.dalrinia.vpn.subscription.getVpnConfig
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ServersTabTest {
+    @get:Rule val device = SignedInDevice()
+
+    @Test
+    fun signedInUserSeesTheBackendServersInTheServersTab() {
+        val token = device.signIn()
+        val url = runBlocking { ApiService.getVpnConfig(token) }.subscriptionUrl!!.substringBefore('#')
+        val subId = MmkvManager.decodeSubscriptions().first { it.second.url.substringBefore('#') == url }.first
+        val intent = Intent(RuntimeEnvironment.getApplication(), SimpleConnectActivity::class.java).putExtra("selected_tab_id", R.id.nav_configs)
+        // Resumed but not made visible: once laid out, the main screen's container asks for a new layout
+        // from its own layout listener (first commit), so the looper would never go idle.
+        val screen = Robolectric.buildActivity(SimpleConnectActivity::class.java, intent).create().start().resume()
+        val tab = screen.get().supportFragmentManager.findFragmentByTag("configs") as HomeFragment
+        fun shown() = tab.configAdapter.differ.currentList.filter { it.id == subId }.flatMap { g -> g.servers.map { it.profile.remarks } }
+        awaitMain { shown().containsAll(listOf("Frankfurt", "Amsterdam")) }
+        assertFalse("a premium-only location is listed for a free user", "Tokyo" in shown())
+        screen.pause().stop().destroy() // its polling would go on into later tests
+    }
+}
