@@ -602,9 +602,11 @@ final class Api {
       return m("ttlSec", 3600, "locations", locs, "public", s.arr("publicTargets"), "dataProbe", m("host", q.localIp(), "port", b.port(), "bytes", 65536, "path", "/api/speedtest/down?bytes=65536"));
     });
     b.on("POST", "/diagnostics", q -> { Acct a = me(q); rec(q); return m("success", true, "code", "diag-" + s.events.size(), "dailyLimitReached", s.exhausted(a), "limitMode", s.exhausted(a) ? "limited" : "full"); });
-    b.on("GET", "/ip-info", q -> {
-      JsonObject g = s.geo(q.q("ip", q.remoteIp()), q.q("ip") != null); String ip = str(g, "ip");
-      return m("query", ip, "ip", ip, "country", str(g, "country"), "countryCode", str(g, "countryCode"), "city", str(g, "city"), "lat", g.get("lat"), "lon", g.get("lon"), "isp", str(g, "isp"));
+    for (String p : List.of("/ip-info", "/json", "/json/{ip}")) b.on("GET", p, q -> { // /json: the IP-info services the widget asks (ip-api.com, ipapi.co)
+      String asked = q.args.isEmpty() ? q.q("ip") : q.arg(0);
+      JsonObject g = s.geo(asked == null ? q.remoteIp() : asked, asked != null); String ip = str(g, "ip");
+      return m("status", "success", "query", ip, "ip", ip, "country", str(g, "country"), "country_name", str(g, "country"), "countryCode", str(g, "countryCode"), "country_code", str(g, "countryCode"),
+          "city", str(g, "city"), "lat", g.get("lat"), "lon", g.get("lon"), "isp", str(g, "isp"), "org", str(g, "isp"));
     });
 
     // ======== protection

@@ -2,6 +2,7 @@ package com.dalrinia.vpn.widget
 
 import android.content.Context
 import android.util.Log
+import app.core.ApiEndpoints
 import com.dalrinia.transport.dto.ProfileItem
 import com.dalrinia.vpn.handler.MmkvManager
 import com.google.gson.Gson
@@ -163,7 +164,7 @@ object VpnWidgetIpFetcher {
         )
         for (url in urls) {
             try {
-                val request = Request.Builder().url(url).get().build()
+                val request = Request.Builder().url(ApiEndpoints.hostUrl(url)).get().build()
                 client.newCall(request).execute().use { resp ->
                     if (!resp.isSuccessful) {
                         Log.w(TAG, "fetchGeoForIp $url → HTTP ${resp.code}")
@@ -256,7 +257,7 @@ object VpnWidgetIpFetcher {
 
     private fun tryProvider(p: Provider, status: VpnStatus): VpnWidgetSnapshot? {
         return try {
-            val request = Request.Builder().url(p.url).get().build()
+            val request = Request.Builder().url(ApiEndpoints.hostUrl(p.url)).get().build()
             client.newCall(request).execute().use { resp ->
                 if (!resp.isSuccessful) {
                     Log.w(TAG, "${p.label}: HTTP ${resp.code}")
