@@ -1,0 +1,46 @@
+package com.dalrinia.vpn.ui
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
+import com.dalrinia.vpn.awaitMain
+import com.dalrinia.vpn.handler.SettingsManager
+import com.dalrinia.vpn.service.Asmo360FirebaseMessagingService
+import com.dalrinia.vpn.site.R
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MoreSettingsTest {
+    /** The More tab's language and theme rows apply the choice to the app. */
+    @Test
+    fun languageAndThemeRowsApplyTheChoice() {
+        val main = startMainScreen()
+        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_more
+        awaitMain { main.supportFragmentManager.fragments.any { it is MoreFragment && it.isVisible } }
+        val more = main.supportFragmentManager.fragments.first { it is MoreFragment } as MoreFragment
+        // Language: the choice is applied to the app.
+        more.binding!!.cardLanguage.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        picker.listView.performItemClick(null, MoreFragment.LANGUAGES.indexOfFirst { it.first == "ru" }, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("ru", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        // Theme: the light segment switches the app to the light theme.
+        more.binding!!.segThemeLight.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(SettingsManager.isLightTheme)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+    }
+}
