@@ -30,7 +30,8 @@ class CarouselAdapter(private val onClick: (Any?) -> Unit) : RecyclerView.Adapte
     override fun getItemCount() = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_home_alert_card, parent, false))
+        // A ViewPager2 page fills the pager.
+        Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_home_alert_card, parent, false).apply { layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT })
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val item = items[position]

@@ -353,18 +353,14 @@ class SimpleConnectActivity : BaseActivity() {
                 insets
             }
         }
-        val syncLayout = {
-            binding.coordinator.requestLayout()
+        // Only bounds that moved ask for another pass: the listeners run on every layout, so an
+        // unconditional request would lay the screen out again on every frame.
+        val syncLayout = View.OnLayoutChangeListener { _, l, t, r, b, l0, t0, r0, b0 ->
+            if (l != l0 || t != t0 || r != r0 || b != b0) binding.coordinator.requestLayout()
         }
-        binding.header.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            syncLayout()
-        }
-        binding.coordinator.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            syncLayout()
-        }
-        binding.root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            syncLayout()
-        }
+        binding.header.addOnLayoutChangeListener(syncLayout)
+        binding.coordinator.addOnLayoutChangeListener(syncLayout)
+        binding.root.addOnLayoutChangeListener(syncLayout)
         WindowInsetsControllerCompat(window, window.decorView).apply {
             isAppearanceLightStatusBars = resources.getBoolean(R.bool.theme_light_bars)
         }
