@@ -11,6 +11,7 @@ import com.dalrinia.vpn.handler.AppExitReporter
 import com.dalrinia.vpn.handler.AssignmentPollWorker
 import com.dalrinia.vpn.handler.ClientPolicy
 import com.dalrinia.vpn.handler.MidnightLimitResetScheduler
+import com.google.firebase.FirebaseApp
 import com.tencent.mmkv.MMKV
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
@@ -33,6 +34,8 @@ class AngApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         application = this
+        // On a device the merged library manifest's FirebaseInitProvider does this; this build merges none.
+        FirebaseApp.initializeApp(this)
         MMKV.initialize(this)
         registerActivityLifecycleCallbacks(ActivityTracker(this))
         ApiCompat.ensureChannels(this)
