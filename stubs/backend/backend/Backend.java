@@ -88,6 +88,9 @@ public final class Backend {
   public String baseUrl() { return "http://127.0.0.1:" + port(); }
   public int port() { return http.getAddress().getPort(); }
   public void stop() { http.stop(0); pool.shutdownNow(); }
+  private volatile boolean down;
+  /** While down, every request is dropped unanswered, as when the API can't be reached. */
+  public void setDown(boolean down) { this.down = down; }
   /** Moves the stand-in's clock forward, e.g. past the daily limit's reset. */
   public void advanceClock(long seconds) { synchronized (store) { store.offset += seconds; } }
 
@@ -98,6 +101,7 @@ public final class Backend {
 
   private void handle(HttpExchange ex) {
     try (ex) {
+      if (down) return;
       String path = ex.getRequestURI().getRawPath().replaceFirst("^/api/mobile/", "/").replaceFirst("(.)/$", "$1");
       Req q = null; Object out;
       try {
