@@ -22,7 +22,7 @@ internal suspend fun SignInCoroutine(sheet: Asmo360IdSheet, email: String, passw
             // session and closes without calling the server.
             if (token == null) {
                 sheet.setLoading(false)
-                ToastHelper.makeText(1, sheet.requireContext(), sheet.getString(R.string.auth_session_expired))
+                ToastHelper.makeText(1, sheet.requireContext(), sheet.getString(R.string.auth_session_expired)).show()
                 sheet.dismiss()
                 return
             }
@@ -66,7 +66,7 @@ internal suspend fun SignInCoroutine(sheet: Asmo360IdSheet, email: String, passw
                 401 -> sheet.getString(R.string.auth_asmoid_login_wrong)
                 else -> e.message ?: sheet.getString(R.string.auth_generic_error)
             }
-            ToastHelper.makeText(1, sheet.requireContext(), msg)
+            ToastHelper.makeText(1, sheet.requireContext(), msg).show()
         }
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation isn't caught by the generic handler below and
@@ -80,7 +80,7 @@ internal suspend fun SignInCoroutine(sheet: Asmo360IdSheet, email: String, passw
             sheet.showInitError { sheet.submitEmailLogin() }
         } else {
             val message = e.message ?: sheet.getString(R.string.auth_generic_error)
-            ToastHelper.makeText(1, sheet.requireContext(), message)
+            ToastHelper.makeText(1, sheet.requireContext(), message).show()
         }
     }
 }
