@@ -43,8 +43,9 @@ internal fun goOnline() {
  * accepted (from then on VpnService.prepare needs no dialog) and notifications are allowed; the
  * gate's result goes back to [host].
  */
-internal fun agreeOnConsentGate(host: Activity, gateIntent: Intent) {
+internal fun agreeOnConsentGate(host: Activity, gateIntent: Intent, shown: (Activity) -> Unit = {}) {
     val gate = Robolectric.buildActivity(VpnConsentGateActivity::class.java, gateIntent).setup().get()
+    shown(gate)
     gate.btnAgree.performClick()
     shadowOf(gate).nextStartedActivityForResult?.let {
         ShadowVpnService.setPrepareResult(null)
