@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowVpnService
 
 /**
  * The README's start command (not in the default test run: surefire's default names don't match it):
@@ -53,7 +52,6 @@ class AppRun {
                     var gate: Intent? = null
                     awaitMain { gate = shadowOf(activity).nextStartedActivityForResult?.intent; gate != null }
                     agreeOnConsentGate(activity, gate!!) { show(it); println("  tap: " + (it as VpnConsentGateActivity).btnAgree.text + ", then allow in Android's VPN and notification dialogs") }
-                    ShadowVpnService.setPrepareResult(Intent())
                 }
                 is SimpleConnectActivity -> return
             }

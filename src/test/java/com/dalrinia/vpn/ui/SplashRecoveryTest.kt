@@ -6,14 +6,12 @@ import com.dalrinia.vpn.TestBackend
 import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.site.R
-import com.dalrinia.vpn.subscription.SecureAuthStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,8 +21,6 @@ class SplashRecoveryTest {
         val backend = TestBackend.backend
         setAndroidId("b2c3d4e5f6071829")
         goOnline()
-        SecureAuthStore.ensureInitialized(RuntimeEnvironment.getApplication())
-        SecureAuthStore.clear()
         MmkvManager.setHasSeenOnboarding(true)
         MmkvManager.setHasCompletedInitSetup(true)
         backend.setDown(true)
