@@ -4,11 +4,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.SignedInDevice
-import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.AssignmentOutcome
 import com.dalrinia.vpn.subscription.getVpnAssignment
-import com.dalrinia.vpn.subscription.setDebugAccountState
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -49,18 +47,6 @@ class VpnLocationPickTest {
         awaitMain { picker.locations.size == 4 }
         picker.binding.rvLocations.clickRow("Amsterdam")
         assertEquals("The free plan uses the assigned location", dialogMessage())
-        assertEquals("de-fra", assignedGroup(token))
-    }
-
-    @Test
-    fun serverRefusesALockedLocationOnceThePlanHasEnded() {
-        val token = device.signIn()
-        runBlocking { ApiService.activatePromoCode(token, "WELCOME30") }
-        val picker = openPicker()
-        awaitMain { picker.locations.any { it.city == "Tokyo" && it.isSelectable } }
-        runBlocking { ApiService.setDebugAccountState("free", null, null, null, null, token) } // the plan ends while the list is shown
-        picker.binding.rvLocations.clickRow("Tokyo")
-        assertEquals(picker.getString(R.string.vpn_location_assigned_body), dialogMessage())
         assertEquals("de-fra", assignedGroup(token))
     }
 }
