@@ -30,8 +30,7 @@ class CarouselAdapter(private val onClick: (Any?) -> Unit) : RecyclerView.Adapte
     override fun getItemCount() = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        // A ViewPager2 page fills the pager.
-        Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_home_alert_card, parent, false).apply { layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT })
+        Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_home_alert_card, parent, false))
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val item = items[position]

@@ -15,8 +15,6 @@ import com.dalrinia.vpn.ui.OnboardingActivity
 import com.dalrinia.vpn.ui.SimpleConnectActivity
 import com.dalrinia.vpn.ui.VpnConsentGateActivity
 import com.dalrinia.vpn.ui.agreeOnConsentGate
-import com.dalrinia.vpn.ui.goOnline
-import com.dalrinia.vpn.ui.setAndroidId
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -1,23 +1,15 @@
 package com.dalrinia.vpn
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.provider.Settings
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.AuthResponse
 import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.ui.SplashActivity
-import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowConnectivityManager
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * A fresh install signs in as a new device, as setup does (ApiService.authDevice, then the auth
@@ -44,15 +36,10 @@ class SignedInDevice : ExternalResource() {
     fun signIn(): String {
         TestBackend.backend
         val app = RuntimeEnvironment.getApplication()
-        FirebaseApp.initializeApp(app) // Robolectric starts no library manifest providers
         SecureAuthStore.ensureInitialized(app)
         SecureAuthStore.clear()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev" + System.nanoTime())
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        Shadow.extract<ShadowConnectivityManager>(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        setAndroidId("dev" + System.nanoTime())
+        goOnline()
         MmkvManager.setHasSeenOnboarding(true)
         MmkvManager.setHasCompletedInitSetup(true)
         val before = MmkvManager.decodeSubscriptions().size

@@ -1,10 +1,15 @@
 package com.dalrinia.vpn
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import backend.Backend
 import java.net.URI
 import java.time.Duration
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The backend stand-in that all tests share, on the port of the `api.base.url` setting (pom.xml). */
 object TestBackend {
@@ -21,4 +26,17 @@ fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("condition not reached in $timeoutMs ms")
         Thread.sleep(20)
     }
+}
+
+/** The device's ANDROID_ID, which device sign-in sends as its id. */
+fun setAndroidId(id: String) = Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, id)
+
+/** The device's active network carries validated internet (Robolectric's default network has no capabilities). */
+fun goOnline() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }

@@ -2,37 +2,27 @@ package com.dalrinia.vpn
 
 import android.Manifest
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.provider.Settings
 import com.dalrinia.vpn.ui.InitSetupActivity
 import com.dalrinia.vpn.handler.TrustTunnelServiceManager
 import com.dalrinia.vpn.subscription.SecureAuthStore
-import com.google.firebase.FirebaseApp
 import com.tencent.mmkv.MMKV
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 /**
  * A fresh install on a device with a network, the VPN permission held (VpnService.prepare answers
  * null) and notifications allowed, set up the way the app's first start does it: InitSetupActivity
  * signs the device in at the backend stand-in and imports its servers. Returns the Intent it opens
- * the main screen with. (Robolectric runs no manifest providers, so Firebase is started here.)
+ * the main screen with.
  */
 fun signedInDevice(): Intent {
     TestBackend.backend
     val app = RuntimeEnvironment.getApplication()
     freshInstall()
-    FirebaseApp.initializeApp(app)
-    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev" + System.nanoTime())
-    val cm = app.getSystemService(ConnectivityManager::class.java)
-    val caps = ShadowNetworkCapabilities.newInstance()
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    setAndroidId("dev" + System.nanoTime())
+    goOnline()
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     ShadowVpnService.setPrepareResult(null)
     val setup = Robolectric.buildActivity(InitSetupActivity::class.java, Intent().putExtra("auth_method", "device")).setup().get()

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.view.View
 import com.dalrinia.vpn.TestBackend
 import com.dalrinia.vpn.awaitMain
+import com.dalrinia.vpn.goOnline
+import com.dalrinia.vpn.setAndroidId
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ApiService

@@ -4,11 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.provider.Settings
 import com.dalrinia.vpn.TestBackend
 import com.dalrinia.vpn.awaitMain
+import com.dalrinia.vpn.goOnline
+import com.dalrinia.vpn.setAndroidId
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.SecureAuthStore
@@ -22,21 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
-
-/** The device's ANDROID_ID, which device sign-in sends as its id. */
-internal fun setAndroidId(id: String) = Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, id)
-
-/** The device's active network carries validated internet (Robolectric's default network has no capabilities). */
-internal fun goOnline() {
-    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-    val caps = ShadowNetworkCapabilities.newInstance()
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-}
 
 /**
  * The user agrees on the VPN disclosure that [host] opened for a result: Android's VPN dialog is

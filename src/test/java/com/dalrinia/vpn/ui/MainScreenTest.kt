@@ -1,12 +1,11 @@
 package com.dalrinia.vpn.ui
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.TextView
 import com.dalrinia.vpn.TestBackend
 import com.dalrinia.vpn.awaitMain
+import com.dalrinia.vpn.goOnline
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.SecureAuthStore
@@ -18,17 +17,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Opens the main screen the way the app does: a device signed in (token stored as sign-in stores it), the launcher splash, its route. */
 fun startMainScreen(): SimpleConnectActivity {
     TestBackend.backend
     val ctx = RuntimeEnvironment.getApplication()
-    val cm = ctx.getSystemService(ConnectivityManager::class.java)
-    val caps = ShadowNetworkCapabilities.newInstance()
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    goOnline()
     val token = runBlocking { ApiService.authDevice("device-" + System.nanoTime()).token!! }
     SecureAuthStore.ensureInitialized(ctx)
     SecureAuthStore.updateToken(token)
