@@ -68,7 +68,10 @@ internal object ApiProxyRouteStats {
      */
     val instance: ApiProxyRouteStats get() = this
 
-    fun record(update: (Bucket?) -> Bucket) = updateBucket(update)
+    /** For the Java callers, whose updates take and give the class's compiled form, app.core.Bucket. */
+    @Suppress("UNCHECKED_CAST")
+    fun record(update: (app.core.Bucket?) -> app.core.Bucket) =
+        updateBucket { b -> update(b?.let { app.core.Bucket(it.day, it.counts) }).let { Bucket(it.day, it.counts as Map<String, Long>) } }
 
     @Synchronized
     fun updateBucket(update: (Bucket?) -> Bucket) {
