@@ -740,6 +740,7 @@ final class Api {
 
     // ======== probes, images, and the stand-in's own controls
     for (String p : List.of("/ping", "/sdk-config")) b.on("GET", p, q -> m("ok", true, "time", iso(s.now())));
+    b.on("GET", "/generate_204", q -> { q.status = 204; return new Raw("text/plain", new byte[0]); }); // the connectivity check diagnostics asks
     b.on("GET", "/api/speedtest/down", q -> new Raw("application/octet-stream", new byte[(int) Math.min(16 * MB, Long.parseLong(q.q("bytes", "0")))]));
     b.on("POST", "/__up", q -> m("success", true)); // the speed test's upload target (the body is read and dropped)
     b.on("GET", "/cdn-cgi/trace", q -> Backend.text("fl=1\nh=" + q.base.replaceFirst("^http://", "") + "\nip=" + q.remoteIp() + "\ncolo=FRA\nloc=DE\n"));
