@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun ApiService.updateDeviceLanguage(fcmToken: String, language: String, authToken: String): SimpleResponse = withContext(Dispatchers.IO) {
+suspend fun ApiService.updateDeviceLanguage(authToken: String, fcmToken: String, language: String): SimpleResponse = withContext(Dispatchers.IO) {
     // Both values are sent together in one PUT. Neither is checked for blank here.
     val json = gson.toJson(mapOf("fcmToken" to fcmToken, "language" to language))
     val body = json.toRequestBody(this@updateDeviceLanguage.JSON)

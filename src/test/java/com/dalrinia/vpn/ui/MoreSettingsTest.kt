@@ -37,6 +37,16 @@ class MoreSettingsTest {
         picker.listView.performItemClick(null, MoreFragment.LANGUAGES.indexOfFirst { it.first == "ru" }, 0)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("ru", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        // The system recreates the app's screens when its language changes (Robolectric's does not): the main
+        // screen made anew shows its tab and the More tab's rows in Russian.
+        val ru = Robolectric.buildActivity(SimpleConnectActivity::class.java, main.intent).setup().get()
+        val nav = ru.findViewById<BottomNavigationView>(R.id.bottomNav)
+        assertEquals("Ещё", nav.menu.findItem(R.id.nav_more).title.toString())
+        nav.selectedItemId = R.id.nav_more
+        awaitMain { ru.supportFragmentManager.fragments.any { it is MoreFragment && it.isVisible } }
+        val moreRu = ru.supportFragmentManager.fragments.first { it is MoreFragment } as MoreFragment
+        assertTrue(moreRu.binding!!.cardDiagnostics.showsText("Диагностика"))
+        assertTrue(moreRu.binding!!.cardLanguage.showsText("Язык"))
         // Theme: the light segment switches the app to the light theme.
         more.binding!!.segThemeLight.performClick()
         shadowOf(Looper.getMainLooper()).idle()
