@@ -522,7 +522,7 @@ final class Api {
       if (!or(q.header("X-ASMO-Client-Caps"), q.q("caps", "")).contains("entries-v1")) throw err(400, "caps_required", "X-ASMO-Client-Caps: entries-v1 required");
       Acct a = me(q);
       if (a.blocked) throw err(403, "no_trusttunnel_access", "No TrustTunnel access");
-      return m("success", true, "country", str(s.geo(q.remoteIp(), false), "countryCode"), "v", Objects.hash(s.arr("relays").toString(), a.blockedEntries) & 0xffffffffL,
+      return m("success", true, "country", str(s.geo(q.remoteIp(), false), "countryCode"), "v", s.entries(a).get("v"), // the version of the entries block (/vpn/config)
           "relays", s.arr("relays"), "relayForced", false, "directBlocked", new ArrayList<>(a.blockedEntries), "relayDead", Map.of(), "relayDrain", List.of());
     });
     b.on("GET", "/vpn/assignment", q -> {

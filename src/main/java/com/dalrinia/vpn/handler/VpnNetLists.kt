@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import com.dalrinia.vpn.subscription.getVpnConfig
+import com.dalrinia.vpn.subscription.vpnNetListsRequest
 
 /**
  * Свежие списки сети ([PATH]).
@@ -250,7 +251,7 @@ object VpnNetLists {
             detail = "net_lists",
             extra = mapOf("trigger" to trigger, "via" to "direct", "entriesV" to stored.v),
         )
-        val outcome = ApiService.getVpnNetLists(token)
+        val outcome = vpnNetListsRequest(token)
         val answer = (outcome as? NetListsOutcome.Ok)?.answer
         if (answer == null || !answer.success) {
             val reason = when (outcome) {

@@ -276,6 +276,8 @@ class TrustTunnelVpnService : VpnService(), ServiceControl, AppNotifier {
     override fun onStateChanged(state: VpnState) {
         TrustTunnelServiceManager.updateState(state)
         MmkvManager.encodeSettings("tt_vpn_connected", state == VpnState.CONNECTED)
+        // The live tunnel's host, which the location switch and the applied location read.
+        if (state == VpnState.CONNECTED) MmkvManager.encodeSettings("tt_active_host", TrustTunnelServiceManager.runningServerHost.orEmpty())
         isConnected = state == VpnState.CONNECTED
         if (state == VpnState.CONNECTED && !hasConnected) {
             hasConnected = true
