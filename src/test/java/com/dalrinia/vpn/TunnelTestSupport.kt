@@ -4,11 +4,14 @@ import android.Manifest
 import android.content.Intent
 import com.dalrinia.vpn.ui.InitSetupActivity
 import com.dalrinia.vpn.handler.TrustTunnelServiceManager
+import com.dalrinia.vpn.service.TrustTunnelVpnService
 import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.tencent.mmkv.MMKV
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 
 /**
@@ -39,4 +42,12 @@ fun freshInstall() {
     SecureAuthStore.clear()
     TrustTunnelServiceManager.resetState()
     TrustTunnelServiceManager.resetStartDebounce()
+}
+
+/** Runs the service the app asked Android to start, which is the VPN service, created and started as Android does. */
+fun runRequestedVpnService(): ServiceController<TrustTunnelVpnService> {
+    var start: Intent? = null
+    awaitMain(20_000) { start = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService; start != null }
+    assertEquals(TrustTunnelVpnService::class.java.name, start!!.component?.className)
+    return Robolectric.buildService(TrustTunnelVpnService::class.java, start).create().startCommand(0, 1)
 }

@@ -4,11 +4,10 @@ import android.content.Intent
 import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.handler.TrustTunnelServiceManager
-import com.dalrinia.vpn.service.TrustTunnelVpnService
 import com.dalrinia.vpn.freshInstall
+import com.dalrinia.vpn.runRequestedVpnService
 import com.dalrinia.vpn.signedInDevice
 import com.dalrinia.vpn.ui.VpnConsentGateActivity
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BootReceiverTest {
@@ -30,10 +28,7 @@ class BootReceiverTest {
         Robolectric.buildActivity(VpnConsentGateActivity::class.java).setup().get().btnAgree.performClick()
         MmkvManager.encodeStartOnBoot(true)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        var start: Intent? = null
-        awaitMain(20_000) { start = shadowOf(app).nextStartedService; start != null }
-        assertEquals(TrustTunnelVpnService::class.java.name, start!!.component?.className)
-        Robolectric.buildService(TrustTunnelVpnService::class.java, start).create().startCommand(0, 1)
+        runRequestedVpnService()
         awaitMain { TrustTunnelServiceManager.isRunning() }
         assertTrue(MmkvManager.decodeSettingsBool("tt_vpn_connected"))
     }

@@ -1,14 +1,13 @@
 package com.dalrinia.vpn.ui
 
 import android.app.Activity
-import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import app.core.LimitReachedState
 import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.handler.TrustTunnelServiceManager
-import com.dalrinia.vpn.service.TrustTunnelVpnService
 import com.dalrinia.vpn.freshInstall
+import com.dalrinia.vpn.runRequestedVpnService
 import com.dalrinia.vpn.signedInDevice
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.ui.connect.ConnectButtonView
@@ -36,7 +35,6 @@ class ConnectTest {
 
     @Test
     fun connectButtonBringsTheTunnelUpAndDown() {
-        val app = RuntimeEnvironment.getApplication()
         signedInDevice()
         val host = homeScreen()
         val vm = MainViewModel.instance!!
@@ -49,10 +47,7 @@ class ConnectTest {
         consent.btnAgree.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(consent).resultCode)
         shadowOf(host).receiveResult(gate.intent, Activity.RESULT_OK, null)
-        var start: Intent? = null
-        awaitMain(20_000) { start = shadowOf(app).nextStartedService; start != null }
-        assertEquals(TrustTunnelVpnService::class.java.name, start!!.component?.className)
-        val service = Robolectric.buildService(TrustTunnelVpnService::class.java, start).create().startCommand(0, 1)
+        val service = runRequestedVpnService()
         awaitMain(20_000) { vm.connectionState.value == "connected" }
         val server = MmkvManager.decodeServerConfig(MmkvManager.selectServer!!)!!
         assertEquals(server.remarks, TrustTunnelServiceManager.runningServerName)
@@ -82,11 +77,11 @@ class ConnectTest {
         awaitMain { true }
         assertNull(shadowOf(app).nextStartedService)
     }
+}
 
-    /** The app's main tab (VpnFragment) in a plain host, the main screen's own host being B's. */
-    private fun homeScreen(): AppCompatActivity {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, VpnFragment()).commitNow()
-        return host
-    }
+/** The app's main tab (VpnFragment) in a plain host. */
+internal fun homeScreen(): AppCompatActivity {
+    val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    host.supportFragmentManager.beginTransaction().add(android.R.id.content, VpnFragment()).commitNow()
+    return host
 }

@@ -5,7 +5,6 @@ import android.view.View
 import com.dalrinia.vpn.TestBackend
 import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.site.R
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonParser
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -22,9 +21,7 @@ class DiagnosticsTest {
     @Test
     fun diagnosticsShowsItsProbeResults() {
         val main = startMainScreen()
-        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_more
-        awaitMain { main.supportFragmentManager.fragments.any { it is MoreFragment && it.isVisible } }
-        val more = main.supportFragmentManager.fragments.first { it is MoreFragment } as MoreFragment
+        val more = main.openMoreTab()
         more.binding!!.cardDiagnostics.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val diag = Robolectric.buildActivity(DiagnosticsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

@@ -9,6 +9,7 @@ import com.dalrinia.vpn.goOnline
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.SecureAuthStore
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,6 +32,13 @@ fun startMainScreen(): SimpleConnectActivity {
     awaitMain(30_000) { next = shadowOf(splash).nextStartedActivity; next != null }
     assertEquals(SimpleConnectActivity::class.java.name, next!!.component?.className)
     return Robolectric.buildActivity(SimpleConnectActivity::class.java, next).setup().get()
+}
+
+/** Selects the More tab in the bottom navigation and returns its fragment once it shows. */
+fun SimpleConnectActivity.openMoreTab(): MoreFragment {
+    findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_more
+    awaitMain { supportFragmentManager.fragments.any { it is MoreFragment && it.isVisible } }
+    return supportFragmentManager.fragments.first { it is MoreFragment } as MoreFragment
 }
 
 @RunWith(RobolectricTestRunner::class)

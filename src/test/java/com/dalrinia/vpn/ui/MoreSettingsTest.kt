@@ -1,18 +1,12 @@
 package com.dalrinia.vpn.ui
 
 import android.os.Looper
-import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
-import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.handler.SettingsManager
-import com.dalrinia.vpn.service.Asmo360FirebaseMessagingService
 import com.dalrinia.vpn.site.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,9 +21,7 @@ class MoreSettingsTest {
     @Test
     fun languageAndThemeRowsApplyTheChoice() {
         val main = startMainScreen()
-        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_more
-        awaitMain { main.supportFragmentManager.fragments.any { it is MoreFragment && it.isVisible } }
-        val more = main.supportFragmentManager.fragments.first { it is MoreFragment } as MoreFragment
+        val more = main.openMoreTab()
         // Language: the choice is applied to the app.
         more.binding!!.cardLanguage.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -42,9 +34,7 @@ class MoreSettingsTest {
         val ru = Robolectric.buildActivity(SimpleConnectActivity::class.java, main.intent).setup().get()
         val nav = ru.findViewById<BottomNavigationView>(R.id.bottomNav)
         assertEquals("Ещё", nav.menu.findItem(R.id.nav_more).title.toString())
-        nav.selectedItemId = R.id.nav_more
-        awaitMain { ru.supportFragmentManager.fragments.any { it is MoreFragment && it.isVisible } }
-        val moreRu = ru.supportFragmentManager.fragments.first { it is MoreFragment } as MoreFragment
+        val moreRu = ru.openMoreTab()
         assertTrue(moreRu.binding!!.cardDiagnostics.showsText("Диагностика"))
         assertTrue(moreRu.binding!!.cardLanguage.showsText("Язык"))
         // Theme: the light segment switches the app to the light theme.

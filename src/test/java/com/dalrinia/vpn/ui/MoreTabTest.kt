@@ -2,40 +2,23 @@ package com.dalrinia.vpn.ui
 
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatDelegate
 import com.dalrinia.vpn.awaitMain
-import com.dalrinia.vpn.handler.SettingsManager
 import com.dalrinia.vpn.service.Asmo360FirebaseMessagingService
-import com.dalrinia.vpn.site.R
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MoreTabTest {
-    private fun texts(v: View, out: MutableList<String> = ArrayList()): List<String> {
-        if (v is TextView && v.text.isNotEmpty()) out.add(v.text.toString())
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
-        return out
-    }
-
     /** From the main screen's More tab: each row opens its screen with the backend's data, or does its action. */
     @Test
     fun moreRowsOpenTheirScreens() {
         val main = startMainScreen()
-        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_more
-        awaitMain { main.supportFragmentManager.fragments.any { it is MoreFragment && it.isVisible } }
-        val more = main.supportFragmentManager.fragments.first { it is MoreFragment } as MoreFragment
+        val more = main.openMoreTab()
         fun open(row: View): android.content.Intent {
             row.performClick()
             shadowOf(Looper.getMainLooper()).idle()
@@ -49,6 +32,6 @@ class MoreTabTest {
         Robolectric.setupService(Asmo360FirebaseMessagingService::class.java)
             .onMessageReceived(RemoteMessage.Builder("app").setData(mapOf("title" to "Hello inbox", "body" to "First push")).build())
         val history = Robolectric.buildActivity(NotificationHistoryActivity::class.java, open(more.binding!!.cardNotificationHistory)).setup().get()
-        awaitMain { texts(history.window.decorView).contains("Hello inbox") }
+        awaitMain { history.window.decorView.showsText("Hello inbox") }
     }
 }

@@ -1,16 +1,13 @@
 package com.dalrinia.vpn.ui
 
-import android.app.Application
-import android.content.Intent
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AlertDialog
 import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.SignedInDevice
 import com.dalrinia.vpn.freshInstall
+import com.dalrinia.vpn.runRequestedVpnService
 import com.dalrinia.vpn.handler.LocationSwitch
 import com.dalrinia.vpn.handler.TrustTunnelServiceManager
-import com.dalrinia.vpn.service.TrustTunnelVpnService
 import com.dalrinia.vpn.signedInDevice
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.SecureAuthStore
@@ -26,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -67,15 +63,13 @@ class VpnLocationPickTest {
 
     @Test
     fun pickingAnotherLocationMovesTheRunningTunnel() {
-        val app = RuntimeEnvironment.getApplication()
         signedInDevice()
         runBlocking { ApiService.activatePromoCode(SecureAuthStore.getToken()!!, "WELCOME30") }
         // The tunnel comes up the app's way: the connect button, the consent gate, the service.
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, VpnFragment()).commitNow()
+        val host = homeScreen()
         host.findViewById<ConnectButtonView>(R.id.connectButton)!!.performClick()
         agreeOnConsentGate(host, shadowOf(host).nextStartedActivityForResult.intent)
-        runService(app)
+        runTunnel()
         assertEquals("fra1.nodes.test", TrustTunnelServiceManager.runningServerHost)
 
         val picker = openPicker()
@@ -84,17 +78,14 @@ class VpnLocationPickTest {
         // With the tunnel up the app asks the API through the VPN node, which the stand-in does not serve: the
         // switch takes Tokyo's entry from the vpn-entries fetched at connect, stops the tunnel and starts it again.
         awaitMain(20_000) { !TrustTunnelServiceManager.isRunning() }
-        runService(app)
+        runTunnel()
         awaitMain(20_000) { !LocationSwitch.state.value.isSwitching }
         assertEquals("tyo1.nodes.test", TrustTunnelServiceManager.runningServerHost)
     }
 
     /** Runs the service the app asked Android to start, until the tunnel is up. */
-    private fun runService(app: Application) {
-        var start: Intent? = null
-        awaitMain(20_000) { start = shadowOf(app).nextStartedService; start != null }
-        assertEquals(TrustTunnelVpnService::class.java.name, start!!.component?.className)
-        Robolectric.buildService(TrustTunnelVpnService::class.java, start).create().startCommand(0, 1)
+    private fun runTunnel() {
+        runRequestedVpnService()
         awaitMain(20_000) { TrustTunnelServiceManager.isRunning() && TrustTunnelServiceManager.runningServerHost != null }
     }
 }

@@ -1,13 +1,12 @@
 package com.dalrinia.vpn.widget
 
 import android.appwidget.AppWidgetManager
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.freshInstall
+import com.dalrinia.vpn.runRequestedVpnService
 import com.dalrinia.vpn.handler.TrustTunnelServiceManager
-import com.dalrinia.vpn.service.TrustTunnelVpnService
 import com.dalrinia.vpn.signedInDevice
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.ui.VpnConsentGateActivity
@@ -42,9 +41,7 @@ class VpnWidgetTest {
         awaitMain(20_000) { text(R.id.widget_status_text) == app.getString(R.string.widget_status_off) && text(R.id.widget_ip_vpn) != "—" }
 
         tapToggle()
-        var start: Intent? = null
-        awaitMain(20_000) { start = shadowOf(app).nextStartedService; start != null }
-        Robolectric.buildService(TrustTunnelVpnService::class.java, start).create().startCommand(0, 1)
+        runRequestedVpnService()
         awaitMain(20_000) { text(R.id.widget_status_text) == app.getString(R.string.widget_status_asmo_on) && text(R.id.widget_toggle_button) == app.getString(R.string.widget_disconnect) }
 
         tapToggle()
