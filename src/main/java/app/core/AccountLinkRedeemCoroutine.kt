@@ -41,7 +41,7 @@ internal suspend fun accountLinkRedeemCoroutine(activity: AccountLinkActivity, c
                 activity.binding.tvMergeResult.text = activity.getString(R.string.account_link_success)
                 activity.binding.tvMergeResult.setTextColor(activity.getColor(R.color.colorConnected))
                 activity.binding.tvMergeResult.visibility = View.VISIBLE
-                ToastHelper.makeToast(1, activity, activity.getString(R.string.account_link_success))
+                ToastHelper.makeToast(1, activity, activity.getString(R.string.account_link_success)).show()
                 
                 SubscriptionManager.getInstance(activity).forceRefreshAll()
                 activity.binding.btnMerge.isEnabled = false // Disabled as we finished redeem
@@ -49,7 +49,7 @@ internal suspend fun accountLinkRedeemCoroutine(activity: AccountLinkActivity, c
                 activity.binding.tvMergeResult.text = activity.getString(R.string.account_link_success)
                 activity.binding.tvMergeResult.setTextColor(activity.getColor(R.color.colorConnected))
                 activity.binding.tvMergeResult.visibility = View.VISIBLE
-                ToastHelper.makeToast(1, activity, activity.getString(R.string.account_link_success))
+                ToastHelper.makeToast(1, activity, activity.getString(R.string.account_link_success)).show()
                 SubscriptionManager.getInstance(activity).forceRefreshAll()
                 activity.binding.btnMerge.isEnabled = false
             }

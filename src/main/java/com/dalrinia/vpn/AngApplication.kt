@@ -11,6 +11,7 @@ import com.dalrinia.vpn.handler.AppExitReporter
 import com.dalrinia.vpn.handler.AssignmentPollWorker
 import com.dalrinia.vpn.handler.ClientPolicy
 import com.dalrinia.vpn.handler.MidnightLimitResetScheduler
+import com.dalrinia.vpn.handler.PushReminderHost
 import com.google.firebase.FirebaseApp
 import com.tencent.mmkv.MMKV
 import java.lang.ref.WeakReference
@@ -21,7 +22,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The application: opens the store, tracks activities and starts the work that nothing else starts
- * (notification channels, the policy listener, the assignment poll, the midnight limit reset, the
+ * (notification channels, the policy listener, the push reminder, the assignment poll, the midnight limit reset, the
  * cold-start assignment refresh and the report of the previous process exit).
  */
 class AngApplication : Application(), Configuration.Provider {
@@ -40,6 +41,7 @@ class AngApplication : Application(), Configuration.Provider {
         registerActivityLifecycleCallbacks(ActivityTracker(this))
         ApiCompat.ensureChannels(this)
         ClientPolicy.INSTANCE.addListener(PolicyChangeListener(this))
+        PushReminderHost.bootstrap(this)
         AssignmentPollWorker.schedule(this)
         MidnightLimitResetScheduler.INSTANCE.schedule(this)
         MidnightLimitResetScheduler.INSTANCE.checkRolloverOnAppStart()
