@@ -1,6 +1,6 @@
 #!/bin/bash
 # Staged build: copy src/main/java, less the files that the README's section "Kept out of the build"
-# names, and each stand-in folder of stubs/ but the backend, into one source folder that the build compiles.
+# names, and each stand-in folder of stubs/ but the backend and credentials (test side), into one source folder that the build compiles.
 # usage: tools/stage.sh OUT_DIR
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -12,5 +12,5 @@ sed -n '/^## Kept out of the build/,/^## /p' README.md | { grep -o '^- `[^`]*`' 
   | comm -23 - "$out.excluded" > "$out.included"
 (cd src/main/java && tar -cf - -T "$out.included") | tar -xf - -C "$out"
 for d in stubs/*/; do
-  [ -d "$d" ] && [ "$d" != stubs/backend/ ] && cp -r "$d". "$out/"; true
+  [ -d "$d" ] && [ "$d" != stubs/backend/ ] && [ "$d" != stubs/credentials/ ] && cp -r "$d". "$out/"; true
 done

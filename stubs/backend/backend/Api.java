@@ -76,7 +76,7 @@ final class Api {
         "blocking", m("isBlocked", a.blocked, "reason", a.blocked ? "blocked" : null), "subFeatures", s.plan(plan).get("subFeatures"), "hideFree", c != null,
         "devicesLimit", s.deviceLimit(a), "canUseVpn", why == null, "regCountry", a.region, "lastIpCountry", str(s.geo(q.remoteIp(), false), "countryCode"),
         "paymentMethods", abs(q, s.arr("paymentMethods"), a), "trafficExhaustedToday", s.exhausted(a), "plan", plan, "firstPaywallShown", a.paywallShown,
-        "isDebugAllowed", s.flag("debugAllowed"));
+        "isDebugAllowed", s.flag("debugAllowed"), "telegramPaymentUrl", "https://telegram.me/" + str(s.obj("settings"), "telegramBot"));
     if (c != null) r.putAll(m("expiresAt", iso(c.end), "endDate", iso(c.end), "daysLeft", Math.max(0, Duration.between(s.now(), c.end).toDays()),
         "paymentProvider", c.provider, "renewType", c.autoRenew ? "auto" : "one_time", "oneTimeExpiresAt", c.autoRenew ? null : iso(c.end),
         "subscription", m("id", c.id, "status", status(c), "startDate", iso(c.start), "endDate", iso(c.end), "trialEndDate", c.trial ? iso(c.end) : null, "autoRenew", c.autoRenew,
@@ -257,7 +257,7 @@ final class Api {
       Acct a = owner(q, q.need("configToken"));
       return m("success", true, "token", s.token(a, null), "user", user(a), "subscriptions", subItems(a), "configs", List.of(m("id", a.id, "name", "Personal", "url", subUrl(q, a))));
     });
-    b.on("POST", "/auth/qr/generate", q -> { Code c = s.newCode(me(q), "login"); return m("success", true, "token", c.token, "shortCode", c.shortCode, "expiresAt", iso(c.exp), "qrData", c.token); });
+    b.on("POST", "/auth/qr/generate", q -> { Code c = s.newCode(me(q), "login"); return m("success", true, "token", c.token, "shortCode", c.shortCode, "expiresAt", iso(c.exp), "qrData", c.shortCode); }); // the QR holds the bare code: the sheet's and the link screen's scanners both read it
     b.on("POST", "/auth/qr/login", q -> {
       Code c = s.code(or(q.s("token"), q.s("shortCode")), "login");
       if (c == null) throw err(404, "QR_INVALID", "Code is invalid or expired");
@@ -644,7 +644,7 @@ final class Api {
       for (String k : List.of("available", "shared", "redeemed", "expired", "revoked")) n.put(k, 0);
       for (Gift g : s.gifts.values()) if (g.owner == a.id) {
         n.merge(s.giftStatus(g), 1, Integer::sum);
-        if (!"active".equals(q.q("scope")) || shareable(g)) { Map<String, Object> v = gift(q, g); cards.add(v); tiles.add(v.get("tileImageUrl")); }
+        if (!"active".equals(q.q("scope")) || shareable(g)) { Map<String, Object> v = gift(q, g); cards.add(v); tiles.add(g.id); }
       }
       return m("success", true, "cards", cards, "counts", n, "layout", layout(), "texts", m("title", "Gift cards"),
           "carousel", m("show", !cards.isEmpty(), "title", "Gifts for friends", "imageUrl", q.base + "/img/gift-carousel.png", "badge", n.get("available"), "tiles", tiles));

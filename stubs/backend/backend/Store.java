@@ -20,7 +20,7 @@ final class Store {
   int seq = 1;
   final Map<Integer, Acct> accts = new LinkedHashMap<>();
   final Map<String, Dev> devs = new LinkedHashMap<>();
-  final Map<String, Code> codes = new HashMap<>(); // by token and by short code
+  final Map<String, Code> codes = new HashMap<>(); // by token and by short code (without its dash)
   final Set<String> revoked = new HashSet<>();
   final Map<String, Pay> pays = new LinkedHashMap<>();
   final Map<String, Gift> gifts = new LinkedHashMap<>();
@@ -119,14 +119,19 @@ final class Store {
   Acct byConfig(String t) { return find(a -> a.configToken.equals(t)); }
   List<Dev> devices(Acct a) { List<Dev> r = new ArrayList<>(); for (Dev d : devs.values()) if (d.user == a.id) r.add(d); r.sort(Comparator.comparingInt(d -> d.num)); return r; }
   int deviceLimit(Acct a) { return a.deviceLimit != null ? a.deviceLimit : num(plan(planName(a)), "deviceLimit"); }
+  /** Short codes: 8 of these, shown XXXX-XXXX; the app reads them as an ID code (8 letters or digits) and as a link code (no 0, 1, I, L, O). */
+  static final String CODE_CHARS = "ABCDEFGHJKMNPQRSTUVWXYZ23456789";
+  static String compact(String k) { return k.trim().toUpperCase(Locale.ROOT).replaceAll("[-\\s]", ""); }
   Code newCode(Acct a, String kind) {
     Code c = new Code(); c.token = hex(16); c.kind = kind; c.user = a.id; c.exp = now().plusSeconds(setting("codeTtlSeconds", 600));
-    do c.shortCode = String.format("%06d", rnd.nextInt(1_000_000)); while (codes.containsKey(c.shortCode));
-    codes.put(c.token, c); codes.put(c.shortCode, c);
+    StringBuilder b = new StringBuilder();
+    do { b.setLength(0); for (int i = 0; i < 8; i++) b.append(CODE_CHARS.charAt(rnd.nextInt(CODE_CHARS.length()))); } while (codes.containsKey(b.toString()));
+    c.shortCode = b.substring(0, 4) + "-" + b.substring(4);
+    codes.put(c.token, c); codes.put(b.toString(), c);
     return c;
   }
   Code code(String k, String... kinds) {
-    Code c = k == null ? null : codes.get(k.trim());
+    Code c = k == null ? null : or(codes.get(k.trim()), codes.get(compact(k)));
     return c == null || c.used || c.exp.isBefore(now()) || live(c.user) == null || !List.of(kinds).contains(c.kind) ? null : c;
   }
   /** Moves everything of {@code from} into {@code to}; {@code from} then answers ACCOUNT_MERGED. */
@@ -242,7 +247,8 @@ final class Store {
   // ---- gift cards and promo codes
   Gift newGift(int owner, int days, String kind, String source) {
     Gift g = new Gift(); g.id = "g" + seq++; g.owner = owner; g.days = days; g.kind = kind; g.source = source; g.issued = now();
-    g.code = ("BRIGHT-" + hex(2) + "-" + hex(2)).toUpperCase(); // the shape the app finds in links and text g.title = days + " days of Premium"; g.description = "A gift of " + days + " days of Premium";
+    g.code = ("BRIGHT-" + hex(2) + "-" + hex(2)).toUpperCase(); // the shape the app finds in links and text
+    g.title = days + " days of Premium"; g.description = "A gift of " + days + " days of Premium";
     gifts.put(g.id, g);
     return g;
   }

@@ -5,18 +5,25 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import app.core.HomeCardAdapter
 import com.dalrinia.vpn.TestBackend
 import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.signInNewDevice
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.SecureAuthStore
+import com.dalrinia.vpn.subscription.createPaywallPaymentRequest
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.subscription.SubscriptionState
 import com.dalrinia.vpn.ui.SimpleConnectActivity
+import com.dalrinia.vpn.ui.HomeFragment
 import com.dalrinia.vpn.ui.SplashActivity
+import com.dalrinia.vpn.ui.gift.GiftCardBottomSheet
 import com.dalrinia.vpn.ui.gift.GiftRedeemBottomSheet
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.After
@@ -78,5 +85,28 @@ class PromoGiftCodeTest {
         sheet.findViewById<View>(R.id.giftSheetGive).performClick()
         awaitMain { main.idleFor(Duration.ofMillis(100)); plan() == "premium" }
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.gift_redeem_success), lastToast())
+    }
+
+    @Test
+    fun giftTileOfAPaidPlanShowsOnHomeAndOpensTheGiftSheet() {
+        // A paid Premium plan brings a gift card for a friend.
+        val order = runBlocking { createPaywallPaymentRequest("premium", "Monthly", "card", token = SecureAuthStore.getToken()!!, forceDirect = true) }
+        val confirm = URL(order.paymentUrl + "/confirm").openConnection() as HttpURLConnection
+        confirm.requestMethod = "POST"
+        assertEquals(200, confirm.responseCode)
+
+        val activity = Robolectric.buildActivity(SimpleConnectActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_configs
+        var home: HomeFragment? = null
+        awaitMain(20_000) {
+            main.idleFor(Duration.ofMillis(100))
+            home = activity.supportFragmentManager.fragments.firstOrNull { it is HomeFragment } as HomeFragment?
+            (home?.binding?.homeLinksCarousel?.railRecycler?.adapter as HomeCardAdapter?)?.items?.firstOrNull()?.gift != null
+        }
+        val rail = home!!.binding!!.homeLinksCarousel.railRecycler
+        rail.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST))
+        rail.layout(0, 0, 1080, 600)
+        rail.getChildAt(0).findViewById<View>(R.id.giftCardRoot).performClick()
+        awaitMain { main.idleFor(Duration.ofMillis(100)); home!!.childFragmentManager.fragments.any { it is GiftCardBottomSheet && it.view != null } }
     }
 }
