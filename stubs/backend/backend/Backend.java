@@ -2,6 +2,7 @@
 // telemetry and the pages the app opens), for tests and runs: a real HTTP server on 127.0.0.1.
 // In-process: Backend b = Backend.start(0); b.baseUrl(); b.stop().  Standalone: java backend.Backend [port]
 // (or -Dbackend.port=N; default 8787). Seed data: -Dbackend.seed=PATH, default stubs/backend/seed.json.
+// It starts the node stand-in (Node.java) beside it, on -Dnode.port=N (default any free port), whose port it hands out.
 package backend;
 
 import com.google.gson.*;
@@ -66,13 +67,22 @@ public final class Backend {
 
   void on(String method, String template, H h) { routes.add(new Route(method, Pattern.compile(template.replaceAll("\\{\\w+\\}", "([^/]+)")), h)); }
 
+  final Node node;
+
   private Backend(int port, JsonObject seed) throws IOException {
+    try { node = new Node(Integer.getInteger("node.port", 0)); } catch (Exception e) { throw new IOException("node stand-in: " + e, e); }
+    // every node of the seed is the node stand-in's listener: its port is the one handed out
+    for (JsonElement l : seed.getAsJsonArray("locations")) for (JsonElement v : l.getAsJsonObject().getAsJsonArray("servers")) {
+      v.getAsJsonObject().addProperty("port", node.port()); v.getAsJsonObject().addProperty("address", "127.0.0.1:" + node.port());
+    }
+    for (JsonElement e : seed.getAsJsonArray("endpoints")) e.getAsJsonObject().addProperty("port", node.port());
     store = new Store(seed);
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/", this::handle);
     http.setExecutor(pool);
     Api.register(this, store);
     http.start();
+    node.start(store);
   }
 
   /** Starts the stand-in on 127.0.0.1:{@code port} (0 = any free port). */
@@ -87,7 +97,7 @@ public final class Backend {
   }
   public String baseUrl() { return "http://127.0.0.1:" + port(); }
   public int port() { return http.getAddress().getPort(); }
-  public void stop() { http.stop(0); pool.shutdownNow(); }
+  public void stop() { http.stop(0); pool.shutdownNow(); node.stop(); }
   private volatile boolean down;
   /** While down, every request is dropped unanswered, as when the API can't be reached. */
   public void setDown(boolean down) { this.down = down; }
@@ -96,7 +106,7 @@ public final class Backend {
 
   public static void main(String[] a) throws IOException {
     Backend b = start(a.length > 0 ? Integer.parseInt(a[0]) : Integer.getInteger("backend.port", 8787));
-    System.out.println("backend stand-in listening on " + b.baseUrl() + " (seed " + seedPath() + ")");
+    System.out.println("backend stand-in listening on " + b.baseUrl() + " (seed " + seedPath() + "), node stand-in on 127.0.0.1:" + b.node.port());
   }
 
   private void handle(HttpExchange ex) {

@@ -6,6 +6,7 @@ import app.core.LimitReachedState
 import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.handler.TrustTunnelServiceManager
+import com.dalrinia.vpn.lifecycle.LifecycleScreenActivity
 import com.dalrinia.vpn.freshInstall
 import com.dalrinia.vpn.runRequestedVpnService
 import com.dalrinia.vpn.signedInDevice
@@ -52,6 +53,11 @@ class ConnectTest {
         val server = MmkvManager.decodeServerConfig(MmkvManager.selectServer!!)!!
         assertEquals(server.remarks, TrustTunnelServiceManager.runningServerName)
         awaitMain { button.statusText.text == host.getString(R.string.status_connected) }
+        // With the tunnel up the app asks the API through the VPN node: the first connect opens the screen the backend picks.
+        var screen: android.content.Intent? = null
+        awaitMain(20_000) { screen = shadowOf(host).nextStartedActivity?.takeIf { it.component?.className == LifecycleScreenActivity::class.java.name }; screen != null }
+        assertEquals("first_paywall", screen!!.getStringExtra(LifecycleScreenActivity.EXTRA_SCREEN_ID))
+        assertTrue(Robolectric.buildActivity(LifecycleScreenActivity::class.java, screen).setup().get().window.decorView.showsText("You are connected"))
 
         button.performClick()
         awaitMain(20_000) { vm.connectionState.value == "disconnected" }

@@ -75,12 +75,13 @@ class VpnLocationPickTest {
         val picker = openPicker()
         awaitMain { picker.locations.any { it.city == "Tokyo" && it.isSelectable } }
         picker.binding.rvLocations.clickRow("Tokyo")
-        // With the tunnel up the app asks the API through the VPN node, which the stand-in does not serve: the
-        // switch takes Tokyo's entry from the vpn-entries fetched at connect, stops the tunnel and starts it again.
+        // With the tunnel up the app asks the API through the VPN node (the node stand-in): the pick reaches the
+        // backend, and the switch stops the tunnel and starts it again on Tokyo's entry.
         awaitMain(20_000) { !TrustTunnelServiceManager.isRunning() }
         runTunnel()
         awaitMain(20_000) { !LocationSwitch.state.value.isSwitching }
         assertEquals("tyo1.nodes.test", TrustTunnelServiceManager.runningServerHost)
+        assertEquals("jp-tyo", assignedGroup(SecureAuthStore.getToken()!!))
     }
 
     /** Runs the service the app asked Android to start, until the tunnel is up. */
