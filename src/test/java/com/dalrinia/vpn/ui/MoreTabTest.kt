@@ -5,6 +5,8 @@ import android.view.View
 import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.freshInstall
 import com.dalrinia.vpn.handler.MmkvManager
+import com.dalrinia.vpn.handler.VpnEntriesBlock
+import com.dalrinia.vpn.handler.VpnEntriesStore
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.signedInDevice
 import com.dalrinia.vpn.subscription.SecureAuthStore
@@ -57,5 +59,18 @@ class MoreTabTest {
         assertTrue(ShadowDialog.getShownDialogs().none { it.window!!.decorView.showsText(main.getString(R.string.restore_failed)) })
         assertEquals(user, SecureAuthStore.getUserId())
         assertTrue(MmkvManager.decodeServerList().any { MmkvManager.decodeServerConfig(it)!!.server == "fra1.nodes.test" })
+    }
+
+    /** A node refuses credentials that are not the account's: the restore stops at the app's own error dialog, which says why. */
+    @Test
+    fun restoreThroughANodeThatRefusesTheCredentialsShowsWhy() {
+        val main = Robolectric.buildActivity(SimpleConnectActivity::class.java, signedInDevice()).setup().get()
+        val block = VpnEntriesStore.INSTANCE.current()!!
+        VpnEntriesStore.INSTANCE.save(block.copy(credentials = VpnEntriesBlock.Credentials("u0", "not-the-password")))
+        val more = main.openMoreTab()
+        more.binding!!.cardRestoreAccountData.performClick()
+        val failed = { ShadowDialog.getShownDialogs().firstOrNull { it.window!!.decorView.showsText(main.getString(R.string.restore_failed)) } }
+        awaitMain(30_000) { failed() != null }
+        assertTrue(failed()!!.window!!.decorView.showsText("SOCKS: Connection refused"))
     }
 }
