@@ -37,7 +37,8 @@ fun signedInDevice(): Intent {
 /** Forgets what earlier tests of this JVM stored: the MMKV stand-in's open stores, the sign-in and the tunnel state. */
 fun freshInstall() {
     val open = MMKV::class.java.getDeclaredField("open").apply { isAccessible = true }.get(null) as Map<*, *>
-    open.values.forEach { (it as MMKV).clearAll() }
+    // the app's background work may open a store meanwhile: MMKV opens them under its class lock
+    synchronized(MMKV::class.java) { open.values.toList() }.forEach { (it as MMKV).clearAll() }
     SecureAuthStore.ensureInitialized(RuntimeEnvironment.getApplication())
     SecureAuthStore.clear()
     TrustTunnelServiceManager.resetState()

@@ -18,6 +18,7 @@ import com.dalrinia.vpn.subscription.getVpnAssignment
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,7 +71,8 @@ class VpnLocationPickTest {
         host.findViewById<ConnectButtonView>(R.id.connectButton)!!.performClick()
         agreeOnConsentGate(host, shadowOf(host).nextStartedActivityForResult.intent)
         runTunnel()
-        assertEquals("fra1.nodes.test", TrustTunnelServiceManager.runningServerHost)
+        // Frankfurt's two nodes both answer: the app's entry race takes the first that does.
+        assertTrue(TrustTunnelServiceManager.runningServerHost in setOf("fra1.nodes.test", "fra2.nodes.test"))
 
         val picker = openPicker()
         awaitMain { picker.locations.any { it.city == "Tokyo" && it.isSelectable } }
