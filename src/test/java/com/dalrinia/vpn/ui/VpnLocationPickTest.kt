@@ -18,6 +18,7 @@ import com.dalrinia.vpn.subscription.getVpnAssignment
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,17 +71,19 @@ class VpnLocationPickTest {
         host.findViewById<ConnectButtonView>(R.id.connectButton)!!.performClick()
         agreeOnConsentGate(host, shadowOf(host).nextStartedActivityForResult.intent)
         runTunnel()
-        assertEquals("fra1.nodes.test", TrustTunnelServiceManager.runningServerHost)
+        // Frankfurt's two nodes both answer: the app's entry race takes the first that does.
+        assertTrue(TrustTunnelServiceManager.runningServerHost in setOf("fra1.nodes.test", "fra2.nodes.test"))
 
         val picker = openPicker()
         awaitMain { picker.locations.any { it.city == "Tokyo" && it.isSelectable } }
         picker.binding.rvLocations.clickRow("Tokyo")
-        // With the tunnel up the app asks the API through the VPN node, which the stand-in does not serve: the
-        // switch takes Tokyo's entry from the vpn-entries fetched at connect, stops the tunnel and starts it again.
+        // With the tunnel up the app asks the API through the VPN node (the node stand-in): the pick reaches the
+        // backend, and the switch stops the tunnel and starts it again on Tokyo's entry.
         awaitMain(20_000) { !TrustTunnelServiceManager.isRunning() }
         runTunnel()
         awaitMain(20_000) { !LocationSwitch.state.value.isSwitching }
         assertEquals("tyo1.nodes.test", TrustTunnelServiceManager.runningServerHost)
+        assertEquals("jp-tyo", assignedGroup(SecureAuthStore.getToken()!!))
     }
 
     /** Runs the service the app asked Android to start, until the tunnel is up. */
