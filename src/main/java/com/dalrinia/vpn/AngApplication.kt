@@ -28,8 +28,8 @@ class AngApplication : Application(), Configuration.Provider {
     /** Scope of application-wide work that outlives any one screen. */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    /** WorkManager starts on demand with its defaults (the schedules below are its first callers). */
-    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+    /** WorkManager starts on demand (the schedules below are its first callers) and runs its work in the app's own process. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().setDefaultProcessName(packageName).build()
 
     override fun onCreate() {
         super.onCreate()

@@ -1,25 +1,19 @@
 package com.dalrinia.vpn.handler
 
+import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.freshInstall
+import com.dalrinia.vpn.service.Asmo360FirebaseMessagingService
 import com.dalrinia.vpn.signedInDevice
 import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.getVpnAssignment
-import androidx.work.Data
-import androidx.work.ForegroundUpdater
-import androidx.work.ProgressUpdater
-import androidx.work.ListenableWorker
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import java.util.UUID
-import java.util.concurrent.Executors
+import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,14 +31,10 @@ class AssignmentRefreshWorkerTest {
             ApiService.getVpnAssignment("de-fra", "fra1.nodes.test", true, token)
             ApiService.getVpnAssignment("de-fra", "fra2.nodes.test", true, token)
         }
-        // The worker the refetch_config push enqueues, run as WorkManager runs it (without the 60 s spread).
-        val input = Data.Builder().putInt("jitter_sec", 0).putBoolean("refetch_config", false).build()
-        val params = WorkerParameters(UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0, Executors.newSingleThreadExecutor(),
-            WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), WorkerFactory.getDefaultWorkerFactory(),
-            ProgressUpdater { _, _, _ -> error("no progress") }, ForegroundUpdater { _, _, _ -> error("not foreground") })
-        val result = runBlocking { AssignmentRefreshWorker(RuntimeEnvironment.getApplication(), params).doWork() }
-        assertEquals(ListenableWorker.Result.success(), result)
-        assertEquals("nl-ams", VpnLocationStore.savedSelectedGroup())
+        // The push hands the refresh to WorkManager, which runs the worker after its spread of up to 60 s.
+        Robolectric.buildService(Asmo360FirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("1234@fcm.googleapis.com").setData(mapOf("action" to "refetch_config")).build())
+        awaitMain(90_000) { VpnLocationStore.savedSelectedGroup() == "nl-ams" }
         assertEquals("nl-ams", VpnLocationStore.selectedGroup)
     }
 }
