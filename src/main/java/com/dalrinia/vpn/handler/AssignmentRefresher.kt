@@ -40,6 +40,8 @@ object AssignmentRefresher {
     ): Outcome {
         if (jitterSec > 0) delay(Random.nextLong(jitterSec * 1000L + 1))
         val token = SecureAuthStore.getToken()?.takeIf { it.isNotBlank() } ?: return Outcome(false)
+        // A location picked while no tunnel ran reaches the server before it is asked again.
+        VpnLocationStore.flushPendingSelect(token)
         return mutex.withLock {
             val now = System.currentTimeMillis()
             // Node-unreachable and push asks always go out; the others at most every 30 s each.

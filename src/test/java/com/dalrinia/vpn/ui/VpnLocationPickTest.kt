@@ -8,6 +8,8 @@ import com.dalrinia.vpn.freshInstall
 import com.dalrinia.vpn.runRequestedVpnService
 import com.dalrinia.vpn.handler.LocationSwitch
 import com.dalrinia.vpn.handler.TrustTunnelServiceManager
+import com.dalrinia.vpn.handler.V2RayServiceManager
+import com.dalrinia.vpn.handler.VpnLocationStore
 import com.dalrinia.vpn.signedInDevice
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.SecureAuthStore
@@ -30,10 +32,6 @@ import org.robolectric.shadows.ShadowDialog
 class VpnLocationPickTest {
     @get:Rule val device = SignedInDevice()
     @After fun forget() = freshInstall()
-
-    private fun assignedGroup(token: String) = (runBlocking { ApiService.getVpnAssignment(null, null, false, token) } as? AssignmentOutcome.Ok)?.body?.group
-
-    private fun openPicker() = Robolectric.buildActivity(VpnLocationActivity::class.java).setup().get()
 
     /** The message of the dialog the picker shows, once it shows one. */
     private fun dialogMessage(): String {
@@ -82,10 +80,44 @@ class VpnLocationPickTest {
         awaitMain(20_000) { !LocationSwitch.state.value.isSwitching }
         assertEquals("tyo1.nodes.test", TrustTunnelServiceManager.runningServerHost)
     }
+}
 
-    /** Runs the service the app asked Android to start, until the tunnel is up. */
-    private fun runTunnel() {
-        runRequestedVpnService()
-        awaitMain(20_000) { TrustTunnelServiceManager.isRunning() && TrustTunnelServiceManager.runningServerHost != null }
+/** A class of its own, so a JVM of its own (pom.xml): the pick it leaves in the app's singletons reaches no other test. */
+@RunWith(RobolectricTestRunner::class)
+class VpnLocationPendingPickTest {
+    @Test
+    fun aPickWithNoTunnelReachesTheBackendWhenTheMainScreenAsksNext() {
+        val main = signedInDevice()
+        val token = SecureAuthStore.getToken()!!
+        runBlocking { ApiService.activatePromoCode(token, "WELCOME30") }
+        // A connect from the main screen fetches the vpn-entries that list Tokyo; the user switches off again.
+        val screen = Robolectric.buildActivity(SimpleConnectActivity::class.java, main).setup()
+        val button = screen.get().findViewById<ConnectButtonView>(R.id.connectButton)!!
+        button.performClick()
+        agreeOnConsentGate(screen.get(), shadowOf(screen.get()).nextStartedActivityForResult.intent)
+        runTunnel()
+        button.performClick()
+        awaitMain(20_000) { !V2RayServiceManager.isRunningPersistent() }
+
+        val picker = openPicker()
+        awaitMain { picker.locations.any { it.city == "Tokyo" && it.isSelectable } }
+        picker.binding.rvLocations.clickRow("Tokyo")
+        // With no tunnel the pick is built from the vpn-entries and kept for the server.
+        awaitMain(15_000) { VpnLocationStore.selectionPending() }
+        assertEquals("de-fra", assignedGroup(token))
+        picker.finish()
+        // Back on the main screen, which asks the backend for the assignment: the kept pick goes first.
+        screen.pause().resume()
+        awaitMain(15_000) { assignedGroup(token) == "jp-tyo" }
     }
+}
+
+private fun assignedGroup(token: String) = (runBlocking { ApiService.getVpnAssignment(null, null, false, token) } as? AssignmentOutcome.Ok)?.body?.group
+
+private fun openPicker() = Robolectric.buildActivity(VpnLocationActivity::class.java).setup().get()
+
+/** Runs the service the app asked Android to start, until the tunnel is up. */
+private fun runTunnel() {
+    runRequestedVpnService()
+    awaitMain(20_000) { TrustTunnelServiceManager.isRunning() && TrustTunnelServiceManager.runningServerHost != null }
 }
