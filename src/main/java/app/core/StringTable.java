@@ -34,7 +34,7 @@ public abstract class StringTable {
     }
 
     public static String getValueD() {
-        return (String) valueD.getValue();
+        return ApiEndpoints.baseUrl().isEmpty() ? (String) valueD.getValue() : ApiEndpoints.baseUrl();
     }
 
     public static String getValueI() {

@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.net.toUri
+import app.core.ApiEndpoints
 import app.core.BrowserLauncher
 import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ApiService
@@ -47,10 +48,12 @@ object WebCabinetLauncher {
         }
         // URIs without a host, such as relative or opaque ones, are rejected.
         val host = uri.host?.lowercase() ?: return false
+        // The service's own site, through the api.base.url setting (ApiEndpoints) when it is set.
+        val site = ApiEndpoints.hostUrl("https://vpn-site.example").toUri()
         // The leading dot in the suffix check accepts "a.vpn-site.example" and rejects look-alikes
         // such as "evilvpn-site.example".
-        return uri.scheme.equals("https", ignoreCase = true) &&
-                (host == "vpn-site.example" || host.endsWith(".vpn-site.example"))
+        return uri.scheme.equals(site.scheme, ignoreCase = true) &&
+                (host == site.host || host.endsWith("." + site.host))
     }
 
     /**

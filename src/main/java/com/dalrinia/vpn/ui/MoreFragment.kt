@@ -258,6 +258,7 @@ class MoreFragment : Fragment() {
                     // Runs only if the coroutine finishes. If the view is destroyed first, the
                     // scope is cancelled and busy stays set on this fragment instance.
                     resetBusyFlag()
+                    hideRepairProgress()
                 }
             }
         }
@@ -416,6 +417,8 @@ class MoreFragment : Fragment() {
         val b = binding ?: return
         b.progressRepair.visibility = View.GONE
         b.ivRepairChevron.visibility = View.VISIBLE
+        b.tvRepairDesc.setText(R.string.settings_repair_connection_desc)
+        b.cardRepairConnection.isEnabled = true
     }
 
     fun resetBusyFlag() {

@@ -766,6 +766,8 @@ class SimpleConnectActivity : BaseActivity() {
         // called only when no fragment with this tag exists yet.
         if (currentFragmentTag == tag) return
         val fm = supportFragmentManager
+        // The previous tab's add may still be pending; it runs first so the tab is found and hidden.
+        fm.executePendingTransactions()
         val transaction = fm.beginTransaction()
         currentFragmentTag?.let { prev ->
             fm.findFragmentByTag(prev)?.let { transaction.hide(it) }

@@ -1,6 +1,7 @@
 package com.dalrinia.vpn.ui.protection
 
 import app.core.ProtectionStatusTask
+import app.core.ClickDispatcher
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
@@ -473,7 +474,7 @@ class ProtectionFragment : Fragment() {
                 cornerRadius = dp(25).toFloat()
                 setColor(resolveColor(R.color.prot_green))
             }
-            setOnClickListener { premium() }
+            setOnClickListener(ClickDispatcher(this@ProtectionFragment, 20))
         }
         card.addView(button, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)).apply { topMargin = dp(10) })
         card.layoutParams = topMarginParams(10)
