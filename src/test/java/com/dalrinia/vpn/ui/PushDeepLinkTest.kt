@@ -1,6 +1,7 @@
 package com.dalrinia.vpn.ui
 
 import android.app.NotificationManager
+import androidx.fragment.app.DialogFragment
 import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.service.Asmo360FirebaseMessagingService
 import com.dalrinia.vpn.site.R
@@ -30,6 +31,8 @@ class PushDeepLinkTest {
         val settings = open("dalrinia://settings")
         assertEquals(R.id.nav_more, settings.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId)
         awaitMain { settings.supportFragmentManager.fragments.any { it is MoreFragment && it.isVisible } }
+        // The More tab alone: the VPN tab that the screen opens on is hidden under it.
+        assertEquals(listOf(MoreFragment::class.java), settings.supportFragmentManager.fragments.filter { it !is DialogFragment && it.isVisible }.map { it.javaClass })
         val update = open("dalrinia://update")
         assertEquals(CheckUpdateActivity::class.java.name, shadowOf(update).nextStartedActivity.component?.className)
     }
