@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class PushReminderTest {
-    /** A user with notifications off, past the first-run paywall, gets the push-permission reminder on the main screen. */
+    /** A user with notifications off, past the first-run paywall, gets the push-permission reminder with the backend's text on the main screen. */
     @Test
     fun reminderShowsWhenNotificationsAreOff() {
         val app = RuntimeEnvironment.getApplication()
@@ -31,5 +31,7 @@ class PushReminderTest {
         var reminder: DialogFragment? = null
         awaitMain { reminder = main.supportFragmentManager.findFragmentByTag("PushReminderDialog") as? DialogFragment; reminder?.dialog?.isShowing == true }
         assertTrue(reminder!!.requireView().showsText(main.getString(R.string.push_reminder_title)))
+        // The body is the backend's reminder text for the VPN app (its "vpn" entry).
+        awaitMain { reminder!!.requireView().showsText("Turn on notifications to hear when the VPN disconnects or your traffic resets.") }
     }
 }
