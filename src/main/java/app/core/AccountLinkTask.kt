@@ -52,6 +52,11 @@ class AccountLinkTask(
                         activity.binding.btnMerge.isEnabled = true
                     }
                     activity.binding.tvMergeResult.visibility = View.VISIBLE
+                } else {
+                    activity.binding.tvMergeResult.text = activity.getString(R.string.account_link_error)
+                    activity.binding.tvMergeResult.setTextColor(activity.getColor(R.color.colorError))
+                    activity.binding.tvMergeResult.visibility = View.VISIBLE
+                    activity.binding.btnMerge.isEnabled = true
                 }
             }
         } catch (e: Exception) {
