@@ -360,8 +360,8 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
     }
 
     public static ArrayList orderHosts(String str, ArrayList list, String str2, long j, long j2) {
-        // The primary always comes first, and duplicates are removed ignoring case, keeping the
-        // first spelling.
+        // The primary comes first unless a valid override is moved ahead of it, and duplicates
+        // are removed ignoring case, keeping the first spelling.
         ArrayList merged = (ArrayList) CollectionsKt.plus((Iterable) CollectionsKt.listOf(str), list);
         HashSet hashSet = new HashSet();
         ArrayList arrayList = new ArrayList();
@@ -395,7 +395,7 @@ public final class ApiHostFailoverInterceptor implements Interceptor {
                         arrayList2.add(obj);
                     }
                 }
-                return (ArrayList) CollectionsKt.plus(arrayList2, collection);
+                return (ArrayList) CollectionsKt.plus(collection, (Iterable) arrayList2);
             }
         }
         return arrayList;
