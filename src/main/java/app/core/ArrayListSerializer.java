@@ -69,8 +69,8 @@ public final class ArrayListSerializer extends ListSerializerBase {
 
     @Override
     public final Object toBuilder(Object obj) {
-        Intrinsics.checkNotNullParameter(null, "<this>");
-        return new ArrayList(null);
+        Intrinsics.checkNotNullParameter(obj, "<this>");
+        return new ArrayList((Collection) obj);
     }
 
     @Override
