@@ -94,6 +94,7 @@ class ConnectButton(
             if (resetIso != null && resetIso.isNotBlank()) {
                 try {
                     val parser = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US)
+                    if (resetIso.trim().endsWith('Z')) parser.timeZone = java.util.TimeZone.getTimeZone("UTC")
                     val appLocales = AppCompatDelegate.getApplicationLocales()
                     val formatter = java.text.SimpleDateFormat(
                         "HH:mm",
