@@ -291,8 +291,7 @@ public final class ConstraintSnapshot {
         target.applyMatchHeight = source.applyMatchHeight;
         target.flagEnabled = source.flagEnabled;
         target.spanPriority = source.spanPriority;
-        // Only index, height and the two ratios are copied. mode, targetId, label, step and ratio
-        // keep the constructor defaults.
+        // All motion settings are copied.
         DimensionSettings motionTarget = copy.motion;
         motionTarget.getClass();
         DimensionSettings motionSource = this.motion;
@@ -301,6 +300,11 @@ public final class ConstraintSnapshot {
         motionTarget.height = motionSource.height;
         motionTarget.verticalRatio = motionSource.verticalRatio;
         motionTarget.horizontalRatio = motionSource.horizontalRatio;
+        motionTarget.mode = motionSource.mode;
+        motionTarget.ratio = motionSource.ratio;
+        motionTarget.targetId = motionSource.targetId;
+        motionTarget.label = motionSource.label;
+        motionTarget.step = motionSource.step;
         ItemLayoutParams layoutSource = this.layout;
         int i = layoutSource.typeIndex;
         ItemLayoutParams layoutTarget = copy.layout;
