@@ -32,6 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Serves one of two lists, fixed at construction: devices (mode 0, items is an ArrayList of
@@ -155,6 +156,7 @@ public final class DeviceLocationAdapter extends RecyclerView.Adapter {
                         // Parsing uses Locale.US so the fixed pattern does not depend on the
                         // user's locale. The displayed date uses the app's chosen locale.
                         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         // Drop fractional seconds and the trailing 'Z' before parsing
                         String withoutFraction = StringsKt.substringBefore(lastActive, '.', lastActive);
                         // Any parse failure leaves subtitle null, so the meta line omits
