@@ -8,7 +8,10 @@ import com.dalrinia.vpn.site.R
 import com.dalrinia.vpn.subscription.ServiceAccountFallback
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.ui.GiftCertificateActivity
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 internal suspend fun activateGiftCertificate(activity: GiftCertificateActivity, code: String) {
     try {
@@ -25,10 +28,14 @@ internal suspend fun activateGiftCertificate(activity: GiftCertificateActivity, 
 
         ToastHelper.success(Toast.LENGTH_LONG, activity, activity.getString(R.string.gift_certificate_success)).show()
         // Refresh and finish follow the success toast after 500 ms.
-        delay(500L)
-        SubscriptionManager.getInstance(activity).forceRefreshAll()
+        withContext(NonCancellable) {
+            delay(500L)
+            SubscriptionManager.getInstance(activity).forceRefreshAll()
+        }
         activity.finish()
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("GiftCertificate", "Activation failed", e)
         ToastHelper.error(Toast.LENGTH_LONG, activity, activity.getString(R.string.gift_certificate_error_invalid)).show()
