@@ -10,6 +10,7 @@ import com.dalrinia.vpn.subscription.SecureAuthStore
 import com.dalrinia.vpn.subscription.ServiceAccountFallback
 import com.dalrinia.vpn.subscription.redeemGiftCard
 import com.dalrinia.vpn.ui.gift.GiftRedeemBottomSheet
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 class GiftRedeemCoroutine(
@@ -66,6 +67,8 @@ class GiftRedeemCoroutine(
             Asmo360AnalyticsApi.reportGiftResult("redeem", e)
             // API errors carry a message for the user, while other failures pass null.
             sheet.showError(e.userMessage)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Asmo360AnalyticsApi.reportGiftResult("redeem", e)
             Log.w("GiftRedeemSheet", "redeem failed: ${e.message}")
