@@ -5,6 +5,7 @@ import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.AuthResponse
 import com.dalrinia.vpn.subscription.HttpException
 import com.dalrinia.vpn.ui.AsmoAuthActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,6 +35,8 @@ private suspend fun linkGoogleAccount(activity: AsmoAuthActivity, googleIdToken:
             else -> e.message ?: activity.getString(R.string.auth_google_error)
         }
         ToastHelper2.errorToast(1, activity, msg).show()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         activity.setLoading(false)
         ToastHelper2.errorToast(1, activity, e.message ?: activity.getString(R.string.auth_google_error)).show()
