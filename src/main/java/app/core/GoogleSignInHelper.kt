@@ -2,6 +2,7 @@ package app.core
 
 import android.content.Context
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
@@ -61,6 +62,8 @@ object GoogleSignInHelper {
             SignInCancelled
         } catch (e: NoCredentialException) {
             SignInFailure("No Google account found on this device", e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             SignInFailure(e.message ?: "Google sign-in failed", e)
         }
