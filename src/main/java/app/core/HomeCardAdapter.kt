@@ -200,15 +200,19 @@ class HomeCardAdapter(val callbacks: (HomeCardModel) -> Any?) : RecyclerView.Ada
                 val cardView: View = holder.cardView
                 val imageView: ImageView = holder.artView
                 val carousel = card.carousel ?: return
-                // A carousel without an image URL binds nothing and keeps whatever the view showed
-                // before.
-                val imageUrl = carousel.imageUrl ?: return
+                // A carousel without an image URL shows the placeholder background instead.
+                val imageUrl = carousel.imageUrl
                 holder.aspectRatio = carousel.aspectRatio?.toFloat()
-                Glide.with(imageView).load(imageUrl)
-                    .placeholder(R.drawable.bg_gift_tile)
-                    .error(R.drawable.bg_gift_tile)
-                    .listener(CarouselTileLoadListener(card, holder, imageUrl))
-                    .into(imageView)
+                if (imageUrl != null) {
+                    Glide.with(imageView).load(imageUrl)
+                        .placeholder(R.drawable.bg_gift_tile)
+                        .error(R.drawable.bg_gift_tile)
+                        .listener(CarouselTileLoadListener(card, holder, imageUrl))
+                        .into(imageView)
+                } else {
+                    Glide.with(imageView).clear(imageView)
+                    imageView.setImageResource(R.drawable.bg_gift_tile)
+                }
                 val resources = holder.itemView.resources
                 val title: CharSequence = card.titleText ?: resources.getString(card.titleRes)
                 val subtitle: CharSequence = card.subtitleText ?: resources.getString(card.subtitleRes)
