@@ -7,7 +7,7 @@ import com.dalrinia.vpn.ui.HomeFragment
 
 internal suspend fun HomeFragment.homeFragmentAction(action: Int) {
     when (action) {
-        0 -> {
+        0 -> if (binding != null) {
             binding!!.layoutProgressBar.visibility = View.GONE
             requireContext().toast(R.string.invalid_config_format)
         }
