@@ -88,7 +88,7 @@ internal suspend fun refreshConfigs(fragment: HomeFragment) {
         android.util.Log.e("HomeFragment", "Config refresh failed", e)
     } finally {
         // Runs on success, failure and cancellation, so p is hidden in every case.
-        fragment.binding!!.layoutProgressBar.visibility = View.GONE
+        fragment.binding?.layoutProgressBar?.visibility = View.GONE
     }
 }
 

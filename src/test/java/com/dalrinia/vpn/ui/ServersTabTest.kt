@@ -10,6 +10,10 @@ import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.getVpnConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.job
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,5 +38,23 @@ class ServersTabTest {
         awaitMain { shown().containsAll(listOf("Frankfurt", "Amsterdam")) }
         assertFalse("a premium-only location is listed for a free user", "Tokyo" in shown())
         screen.pause().stop().destroy() // its polling would go on into later tests
+    }
+
+    @Test
+    fun leavingTheServersTabDuringARefreshEndsItQuietly() {
+        device.signIn()
+        val intent = Intent(RuntimeEnvironment.getApplication(), SimpleConnectActivity::class.java).putExtra("selected_tab_id", R.id.nav_configs)
+        val screen = Robolectric.buildActivity(SimpleConnectActivity::class.java, intent).create().start().resume()
+        val tab = screen.get().supportFragmentManager.findFragmentByTag("configs") as HomeFragment
+        awaitMain { tab.binding != null } // runs what the screen posted at its start
+        val jobs = tab.viewLifecycleOwner.lifecycleScope.coroutineContext.job
+        val before = jobs.children.toSet()
+        tab.binding!!.ivRefreshProfiles.performClick()
+        val refresh = jobs.children.first { it !in before }
+        var cause: Throwable? = null
+        refresh.invokeOnCompletion { cause = it }
+        screen.pause().stop().destroy()
+        awaitMain(20_000) { refresh.isCompleted }
+        assertTrue("refresh ended with $cause", cause is CancellationException)
     }
 }
