@@ -60,14 +60,16 @@ suspend fun SpeedTestFragment.loadLocation(useServerIp: Boolean) {
         userLongitude = info.lon
         userLabel = info.city
         deviceIp = info.ip
-        // Missing coordinates are cached as 0.0. Since 0.0 is not null, a later call takes the
-        // cached path and reuses them.
-        getViewModel().extraLive.postValue(mapOf(
-            "lat" to (info.lat ?: 0.0),
-            "lon" to (info.lon ?: 0.0),
-            "city" to (info.city ?: ""),
-            "query" to (info.ip ?: "")
-        ))
+        // The result is cached only when both coordinates are present, so a later call looks
+        // them up again otherwise.
+        if (info.lat != null && info.lon != null) {
+            getViewModel().extraLive.postValue(mapOf(
+                "lat" to (info.lat ?: 0.0),
+                "lon" to (info.lon ?: 0.0),
+                "city" to (info.city ?: ""),
+                "query" to (info.ip ?: "")
+            ))
+        }
         getViewModel().stopped = true
     }
 }
