@@ -8,6 +8,7 @@ import com.dalrinia.vpn.ui.MoreFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.withContext
 
 suspend fun promoActivation(
@@ -50,6 +51,8 @@ suspend fun promoActivation(
                 )
             ).show()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // fragment.context is null once the fragment is detached, and then no toast is shown.
         fragment.context?.let {
