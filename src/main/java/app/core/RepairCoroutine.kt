@@ -62,18 +62,18 @@ internal suspend fun repairConnection(fragment: MoreFragment) {
 
                     delay(3000L)
                     fragment.saveSubscriptionUrl(configResult.subscriptionUrl)
-                    var importedCount = MmkvManager.decodeServerList().size
+                    var importedCount = countSubscriptionServers(newSubUrl)
                     // There is only one retry; a second empty result falls through to the
                     // keep-cache branch.
                     if (importedCount == 0) {
                         Log.w("MoreFragment", "Repair: first import attempt got 0 configs, retrying after delay")
                         delay(5000L)
                         fragment.saveSubscriptionUrl(configResult.subscriptionUrl)
-                        importedCount = MmkvManager.decodeServerList().size
+                        importedCount = countSubscriptionServers(newSubUrl)
                     }
 
-                    // The size checked is the whole server list, not what this import added. When
-                    // the list is empty, old subscriptions are kept rather than wiped.
+                    // The size checked is what the new subscription holds, not the whole server
+                    // list. When it holds nothing, old subscriptions are kept rather than wiped.
                     if (importedCount > 0) {
                         cleanStaleSubscriptions(newSubUrl)
                     } else {
@@ -136,6 +136,12 @@ internal suspend fun repairConnection(fragment: MoreFragment) {
             fragment.hideRepairProgress()
         }
     }
+}
+
+/** Servers of the subscriptions whose URL without its '#' fragment is [subUrl]. */
+private fun countSubscriptionServers(subUrl: String): Int {
+    val subIds = MmkvManager.decodeSubscriptions().filter { it.second.url.substringBefore('#') == subUrl }.map { it.first }
+    return MmkvManager.decodeServerList().count { MmkvManager.decodeServerConfig(it)?.subscriptionId in subIds }
 }
 
 private fun cleanStaleSubscriptions(newSubUrl: String) {
