@@ -44,9 +44,18 @@ internal class RestrictedAreaProbe(
         val candidates = ApiHostFailoverInterceptor.candidateHosts(ApiHostFailoverInterceptor.INSTANCE) as List<String>
         // The whole candidate poll is capped at 8000 ms. A timeout gives null, which counts as a
         // failed poll.
+        val pollDeadline = System.currentTimeMillis() + 8000L
         val ok = withTimeoutOrNull(8000L) {
             // The first candidate whose ping answers at all (any 2xx–4xx reply).
-            candidates.firstOrNull { host -> runCatching { client.newCall(Request.Builder().url(ApiEndpoints.hostUrl("https://$host/api/mobile/ping")).build()).execute().use { it.code in 200..499 } }.getOrDefault(false) }
+            candidates.firstOrNull { host ->
+                runCatching {
+                    val left = pollDeadline - System.currentTimeMillis()
+                    if (left <= 0L) return@runCatching false
+                    val call = client.newCall(Request.Builder().url(ApiEndpoints.hostUrl("https://$host/api/mobile/ping")).build())
+                    call.timeout().timeout(left, TimeUnit.MILLISECONDS)
+                    call.execute().use { it.code in 200..499 }
+                }.getOrDefault(false)
+            }
         }
         val result = when {
             ok != null -> ProbeResult2.REACHABLE
