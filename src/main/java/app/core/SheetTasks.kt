@@ -15,6 +15,7 @@ import com.dalrinia.vpn.subscription.ApiService
 import com.dalrinia.vpn.subscription.loginWithEmailRequest
 import com.dalrinia.vpn.ui.Asmo360IdSheet
 import com.dalrinia.vpn.ui.LinkCodeScannerActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -73,6 +74,8 @@ class SheetClickListener(private val sheet: Asmo360IdSheet, private val position
                 sheet.lifecycleScope.launch {
                     val msg = try {
                         ApiService.forgotPassword(email).let { it.message ?: it.error }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         e.message
                     }
@@ -134,6 +137,8 @@ class LinkConfirmClickListener(
         sheet.authJob = sheet.lifecycleScope.launch {
             val result = try {
                 sheet.runAuthFlow { loginWithEmailRequest(email, password, token, true) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 sheet.setLoading(false)
                 ToastHelper2.makeText(1, sheet.requireContext(), e.message ?: sheet.getString(R.string.auth_generic_error)).show()
