@@ -6,6 +6,7 @@ import com.dalrinia.vpn.subscription.HttpException
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.ui.SplashActivity
 import com.dalrinia.vpn.subscription.getSubscriptionStatus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -58,6 +59,8 @@ internal suspend fun CoroutineScope.recoverAuth(activity: SplashActivity, token:
                 activity.checkInternetThenAuth()
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.w("SplashActivity", "Auth token invalid, re-authenticating: ${e.message}")
         activity.checkInternetThenAuth()
