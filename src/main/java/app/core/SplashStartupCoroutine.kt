@@ -56,6 +56,7 @@ internal suspend fun autoSetupWithRetry(activity: SplashActivity) {
     } catch (e: Exception) {
         AutoSetupState.running = false
         AutoSetupState.reset()
+        if (e is kotlinx.coroutines.CancellationException && e !is kotlinx.coroutines.TimeoutCancellationException) throw e
         android.util.Log.e("SplashActivity", "Auto-setup failed after retries: ${e.message}", e)
         val store = com.dalrinia.vpn.subscription.SecureAuthStore
         // A stored token lets the user reach the main screen despite the failure; without one the
