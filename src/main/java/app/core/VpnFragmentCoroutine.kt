@@ -58,7 +58,7 @@ private suspend fun VpnFragment.loadIpInfo() {
     if (ipInfo?.lat == null || ipInfo.lon == null) {
         val serverIp = ClientPublicIP.ip
         if (!serverIp.isNullOrEmpty()) {
-            ipInfo = try { ApiService.getIPInfoForServer(serverIp) } catch (e: Exception) { null }
+            ipInfo = (try { ApiService.getIPInfoForServer(serverIp) } catch (e: Exception) { null }) ?: ipInfo
         }
     }
     ipInfo?.let { info ->
