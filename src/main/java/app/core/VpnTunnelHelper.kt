@@ -359,6 +359,7 @@ class VpnTunnelHelper(@JvmField val typeId: Int) : Filter {
             for (i in bytes.indices) {
                 val d1 = Character.digit(hex[i * 2], 16)
                 val d2 = Character.digit(hex[i * 2 + 1], 16)
+                require(d1 != -1 && d2 != -1) { "Unexpected hex string: $hex" }
                 bytes[i] = ((d1 shl 4) + d2).toByte()
             }
             return bytes.toByteString()
