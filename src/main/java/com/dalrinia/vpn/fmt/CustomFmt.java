@@ -29,7 +29,8 @@ public final class CustomFmt extends FmtBase {
         }
         config.setRemarks(remarks);
         config.setServer(outboundBean != null ? outboundBean.getServerAddress() : null);
-        config.setServerPort(String.valueOf(outboundBean != null ? outboundBean.getServerPort() : null));
+        Object serverPort = outboundBean != null ? outboundBean.getServerPort() : null;
+        config.setServerPort(serverPort != null ? String.valueOf(serverPort) : null);
         return config;
     }
 }
