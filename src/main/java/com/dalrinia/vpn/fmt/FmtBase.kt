@@ -25,10 +25,11 @@ open class FmtBase {
             val uri = URI(Utils.fixIllegalUrl(str.trim()))
             val host = uri.host ?: return null
             val q = getQueryParam(uri)
+            val port = if (uri.port == -1) 443 else uri.port
             return ProfileItem.create(type).apply {
-                remarks = decode(uri.rawFragment).ifEmpty { "$host:${uri.port}" }
+                remarks = decode(uri.rawFragment).ifEmpty { "$host:$port" }
                 server = host.trim('[', ']')
-                serverPort = uri.port.toString()
+                serverPort = port.toString()
                 password = decode(uri.rawUserInfo)
                 sni = q["sni"]
                 security = q["security"]

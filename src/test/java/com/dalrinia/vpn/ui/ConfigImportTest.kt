@@ -34,6 +34,15 @@ class ConfigImportTest {
     }
 
     @Test
+    fun sharedLinkWithoutPortGetsPort443() {
+        open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "trojan://secret@trojan.nodes.test?security=tls"))
+        awaitMain { servers().any { it.server == "trojan.nodes.test" } }
+        val node = servers().first { it.server == "trojan.nodes.test" }
+        assertEquals("443", node.serverPort)
+        assertEquals("trojan.nodes.test:443", node.remarks)
+    }
+
+    @Test
     fun installSubLinkAddsTheSubscriptionAndItsServers() {
         TestBackend.backend
         SecureAuthStore.ensureInitialized(RuntimeEnvironment.getApplication())
