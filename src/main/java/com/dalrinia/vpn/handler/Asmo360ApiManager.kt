@@ -49,7 +49,11 @@ object Asmo360ApiManager {
     fun getAuthToken(): String? {
         authToken?.takeIf { it.expiresAt > System.currentTimeMillis() }?.token?.let { return it }
 
-        // SecureAuthStore wins over MMKV, and its token is cached with no expiry.
+        // A blank MMKV token written by clearAuth means logged out, so SecureAuthStore is skipped.
+        if (MmkvManager.containsSettings(PREF_DALRINIA_TOKEN) &&
+            MmkvManager.decodeSettingsString(PREF_DALRINIA_TOKEN).isNullOrBlank()) return null
+
+        // Otherwise SecureAuthStore wins over MMKV, and its token is cached with no expiry.
         SecureAuthStore.getToken()?.takeIf { it.isNotEmpty() }?.let { stored ->
             authToken = Asmo360AuthToken(stored, Long.MAX_VALUE)
             return stored
