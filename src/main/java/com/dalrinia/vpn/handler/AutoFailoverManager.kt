@@ -196,8 +196,7 @@ object AutoFailoverManager {
                             false
                         )
                         if (conn != null) {
-                            val code = conn.responseCode
-                            conn.disconnect()
+                            val code = try { conn.responseCode } finally { conn.disconnect() }
                             // Any HTTP response, even a 4xx, shows traffic is passing through the
                             // tunnel. Only 5xx, no connection or an exception count as broken.
                             code in 200..499
@@ -457,6 +456,7 @@ object AutoFailoverManager {
             true
         } catch (e: Exception) {
             Log.e(TAG, "Failed to switch server", e)
+            MainViewModel.instance?.isSwitchingServer?.postValue(false)
             false
         }
     }
@@ -625,6 +625,7 @@ object AutoFailoverManager {
         // Manual switches ignore monitoring state, grace period and cooldown. A success still
         // starts the cooldown for automatic switches. The flag pauses the monitoring loop until
         // the switch finishes, and finally clears it even on cancellation.
+        if (manualSwitchJob?.isActive == true) return
         manualSwitchJob =
             CoroutineScope(Dispatchers.IO).launch {
                 isManualSwitchInProgress = true
