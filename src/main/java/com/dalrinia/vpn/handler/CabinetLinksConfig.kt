@@ -11,6 +11,7 @@ import com.dalrinia.vpn.subscription.ServiceAccountFallback
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.util.TreeMap
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Какие ссылки на личный кабинет показывать.
@@ -157,6 +158,8 @@ object CabinetLinksConfig {
             MmkvManager.encodeSettings(KEY_LABELS_TELEGRAM, labelsTgJson)
             MmkvManager.encodeSettings(KEY_TELEGRAM_URL, url)
             changed
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // On any failure nothing is written, so the previously cached values stay.
             Log.w(TAG, "cabinet-links fetch failed, keeping cached: " + e.message)
