@@ -323,7 +323,8 @@ object CardUpgradeLauncher {
         }
         // The start time is stamped only after the latch is held. This is the value the stale
         // check above measures against.
-        chargeStartedAt = System.currentTimeMillis()
+        val startedAt = System.currentTimeMillis()
+        chargeStartedAt = startedAt
         // onStart runs on the caller's thread before the coroutine is launched.
         onStart()
         // The same key is reused by the silent retry inside createWithRetry.
@@ -380,11 +381,14 @@ object CardUpgradeLauncher {
                     },
                 )
             } finally {
-                // Release the latch on every path, including cancellation.
-                chargeStartedAt = 0L
-                // The start time is zeroed before the latch is released, so a caller that wins the
-                // latch never sees a stale start time from this charge.
-                chargeInFlight.set(false)
+                // Release the latch on every path, including cancellation, unless a later
+                // charge has taken it over.
+                if (chargeStartedAt == startedAt) {
+                    chargeStartedAt = 0L
+                    // The start time is zeroed before the latch is released, so a caller that wins the
+                    // latch never sees a stale start time from this charge.
+                    chargeInFlight.set(false)
+                }
             }
         }
     }
