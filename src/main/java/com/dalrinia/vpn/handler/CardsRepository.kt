@@ -151,6 +151,7 @@ object CardsRepository {
         else -> "other"
     }
 
+    @Synchronized
     private fun scheduleRetry(step: Int) {
         // Attempts 0, 1 and 2 wait 5s, 10s and 20s; a failure at attempt 3 stops retrying, so
         // there are at most three retries.
