@@ -203,7 +203,7 @@ internal object ConnectOutcomeTracker {
         errorReason?.let { map["reason"] = it }
         errorStage?.let { map["stage"] = it }
         // The attempt's entry and relay context goes into the same outcome document.
-        putEntryContext(map, null, relayProbe, eventName, snap)
+        putEntryContext(map, eventName, relayProbe, eventName, snap)
         probe?.let { p ->
             val pb = AnalyticsMap()
             pb.put("stage", p.stage)
