@@ -238,7 +238,7 @@ object ConnectSeries {
         if (!deviceOffline(context)) return true
         val started = System.currentTimeMillis()
         // Mark the hold on the open series so its offline time is not counted as active.
-        open()?.let { save(it.copy(holdSince = started)) }
+        val heldId = synchronized(this) { open()?.also { save(it.copy(holdSince = started)) }?.id }
         // Set by a successful reachability probe.
         val proven = AtomicBoolean(false)
         // coroutineScope returns only after all children finish. The prober loops forever, so the
@@ -270,7 +270,9 @@ object ConnectSeries {
         val stillOffline = deviceOffline(context)
         // The series is reloaded here. If it ended during the hold, nothing is written. Otherwise
         // the hold moves into offlineMs and the touch is renewed.
-        open()?.let { save(it.copy(touchedAt = now, offlineMs = it.offlineMs + offline, holdSince = null)) }
+        synchronized(this) {
+            open()?.takeIf { it.id == heldId }?.let { save(it.copy(touchedAt = now, offlineMs = it.offlineMs + offline, holdSince = null)) }
+        }
         Log.w(
             TAG,
             "waited $offline ms for the network" +
