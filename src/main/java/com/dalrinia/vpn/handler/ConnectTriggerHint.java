@@ -43,7 +43,7 @@ public final class ConnectTriggerHint {
         return value;
     }
 
-    public final void set(String hint) {
+    public final synchronized void set(String hint) {
         MmkvManager.INSTANCE.encodeSettings(KEY, hint);
         MmkvManager.INSTANCE.encodeSettings(KEY_AT, System.currentTimeMillis());
     }
