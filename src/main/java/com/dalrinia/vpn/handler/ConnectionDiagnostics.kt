@@ -9,7 +9,9 @@ import app.core.ApiHostFailoverInterceptor
 import app.core.NetworkInfoUtil
 import app.core.StringTable
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
@@ -67,7 +69,7 @@ object ConnectionDiagnostics {
         // DNS has no timeout of its own, so only this budget limits it.
         val reason = withTimeoutOrNull(AUTO_BUDGET_MS) {
             withContext(Dispatchers.IO) {
-                if (runCatching { InetAddress.getByName(host) }.isFailure) return@withContext "dns"
+                if (runCatching { CoroutineScope(Dispatchers.IO).async { InetAddress.getByName(host) }.await() }.isFailure) return@withContext "dns"
                 stage.set("tcp")
                 val socket = Socket()
                 val tcpError = runCatching { socket.connect(InetSocketAddress(host, port), AUTO_STEP_MS) }.exceptionOrNull()
@@ -295,11 +297,16 @@ object ConnectionDiagnostics {
             if (tunnelUp && direct != null) {
                 timed("https_backend_direct", probes, "$BACKEND_HOST:443", direct = true) {
                     val plain = newSocket(direct)
-                    // Resolves through the bypass network's DNS, not the tunnel's.
-                    plain.connect(InetSocketAddress(direct.getByName(BACKEND_HOST), 443), TIMEOUT_MS)
-                    (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(plain, BACKEND_HOST, 443, true).use {
-                        (it as SSLSocket).soTimeout = TIMEOUT_MS
-                        it.startHandshake()
+                    try {
+                        // Resolves through the bypass network's DNS, not the tunnel's.
+                        plain.connect(InetSocketAddress(direct.getByName(BACKEND_HOST), 443), TIMEOUT_MS)
+                        (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(plain, BACKEND_HOST, 443, true).use {
+                            (it as SSLSocket).soTimeout = TIMEOUT_MS
+                            it.startHandshake()
+                        }
+                    } catch (e: Exception) {
+                        closeQuietly(plain)
+                        throw e
                     }
                 }
             }
@@ -332,11 +339,16 @@ object ConnectionDiagnostics {
 
                 timed("tls_node", probes, "$nodeHost:$nodePort", direct = true) {
                     val plain = newSocket(direct)
-                    plain.connect(InetSocketAddress(nodeHost, nodePort), TIMEOUT_MS)
-                    (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(plain, nodeHost, nodePort, true).use {
-                        (it as SSLSocket).soTimeout = TIMEOUT_MS
-                        it.startHandshake()
-                        tlsPeer = describePeer(nodeHost, it.session)
+                    try {
+                        plain.connect(InetSocketAddress(nodeHost, nodePort), TIMEOUT_MS)
+                        (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(plain, nodeHost, nodePort, true).use {
+                            (it as SSLSocket).soTimeout = TIMEOUT_MS
+                            it.startHandshake()
+                            tlsPeer = describePeer(nodeHost, it.session)
+                        }
+                    } catch (e: Exception) {
+                        closeQuietly(plain)
+                        throw e
                     }
                 }
                 // timed builds the Probe without a peer, so it is attached afterwards. tlsPeer is
@@ -391,7 +403,7 @@ object ConnectionDiagnostics {
         }
 
         timed("ipv6", probes, BACKEND_HOST) {
-            InetAddress.getAllByName(BACKEND_HOST).any { it is Inet6Address }
+            if (InetAddress.getAllByName(BACKEND_HOST).none { it is Inet6Address }) throw Exception("no ipv6")
         }
 
         timed("proxy", probes) {
