@@ -254,8 +254,8 @@ object EntryProbe {
         s.soTimeout = timeoutMs
         val ctx = SSLContext.getInstance("TLS")
         ctx.init(null, arrayOf<TrustManager>(TlsTrust.trustManager), SecureRandom())
-        // With autoClose set to true, closing the TLS socket also closes s.
-        val t = ctx.socketFactory.createSocket(s, sni, port, true) as SSLSocket
+        // With autoClose set to false, closing the TLS socket leaves s open; s is closed through open.
+        val t = ctx.socketFactory.createSocket(s, sni, port, false) as SSLSocket
         open.add(t)
         // The ALPN setter on SSLParameters exists only from API 29.
         if (Build.VERSION.SDK_INT >= 29) {
