@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -59,7 +60,7 @@ object LimitStatePoller {
         // Refresh the network policy first; a failure here is ignored.
         runCatching { ApiService.getNetworkPolicy() }
         var backoff = 0L
-        while (scope.isActive && job?.isActive == true) {
+        while (scope.isActive && currentCoroutineContext().isActive) {
             val ok = runCatching { pollOnce(context) }.isSuccess
             if (ok) {
                 backoff = 0L
