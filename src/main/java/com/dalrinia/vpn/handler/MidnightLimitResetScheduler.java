@@ -78,7 +78,7 @@ public final class MidnightLimitResetScheduler {
     }
 
     /**
-     * Returns epoch millis of tomorrow at {@link MmkvManager#limitResetLocalTime()}
+     * Returns epoch millis of the next occurrence of {@link MmkvManager#limitResetLocalTime()}
      * (hour, minute, second) in the configured reset time zone.
      */
     private long nextYerevanMidnightMillis() {
@@ -89,16 +89,17 @@ public final class MidnightLimitResetScheduler {
         int minute = hms.getSecond();
         int second = hms.getThird();
         TimeZone tz = resetTz();
-        // The result is always on the day after the current date in tz. With a reset of 00:00:00,
+        // The result is today's reset time in tz if still ahead, else tomorrow's. With a reset of 00:00:00,
         // it is 30 minutes ahead at 23:30 local time and about 23 h 50 min ahead at 00:10.
         Calendar cal = Calendar.getInstance(tz);
-        // Compute "tomorrow at limitResetLocalTime" in the configured TZ; the calendar
+        long nowMillis = cal.getTimeInMillis();
+        // Compute the next "limitResetLocalTime" in the configured TZ; the calendar
         // carries the TZ, so getTimeInMillis() yields the matching instant.
-        cal.add(Calendar.DAY_OF_YEAR, 1);
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, second);
         cal.set(Calendar.MILLISECOND, 0);
+        if (cal.getTimeInMillis() <= nowMillis) cal.add(Calendar.DAY_OF_YEAR, 1);
         return cal.getTimeInMillis();
     }
 

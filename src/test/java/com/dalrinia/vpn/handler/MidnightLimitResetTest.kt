@@ -12,12 +12,16 @@ import com.dalrinia.vpn.subscription.setDebugAccountState
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.LocalTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
 class MidnightLimitResetTest {
@@ -44,5 +48,17 @@ class MidnightLimitResetTest {
         } finally {
             TestBackend.backend.advanceClock(-86_400)
         }
+    }
+
+    @Test
+    fun resetTimeLaterTodayIsArmedForToday() {
+        val app = RuntimeEnvironment.getApplication()
+        // The backend names a reset time one hour ahead in its zone: the alarm is set for it, not a day later.
+        val inAnHour = LocalTime.now(ZoneOffset.UTC).plusHours(1).format(DateTimeFormatter.ofPattern("HH:mm:ss"))
+        MmkvManager.rememberLimitResetBoundary("UTC", inAnHour)
+        MidnightLimitResetScheduler.INSTANCE.schedule(app)
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .single { shadowOf(it.operation).savedIntent.action == MidnightLimitResetScheduler.ACTION }
+        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() <= 3_600_000L)
     }
 }
