@@ -150,8 +150,8 @@ class MmkvKeyMigration @JvmOverloads constructor(
     fun markReported(reports: List<String>): Unit = locked {
         if (reports.isEmpty()) return@locked
         val remaining = readReports()
-        val next = if (remaining.takeLast(reports.size) == reports) remaining.drop(reports.size) else remaining
-        reportedFile.writeText(reports.first())
+        val next = if (remaining.take(reports.size) == reports) remaining.drop(reports.size) else remaining
+        reportedFile.writeText(reports.last())
         if (next.isEmpty()) reportsFile.delete() else reportsFile.writeText(next.joinToString("\n", postfix = "\n"))
     }
 
@@ -169,8 +169,8 @@ class MmkvKeyMigration @JvmOverloads constructor(
 
     private fun recordOutcome(outcome: MmkvKeyOutcome) {
         if (outcome == MmkvKeyOutcome.ALREADY) return
-        val last = readReports().firstOrNull() ?: if (reportedFile.exists()) reportedFile.readText().trim() else null
-        // An outcome equal to the oldest queued report is not queued again. With an empty queue,
+        val last = readReports().lastOrNull() ?: if (reportedFile.exists()) reportedFile.readText().trim() else null
+        // An outcome equal to the newest queued report is not queued again. With an empty queue,
         // it is compared with the one last marked reported.
         if (last == outcome.name) return
         reportsFile.appendText(outcome.name + "\n", Charsets.UTF_8)
