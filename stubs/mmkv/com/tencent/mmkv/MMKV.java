@@ -125,4 +125,6 @@ public class MMKV {
     }
 
     public boolean reKey(String cryptKey) { return true; }
+
+    public void close() { synchronized (MMKV.class) { open.values().remove(this); } }
 }

@@ -110,7 +110,11 @@ public final class MmkvRekeyBackendImpl implements MmkvRekeyBackend {
             // The store is opened from the copy's directory, so discard recovery can reset only
             // the copy, never the live files.
             com.tencent.mmkv.MMKV s = com.tencent.mmkv.MMKV.mmkvWithID(str, 1, key, tmpDir.getAbsolutePath());
-            return Intrinsics.areEqual(digestOf(s), expectedFpr);
+            try {
+                return Intrinsics.areEqual(digestOf(s), expectedFpr);
+            } finally {
+                s.close();
+            }
         } catch (Exception e) {
             // Any failure counts as not verified.
             return false;
