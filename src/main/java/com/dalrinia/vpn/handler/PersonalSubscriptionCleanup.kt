@@ -56,7 +56,9 @@ object PersonalSubscriptionCleanup {
 
                 // The selection moves only if it belonged to a removed subscription; if the
                 // survivor has no profiles it is left unchanged.
-                if (removed > 0 && selectedSubscriptionId != null && selectedSubscriptionId != keepId) {
+                if (removed > 0 && selectedSubscriptionId != null && selectedSubscriptionId != keepId &&
+                    personal.any { it.first == selectedSubscriptionId }
+                ) {
                     MmkvManager.decodeServerList().firstOrNull { guid ->
                         MmkvManager.decodeServerConfig(guid)?.subscriptionId == keepId
                     }?.let {
