@@ -11,13 +11,13 @@ import java.nio.channels.FileLock
  * Cross-process exclusive file lock backed by FileLock on a file inside
  * filesDir.
  *
- * Re-entrant within the same process: nested calls on the same thread do not
- * attempt to re-acquire the OS lock.
+ * Re-entrant within the same process: nested calls with the same name on the
+ * same thread do not attempt to re-acquire the OS lock.
  */
 object ProcessFileLock {
 
     private const val TAG = "ProcessFileLock"
-    private val depth = ThreadLocal<Int>()
+    private val depth = ThreadLocal<MutableMap<String, Int>>()
     private val held = ThreadLocal<Pair<RandomAccessFile, FileLock>>()
 
     /**
@@ -25,15 +25,16 @@ object ProcessFileLock {
      * run block, then release. If the lock cannot be acquired within
      * [timeoutMs], or the wait is interrupted, the block runs unlocked.
      *
-     * Re-entrant: nested calls on the same thread skip OS lock acquisition.
+     * Re-entrant: nested calls with the same name on the same thread skip OS lock acquisition.
      */
     fun <T> withLock(name: String, timeoutMs: Long = 30_000L, block: () -> T): T {
-        val d = depth.get() ?: 0
+        val counts = depth.get() ?: mutableMapOf<String, Int>().also { depth.set(it) }
+        val d = counts[name] ?: 0
         // A nested call only counts depth and restores it afterwards, so the outer call still owns
         // the release.
         if (d > 0) {
-            depth.set(d + 1)
-            return try { block() } finally { depth.set(d) }
+            counts[name] = d + 1
+            return try { block() } finally { counts[name] = d }
         }
 
         val file = RandomAccessFile(File(appContext.filesDir, "$name.lock"), "rw")
@@ -56,14 +57,15 @@ object ProcessFileLock {
             }
         }
 
-        depth.set(1)
+        val outerHeld = held.get()
+        counts[name] = 1
         // Stays null when the block runs unlocked.
         held.set(if (lock != null) Pair(file, lock) else null)
         return try {
             block()
         } finally {
-            depth.set(0)
-            held.set(null)
+            counts.remove(name)
+            held.set(outerHeld)
             // Release errors are swallowed so they cannot replace an exception thrown by the
             // block.
             runCatching { lock?.release() }
