@@ -101,7 +101,7 @@ public final class ProtectionUi {
      *  known, the sum over the given days. */
     public long total(ProtectionResponse wire, List<ProtectionDay> days, ProtectionKind kind) {
         // Only used when the server total is present; an empty list gives 0.
-        ProtectionDay today = CollectionsKt.firstOrNull(days);
+        ProtectionDay today = CollectionsKt.lastOrNull(days);
         long todayFallback = today != null ? valueOf(today, kind) : 0;
         if (wire == null || wire.getTotal() == null) {
             long sum = 0;
