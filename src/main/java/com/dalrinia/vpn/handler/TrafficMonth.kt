@@ -44,11 +44,11 @@ object TrafficMonth {
 
         // With no entries the anchor is tomorrow, so the padding covers today and the 29 days
         // before it.
-        val anchor = newest.lastOrNull()?.date ?: LocalDate.now().plusDays(1)
+        val anchor = newest.firstOrNull()?.date ?: LocalDate.now().plusDays(1)
         val padding = (DAYS - newest.size downTo 1).map { age ->
             Day(anchor.minusDays(age.toLong()), 0L)
         }
-        return newest + padding
+        return padding + newest
     }
 
     fun sum(days: List<Day>): Long = days.sumOf(Day::bytes)
