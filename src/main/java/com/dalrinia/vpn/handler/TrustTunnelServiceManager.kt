@@ -113,8 +113,9 @@ object TrustTunnelServiceManager {
         try { MmkvManager.encodeSettings(VPN_STATE_NAME_KEY, state.name) } catch (_: Exception) {}
     }
 
-    // Escapes backslashes and quotes for a TOML basic string.
+    // Escapes backslashes, quotes and line breaks for a TOML basic string.
     private fun escapeToml(value: String): String = value.replace("\\", "\\\\").replace("\"", "\\\"")
+        .replace("\n", "\\n").replace("\r", "\\r")
 
     private fun generateTrustTunnelConfig(config: ProfileItem): String? {
         val server = config.server ?: return null
@@ -182,11 +183,11 @@ object TrustTunnelServiceManager {
             }
             appendLine()
             appendLine("[endpoint]")
-            appendLine("hostname = \"$sni\"")
+            appendLine("hostname = \"${escapeToml(sni)}\"")
             appendLine("addresses = [${vpnAddresses.joinToString(", ") { "\"$it\"" }}]")
             appendLine("has_ipv6 = $hasIPv6")
-            // Credentials are free text and are escaped; the other string fields are written as
-            // they are.
+            // Credentials are free text and are escaped like the hostname and the protocol; the
+            // other string fields are written as they are.
             appendLine("username = \"${escapeToml(config.username ?: "")}\"")
             appendLine("password = \"${escapeToml(config.password ?: "")}\"")
             appendLine("client_random = \"\"")
@@ -194,7 +195,7 @@ object TrustTunnelServiceManager {
             // Without a store (IP servers) only the profile flag counts.
             appendLine("skip_verification = ${entryStore?.skipVerificationFor(vpnAddresses, config.insecure == true) ?: (config.insecure == true)}")
             appendLine("certificate = \"\"")
-            appendLine("upstream_protocol = \"${config.network ?: "http2"}\"")
+            appendLine("upstream_protocol = \"${escapeToml(config.network ?: "http2")}\"")
             appendLine("upstream_fallback_protocol = \"\"")
             appendLine("anti_dpi = ${config.headerType == "anti_dpi"}")
             appendLine()
