@@ -221,7 +221,7 @@ data class VpnEntriesBlock(
             // The version is mandatory; without it the block is rejected.
             val v = raw.v ?: return null
             val rawEntries = raw.entries ?: emptyList()
-            val entries = rawEntries.mapNotNull { entryFromRaw(it) }
+            val entries = rawEntries.filterNotNull().mapNotNull { entryFromRaw(it) }
             // Top-level structural failure: nothing survived.
             if (entries.isEmpty()) return null
             return VpnEntriesBlock(
