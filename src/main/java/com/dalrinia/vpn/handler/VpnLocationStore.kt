@@ -724,6 +724,7 @@ object VpnLocationStore {
     suspend fun restoreServerSelection(token: String?, group: String?): Int = withContext(Dispatchers.IO) {
         val response = ApiService.selectVpnLocation(token.orEmpty(), locationIdOf(group), group)
         Log.i(TAG, "restoreServerSelection: group=$group success=${response.success} status=${response.httpStatus}")
+        response.httpStatus
     }
 
     /** Доставляет на сервер отложенный выбор, если он ещё актуален. */
