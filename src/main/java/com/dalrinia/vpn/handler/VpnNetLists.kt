@@ -167,7 +167,7 @@ object VpnNetLists {
         refresh(
             context.applicationContext,
             TRIGGER_CONNECT,
-            connectBound = false,
+            connectBound = true,
             timeoutMs = CONNECT_BUDGET_MS,
         )
     }
