@@ -113,6 +113,9 @@ object WebCabinetLauncher {
     @Volatile
     private var inFlight = false
 
+    /** The onDone of each call dropped while a link was being generated, run once that attempt settles. */
+    private val dropped = mutableListOf<() -> Unit>()
+
     /**
      * Generate an auth link (with optional [source]/[to] params) and open it.
      *
@@ -128,9 +131,12 @@ object WebCabinetLauncher {
         fallbackUrl: String? = null,
         onDone: () -> Unit = {},
     ) {
-        // A second call while a link is still being generated is dropped here, and its onDone
-        // never runs, so only the first caller's busy-state gets reset.
-        if (inFlight) return
+        // A second call while a link is still being generated is dropped here; its onDone runs
+        // when the attempt in flight settles, so that caller's busy-state is reset as well.
+        if (inFlight) {
+            dropped += onDone
+            return
+        }
         inFlight = true
         scope.launch {
             try {
@@ -191,6 +197,7 @@ object WebCabinetLauncher {
                 // later entry points would stay blocked.
                 inFlight = false
                 onDone()
+                dropped.toList().also { dropped.clear() }.forEach { it() }
             }
         }
     }
