@@ -236,10 +236,12 @@ class Asmo360FirebaseMessagingService : FirebaseMessagingService() {
                 campaignId = campaignId
             )
             // Newest first: with 20 stored, the new record makes 21 and take(20) drops the oldest.
-            val updated = store.getNotifications().toMutableList()
-                .apply { add(0, newRecord) }
-                .take(20)
-            store.saveNotifications(updated)
+            synchronized(Asmo360FirebaseMessagingService::class.java) {
+                val updated = store.getNotifications().toMutableList()
+                    .apply { add(0, newRecord) }
+                    .take(20)
+                store.saveNotifications(updated)
+            }
         }
 
         val intent = Intent(this, SimpleConnectActivity::class.java).apply {
