@@ -202,8 +202,14 @@ public final class SpeedTestService extends Service {
      */
     public static final void saveResults(SpeedTestService service) {
         long timestamp = System.currentTimeMillis();
-        if (service.downloadSpeed <= 0 || service.uploadSpeed <= 0)
+        if (service.downloadSpeed <= 0 || service.uploadSpeed <= 0) {
+            String failedServer = MmkvManager.INSTANCE.getSelectServer();
+            if (service.downloadSpeed <= 0 && service.uploadSpeed <= 0 && failedServer != null && failedServer.length() != 0) {
+                MmkvManager.INSTANCE.encodeSettings("speed_status_" + failedServer, "none");
+                MmkvManager.INSTANCE.encodeSettings("speed_status_time_" + failedServer, String.valueOf(timestamp));
+            }
             return;
+        }
 
         // Walks from 49 down to 1 so each slot is copied before the slot below overwrites it. Slot
         // 50 is the oldest kept and its old value is lost. A slot missing download, upload or time
