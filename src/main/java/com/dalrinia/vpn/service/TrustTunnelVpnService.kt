@@ -146,6 +146,11 @@ class TrustTunnelVpnService : VpnService(), ServiceControl, AppNotifier {
         } catch (e: Exception) {
             Log.w(TAG, "tun not established: ${e.message}"); null
         }
+        if (tun == null) {
+            TrustTunnelServiceManager.notifyStartFailure("tun_failed")
+            stopTrustTunnel("tun_failed")
+            return
+        }
         isRunning = true
         MmkvManager.encodeSettings(RUNNING_KEY, true)
         try {
@@ -161,7 +166,7 @@ class TrustTunnelVpnService : VpnService(), ServiceControl, AppNotifier {
     /** Connects again with [reason] as the trigger; the server's config is the one the manager wrote. */
     fun connect(serverId: String?, reason: String, notifyUser: Boolean) {
         connectReason = reason
-        connect()
+        if (isRunning) restartClient(reason, "connect", notifyUser) else connect()
     }
 
     /** Once per session, after the first CONNECTED: the traffic ledger samples and the assignment polls. */

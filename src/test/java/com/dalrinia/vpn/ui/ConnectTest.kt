@@ -7,6 +7,7 @@ import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.handler.MmkvManager
 import com.dalrinia.vpn.handler.TrustTunnelServiceManager
 import com.dalrinia.vpn.lifecycle.LifecycleScreenActivity
+import com.dalrinia.vpn.TunStandIn
 import com.dalrinia.vpn.freshInstall
 import com.dalrinia.vpn.runRequestedVpnService
 import com.dalrinia.vpn.signedInDevice
@@ -63,6 +64,25 @@ class ConnectTest {
         awaitMain(20_000) { vm.connectionState.value == "disconnected" }
         assertFalse(TrustTunnelServiceManager.isRunning())
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    /** When Android gives the service no tun, it reports the failure and stops instead of running the core without one. */
+    @Test
+    fun noTunStopsTheServiceInsteadOfConnecting() {
+        signedInDevice()
+        val host = homeScreen()
+        host.findViewById<ConnectButtonView>(R.id.connectButton).performClick()
+        val gate = shadowOf(host).nextStartedActivityForResult
+        Robolectric.buildActivity(VpnConsentGateActivity::class.java, gate.intent).setup().get().btnAgree.performClick()
+        shadowOf(host).receiveResult(gate.intent, Activity.RESULT_OK, null)
+        TunStandIn.refused = true
+        try {
+            val service = runRequestedVpnService()
+            assertTrue(shadowOf(service.get()).isStoppedBySelf)
+            assertFalse(TrustTunnelServiceManager.isRunning())
+        } finally {
+            TunStandIn.refused = false
+        }
     }
 
     @Test
