@@ -34,6 +34,17 @@ public final class V2RayTestService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        if (this.scope.isInitialized()) {
+            Job scopeJob = ((CoroutineScope) this.scope.getValue()).getCoroutineContext().get(Job.Key);
+            if (scopeJob != null) {
+                scopeJob.cancel((java.util.concurrent.CancellationException) null);
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent gives a null code, so neither branch runs.
         Integer code = intent != null ? intent.getIntExtra("key", 0) : null;
