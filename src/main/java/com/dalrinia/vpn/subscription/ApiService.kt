@@ -883,7 +883,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
 
     /** Сбросить прокси-клиент. */
     fun invalidateProxyClient() {
-        // While proxyClient is null, both ViaBundledTrustTunnel methods return null.
+        // While proxyClient is null, the next SOCKS-routed request builds a new proxy client.
         proxyClient = null
         lastProxyPort = 0
     }
@@ -1024,7 +1024,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
 
     /** Вход по email через клиент TrustTunnel прокси; без прокси-клиента — null. */
     suspend fun loginWithEmailViaBundledTrustTunnel(email: String, password: String): String? = withContext(Dispatchers.IO) {
-        val client = proxyClient ?: return@withContext null
+        val client = getOrCreateBundledTrustTunnelClient() ?: return@withContext null
         val json = JSONObject().put("email", email).put("password", password).toString()
         // This request sends only email and password, with no deviceId, register flag or extra
         // headers.
