@@ -28,6 +28,7 @@ internal suspend fun ApiService.qrLogin(qrToken: String?, shortCode: String?): A
         // A non-JSON error body falls back to a message carrying the status code.
         val err = try {
             gson.fromJson(responseBody, ErrorResponse::class.java)
+                ?: ErrorResponse("QR login failed: ${response.code}")
         } catch (_: Exception) {
             ErrorResponse("QR login failed: ${response.code}")
         }
