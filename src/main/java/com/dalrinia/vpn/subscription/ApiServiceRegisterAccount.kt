@@ -35,6 +35,7 @@ internal suspend fun ApiService.registerAccount(
         // status, the message and any server error code.
         val err = try {
             gson.fromJson(responseBody, ErrorResponse::class.java)
+                ?: ErrorResponse("Request failed: ${response.code}")
         } catch (_: Exception) {
             ErrorResponse("Request failed: ${response.code}")
         }
