@@ -48,6 +48,7 @@ internal suspend fun ApiService.registerDevice(
         // status, the message and any server error code.
         val err = try {
             gson.fromJson(responseBody, ErrorResponse::class.java)
+                ?: ErrorResponse("Request failed: ${response.code}")
         } catch (_: Exception) {
             ErrorResponse("Request failed: ${response.code}")
         }
