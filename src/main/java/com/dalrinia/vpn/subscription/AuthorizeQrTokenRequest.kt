@@ -31,7 +31,7 @@ suspend fun authorizeQrTokenRequest(
             if (!response.isSuccessful) {
                 // A body that isn't ErrorResponse JSON falls back to a message carrying the status
                 // code.
-                val errResp = try { gson.fromJson(body, ErrorResponse::class.java) } catch (e: Exception) {
+                val errResp = try { gson.fromJson(body, ErrorResponse::class.java) ?: ErrorResponse("Merge failed: ${response.code}") } catch (e: Exception) {
                     ErrorResponse("Merge failed: ${response.code}")
                 }
                 throw HttpException(response.code, errResp.error, errResp.code)
