@@ -40,6 +40,7 @@ object ServiceAccountFallback {
      */
     private val bundledDepth = AtomicInteger(0)
 
+    @Synchronized
     private fun enterBundled() {
         bundledDepth.incrementAndGet()
         ApiService.forceBundledProxy = true
@@ -51,6 +52,7 @@ object ServiceAccountFallback {
     }
 
     /** Decrement depth; the flag stays on only while other frames still hold this mode. */
+    @Synchronized
     private fun leaveBundled() {
         val bn = bundledDepth.decrementAndGet()
         // Uses the count after decrementing. With two nested frames, the inner leave gives 1 and
