@@ -54,6 +54,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Subscription settings screen.
@@ -142,6 +143,7 @@ class SubscriptionActivity : BaseActivity() {
     private lateinit var ivLoginCodeQr: ImageView
     private var currentLoginCode: String? = null
     private var loginCodeTimer: CountDownTimer? = null
+    private var loginCodeTimerColors: android.content.res.ColorStateList? = null
 
     // Periodic expiry check
     private var expiryCheckJob: Job? = null
@@ -286,6 +288,7 @@ class SubscriptionActivity : BaseActivity() {
         btnCopyLoginCode = findViewById(R.id.btnCopyLoginCode)
         tvLoginCodeDesc = findViewById(R.id.tvLoginCodeDesc)
         tvLoginCodeTimer = findViewById(R.id.tvLoginCodeTimer)
+        loginCodeTimerColors = tvLoginCodeTimer.textColors
         tvLoginCodeHint = findViewById(R.id.tvLoginCodeHint)
         ivLoginCodeQr = findViewById(R.id.ivLoginCodeQr)
 
@@ -564,6 +567,7 @@ class SubscriptionActivity : BaseActivity() {
         if (dateStr.isNullOrBlank()) return null
         return try {
             val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+            if (dateStr.trimEnd().endsWith('Z')) format.timeZone = TimeZone.getTimeZone("UTC")
             // Cuts off fractional seconds after '.' and a trailing 'Z' so the remaining text
             // matches the seconds-precision pattern. Only the day, month and year are printed.
             format.parse(dateStr.substringBefore('.').substringBefore('Z'))?.let {
@@ -932,6 +936,7 @@ class SubscriptionActivity : BaseActivity() {
 
     private fun startLoginCodeTimer() {
         loginCodeTimer?.cancel()
+        loginCodeTimerColors?.let { tvLoginCodeTimer.setTextColor(it) }
         // Counts down 30 minutes (1_800_000 ms) in 1-second ticks. For example, 125_000 ms left
         // shows 2 minutes and 5 seconds. This timer is not tied to the lifecycle, so onDestroy has
         // to cancel it explicitly.
