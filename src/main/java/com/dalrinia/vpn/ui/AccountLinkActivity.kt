@@ -188,7 +188,7 @@ class AccountLinkActivity : AppCompatActivity() {
 
         // ── Initial fetch + deep link ───────────────────────────────────
         fetchMergeCode()
-        handleDeepLink(intent)
+        if (savedInstanceState == null) handleDeepLink(intent)
         VpnTunnelHelper.configureActivityUi(this)
 
         // ── Launch extras: prefilled code or camera start ───────────────

@@ -1,6 +1,8 @@
 package com.dalrinia.vpn.ui
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccountLinkTest {
@@ -48,6 +51,17 @@ class AccountLinkTest {
         awaitMain { runBlocking { ApiService.getUserProfile(token) }.hasEmailAuth }
         link.pause().resume()
         awaitMain { link.get().binding.tvAsmoIdEmail.text.toString() == email }
+    }
+
+    @Test
+    fun linkCallbackIsHandledOnceWhenTheScreenIsRecreated() {
+        device.signIn()
+        val callback = Intent(Intent.ACTION_VIEW, Uri.parse("dalrinia://account-linked?success=false&provider=google&error=already_linked"))
+        val link = Robolectric.buildActivity(AccountLinkActivity::class.java, callback).setup()
+        val shown = ShadowToast.shownToastCount()
+        link.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shown, ShadowToast.shownToastCount())
     }
 
     @Test
