@@ -95,8 +95,8 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter {
                 String strSubstring = text.substring(i, matchEntry.getRange().getFirst());
                 Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
                 LinkUtils.appendText(strSubstring, sb, arrayList);
-                // Link label: trimmed, markdown emphasis markers normalized
-                str = StringsKt.trim(StringsKt.replace(StringsKt.trim(matchEntry.getGroupValues().get(1)).toString(), '*', '_', false)).toString();
+                // Link label: trimmed, markdown emphasis markers (*) removed
+                str = StringsKt.trim(StringsKt.replace(StringsKt.trim(matchEntry.getGroupValues().get(1)).toString(), "*", "", false)).toString();
                 if (str.length() != 0) {
                     if (LinkUtils.tldCheck.matches(str)) {
                         Regex browserLauncherBase = LinkUtils.domainPattern;
