@@ -640,8 +640,6 @@ class HomeFragment : Fragment() {
                 }
                 else -> profile.configType.toBackendProtocol()
             }
-            // Subscription servers using reality or websocket are not listed.
-            if (!isFree && (protocol == "reality" || protocol == "websocket")) continue
             // Servers without a subscription, and protocols that map to null, are always marked
             // allowed.
             val protocolAllowed = if (!isFree && protocol != null) isAllowedOnNode(protocol) else true
