@@ -12,7 +12,6 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 
-import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 
@@ -95,9 +94,7 @@ public final class LicenseTextActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            binding().webView.destroy();
-        }
+        binding().webView.destroy();
         super.onDestroy();
     }
 }
