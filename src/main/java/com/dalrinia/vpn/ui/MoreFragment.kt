@@ -249,16 +249,19 @@ class MoreFragment : Fragment() {
                 binding!!.progressRepair.visibility = View.VISIBLE
                 binding!!.tvRepairDesc.setText(R.string.tt_repair_in_progress_desc)
                 viewLifecycleOwner.lifecycleScope.launch {
-                    withContext(Dispatchers.Main) { repairConnectionEntry() }
-                    Toast.makeText(
-                        ctx,
-                        getString(R.string.tt_repair_personal_resumed),
-                        Toast.LENGTH_LONG
-                    ).show()
-                    // Runs only if the coroutine finishes. If the view is destroyed first, the
-                    // scope is cancelled and busy stays set on this fragment instance.
-                    resetBusyFlag()
-                    hideRepairProgress()
+                    try {
+                        withContext(Dispatchers.Main) { repairConnectionEntry() }
+                        Toast.makeText(
+                            ctx,
+                            getString(R.string.tt_repair_personal_resumed),
+                            Toast.LENGTH_LONG
+                        ).show()
+                    } finally {
+                        // Runs even if the view is destroyed first and the scope is cancelled, so
+                        // busy is always cleared on this fragment instance.
+                        resetBusyFlag()
+                        hideRepairProgress()
+                    }
                 }
             }
         }
