@@ -674,7 +674,8 @@ class SimpleConnectActivity : BaseActivity() {
                     R.string.problem_connection_tip2,
                     R.string.problem_connection_tip3
                 ).joinToString("\n") { getString(it) }
-                AlertDialog.Builder(this)
+                noticeDialog?.dismiss()
+                noticeDialog = AlertDialog.Builder(this)
                     .setTitle(R.string.problem_connection_title)
                     .setMessage(getString(R.string.problem_connection_body) + "\n\n" + tips)
                     .setPositiveButton(R.string.problem_got_it, null)
@@ -703,9 +704,17 @@ class SimpleConnectActivity : BaseActivity() {
             }
         }
 
+        // The first server whose subscription remarks don't start with "ASMO-TrustTunnel-" is the
+        // personal config. Servers with no subscription qualify, and servers whose config can't be
+        // decoded are skipped.
+        val replacement = MmkvManager.decodeServerList().firstOrNull { guid ->
+            val profile = MmkvManager.decodeServerConfig(guid) ?: return@firstOrNull false
+            val subscription = profile.subscriptionId?.let { MmkvManager.decodeSubscription(it) }
+            subscription?.remarks?.startsWith("ASMO-TrustTunnel-") != true
+        }
         // A personal config is present: stop the service-account tunnels and
         // move the selection off the service account.
-        if (SilentTunnelManager.isActive() || MmkvManager.isSelectedConfigServiceAccount()) {
+        if (replacement != null && (SilentTunnelManager.isActive() || MmkvManager.isSelectedConfigServiceAccount())) {
             // Each stop sits in its own try, so a failure in one doesn't skip the other.
             try {
                 lifecycleScope.launch { SilentTunnelManager.stop(this@SimpleConnectActivity) }
@@ -716,17 +725,8 @@ class SimpleConnectActivity : BaseActivity() {
                 }
             } catch (_: Exception) {}
             if (MmkvManager.isSelectedConfigServiceAccount()) {
-                // The first server whose subscription remarks don't start with "ASMO-TrustTunnel-"
-                // is picked. Servers with no subscription qualify, and servers whose config can't
-                // be decoded are skipped. If none qualifies, the selection stays as it is.
-                val replacement = MmkvManager.decodeServerList().firstOrNull { guid ->
-                    val profile = MmkvManager.decodeServerConfig(guid) ?: return@firstOrNull false
-                    val subscription = profile.subscriptionId?.let { MmkvManager.decodeSubscription(it) }
-                    subscription?.remarks?.startsWith("ASMO-TrustTunnel-") != true
-                }
-                if (replacement != null) {
-                    MmkvManager.setSelectServer(replacement)
-                }
+                // The personal config found above is picked.
+                MmkvManager.setSelectServer(replacement)
             }
         }
         try {
