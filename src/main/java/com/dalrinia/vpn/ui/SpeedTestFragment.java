@@ -1,6 +1,5 @@
 package com.dalrinia.vpn.ui;
 
-import app.core.ApiCompat;
 import app.core.CarouselBinding;
 import app.core.CarouselUtils;
 import app.core.CardMapper;
@@ -603,7 +602,9 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
     public final void onLowMemory() {
         super.onLowMemory();
         SpeedTestBinding speedTestBinding = this.binding;
-        speedTestBinding.mapView.onLowMemory();
+        if (speedTestBinding != null) {
+            speedTestBinding.mapView.onLowMemory();
+        }
     }
 
     /**
@@ -641,7 +642,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         }
         // Only a running test that has not yet been asked to stop is handled. The observing job
         // and the progress animation end here, and stopRequested tells onResume that this run was
-        // cut short.
+        // cut short. The test itself goes on in SpeedTestService, which onResume tracks.
         if (!this.testing || this.stopRequested) {
             return;
         }
@@ -654,8 +655,6 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
             }
             this.observeJob = null;
             stopProgressJob();
-            Context contextRequireContext = requireContext();
-            ApiCompat.INSTANCE.startSpeedTest(contextRequireContext, this.testProtocol);
         }
     }
 
