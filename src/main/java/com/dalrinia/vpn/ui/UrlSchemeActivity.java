@@ -128,6 +128,8 @@ public final class UrlSchemeActivity extends BaseActivity {
             launchHome();
         } catch (Exception e) {
             Log.e("com.dalrinia.vpn.site", "Error processing URL scheme", e);
+            ToastHelper.showToast(this, R.string.toast_failure);
+            launchHome();
         }
     }
 
