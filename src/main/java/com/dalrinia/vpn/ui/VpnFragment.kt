@@ -917,7 +917,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         }
 
         val hasLimits = subState.hasLimits
-        card.visibility = View.GONE
+        card.visibility = View.VISIBLE
         binding.tvSubPlanName.text = subState.subscriptionName ?: getString(
             if (hasLimits) R.string.sub_plan_free else R.string.sub_plan_premium
         )

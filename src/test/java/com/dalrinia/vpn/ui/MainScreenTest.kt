@@ -50,6 +50,7 @@ class MainScreenTest {
         awaitMain { place() == "Frankfurt, Germany" }
         // The backend's free plan: its name, and the upgrade offer its limits bring.
         assertEquals("Free", main.findViewById<TextView>(R.id.tvSubPlanName).text.toString())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.cardSubscription).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.btnGetPremium).visibility)
     }
 }
