@@ -454,23 +454,27 @@ class GiftCardBottomSheet : BottomSheetDialogFragment() {
         val senderHint = senderSection.findViewById<TextView>(R.id.giftSenderFallback)
         // Counts code points, so an emoji counts as one character.
         senderLayout.setLengthCounter { text -> text?.let { it.toString().codePointCount(0, it.length) } ?: 0 }
-        senderInput.setText(senderName)
-        senderInput.doAfterTextChanged { senderName = it?.toString().orEmpty() }
-        senderLayout.isVisible = senderNameOn
-        senderSwitch.isChecked = senderNameOn
-        senderSwitch.setOnCheckedChangeListener { _, checked ->
-            senderNameOn = checked
-            senderLayout.isVisible = checked
-            if (checked) senderInput.requestFocus()
-        }
-        // Tapping the whole row toggles the switch.
-        senderSection.findViewById<View>(R.id.giftSenderRow)
-            .setOnClickListener { senderSwitch.performClick() }
         // Explains the anonymous state right where it happens.
         val onSenderFallback = {
             senderHint.visibility =
                 if (getSenderName() == null) View.VISIBLE else View.GONE
         }
+        senderInput.setText(senderName)
+        senderInput.doAfterTextChanged {
+            senderName = it?.toString().orEmpty()
+            onSenderFallback()
+        }
+        senderLayout.isVisible = senderNameOn
+        senderSwitch.isChecked = senderNameOn
+        senderSwitch.setOnCheckedChangeListener { _, checked ->
+            senderNameOn = checked
+            senderLayout.isVisible = checked
+            onSenderFallback()
+            if (checked) senderInput.requestFocus()
+        }
+        // Tapping the whole row toggles the switch.
+        senderSection.findViewById<View>(R.id.giftSenderRow)
+            .setOnClickListener { senderSwitch.performClick() }
         onSenderFallback()
 
         // Track the recipient language picked in the toggle.
