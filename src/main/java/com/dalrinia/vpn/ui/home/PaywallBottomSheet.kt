@@ -50,6 +50,7 @@ import app.core.ActionFunction
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
 
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
 import com.dalrinia.vpn.handler.CardUpgradeLauncher
@@ -89,6 +90,8 @@ class PaywallBottomSheet : DialogFragment() {
      * active. Used to render the discounted prices.
      */
     var discountPercent: Int? = null
+
+    private var promoJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -145,7 +148,7 @@ class PaywallBottomSheet : DialogFragment() {
             event = "paywall_shown",
             context = buildAnalyticsParams() + ("source" to when {
                 // Onboarding takes precedence over limit when both are true.
-                onboarding -> "early"
+                arguments?.getBoolean("onboarding") == true -> "early"
                 wasLimited -> "limit"
                 else -> "manual"
             }),
@@ -333,6 +336,7 @@ class PaywallBottomSheet : DialogFragment() {
 
     fun applyPromoCode() {
         val code = readPromoCode()
+        promoJob?.cancel()
 
         // Show inline promo result
         val resultTv = view?.findViewById<TextView>(R.id.tvPromoResult)
@@ -352,12 +356,13 @@ class PaywallBottomSheet : DialogFragment() {
         }
 
         val appCtx = context?.applicationContext ?: return
-        lifecycleScope.launch {
+        promoJob = lifecycleScope.launch {
             val result = PromoValidationJob(appCtx, code).invoke(this)
             // Prices are always re-rendered from the cached plan, so the discount lands on
             // whatever plan was cached last.
             if (result != null) {
                 discountPercent = result
+                resultTv.visibility = View.GONE
                 bindPlanPrices(CardUpgradeLauncher.cachedPremiumPlan())
             } else {
                 // A rejected code drops any earlier discount, so prices never keep a stale

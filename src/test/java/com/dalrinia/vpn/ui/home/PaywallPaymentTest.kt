@@ -2,6 +2,7 @@ package com.dalrinia.vpn.ui.home
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dalrinia.vpn.TestBackend
@@ -72,5 +73,22 @@ class PaywallPaymentTest {
         assertEquals("premium", state.subscriptionType)
         awaitMain { activity.findViewById<View>(R.id.getPremiumContainer).visibility == View.GONE }
         assertEquals("Premium", activity.findViewById<TextView>(R.id.tvSubPlanName).text.toString())
+    }
+
+    @Test
+    fun validPromoCodeAfterAWrongOneDiscountsPricesAndClearsTheError() {
+        ShadowChoreographer.setPaused(true)
+        signInNewDevice()
+        val activity = Robolectric.buildActivity(SimpleConnectActivity::class.java).setup().get()
+        val main = shadowOf(Looper.getMainLooper())
+        activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_paywall
+        awaitMain { main.idleFor(Duration.ofMillis(100)); activity.supportFragmentManager.findFragmentByTag("PaywallBottomSheet")?.view != null }
+        val root = activity.supportFragmentManager.findFragmentByTag("PaywallBottomSheet")!!.requireView()
+        val result = root.findViewById<TextView>(R.id.tvPromoResult)
+        root.findViewById<EditText>(R.id.etPromoCode).setText("nosuchcode")
+        awaitMain { main.idleFor(Duration.ofMillis(100)); result.visibility == View.VISIBLE }
+        root.findViewById<EditText>(R.id.etPromoCode).setText("SAVE20")
+        awaitMain { main.idleFor(Duration.ofMillis(100)); root.findViewById<TextView>(R.id.tvMonthlyPrice).text.contains("3.99") }
+        assertEquals(View.GONE, result.visibility)
     }
 }
