@@ -72,13 +72,19 @@ object LocalTrustTunnelProxy {
         val node = creds.host as String
         val host = node.substringBeforeLast(':')
         val port = node.substringAfterLast(':', "443").toIntOrNull() ?: 443
-        val raw = Socket().apply { connect(InetSocketAddress(host, port), 15_000); soTimeout = 45_000 }
-        val ctx = SSLContext.getInstance("TLS")
-        ctx.init(null, arrayOf<TrustManager>(TlsTrust.trustManager), SecureRandom())
-        val ssl = ctx.socketFactory.createSocket(raw, host, port, true) as SSLSocket
-        ssl.startHandshake()
-        TlsTrust.verify(ssl, host)
-        return ssl
+        val raw = Socket()
+        try {
+            raw.apply { connect(InetSocketAddress(host, port), 15_000); soTimeout = 45_000 }
+            val ctx = SSLContext.getInstance("TLS")
+            ctx.init(null, arrayOf<TrustManager>(TlsTrust.trustManager), SecureRandom())
+            val ssl = ctx.socketFactory.createSocket(raw, host, port, true) as SSLSocket
+            ssl.startHandshake()
+            TlsTrust.verify(ssl, host)
+            return ssl
+        } catch (e: Throwable) {
+            runCatching { raw.close() }
+            throw e
+        }
     }
 
     /** HTTP CONNECT with Basic auth through [upstream]; true on a 2xx answer. */
