@@ -337,6 +337,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         // thrown HttpException still carries the HTTP status.
         val error = try {
             gson.fromJson(text, ErrorResponse::class.java)
+                ?: ErrorResponse("Request failed: ${response.code}")
         } catch (e: Exception) {
             ErrorResponse("Request failed: ${response.code}")
         }
@@ -377,6 +378,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         }
         val error = try {
             gson.fromJson(text, ErrorResponse::class.java)
+                ?: ErrorResponse("Request failed: ${response.code}")
         } catch (e: Exception) {
             ErrorResponse("Request failed: ${response.code}")
         }
@@ -482,6 +484,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
             Asmo360AnalyticsApi.reportConfigFailedStage(stage)
             val error = try {
                 gson.fromJson(bodyText, ErrorResponse::class.java)
+                    ?: ErrorResponse("Request failed: ${response.code}")
             } catch (e: Exception) {
                 ErrorResponse("Request failed: ${response.code}")
             }
@@ -570,6 +573,7 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
         }
         val error = try {
             gson.fromJson(text, ErrorResponse::class.java)
+                ?: ErrorResponse("Request failed: ${response.code}")
         } catch (e: Exception) {
             ErrorResponse("Request failed: ${response.code}")
         }
