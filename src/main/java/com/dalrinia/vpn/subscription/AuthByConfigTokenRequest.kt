@@ -19,6 +19,7 @@ suspend fun authByConfigTokenRequest(configToken: String): AuthByConfigTokenResp
         // below always has an error text.
         val errResponse = try {
             ApiService.gson.fromJson(bodyStr, ErrorResponse::class.java)
+                ?: ErrorResponse(error = "Request failed: ${response.code}")
         } catch (e: Exception) {
             ErrorResponse(error = "Request failed: ${response.code}")
         }
