@@ -30,7 +30,7 @@ suspend fun deleteAccountRequest(authToken: String, confirmPaidSubscription: Boo
             // Any other 409, or one whose body fails to parse, ends here as a generic
             // HttpException. Unparseable bodies get a message with the status code.
             if (!response.isSuccessful) {
-                val errResp = try { gson.fromJson(body, ErrorResponse::class.java) } catch (e: Exception) {
+                val errResp = try { gson.fromJson(body, ErrorResponse::class.java) ?: ErrorResponse("Request failed: ${response.code}") } catch (e: Exception) {
                     ErrorResponse("Request failed: ${response.code}")
                 }
                 throw HttpException(response.code, errResp.error, errResp.code)
