@@ -22,6 +22,7 @@ internal suspend fun linkAccountRequest(googleIdToken: String, token: String): L
         // failed: 409".
         val parsedError = try {
             ApiService.gson.fromJson(responseBody, ErrorResponse::class.java)
+                ?: ErrorResponse("Request failed: ${response.code}")
         } catch (e: Exception) {
             ErrorResponse(
                 "Request failed: ${response.code}"
