@@ -19,6 +19,7 @@ internal suspend fun linkEmailRequest(email: String, password: String, authToken
         // Non-JSON error bodies become "Request failed: <status>".
         val parsedError = try {
             ApiService.gson.fromJson(responseBody, ErrorResponse::class.java)
+                ?: ErrorResponse("Request failed: ${response.code}")
         } catch (e: Exception) {
             ErrorResponse("Request failed: ${response.code}")
         }
