@@ -20,6 +20,7 @@ internal suspend fun linkGoogleRequest(idToken: String, authToken: String): Link
         // Non-JSON error bodies become "Request failed: <status>".
         val parsedError = try {
             ApiService.gson.fromJson(responseBody, ErrorResponse::class.java)
+                ?: ErrorResponse("Request failed: ${response.code}")
         } catch (e: Exception) {
             ErrorResponse("Request failed: ${response.code}")
         }
