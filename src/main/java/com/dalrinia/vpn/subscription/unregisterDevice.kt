@@ -22,7 +22,7 @@ suspend fun ApiService.unregisterDevice(fcmToken: String, authToken: String): Si
     if (!response.isSuccessful) {
         // If the error body can't be parsed, the message falls back to one built from the status
         // code.
-        val error = try { gson.fromJson(responseBody, ErrorResponse::class.java) } catch (e: Exception) { ErrorResponse(error = StringFormatter.prefixed(response.code, "Request failed: ")) }
+        val error = try { gson.fromJson(responseBody, ErrorResponse::class.java) ?: ErrorResponse(error = StringFormatter.prefixed(response.code, "Request failed: ")) } catch (e: Exception) { ErrorResponse(error = StringFormatter.prefixed(response.code, "Request failed: ")) }
         throw HttpException(response.code, error.error, error.code)
     }
     gson.fromJson(responseBody, SimpleResponse::class.java)
