@@ -20,7 +20,7 @@ suspend fun ApiService.updateDeviceLanguage(authToken: String, fcmToken: String,
     val responseBody = response.body?.string() ?: throw Exception("Empty response")
     if (!response.isSuccessful) {
         // Non-JSON error bodies fall back to a message built from the status code.
-        val error = try { gson.fromJson(responseBody, ErrorResponse::class.java) } catch (e: Exception) { ErrorResponse(error = StringFormatter.prefixed(response.code, "Request failed: ")) }
+        val error = try { gson.fromJson(responseBody, ErrorResponse::class.java) ?: ErrorResponse(error = StringFormatter.prefixed(response.code, "Request failed: ")) } catch (e: Exception) { ErrorResponse(error = StringFormatter.prefixed(response.code, "Request failed: ")) }
         throw HttpException(response.code, error.error, error.code)
     }
     gson.fromJson(responseBody, SimpleResponse::class.java)
