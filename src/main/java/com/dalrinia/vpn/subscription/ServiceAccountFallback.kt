@@ -46,6 +46,7 @@ object ServiceAccountFallback {
         ApiService.forceBundledProxy = true
     }
 
+    @Synchronized
     private fun enterFast() {
         fastDepth.incrementAndGet()
         ApiService.preferFastDirect = true
@@ -60,6 +61,7 @@ object ServiceAccountFallback {
         ApiService.forceBundledProxy = bn > 0
     }
 
+    @Synchronized
     private fun leaveFast() {
         val fn = fastDepth.decrementAndGet()
         ApiService.preferFastDirect = fn > 0
