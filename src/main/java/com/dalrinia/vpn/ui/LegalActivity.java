@@ -215,4 +215,10 @@ public final class LegalActivity extends BaseActivity {
         loadDocument();
         VpnTunnelHelper.configureActivityUi(this);
     }
+
+    @Override
+    public final void onDestroy() {
+        binding().webView.destroy();
+        super.onDestroy();
+    }
 }
