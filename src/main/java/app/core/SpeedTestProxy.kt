@@ -64,9 +64,14 @@ internal class SpeedTestProxy(
         val ssl = sslContext.socketFactory.createSocket(raw, tlsHost, nodePort, true) as SSLSocket
         // Keep only the allowed protocol versions.
         ssl.enabledProtocols = ssl.supportedProtocols.filter { it == "" || it == "" }.toTypedArray()
-        ssl.startHandshake()
-        // Verify the peer certificate against [tlsHost] after the handshake.
-        TlsTrust.verify(ssl, tlsHost)
+        try {
+            ssl.startHandshake()
+            // Verify the peer certificate against [tlsHost] after the handshake.
+            TlsTrust.verify(ssl, tlsHost)
+        } catch (e: Throwable) {
+            runCatching { raw.close() }
+            throw e
+        }
         return ssl
     }
 
