@@ -10,6 +10,7 @@ import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.ui.home.PromoCodeBottomSheet
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -65,6 +66,8 @@ class PromoCodeActivator(
                     ToastHelper2.error(1, bottomSheet.requireContext(), errorMsg).show()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (bottomSheet.isAdded) {
                 ToastHelper2.error(1, bottomSheet.requireContext(), bottomSheet.getString(R.string.promo_code_error)).show()
