@@ -10,7 +10,10 @@ import com.dalrinia.vpn.subscription.ServiceAccountFallback
 import com.dalrinia.vpn.subscription.redeemCode
 import com.dalrinia.vpn.subscription.SubscriptionManager
 import com.dalrinia.vpn.ui.GiftCertificateActivity
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * Every outcome restores the button and hides the progress view, including the early returns and
@@ -45,9 +48,13 @@ internal suspend fun GiftCertificateActivity.redeemGiftCode(code: String, accoun
 
         val msg = resp.message ?: getString(R.string.gift_certificate_success)
         ToastHelper.success(Toast.LENGTH_LONG, this, msg).show()
-        delay(500)
-        SubscriptionManager.getInstance(this).forceRefreshAll()
+        withContext(NonCancellable) {
+            delay(500)
+            SubscriptionManager.getInstance(this@redeemGiftCode).forceRefreshAll()
+        }
         finish()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any exception ends here with the generic invalid-code message, including one thrown by
         // the refresh after a success toast.
