@@ -246,8 +246,9 @@ class ProxyProbe(@JvmField val kind: Int) {
                     ?.let { raw ->
                         try {
                             // Fractional seconds and a trailing 'Z' are cut off before parsing;
-                            // the pattern has no zone, so the default time zone applies.
+                            // the time is read as UTC.
                             val parsed = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+                                .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
                                 .parse(raw.substringBefore('.').substringBefore('Z'))
                             parsed?.let {
                                 val locales = AppCompatDelegate.getApplicationLocales()
