@@ -942,6 +942,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
             binding.tvSubExpiryLabel.text = "Expires"
             binding.tvSubExpiry.text = try {
                 val src = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US)
+                if (expiresAt.trim().endsWith('Z')) src.timeZone = java.util.TimeZone.getTimeZone("UTC")
                 val dst = java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.getDefault())
                 val withoutFraction = expiresAt.substringBefore('.')
                 val str = withoutFraction.substringBefore('Z')
