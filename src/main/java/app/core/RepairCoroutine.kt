@@ -139,7 +139,7 @@ internal suspend fun repairConnection(fragment: MoreFragment) {
 }
 
 /** Servers of the subscriptions whose URL without its '#' fragment is [subUrl]. */
-private fun countSubscriptionServers(subUrl: String): Int {
+internal fun countSubscriptionServers(subUrl: String): Int {
     val subIds = MmkvManager.decodeSubscriptions().filter { it.second.url.substringBefore('#') == subUrl }.map { it.first }
     return MmkvManager.decodeServerList().count { MmkvManager.decodeServerConfig(it)?.subscriptionId in subIds }
 }

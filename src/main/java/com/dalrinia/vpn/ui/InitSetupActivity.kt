@@ -23,6 +23,7 @@ import app.core.SetupState
 import app.core.RestrictedAreaInit
 import app.core.RestrictedAreaResolver
 import app.core.VpnTunnelHelper
+import app.core.countSubscriptionServers
 import com.dalrinia.transport.dto.EConfigType
 import com.dalrinia.transport.dto.SubscriptionItem
 import com.dalrinia.vpn.config.BundledConfigs
@@ -440,8 +441,8 @@ class InitSetupActivity : AppCompatActivity() {
 
             importSubscription(importUrl)
 
-            // This counts every stored server, not only those added by this import.
-            if (MmkvManager.decodeServerList().size > 0) {
+            // Only the new subscription's servers count; other stored servers do not.
+            if (countSubscriptionServers(newSubStrip) > 0) {
                 // Remove old subscriptions from previous auth (multi-account scenario)
                 MmkvManager.decodeSubscriptions().forEach { subscription ->
                     val subId = subscription.first
@@ -641,7 +642,7 @@ class InitSetupActivity : AppCompatActivity() {
 
                 importSubscription(subscriptionUrl)
 
-                val importedCount = MmkvManager.decodeServerList().size
+                val importedCount = countSubscriptionServers(newSubStrip)
                 // With zero servers nothing is pruned and no switch happens. The check after the
                 // try block then decides between finishing and failing.
                 if (importedCount <= 0) {
