@@ -1,6 +1,6 @@
 package app.core;
 
 /**
- * Declares no methods, so implementing it only tags a type.
+ * Declares no methods, so implementing it adds no obligations and only tags a type.
  */
 public interface MarkerInterface {}
