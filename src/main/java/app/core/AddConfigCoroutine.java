@@ -102,7 +102,6 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
                     FragmentHomeBinding activityHomeBinding2 = homeFragment.getBinding();
                     Intrinsics.checkNotNull(activityHomeBinding2);
                     activityHomeBinding2.tvWaitingForConfig.setVisibility(0);
-                    AutoSetupState autoSetupState = AutoSetupState.INSTANCE;
                     AutoSetupState.start();
                     FragmentHomeBinding activityHomeBinding3 = homeFragment.getBinding();
                     Intrinsics.checkNotNull(activityHomeBinding3);

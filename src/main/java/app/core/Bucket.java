@@ -26,13 +26,11 @@ public final class Bucket {
      * route with no count maps to 0, and counts under other keys are left out.
      */
     public final Map toMap() {
-        ApiProxyRouteStats apiProxyRouteStats = ApiProxyRouteStats.INSTANCE;
-        Iterable iterable = (Iterable) ApiProxyRouteStats.routeKeys;
-        Iterable iterable2 = iterable;
-        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
+        Iterable iterable = ApiProxyRouteStats.routeKeys;
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         // The map capacity is never set below 16.
         Map linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
-        Iterator iterator = iterable2.iterator();
+        Iterator iterator = iterable.iterator();
         while (iterator.hasNext()) {
             Object obj = iterator.next();
             Long l = (Long) this.counts.get((String) obj);

@@ -31,7 +31,6 @@ public final class CertificatePinInterceptor implements Interceptor {
             X509Certificate leaf;
             Intrinsics.checkNotNullParameter(chain, "chain");
             String host = chain.request().url().host();
-            ApiHostFailoverInterceptor failover = ApiHostFailoverInterceptor.INSTANCE;
             if (!ApiHostFailoverInterceptor.isBakedHost(host)) {
                 List list = null;
                 // A pin list attached to the request overrides the host's entry in the hosts

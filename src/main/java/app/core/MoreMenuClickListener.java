@@ -341,7 +341,6 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 // When auto-reconnect was on and is now off, any running reconnect job is
                 // cancelled and cleared. This only happens when a MainViewModel instance exists.
                 if (autoReconnectEnabled) {
-                    MainViewModel mainViewModel = MainViewModel.instance;
                     MainViewModel mainViewModel2 = MainViewModel.instance;
                     if (mainViewModel2 != null) {
                         Job coroutineJob = mainViewModel2.autoReconnectJob;

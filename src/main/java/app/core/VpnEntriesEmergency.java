@@ -153,7 +153,6 @@ public final class VpnEntriesEmergency {
                                             || !((Collection) addresses).isEmpty()) {
                                         for (String address : addresses) {
                                             if (!StringsKt.startsWith(address, "[", false)) {
-                                                ApiHostsDocument apiHostsDocument2 = ApiHostsDocument.INSTANCE;
                                                 if (ApiHostsDocument.isPublicIpv4(StringsKt.substringBefore(address, ':', address))) {
                                                     continue;
                                                 }

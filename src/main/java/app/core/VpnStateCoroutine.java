@@ -134,7 +134,6 @@ public final class VpnStateCoroutine extends SuspendLambda implements Function2<
                 File file = (File) receiver;
                 // the cached file is only reused while it is younger than seven days
                 if (file.exists() && System.currentTimeMillis() - file.lastModified() < 604800000L) {
-                    SiteIconCache iconCache = SiteIconCache.INSTANCE;
                     outcome = SiteIconCache.decodeSampled(FilesKt.readBytes(file));
                 }
                 return outcome;
