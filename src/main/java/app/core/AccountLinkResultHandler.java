@@ -3,6 +3,7 @@ package app.core;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.View;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -110,9 +111,9 @@ public final class AccountLinkResultHandler implements ActivityResultCallback {
                                    return;
                                }
 
-                               // 0 is View.VISIBLE, so the scroll area shows the filled-in code
+                               // The scroll area shows the filled-in code
                                // before confirmation is asked.
-                               binding.scrollContainer.setVisibility(0);
+                               binding.scrollContainer.setVisibility(View.VISIBLE);
                                activity.confirmLink(new ConfirmLinkAction(activity, code, 0));
                            } else {
                                // Fallback: the whole trimmed text is normalized and accepted if it
@@ -132,7 +133,7 @@ public final class AccountLinkResultHandler implements ActivityResultCallback {
                                        return;
                                    }
 
-                                   binding.scrollContainer.setVisibility(0);
+                                   binding.scrollContainer.setVisibility(View.VISIBLE);
                                    activity.confirmLink(new ConfirmLinkAction(activity, normalized, 1));
                                } else {
                                    String token = null;

@@ -13,6 +13,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.Unit;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.view.View;
 
 import com.dalrinia.vpn.handler.MmkvManager;
 import com.dalrinia.vpn.site.R;
@@ -62,7 +63,7 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
         homeFragment.getViewModel().reloadServerList();
         FragmentHomeBinding activityHomeBinding = homeFragment.getBinding();
         Intrinsics.checkNotNull(activityHomeBinding);
-        activityHomeBinding.layoutProgressBar.setVisibility(8);
+        activityHomeBinding.layoutProgressBar.setVisibility(View.GONE);
         if (this.addedCount > 0) {
             Context contextRequireContext = homeFragment.requireContext();
             Intrinsics.checkNotNullExpressionValue(contextRequireContext, "requireContext(...)");
@@ -101,7 +102,7 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
                 } else {
                     FragmentHomeBinding activityHomeBinding2 = homeFragment.getBinding();
                     Intrinsics.checkNotNull(activityHomeBinding2);
-                    activityHomeBinding2.tvWaitingForConfig.setVisibility(0);
+                    activityHomeBinding2.tvWaitingForConfig.setVisibility(View.VISIBLE);
                     AutoSetupState.start();
                     FragmentHomeBinding activityHomeBinding3 = homeFragment.getBinding();
                     Intrinsics.checkNotNull(activityHomeBinding3);

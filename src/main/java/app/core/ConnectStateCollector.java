@@ -8,6 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.flow.FlowCollector;
 
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalrinia.vpn.site.R;
@@ -102,12 +103,12 @@ public final class ConnectStateCollector implements FlowCollector {
                 int subtitleRes = z.subtitleRes;
                 if (subtitleRes != 0) {
                     subtitle.setText(subtitleRes);
-                    subtitle.setVisibility(0);
+                    subtitle.setVisibility(View.VISIBLE);
                 } else {
                     subtitle.setText("");
                     // INVISIBLE, not GONE, so the subtitle keeps its space and the layout does not
                     // shift.
-                    subtitle.setVisibility(4);
+                    subtitle.setVisibility(View.INVISIBLE);
                 }
 
                 // Feed phase information into progress controller

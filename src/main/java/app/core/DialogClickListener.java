@@ -12,6 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.dalrinia.vpn.site.R;
 import com.dalrinia.vpn.ui.MoreFragment;
@@ -63,10 +64,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 FragmentMoreNewBinding viewBindings = moreFragment.binding;
                 // UI changes are skipped when the binding is gone, but the repair still launches.
                 if (viewBindings != null) {
-                    viewBindings.progressRepair.setVisibility(0);
+                    viewBindings.progressRepair.setVisibility(View.VISIBLE);
                     FragmentMoreNewBinding viewBindings2 = moreFragment.binding;
                     Intrinsics.checkNotNull(viewBindings2);
-                    viewBindings2.ivRepairChevron.setVisibility(8);
+                    viewBindings2.ivRepairChevron.setVisibility(View.GONE);
                     FragmentMoreNewBinding viewBindings3 = moreFragment.binding;
                     Intrinsics.checkNotNull(viewBindings3);
                     viewBindings3.tvRepairDesc.setText(moreFragment.getString(R.string.settings_repair_running));

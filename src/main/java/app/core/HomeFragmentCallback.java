@@ -12,6 +12,7 @@ import kotlinx.coroutines.Job;
 import kotlin.Unit;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalrinia.transport.dto.ProfileItem;
@@ -118,7 +119,7 @@ public final class HomeFragmentCallback implements Function1 {
                 AtomicBoolean atomicBoolean5 = HomeFragment.refreshInFlight;
                 FragmentHomeBinding homeBinding4 = homeFragment.getBinding();
                 if (homeBinding4 != null) {
-                    homeBinding4.cardLimitBanner.setVisibility(8);
+                    homeBinding4.cardLimitBanner.setVisibility(View.GONE);
                 }
                 MainViewModel viewModelVal = homeFragment.getViewModel();
                 Boolean failoverActive = viewModelVal.getFailoverActive().getValue();

@@ -11,6 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import androidx.lifecycle.LifecycleOwner;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
@@ -117,9 +118,9 @@ public final class HomeResultCallback implements ActivityResultCallback {
                   }
                   FragmentHomeBinding binding = fragment.getBinding();
                   Intrinsics.checkNotNull(binding);
-                  // 0 is View.VISIBLE. Progress is shown before the import starts on the IO
+                  // Progress is shown before the import starts on the IO
                   // dispatcher, in a scope taken from the view's lifecycle owner.
-                  binding.layoutProgressBar.setVisibility(0);
+                  binding.layoutProgressBar.setVisibility(View.VISIBLE);
                   LifecycleOwner lifecycleOwner = fragment.getViewLifecycleOwner();
                   Intrinsics.checkNotNullExpressionValue(lifecycleOwner, "getViewLifecycleOwner(...)");
                   CoroutineScope scope = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(lifecycleOwner);

@@ -213,7 +213,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 viewBindings.btnActivatePromo.setEnabled(false);
                 FragmentMoreNewBinding viewBindings2 = moreFragment4.binding;
                 Intrinsics.checkNotNull(viewBindings2);
-                viewBindings2.promoProgress.setVisibility(0);
+                viewBindings2.promoProgress.setVisibility(View.VISIBLE);
                 LifecycleOwner viewLifecycleOwner = moreFragment4.getViewLifecycleOwner();
                 Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner, "getViewLifecycleOwner(...)");
                 // The activation runs in the view lifecycle owner's scope, so it ends with the

@@ -11,6 +11,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleOwnerKt;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -65,7 +66,7 @@ public final class SpeedTestCallback implements Function1<Object, Object> {
                         speedTestBinding.statusText.setText("");
                         SpeedTestBinding speedTestBinding2 = speedTestFragment.binding;
                         Intrinsics.checkNotNull(speedTestBinding2);
-                        speedTestBinding2.statusText.setVisibility(8);
+                        speedTestBinding2.statusText.setVisibility(View.GONE);
                         speedTestFragment.updateButtonState();
                     }
                     // requireContext throws when the fragment is detached, so the toast is guarded

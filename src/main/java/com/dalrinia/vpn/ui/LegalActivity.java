@@ -20,6 +20,7 @@ import app.core.VpnTunnelHelper;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -49,10 +50,10 @@ public final class LegalActivity extends BaseActivity {
     public static final int DEFAULT_VALUE = 0;
 
     public static final void showEmptyState(LegalActivity activity) {
-        // Visibility 8 is GONE and 0 is VISIBLE, so only the empty view remains on screen.
-        activity.binding().loadingView.setVisibility(8);
-        activity.binding().webView.setVisibility(8);
-        activity.binding().emptyView.setVisibility(0);
+        // Only the empty view remains on screen.
+        activity.binding().loadingView.setVisibility(View.GONE);
+        activity.binding().webView.setVisibility(View.GONE);
+        activity.binding().emptyView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -74,16 +75,16 @@ public final class LegalActivity extends BaseActivity {
         // With a null base URL, relative links and images in the document have nothing to resolve
         // against.
         binding().webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-        binding().loadingView.setVisibility(8);
-        binding().emptyView.setVisibility(8);
-        binding().webView.setVisibility(0);
+        binding().loadingView.setVisibility(View.GONE);
+        binding().emptyView.setVisibility(View.GONE);
+        binding().webView.setVisibility(View.VISIBLE);
     }
 
     public final void loadDocument() {
         // The spinner is shown first, so a cache miss leaves it visible while the loader runs.
-        binding().loadingView.setVisibility(0);
-        binding().webView.setVisibility(8);
-        binding().emptyView.setVisibility(8);
+        binding().loadingView.setVisibility(View.VISIBLE);
+        binding().webView.setVisibility(View.GONE);
+        binding().emptyView.setVisibility(View.GONE);
 
         SharedPreferences cache = getSharedPreferences("legal_docs_cache", 0);
         long cachedAt = cache.getLong("cache_timestamp", 0L);

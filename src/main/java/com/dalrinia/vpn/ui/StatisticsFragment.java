@@ -336,7 +336,7 @@ public final class StatisticsFragment extends Fragment {
             }
         }
         chart.setContentDescription(CollectionsKt.joinToString(descriptionParts, ", ", "", "", -1, "...", null));
-        binding.section30d.setVisibility(0);
+        binding.section30d.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -472,14 +472,14 @@ public final class StatisticsFragment extends Fragment {
     /** Shows the spinner while the loader runs. */
     public final void showLoading() {
         if (binding == null) return;
-        binding.progressLoading.setVisibility(0);
+        binding.progressLoading.setVisibility(View.VISIBLE);
     }
 
     /** A failed load hides the spinner and shows the no-data text. */
     public final void showLoadError() {
         if (binding == null) return;
-        binding.progressLoading.setVisibility(8);
-        binding.tvNoData.setVisibility(0);
+        binding.progressLoading.setVisibility(View.GONE);
+        binding.tvNoData.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -490,19 +490,19 @@ public final class StatisticsFragment extends Fragment {
             int totalTimeAll, int totalTodayTimeAll, long totalBytesAll, long todayBytesAll, String lastUpdated,
             boolean hasLimits, Integer dailyLimitMb) {
         if (binding == null) return;
-        // 8 is View.GONE and 0 is View.VISIBLE. The loading spinner and free section are hidden on
+        // The loading spinner and free section are hidden on
         // every call. With no owner entries the method returns here and leaves the other sections
         // as they were.
-        binding.progressLoading.setVisibility(8);
-        binding.sectionFree.setVisibility(8);
+        binding.progressLoading.setVisibility(View.GONE);
+        binding.sectionFree.setVisibility(View.GONE);
         if (!hasAnyStats) {
             return;
         }
 
-        binding.tvNoData.setVisibility(8);
+        binding.tvNoData.setVisibility(View.GONE);
 
         if (!configEntries.isEmpty()) {
-            binding.containerConfigCards.setVisibility(0);
+            binding.containerConfigCards.setVisibility(View.VISIBLE);
             binding.containerConfigCards.removeAllViews();
             
             Iterator<StatsEntry> entryListIterator = configEntries.iterator();
@@ -514,30 +514,30 @@ public final class StatisticsFragment extends Fragment {
                 addConfigCard(binding.containerConfigCards, shortKey, entry.typeName, entry.owner, entry.totalSeconds, entry.todaySeconds, entry.totalBytes, entry.todayBytes, entry.free);
             }
         } else {
-            binding.containerConfigCards.setVisibility(8);
+            binding.containerConfigCards.setVisibility(View.GONE);
         }
 
         // Totals appear only for two or more configs, because a single card already shows the same
         // figures.
         if (configEntries.size() > 1) {
-            binding.sectionTotal.setVisibility(0);
+            binding.sectionTotal.setVisibility(View.VISIBLE);
             binding.tvTotalTime.setText(formatDuration(totalTimeAll));
             binding.tvTotalTodayTime.setText(formatDuration(totalTodayTimeAll));
             binding.tvTotalTraffic.setText(formatBytes(totalBytesAll));
             binding.tvTotalTodayTraffic.setText(formatBytes(todayBytesAll));
         } else {
-            binding.sectionTotal.setVisibility(8);
+            binding.sectionTotal.setVisibility(View.GONE);
         }
 
         if (lastUpdated != null && lastUpdated.length() != 0) {
             binding.tvLastUpdated.setText(getString(R.string.stats_last_updated, lastUpdated));
-            binding.tvLastUpdated.setVisibility(0);
+            binding.tvLastUpdated.setVisibility(View.VISIBLE);
         } else {
-            binding.tvLastUpdated.setVisibility(8);
+            binding.tvLastUpdated.setVisibility(View.GONE);
         }
 
         if (hasLimits) {
-            binding.sectionUpsell.setVisibility(0);
+            binding.sectionUpsell.setVisibility(View.VISIBLE);
             if (dailyLimitMb != null && dailyLimitMb.intValue() > 0) {
                 // Limits of 1024 MB or more are shown in GB with one decimal, so 1536 gives "1.5
                 // GB" and 512 gives "512 MB". The format uses the default locale, so the decimal
@@ -546,12 +546,12 @@ public final class StatisticsFragment extends Fragment {
                     ? String.format("%.1f GB", new Object[]{ dailyLimitMb.intValue() / 1024.0 })
                     : (dailyLimitMb + " MB");
                 binding.tvDailyTrafficInfo.setText(getString(R.string.stats_daily_traffic_info, limitText));
-                binding.tvDailyTrafficInfo.setVisibility(0);
+                binding.tvDailyTrafficInfo.setVisibility(View.VISIBLE);
             } else {
-                binding.tvDailyTrafficInfo.setVisibility(8);
+                binding.tvDailyTrafficInfo.setVisibility(View.GONE);
             }
         } else {
-            binding.sectionUpsell.setVisibility(8);
+            binding.sectionUpsell.setVisibility(View.GONE);
         }
     }
 
@@ -595,9 +595,9 @@ public final class StatisticsFragment extends Fragment {
 
         if (owner != null && owner.length() != 0) {
             tvOwnerInfo.setText(owner);
-            tvOwnerInfo.setVisibility(0);
+            tvOwnerInfo.setVisibility(View.VISIBLE);
         } else {
-            tvOwnerInfo.setVisibility(8);
+            tvOwnerInfo.setVisibility(View.GONE);
         }
 
         tvTotalTime.setText(formatDuration(totalSec));

@@ -102,8 +102,8 @@ public final class SystemMessageDialog extends DialogFragment {
         textView.setVerticalScrollBarEnabled(true);
         String string2 = bundleRequireArguments.getString("message");
         textView.setText(string2);
-        // A null or blank message hides the view entirely (8 is GONE), so it takes no space.
-        textView.setVisibility(string2 == null || StringsKt.isBlank(string2) ? 8 : 0);
+        // A null or blank message hides the view entirely, so it takes no space.
+        textView.setVisibility(string2 == null || StringsKt.isBlank(string2) ? View.GONE : View.VISIBLE);
         MaterialButton materialButton = (MaterialButton) view.findViewById(R.id.smButton);
         String string3 = bundleRequireArguments.getString("button");
         if (string3 == null) {
@@ -121,11 +121,11 @@ public final class SystemMessageDialog extends DialogFragment {
         // Only ERROR shows the community link.
         if (messageKindValueOf == MessageKind.ERROR) {
             textView2.setText(getString(R.string.sysmsg_contact_community));
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
             // The build names no community address (see MoreFragment's hidden Telegram cards), so the link only closes.
             textView2.setOnClickListener(v -> dismiss());
         } else {
-            textView2.setVisibility(8);
+            textView2.setVisibility(View.GONE);
         }
         // ERROR dialogs cannot be dismissed with back or an outside tap. Only the button or the
         // close icon closes them.

@@ -88,17 +88,17 @@ public final class CardDetailBottomSheet extends BottomSheetDialogFragment {
                 case "url":
                 case "deeplink":
                     if (ctaValue == null || StringsKt.isBlank(ctaValue)) {
-                        cta.setVisibility(8);
+                        cta.setVisibility(View.GONE);
                         return;
                     }
                     break;
                 default:
-                    cta.setVisibility(8);
+                    cta.setVisibility(View.GONE);
                     return;
             }
             // Visibility is set explicitly on every path (0 visible, 8 gone), so the layout's
             // initial state never decides it.
-            cta.setVisibility(0);
+            cta.setVisibility(View.VISIBLE);
             // A blank label falls back to the Telegram open text for "telegram" and to a generic
             // open text otherwise.
             if (ctaLabel == null || StringsKt.isBlank(ctaLabel)) {
@@ -118,6 +118,6 @@ public final class CardDetailBottomSheet extends BottomSheetDialogFragment {
             cta.setOnClickListener(new ClickActionListener(this, ctaAction, ctaValue, source, 0));
             return;
         }
-        cta.setVisibility(8);
+        cta.setVisibility(View.GONE);
     }
 }
