@@ -108,28 +108,28 @@ public final class ActionHandler extends FunctionReferenceImpl implements Functi
                                     Intrinsics.checkNotNullExpressionValue(str7, "getString(...)");
                                 }
                                 // Toast duration 1 is LENGTH_LONG and 0 is LENGTH_SHORT.
-                                Toast.makeText(vpnLocationActivity, str7, 1).show();
+                                Toast.makeText(vpnLocationActivity, str7, Toast.LENGTH_LONG).show();
                                 return Unit.INSTANCE;
                             case "temporarily_unavailable":
                                 if (str7 == null) {
                                     str7 = vpnLocationActivity.getString(R.string.vpn_location_state_temporarily_unavailable);
                                     Intrinsics.checkNotNullExpressionValue(str7, "getString(...)");
                                 }
-                                Toast.makeText(vpnLocationActivity, str7, 1).show();
+                                Toast.makeText(vpnLocationActivity, str7, Toast.LENGTH_LONG).show();
                                 return Unit.INSTANCE;
                             case "full":
                                 if (str7 == null) {
                                     str7 = vpnLocationActivity.getString(R.string.vpn_location_state_full);
                                     Intrinsics.checkNotNullExpressionValue(str7, "getString(...)");
                                 }
-                                Toast.makeText(vpnLocationActivity, str7, 1).show();
+                                Toast.makeText(vpnLocationActivity, str7, Toast.LENGTH_LONG).show();
                                 return Unit.INSTANCE;
                             case "blocked_in_region":
                                 if (str7 == null) {
                                     str7 = vpnLocationActivity.getString(R.string.vpn_location_country_blocked);
                                     Intrinsics.checkNotNullExpressionValue(str7, "getString(...)");
                                 }
-                                Toast.makeText(vpnLocationActivity, str7, 1).show();
+                                Toast.makeText(vpnLocationActivity, str7, Toast.LENGTH_LONG).show();
                                 return Unit.INSTANCE;
                             case "app_version_too_old":
                                 MinVersion minVersion = vpnLocation.getMinVersion();
@@ -178,7 +178,7 @@ public final class ActionHandler extends FunctionReferenceImpl implements Functi
                         }
                     }
                     if (unselectableText != null) {
-                        Toast.makeText(vpnLocationActivity, unselectableText, 1).show();
+                        Toast.makeText(vpnLocationActivity, unselectableText, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     LocationSwitch locationSwitch = LocationSwitch.INSTANCE;
@@ -190,12 +190,12 @@ public final class ActionHandler extends FunctionReferenceImpl implements Functi
                         // Without an auth token the selection cannot be saved, so nothing is
                         // started.
                         if (authToken == null) {
-                            Toast.makeText(vpnLocationActivity, (int) R.string.vpn_location_save_error, 0).show();
+                            Toast.makeText(vpnLocationActivity, R.string.vpn_location_save_error, Toast.LENGTH_SHORT).show();
                         } else {
                             String group = vpnLocation.getGroup();
                             if (group == null || group.length() == 0) {
                                 Log.w("VpnLocation", "onLocationSelected: location has no group — cannot persist");
-                                Toast.makeText(vpnLocationActivity, (int) R.string.vpn_location_save_error, 0).show();
+                                Toast.makeText(vpnLocationActivity, R.string.vpn_location_save_error, Toast.LENGTH_SHORT).show();
                             } else {
                                 // The pending flag and the chosen id are recorded before the
                                 // switch starts.

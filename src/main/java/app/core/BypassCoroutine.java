@@ -135,7 +135,7 @@ public final class BypassCoroutine extends SuspendLambda implements Function2<Ob
                     }
                     if (!arrayList2.isEmpty()) {
                         String joined = CollectionsKt.joinToString(arrayList2, ", ", "", "", -1, "...", null);
-                        Toast.makeText(bypassZonesActivity, bypassZonesActivity.getString(R.string.bypass_domains_rejected, joined), 1).show();
+                        Toast.makeText(bypassZonesActivity, bypassZonesActivity.getString(R.string.bypass_domains_rejected, joined), Toast.LENGTH_LONG).show();
                     }
                     BypassSettingsResponse data = bypassSaveResponse.getData();
                     // The reply is applied only while the local domain list still equals the list
@@ -215,7 +215,7 @@ public final class BypassCoroutine extends SuspendLambda implements Function2<Ob
                     // A null message means the restore succeeded; otherwise the message is shown
                     // in a dialog with OK and a Copy button.
                     if (str == null) {
-                        Toast.makeText(context, R.string.settings_restore_success, 1).show();
+                        Toast.makeText(context, R.string.settings_restore_success, Toast.LENGTH_LONG).show();
                     } else {
                         try {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -226,7 +226,7 @@ public final class BypassCoroutine extends SuspendLambda implements Function2<Ob
                             alertDialogBuilder.setNeutralButton(android.R.string.copy, dialogClickHandler);
                             alertDialogBuilder.show();
                         } catch (Exception unused) {
-                            Toast.makeText(context, moreFragment.getString(R.string.settings_restore_failed, str), 1).show();
+                            Toast.makeText(context, moreFragment.getString(R.string.settings_restore_failed, str), Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -37,7 +37,7 @@ public final class ClickHandler implements View.OnClickListener {
    builder.setPositiveButton(android.R.string.ok, null);
    builder.show();
   } else if (!protocolAvailable) {
-   Toast.makeText(ctx, ctx.getString(R.string.vpn_location_protocol_unavailable), 0).show();
+   Toast.makeText(ctx, ctx.getString(R.string.vpn_location_protocol_unavailable), Toast.LENGTH_SHORT).show();
   } else {
    callback.getFeaturesView().invoke(location.getServerId());
   }

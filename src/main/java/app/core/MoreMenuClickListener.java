@@ -196,14 +196,14 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 }
                 // An empty or whitespace-only entry shows a toast and sends no request.
                 if (str.length() == 0) {
-                    Toast.makeText(moreFragment4.requireContext(), R.string.promo_code_empty, 0).show();
+                    Toast.makeText(moreFragment4.requireContext(), R.string.promo_code_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String token = SecureAuthStore.INSTANCE.getToken();
                 // Without a stored auth token the activation is not attempted and an error toast
                 // is shown instead.
                 if (token == null) {
-                    Toast.makeText(moreFragment4.requireContext(), R.string.promo_code_error, 0).show();
+                    Toast.makeText(moreFragment4.requireContext(), R.string.promo_code_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 FragmentMoreNewBinding viewBindings = moreFragment4.binding;
@@ -314,14 +314,14 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                         host8.startActivity(intent3);
                         return;
                     } catch (Exception unused4) {
-                        Toast.makeText(requireContext5, R.string.pref_notifications_error, 0).show();
+                        Toast.makeText(requireContext5, R.string.pref_notifications_error, Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
             case 14:
                 MoreFragment moreFragment7 = this.fragment;
                 List list13 = MoreFragment.Companion.getLANGUAGES();
-                Toast.makeText(moreFragment7.requireContext(), R.string.loading, 0).show();
+                Toast.makeText(moreFragment7.requireContext(), R.string.loading, Toast.LENGTH_SHORT).show();
                 LifecycleOwner viewLifecycleOwner2 = moreFragment7.getViewLifecycleOwner();
                 Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner2, "getViewLifecycleOwner(...)");
                 // Mode 0 of SubscriptionActionJob; the restore entry uses mode 1.
@@ -359,7 +359,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 // already running.
                 if (!moreFragment9.busy) {
                     moreFragment9.busy = true;
-                    Toast.makeText(moreFragment9.requireContext(), R.string.settings_restore_running, 0).show();
+                    Toast.makeText(moreFragment9.requireContext(), R.string.settings_restore_running, Toast.LENGTH_SHORT).show();
                     Context requireContext6 = moreFragment9.requireContext();
                     Intrinsics.checkNotNullExpressionValue(requireContext6, "requireContext(...)");
                     requireContext6.getContentResolver();
@@ -373,7 +373,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
             case 17:
                 MoreFragment moreFragment10 = this.fragment;
                 List list15 = MoreFragment.Companion.getLANGUAGES();
-                Toast.makeText(moreFragment10.requireContext(), R.string.restoring_subscription, 0).show();
+                Toast.makeText(moreFragment10.requireContext(), R.string.restoring_subscription, Toast.LENGTH_SHORT).show();
                 LifecycleOwner viewLifecycleOwner4 = moreFragment10.getViewLifecycleOwner();
                 Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner4, "getViewLifecycleOwner(...)");
                 BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner4), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SubscriptionActionJob(moreFragment10, null, 1));
