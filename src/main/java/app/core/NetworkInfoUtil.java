@@ -84,7 +84,7 @@ public abstract class NetworkInfoUtil {
         try {
             // Below API 24 the result is always null.
             if (Build.VERSION.SDK_INT >= 24) {
-                Object systemService = ctx.getSystemService("phone");
+                Object systemService = ctx.getSystemService(Context.TELEPHONY_SERVICE);
                 TelephonyManager tm = (TelephonyManager) (systemService instanceof TelephonyManager ? systemService : null);
                 if (tm != null) {
                     String networkOperatorName = tm.getNetworkOperatorName();
@@ -117,7 +117,7 @@ public abstract class NetworkInfoUtil {
      */
     public static String getVpnStatus(Context ctx, boolean legacyAsUnknown) {
         try {
-            Object systemService = ctx.getSystemService("connectivity");
+            Object systemService = ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager cm = (ConnectivityManager) (systemService instanceof ConnectivityManager ? systemService : null);
             if (cm == null) return "unknown";
 
@@ -175,7 +175,7 @@ public abstract class NetworkInfoUtil {
     public static Network getNonVpnNetwork(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "context");
         try {
-            Object systemService = ctx.getSystemService("connectivity");
+            Object systemService = ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager connectivityManager = (ConnectivityManager) (systemService instanceof ConnectivityManager ? systemService : null);
             if (connectivityManager != null) {
                 Network[] allNetworks = connectivityManager.getAllNetworks();
@@ -221,7 +221,7 @@ public abstract class NetworkInfoUtil {
         if (!getTransportType(ctx).equals("cellular")) return null;
         try {
             if (Build.VERSION.SDK_INT >= 24) {
-                Object systemService = ctx.getSystemService("phone");
+                Object systemService = ctx.getSystemService(Context.TELEPHONY_SERVICE);
                 TelephonyManager tm = (TelephonyManager) (systemService instanceof TelephonyManager ? systemService : null);
                 if (tm != null) {
                     // Reading the data network type can need phone-state permission; a
@@ -254,7 +254,7 @@ public abstract class NetworkInfoUtil {
         if (!getTransportType(ctx).equals("cellular")) return null;
         try {
             if (Build.VERSION.SDK_INT >= 24) {
-                Object systemService = ctx.getSystemService("phone");
+                Object systemService = ctx.getSystemService(Context.TELEPHONY_SERVICE);
                 TelephonyManager tm = (TelephonyManager) (systemService instanceof TelephonyManager ? systemService : null);
                 if (tm != null) {
                     String operator = tm.getNetworkOperator();
@@ -304,7 +304,7 @@ public abstract class NetworkInfoUtil {
      */
     public static NetworkCapabilities getActiveCapabilities(Context context) {
         try {
-            Object systemService = context.getSystemService("connectivity");
+            Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager connectivityManager = (ConnectivityManager) (systemService instanceof ConnectivityManager ? systemService : null);
             if (connectivityManager != null) {
                 Network[] allNetworks = connectivityManager.getAllNetworks();
