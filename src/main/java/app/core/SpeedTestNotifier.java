@@ -93,9 +93,9 @@ public final class SpeedTestNotifier extends SuspendLambda implements Function2<
                 long j = speedTestService2.latency;
                 // Tapping the notification reopens the activity with open_speed_test set.
                 Intent intent = new Intent(speedTestService2, SimpleConnectActivity.class);
-                intent.setFlags(536870912);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("open_speed_test", true);
-                PendingIntent activity = PendingIntent.getActivity(speedTestService2, 0, intent, 201326592);
+                PendingIntent activity = PendingIntent.getActivity(speedTestService2, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // Formats with the default locale, so the decimal mark follows the device. For
                 // example, 12.34, 3.0 and 45 give "Download: 12.3 Mbps | Upload: 3.0 Mbps | Ping:
                 // 45ms".
