@@ -56,7 +56,7 @@ object ConnectButtonStateResolver {
         val groups = MmkvManager.decodeSubscriptions()
         // Ids of subscriptions whose URL is bundled; servers from these do not count as real
         // servers.
-        val aggressionSubIds = groups
+        val bundledSubIds = groups
             .filter { BundledConfigs.isBundledUri(it.second.url) }
             .map { it.first }
             .toSet()
@@ -65,7 +65,7 @@ object ConnectButtonStateResolver {
             val subId = profile?.subscriptionId
             // A missing profile or one without a subscription id counts as a real server, so any
             // such entry passes this check.
-            subId == null || subId !in aggressionSubIds
+            subId == null || subId !in bundledSubIds
         }
         if (!hasUnprotectedServer) {
             // No real servers; the setup step decides which empty state is shown.
