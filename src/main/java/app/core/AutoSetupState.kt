@@ -19,7 +19,7 @@ object AutoSetupState {
     /** A set-up step (config fetch/import) is in progress. */
     @JvmField @Volatile var running = false
     /** The set-up reached the step where servers are expected (empty list shows "no server"). */
-    @JvmField @Volatile var step3Active = false
+    @JvmField @Volatile var serverStepActive = false
     /** Emits each time the post-VPN set-up begins. */
     @JvmField val signal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -40,14 +40,14 @@ object AutoSetupState {
 
     /** A server was picked: the "no server" step is over. */
     @JvmStatic fun onServerSelected() {
-        step3Active = false
+        serverStepActive = false
         refresh()
     }
 
     /** A set-up step begins (HomeFragment shows its pulsing status text meanwhile). */
     @JvmStatic fun start() {
         running = true
-        step3Active = true
+        serverStepActive = true
         refresh()
     }
 
@@ -61,7 +61,7 @@ object AutoSetupState {
     @JvmStatic fun reset() {
         synchronized(this) { started = false }
         running = false
-        step3Active = false
+        serverStepActive = false
         refresh()
     }
 

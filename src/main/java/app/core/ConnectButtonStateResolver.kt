@@ -69,16 +69,16 @@ object ConnectButtonStateResolver {
         }
         if (!hasUnprotectedServer) {
             // No real servers; the setup step decides which empty state is shown.
-            return if (AutoSetupState.step3Active) NoServerState else NoServerSelectedState
+            return if (AutoSetupState.serverStepActive) NoServerState else NoServerSelectedState
         }
 
         // 2. Server selected?
         val guid = MmkvManager.getSelectServer()
-        if (guid.isNullOrEmpty()) return if (AutoSetupState.step3Active) NoServerState else NoServerSelectedState
+        if (guid.isNullOrEmpty()) return if (AutoSetupState.serverStepActive) NoServerState else NoServerSelectedState
 
         // 2.1. GUID points to a profile that no longer exists or has incomplete fields.
         val profile = MmkvManager.decodeServerConfig(guid)
-        // A missing host or port always gives NoServerState, regardless of step3Active, unlike an
+        // A missing host or port always gives NoServerState, regardless of serverStepActive, unlike an
         // empty selection.
         if (profile == null || profile.server.isNullOrEmpty() || profile.serverPort.isNullOrEmpty()) {
             LogHelper.warn("selected guid=", guid, " has incomplete config", tag = "ConnectBtnState")
