@@ -66,7 +66,7 @@ public final class ApiHostsMirrorFetcher extends SuspendLambda implements Functi
         }
         try {
             Request requestBuild = new Request.Builder().url("https://mirror.example/api-hosts.json").get().build();
-            Response response = FirebasePerfOkHttpClient.execute(((OkHttpClient) LazyHolder2.lazyInstance.getValue()).newCall(requestBuild));
+            Response response = FirebasePerfOkHttpClient.execute(((OkHttpClient) MirrorHttpClient.lazyInstance.getValue()).newCall(requestBuild));
             Boolean result;
             try {
                 if (!response.isSuccessful()) {

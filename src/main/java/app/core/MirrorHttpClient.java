@@ -3,7 +3,7 @@ package app.core;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-public abstract class LazyHolder2 {
+public abstract class MirrorHttpClient {
     /**
      * The instance is created on first access through the factory, then shared by every caller.
      */
