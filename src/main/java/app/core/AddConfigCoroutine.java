@@ -61,9 +61,9 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
         AtomicBoolean isRefreshing = HomeFragment.refreshInFlight;
         HomeFragment homeFragment = this.fragment;
         homeFragment.getViewModel().reloadServerList();
-        FragmentHomeBinding activityHomeBinding = homeFragment.getBinding();
-        Intrinsics.checkNotNull(activityHomeBinding);
-        activityHomeBinding.layoutProgressBar.setVisibility(View.GONE);
+        FragmentHomeBinding homeBinding = homeFragment.getBinding();
+        Intrinsics.checkNotNull(homeBinding);
+        homeBinding.layoutProgressBar.setVisibility(View.GONE);
         if (this.addedCount > 0) {
             Context contextRequireContext = homeFragment.requireContext();
             Intrinsics.checkNotNullExpressionValue(contextRequireContext, "requireContext(...)");
@@ -100,13 +100,13 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
                     homeFragment.authenticateBySubscriptionLink(str4);
                     homeFragment.refreshSubscriptionStatus();
                 } else {
-                    FragmentHomeBinding activityHomeBinding2 = homeFragment.getBinding();
-                    Intrinsics.checkNotNull(activityHomeBinding2);
-                    activityHomeBinding2.tvWaitingForConfig.setVisibility(View.VISIBLE);
+                    FragmentHomeBinding homeBinding2 = homeFragment.getBinding();
+                    Intrinsics.checkNotNull(homeBinding2);
+                    homeBinding2.tvWaitingForConfig.setVisibility(View.VISIBLE);
                     AutoSetupState.start();
-                    FragmentHomeBinding activityHomeBinding3 = homeFragment.getBinding();
-                    Intrinsics.checkNotNull(activityHomeBinding3);
-                    ObjectAnimator objectAnimatorOfFloat = ObjectAnimator.ofFloat(activityHomeBinding3.tvWaitingForConfig, "alpha", new float[]{1.0f, 0.2f});
+                    FragmentHomeBinding homeBinding3 = homeFragment.getBinding();
+                    Intrinsics.checkNotNull(homeBinding3);
+                    ObjectAnimator objectAnimatorOfFloat = ObjectAnimator.ofFloat(homeBinding3.tvWaitingForConfig, "alpha", new float[]{1.0f, 0.2f});
                     objectAnimatorOfFloat.setDuration(500L);
                     objectAnimatorOfFloat.setRepeatMode(2);
                     objectAnimatorOfFloat.setRepeatCount(-1);
