@@ -341,13 +341,13 @@ public final class MoreMenuClickListener implements View.OnClickListener {
                 // When auto-reconnect was on and is now off, any running reconnect job is
                 // cancelled and cleared. This only happens when a MainViewModel instance exists.
                 if (autoReconnectEnabled) {
-                    MainViewModel mainViewModel2 = MainViewModel.instance;
-                    if (mainViewModel2 != null) {
-                        Job coroutineJob = mainViewModel2.autoReconnectJob;
+                    MainViewModel mainViewModel = MainViewModel.instance;
+                    if (mainViewModel != null) {
+                        Job coroutineJob = mainViewModel.autoReconnectJob;
                         if (coroutineJob != null) {
                             coroutineJob.cancel(null);
                         }
-                        mainViewModel2.autoReconnectJob = null;
+                        mainViewModel.autoReconnectJob = null;
                         return;
                     }
                     return;
