@@ -148,7 +148,7 @@ object ApiCompat {
     @JvmField var instantAppResult: Boolean? = null
 
     @Synchronized
-    fun isInstantApp2(context: Context): Boolean {
+    fun isInstantApp(context: Context): Boolean {
         val appContext = context.applicationContext
         // The cached result is reused only for the identical application context, compared by
         // reference.

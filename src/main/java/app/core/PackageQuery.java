@@ -23,7 +23,7 @@ public final class PackageQuery {
 
     public final boolean isCallerInstantApp() {
         if (Binder.getCallingUid() == android.os.Process.myUid()) {
-            return ApiCompat.isInstantApp2(this.context);
+            return ApiCompat.isInstantApp(this.context);
         }
         if (LazyFactory.supportsInstantApps()) {
             String nameForUid = this.context.getPackageManager().getNameForUid(Binder.getCallingUid());
