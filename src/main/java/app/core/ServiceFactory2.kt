@@ -1,5 +1,6 @@
 package app.core
 
+import android.content.Context
 import android.net.ConnectivityManager
 import com.dalrinia.vpn.service.TrustTunnelVpnService
 
@@ -22,8 +23,7 @@ internal class ServiceFactory2(
                 return TunnelWatchers(this.service.applicationContext, controller)
             }
             2 -> {
-                // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-                return this.service.getSystemService("connectivity") as ConnectivityManager
+                return this.service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             }
             else -> {
                 return UnderlyingNetworkCallback(this.service)
