@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -48,9 +49,9 @@ public final class AccountLinkResultHandler implements ActivityResultCallback {
                ActivityResult result = (ActivityResult)value;
                Intrinsics.checkNotNullParameter(result, "it");
                Intent data = result.getData();
-               // -1 is Activity.RESULT_OK. For any other code, only the MANUAL_ENTRY extra leads
+               // For any code but RESULT_OK, only the MANUAL_ENTRY extra leads
                // to an action.
-               if (result.getResultCode() == -1) {
+               if (result.getResultCode() == Activity.RESULT_OK) {
                    String scanned;
                    if (data != null) {
                        scanned = data.getStringExtra("SCAN_RESULT");

@@ -5,6 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -88,10 +90,10 @@ public final class AnimationEndAction implements Runnable {
                 }
                 FrameLayout rootView = (FrameLayout) binding.root;
                 // Haptic constant 0 is HapticFeedbackConstants.LONG_PRESS.
-                rootView.performHapticFeedback(0);
-                // -1 is Activity.RESULT_OK; the scanned text goes back under the "SCAN_RESULT"
+                rootView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+                // The scanned text goes back under the "SCAN_RESULT"
                 // extra.
-                activity.setResult(-1, new Intent().putExtra("SCAN_RESULT", text));
+                activity.setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
                 activity.finish();
                 break;
             }

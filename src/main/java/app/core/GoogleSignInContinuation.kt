@@ -1,5 +1,6 @@
 package app.core
 
+import android.app.Activity
 import android.content.Intent
 import android.util.Base64
 import com.dalrinia.vpn.handler.Asmo360AnalyticsApi
@@ -80,9 +81,9 @@ class GoogleSignInContinuation(
                                         val intent = Intent(
                                             this.activity, SplashActivity::class.java,
                                         )
-                                        intent.setFlags(268468224)
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                         this.activity.startActivity(intent)
-                                        this.activity.setResult(-1)
+                                        this.activity.setResult(Activity.RESULT_OK)
                                         this.activity.finish()
                                         return
                                     } else {

@@ -9,6 +9,7 @@ import kotlin.text.StringsKt;
 import kotlinx.coroutines.Dispatchers;
 import kotlin.jvm.internal.Intrinsics;
 import androidx.lifecycle.LifecycleOwner;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -61,8 +62,8 @@ public final class HomeResultCallback implements ActivityResultCallback {
             ActivityResult scanResult = (ActivityResult)result;
             AtomicBoolean scanRefreshFlag = HomeFragment.refreshInFlight;
             Intrinsics.checkNotNullParameter(scanResult, "it");
-            // -1 is Activity.RESULT_OK; cancelled or failed scans are ignored.
-            if(scanResult.getResultCode() != -1) {
+            // Cancelled or failed scans are ignored.
+            if(scanResult.getResultCode() != Activity.RESULT_OK) {
                return;
             }
             Intent data = scanResult.getData();
@@ -136,7 +137,7 @@ public final class HomeResultCallback implements ActivityResultCallback {
             Intrinsics.checkNotNullParameter(vpnResult, "result");
             // Only RESULT_OK starts the VPN. A detached fragment with a null context skips it
             // silently.
-            if(vpnResult.getResultCode() == -1) {
+            if(vpnResult.getResultCode() == Activity.RESULT_OK) {
                Context vpnContext = fragment.getContext();
                if(vpnContext != null) {
                   ((ConnectButton)fragment.getConnectHandler()).startVpn(vpnContext);

@@ -75,7 +75,7 @@ public final class TrafficMonthChart extends View {
         this.barMaxHeight = density * 120.0f;
         this.barSpacing = density * 3.0f;
         // Software layer, so the shadow layer set on tooltipPaint is drawn for the round rect.
-        setLayerType(1, null);
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     public final int resolveColor(int resId) {
