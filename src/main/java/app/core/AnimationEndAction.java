@@ -89,7 +89,6 @@ public final class AnimationEndAction implements Runnable {
                     throw null;
                 }
                 FrameLayout rootView = (FrameLayout) binding.root;
-                // Haptic constant 0 is HapticFeedbackConstants.LONG_PRESS.
                 rootView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 // The scanned text goes back under the "SCAN_RESULT"
                 // extra.
