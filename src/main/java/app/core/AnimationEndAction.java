@@ -5,6 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobParameters;
@@ -180,10 +181,9 @@ public final class AnimationEndAction implements Runnable {
                 // The alpha pulses between 0.3 and 1.0, taking 1500 ms each way.
                 ObjectAnimator animator = ObjectAnimator.ofFloat(v, "alpha", 0.3f, 1.0f);
                 animator.setDuration(1500L);
-                // -1 is ValueAnimator.INFINITE and 2 is REVERSE. The animation never ends by
-                // itself, so it runs until the stored logoAnimator is cancelled.
-                animator.setRepeatCount(-1);
-                animator.setRepeatMode(2);
+                // The animation never ends by itself, so it runs until the stored logoAnimator is cancelled.
+                animator.setRepeatCount(ValueAnimator.INFINITE);
+                animator.setRepeatMode(ValueAnimator.REVERSE);
                 animator.start();
                 activity.logoAnimator = animator;
                 break;

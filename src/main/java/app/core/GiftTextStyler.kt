@@ -205,10 +205,10 @@ fun applyBoxToTextView(
     val maxSizePx = kotlin.math.max(minSizePx + 1, fontSizePx.toInt())
     
     if (android.os.Build.VERSION.SDK_INT >= 27) {
-        ApiCompat.setAutoSizeUniform(view, minSizePx, maxSizePx, 0)
+        ApiCompat.setAutoSizeUniform(view, minSizePx, maxSizePx, TypedValue.COMPLEX_UNIT_PX)
     } else if (view is AutoSizeableTextView) {
-        // The step is 1 and unit 0 is TypedValue.COMPLEX_UNIT_PX, so these sizes are raw pixels.
-        view.setAutoSizeTextTypeUniformWithConfiguration(minSizePx, maxSizePx, 1, 0)
+        // The step is 1 and these sizes are raw pixels.
+        view.setAutoSizeTextTypeUniformWithConfiguration(minSizePx, maxSizePx, 1, TypedValue.COMPLEX_UNIT_PX)
     }
 }
 

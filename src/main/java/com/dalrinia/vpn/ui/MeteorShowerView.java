@@ -44,11 +44,10 @@ public final class MeteorShowerView extends View {
         sparkSpeed = 900.0f;
         sparkFadeSec = 0.85f;
 
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        Paint trailPaint1 = new Paint(1);
+        Paint trailPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
         trailPaint1.setStrokeCap(Paint.Cap.ROUND);
         this.trailPaint = trailPaint1;
-        this.headPaint = new Paint(1);
+        this.headPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         setClickable(false);
         setFocusable(false);
     }
