@@ -1,5 +1,6 @@
 package app.core
 
+import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
 import android.content.res.Resources
@@ -32,10 +33,10 @@ internal class DeferredCallback(private val target: Any, private val code: Int, 
         } else if (kind == 5) {
             val registry = target as ActivityResultRegistry
             val exception = payload as IntentSender.SendIntentException
-            // The send exception is delivered as result code 0 (Activity.RESULT_CANCELED), inside
+            // The send exception is delivered as Activity.RESULT_CANCELED, inside
             // an Intent carrying the action and extra used by the androidx intent-sender contract.
             val intent = Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception)
-            registry.dispatchResult(code, 0, intent)
+            registry.dispatchResult(code, Activity.RESULT_CANCELED, intent)
         } else if (kind == 7) {
             LeopardHeroView.decodeHeroAnimation(target as LeopardHeroView, payload as Resources, code)
         } else if (kind == 8) {

@@ -86,14 +86,14 @@ object VpnSessionTracker {
         firstByteJob = scope.launch {
             // Polls every 2s until this deadline, so at most about 30 reads.
             val deadline = System.currentTimeMillis() + 60_000 // give up after 60s
-            var seenSupported = -1L
+            val unsupported = TrafficStats.UNSUPPORTED.toLong()
             while (isActive && System.currentTimeMillis() < deadline) {
                 // Compare against the tracker's own saved baseline (baseRx).
                 val current = TrafficStats.getUidRxBytes(myUidForPolling)
-                // -1 is TrafficStats.UNSUPPORTED; if either reading is unsupported, nothing is
+                // If either reading is unsupported, nothing is
                 // reported. Example: baseline 5000, current 5200 gives a delta of 200, so
                 // "first_byte" fires once and polling stops.
-                if (current != seenSupported && baseRx != seenSupported && current - baseRx > 0) {
+                if (current != unsupported && baseRx != unsupported && current - baseRx > 0) {
                     Asmo360AnalyticsApi.reportCritical("first_byte")
                     return@launch
                 }
