@@ -1,7 +1,9 @@
 package app.core
 
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -57,9 +59,8 @@ class RegionChangedOverlay private constructor(
                 overlay.setOnClickListener { (overlay.parent as? ViewGroup)?.removeView(overlay) }
                 overlay.alpha = 0f
                 val card = LinearLayout(activity)
-                // Orientation 1 is VERTICAL and gravity 1 is CENTER_HORIZONTAL.
-                card.orientation = 1
-                card.gravity = 1
+                card.orientation = LinearLayout.VERTICAL
+                card.gravity = Gravity.CENTER_HORIZONTAL
                 // Sizes are dp times density; 28 dp at density 2.0 gives 56 px.
                 val horizontalPadding = (28 * density).toInt()
                 val verticalPadding = (22 * density).toInt()
@@ -85,8 +86,7 @@ class RegionChangedOverlay private constructor(
                 }
                 flagView.text = flag
                 flagView.textSize = 44f
-                // Gravity 17 is CENTER.
-                flagView.gravity = 17
+                flagView.gravity = Gravity.CENTER
                 card.addView(flagView)
                 val titleView = TextView(activity)
                 val titleLocales = AppCompatDelegate.getApplicationLocales()
@@ -97,20 +97,19 @@ class RegionChangedOverlay private constructor(
                 val displayName = if (countryName.isBlank() || countryName.equals(code, true)) code else countryName
                 titleView.text = activity.getString(R.string.region_changed_title, displayName)
                 titleView.textSize = 17f
-                // Style 1 is BOLD.
-                titleView.setTypeface(titleView.typeface, 1)
+                titleView.setTypeface(titleView.typeface, Typeface.BOLD)
                 titleView.setTextColor(activity.getColor(R.color.pw_text_primary))
-                titleView.gravity = 17
+                titleView.gravity = Gravity.CENTER
                 titleView.setPadding(0, (10 * density).toInt(), 0, 0)
                 card.addView(titleView)
-                // -2 is WRAP_CONTENT, centered with 32 dp side margins.
-                val lp = FrameLayout.LayoutParams(-2, -2, 17)
+                // Centered with 32 dp side margins.
+                val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
                 lp.leftMargin = (32 * density).toInt()
                 lp.rightMargin = lp.leftMargin
                 overlay.addView(card, lp)
                 val host = root
-                // -1 is MATCH_PARENT, so the scrim covers the whole content view.
-                host.addView(overlay, ViewGroup.LayoutParams(-1, -1))
+                // The scrim covers the whole content view.
+                host.addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 val announceLocales = AppCompatDelegate.getApplicationLocales()
                 val announceLocale = (if (announceLocales.isEmpty) null else announceLocales[0]) ?: Locale.getDefault()
                 val announcement = Locale("", code).getDisplayCountry(announceLocale)
