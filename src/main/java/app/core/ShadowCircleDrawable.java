@@ -55,7 +55,7 @@ public final class ShadowCircleDrawable extends Drawable {
         float f2 = i / 2.0f;
         float f3 = i2 / 2.0f;
         float f4 = fMin / 2.0f;
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(HIGHLIGHT_COLOR);
         float f5 = 1.0f * f;
         // A highlight disc is drawn 1f lower before the base disc, leaving a light rim along the

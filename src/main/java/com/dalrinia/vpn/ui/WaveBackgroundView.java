@@ -29,7 +29,7 @@ public final class WaveBackgroundView extends View {
 
     public WaveBackgroundView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet, 0);
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.gradientColors = new int[]{Color.rgb(5, 15, 10), Color.rgb(3, 10, 8), Color.rgb(5, 8, 16), Color.rgb(3, 5, 10)};
     }
 

@@ -37,7 +37,7 @@ public final class ConnectRingView extends View {
     public ConnectRingView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet, 0);
         Intrinsics.checkNotNullParameter(context, "context");
-        this.ringPaint = new Paint(1);
+        this.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.ringPaint.setStyle(Paint.Style.STROKE);
         this.ringPaint.setStrokeWidth(this.baseStrokeWidth);
         int color = context.getColor(R.color.connect_off_ring);
@@ -45,7 +45,7 @@ public final class ConnectRingView extends View {
         this.ringPaint.setColor(Color.argb(89, Color.red(color), Color.green(color), Color.blue(color)));
         // Stored so that setMetal(false) can restore the track colour.
         this.offColor = this.ringPaint.getColor();
-        this.arcPaint = new Paint(1);
+        this.arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.arcPaint.setStyle(Paint.Style.STROKE);
         this.arcPaint.setStrokeWidth(this.baseStrokeWidth);
         this.arcPaint.setStrokeCap(Paint.Cap.ROUND);

@@ -52,7 +52,7 @@ public final class BrandGlowView extends View {
 
     public BrandGlowView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-        this.glowPaint = new Paint(1);
+        this.glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The blur radius is 14dp converted to pixels, so the softness looks the same on every
         // screen density.
         float blurPx = 14f * getResources().getDisplayMetrics().density;

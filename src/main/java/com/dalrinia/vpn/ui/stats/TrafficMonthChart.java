@@ -63,12 +63,12 @@ public final class TrafficMonthChart extends View {
         // Font scale is capped at 1.2 because onMeasure reserves label space from this value and
         // the bar area does not grow.
         this.fontScale = fontScale > 1.2f ? 1.2f : fontScale;
-        this.barPaint = new Paint(1);
-        Paint paint = new Paint(1);
+        this.barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         this.gridPaint = paint;
-        this.textPaint = new TextPaint(1);
-        this.tooltipPaint = new Paint(1);
+        this.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        this.tooltipPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.path = new Path();
         this.rect = new RectF();
         this.topPadding = density * 24.0f;
