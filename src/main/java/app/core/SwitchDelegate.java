@@ -45,7 +45,7 @@ public final class SwitchDelegate implements NavigationBarView.OnItemSelectedLis
         if (menuItem.getItemId() != R.id.nav_more) {
             Intent intent = new Intent(activity, SimpleConnectActivity.class);
             intent.putExtra("selected_tab_id", menuItem.getItemId());
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             activity.startActivity(intent);
             // Finishing the activity and zeroing the transition makes a tab switch replace the
             // screen without animation.

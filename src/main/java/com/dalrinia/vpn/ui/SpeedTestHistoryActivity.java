@@ -206,8 +206,7 @@ public final class SpeedTestHistoryActivity extends AppCompatActivity {
                 // Row container
                 LinearLayout row = new LinearLayout(this);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 rowParams.setMargins(0, (int) (8 * dp), 0, 0);
                 row.setLayoutParams(rowParams);
                 row.setGravity(Gravity.CENTER_VERTICAL);
