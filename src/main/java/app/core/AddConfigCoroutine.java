@@ -12,6 +12,7 @@ import kotlin.ResultKt;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.Unit;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.view.View;
 
@@ -108,8 +109,8 @@ public final class AddConfigCoroutine extends SuspendLambda implements Function2
                     Intrinsics.checkNotNull(homeBinding3);
                     ObjectAnimator objectAnimatorOfFloat = ObjectAnimator.ofFloat(homeBinding3.tvWaitingForConfig, "alpha", new float[]{1.0f, 0.2f});
                     objectAnimatorOfFloat.setDuration(500L);
-                    objectAnimatorOfFloat.setRepeatMode(2);
-                    objectAnimatorOfFloat.setRepeatCount(-1);
+                    objectAnimatorOfFloat.setRepeatMode(ValueAnimator.REVERSE);
+                    objectAnimatorOfFloat.setRepeatCount(ValueAnimator.INFINITE);
                     objectAnimatorOfFloat.start();
                     homeFragment.pulseAnimator = objectAnimatorOfFloat;
                     Job coroutineJob = homeFragment.speedJob;

@@ -66,7 +66,7 @@ public final class VpnStatusBarView extends View {
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.shimmerPosition = -0.3f;
         ValueAnimator duration = ValueAnimator.ofFloat(-0.3f, 1.0f).setDuration(2000L);
-        duration.setRepeatCount(-1);
+        duration.setRepeatCount(ValueAnimator.INFINITE);
         duration.setInterpolator(new LinearInterpolator());
         duration.addUpdateListener(new ViewAnimationListener(this, 6));
         this.shimmerAnimator = duration;

@@ -42,8 +42,8 @@ public final class WaveBackgroundView extends View {
         }
         ValueAnimator valueAnimatorOfFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
         valueAnimatorOfFloat.setDuration(4000L);
-        valueAnimatorOfFloat.setRepeatCount(-1);
-        valueAnimatorOfFloat.setRepeatMode(1);
+        valueAnimatorOfFloat.setRepeatCount(ValueAnimator.INFINITE);
+        valueAnimatorOfFloat.setRepeatMode(ValueAnimator.RESTART);
         valueAnimatorOfFloat.setInterpolator(new LinearInterpolator());
         valueAnimatorOfFloat.addUpdateListener(new ViewAnimationListener(this, 7));
         valueAnimatorOfFloat.start();
