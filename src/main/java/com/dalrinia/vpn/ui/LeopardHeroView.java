@@ -24,6 +24,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
@@ -84,8 +85,7 @@ public final class LeopardHeroView extends FrameLayout {
         heroImage.setImageResource(R.drawable.leopard_light_still);
         heroImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        // WRAP_CONTENT width, MATCH_PARENT height, gravity 17 (CENTER).
-        addView((View) heroImage, new LayoutParams(-2, -1, 17));
+        addView(heroImage, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         setFocusable(false);
 
