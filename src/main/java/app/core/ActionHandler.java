@@ -107,7 +107,6 @@ public final class ActionHandler extends FunctionReferenceImpl implements Functi
                                     str7 = vpnLocationActivity.getString(R.string.vpn_location_premium_required);
                                     Intrinsics.checkNotNullExpressionValue(str7, "getString(...)");
                                 }
-                                // Toast duration 1 is LENGTH_LONG and 0 is LENGTH_SHORT.
                                 Toast.makeText(vpnLocationActivity, str7, Toast.LENGTH_LONG).show();
                                 return Unit.INSTANCE;
                             case "temporarily_unavailable":

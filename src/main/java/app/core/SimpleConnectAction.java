@@ -87,8 +87,8 @@ public final class SimpleConnectAction implements Function0<Object> {
                 Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
                 int bottom = this.activity.getBinding().sectionHeader.getBottom();
                 // The footer offset runs from the footer top to the root bottom, only when the
-                // footer is VISIBLE (0) and laid out; height 2000 with footer top 1850 gives 150.
-                int top = (this.activity.getBinding().sectionFooter.getVisibility() != 0 || root.getHeight() <= 0) ? 0 : root.getHeight() - this.activity.getBinding().sectionFooter.getTop();
+                // footer is visible and laid out; height 2000 with footer top 1850 gives 150.
+                int top = (this.activity.getBinding().sectionFooter.getVisibility() != View.VISIBLE || root.getHeight() <= 0) ? 0 : root.getHeight() - this.activity.getBinding().sectionFooter.getTop();
                 // Before the first layout pass the root height is 0, so nothing is published or
                 // resized.
                 if (root.getHeight() > 0) {
