@@ -27,7 +27,7 @@ class RedeemCodeCoroutine(
         val initResult = RestrictedAreaProbe(activity.applicationContext, "redeem").probe()
         // Only UNREACHABLE waits for the backend. Any other probe result goes straight to login or
         // redeem.
-        if (initResult == ProbeResult2.UNREACHABLE) {
+        if (initResult == DirectProbeResult.UNREACHABLE) {
             RestrictedAreaInit.waitForBackend(activity.applicationContext, "RedeemCode")
         }
 

@@ -171,7 +171,7 @@ object RestrictedAreaInit {
         delay(2000)
 
         val probe = withContext(Dispatchers.IO) { RestrictedAreaProbe(context, "reprobe").probe() }
-        val reachable = probe == ProbeResult2.REACHABLE
+        val reachable = probe == DirectProbeResult.REACHABLE
         if (reachable) {
             reportAuthPreflight("ready", "direct")
         }
@@ -273,11 +273,11 @@ object RestrictedAreaInit {
         try {
             val probe = withContext(Dispatchers.IO) { RestrictedAreaProbe(context, "probe").probe() }
             return when (probe) {
-                ProbeResult2.REACHABLE -> {
+                DirectProbeResult.REACHABLE -> {
                     reportAuthPreflight("ready", "direct")
                     RepairOutcome.BACKEND_REACHABLE
                 }
-                ProbeResult2.UNREACHABLE -> {
+                DirectProbeResult.UNREACHABLE -> {
                     if (ServiceChannelGate.mayRaise("repair_button")) {
                         Log.w("RestrictedAreaInit", "runRepair: route alive but backend silent — service channel is the answer")
                         reportAuthPreflight("ready", "channel")
@@ -305,7 +305,7 @@ object RestrictedAreaInit {
                         RepairOutcome.FAILED
                     }
                 }
-                ProbeResult2.NO_NETWORK -> {
+                DirectProbeResult.NO_NETWORK -> {
                     Log.w("RestrictedAreaInit", "runRepair: no route — not raising the service channel")
                     reportAuthPreflight("ready", "neither")
                     RepairOutcome.NO_NETWORK

@@ -21,7 +21,7 @@ internal class RestrictedAreaProbe(
      * Re-checking the route after the wait lets a network that comes up late still pass. If the
      * route is still missing, the result is NO_NETWORK before any HTTP client is built.
      */
-    suspend fun probe(): ProbeResult2 {
+    suspend fun probe(): DirectProbeResult {
         // Ждём маршрут до 1500 мс, проверяя каждые 150 мс.
         val routeDeadline = System.currentTimeMillis() + 1500L
         while (!RestrictedAreaInit.hasRoute(context) &&
@@ -32,7 +32,7 @@ internal class RestrictedAreaProbe(
         if (!RestrictedAreaInit.hasRoute(context)) {
             Log.w("RestrictedAreaInit", "probeBackend: no route after 1500ms — NO_NETWORK")
             RestrictedAreaInit.reportAuthPreflight(key, "no_network")
-            return ProbeResult2.NO_NETWORK
+            return DirectProbeResult.NO_NETWORK
         }
         val client = OkHttpClient.Builder()
             .connectTimeout(8000L, TimeUnit.MILLISECONDS)
@@ -58,11 +58,11 @@ internal class RestrictedAreaProbe(
             }
         }
         val result = when {
-            ok != null -> ProbeResult2.REACHABLE
+            ok != null -> DirectProbeResult.REACHABLE
             // If the poll fails and the route has disappeared, the result is NO_NETWORK, not
             // UNREACHABLE.
-            !RestrictedAreaInit.hasRoute(context) -> ProbeResult2.NO_NETWORK
-            else -> ProbeResult2.UNREACHABLE
+            !RestrictedAreaInit.hasRoute(context) -> DirectProbeResult.NO_NETWORK
+            else -> DirectProbeResult.UNREACHABLE
         }
         Log.w("RestrictedAreaInit", "probeBackend($key): $result")
         // The reported value is the lowercased enum name, for example REACHABLE becomes

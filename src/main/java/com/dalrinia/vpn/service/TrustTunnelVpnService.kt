@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor
 import android.os.PowerManager
 import android.util.Log
 import app.core.AssignmentPollLoop
-import app.core.ServiceFactory2
+import app.core.TunnelServiceFactory
 import app.core.TunnelWatchers
 import app.core.askReplacement
 import app.core.ServiceControl
@@ -98,8 +98,8 @@ class TrustTunnelVpnService : VpnService(), ServiceControl, AppNotifier {
     /** The SNI relay the tunnel runs through when not direct; null while direct. */
     @Volatile var sniRelay: java.io.Closeable? = null
 
-    /** The first-byte, liveness and endpoint watchers of the tunnel (built once, ServiceFactory2 kind 1). */
-    @JvmField val trafficLedgerLazy: Lazy<Any?> = lazy(ServiceFactory2(1, this))
+    /** The first-byte, liveness and endpoint watchers of the tunnel (built once, TunnelServiceFactory kind 1). */
+    @JvmField val trafficLedgerLazy: Lazy<Any?> = lazy(TunnelServiceFactory(1, this))
 
     /** The TOML config the core runs on. */
     val configToml: String? get() = MmkvManager.decodeSettingsString("pref_trusttunnel_config")
@@ -115,7 +115,7 @@ class TrustTunnelVpnService : VpnService(), ServiceControl, AppNotifier {
         get() = connectReason
         set(value) { connectReason = value }
 
-    private val networkCallback by lazy { ServiceFactory2(3, this).invoke() as ConnectivityManager.NetworkCallback }
+    private val networkCallback by lazy { TunnelServiceFactory(3, this).invoke() as ConnectivityManager.NetworkCallback }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         TrustTunnelServiceManager.serviceControl = SoftReference(this)

@@ -16,7 +16,7 @@ import app.core.AnalyticsLogger
 import app.core.BrowserLauncher
 import app.core.DeviceIds
 import app.core.InitSetupBinding
-import app.core.ProbeResult2
+import app.core.DirectProbeResult
 import app.core.RecoveryPhase
 import app.core.RestrictedAreaProbe
 import app.core.SetupState
@@ -215,7 +215,7 @@ class InitSetupActivity : AppCompatActivity() {
             RestrictedAreaProbe(this@InitSetupActivity, "probe").probe()
         }
         // With no route the error panel is shown and this method returns without retrying.
-        if (reachability == ProbeResult2.NO_NETWORK) {
+        if (reachability == DirectProbeResult.NO_NETWORK) {
             Log.w("InitSetupActivity", "init: no route — not entering the restricted flow")
             RestrictedAreaInit.reportAuthPreflight("ready", "neither")
             runOnUiThread { binding.errorPanel.visibility = View.VISIBLE }
@@ -223,7 +223,7 @@ class InitSetupActivity : AppCompatActivity() {
         }
         // Any probe result other than REACHABLE or NO_NETWORK skips direct auth and goes straight
         // to the restricted flow.
-        if (reachability == ProbeResult2.REACHABLE) {
+        if (reachability == DirectProbeResult.REACHABLE) {
             var attempt = 1
             while (attempt <= MAX_DIRECT_AUTH_ATTEMPTS) {
                 try {

@@ -8,7 +8,7 @@ import com.dalrinia.vpn.service.TrustTunnelVpnService
  * A no-argument factory whose kind selects which object is built for service. Each call returns a
  * new instance.
  */
-internal class ServiceFactory2(
+internal class TunnelServiceFactory(
     private val kind: Int,
     private val service: TrustTunnelVpnService,
 ) : Function0<Any?> {
