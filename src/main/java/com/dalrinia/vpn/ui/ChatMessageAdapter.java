@@ -72,15 +72,15 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter {
         Intrinsics.checkNotNullParameter(message, "message");
         String str = null;
         if (message.isUser()) {
-            ((CardView) itemChatMessageBinding.cardUserMessage).setVisibility(0);
-            ((CardView) itemChatMessageBinding.cardAiMessage).setVisibility(8);
-            ((TextView) itemChatMessageBinding.tvUserMessage).setText(message.getText());
+            itemChatMessageBinding.cardUserMessage.setVisibility(View.VISIBLE);
+            itemChatMessageBinding.cardAiMessage.setVisibility(View.GONE);
+            itemChatMessageBinding.tvUserMessage.setText(message.getText());
             return;
         }
-        ((CardView) itemChatMessageBinding.cardUserMessage).setVisibility(8);
-        ((CardView) itemChatMessageBinding.cardAiMessage).setVisibility(0);
+        itemChatMessageBinding.cardUserMessage.setVisibility(View.GONE);
+        itemChatMessageBinding.cardAiMessage.setVisibility(View.VISIBLE);
         AIChatFragment aIChatFragment = chatMessageViewHolder.adapter.fragment;
-        TextView textView = (TextView) itemChatMessageBinding.tvAiMessage;
+        TextView textView = itemChatMessageBinding.tvAiMessage;
         String text = message.getText();
         Regex urlPattern = LinkUtils.urlPattern;
         Intrinsics.checkNotNullParameter(text, "answer");

@@ -13,6 +13,7 @@ import kotlin.text.StringsKt;
 
 
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebSettings;
 
 import com.dalrinia.vpn.site.R;
@@ -88,8 +89,8 @@ public final class LicenseTextActivity extends BaseActivity {
             binding().webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
         }
         // The spinner is hidden even when no content was loaded.
-        binding().loadingView.setVisibility(8);
-        binding().webView.setVisibility(0);
+        binding().loadingView.setVisibility(View.GONE);
+        binding().webView.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -623,7 +623,7 @@ public final class SpeedTestFragment extends Fragment implements OnMapReadyCallb
         uiSettings.setTiltGesturesEnabled(false);
         map.setOnMapClickListener(null);
         SpeedTestBinding speedTestBinding = this.binding;
-        speedTestBinding.mapPlaceholder.setVisibility(8);
+        speedTestBinding.mapPlaceholder.setVisibility(View.GONE);
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, c) -> UpdateCheckCoroutineKt.loadSpeedTestLocations(this, c));
     }
 

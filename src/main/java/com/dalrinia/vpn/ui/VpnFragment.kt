@@ -147,7 +147,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         startTime: Long,
         onProgress: (Int) -> Unit,
     ): File? {
-        val dm = context.getSystemService("download") as? DownloadManager ?: return null
+        val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager ?: return null
         val externalFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: return null
         val fileName = "asmo-update.apk"
         File(externalFilesDir, fileName).delete()
@@ -723,7 +723,7 @@ class VpnFragment : Fragment(), OnMapReadyCallback {
         (binding!!.cabinetLinks.cardCabinetTelegram as LinearLayout).setOnClickListener(VpnFragmentClickListener(this, 7))
         updateCabinetLinks()
         VpnLocationStore.addObserver(locationObserver)
-        sensorManager = requireContext().getSystemService("sensor") as? SensorManager
+        sensorManager = requireContext().getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         motionSensor = sensorManager?.getDefaultSensor(9) ?: sensorManager?.getDefaultSensor(1)
     }
 
