@@ -103,7 +103,7 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
             if (!isAdded) return@launch
             setLoading(false)
             if (preview == null) {
-                dismiss()
+                dismissAllowingStateLoss()
                 Toast.makeText(
                     requireContext(),
                     GiftCardsRepository.text("redeemFallback", getString(R.string.gift_redeem_fallback)),
@@ -178,8 +178,10 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
             return
         }
         try {
-            val result = ServiceAccountFallback.withServiceAccountFallback("gift-legacy-redeem") {
-                redeemCode(token)
+            val result = withContext(Dispatchers.IO) {
+                ServiceAccountFallback.withServiceAccountFallback("gift-legacy-redeem") {
+                    redeemCode(token)
+                }
             }
             // A success whose gift is already attributed is shown as already redeemed, so this
             // check must come before plain success.
@@ -206,7 +208,7 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
             showError(null)
         }
         // Every path that is not a success ends here and closes the sheet.
-        dismiss()
+        dismissAllowingStateLoss()
     }
 
     internal fun showSuccess() {
@@ -236,7 +238,7 @@ class GiftRedeemBottomSheet : BottomSheetDialogFragment() {
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             refreshGiftRedeemState(app)
         }
-        dismiss()
+        dismissAllowingStateLoss()
     }
 
     /** Shows the code plate and the card artwork, or the static tile when there is no artwork URL. */

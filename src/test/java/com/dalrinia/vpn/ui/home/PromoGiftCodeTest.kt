@@ -88,6 +88,18 @@ class PromoGiftCodeTest {
     }
 
     @Test
+    fun giftRedeemedWhileTheAppIsInTheBackgroundStillEndsInSuccess() {
+        Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("dalrinia://gift/BRIGHT-MNTH-3030"))).create()
+        val screen = Robolectric.buildActivity(SimpleConnectActivity::class.java).setup()
+        val activity = screen.get()
+        awaitMain { main.idleFor(Duration.ofMillis(100)); (activity.supportFragmentManager.findFragmentByTag("GiftRedeemSheet") as? GiftRedeemBottomSheet)?.view?.findViewById<View>(R.id.giftSheetGive)?.visibility == View.VISIBLE }
+        activity.supportFragmentManager.findFragmentByTag("GiftRedeemSheet")!!.requireView().findViewById<View>(R.id.giftSheetGive).performClick()
+        screen.pause().stop() // the app goes to the background while the redeem runs
+        awaitMain { main.idleFor(Duration.ofMillis(100)); plan() == "premium" }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.gift_redeem_success), lastToast())
+    }
+
+    @Test
     fun giftTileOfAPaidPlanShowsOnHomeAndOpensTheGiftSheet() {
         // A paid Premium plan brings a gift card for a friend.
         val order = runBlocking { createPaywallPaymentRequest("premium", "Monthly", "card", token = SecureAuthStore.getToken()!!, forceDirect = true) }
