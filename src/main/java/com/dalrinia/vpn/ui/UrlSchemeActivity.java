@@ -166,7 +166,7 @@ public final class UrlSchemeActivity extends BaseActivity {
             return;
         }
         Ref.ObjectRef<String> urlHolder = new Ref.ObjectRef<>();
-        String decoded = URLDecoder.decode(url, "UTF-8");
+        String decoded = scheme == null ? URLDecoder.decode(url, "UTF-8") : url;
         urlHolder.element = decoded;
         Uri uri2 = Uri.parse(decoded);
         String s2 = uri2 != null ? uri2.getScheme() : null;

@@ -43,6 +43,13 @@ class ConfigImportTest {
     }
 
     @Test
+    fun sharedLinkKeepsAPlusInItsName() {
+        open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "trojan://secret@plus.nodes.test:443?security=tls#Node%2B1"))
+        awaitMain { servers().any { it.server == "plus.nodes.test" } }
+        assertEquals("Node+1", servers().first { it.server == "plus.nodes.test" }.remarks)
+    }
+
+    @Test
     fun installSubLinkAddsTheSubscriptionAndItsServers() {
         TestBackend.backend
         SecureAuthStore.ensureInitialized(RuntimeEnvironment.getApplication())
