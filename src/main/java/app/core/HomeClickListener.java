@@ -9,6 +9,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 import java.util.concurrent.CancellationException;
 import androidx.lifecycle.LifecycleOwnerKt;
 import android.content.Intent;
@@ -79,7 +80,7 @@ public final class HomeClickListener implements View.OnClickListener {
                 if (!Intrinsics.areEqual(viewModel.getVpnActive().getValue(), Boolean.TRUE)) {
                     Job job = (Job) ((CoroutineScope) lazy.getValue()).getCoroutineContext().get(Job.Key);
                     if (job != null) {
-                        job.cancel((CancellationException) null);
+                        JobKt.cancelChildren(job, (CancellationException) null);
                     }
                     SpeedtestManager.INSTANCE.closeAllTcpSockets();
                     MmkvManager mmkvManager = MmkvManager.INSTANCE;

@@ -41,6 +41,21 @@ class ServersTabTest {
     }
 
     @Test
+    fun pingAllWithTheVpnOffMeasuresTheServers() {
+        device.signIn()
+        val intent = Intent(RuntimeEnvironment.getApplication(), SimpleConnectActivity::class.java).putExtra("selected_tab_id", R.id.nav_configs)
+        val screen = Robolectric.buildActivity(SimpleConnectActivity::class.java, intent).create().start().resume()
+        val tab = screen.get().supportFragmentManager.findFragmentByTag("configs") as HomeFragment
+        awaitMain { tab.binding != null && tab.viewModel.servers.isNotEmpty() }
+        val measured = mutableListOf<Int>() // the rows redrawn with a new ping result
+        tab.viewModel.serverListLive.observeForever { if (it >= 0) measured += it }
+        measured.clear()
+        tab.binding!!.ivTcping.performClick()
+        awaitMain(20_000) { measured.isNotEmpty() }
+        screen.pause().stop().destroy()
+    }
+
+    @Test
     fun leavingTheServersTabDuringARefreshEndsItQuietly() {
         device.signIn()
         val intent = Intent(RuntimeEnvironment.getApplication(), SimpleConnectActivity::class.java).putExtra("selected_tab_id", R.id.nav_configs)
