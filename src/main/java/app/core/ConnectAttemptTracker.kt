@@ -65,13 +65,11 @@ class ConnectAttemptTracker(
             }
             return
         }
-        // The snapshot is taken before the report is built and goes into the "timeout" report
-        // only.
+        // The snapshot is taken before the probes run and goes into the report with their
+        // results.
         val snapshot = ConnectOutcomeTracker.attemptSnapshot()
         coroutineScope {
-            if (clearAttempt(attempt)) {
-                reportFailureFromAttempt(attempt, "timeout", null, null, null, snapshot)
-            }
+            runConnectAttempt(this@ConnectAttemptTracker, attempt, snapshot)
         }
     }
 
