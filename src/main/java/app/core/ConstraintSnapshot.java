@@ -128,9 +128,8 @@ public final class ConstraintSnapshot {
      */
     public final void applyTo(ViewLayoutParams view) {
         // Only the constraint settings reach the params. layout, motion, propertySet and tags are
-        // not applied. matchWidthMode, matchHeightMode, matchMinHeight, verticalWeight,
-        // rotationId, alignMode, layoutDirection, inUse, visibleFlag and flagEnabled are left out
-        // as well.
+        // not applied. rotationId, alignMode, layoutDirection, inUse, visibleFlag and flagEnabled
+        // are left out as well.
         ConstraintSettings settings = this.constraints;
         view.leftToLeft = settings.leftToLeft;
         view.leftToRight = settings.leftToRight;
@@ -152,6 +151,10 @@ public final class ConstraintSnapshot {
         view.topMargin = settings.topMargin;
         view.bottomMargin = settings.bottomMargin;
         view.horizontalWeight = settings.horizontalWeight;
+        view.verticalWeight = settings.verticalWeight;
+        view.matchWidthMode = settings.matchWidthMode;
+        view.matchHeightMode = settings.matchHeightMode;
+        view.matchMinHeight = settings.matchMinHeight;
         view.matchMaxHeight = settings.matchMaxHeight;
         view.matchMinWidth = settings.matchMinWidth;
         view.matchMaxWidth = settings.matchMaxWidth;
