@@ -16,6 +16,13 @@ public final class DrawableCallbackProxy implements Drawable.Callback {
             case 0:
                 ((CompatDrawable) this.delegate).invalidateSelf();
                 return;
+            default:
+                Drawable.Callback callback = (Drawable.Callback) this.delegate;
+                if (callback != null) {
+                    callback.invalidateDrawable(drawable);
+                    return;
+                }
+                return;
         }
     }
 
