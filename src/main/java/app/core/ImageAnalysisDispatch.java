@@ -36,8 +36,9 @@ public final class ImageAnalysisDispatch implements Runnable {
             if (!rect2.intersect(0, 0, imageProxyWrapper.width, imageProxyWrapper.height)) {
                 rect2.setEmpty();
             }
-            // The clipped rect is computed but not stored on the wrapper.
+            // The clipped rect is stored on the wrapper under its lock.
             synchronized (imageProxyWrapper.lock) {
+                imageProxyWrapper.cropRect = rect2;
             }
         }
         // The result completes only after analyze returns. If analyze throws, complete is never
