@@ -61,7 +61,7 @@ public final class UnusedAppRestrictionsStub extends Binder implements UnusedApp
         if (callback == null) {
             return true;
         }
-        service.handleRequest();
+        service.handleRequest(callback);
         return true;
     }
 }
