@@ -1,6 +1,6 @@
 package app.core;
 
-public final class ProtoMessage3 extends ProtoMessage {
+public final class ProtoMessage3 extends GeneratedMessageBase {
 
 	private int version;
 
@@ -37,7 +37,7 @@ public final class ProtoMessage3 extends ProtoMessage {
 	static {
 		ProtoMessage3 instance = new ProtoMessage3();
 		DEFAULT_INSTANCE = instance;
-		ProtoMessage.registerDefaultInstance(ProtoMessage3.class, instance);
+		GeneratedMessageBase.registerDefaultInstance(ProtoMessage3.class, instance);
 	}
 
 }
