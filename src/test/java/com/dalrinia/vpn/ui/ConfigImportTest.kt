@@ -3,6 +3,7 @@ package com.dalrinia.vpn.ui
 import android.content.Intent
 import android.net.Uri
 import org.robolectric.RuntimeEnvironment
+import com.dalrinia.transport.dto.ProfileItem
 import com.dalrinia.vpn.TestBackend
 import com.dalrinia.vpn.awaitMain
 import com.dalrinia.vpn.handler.MmkvManager
@@ -23,30 +24,31 @@ class ConfigImportTest {
 
     private fun servers() = MmkvManager.decodeServerList().mapNotNull { MmkvManager.decodeServerConfig(it) }
 
+    /** Shares [link] with the app as text and returns the server it imports, found by [which]. */
+    private fun importShared(link: String, which: (ProfileItem) -> Boolean): ProfileItem {
+        open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link))
+        awaitMain { servers().any(which) }
+        return servers().first(which)
+    }
+
     @Test
     fun sharedVlessLinkIsImportedIntoTheList() {
         val link = "vless://0b7c5f4e-7d2a-4c1e-9a51-2f6a1c9d3e11@vless.nodes.test:443?encryption=none&security=tls&sni=vless.nodes.test&type=ws&path=%2Fws#Shared%20node"
-        open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link))
-        awaitMain { servers().any { it.remarks == "Shared node" } }
-        val node = servers().first { it.remarks == "Shared node" }
+        val node = importShared(link) { it.remarks == "Shared node" }
         assertEquals("vless.nodes.test", node.server)
         assertEquals("443", node.serverPort)
     }
 
     @Test
     fun sharedLinkWithoutPortGetsPort443() {
-        open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "trojan://secret@trojan.nodes.test?security=tls"))
-        awaitMain { servers().any { it.server == "trojan.nodes.test" } }
-        val node = servers().first { it.server == "trojan.nodes.test" }
+        val node = importShared("trojan://secret@trojan.nodes.test?security=tls") { it.server == "trojan.nodes.test" }
         assertEquals("443", node.serverPort)
         assertEquals("trojan.nodes.test:443", node.remarks)
     }
 
     @Test
     fun sharedLinkKeepsAPlusInItsName() {
-        open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "trojan://secret@plus.nodes.test:443?security=tls#Node%2B1"))
-        awaitMain { servers().any { it.server == "plus.nodes.test" } }
-        assertEquals("Node+1", servers().first { it.server == "plus.nodes.test" }.remarks)
+        assertEquals("Node+1", importShared("trojan://secret@plus.nodes.test:443?security=tls#Node%2B1") { it.server == "plus.nodes.test" }.remarks)
     }
 
     @Test

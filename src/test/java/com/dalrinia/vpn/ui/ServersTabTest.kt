@@ -19,21 +19,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ServersTabTest {
     @get:Rule val device = SignedInDevice()
+
+    /**
+     * The main screen on the servers tab, resumed but not made visible: once laid out, the main screen's container
+     * asks for a new layout from its own layout listener (first commit), so the looper would never go idle.
+     */
+    private fun openServersTab(): Pair<ActivityController<SimpleConnectActivity>, HomeFragment> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), SimpleConnectActivity::class.java).putExtra("selected_tab_id", R.id.nav_configs)
+        val screen = Robolectric.buildActivity(SimpleConnectActivity::class.java, intent).create().start().resume()
+        return screen to screen.get().supportFragmentManager.findFragmentByTag("configs") as HomeFragment
+    }
 
     @Test
     fun signedInUserSeesTheBackendServersInTheServersTab() {
         val token = device.signIn()
         val url = runBlocking { ApiService.getVpnConfig(token) }.subscriptionUrl!!.substringBefore('#')
         val subId = MmkvManager.decodeSubscriptions().first { it.second.url.substringBefore('#') == url }.first
-        val intent = Intent(RuntimeEnvironment.getApplication(), SimpleConnectActivity::class.java).putExtra("selected_tab_id", R.id.nav_configs)
-        // Resumed but not made visible: once laid out, the main screen's container asks for a new layout
-        // from its own layout listener (first commit), so the looper would never go idle.
-        val screen = Robolectric.buildActivity(SimpleConnectActivity::class.java, intent).create().start().resume()
-        val tab = screen.get().supportFragmentManager.findFragmentByTag("configs") as HomeFragment
+        val (screen, tab) = openServersTab()
         fun shown() = tab.configAdapter.differ.currentList.filter { it.id == subId }.flatMap { g -> g.servers.map { it.profile.remarks } }
         awaitMain { shown().containsAll(listOf("Frankfurt", "Amsterdam")) }
         assertFalse("a premium-only location is listed for a free user", "Tokyo" in shown())
@@ -43,9 +50,7 @@ class ServersTabTest {
     @Test
     fun pingAllWithTheVpnOffMeasuresTheServers() {
         device.signIn()
-        val intent = Intent(RuntimeEnvironment.getApplication(), SimpleConnectActivity::class.java).putExtra("selected_tab_id", R.id.nav_configs)
-        val screen = Robolectric.buildActivity(SimpleConnectActivity::class.java, intent).create().start().resume()
-        val tab = screen.get().supportFragmentManager.findFragmentByTag("configs") as HomeFragment
+        val (screen, tab) = openServersTab()
         awaitMain { tab.binding != null && tab.viewModel.servers.isNotEmpty() }
         val measured = mutableListOf<Int>() // the rows redrawn with a new ping result
         tab.viewModel.serverListLive.observeForever { if (it >= 0) measured += it }
@@ -58,9 +63,7 @@ class ServersTabTest {
     @Test
     fun leavingTheServersTabDuringARefreshEndsItQuietly() {
         device.signIn()
-        val intent = Intent(RuntimeEnvironment.getApplication(), SimpleConnectActivity::class.java).putExtra("selected_tab_id", R.id.nav_configs)
-        val screen = Robolectric.buildActivity(SimpleConnectActivity::class.java, intent).create().start().resume()
-        val tab = screen.get().supportFragmentManager.findFragmentByTag("configs") as HomeFragment
+        val (screen, tab) = openServersTab()
         awaitMain { tab.binding != null } // runs what the screen posted at its start
         val jobs = tab.viewLifecycleOwner.lifecycleScope.coroutineContext.job
         val before = jobs.children.toSet()
